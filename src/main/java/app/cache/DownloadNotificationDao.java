@@ -1,0 +1,104 @@
+package app.cache;
+
+import app.contact.Conversation2;
+import app.contact.MmsDownloadNotificationDao;
+import app.contact.model.AccountEntry;
+import app.util.AppUtils;
+
+import java.util.Collection;
+import java.util.Locale;
+import java.util.regex.Pattern;
+
+/**
+ * Cache over the mms_download_notification table; rows are selected by the messageId they belong
+ * to.
+ */
+public class DownloadNotificationDao extends EntityCache<Conversation2, AccountEntry, MmsDownloadNotificationDao> {
+
+    //SINGLETON
+    static DownloadNotificationDao instance;
+
+    //CONTRUCTOR
+    public DownloadNotificationDao(MmsDownloadNotificationDao dao) {
+        super(dao);
+        // The compiled pattern is not kept
+        Pattern.compile("\\d");
+    }
+
+    //SINGLETON
+    public static DownloadNotificationDao getInstance() {
+        // Created on first use from the store's download notification DAO; reused until
+        // resetInstance clears it.
+        if(instance == null) {
+            instance = new DownloadNotificationDao(EntityCache.store.getMmsDownloadNotificationDao());
+        }
+        return instance;
+    }
+
+    //SINGLETON
+    public static DownloadNotificationDao resetInstance() {
+        //Reset our instance
+        instance = null;
+
+        return getInstance();
+    }
+
+    /**
+     * Saving only calls AppUtils.trimEmptyStringFields on the entity; no SQL runs here.
+     */
+    @Override
+    public void save(Conversation2 entity) {
+        AppUtils.trimEmptyStringFields(entity);
+    }
+
+    @Override
+    void appendCriteria(AccountEntry filter, Collection<String> where, Collection args, Collection<String> orderBy) {
+        // contactId matches messageId. name matches contentLocation, and number matches
+        // downloadStatus; only these two are bound, in that order.
+        Long value = filter.contactId;
+        if(value != null) {
+            where.add(String.format(Locale.ENGLISH, "%s=%d",
+                    MmsDownloadNotificationDao.MmsDownloadNotificationProperties.messageId.d,
+                    value
+            ));
+        }
+
+        if(filter.name != null) {
+            where.add(String.format(Locale.ENGLISH, "%s=?",
+                    MmsDownloadNotificationDao.MmsDownloadNotificationProperties.contentLocation.d
+            ));
+            args.add(filter.name);
+        }
+
+        if(filter.number != null) {
+            where.add(String.format(Locale.ENGLISH, "%s=?",
+                    MmsDownloadNotificationDao.MmsDownloadNotificationProperties.downloadStatus.d
+            ));
+            args.add(filter.number);
+        }
+
+        // active sorts the most recently updated rows first.
+        if(filter.active) {
+            orderBy.add(String.format(Locale.ENGLISH, "%s DESC",
+                    MmsDownloadNotificationDao.MmsDownloadNotificationProperties.lastUpdateDate.d
+            ));
+        }
+    }
+
+    public void markNotified(final Conversation2 thread) {
+        store.execute(new Runnable() {
+            @Override
+            public void run() {
+                String sql = String.format(Locale.ENGLISH, "UPDATE %s SET %s=? WHERE %s=?;",
+                        "mms_download_notification",
+                        MmsDownloadNotificationDao.MmsDownloadNotificationProperties.downloadStatus.d,
+                        MmsDownloadNotificationDao.MmsDownloadNotificationProperties.messageId.d
+                );
+
+                // Bind order matters: address is written into downloadStatus, and messageCount
+                // selects the row by messageId.
+                store.getDatabase().execSQL(sql, new Object[]{thread.address, thread.messageCount});
+            }
+        });
+    }
+}

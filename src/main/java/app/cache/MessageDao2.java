@@ -1,0 +1,957 @@
+package app.cache;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import d.b.a.g_2;
+import app.model.DeliveryState;
+import app.model.FolderType;
+import app.model.MessageType;
+import app.contact.Attachment;
+import app.contact.AttachmentDao;
+import app.contact.Conversation;
+import app.contact.ConversationDao;
+import app.contact.Folder;
+import app.contact.Message2;
+import app.contact.MessageDao;
+import app.contact.MmsDownloadNotificationDao;
+import app.contact.model.ContactSearch;
+import app.contact.model.MergeRecord;
+import app.util.AppUtils;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Cache for message rows. Most writes here are raw SQL wrapped in a Runnable and handed to
+ * store.execute.
+ */
+public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> {
+
+    /**
+     * Default column list, built once by queryMessages from MessageProperties and shared by every
+     * query that leaves names null.
+     */
+    static Collection<String> projection;
+
+    //SINGLETON
+    static MessageDao2 instance;
+
+    public MessageDao2(MessageDao dao) {
+        super(dao);
+    }
+
+    //SINGLETON
+    public static MessageDao2 getInstance() {
+        // Created on first use from the store's message DAO; later calls return the same object
+        // until resetInstance.
+        if(instance == null) {
+            instance = new MessageDao2(store.getMessageDao());
+        }
+        return instance;
+    }
+
+    //SINGLETON
+    public static MessageDao2 resetInstance() {
+        //Reset our instance
+        instance = null;
+
+        // Clearing the reference makes the next instance bind to whatever message DAO the store
+        // returns now.
+        return getInstance();
+    }
+
+    @Override
+    public void save(Message2 message) {
+        // Messages need no extra handling on save
+    }
+
+    @Override
+    void deleteEntity(final Message2 message) {
+        // Child rows are removed before the message itself, so no attachment or download
+        // notification is left pointing at a message id that no longer exists.
+        String sql = String.format(Locale.ENGLISH, "DELETE FROM %s WHERE %s='%d'",
+                "attachment",
+                AttachmentDao.Properties2.messageId.d,
+                message.messageId
+        );
+        store.getDatabase().execSQL(sql);
+
+        sql = String.format(Locale.ENGLISH, "DELETE FROM %s WHERE %s='%d'",
+                "mms_download_notification",
+                MmsDownloadNotificationDao.MmsDownloadNotificationProperties.messageId.d,
+                message.messageId
+        );
+        store.getDatabase().execSQL(sql);
+
+        super.deleteEntity(message);
+    }
+
+    @Override
+    void saveEntity(Message2 message) {
+        // Attachments take message.messageId only after the parent save, so they receive any id
+        // that save assigned.
+        super.saveEntity(message);
+
+        // A null or empty attachment list skips the attachment cache entirely.
+        if(message.attachments == null || message.attachments.isEmpty()) {
+            return;
+        }
+
+        for(Attachment attachment : message.attachments) {
+            // Every attachment is re-pointed at this message, overwriting any messageId it already
+            // had.
+            attachment.messageId = message.messageId;
+        }
+
+
+        AttachmentCache.getInstance().saveAll(message.attachments);
+
+    }
+
+    /**
+     * Sets deleted to '0' for this message and refreshes lastUpdateDate. If its folder is gone or
+     * flagged deleted, folderId is then cleared.
+     */
+    public void clearDownloadState(final Message2 message) {
+
+        store.execute(new Runnable() {
+            @Override
+            public void run() {
+
+                String sql = String.format(Locale.ENGLISH, "UPDATE %s SET %s='0',%s=%d WHERE %s='%d'",
+                        "message",
+                        MessageDao.MessageProperties.deleted.d,
+                        MessageDao.MessageProperties.lastUpdateDate.d,
+                        (new Date()).getTime(),
+                        MessageDao.MessageProperties.messageId.d,
+                        message.messageId
+                );
+                store.getDatabase().execSQL(sql);
+
+                boolean folderDeleted = false;
+                // A null folderId leaves folderDeleted false, so the second update is skipped.
+                if(message.folderId != null) {
+                    MergeRecord criteria = new MergeRecord();
+                    criteria.rowId = message.folderId;
+                    Collection<Folder> folder = FolderDao.getInstance().queryEntities(criteria);
+                    if(!folder.isEmpty()) {
+                        Folder f = folder.iterator().next();
+                        folderDeleted = f.deleted;
+                    } else {
+                        // A folder id with no matching row is treated the same as a deleted
+                        // folder.
+                        folderDeleted = true;
+                    }
+
+                }
+
+                if(folderDeleted) {
+                    sql = String.format(Locale.ENGLISH, "UPDATE %s SET %s=null,%s=%d WHERE %s='%d'",
+                            "message",
+                            MessageDao.MessageProperties.folderId.d,
+                            MessageDao.MessageProperties.lastUpdateDate.d,
+                            (new Date()).getTime(),
+                            MessageDao.MessageProperties.messageId.d,
+                            message.messageId
+                    );
+                    store.getDatabase().execSQL(sql);
+                }
+            }
+        });
+    }
+
+    /**
+     * Marks every message in the conversation as read; the message only supplies conversationId.
+     */
+    public void markSeen(final Message2 message) {
+        store.execute(new Runnable() {
+            @Override
+            public void run() {
+                String sql = String.format(Locale.ENGLISH, "UPDATE %s SET %s=?,%s=? WHERE %s=?;",
+                        "message",
+                        MessageDao.MessageProperties.read.d,
+                        MessageDao.MessageProperties.lastUpdateDate.d,
+                        MessageDao.MessageProperties.conversationId.d
+                );
+
+                store.getDatabase().execSQL(sql, new Object[]{1, System.currentTimeMillis(), message.conversationId});
+            }
+        });
+    }
+
+    /**
+     * Status, time and id are bound as parameters, so the status text needs no quoting.
+     */
+    public void updateStatus(final Message2 message) {
+        store.execute(new Runnable() {
+            @Override
+            public void run() {
+                String sql = String.format(Locale.ENGLISH, "UPDATE %s SET %s=?,%s=? WHERE %s=?;",
+                        "message",
+                        MessageDao.MessageProperties.status.d,
+                        MessageDao.MessageProperties.lastUpdateDate.d,
+                        MessageDao.MessageProperties.messageId.d
+                );
+
+                store.getDatabase().execSQL(sql, new Object[]{message.status, System.currentTimeMillis(), message.messageId});
+            }
+        });
+    }
+
+    public void markAllSeen() {
+        store.execute(new Runnable() {
+            @Override
+            public void run() {
+                // There is no WHERE clause, so every message row gets read=1 and the same
+                // timestamp.
+                String sql = String.format(Locale.ENGLISH, "UPDATE %s SET %s=?,%s=?",
+                        "message",
+                        MessageDao.MessageProperties.read.d,
+                        MessageDao.MessageProperties.lastUpdateDate.d,
+                        MessageDao.MessageProperties.conversationId.d
+                );
+
+                store.getDatabase().execSQL(sql, new Object[]{1, System.currentTimeMillis()});
+            }
+        });
+    }
+
+    public void markRead(final Message2 message) {
+
+        store.execute(new Runnable() {
+            @Override
+            public void run() {
+                String sql = String.format(Locale.ENGLISH, "UPDATE %s SET %s='1',%s=%d WHERE %s='%d'",
+                        "message",
+                        MessageDao.MessageProperties.deleted.d,
+                        MessageDao.MessageProperties.lastUpdateDate.d,
+                        System.currentTimeMillis(),
+                        MessageDao.MessageProperties.messageId.d,
+                        message.messageId
+                );
+                store.getDatabase().execSQL(sql);
+            }
+        });
+    }
+
+    public void deleteMessage(final Message2 message) {
+        markReadById(message.conversationId);
+    }
+
+    public Collection<Message2> queryMessages(ContactSearch criteria) {
+
+        // A null names list is replaced by the default projection on the caller's criteria object.
+        if(criteria.names == null) {
+            if(projection == null) {
+                try {
+                    projection = new ArrayList<>();
+                    // Every public static field of MessageProperties holding a g_2 contributes its
+                    // d column name; other fields are ignored.
+                    Field[] fields = MessageDao.MessageProperties.class.getFields();
+                    for (Field field : fields) {
+                        Object obj = field.get(null);
+                        if (obj instanceof g_2) {
+                            g_2 prop = (g_2) obj;
+                            projection.add(prop.d);
+                        }
+                    }
+                } catch(Exception e) {
+                    // A reflection failure aborts the query as an unchecked exception.
+                    throw new RuntimeException(e);
+                }
+            }
+
+            criteria.names = projection;
+        }
+
+        StringBuilder builder = new StringBuilder("SELECT ");
+        int index = 0;
+        // Names are joined with commas: [a, b] gives "SELECT a, b " before FROM.
+        for(String name : criteria.names) {
+            builder.append(name);
+            if(index < criteria.names.size() - 1) {
+                builder.append(",");
+            }
+            builder.append(" ");
+            index++;
+        }
+
+        // With cached set, MAX(date) plus GROUP BY conversationId returns one row per
+        // conversation; SQLite fills the other columns from the row holding that maximum date.
+        if(criteria.cached) {
+            // With no names, the comma is dropped so the select list is just MAX(date).
+            if(!criteria.names.isEmpty()) {
+                builder.append(", ");
+            }
+            builder.append(String.format(Locale.ENGLISH, "MAX(%s) ", MessageDao.MessageProperties.date.d));
+        }
+        builder.append("FROM ");
+        builder.append("message");
+
+        ArrayList<String> where = new ArrayList<>();
+        Collection<Object> args = new ArrayList<>();
+        Collection<String> groupBy = new ArrayList<>();
+
+        if(criteria.cached) {
+            groupBy.add(MessageDao.MessageProperties.conversationId.d);
+        }
+
+        ArrayList<String> orderBy = new ArrayList<>();
+        appendCriteria(criteria, where, args, orderBy);
+
+        builder.append(" ");
+        appendClauses(builder, where, groupBy, orderBy);
+
+        SQLiteDatabase db = store.getDatabase();
+        // This local list shadows the static projection and holds the bind arguments as strings,
+        // keeping null entries in place.
+        Collection<String> projection = new ArrayList<>();
+
+        for(Object obj : args) {
+            if(obj == null) {
+                projection.add(null);
+            } else {
+                projection.add(obj.toString());
+            }
+        }
+
+        Cursor cursor = db.rawQuery(builder.toString(), projection.toArray(new String[projection.size()]));
+        Collection<Message2> results = new ArrayList<>();
+        while(cursor.moveToNext()) {
+
+            Message2 message = new Message2();
+
+            // A column missing from the projection leaves the field at its default. An id read as
+            // 0, which includes SQL NULL, is left unset rather than stored.
+            int columnIndex = cursor.getColumnIndex(MessageDao.MessageProperties.messageId.d);
+            if(columnIndex != -1) {
+                long value = cursor.getLong(columnIndex);
+                if(value != 0) {
+                    message.messageId = value;
+                }
+            }
+
+            columnIndex = cursor.getColumnIndex(MessageDao.MessageProperties.conversationId.d);
+            if(columnIndex != -1) {
+                long value = cursor.getLong(columnIndex);
+                if(value != 0) {
+                    message.conversationId = value;
+                }
+            }
+
+            columnIndex = cursor.getColumnIndex(MessageDao.MessageProperties.folderId.d);
+            if(columnIndex != -1) {
+                long value = cursor.getLong(columnIndex);
+                if(value != 0) {
+                    message.folderId = value;
+                }
+            }
+
+            columnIndex = cursor.getColumnIndex(MessageDao.MessageProperties.contactName.d);
+            if(columnIndex != -1) {
+                String value = cursor.getString(columnIndex);
+                message.contactName = value;
+            }
+
+            columnIndex = cursor.getColumnIndex(MessageDao.MessageProperties.phoneNumberWithoutFormattingCharacters.d);
+            if(columnIndex != -1) {
+                String value = cursor.getString(columnIndex);
+                message.phoneNumber = value;
+            }
+
+            columnIndex = cursor.getColumnIndex(MessageDao.MessageProperties.text.d);
+            if(columnIndex != -1) {
+                String value = cursor.getString(columnIndex);
+                message.text = value;
+            }
+
+            columnIndex = cursor.getColumnIndex(MessageDao.MessageProperties.type.d);
+            if(columnIndex != -1) {
+                String value = cursor.getString(columnIndex);
+                message.type = value;
+            }
+
+            columnIndex = cursor.getColumnIndex(MessageDao.MessageProperties.status.d);
+            if(columnIndex != -1) {
+                String value = cursor.getString(columnIndex);
+                message.status = value;
+            }
+
+            columnIndex = cursor.getColumnIndex(MessageDao.MessageProperties.serviceType.d);
+            if(columnIndex != -1) {
+                String value = cursor.getString(columnIndex);
+                message.serviceType = value;
+            }
+
+            // Flag columns are true only for exactly 1; any other value, NULL included, reads as
+            // false.
+            columnIndex = cursor.getColumnIndex(MessageDao.MessageProperties.locked.d);
+            if(columnIndex != -1) {
+                boolean value = cursor.getInt(columnIndex) == 1;
+                message.locked = value;
+            }
+
+            columnIndex = cursor.getColumnIndex(MessageDao.MessageProperties.deleted.d);
+            if(columnIndex != -1) {
+                boolean value = cursor.getInt(columnIndex) == 1;
+                message.deleted = value;
+            }
+
+            columnIndex = cursor.getColumnIndex(MessageDao.MessageProperties.read.d);
+            if(columnIndex != -1) {
+                boolean value = cursor.getInt(columnIndex) == 1;
+                message.read = value;
+            }
+
+            columnIndex = cursor.getColumnIndex(MessageDao.MessageProperties.date.d);
+            if(columnIndex != -1) {
+                // A NULL date column becomes the epoch (0 ms) rather than a null Date.
+                Date value = new Date(cursor.getLong(columnIndex));
+                message.date = value;
+            }
+
+            columnIndex = cursor.getColumnIndex(MessageDao.MessageProperties.simSerialNumber.d);
+            if(columnIndex != -1) {
+                String value = cursor.getString(columnIndex);
+                message.simSerialNumber = value;
+            }
+
+            columnIndex = cursor.getColumnIndex(MessageDao.MessageProperties.lastUpdateDate.d);
+            if(columnIndex != -1) {
+                Date value = new Date(cursor.getLong(columnIndex));
+                message.lastUpdateDate = value;
+            }
+
+            // Rows just read from the database are marked clean.
+            message.dirty = false;
+            results.add(message);
+
+        }
+        cursor.close();
+
+        // The caller's filter is changed: conversationIds becomes the conversation id of every
+        // result, with repeats when several messages share a conversation.
+        if(criteria.filter != null) {
+
+            List<Long> ids = new ArrayList<>();
+            for(Message2 message : results) {
+                ids.add(message.conversationId);
+            }
+            criteria.filter.conversationIds = ids;
+
+            Collection<Conversation> conversations = ConversationCache.getInstance().queryEntities(criteria.filter);
+            // Every conversation is compared with every message, so the cost grows with their
+            // product.
+            for(Conversation conversation : conversations) {
+                for(Message2 message : results) {
+                    if(conversation.conversationId.equals(message.conversationId)) {
+                        message.thread = conversation;
+                    }
+                }
+            }
+
+            // Drop messages without a matching conversation
+            Collection<Message2> removals = new ArrayList<>();
+            for(Message2 message : results) {
+                if(message.thread == null) {
+                    removals.add(message);
+                }
+            }
+            results.removeAll(removals);
+        }
+
+        // One attachment query runs per message. pendingFilter.messageId is overwritten on each
+        // pass and keeps the last message's id afterwards. Any attachments already on the message
+        // are replaced by a fresh list.
+        if(criteria.pendingFilter != null) {
+
+            for(Message2 message : results) {
+                message.attachments = new ArrayList<>();
+
+                criteria.pendingFilter.messageId = message.messageId;
+                Collection<Attachment> attachments = AttachmentCache.getInstance().queryAttachments(criteria.pendingFilter);
+                message.attachments.addAll(attachments);
+            }
+        }
+        return results;
+    }
+
+    /**
+     * Ids are written into the IN list as plain numbers, for example [3, 7] gives "IN(3,7)".
+     */
+    public void markIdsRead(final Collection<Long> ids) {
+        store.execute(new Runnable() {
+            @Override
+            public void run() {
+                //Build id set
+                StringBuilder builder = new StringBuilder();
+                int index = 0;
+
+                for(Long id : ids) {
+                    if(index > 0) {
+                        builder.append(",");
+                    }
+                    builder.append(id);
+                    index ++;
+                }
+
+                String sql = String.format(Locale.ENGLISH, "UPDATE %s SET %s=?,%s=? WHERE %s IN(%s);",
+                        "message",
+                        MessageDao.MessageProperties.read.d,
+                        MessageDao.MessageProperties.lastUpdateDate.d,
+                        MessageDao.MessageProperties.messageId.d,
+                        builder.toString()
+
+                );
+
+                store.getDatabase().execSQL(sql, new Object[]{1, System.currentTimeMillis()});
+
+            }
+        });
+    }
+
+    /**
+     * Sets deleted='1' on every message in the conversation; deleteMessageData later removes rows
+     * flagged this way.
+     */
+    public void markReadById(final Long conversationId) {
+        store.execute(new Runnable() {
+            @Override
+            public void run() {
+                String sql = String.format(Locale.ENGLISH, "UPDATE %s SET %s='1',%s=%d WHERE %s='%d'",
+                        "message",
+                        MessageDao.MessageProperties.deleted.d,
+                        MessageDao.MessageProperties.lastUpdateDate.d,
+                        System.currentTimeMillis(),
+                        MessageDao.MessageProperties.conversationId.d,
+                        conversationId
+                );
+
+                store.getDatabase().execSQL(sql);
+            }
+        });
+    }
+
+    @Override
+    void appendCriteria(ContactSearch criteria, Collection<String> where, Collection args, Collection<String> orderBy) {
+        if(criteria.query != null && !criteria.query.trim().isEmpty()) {
+            // The query is wrapped for a substring match: "ann" becomes "%ann%". The phone column
+            // is matched against the query with formatting removed, while text and contactName get
+            // it as typed.
+            String query = String.format("%%%s%%", criteria.query);
+            String formattedPhoneNumber = String.format("%%%s%%", AppUtils.removeFormatting(criteria.query));
+
+            where.add(String.format(Locale.ENGLISH, "(%s LIKE ? OR %s LIKE ? OR %s LIKE ?)",
+                    MessageDao.MessageProperties.text.d,
+                    MessageDao.MessageProperties.phoneNumberWithoutFormattingCharacters.d,
+                    MessageDao.MessageProperties.contactName.d
+            ));
+
+            // Argument order follows the three placeholders: text, then phone number, then
+            // contactName.
+            args.add(query);
+
+            args.add(formattedPhoneNumber);
+            args.add(query);
+        }
+
+        // includeAll filters the deleted column: true matches '1', false matches '0', and null
+        // adds no condition.
+        Boolean value = criteria.includeAll;
+        if(value != null) {
+            where.add(String.format(Locale.ENGLISH, "%s='%s'",
+                    MessageDao.MessageProperties.deleted.d,
+                    (value ? "1" : "0")
+            ));
+        }
+
+        // includePhotos filters the read column in the same way.
+        value = criteria.includePhotos;
+        if(value != null) {
+            where.add(String.format(Locale.ENGLISH, "%s='%s'",
+                    MessageDao.MessageProperties.read.d,
+                    (value ? "1" : "0")
+            ));
+        }
+
+        // ids become a chain of equality tests, for example [4, 9] gives "(messageId=4 OR
+        // messageId=9)" using the column name.
+        if(criteria.ids != null && !criteria.ids.isEmpty()) {
+            StringBuilder hack = new StringBuilder();
+            hack.append("(");
+            int index = 0;
+            for(Long messageId : criteria.ids) {
+                if(index > 0) {
+                    hack.append(" OR ");
+                }
+                hack.append(MessageDao.MessageProperties.messageId.d + "=");
+                hack.append(messageId);
+                index++;
+            }
+            hack.append(")");
+            where.add(hack.toString());
+        }
+
+        // startId must equal messageId exactly.
+        Long longValue = criteria.startId;
+        if(longValue != null) {
+            where.add(String.format(Locale.ENGLISH, "%s=%d",
+                    MessageDao.MessageProperties.messageId.d,
+                    longValue
+            ));
+        }
+
+        // endId must equal conversationId exactly.
+        longValue = criteria.endId;
+        if(longValue != null) {
+            where.add(String.format(Locale.ENGLISH, "%s=%d",
+                    MessageDao.MessageProperties.conversationId.d,
+                    longValue
+            ));
+        }
+
+        longValue = criteria.limit;
+        if(longValue != null) {
+            // limit filters on folderId, except that -700000 selects rows whose folderId is NULL
+            // or '0' instead of an exact match.
+            if(longValue.equals(-700000L)) {
+                where.add(String.format(Locale.ENGLISH, "(%s IS NULL OR %s='0')",
+                        MessageDao.MessageProperties.folderId.d,
+                        MessageDao.MessageProperties.folderId.d
+                ));
+            } else {
+
+                where.add(String.format(Locale.ENGLISH, "%s=%d",
+                        MessageDao.MessageProperties.folderId.d,
+                        criteria.limit
+                ));
+            }
+        }
+
+        // excludedIds yields an IN list on folderId, for example [2, 5] gives "folderId IN (2,
+        // 5)".
+        Collection<Long> set = criteria.excludedIds;
+        if(set != null && !set.isEmpty()) {
+            StringBuilder builder = new StringBuilder();
+            int index = 0;
+            for(Long folderId : criteria.excludedIds) {
+                if(index > 0) {
+                    builder.append(", ");
+                }
+
+                builder.append(folderId);
+                index ++;
+            }
+
+            where.add(String.format(Locale.ENGLISH, "%s IN (%s)",
+                    MessageDao.MessageProperties.folderId.d,
+                    builder.toString()
+            ));
+        }
+
+        // sortOrder matches a single type value; sortOrders below builds a quoted IN list such as
+        // ('a','b').
+        FolderType type = criteria.sortOrder;
+        if(type != null) {
+            where.add(String.format(Locale.ENGLISH, "%s='%s'",
+                    MessageDao.MessageProperties.type.d,
+                    type.value()
+            ));
+        }
+
+        Collection<FolderType> types = criteria.sortOrders;
+        if(types != null && !types.isEmpty()) {
+            StringBuilder builder = new StringBuilder();
+            int index = 0;
+            for(FolderType sortOrder : criteria.sortOrders) {
+                if(index > 0) {
+                    builder.append(",");
+                }
+                builder.append("'");
+                builder.append(sortOrder.value());
+                builder.append("'");
+                index ++;
+            }
+            where.add(String.format(Locale.ENGLISH, "%s IN(%s)",
+                    MessageDao.MessageProperties.type.d,
+                    builder.toString()
+            ));
+        }
+
+        DeliveryState state = criteria.scope;
+        if(state != null) {
+            where.add(String.format(Locale.ENGLISH, "%s='%s'",
+                    MessageDao.MessageProperties.status.d,
+                    state.getLabel()
+            ));
+        }
+
+        MessageType messageType = criteria.matcher;
+        if(messageType != null) {
+            where.add(String.format(Locale.ENGLISH, "%s='%s'",
+                    MessageDao.MessageProperties.serviceType.d,
+                    messageType.value()
+            ));
+        }
+
+        // Keeps messages dated at or after since, compared in epoch milliseconds.
+        Date date = criteria.since;
+        if(date != null) {
+            where.add(String.format(Locale.ENGLISH, "%s>='%d'",
+                    MessageDao.MessageProperties.date.d,
+                    date.getTime()
+            ));
+        }
+
+        // dirty, tracked, synced and verbose each append a sort term to orderBy in this order.
+        if(criteria.dirty) {
+            orderBy.add(String.format(Locale.ENGLISH, "%s ASC",
+                    MessageDao.MessageProperties.date.d
+            ));
+        }
+
+        if(criteria.tracked) {
+            orderBy.add(String.format(Locale.ENGLISH, "%s DESC",
+                    MessageDao.MessageProperties.date.d
+            ));
+        }
+
+        if(criteria.synced) {
+            // Rows with a contactName come first, because IS NULL gives 0 for them and 1
+            // otherwise; within each group the newest come first.
+            orderBy.add(String.format(Locale.ENGLISH, "%s IS NULL, %s DESC",
+                    MessageDao.MessageProperties.contactName.d,
+                    MessageDao.MessageProperties.date.d
+            ));
+        }
+
+        if(criteria.verbose) {
+            // Unread rows (read=0) come first, newest first within each group.
+            orderBy.add(String.format(Locale.ENGLISH, "%s ASC, %s DESC",
+                    MessageDao.MessageProperties.read.d,
+                    MessageDao.MessageProperties.date.d
+            ));
+        }
+    }
+
+    /**
+     * toFolderId is bound as given; null clears folderId on the moved rows.
+     */
+    public void moveToThread(final long conversationId, final Long fromFolderId, final Long toFolderId) {
+        store.execute(new Runnable() {
+            @Override
+            public void run() {
+                // A null or -700000 fromFolderId picks the conversation's messages whose folderId
+                // IS NULL; rows holding '0' are not moved here, unlike the -700000 filter in
+                // appendCriteria.
+                if (fromFolderId != null && !fromFolderId.equals(-700000L)) {
+                    String sql = String.format(Locale.ENGLISH, "UPDATE %s SET %s=?, %s=? WHERE %s=? AND %s=?;",
+                            "message",
+                            MessageDao.MessageProperties.folderId.d,
+                            ConversationDao.Properties2.lastUpdateDate.d,
+                            MessageDao.MessageProperties.conversationId.d,
+                            MessageDao.MessageProperties.folderId.d
+                    );
+
+                    store.getDatabase().execSQL(sql, new Object[]{toFolderId, System.currentTimeMillis(), conversationId, fromFolderId});
+                } else {
+                    String sql = String.format(Locale.ENGLISH, "UPDATE %s SET %s=?, %s=? WHERE %s=? AND %s IS NULL;",
+                            "message",
+                            MessageDao.MessageProperties.folderId.d,
+                            ConversationDao.Properties2.lastUpdateDate.d,
+                            MessageDao.MessageProperties.conversationId.d,
+                            MessageDao.MessageProperties.folderId.d
+                    );
+
+                    store.getDatabase().execSQL(sql, new Object[]{toFolderId, System.currentTimeMillis(), conversationId});
+                }
+
+            }
+        });
+    }
+
+    /**
+     * Runs on the calling thread rather than through store.execute. A null or empty collection
+     * does nothing, and a null folderId clears folderId on every listed message.
+     */
+    public void updateStatusForMessages(Collection<Message2> messages, Long folderId) {
+
+        if(messages == null || messages.isEmpty())
+            return;
+
+        StringBuilder builder = new StringBuilder();
+        int index = 0;
+        for(Message2 message : messages) {
+            if(index > 0) {
+                builder.append(",");
+            }
+
+            builder.append(message.messageId);
+            index ++;
+        }
+
+        String sql = String.format(Locale.ENGLISH, "UPDATE %s SET %s=?, %s=? WHERE %s IN(%s);",
+                "message",
+                MessageDao.MessageProperties.folderId.d,
+                ConversationDao.Properties2.lastUpdateDate.d,
+                MessageDao.MessageProperties.messageId.d,
+                builder.toString()
+        );
+
+        store.getDatabase().execSQL(sql, new Object[]{folderId, System.currentTimeMillis()});
+
+    }
+
+    /**
+     * Sets deleted to '0' for the conversation's messages in folderId, or for those with no folder
+     * when folderId is null. With a null folderId, the folder check below is skipped.
+     */
+    public void markThreadRead(final Long conversationId, final Long folderId) {
+        store.execute(new Runnable() {
+            @Override
+            public void run() {
+                String sql = folderId != null ?
+                        String.format(Locale.ENGLISH, "UPDATE %s SET %s='0',%s=%d WHERE %s='%d' AND %s='%d'",
+                                "message",
+                                MessageDao.MessageProperties.deleted.d,
+                                MessageDao.MessageProperties.lastUpdateDate.d,
+                                System.currentTimeMillis(),
+                                MessageDao.MessageProperties.conversationId.d,
+                                conversationId,
+                                MessageDao.MessageProperties.folderId.d,
+                                folderId
+                        ) :
+                        String.format(Locale.ENGLISH, "UPDATE %s SET %s='0',%s=%d WHERE %s='%d' AND %s IS NULL",
+                                "message",
+                                MessageDao.MessageProperties.deleted.d,
+                                MessageDao.MessageProperties.lastUpdateDate.d,
+                                System.currentTimeMillis(),
+                                MessageDao.MessageProperties.conversationId.d,
+                                conversationId,
+                                MessageDao.MessageProperties.folderId.d
+                        );
+                store.getDatabase().execSQL(sql);
+
+                boolean folderDeleted = false;
+                if(folderId != null) {
+                    MergeRecord criteria = new MergeRecord();
+                    criteria.rowId = folderId;
+                    // A folder id with no matching row is treated the same as a deleted folder.
+                    Collection<Folder> folder = FolderDao.getInstance().queryEntities(criteria);
+                    if(!folder.isEmpty()) {
+                        Folder f = folder.iterator().next();
+                        folderDeleted = f.deleted;
+                    } else {
+                        folderDeleted = true;
+                    }
+
+                }
+
+                if(folderDeleted) {
+                    sql = folderId != null ?
+                            String.format(Locale.ENGLISH, "UPDATE %s SET %s=null,%s=%d WHERE %s='%d' AND %s='%d'",
+                                    "message",
+                                    MessageDao.MessageProperties.folderId.d,
+                                    MessageDao.MessageProperties.lastUpdateDate.d,
+                                    (new Date()).getTime(),
+                                    MessageDao.MessageProperties.conversationId.d,
+                                    conversationId,
+                                    MessageDao.MessageProperties.folderId.d,
+                                    folderId
+                            ) :
+                            String.format(Locale.ENGLISH, "UPDATE %s SET %s=null,%s=%d WHERE %s='%d' AND %s IS NULL",
+                                    "message",
+                                    MessageDao.MessageProperties.folderId.d,
+                                    MessageDao.MessageProperties.lastUpdateDate.d,
+                                    (new Date()).getTime(),
+                                    MessageDao.MessageProperties.conversationId.d,
+                                    conversationId,
+                                    MessageDao.MessageProperties.folderId.d
+                            );
+                    store.getDatabase().execSQL(sql);
+                }
+            }
+        });
+    }
+
+    /**
+     * Collects the ids of the conversation's messages flagged deleted='1'. Attachments and
+     * download notifications are deleted before the messages, all from that one id list.
+     */
+    public void deleteMessageData(final Long conversationId) {
+
+        store.execute(new Runnable() {
+            @Override
+            public void run() {
+                String sql = String.format(Locale.ENGLISH, "SELECT %s FROM %s WHERE %s='1' AND %s='%d'",
+                        MessageDao.MessageProperties.messageId.d,
+                        "message",
+                        MessageDao.MessageProperties.deleted.d,
+                        MessageDao.MessageProperties.conversationId.d,
+                        conversationId
+                );
+
+                Cursor cursor = store.getDatabase().rawQuery(sql, null);
+                StringBuilder builder = new StringBuilder();
+                int index = 0;
+                while(cursor.moveToNext()) {
+                    if(index > 0) {
+                        builder.append(", ");
+                    }
+
+                    long messageId = cursor.getLong(cursor.getColumnIndex(MessageDao.MessageProperties.messageId.d));
+                    builder.append(messageId);
+
+                    index ++;
+                }
+                cursor.close();
+
+                sql = String.format(Locale.ENGLISH, "DELETE FROM %s WHERE %s IN(%s)",
+                        "attachment",
+                        AttachmentDao.Properties2.messageId.d,
+                        builder.toString()
+                );
+                store.getDatabase().execSQL(sql);
+
+                sql = String.format(Locale.ENGLISH, "DELETE FROM %s WHERE %s IN (%s)",
+                        "mms_download_notification",
+                        MmsDownloadNotificationDao.MmsDownloadNotificationProperties.messageId.d,
+                        builder.toString()
+                );
+                store.getDatabase().execSQL(sql);
+
+                sql = String.format(Locale.ENGLISH, "DELETE FROM %s WHERE %s IN (%s)",
+                        "message",
+                        MessageDao.MessageProperties.messageId.d,
+                        builder.toString()
+                );
+                store.getDatabase().execSQL(sql);
+
+            }
+        });
+    }
+
+    /**
+     * Removes only messages whose type equals the draft value; both values are bound.
+     */
+    public void deleteDrafts(final long conversationId) {
+        store.execute(new Runnable() {
+            @Override
+            public void run() {
+                String sql = String.format(Locale.ENGLISH, "DELETE FROM %s WHERE %s=? AND %s=?",
+                        "message",
+                        MessageDao.MessageProperties.conversationId.d,
+                        MessageDao.MessageProperties.type.d
+                );
+
+                store.getDatabase().execSQL(sql, new Object[]{conversationId, FolderType.DRAFT.value()});
+            }
+        });
+    }
+
+}

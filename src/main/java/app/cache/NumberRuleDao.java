@@ -1,0 +1,50 @@
+package app.cache;
+
+import app.contact.SentMmsInfo;
+import app.contact.SentMmsInfoDao;
+import app.contact.model.GroupEntry;
+import app.util.AppUtils;
+
+import java.util.Collection;
+import java.util.Locale;
+import java.util.regex.Pattern;
+
+/**
+ * Cache of SentMmsInfo rows looked up by GroupEntry; the query filters come from buildSelection.
+ */
+public class NumberRuleDao extends EntityCache<SentMmsInfo, GroupEntry, SentMmsInfoDao> {
+	static NumberRuleDao instance;
+
+	/**
+	 * Builds one shared instance on first call, over the store's signature DAO.
+	 */
+	public static NumberRuleDao getInstance() {
+		if (instance == null)
+			instance = new NumberRuleDao(store.getSignatureDao());
+		return instance;
+	}
+
+	public NumberRuleDao(SentMmsInfoDao dao) {
+		super(dao);
+		Pattern.compile("\\d");
+	}
+
+	@Override
+	void buildSelection(GroupEntry entry, Collection<String> selection, Collection args, Collection<String> groupBy) {
+		if (entry.groupId != null) {
+			selection.add(String.format(Locale.ENGLISH, "%s=?",
+					SentMmsInfoDao.SentMmsInfoProperties.messageId.columnName));
+			args.add(entry.groupId);
+		}
+		if (entry.title != null) {
+			selection.add(String.format(Locale.ENGLISH, "%s=?",
+					SentMmsInfoDao.SentMmsInfoProperties.sentMmsId.columnName));
+			args.add(entry.title);
+		}
+	}
+
+	@Override
+	public void deleteRule(SentMmsInfo rule) {
+		AppUtils.trimEmptyStringFields(rule);
+	}
+}

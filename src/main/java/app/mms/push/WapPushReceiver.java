@@ -1,0 +1,796 @@
+package app.mms.push;
+
+import android.Manifest;
+import android.annotation.TargetApi;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.telephony.SmsManager;
+import android.telephony.SubscriptionInfo;
+import android.telephony.SubscriptionManager;
+import android.webkit.MimeTypeMap;
+
+import co.caldeto.messenger.MmsDownloadReceiver;
+import co.caldeto.messenger.MmsFileProvider;
+
+import app.cache.ApnCache;
+import app.cache.AttachmentCache;
+import app.cache.DownloadNotificationDao;
+import app.cache.MessageDao2;
+import app.cache.SentMmsInfoCache;
+
+import app.contact.Apn;
+import app.contact.Attachment;
+import app.contact.Conversation;
+import app.contact.Conversation2;
+import app.contact.ConversationDao;
+import app.contact.Message2;
+import app.contact.MessageDao;
+import app.contact.SentMmsInfo;
+
+import app.contact.model.AccountEntry;
+import app.contact.model.ContactQuery;
+import app.contact.model.ContactSearch;
+import app.contact.model.GroupEntry;
+import app.contact.model.SelectionState;
+
+import app.error.MmsRouteException;
+
+import app.model.DeliveryState;
+import app.model.FolderType;
+import app.model.MessageStatus;
+import app.model.MessageType;
+import app.model.ReadStatus;
+
+import app.settings.AppState;
+import app.settings.ThreadInfo;
+
+import app.util.ApnResolver;
+import app.util.AppUtils;
+import app.util.MessengerUtils;
+import app.util.WakeLockHelper;
+
+import f.j.f.d_2;
+import f.j.f.e_2;
+import f.j.f.g_2;
+import f.j.f.n;
+import f.j.f.r;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.nio.charset.Charset;
+import java.util.AbstractMap;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+
+import org.apache.http.conn.ConnectTimeoutException;
+
+public class WapPushReceiver extends BroadcastReceiver {
+
+    private static j.b.b_2 log = j.b.c_2.a("kite");
+    private Context context;
+
+    private static void ensureRouteToHost(String url, ThreadInfo threadInfo) {
+        Context context = AppState.getAppContext();
+        // From API 21 no route is requested at all; only older releases need a host route before
+        // the HTTP exchange.
+        if (Build.VERSION.SDK_INT >= 21) {
+            return;
+        }
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        // ThreadInfo.snippet holds the MMS proxy (sendThroughApnRoute fills it from apn.mmsProxy).
+        // When a proxy is set, the route goes to the proxy and the URL host is ignored.
+        if (ApnResolver.hasText(threadInfo.snippet)) {
+            String host = threadInfo.snippet;
+            int inetAddr;
+            try {
+                inetAddr = resolveHostAddress(host);
+            } catch (UnknownHostException e) {
+                throw new MmsRouteException(e);
+            }
+            if (!requestRouteToHost(cm, 2, inetAddr)) {
+                throw new MmsRouteException();
+            }
+        } else {
+            // With no proxy the URL host is routed instead, so a null URL cannot be resolved and
+            // fails the same way as a refused route.
+            if (url == null) {
+                throw new MmsRouteException();
+            }
+            Uri uri = Uri.parse(url);
+            int inetAddr;
+            try {
+                inetAddr = resolveHostAddress(uri.getHost());
+            } catch (UnknownHostException e) {
+                throw new MmsRouteException(e);
+            }
+            if (!requestRouteToHost(cm, 2, inetAddr)) {
+                throw new MmsRouteException();
+            }
+        }
+    }
+
+    private static int resolveHostAddress(String host) throws UnknownHostException {
+        byte[] ipBytes = InetAddress.getByName(host).getAddress();
+        int inetAddr = 0;
+        inetAddr += (ipBytes[3] & 0xFF) << 24;
+        inetAddr += (ipBytes[2] & 0xFF) << 16;
+        inetAddr += (ipBytes[1] & 0xFF) << 8;
+        inetAddr += ipBytes[0] & 0xFF;
+        return inetAddr;
+    }
+
+    private void handlePushIntent(Intent intent) {
+        Bundle extras = intent.getExtras();
+        Integer i = SmsReceiver.getSubscriptionId2(extras);
+
+        byte[] bytes = intent.getByteArrayExtra("data");
+
+        n parser = new n(bytes);
+
+        f.j.f.f_2 p = parser.a();
+        // A push that cannot be parsed is dropped without any record.
+        if (p == null) {
+            return;
+        }
+
+        switch (p.b()) {
+            // notification indication
+            case 130: {
+                f.j.f.h_2 nf = (f.j.f.h_2) p;
+                String senderAddress = getSenderAddress(p);
+                String contentLocation = new String(nf.d(), Charset.forName("UTF-8"));
+                Map.Entry<Boolean, String> bl = lookupCarrierForNumber(senderAddress);
+                // A blocked sender is only recorded and reported under its carrier value. No
+                // message or download notification is created for it.
+                if (bl.getKey()) {
+                    String carrier = bl.getValue();
+                    SmsReceiver.storeIncoming(senderAddress, carrier, "");
+                    SmsReceiver.notifyBlocked(carrier, senderAddress);
+                    return;
+                }
+
+                AccountEntry accountEntry5 = new AccountEntry();
+                accountEntry5.name = contentLocation;
+                // A notification whose content location is already stored is dropped, so a
+                // repeated push creates neither a second message nor a second download.
+                if (DownloadNotificationDao.getInstance().queryEntities(accountEntry5).isEmpty()) {
+                    Conversation conversation = SmsReceiver.findOrCreateContact(senderAddress == null ? "" : senderAddress, AppUtils.normalizePhoneNumber(senderAddress));
+                    Message2 message = new Message2();
+                    message.conversationId = conversation.conversationId;
+                    message.phoneNumber = conversation.phoneNumberWithoutFormattingCharacters;
+                    message.contactName = conversation.contactName;
+                    message.text = "";
+                    message.type = FolderType.INBOX.value();
+                    message.status = DeliveryState.PENDING.getLabel();
+                    message.serviceType = MessageType.MMS.value();
+                    message.date = new Date();
+                    if (i != null) {
+                        // The SIM serial is looked up only on API 22 and later with
+                        // READ_PHONE_STATE granted. Otherwise the message is stored without one.
+                        if (Build.VERSION.SDK_INT >= 22 && androidx.core.content.a_2.a(AppState.getAppContext(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+                            SubscriptionManager subMgr = (SubscriptionManager) context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
+                            List<SubscriptionInfo> infoList = subMgr.getActiveSubscriptionInfoList();
+                            for (SubscriptionInfo info : infoList) {
+                                if (info.getSubscriptionId() == i) {
+                                    message.simSerialNumber = info.getIccId();
+                                }
+                            }
+                        }
+                    }
+                    MessageDao2.getInstance().markRead(message);
+                    Conversation2 downloadNotification = new Conversation2();
+                    // The download notification keeps the message's id in messageCount.
+                    // downloadPendingMessages uses it as search.startId to find this message
+                    // again, so the message must go through MessageDao2 before this copy.
+                    downloadNotification.messageCount = message.messageId;
+                    downloadNotification.subject = contentLocation;
+                    // This value is kept as the notification's snippet because it is sent back
+                    // later as the transaction id in the response PDU.
+                    downloadNotification.snippet = new String(nf.e(), Charset.forName("UTF-8"));
+                    downloadNotification.address = DeliveryState.PENDING.getLabel();
+                    DownloadNotificationDao.getInstance().insert(downloadNotification);
+                    // Runs after the insert so the new PENDING notification is in the query the
+                    // download pass makes.
+                    downloadPendingMessages();
+                    if (!conversation.doNotShowNotifications) {
+                        // The notification is shown before API 19, or later only when this app is
+                        // the default SMS app.
+                        if (Build.VERSION.SDK_INT < 19 || (Build.VERSION.SDK_INT >= 19 && MessengerUtils.isDefaultSmsApp()))
+                            SmsReceiver.showNotifications();
+                    }
+                }
+                break;
+            }
+            // delivery report
+            case 134: {
+                try {
+                    d_2 indication = (d_2) p;
+
+                    String msgId = new String(indication.d(), Charset.forName("UTF-8"));
+                    GroupEntry sentMmsInfoSearch = new GroupEntry();
+                    sentMmsInfoSearch.title = msgId;
+
+                    // When no sent record matches the id, next() throws and the catch only logs
+                    // it, so an unknown report changes nothing.
+                    SentMmsInfo info = SentMmsInfoCache.getInstance().queryEntities(sentMmsInfoSearch).iterator().next();
+
+                    int status = indication.e();
+                    // 129, 134, 130 and 135 map to their own states. Every other status value is
+                    // recorded as FAILED.
+                    MessageStatus messageStatus = status == 129 ? MessageStatus.DELIVERED : status == 134 ? MessageStatus.FORWARDED : status == 130 ? MessageStatus.REJECTED : status == 135 ? MessageStatus.UNREACHABLE : MessageStatus.FAILED;
+
+                    info.deliveryStatus = messageStatus.value();
+                    SentMmsInfoCache.getInstance().updateAsync(info);
+                } catch(Exception e) {
+                    log.b("", e);
+                }
+                break;
+            }
+            // read report
+            case 136: {
+                try {
+                    r indication = (r) p;
+
+                    String msgId = new String(indication.d(), Charset.forName("UTF-8"));
+                    GroupEntry sentMmsInfoSearch = new GroupEntry();
+                    sentMmsInfoSearch.title = msgId;
+
+                    SentMmsInfo info = SentMmsInfoCache.getInstance().queryEntities(sentMmsInfoSearch).iterator().next();
+
+                    int status = indication.e();
+                    ReadStatus messageStatus = null;
+                    if(status == 128) {
+                        messageStatus = ReadStatus.READ;
+                    } else if(status == 129) {
+                        messageStatus = ReadStatus.DELETED_WITHOUT_BEING_READ;
+                    }
+
+                    info.readStatus = messageStatus.getLabel();
+                    SentMmsInfoCache.getInstance().updateAsync(info);
+                } catch(Exception e) {
+                    log.b("", e);
+                }
+                break;
+            }
+            default: {
+                log.a("runrp");
+                break;
+            }
+        }
+
+    }
+
+    private static void sendResponsePdu(int pduType, String transactionId, ThreadInfo threadInfo) {
+        Context context = AppState.getAppContext();
+
+        byte[] response = encodePdu(pduType, transactionId);
+
+        // The route is set up for the MMSC address, or for the proxy when one is set, before the
+        // response is sent.
+        ensureRouteToHost(threadInfo.address, threadInfo);
+
+        // ThreadInfo.address is the MMSC URL and messageCount is the proxy port, matching how
+        // sendThroughApnRoute fills them from an Apn.
+        f.j.g.a_2.a(context, -1L,
+                threadInfo.address, response,
+                1, threadInfo.snippet, threadInfo.messageCount);
+    }
+
+    private static byte[] sendRequestPdu(String url, ThreadInfo threadInfo) {
+        ensureRouteToHost(url, threadInfo);
+
+        return f.j.g.a_2.a(AppState.getAppContext(), -1L, url,
+                null, 2, threadInfo.snippet, threadInfo.messageCount);
+    }
+
+    private static byte[] encodePdu(int pduType, String transactionId) {
+        Context context = AppState.getAppContext();
+        // transactionId must be non-null, since it is encoded as UTF-8 bytes here.
+        f.j.f.i_2 response = new f.j.f.i_2(18,
+                transactionId.getBytes(Charset.forName("UTF-8")),
+                pduType);
+        byte[] raw = new f.j.f.k(context, response).a();
+        // An encoding that yields no bytes is thrown as an error, never sent as empty.
+        if (raw == null) {
+            throw new RuntimeException();
+        }
+        return raw;
+    }
+
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+    public static void sendMmsMessage(int pduType, String transactionId, String simSerial) throws IOException {
+        Context context2 = AppState.getAppContext();
+        byte[] pdu = encodePdu(pduType, transactionId);
+        Random random = new Random();
+        // A random file name keeps concurrent sends from overwriting each other's PDU in the cache
+        // directory.
+        String fileName = "send." + String.valueOf(Math.abs(random.nextLong())) + ".dat";
+        File mSendFile = new File(context2.getCacheDir(), fileName);
+        // The file is shared through a content URI whose authority is the MmsFileProvider class
+        // name. The platform reads it from there, not from the raw path.
+        Uri contentUri = new Uri.Builder()
+                .authority(MmsFileProvider.class.getName())
+                .path(mSendFile.getAbsolutePath())
+                .scheme(ContentResolver.SCHEME_CONTENT)
+                .build();
+
+        FileOutputStream writer = null;
+        try {
+            writer = new FileOutputStream(mSendFile);
+            // FileOutputStream is unbuffered, so the PDU is already in the file when
+            // sendMultimediaMessage is called.
+            writer.write(pdu);
+            SmsManager smsManager = MessengerUtils.getSmsManagerForSim(simSerial);
+            smsManager.sendMultimediaMessage(context2, contentUri, null, null, null);
+        } finally {
+            AppUtils.closeQuietly(writer);
+        }
+    }
+
+    private static String getSenderAddress(f.j.f.f_2 msg) {
+        e_2 from = msg.a();
+        if (from == null) {
+            // A PDU without a sender yields "", not null.
+            return "";
+        }
+        return from.b();
+    }
+
+    public static boolean waitForMmsNetwork() {
+        Context context1 = AppState.getAppContext();
+        ConnectivityManager manager = (ConnectivityManager) context1.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (manager == null) {
+            return false;
+        }
+        int result;
+        try {
+            result = AppUtils.startUsingNetworkFeature(manager, 0, "enableMMS");
+            NetworkInfo info = manager.getNetworkInfo(2);
+            if (info == null) {
+                return false;
+            }
+            try {
+                // Polls at most 30 times, 900 ms apart, so the wait is about 27 seconds. An
+                // interrupt ends the wait early without failing.
+                for (int i = 0; i < 30; ++i) {
+                    if (info.isConnected()) {
+                        break;
+                    }
+                    Thread.sleep(900L);
+                }
+            } catch (InterruptedException e) {
+            }
+        } catch (Exception e) {
+            log.b("", e);
+            return false;
+        }
+        // The result comes from startUsingNetworkFeature alone. Only 0 and 1 count as success,
+        // whether or not the wait saw a connection.
+        if (result == 0 || result == 1) {
+            return true;
+        }
+        return false;
+    }
+
+    public static void downloadPendingMessages() {
+        // Up to API 19 the MMS network is brought up on the calling thread before any work is
+        // queued. If that fails, nothing is downloaded on this pass.
+        if (Build.VERSION.SDK_INT <= 19) {
+            if (!waitForMmsNetwork()) return;
+        }
+        MessengerUtils.getExecutor().execute(new Runnable() {
+            @Override
+            public void run() {
+                WakeLockHelper.acquireWakeLock();
+                try {
+                    Context ctx = AppState.getAppContext();
+
+                    Random random = new Random();
+
+                    AccountEntry downloadNotificationSearch = new AccountEntry();
+                    downloadNotificationSearch.number = DeliveryState.PENDING.getLabel();
+                    downloadNotificationSearch.active = true;
+                    Collection<Conversation2> notifications = DownloadNotificationDao.getInstance().queryEntities(downloadNotificationSearch);
+
+                    for (Conversation2 downloadNotification : notifications) {
+                        ContactSearch search = new ContactSearch();
+                        if (Build.VERSION.SDK_INT >= 21) {
+                            search.names = new ArrayList<>();
+                            search.names.add(MessageDao.MessageProperties.messageId.d);
+                            search.names.add(MessageDao.MessageProperties.simSerialNumber.d);
+                        } else if (Build.VERSION.SDK_INT <= 19) {
+                            ContactQuery query = new ContactQuery();
+                            query.phoneNumbers = new ArrayList<>();
+                            query.phoneNumbers.add(ConversationDao.Properties2.conversationId.d);
+                            query.phoneNumbers.add(ConversationDao.Properties2.doNotShowNotifications.d);
+                            search.filter = query;
+                        }
+                        // The message is looked up by the id stored in the notification when the
+                        // push arrived.
+                        search.startId = downloadNotification.messageCount;
+
+                        Collection<Message2> messageCollection = MessageDao2.getInstance().queryMessages(search);
+
+                        // A notification whose message no longer exists is deleted rather than
+                        // retried.
+                        if (messageCollection.isEmpty()) {
+                            DownloadNotificationDao.getInstance().delete(downloadNotification);
+                            continue;
+                        }
+
+                        Message2 message = messageCollection.iterator().next();
+                        if (Build.VERSION.SDK_INT >= 21) {
+                            String fileName = "download." + Math.abs(random.nextLong()) + ".dat";
+                            File mDownloadFile = new File(ctx.getCacheDir(), fileName);
+                            Uri contentUri = new Uri.Builder()
+                                    .authority(MmsFileProvider.class.getName())
+                                    .path(mDownloadFile.getAbsolutePath())
+                                    .scheme(ContentResolver.SCHEME_CONTENT)
+                                    .build();
+                            Intent actionIntent = new Intent(MmsDownloadReceiver.class.getName());
+                            // MmsDownloadReceiver gets the file path and the message id; the id is
+                            // the same value used to find the message here.
+                            actionIntent.putExtra("mdf", mDownloadFile.getAbsolutePath());
+                            actionIntent.putExtra("mi", downloadNotification.messageCount);
+                            // Each PendingIntent gets a random request code. Otherwise two
+                            // downloads with equal intents would share one PendingIntent, and the
+                            // later extras would be lost.
+                            PendingIntent pi = PendingIntent.getBroadcast(ctx, random.nextInt(), actionIntent, 0);
+                            SmsManager smsMgr = MessengerUtils.getSmsManagerForSim(message.simSerialNumber);
+                            if (smsMgr != null)
+                                smsMgr.downloadMultimediaMessage(ctx, downloadNotification.subject, contentUri, null, pi);
+                            else {
+                                downloadNotification.address = DeliveryState.FAILED.getLabel();
+                                DownloadNotificationDao.getInstance().markNotified(downloadNotification);
+
+                                message.status = DeliveryState.FAILED.getLabel();
+                                MessageDao2.getInstance().updateStatus(message);
+                            }
+                        } else {
+                            Map.Entry<byte[], ThreadInfo> entry = sendThroughApnRoute(downloadNotification.subject);
+                            if (entry != null) {
+                                // applyRetrievedPdu already marks the message FAILED when it
+                                // returns false, so the else branch only updates the notification.
+                                if (applyRetrievedPdu(entry.getKey(), message)) {
+                                    downloadNotification.address = DeliveryState.SUCCESS.getLabel();
+                                    DownloadNotificationDao.getInstance().markNotified(downloadNotification);
+
+                                    if (!message.thread.doNotShowNotifications) {
+                                        if (Build.VERSION.SDK_INT < 19 || (Build.VERSION.SDK_INT >= 19 && MessengerUtils.isDefaultSmsApp()))
+                                            SmsReceiver.showNotifications();
+                                    }
+                                    // status: retrieved
+                                    sendResponsePdu(129, downloadNotification.snippet, entry.getValue());
+                                } else {
+                                    downloadNotification.address = DeliveryState.FAILED.getLabel();
+                                    DownloadNotificationDao.getInstance().markNotified(downloadNotification);
+
+                                    // status: unrecognised
+                                    sendResponsePdu(132, downloadNotification.snippet, entry.getValue());
+                                }
+                            } else {
+                                // No APN or carrier entry could reach the MMSC, so both the
+                                // notification and the message are marked FAILED.
+                                downloadNotification.address = DeliveryState.FAILED.getLabel();
+                                DownloadNotificationDao.getInstance().markNotified(downloadNotification);
+
+                                message.status = DeliveryState.FAILED.getLabel();
+                                MessageDao2.getInstance().updateStatus(message);
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+                    log.b("", e);
+                } finally {
+                    WakeLockHelper.releaseWakeLock();
+                }
+            }
+        });
+
+    }
+
+    public static boolean applyRetrievedPdu(byte[] pdu, Message2 message) {
+        n parser = new n(pdu);
+
+        f.j.f.f_2 retrieved = parser.a();
+        // Only a PDU of type 132 is accepted. Anything else, including one that cannot be parsed,
+        // marks the message FAILED and stores nothing.
+        if (retrieved == null || retrieved.b() != 132) {
+            message.status = DeliveryState.FAILED.getLabel();
+            MessageDao2.getInstance().updateStatus(message);
+            return false;
+        }
+
+        Message2 parsed = parseRetrievedMessage(retrieved);
+
+        message.status = DeliveryState.SUCCESS.getLabel();
+        message.read = false;
+        message.text = parsed.text;
+        message.attachments = parsed.attachments;
+        message.date = new Date();
+        // Attachments get the message id only now, because parsing builds them without one.
+        for (Attachment attachment : message.attachments) {
+            attachment.messageId = message.messageId;
+        }
+
+        MessageDao2.getInstance().saveMessage(message);
+        AttachmentCache.getInstance().saveAll(message.attachments);
+
+        return true;
+    }
+
+    public static Message2 parseRetrievedMessage(f.j.f.f_2 mr) {
+        Random random = new Random();
+
+        Message2 msg = new Message2();
+        msg.text = "";
+
+        msg.attachments = new ArrayList<>();
+
+        /* Process MMS body */
+        if (mr instanceof g_2) {
+
+            f.j.f.j_2 body = ((g_2) mr).d();
+
+            if (body != null) {
+                for (int x = 0; x < body.a(); x++) {
+                    f.j.h.c_2 drmHandler = null;
+                    OutputStream writer = null;
+                    InputStream reader = null;
+                    try {
+                        f.j.f.o part = body.a(x);
+                        String fileName = null;
+                        if (part.h() != null) {
+                            fileName = new String(part.h(), Charset.forName("UTF-8"));
+                        }
+
+                        byte[] plainText;
+
+                        String contentType = f.j.f.p_2.a(part);
+                        byte[] raw = part.f();
+
+                        // Text parts set the message text instead of becoming attachments. When
+                        // there are several, the last one wins.
+                        if (("text/plain".equals(contentType)
+                                || "text/html".equals(contentType))) {
+                            e_2 text = new e_2(raw);
+                            msg.text = text.b();
+                            continue;
+                        } else if ("application/smil".equals(contentType)) {
+                            continue;
+                        }
+
+                        boolean isDrmAvailable = f.j.h.b_2.a(contentType);
+
+                        if (isDrmAvailable) {
+                            drmHandler = f.j.h.c_2.a(AppState.getAppContext(), contentType);
+                            if (drmHandler == null) {
+                                throw new RuntimeException();
+                            }
+                        } else {
+                            drmHandler = null;
+                        }
+
+                        // A part without inline bytes is read from its URI in 8 KB chunks, through
+                        // the DRM handler when one applies. A part with neither bytes nor URI is
+                        // skipped.
+                        if (raw == null) {
+                            Uri uri = part.g();
+                            if (uri != null) {
+                                writer = new ByteArrayOutputStream();
+                                reader = AppState.getAppContext().getContentResolver().openInputStream(uri);
+                                byte[] buffer = new byte[8192];
+                                int len = 0;
+                                while ((len = reader.read(buffer)) != -1) {
+                                    if (!isDrmAvailable) {
+                                        writer.write(buffer, 0, len);
+                                    } else {
+                                        byte[] enc = drmHandler.a(buffer, len);
+                                        if (enc == null) {
+                                            throw new RuntimeException();
+                                        }
+                                        writer.write(enc, 0, enc.length);
+                                    }
+                                }
+
+                                raw = ((ByteArrayOutputStream) writer).toByteArray();
+                            } else {
+                                continue;
+                            }
+                        } else {
+                            if (isDrmAvailable) {
+                                plainText = drmHandler.a(raw, raw.length);
+                                if (plainText == null) {
+                                    throw new RuntimeException();
+                                }
+                                raw = plainText;
+                            }
+                        }
+
+                        /* Create attachment */
+                        Attachment att = new Attachment();
+                        // A part without a name gets "file" plus a random long and the MIME
+                        // extension, for example "file-42.jpg".
+                        if (fileName == null) {
+                            String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(contentType);
+                            fileName = "file" + random.nextLong() + "." + extension;
+                        }
+                        att.fileName = fileName;
+                        att.fileBytes = raw;
+                        // The order is the list position, so skipped text, SMIL or empty parts
+                        // leave no gaps.
+                        att.orderOfAttachment = msg.attachments.size();
+                        msg.attachments.add(att);
+
+                    } catch (IOException e) {
+                        // An I/O error on any part aborts the whole message, not just that part.
+                        throw new RuntimeException(e);
+                    } finally {
+                        AppUtils.closeQuietly(writer);
+                        AppUtils.closeQuietly(reader);
+                        if (drmHandler != null) {
+                            drmHandler.a("");
+                        }
+                    }
+                }
+            }
+        }
+
+        return msg;
+    }
+
+    private static Map.Entry<byte[], ThreadInfo> sendThroughApnRoute(String transactionUrl) {
+        try {
+            SelectionState select = new SelectionState();
+            select.selected = true;
+            // Saved APNs marked selected are tried first. A failure on one moves to the next
+            // without logging.
+            for (Apn apn : ApnCache.getInstance().queryEntities(select)) {
+                try {
+                    ThreadInfo threadInfo = new ThreadInfo(apn.name, apn.mmsc, apn.mmsProxy, apn.mmsPort, apn.mcc, apn.mnc);
+                    byte[] response = sendRequestPdu(transactionUrl, threadInfo);
+                    int zxw = ApnCache.getInstance().getMaxId();
+                    // The APN that worked gets a priority one above getMaxId(), unless its
+                    // priority already equals that value.
+                    if (apn.priority != zxw) {
+                        apn.priority = zxw + 1;
+                        ApnCache.getInstance().updateAsync(apn);
+                    }
+                    return new AbstractMap.SimpleEntry<>(response, threadInfo);
+                } catch(Exception e) {
+                    // try the next saved APN
+                }
+            }
+            // When no saved APN works, the carrier list is tried. The first entry that works is
+            // saved as a new Apn so later downloads try it first.
+            Collection<ThreadInfo> threadInfos = ApnResolver.getMmsCarriers();
+            int ti = -1;
+            for (ThreadInfo threadInfo : threadInfos) {
+                ++ti;
+                try {
+                    byte[] response = sendRequestPdu(transactionUrl, threadInfo);
+                    int zxw = ApnCache.getInstance().getMaxId();
+
+                    Apn apn = new Apn();
+                    apn.name = threadInfo.displayName;
+                    apn.mmsc = threadInfo.address;
+                    apn.mmsProxy = threadInfo.snippet;
+                    apn.mmsPort = threadInfo.messageCount;
+                    apn.mcc = threadInfo.accentColor;
+                    apn.mnc = threadInfo.avatarRes;
+                    apn.priority = zxw + 1;
+                    ApnCache.getInstance().saveAsync(apn);
+
+                    return new AbstractMap.SimpleEntry<>(response, threadInfo);
+                } catch(Exception e) {
+                    // Only the failure of the last carrier entry is logged; earlier ones are
+                    // expected while searching.
+                    if (ti == threadInfos.size() - 1) {
+                        log.b("", e);
+                    }
+                }
+            }
+        } catch(Exception e) {
+            log.b("", e);
+        }
+        // Null means every route failed; the caller treats that as a failed download.
+        return null;
+    }
+
+    /* Check Blacklist */
+    public static Map.Entry<Boolean, String> lookupCarrierForNumber(String senderAddress) {
+        String phoneN = AppUtils.normalizePhoneNumber(senderAddress);
+        // Precedence is whitelisted number, then blacklisted number, then blacklist patterns. The
+        // key is true when blocked, and the value is the carrier stored for the match.
+        if (AppState.getWhitelistNumbers().containsKey(phoneN)) {
+            return new AbstractMap.SimpleEntry<>(false, null);
+        } else if (AppState.getBlacklistNumbers().containsKey(phoneN)) {
+            String carrier = AppState.getBlacklistNumbers().get(phoneN);
+            return new AbstractMap.SimpleEntry<>(true, carrier);
+        } else if (phoneN != null && !AppState.getWhitelistPatterns().containsKey(phoneN)) {
+            for (String pattern : AppState.getBlacklistPatterns().keySet()) {
+                if (phoneN.matches(pattern) || senderAddress.matches(pattern)) {
+                    String carrier = AppState.getBlacklistPatterns().get(pattern);
+                    return new AbstractMap.SimpleEntry<>(true, carrier);
+                }
+            }
+        }
+
+        return new AbstractMap.SimpleEntry<>(false, null);
+    }
+
+    @Override
+    public void onReceive(final Context context, final Intent aIntent) {
+        // WAP_PUSH_DELIVER is always handled. WAP_PUSH_RECEIVED is handled only when this app is
+        // not the default SMS app, so a default app does not process the same push twice.
+        if (aIntent.getAction().equals("android.provider.Telephony.WAP_PUSH_DELIVER") ||
+                (aIntent.getAction().equals("android.provider.Telephony.WAP_PUSH_RECEIVED") && !MessengerUtils.isDefaultSmsApp())) {
+
+            abortBroadcast();
+
+            // handlePushIntent reads this field for the SubscriptionManager, so it must be set
+            // before the task is queued.
+            this.context = context;
+
+            MessengerUtils.getExecutor().execute(new Runnable() {
+                @Override
+                public void run() {
+                    // The wake lock covers the whole background task and is released in finally,
+                    // even when handling throws.
+                    WakeLockHelper.acquireWakeLock();
+                    try {
+                        handlePushIntent(aIntent);
+                    } catch (MmsRouteException e) {
+                        log.b("", e);
+                    } catch (SecurityException e) {
+                        log.b("", e);
+                    } catch (RuntimeException e) {
+                        // A connect timeout wrapped in a RuntimeException is logged through log.a;
+                        // all other failures go through log.b.
+                        if (e.getCause() instanceof ConnectTimeoutException) {
+                            log.a("", e);
+                        } else {
+                            log.b("", e);
+                        }
+                    } catch (Exception e) {
+                        log.b("", e);
+                    } finally {
+                        WakeLockHelper.releaseWakeLock();
+                    }
+                }
+            });
+        }
+    }
+
+    public static boolean requestRouteToHost(ConnectivityManager cm, int networkType, int hostAddress) {
+        try {
+            // The (int, int) overload is looked up by reflection. Any failure to find or call it
+            // is logged and reported as false, which the callers turn into MmsRouteException.
+            Method requestRouteToHost = cm.getClass().getMethod("requestRouteToHost", int.class, int.class);
+            return (Boolean)requestRouteToHost.invoke(cm, networkType, hostAddress);
+        } catch (Exception e) {
+            log.b("", e);
+        }
+        return false;
+    }
+}

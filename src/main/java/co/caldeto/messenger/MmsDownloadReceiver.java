@@ -1,0 +1,111 @@
+package co.caldeto.messenger;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+import app.cache.DownloadNotificationDao;
+import app.cache.MessageDao2;
+import app.contact.Conversation2;
+import app.contact.ConversationDao;
+import app.contact.Message2;
+import app.contact.model.AccountEntry;
+import app.contact.model.ContactQuery;
+import app.contact.model.ContactSearch;
+import app.model.DeliveryState;
+import app.mms.push.SmsReceiver;
+import app.mms.push.WapPushReceiver;
+import app.settings.AppState;
+import app.util.AppUtils;
+import app.util.MessengerUtils;
+
+import j.b.b_2;
+import j.b.c_2;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collection;
+
+public class MmsDownloadReceiver extends BroadcastReceiver {
+
+    private static b_2 log = c_2.a("kite");
+
+    private void processDownload(Intent intent) throws IOException {
+        String mdf = intent.getStringExtra("mdf");
+        Long notificationId = intent.getLongExtra("mi", -1);
+
+        File downloadedFile = new File(mdf);
+
+        byte[] contentBytes = AppUtils.readFileBytes(downloadedFile);
+
+        downloadedFile.delete();
+
+        AccountEntry q = new AccountEntry();
+        q.contactId = notificationId;
+
+        Conversation2 c = DownloadNotificationDao.getInstance().query(q).iterator().next();
+
+        if(c.address.equals(DeliveryState.SUCCESS.getLabel())) {
+            return;
+        }
+
+        ContactSearch cs = new ContactSearch();
+        cs.startId = notificationId;
+        ContactQuery filter = new ContactQuery();
+        filter.phoneNumbers = new ArrayList<String>();
+        filter.phoneNumbers.add(ConversationDao.Properties2.conversationId.d);
+        filter.phoneNumbers.add(ConversationDao.Properties2.doNotShowNotifications.d);
+        cs.filter = filter;
+        Collection<Message2> messages = MessageDao2.getInstance().queryMessages(cs);
+
+        if(messages.isEmpty()) {
+            DownloadNotificationDao.getInstance().delete(c);
+            return;
+        }
+
+        Message2 m = messages.iterator().next();
+
+        if(WapPushReceiver.applyRetrievedPdu(contentBytes, m)) {
+
+            c.address = DeliveryState.SUCCESS.getLabel();
+            DownloadNotificationDao.getInstance().markNotified(c);
+
+            if (!m.thread.notificationsDisabled) {
+                if ((Build.VERSION.SDK_INT < 19) ||
+                        (Build.VERSION.SDK_INT >= 19 && MessengerUtils.isDefaultSmsApp())) {
+
+                    SmsReceiver.showNotifications();
+                }
+            }
+
+            WapPushReceiver.sendMmsMessage(129, c.snippet, m.simSerialNumber);
+        } else {
+            c.address = DeliveryState.FAILED.getLabel();
+            DownloadNotificationDao.getInstance().markNotified(c);
+            WapPushReceiver.sendMmsMessage(132, c.snippet, m.simSerialNumber);
+        }
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if(!AppState.getPremiumUnlocked()) {
+            MessengerUtils.initApp(context);
+        }
+
+        switch (getResultCode()) {
+            case Activity.RESULT_OK:
+                try {
+                    processDownload(intent);
+                } catch(Exception e) {
+                    log.b("", e);
+                }
+
+                break;
+            default:
+                break;
+        }
+    }
+}
