@@ -21,8 +21,8 @@ import app.util.MessengerUtils;
 
 import co.caldeto.messenger.activity.BaseActivity;
 
-import lib.logging.Logger;
-import lib.logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -76,7 +76,7 @@ public class BaseListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
     // Ad slot positions shift whenever the list changes, so they are re-indexed before every full
     // refresh.
     if (autoSort) {
-      MessengerUtils.indexNullPositions(items);
+      MessengerUtils.mapAdPositions(items);
     }
     notifyDataSetChanged();
   }
@@ -84,7 +84,7 @@ public class BaseListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
   public void removeItem(T item) {
     items.remove(item);
     if (autoSort) {
-      MessengerUtils.indexNullPositions(items);
+      MessengerUtils.mapAdPositions(items);
     }
     notifyDataSetChanged();
   }
@@ -221,7 +221,7 @@ public class BaseListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
       } else {
         MessengerUtils.insertAdsAt(this.items, textStyle);
       }
-      MessengerUtils.indexNullPositions(this.items);
+      MessengerUtils.mapAdPositions(this.items);
     }
     inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -230,7 +230,7 @@ public class BaseListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
   public void removeItems(final Collection<T> items) {
     this.items.removeAll(items);
     if (autoSort) {
-      MessengerUtils.indexNullPositions(this.items);
+      MessengerUtils.mapAdPositions(this.items);
     }
     this.notifyDataSetChanged();
   }
@@ -238,7 +238,7 @@ public class BaseListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
   public void clearItems() {
     items.clear();
     if (autoSort) {
-      MessengerUtils.indexNullPositions(this.items);
+      MessengerUtils.mapAdPositions(this.items);
     }
     this.notifyDataSetChanged();
   }
@@ -257,7 +257,7 @@ public class BaseListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
       } else {
         MessengerUtils.insertAds(this.items);
       }
-      MessengerUtils.indexNullPositions(this.items);
+      MessengerUtils.mapAdPositions(this.items);
     }
     this.notifyDataSetChanged();
   }

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import co.caldeto.messenger.activity.BlocklistActivity;
 
 import app.callback.IoRunnable;
-import app.cache.BlockedMessageDao;
+import app.cache.BlockedMessageCache;
 import app.contact.BlockedMessage;
 import app.dialog.ListDialog;
 import app.dialog.MessageDialog;
@@ -62,7 +62,7 @@ public class BlockedMessageAdapter extends BaseListAdapter<BlockedMessage> {
     public BlockedMessageAdapter(Collection<BlockedMessage> items, boolean showAds,
             BlocklistActivity activity) {
         super(items, R.layout.blocked_message_item,
-                com.facebook.common.R.string.com_facebook_share_button_text,
+                R.layout.list_ad_item,
                 showAds, activity);
 
         AppState.getAdManager();
@@ -92,7 +92,7 @@ public class BlockedMessageAdapter extends BaseListAdapter<BlockedMessage> {
         }
 
         this.activity = activity;
-        backgroundColor = MessengerUtils.addKeywordRule(AppState.getThemeColor());
+        backgroundColor = MessengerUtils.getColorForCurrentTheme(AppState.getThemeColor());
         AppState.getThemeColor().getDefaultTextColor();
 
         // Labels are matched by text in the click handler, so this order only sets the display
@@ -143,7 +143,7 @@ public class BlockedMessageAdapter extends BaseListAdapter<BlockedMessage> {
                         // Captured first because clearSelection below empties the map.
                         int removedCount = selectedViews.size();
                         for (BlockedMessage blockedMessage : selectedViews.keySet()) {
-                            BlockedMessageDao.getInstance().delete(blockedMessage);
+                            BlockedMessageCache.getInstance().delete(blockedMessage);
                         }
 
                         // Rows must be removed before clearSelection; after it the key set is
@@ -389,7 +389,7 @@ public class BlockedMessageAdapter extends BaseListAdapter<BlockedMessage> {
      * touched.
      */
     private void deleteMessage(BlockedMessage blockedMessage) {
-        BlockedMessageDao.getInstance().delete(blockedMessage);
+        BlockedMessageCache.getInstance().delete(blockedMessage);
         removeItem(blockedMessage);
         AppUtils.showSuccessToast(R.string.message_removed);
     }

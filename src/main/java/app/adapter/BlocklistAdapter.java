@@ -60,13 +60,13 @@ public class BlocklistAdapter extends BaseListAdapter<BlacklistEntry> {
 
     public BlocklistAdapter(Collection<BlacklistEntry> items, boolean showAds,
             BlocklistActivity activity) {
-        super(items, R.layout.blacklist_item, com.facebook.common.R.string.com_facebook_share_button_text, showAds,
+        super(items, R.layout.blacklist_item, R.layout.list_ad_item, showAds,
                 activity);
 
         AppState.getAdManager();
         textColor = MessengerUtils.getThemeAccentColor();
         this.activity = activity;
-        backgroundColor = MessengerUtils.addKeywordRule(AppState.getThemeColor());
+        backgroundColor = MessengerUtils.getColorForCurrentTheme(AppState.getThemeColor());
 
         // Menu items shown when an entry is tapped.
         menuItems = new ArrayList<>();
@@ -117,7 +117,7 @@ public class BlocklistAdapter extends BaseListAdapter<BlacklistEntry> {
                         int removedCount = selectedViews.size();
                         for (BlacklistEntry blacklistEntry : selectedViews.keySet()) {
                             BlockedNumberDao.getInstance().delete(blacklistEntry);
-                            MessengerUtils.removeBlockedNumber(blacklistEntry);
+                            MessengerUtils.removeKeywordRule(blacklistEntry);
                         }
                         // Rows must be removed before clearSelection; after it the key set is
                         // empty and nothing would be removed.
@@ -157,7 +157,7 @@ public class BlocklistAdapter extends BaseListAdapter<BlacklistEntry> {
         Runnable doAfterEditing = new Runnable() {
             @Override
             public void run() {
-                activity.redirectIfPermissionsMissing();
+                activity.refreshBlacklist();
                 clearSelection();
             }
         };
@@ -222,7 +222,7 @@ public class BlocklistAdapter extends BaseListAdapter<BlacklistEntry> {
                                     Runnable doAfterEditing = new Runnable() {
                                         @Override
                                         public void run() {
-                                            activity.redirectIfPermissionsMissing();
+                                            activity.refreshBlacklist();
                                         }
                                     };
                                     new EditNumberDialog(context, blacklistEntry, doAfterEditing).show();
@@ -232,7 +232,7 @@ public class BlocklistAdapter extends BaseListAdapter<BlacklistEntry> {
                                                 @Override
                                                 public void run() {
                                                     BlockedNumberDao.getInstance().delete(blacklistEntry);
-                                                    MessengerUtils.removeBlockedNumber(blacklistEntry);
+                                                    MessengerUtils.removeKeywordRule(blacklistEntry);
 
                                                     // Reached only from the tap menu, which opens
                                                     // outside selection mode, so no selection state

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.facebook.common.R;
+import th.com.sentsms.messenger.R;
 
 import app.contact.Conversation;
 import app.contact.lookup.ContactLookup;
@@ -52,7 +52,7 @@ public class CheckableContactAdapter extends BaseListAdapter<Item> {
     public CheckableContactHolder(View itemView) {
       super(itemView);
       this.itemView = itemView;
-      checkBox = (CheckBox) itemView.findViewById(com.mopub.mobileads.base.R.id.checkbox);
+      checkBox = (CheckBox) itemView.findViewById(R.id.checkbox);
       pictureView = (ImageView) itemView.findViewById(th.com.sentsms.messenger.R.id.contact_picture_imageview);
       mnemonicView = (TextView) itemView.findViewById(th.com.sentsms.messenger.R.id.contact_mnemonic_textview);
       nameView = (TextView) itemView.findViewById(th.com.sentsms.messenger.R.id.contact_name_textview);
@@ -75,7 +75,7 @@ public class CheckableContactAdapter extends BaseListAdapter<Item> {
 
   public CheckableContactAdapter(Context context, Collection<Item> items, BasicColor theme) {
     // Calls the 5-argument constructor with autoSort false, so no ad slots are inserted.
-    super(items, R.string.com_facebook_smart_device_instructions_or, R.string.com_facebook_share_button_text,
+    super(items, R.layout.checkable_contact_item, R.layout.list_ad_item,
         false, context);
     initTheme(theme, context);
   }
@@ -87,7 +87,7 @@ public class CheckableContactAdapter extends BaseListAdapter<Item> {
   public Collection<Item> getCheckedContacts() {
     Collection<Item> checkedContacts = new ArrayList<>();
     for (Item item : checkedStates.keySet()) {
-      if (checkedStates.get(item) != null && checkedStates.get(item).booleanValue() && item.number != null) {
+      if (checkedStates.get(item) != null && checkedStates.get(item).booleanValue() && item.key != null) {
         checkedContacts.add(item);
       }
     }
@@ -144,14 +144,14 @@ public class CheckableContactAdapter extends BaseListAdapter<Item> {
       }
       // Synchronous fallback so this row has details before binding. E.g. position 40 loads 40..48
       // and sets preloadedUpTo to 48.
-      if (!items.get(position).detailsLoaded) {
+      if (!items.get(position).selected) {
         ContactLookup.fillContactDetails(position, items, 9);
         preloadedUpTo = position + 9 - 1;
       }
 
 
       final Item item = items.get(position);
-      String number = item.numberKey;
+      String number = item.path;
       // A state the user set wins; otherwise the row starts checked if its number is already in
       // the list matching the theme.
       boolean isChecked = checkedStates.get(item) != null ?
@@ -170,33 +170,33 @@ public class CheckableContactAdapter extends BaseListAdapter<Item> {
         this.defaultNumberColor = numberView.getTextColors().getDefaultColor();
       }
 
-      byte[] photo = item.photo;
+      byte[] photo = item.bytes;
 
       if (photo != null) {
         // Decoded once and cached on the item for later binds.
-        if (item.photoBitmap == null) {
-          item.photoBitmap = AppUtils.toCircleBitmap(
+        if (item.thumbnail == null) {
+          item.thumbnail = AppUtils.toCircleBitmap(
               AppUtils.decodeBitmapForView(photo, pictureView));
         }
-        pictureView.setImageBitmap(item.photoBitmap);
+        pictureView.setImageBitmap(item.thumbnail);
         mnemonicView.setVisibility(View.INVISIBLE);
       } else {
         pictureView.setImageDrawable(defaultDrawable);
         mnemonicView.setVisibility(View.VISIBLE);
         Conversation contact = new Conversation();
-        contact.number = item.number;
-        contact.name = item.name;
+        contact.phoneNumber = item.key;
+        contact.contactName = item.title;
         mnemonicView.setText(MessengerUtils.getAvatarLetter(contact));
       }
 
-      nameView.setText(item.name);
-      numberView.setText(item.number);
+      nameView.setText(item.title);
+      numberView.setText(item.key);
 
       checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton checkBox, boolean isChecked) {
           // Toggles are not recorded until the item's details are loaded.
-          if (!item.detailsLoaded) {
+          if (!item.selected) {
             return;
           }
 
@@ -253,8 +253,8 @@ public class CheckableContactAdapter extends BaseListAdapter<Item> {
       AdViewHolder viewHolder = (AdViewHolder) super.onCreateViewHolder(parent, viewType);
       if (tintColor != null) {
         TextView titleTextView = viewHolder.titleView;
-        TextView bodyTextView = viewHolder.bodyView;
-        TextView socialTextView = viewHolder.socialView;
+        TextView bodyTextView = viewHolder.descriptionView;
+        TextView socialTextView = viewHolder.sponsoredView;
         titleTextView.setTextColor(tintColor);
         bodyTextView.setTextColor(tintColor);
         float[] hsv = AppUtils.colorToHsv(tintColor);
@@ -265,7 +265,7 @@ public class CheckableContactAdapter extends BaseListAdapter<Item> {
       return viewHolder;
     }
     if (viewType == 4365787) {
-      View view = inflater.inflate(R.string.com_facebook_smart_device_instructions_or, parent, false);
+      View view = inflater.inflate(R.layout.checkable_contact_item, parent, false);
       return new CheckableContactHolder(view);
     }
 
@@ -317,7 +317,7 @@ public class CheckableContactAdapter extends BaseListAdapter<Item> {
 
     defaultDrawable = context.getResources().getDrawable(th.com.sentsms.messenger.R.drawable.inbox_contact_circle_background);
     checkedStates = new HashMap<>();
-    accentColor = MessengerUtils.addKeywordRule(AppState.getThemeColor());
+    accentColor = MessengerUtils.getColorForCurrentTheme(AppState.getThemeColor());
   }
 
   private int accentColor;
@@ -326,7 +326,7 @@ public class CheckableContactAdapter extends BaseListAdapter<Item> {
     ColorPreset colorPreset = AppState.getThemeColor();
 
     Drawable pictureDrawable = holder.pictureView.getDrawable();
-    int defaultColor = MessengerUtils.getDefaultColor(colorPreset);
+    int defaultColor = MessengerUtils.getAvatarColor(colorPreset);
     // Photos stay untinted. defaultDrawable is one instance for all rows, so the filter applies to
     // every row that shows it.
     if (!(pictureDrawable instanceof BitmapDrawable)) {

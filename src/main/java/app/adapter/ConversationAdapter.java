@@ -132,13 +132,13 @@ public class ConversationAdapter extends BaseListAdapter<Message2> {
 	public ConversationAdapter(Collection<Message2> collection, boolean trash, byte[] contactPicBytes, String phoneNumber,
 			ColorPreset source, String searchTerm, boolean trashEnabled, ConversationActivity conversationActivity) {
 		super(collection, R.layout.conversation_received_message_item,
-            Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? com.facebook.common.R.string.search_menu_title
-					: com.facebook.core.R.string.status_bar_notification_info_overflow,
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.layout.conversation_ad_item
+					: R.layout.conversation_ad_item_kitkat,
             trashEnabled, true, ServerEnvironment.DEFAULT, 0, conversationActivity);
 		new ArrayList<>();
 		inTrash = trash;
 		textColor = MessengerUtils.getThemeAccentColor();
-		textSize = AppState.getInstance().textSizeFactor;
+		textSize = AppState.getConfigStore().fontSize;
 		colorSource = source;
 		// With 20 messages, the first background pass targets index 19 and then sets loadedStart
 		// to 19 - 9 + 1 = 11.
@@ -190,7 +190,7 @@ public class ConversationAdapter extends BaseListAdapter<Message2> {
 		}
         // Prepare failed icon
         new Handler();
-        failedIcon = context.getResources().getDrawable(com.facebook.common.R.id.right);
+        failedIcon = context.getResources().getDrawable(R.drawable.failed);
         pendingIcon = context.getResources().getDrawable(R.drawable.pending);
 		// If textColor is null and the theme is neither LIGHT nor DARK, -1 stays. As a color int
 		// that is opaque white.
@@ -204,7 +204,7 @@ public class ConversationAdapter extends BaseListAdapter<Message2> {
 				theme = context.getResources().getColor(R.color.conversation_date_time_text_color_dark);
 			}
 		}
-		failedIcon.setColorFilter(ContextCompat.getColor(context, com.facebook.common.R.dimen.abc_dialog_fixed_width_major), PorterDuff.Mode.SRC_ATOP);
+		failedIcon.setColorFilter(ContextCompat.getColor(context, R.color.failed_icon_color), PorterDuff.Mode.SRC_ATOP);
 		pendingIcon.setColorFilter(theme, PorterDuff.Mode.SRC_ATOP);
 		contactCircle = ContextCompat.getDrawable(context, R.drawable.conversation_contact_circle_background);
 		// The picture is decoded once at avatar size and cropped to a circle, then shared by every
@@ -220,13 +220,13 @@ public class ConversationAdapter extends BaseListAdapter<Message2> {
 			contactInitial = phoneNumber.substring(0, 1);
 		}
         uiTheme = AppState.getAdManager();
-        bubbleColor = MessengerUtils.addKeywordRule(colorSource);
+        bubbleColor = MessengerUtils.getColorForCurrentTheme(colorSource);
         // For any other theme highlightColor stays 0, which is fully transparent, so search
         // matches get no visible background.
         if (ThemeMode.LIGHT.equals(uiTheme)) {
-            highlightColor = ContextCompat.getColor(context, com.facebook.common.R.dimen.tooltip_y_offset_touch);
+            highlightColor = ContextCompat.getColor(context, R.color.search_highlight_color_light);
         } else if (ThemeMode.DARK.equals(uiTheme)) {
-            highlightColor = ContextCompat.getColor(context, com.facebook.common.R.dimen.tooltip_y_offset_non_touch);
+            highlightColor = ContextCompat.getColor(context, R.color.search_highlight_color_dark);
         }
 	}
 	
@@ -287,7 +287,7 @@ public class ConversationAdapter extends BaseListAdapter<Message2> {
 			public void run() {
 				int count = selectedViews.size();
 				for (Message2 message : selectedViews.keySet()) {
-					MessageDao2.getInstance().deleteMessage(message);
+					MessageDao2.getInstance().delete(message);
 				}
                 removeItems(selectedViews.keySet());
 				clearSelection();
@@ -334,7 +334,7 @@ public class ConversationAdapter extends BaseListAdapter<Message2> {
 		final Long currentFolderId = selectedViews.keySet().iterator().next().getId2();
 		ValueCallback<Folder> callback = new ValueCallback<Folder>() {
 			@Override
-			public void onResult(Folder value) {
+			public void onValue(Folder value) {
 				if ((value == null && currentFolderId == null)
 						|| (value != null && value.folderId.equals(currentFolderId))) {
 					throw new AppException(R.string.select_folder_first);
@@ -427,7 +427,7 @@ public class ConversationAdapter extends BaseListAdapter<Message2> {
 		}
 		// An unindexed row being shown is indexed synchronously so its fields are ready for the
 		// code below.
-		if (!items.get(position).indexed) {
+		if (!items.get(position).enabled) {
 			MessengerUtils.markIndexedMessages(position, items, INDEX_BATCH_SIZE);
 			loadedStart = position - INDEX_BATCH_SIZE + 1;
 		}
@@ -462,7 +462,7 @@ public class ConversationAdapter extends BaseListAdapter<Message2> {
 		// Prepare previous message if it exists
 		if (position > 0 && items.get(position - 1) != null) {
 			Message2 prevMessage = items.get(position - 1);
-			if (!prevMessage.indexed) {
+			if (!prevMessage.enabled) {
 				MessengerUtils.markIndexedMessages(position - 1, items, INDEX_BATCH_SIZE);
 				loadedStart = position - 1 - INDEX_BATCH_SIZE + 1;
 			}
@@ -731,7 +731,7 @@ public class ConversationAdapter extends BaseListAdapter<Message2> {
 
 	final void moveToTrash(Message2 message) {
 		MessageDao2.getInstance().markRead(message);
-		forwardMessage(message);
+		removeItem(message);
 		AppUtils.showSuccessToast(R.string.message_moved_to_trash);
 	}
 	
@@ -803,14 +803,14 @@ public class ConversationAdapter extends BaseListAdapter<Message2> {
 	}
 
 	void deleteMessage(Message2 m) {
-		MessageDao2.getInstance().deleteMessage(m);
-		forwardMessage(m);
+		MessageDao2.getInstance().delete(m);
+		removeItem(m);
 		AppUtils.showSuccessToast(R.string.message_deleted);
 	}
 
 	final void restoreMessage(Message2 m) {
 		MessageDao2.getInstance().clearDownloadState(m);
-		forwardMessage(m);
+		removeItem(m);
 		AppUtils.showSuccessToast(R.string.message_restored);
 	}
 

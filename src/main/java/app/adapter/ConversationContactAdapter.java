@@ -72,7 +72,7 @@ public class ConversationContactAdapter extends BaseListAdapter<Conversation> {
     this.contacts = new ArrayList<>(items);
     placeholderDrawable = activity.getResources().getDrawable(R.drawable.inbox_contact_circle_background);
     // Filter is set once on a drawable that every placeholder row shares.
-    placeholderDrawable.setColorFilter(MessengerUtils.getDefaultColor(
+    placeholderDrawable.setColorFilter(MessengerUtils.getAvatarColor(
         AppState.getThemeColor()), PorterDuff.Mode.SRC_ATOP);
     this.shareText = shareText;
     this.pathList = pathList;
@@ -114,35 +114,35 @@ public class ConversationContactAdapter extends BaseListAdapter<Conversation> {
         };
         MessengerUtils.getExecutor().execute(backgroundRunnable);
       }
-      if (!contacts.get(position).detailsLoaded) {
+      if (!contacts.get(position).active) {
         MessengerUtils.preloadConversations(position, contacts, 9);
         loadedUpTo = position + 9 - 1;
       }
 
       final Conversation contact = contacts.get(position);
       // A null id is shown as a new message to the bare number, with "#" as the avatar.
-      if (contact.id == null) {
+      if (contact.conversationId == null) {
         pictureView.setImageDrawable(placeholderDrawable);
         mnemonicView.setText("#");
         mnemonicView.setVisibility(View.VISIBLE);
         nameView.setText(R.string.new_message_to);
-        numberView.setText(contact.number);
+        numberView.setText(contact.phoneNumber);
       } else {
-        byte[] photo = contact.photo;
+        byte[] photo = contact.contactPhoto;
         if (photo != null) {
-          if (contact.photoBitmap == null) {
-            contact.photoBitmap = AppUtils.toCircleBitmap(
+          if (contact.avatar == null) {
+            contact.avatar = AppUtils.toCircleBitmap(
                 AppUtils.decodeBitmapForView(photo, pictureView));
           }
-          pictureView.setImageBitmap(contact.photoBitmap);
+          pictureView.setImageBitmap(contact.avatar);
           mnemonicView.setVisibility(View.INVISIBLE);
         } else {
           pictureView.setImageDrawable(placeholderDrawable);
           mnemonicView.setText(MessengerUtils.getAvatarLetter(contact));
           mnemonicView.setVisibility(View.VISIBLE);
         }
-        nameView.setText(contact.name);
-        numberView.setText(contact.number);
+        nameView.setText(contact.contactName);
+        numberView.setText(contact.phoneNumber);
       }
 
       contactHolder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -156,13 +156,13 @@ public class ConversationContactAdapter extends BaseListAdapter<Conversation> {
               // Start conversation activity
               Intent intent = new Intent(activity, ConversationActivity.class);
 
-              if (contact.id == null) {
-                MessageDao.getInstance().setReadFlag(contact);
+              if (contact.conversationId == null) {
+                MessageDao.getInstance().saveAsync(contact);
               }
 
               // id is unboxed here, so it must be non-null by this point even when it was null
               // above.
-              intent.putExtra("coni", contact.id.longValue());
+              intent.putExtra("coni", contact.conversationId.longValue());
 
               intent.putExtra("ssk", true);
               if (shareText != null) {

@@ -185,7 +185,7 @@ public class MessageListAdapter extends BaseListAdapter<AbstractRecord> {
         // set once here.
         this.defaultAvatar = this.context.getResources().getDrawable(R.drawable.inbox_contact_circle_background);
         this.defaultAvatar.setColorFilter(
-                MessengerUtils.getDefaultColor(AppState.getThemeColor()),
+                MessengerUtils.getAvatarColor(AppState.getThemeColor()),
                 PorterDuff.Mode.SRC_ATOP
         );
 
@@ -194,7 +194,7 @@ public class MessageListAdapter extends BaseListAdapter<AbstractRecord> {
         iconLayoutParams = new LinearLayout.LayoutParams(iconsHeight, iconsHeight);
         iconLayoutParams.rightMargin = (int)AppUtils.dpToPx(5.0f, context);
 
-        this.blockIcon = this.context.getResources().getDrawable(com.facebook.common.R.id.search_src_text);
+        this.blockIcon = this.context.getResources().getDrawable(R.drawable.block_for_list);
         this.pinIcon = this.context.getResources().getDrawable(R.drawable.pin_for_list);
         this.muteIcon = this.context.getResources().getDrawable(R.drawable.mute_notifications_for_list);
         this.lockIcon = this.context.getResources().getDrawable(R.drawable.lock);
@@ -218,7 +218,7 @@ public class MessageListAdapter extends BaseListAdapter<AbstractRecord> {
         this.pinIcon.setColorFilter(drawableTint, PorterDuff.Mode.SRC_ATOP);
         this.muteIcon.setColorFilter(drawableTint, PorterDuff.Mode.SRC_ATOP);
         this.lockIcon.setColorFilter(drawableTint, PorterDuff.Mode.SRC_ATOP);
-        this.selectedColor = MessengerUtils.getSelectedColor(AppState.getThemeColor());
+        this.selectedColor = MessengerUtils.getColorForCurrentTheme(AppState.getThemeColor());
 
         this.lightBackground = this.context.getResources().getColor(android.R.color.background_light);
         this.darkBackground = this.context.getResources().getColor(android.R.color.background_dark);
@@ -236,7 +236,7 @@ public class MessageListAdapter extends BaseListAdapter<AbstractRecord> {
                 blacklistEntry.name = selectedMessage.thread.contactName;
                 blacklistEntry.phoneNumber = selectedMessage.thread.phoneNumber;
 
-                BlockedNumberDao.getInstance().insert(blacklistEntry);
+                BlockedNumberDao.getInstance().saveAsync(blacklistEntry);
                 MessengerUtils.addKeywordRule(blacklistEntry);
 
                 clearSelection();
@@ -499,7 +499,7 @@ public class MessageListAdapter extends BaseListAdapter<AbstractRecord> {
         if (selectedItem instanceof Message2) {
             final Message2 selectedMessage = (Message2)selectedItem;
 
-            MessageDao.getInstance().updateSequence(selectedMessage.thread);
+            MessageDao.getInstance().updateEntity(selectedMessage.thread);
         }
 
         clearSelection();
@@ -519,7 +519,7 @@ public class MessageListAdapter extends BaseListAdapter<AbstractRecord> {
                 // the new name. At least one match is expected.
                 folderFilter.rowId = selectedFolder.folderId;
 
-                final Folder updatedFolder = (Folder)FolderDao.getInstance().findMatching(folderFilter).iterator().next();
+                final Folder updatedFolder = (Folder)FolderDao.getInstance().queryEntities(folderFilter).iterator().next();
 
                 nameTextView.setText(updatedFolder.folderName);
 
@@ -845,7 +845,7 @@ public class MessageListAdapter extends BaseListAdapter<AbstractRecord> {
 
             return adHolder;
         } else if (viewType == 33454785) {
-            final View itemView = layoutInflater.inflate(
+            final View itemView = inflater.inflate(
                     R.layout.folder_item,
                     parent,
                     false
@@ -853,7 +853,7 @@ public class MessageListAdapter extends BaseListAdapter<AbstractRecord> {
 
             return new FolderViewHolder(itemView);
         } else if (viewType == 5476735) {
-            final View itemView = layoutInflater.inflate(
+            final View itemView = inflater.inflate(
                     R.layout.message_item,
                     parent,
                     false
@@ -861,7 +861,7 @@ public class MessageListAdapter extends BaseListAdapter<AbstractRecord> {
 
             return new MessageViewHolder(itemView);
         } else {
-            final View itemView = layoutInflater.inflate(
+            final View itemView = inflater.inflate(
                     this.layoutResId,
                     parent,
                     false
@@ -1079,7 +1079,7 @@ public class MessageListAdapter extends BaseListAdapter<AbstractRecord> {
         // the method returns and leaves the selection and menu as they are.
         contactInfo.displayName = selectedMessage.phoneNumber;
 
-        final Collection<BlacklistEntry> mergedList = BlockedNumberDao.getInstance().findByContact(contactInfo);
+        final Collection<BlacklistEntry> mergedList = BlockedNumberDao.getInstance().queryEntities(contactInfo);
 
         if (mergedList.isEmpty()) {
             return;
@@ -1087,7 +1087,7 @@ public class MessageListAdapter extends BaseListAdapter<AbstractRecord> {
 
         final BlacklistEntry entry = mergedList.iterator().next();
 
-        BlockedNumberDao.getInstance().remove(entry);
+        BlockedNumberDao.getInstance().delete(entry);
         MessengerUtils.removeKeywordRule(entry);
 
         clearSelection();
@@ -1105,7 +1105,7 @@ public class MessageListAdapter extends BaseListAdapter<AbstractRecord> {
         if (selectedItem instanceof Message2) {
             final Message2 selectedMessage = (Message2)selectedItem;
 
-            MessageDao.getInstance().updateSequence(selectedMessage.thread);
+            MessageDao.getInstance().updateEntity(selectedMessage.thread);
         }
 
         clearSelection();
@@ -1184,7 +1184,7 @@ public class MessageListAdapter extends BaseListAdapter<AbstractRecord> {
             itemTheme = AppUtils.findByValue(ColorPreset.values(), conversationItem.thread.color);
         }
 
-        colorFilter = MessengerUtils.getDefaultColor(itemTheme);
+        colorFilter = MessengerUtils.getAvatarColor(itemTheme);
 
         // LIGHT scales saturation by 0.81 and value by 1.4 (value 0.5 becomes 0.7). DARK scales
         // them by 0.95 and 0.6 (value 0.5 becomes 0.3).
@@ -1251,9 +1251,9 @@ public class MessageListAdapter extends BaseListAdapter<AbstractRecord> {
         if (item instanceof Folder) {
             final Folder folder = (Folder)item;
 
-            FolderDao.getInstance().deleteFolder(folder);
+            FolderDao.getInstance().delete(folder);
         } else if (item instanceof Message2) {
-            MessageDao2.getInstance().deleteMessage((Message2)item);
+            MessageDao2.getInstance().deleteMessageData(((Message2)item).conversationId);
         } else {
             throw new RuntimeException();
         }

@@ -75,7 +75,7 @@ public class RecentMessagesAdapter extends BaseListAdapter<AbstractRecord> {
     private Integer accentColor;
 
     public RecentMessagesAdapter(Collection<AbstractRecord> syncMessages, BasicColor currentFilterMode, Context context) {
-        super(syncMessages, R.layout.recent_message_item, com.facebook.common.R.string.com_facebook_share_button_text, false, context);
+        super(syncMessages, R.layout.recent_message_item, R.layout.list_ad_item, false, context);
         setupAppearance(currentFilterMode, context);
     }
 
@@ -157,12 +157,12 @@ public class RecentMessagesAdapter extends BaseListAdapter<AbstractRecord> {
             suppressCheckListener = true;
             checkBox.setChecked(isChecked);
             suppressCheckListener = false;
-            String displayName = message.thread.displayName;
-            // Use the thread snippet when there is no display name.
+            String displayName = message.thread.contactName;
+            // Use the thread's number when there is no contact name.
             if (displayName == null || displayName.isEmpty()) {
-                nameView.setText(message.thread.snippet);
+                nameView.setText(message.thread.phoneNumber);
             } else {
-                nameView.setText(message.thread.displayName);
+                nameView.setText(message.thread.contactName);
             }
 
             // Read the layout's default colors once. This is skipped when a theme color already
@@ -308,7 +308,7 @@ public class RecentMessagesAdapter extends BaseListAdapter<AbstractRecord> {
             // Any other view type gets an ad holder inflated from layoutResId.
             View view = inflater.inflate(layoutResId, parent, false);
             AdViewHolder holder = new AdViewHolder(view);
-            MessengerUtils.setupResponsiveLayout(holder);
+            MessengerUtils.clearViewHolder(holder);
             return holder;
         }
     }
@@ -359,7 +359,7 @@ public class RecentMessagesAdapter extends BaseListAdapter<AbstractRecord> {
         this.items = Collections.synchronizedList(this.items);
         this.checkedStates = new HashMap<Message2, Boolean>();
 
-        backgroundColor = MessengerUtils.addKeywordRule(AppState.getThemeColor());
+        backgroundColor = MessengerUtils.getColorForCurrentTheme(AppState.getThemeColor());
     }
 
     /**
@@ -376,7 +376,7 @@ public class RecentMessagesAdapter extends BaseListAdapter<AbstractRecord> {
         public CheckableViewHolder(View view) {
             super(view);
             this.rootView = view;
-            this.checkBox = (CheckBox) view.findViewById(com.mopub.mobileads.base.R.id.checkbox);
+            this.checkBox = (CheckBox) view.findViewById(R.id.checkbox);
             this.nameView = (TextView) view.findViewById(R.id.name_or_number_textview);
             this.dateView = (TextView) view.findViewById(R.id.message_date_textview);
             this.messageView = (TextView) view.findViewById(R.id.message_textview);

@@ -45,7 +45,7 @@ public class ApnCache extends EntityCache<Apn, SelectionState, ApnDao> {
      * Returns the MAX of the priority column, not of an id. On an empty table MAX yields NULL.
      */
     public int getMaxId() {
-        String sql = String.format(Locale.ENGLISH, "SELECT MAX(%s) FROM %s", ApnDao.ApnProperties.priority.d, "apn");
+        String sql = String.format(Locale.ENGLISH, "SELECT MAX(%s) FROM %s", ApnDao.ApnProperties.priority.columnName, "apn");
         Cursor cursor = store.getDatabase().rawQuery(sql, null);
 
         cursor.moveToFirst();
@@ -69,7 +69,7 @@ public class ApnCache extends EntityCache<Apn, SelectionState, ApnDao> {
         // Selection only adds ordering by priority, highest first. It never adds a predicate, so
         // no parameters are bound.
         if (criteria.selected) {
-            sortOrders.add(String.format(Locale.ENGLISH, "%s DESC", ApnDao.ApnProperties.priority.d));
+            sortOrders.add(String.format(Locale.ENGLISH, "%s DESC", ApnDao.ApnProperties.priority.columnName));
         }
     }
 }

@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import app.contact.Attachment;
 import app.contact.AttachmentDao;
+import de.greenrobot.dao.Property;
 import app.contact.model.ContactFilter;
 import app.settings.AppState;
 import app.util.AppUtils;
@@ -26,7 +27,7 @@ public class AttachmentCache extends EntityCache<Attachment, ContactFilter, Atta
     static AttachmentCache instance;
     /**
      * Filled once, on first use, with the d value of every public static field of
-     * AttachmentDao.Properties2 whose value is a d.b.a.g_2.
+     * AttachmentDao.Properties2 whose value is a Property.
      */
     static Collection<String> columnNames;
 
@@ -60,13 +61,13 @@ public class AttachmentCache extends EntityCache<Attachment, ContactFilter, Atta
                 try {
                     columnNames = new ArrayList<String>();
 
-                    Field[] fields = AttachmentDao.Properties2.class.getFields();
+                    Field[] fields = AttachmentDao.Properties.class.getFields();
 
                     for (Field field : fields) {
                         Object value = field.get(null);
-                        if (value instanceof d.b.a.g_2) {
-                            d.b.a.g_2 property = (d.b.a.g_2) value;
-                            columnNames.add(property.d);
+                        if (value instanceof Property) {
+                            Property property = (Property) value;
+                            columnNames.add(property.columnName);
                         }
                     }
                 } catch (Exception e) {
@@ -85,7 +86,7 @@ public class AttachmentCache extends EntityCache<Attachment, ContactFilter, Atta
 
         // The blob column is skipped here and loaded separately afterwards
         for (String property : modelQuery.phoneNumbers) {
-            if (property.equals(AttachmentDao.Properties2.fileBytes.d)) {
+            if (property.equals(AttachmentDao.Properties2.fileBytes.columnName)) {
                 j++;
                 fileBytesIncluded = true;
 
@@ -139,38 +140,38 @@ public class AttachmentCache extends EntityCache<Attachment, ContactFilter, Atta
 
             // getColumnIndex returns -1 for columns that were not selected. Those fields keep
             // their defaults.
-            int i = cursor.getColumnIndex(AttachmentDao.Properties2.attachmentId.d);
+            int i = cursor.getColumnIndex(AttachmentDao.Properties2.attachmentId.columnName);
 
             if (i != -1) {
                 attachment.attachmentId = cursor.getLong(i);
             }
 
-            i = cursor.getColumnIndex(AttachmentDao.Properties2.messageId.d);
+            i = cursor.getColumnIndex(AttachmentDao.Properties2.messageId.columnName);
 
             if (i != -1) {
                 attachment.messageId = cursor.getLong(i);
             }
 
-            i = cursor.getColumnIndex(AttachmentDao.Properties2.fileName.d);
+            i = cursor.getColumnIndex(AttachmentDao.Properties2.fileName.columnName);
 
             if (i != -1) {
                 attachment.fileName = cursor.getString(i);
             }
 
-            i = cursor.getColumnIndex(AttachmentDao.Properties2.locked.d);
+            i = cursor.getColumnIndex(AttachmentDao.Properties2.locked.columnName);
 
             if (i != -1) {
                 // The locked flag is stored as an integer, where 1 means true.
                 attachment.locked = cursor.getInt(i) == 1;
             }
 
-            i = cursor.getColumnIndex(AttachmentDao.Properties2.orderOfAttachment.d);
+            i = cursor.getColumnIndex(AttachmentDao.Properties2.orderOfAttachment.columnName);
 
             if (i != -1) {
                 attachment.orderOfAttachment = cursor.getInt(i);
             }
 
-            i = cursor.getColumnIndex(AttachmentDao.Properties2.lastUpdateDate.d);
+            i = cursor.getColumnIndex(AttachmentDao.Properties2.lastUpdateDate.columnName);
 
             if (i != -1) {
                 // lastUpdateDate is stored as epoch milliseconds.
@@ -203,7 +204,7 @@ public class AttachmentCache extends EntityCache<Attachment, ContactFilter, Atta
      * sqlite4java.
      */
     public byte[] readData(Long attachmentId) {
-        String sql = String.format(Locale.ENGLISH, "SELECT length(%s) FROM %s WHERE %s=%d", AttachmentDao.Properties2.fileBytes.d, "attachment", AttachmentDao.Properties2.attachmentId.d, attachmentId);
+        String sql = String.format(Locale.ENGLISH, "SELECT length(%s) FROM %s WHERE %s=%d", AttachmentDao.Properties2.fileBytes.columnName, "attachment", AttachmentDao.Properties2.attachmentId.columnName, attachmentId);
         SQLiteDatabase db = store.getDatabase();
         Cursor cursor = db.rawQuery(sql, null);
         int numberOfBytes;
@@ -218,10 +219,10 @@ public class AttachmentCache extends EntityCache<Attachment, ContactFilter, Atta
             int kilobytes = numberOfBytes / 1024;
 
             if (kilobytes < chunkSize) {
-                sql = String.format(Locale.ENGLISH, "SELECT %s FROM %s WHERE %s=%d", AttachmentDao.Properties2.fileBytes.d, "attachment", AttachmentDao.Properties2.attachmentId.d, attachmentId);
+                sql = String.format(Locale.ENGLISH, "SELECT %s FROM %s WHERE %s=%d", AttachmentDao.Properties2.fileBytes.columnName, "attachment", AttachmentDao.Properties2.attachmentId.columnName, attachmentId);
                 cursor = store.getDatabase().rawQuery(sql, null);
 
-                int fileBytesPropertyIndex = cursor.getColumnIndex(AttachmentDao.Properties2.fileBytes.d);
+                int fileBytesPropertyIndex = cursor.getColumnIndex(AttachmentDao.Properties2.fileBytes.columnName);
 
                 try {
                     byte[] fileBytes = null;
@@ -251,7 +252,7 @@ public class AttachmentCache extends EntityCache<Attachment, ContactFilter, Atta
                     }
 
                     // substr positions are 1-based, hence currentOffset + 1.
-                    sql = String.format(Locale.ENGLISH, "SELECT substr(%s,%d,%d) FROM %s WHERE %s=%d", AttachmentDao.Properties2.fileBytes.d, currentOffset + 1, newOffset, "attachment", AttachmentDao.Properties2.attachmentId.d, attachmentId);
+                    sql = String.format(Locale.ENGLISH, "SELECT substr(%s,%d,%d) FROM %s WHERE %s=%d", AttachmentDao.Properties2.fileBytes.columnName, currentOffset + 1, newOffset, "attachment", AttachmentDao.Properties2.attachmentId.columnName, attachmentId);
                     cursor = store.getDatabase().rawQuery(sql, null);
 
                     try {
@@ -282,33 +283,33 @@ public class AttachmentCache extends EntityCache<Attachment, ContactFilter, Atta
             }
         } else {
             // Large blobs are read directly from the database file through sqlite4java
-            com.almworks.sqlite4java.e_2 statement = null;
-            com.almworks.sqlite4java.g_2 connectionPool = null;
+            com.almworks.sqlite4java.SQLiteBlob statement = null;
+            com.almworks.sqlite4java.SQLiteConnection connectionPool = null;
             byte[] buffer = null;
 
             try {
                 // Opens the same file DatabaseHelper creates, by the same name.
                 File databaseFile = AppState.getAppContext().getDatabasePath("messenger.sqlite");
 
-                connectionPool = new com.almworks.sqlite4java.g_2(databaseFile);
+                connectionPool = new com.almworks.sqlite4java.SQLiteConnection(databaseFile);
 
-                connectionPool.d();
+                connectionPool.open();
 
-                statement = connectionPool.a("attachment", AttachmentDao.Properties2.fileBytes.d, attachmentId, false);
-                buffer = new byte[statement.d()];
+                statement = connectionPool.blob("attachment", AttachmentDao.Properties2.fileBytes.columnName, attachmentId, false);
+                buffer = new byte[statement.getSize()];
 
-                statement.a(0, buffer, 0, statement.d());
+                statement.read(0, buffer, 0, statement.getSize());
             } catch (Exception e) {
                 // Any failure surfaces unchecked. The cleanup in finally touches only the objects
                 // that were actually created.
                 throw new RuntimeException(e);
             } finally {
                 if (statement != null) {
-                    statement.c();
+                    statement.dispose();
                 }
 
                 if (connectionPool != null) {
-                    connectionPool.b();
+                    connectionPool.dispose();
                 }
             }
 
@@ -325,7 +326,7 @@ public class AttachmentCache extends EntityCache<Attachment, ContactFilter, Atta
     @Override
     void appendCriteria(ContactFilter modelQuery, Collection<String> predicates, Collection parameters, Collection<String> sortOrders) {
         if (modelQuery.contactId != null) {
-            predicates.add(String.format(Locale.ENGLISH, "%s=%d", AttachmentDao.Properties2.messageId.d, modelQuery.contactId));
+            predicates.add(String.format(Locale.ENGLISH, "%s=%d", AttachmentDao.Properties2.messageId.columnName, modelQuery.contactId));
         }
 
         if (modelQuery.contactIds != null && !modelQuery.contactIds.isEmpty()) {
@@ -342,7 +343,7 @@ public class AttachmentCache extends EntityCache<Attachment, ContactFilter, Atta
                 index++;
             }
 
-            predicates.add(String.format(Locale.ENGLISH, "%s IN (%s)", AttachmentDao.Properties2.messageId.d, builder.toString()));
+            predicates.add(String.format(Locale.ENGLISH, "%s IN (%s)", AttachmentDao.Properties2.messageId.columnName, builder.toString()));
         }
     }
 }

@@ -19,7 +19,7 @@ public class BlockedMessageCache extends EntityCache<BlockedMessage, SyncRecord,
 
     public static BlockedMessageCache getInstance() {
         if (instance == null) {
-            instance = new BlockedMessageCache(Database.getBlockedMessageDao());
+            instance = new BlockedMessageCache(store.getLabelDao());
         }
 
         return instance;
@@ -32,7 +32,7 @@ public class BlockedMessageCache extends EntityCache<BlockedMessage, SyncRecord,
 
     public void clearBlockedMessages() {
         // Deletes every row of blocked_message in one statement.
-        DatabaseHolder.getDatabase().execSQL("DELETE FROM blocked_message");
+        store.getDatabase().execSQL("DELETE FROM blocked_message");
     }
 
     @Override

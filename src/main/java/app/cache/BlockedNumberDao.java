@@ -25,7 +25,7 @@ public class BlockedNumberDao extends EntityCache<BlacklistEntry, ContactInfo, B
     void updateEntity(BlacklistEntry entity) {
         // Every update restamps the modified date, while saveEntity only fills dates that are
         // missing.
-        entity.setModifiedDate(new Date());
+        entity.modifiedDate = new Date();
         super.updateEntity(entity);
     }
 
@@ -54,9 +54,9 @@ public class BlockedNumberDao extends EntityCache<BlacklistEntry, ContactInfo, B
         // Dates already set are kept, so saving an existing entry again does not reset its
         // creation time.
         if (entity.getCreatedDate() == null)
-            entity.setCreatedDate(new Date());
+            entity.createdDate = new Date();
         if (entity.getModifiedDate() == null)
-            entity.setModifiedDate(new Date());
+            entity.modifiedDate = new Date();
         super.saveEntity(entity);
     }
 
@@ -72,9 +72,9 @@ public class BlockedNumberDao extends EntityCache<BlacklistEntry, ContactInfo, B
         // A number containing ".*" is stored unnormalized in the normalized column as well; every
         // other number goes through normalizePhoneNumber.
         if (phoneNumber.contains(".*"))
-            entity.setPhoneNumberWithoutFormattingCharacters(entity.getPhoneNumber());
+            entity.phoneNumberWithoutFormattingCharacters = entity.getPhoneNumber();
         else
-            entity.setPhoneNumberWithoutFormattingCharacters(AppUtils.normalizePhoneNumber(entity.getPhoneNumber()));
+            entity.phoneNumberWithoutFormattingCharacters = AppUtils.normalizePhoneNumber(entity.getPhoneNumber());
 
         // displayName is the exact-match filter on the normalized number (see appendCriteria), so
         // this finds entries with the same number.
@@ -122,7 +122,7 @@ public class BlockedNumberDao extends EntityCache<BlacklistEntry, ContactInfo, B
 
     public static BlockedNumberDao getInstance() {
         if (instance == null) {
-            instance = new BlockedNumberDao(Database.getBlacklistDao());
+            instance = new BlockedNumberDao(store.getRecipientDao());
         }
 
         return instance;
@@ -130,7 +130,7 @@ public class BlockedNumberDao extends EntityCache<BlacklistEntry, ContactInfo, B
 
     /**
      * Drops the cached instance, so the next one is built from the current
-     * Database.getBlacklistDao().
+     * store.getRecipientDao().
      */
     public static BlockedNumberDao reloadInstance() {
         instance = null;

@@ -30,7 +30,7 @@ public class DownloadNotificationDao extends EntityCache<Conversation2, AccountE
         // Created on first use from the store's download notification DAO; reused until
         // resetInstance clears it.
         if(instance == null) {
-            instance = new DownloadNotificationDao(EntityCache.store.getMmsDownloadNotificationDao());
+            instance = new DownloadNotificationDao(EntityCache.store.getConversationDao());
         }
         return instance;
     }
@@ -44,10 +44,10 @@ public class DownloadNotificationDao extends EntityCache<Conversation2, AccountE
     }
 
     /**
-     * Saving only calls AppUtils.trimEmptyStringFields on the entity; no SQL runs here.
+     * Runs before every save or update: only calls AppUtils.trimEmptyStringFields on the entity.
      */
     @Override
-    public void save(Conversation2 entity) {
+    public void prepare(Conversation2 entity) {
         AppUtils.trimEmptyStringFields(entity);
     }
 
@@ -58,21 +58,21 @@ public class DownloadNotificationDao extends EntityCache<Conversation2, AccountE
         Long value = filter.contactId;
         if(value != null) {
             where.add(String.format(Locale.ENGLISH, "%s=%d",
-                    MmsDownloadNotificationDao.MmsDownloadNotificationProperties.messageId.d,
+                    MmsDownloadNotificationDao.MmsDownloadNotificationProperties.messageId.columnName,
                     value
             ));
         }
 
         if(filter.name != null) {
             where.add(String.format(Locale.ENGLISH, "%s=?",
-                    MmsDownloadNotificationDao.MmsDownloadNotificationProperties.contentLocation.d
+                    MmsDownloadNotificationDao.MmsDownloadNotificationProperties.contentLocation.columnName
             ));
             args.add(filter.name);
         }
 
         if(filter.number != null) {
             where.add(String.format(Locale.ENGLISH, "%s=?",
-                    MmsDownloadNotificationDao.MmsDownloadNotificationProperties.downloadStatus.d
+                    MmsDownloadNotificationDao.MmsDownloadNotificationProperties.downloadStatus.columnName
             ));
             args.add(filter.number);
         }
@@ -80,19 +80,19 @@ public class DownloadNotificationDao extends EntityCache<Conversation2, AccountE
         // active sorts the most recently updated rows first.
         if(filter.active) {
             orderBy.add(String.format(Locale.ENGLISH, "%s DESC",
-                    MmsDownloadNotificationDao.MmsDownloadNotificationProperties.lastUpdateDate.d
+                    MmsDownloadNotificationDao.MmsDownloadNotificationProperties.lastUpdateDate.columnName
             ));
         }
     }
 
     public void markNotified(final Conversation2 thread) {
-        store.execute(new Runnable() {
+        store.runInTx(new Runnable() {
             @Override
             public void run() {
                 String sql = String.format(Locale.ENGLISH, "UPDATE %s SET %s=? WHERE %s=?;",
                         "mms_download_notification",
-                        MmsDownloadNotificationDao.MmsDownloadNotificationProperties.downloadStatus.d,
-                        MmsDownloadNotificationDao.MmsDownloadNotificationProperties.messageId.d
+                        MmsDownloadNotificationDao.MmsDownloadNotificationProperties.downloadStatus.columnName,
+                        MmsDownloadNotificationDao.MmsDownloadNotificationProperties.messageId.columnName
                 );
 
                 // Bind order matters: address is written into downloadStatus, and messageCount

@@ -22,6 +22,7 @@ import app.contact.SettingsDao;
 import app.contact.model.BaseModel;
 import app.settings.AppState;
 import app.util.AppUtils;
+import de.greenrobot.dao.AbstractDao;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -36,7 +37,7 @@ import java.util.Random;
  * Base for the per-table caches. Subclasses supply prepare and appendCriteria. All subclasses
  * share the static store, so openDatabase must run before any getInstance call.
  */
-public abstract class EntityCache<T extends AbstractEntity, U extends BaseModel, V extends d.b.a.a_2> {
+public abstract class EntityCache<T extends AbstractEntity, U extends BaseModel, V extends AbstractDao<T, Long>> {
 
     /**
      * Source of new entity ids in saveEntity and of the default settings id in onCreate.
@@ -47,7 +48,7 @@ public abstract class EntityCache<T extends AbstractEntity, U extends BaseModel,
      * dereferences it without a check.
      */
     static DaoSession store;
-    static j.b.b_2 logger = j.b.c_2.a("kite");
+    static org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger("kite");
     V dao;
     /**
      * Size in kilobytes used by AttachmentCache.readData to pick a read strategy. It is per
@@ -73,14 +74,15 @@ public abstract class EntityCache<T extends AbstractEntity, U extends BaseModel,
         ApnCache.reset();
         AttachmentCache.reset();
         BlockedNumberDao.reloadInstance();
-        BlockedMessageDao.reloadInstance();
+        BlockedMessageCache.reloadInstance();
         MessageDao.reloadInstance();
         PlaceholderDao.reloadInstance();
         FolderDao.recreate();
         MessageDao2.resetInstance();
         DownloadNotificationDao.resetInstance();
-        SettingsStore.reset();
-        MessageStore.reset();
+        SettingsStore.resetInstance();
+        MessageStore.resetInstance();
+        NumberRuleDao.instance = null;
     }
 
     /**
@@ -150,11 +152,25 @@ public abstract class EntityCache<T extends AbstractEntity, U extends BaseModel,
         });
     }
 
-    public final void saveAndNotify(final T entity, final boolean notify) {
+    public void delete(final T entity) {
         store.runInTx(new Runnable() {
             @Override
             public void run() {
                 deleteEntity(entity);
+            }
+        });
+    }
+
+    public final void saveAndNotify(final T entity, final boolean notify) {
+        store.runInTx(new Runnable() {
+            @Override
+            public void run() {
+                prepare(entity);
+                if (entity.getId() == null || entity.getId() == 0 || entity.getId() == -1) {
+                    saveEntity(entity);
+                } else {
+                    updateEntity(entity);
+                }
 
                 if (notify && shouldNotify()) {
                     ListItemType listItemType = null;
@@ -199,7 +215,7 @@ public abstract class EntityCache<T extends AbstractEntity, U extends BaseModel,
      */
     public Collection<T> queryEntities(U modelQuery) {
         if (modelQuery == null) {
-            return dao.a("").b();
+            return dao.queryRawCreate("").list();
         }
 
         StringBuilder builder = new StringBuilder(" ");
@@ -211,7 +227,7 @@ public abstract class EntityCache<T extends AbstractEntity, U extends BaseModel,
         appendCriteria(modelQuery, predicates, parameters, sortOrders);
         appendFilters(builder, predicates, sortOrders);
 
-        return dao.a(builder.toString(), parameters.toArray(new Object[parameters.size()])).b();
+        return dao.queryRawCreate(builder.toString(), parameters.toArray(new Object[parameters.size()])).list();
     }
 
     /**
@@ -271,7 +287,7 @@ public abstract class EntityCache<T extends AbstractEntity, U extends BaseModel,
     }
 
     void deleteEntity(T entity) {
-        dao.b(entity);
+        dao.delete(entity);
     }
 
     void saveEntity(T entity) {
@@ -286,7 +302,7 @@ public abstract class EntityCache<T extends AbstractEntity, U extends BaseModel,
             entity.setLastUpdateDate(new Date());
         }
 
-        dao.f(entity);
+        dao.insert(entity);
     }
 
     /**
@@ -298,7 +314,7 @@ public abstract class EntityCache<T extends AbstractEntity, U extends BaseModel,
             entity.setLastUpdateDate(new Date());
         }
 
-        dao.g(entity);
+        dao.update(entity);
     }
 
     /**
@@ -321,7 +337,7 @@ public abstract class EntityCache<T extends AbstractEntity, U extends BaseModel,
         @Override
         public Cursor newCursor(SQLiteDatabase db, SQLiteCursorDriver masterQuery, String editTable, SQLiteQuery query) {
             if (logQueries) {
-                logger.b(query.toString());
+                logger.warn(query.toString());
             }
 
             return new SQLiteCursor(db, masterQuery, editTable, query);
@@ -351,18 +367,18 @@ public abstract class EntityCache<T extends AbstractEntity, U extends BaseModel,
             // matching positions.
             Map<String, Object> defaultSettings = new LinkedHashMap<String, Object>();
 
-            defaultSettings.put(SettingsDao.SettingsProperties.settingsId.d, random.nextLong());
-            defaultSettings.put(SettingsDao.SettingsProperties.theme.d, ThemeMode.LIGHT.value());
-            defaultSettings.put(SettingsDao.SettingsProperties.colorScheme.d, ColorPreset.SKY_BLUE.value());
-            defaultSettings.put(SettingsDao.SettingsProperties.fontSize.d, 16);
-            defaultSettings.put(SettingsDao.SettingsProperties.font.d, null);
-            defaultSettings.put(SettingsDao.SettingsProperties.textColorForLightTheme.d, null);
-            defaultSettings.put(SettingsDao.SettingsProperties.textColorForDarkTheme.d, null);
-            defaultSettings.put(SettingsDao.SettingsProperties.messageNotificationRingtone.d, null);
-            defaultSettings.put(SettingsDao.SettingsProperties.maximumMmsSizeInBytes.d, maximumMmsSizeInBytes);
-            defaultSettings.put(SettingsDao.SettingsProperties.sendGroupMessagesAsMultipleSmsMessages.d, 0);
-            defaultSettings.put(SettingsDao.SettingsProperties.messageSendingDelayInSeconds.d, 0);
-            defaultSettings.put(SettingsDao.SettingsProperties.lastUpdateDate.d, new Date());
+            defaultSettings.put(SettingsDao.SettingsProperties.settingsId.columnName, random.nextLong());
+            defaultSettings.put(SettingsDao.SettingsProperties.theme.columnName, ThemeMode.LIGHT.value());
+            defaultSettings.put(SettingsDao.SettingsProperties.colorScheme.columnName, ColorPreset.SKY_BLUE.value());
+            defaultSettings.put(SettingsDao.SettingsProperties.fontSize.columnName, 16);
+            defaultSettings.put(SettingsDao.SettingsProperties.font.columnName, null);
+            defaultSettings.put(SettingsDao.SettingsProperties.textColorForLightTheme.columnName, null);
+            defaultSettings.put(SettingsDao.SettingsProperties.textColorForDarkTheme.columnName, null);
+            defaultSettings.put(SettingsDao.SettingsProperties.messageNotificationRingtone.columnName, null);
+            defaultSettings.put(SettingsDao.SettingsProperties.maximumMmsSizeInBytes.columnName, maximumMmsSizeInBytes);
+            defaultSettings.put(SettingsDao.SettingsProperties.sendGroupMessagesAsMultipleSmsMessages.columnName, 0);
+            defaultSettings.put(SettingsDao.SettingsProperties.messageSendingDelayInSeconds.columnName, 0);
+            defaultSettings.put(SettingsDao.SettingsProperties.lastUpdateDate.columnName, System.currentTimeMillis());
 
             StringBuilder builder = new StringBuilder();
 

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import app.contact.Folder;
 import app.contact.MessageDao;
 import app.contact.model.MergeRecord;
-import app.error.AppException;
+import app.exception.AppException;
 import app.util.AppUtils;
 
 import java.util.ArrayList;
@@ -37,7 +37,7 @@ public class FolderDao extends EntityCache<Folder, MergeRecord, app.contact.Fold
     }
 
     public void updateFolder(final Folder folder) {
-        store.execute(new Runnable() {
+        store.runInTx(new Runnable() {
             @Override
             public void run() {
                 String sql = String.format(Locale.ENGLISH, "UPDATE %s SET %s=?, %s=?, %s=? WHERE %s=?;",
@@ -121,7 +121,7 @@ public class FolderDao extends EntityCache<Folder, MergeRecord, app.contact.Fold
     }
 
     public void deleteFolder(final Folder folder) {
-        store.execute(new Runnable() {
+        store.runInTx(new Runnable() {
             @Override
             public void run() {
                 Folder parent = null;
@@ -180,7 +180,7 @@ public class FolderDao extends EntityCache<Folder, MergeRecord, app.contact.Fold
                         builder.toString()
                 );
                 store.getDatabase().execSQL(messagesSql);
-                store.notifyChanged();
+                store.clearCaches();
             }
         });
     }
@@ -192,7 +192,7 @@ public class FolderDao extends EntityCache<Folder, MergeRecord, app.contact.Fold
     }
 
     public void markRead(final Folder folder) {
-        this.store.execute(new Runnable() {
+        this.store.runInTx(new Runnable() {
             @Override
             public void run() {
                 Collection<Long> foldersId = collectChildIds(folder.folderId);
@@ -225,7 +225,7 @@ public class FolderDao extends EntityCache<Folder, MergeRecord, app.contact.Fold
                         builder.toString()
                 );
                 store.getDatabase().execSQL(messagesSql);
-                store.notifyChanged();
+                store.clearCaches();
             }
         });
     }
@@ -259,7 +259,7 @@ public class FolderDao extends EntityCache<Folder, MergeRecord, app.contact.Fold
                 builder.toString()
         );
         store.getDatabase().execSQL(sql);
-        store.notifyChanged();
+        store.clearCaches();
     }
 
     public void setParent(final Folder folder, Long parentId) {
@@ -272,7 +272,7 @@ public class FolderDao extends EntityCache<Folder, MergeRecord, app.contact.Fold
     }
 
     public void rename(final Folder folder, final String name) {
-        this.store.execute(new Runnable() {
+        this.store.runInTx(new Runnable() {
             @Override
             public void run() {
                 Folder updated = new Folder();
@@ -289,7 +289,7 @@ public class FolderDao extends EntityCache<Folder, MergeRecord, app.contact.Fold
                         app.contact.FolderDao.FolderProperties.folderId.columnName
                 );
                 store.getDatabase().execSQL(sql, new Object[]{name, (new Date()).getTime(), folder.folderId});
-                store.notifyChanged();
+                store.clearCaches();
             }
         });
     }

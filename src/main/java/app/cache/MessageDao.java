@@ -12,7 +12,7 @@ import app.util.AppUtils;
 import com.almworks.sqlite4java.SQLiteBlob;
 import com.almworks.sqlite4java.SQLiteConnection;
 
-import storage.dao.schema.Property;
+import de.greenrobot.dao.Property;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -50,12 +50,12 @@ public class MessageDao extends EntityCache<Conversation, ContactQuery, Conversa
                     }
                 }
             } catch (Exception e) {
-                Logger.error("", e);
+                logger.error("", e);
             }
         }
 
         if (instance == null) {
-            instance = new MessageDao(Database.getConversationDao());
+            instance = new MessageDao(store.getThreadDao());
         }
 
         return instance;
@@ -70,7 +70,7 @@ public class MessageDao extends EntityCache<Conversation, ContactQuery, Conversa
     void saveEntity(Conversation entity) {
         // The normalized number is derived only when missing, so a value already set is kept.
         if (entity.getPhoneNumberWithoutFormattingCharacters() == null)
-            entity.setPhoneNumberWithoutFormattingCharacters(AppUtils.normalizePhoneNumber(entity.getPhoneNumber()));
+            entity.phoneNumberWithoutFormattingCharacters = AppUtils.normalizePhoneNumber(entity.getPhoneNumber());
 
         super.saveEntity(entity);
     }
@@ -80,11 +80,25 @@ public class MessageDao extends EntityCache<Conversation, ContactQuery, Conversa
      * equals getContactId. All other columns are left untouched.
      */
     public void updateEntity(final Conversation conversation) {
-        Database.execute(new Runnable() {
+        store.runInTx(new Runnable() {
             @Override
             public void run() {
-                String query = String.format(Locale.ENGLISH, "UPDATE %s SET %s=?,%s=? WHERE %s=?;", "conversation", ConversationDao.Properties.Priority.columnName, ConversationDao.Properties.LastUpdateDate.columnName, ConversationDao.Properties.ConversationId.columnName);
-                Database.getDatabase().execSQL(query, new Object[]{conversation.getSequence(), System.currentTimeMillis(), conversation.getContactId()});
+                String query = String.format(Locale.ENGLISH, "UPDATE %s SET %s=?,%s=? WHERE %s=?;", "conversation", ConversationDao.Properties.priority.columnName, ConversationDao.Properties.lastUpdateDate.columnName, ConversationDao.Properties.conversationId.columnName);
+                store.getDatabase().execSQL(query, new Object[]{conversation.priority, System.currentTimeMillis(), conversation.conversationId});
+            }
+        });
+    }
+
+    /**
+     * Writes every column of the conversation (contact name, photo, version, colours...).
+     */
+    public void updateCount(final Conversation conversation) {
+        store.runInTx(new Runnable() {
+            @Override
+            public void run() {
+                prepare(conversation);
+                conversation.setLastUpdateDate(new Date());
+                dao.update(conversation);
             }
         });
     }
@@ -104,7 +118,7 @@ public class MessageDao extends EntityCache<Conversation, ContactQuery, Conversa
         int i = 0;
         for (String s : example.getPhoneNumbers()) {
             // the background image is not selected here, it is loaded separately below
-            if (s.equals(ConversationDao.Properties.BackgroundImageBytes.columnName)) {
+            if (s.equals(ConversationDao.Properties.backgroundImageBytes.columnName)) {
                 backgroundImageBytesFound = true;
                 i++;
                 continue;
@@ -134,7 +148,7 @@ public class MessageDao extends EntityCache<Conversation, ContactQuery, Conversa
         sql.append(" ");
         appendFilters(sql, selectionArgs, order);
 
-        SQLiteDatabase readableDatabase = Database.getDatabase();
+        SQLiteDatabase readableDatabase = store.getDatabase();
         Collection vv = new ArrayList();
         // rawQuery accepts only strings, so every bound value is converted with toString; nulls
         // stay null.
@@ -154,72 +168,72 @@ public class MessageDao extends EntityCache<Conversation, ContactQuery, Conversa
 
             // A column that was not selected has index -1, so its field is left unset on the
             // model.
-            int conversationId = cursor.getColumnIndex(ConversationDao.Properties.ConversationId.columnName);
+            int conversationId = cursor.getColumnIndex(ConversationDao.Properties.conversationId.columnName);
             if (conversationId != -1)
-                model.setContactId(cursor.getLong(conversationId));
+                model.conversationId = cursor.getLong(conversationId);
 
-            int phoneNumber = cursor.getColumnIndex(ConversationDao.Properties.PhoneNumber.columnName);
+            int phoneNumber = cursor.getColumnIndex(ConversationDao.Properties.phoneNumber.columnName);
             if (phoneNumber != -1)
-                model.setPhoneNumber(cursor.getString(phoneNumber));
+                model.phoneNumber = cursor.getString(phoneNumber);
 
-            int phoneNumberWithoutFormattingCharacters = cursor.getColumnIndex(ConversationDao.Properties.PhoneNumberWithoutFormattingCharacters.columnName);
+            int phoneNumberWithoutFormattingCharacters = cursor.getColumnIndex(ConversationDao.Properties.phoneNumberWithoutFormattingCharacters.columnName);
             if (phoneNumberWithoutFormattingCharacters != -1)
-                model.setPhoneNumberWithoutFormattingCharacters(cursor.getString(phoneNumberWithoutFormattingCharacters));
+                model.phoneNumberWithoutFormattingCharacters = cursor.getString(phoneNumberWithoutFormattingCharacters);
 
-            int contactName = cursor.getColumnIndex(ConversationDao.Properties.ContactName.columnName);
+            int contactName = cursor.getColumnIndex(ConversationDao.Properties.contactName.columnName);
             if (contactName != -1)
-                model.setContactName(cursor.getString(contactName));
+                model.contactName = cursor.getString(contactName);
 
-            int contactPhoto = cursor.getColumnIndex(ConversationDao.Properties.ContactPhoto.columnName);
+            int contactPhoto = cursor.getColumnIndex(ConversationDao.Properties.contactPhoto.columnName);
             if (contactPhoto != -1)
-                model.setContactPhoto(cursor.getBlob(contactPhoto));
+                model.contactPhoto = cursor.getBlob(contactPhoto);
 
-            int contactVersion = cursor.getColumnIndex(ConversationDao.Properties.ContactVersion.columnName);
+            int contactVersion = cursor.getColumnIndex(ConversationDao.Properties.contactVersion.columnName);
             if (contactVersion != -1)
-                model.setContactVersion(cursor.getInt(contactVersion));
+                model.contactVersion = cursor.getInt(contactVersion);
 
-            int locked = cursor.getColumnIndex(ConversationDao.Properties.Locked.columnName);
+            int locked = cursor.getColumnIndex(ConversationDao.Properties.locked.columnName);
             // Booleans are stored as integers, with 1 meaning true.
             if (locked != -1)
-                model.setLocked(cursor.getInt(locked) == 1);
+                model.locked = cursor.getInt(locked) == 1;
 
-            int doNotShowNotifications = cursor.getColumnIndex(ConversationDao.Properties.DoNotShowNotifications.columnName);
+            int doNotShowNotifications = cursor.getColumnIndex(ConversationDao.Properties.doNotShowNotifications.columnName);
             if (doNotShowNotifications != -1)
-                model.setDoNotShowNotifications(cursor.getInt(doNotShowNotifications) == 1);
+                model.doNotShowNotifications = cursor.getInt(doNotShowNotifications) == 1;
 
-            int color = cursor.getColumnIndex(ConversationDao.Properties.Color.columnName);
+            int color = cursor.getColumnIndex(ConversationDao.Properties.color.columnName);
             if (color != -1)
-                model.setColor(cursor.getString(color));
+                model.color = cursor.getString(color);
 
-            int messageNotificationRingtone = cursor.getColumnIndex(ConversationDao.Properties.MessageNotificationRingtone.columnName);
+            int messageNotificationRingtone = cursor.getColumnIndex(ConversationDao.Properties.messageNotificationRingtone.columnName);
             if (messageNotificationRingtone != -1)
-                model.setMessageNotificationRingtone(cursor.getString(messageNotificationRingtone));
+                model.messageNotificationRingtone = cursor.getString(messageNotificationRingtone);
 
-            int orderOfColor = cursor.getColumnIndex(ConversationDao.Properties.OrderOfColor.columnName);
+            int orderOfColor = cursor.getColumnIndex(ConversationDao.Properties.orderOfColor.columnName);
             if (orderOfColor != -1)
-                model.setOrderOfColor(cursor.getInt(orderOfColor));
+                model.orderOfColor = cursor.getInt(orderOfColor);
 
-            int sequence = cursor.getColumnIndex(ConversationDao.Properties.Priority.columnName);
+            int sequence = cursor.getColumnIndex(ConversationDao.Properties.priority.columnName);
             if (sequence != -1)
-                model.setSequence(cursor.getInt(sequence));
+                model.priority = cursor.getInt(sequence);
 
-            int fontSize = cursor.getColumnIndex(ConversationDao.Properties.FontSize.columnName);
+            int fontSize = cursor.getColumnIndex(ConversationDao.Properties.fontSize.columnName);
             if (fontSize != -1)
-                model.setFontSize(cursor.getInt(fontSize));
+                model.fontSize = cursor.getInt(fontSize);
 
-            int font = cursor.getColumnIndex(ConversationDao.Properties.Font.columnName);
+            int font = cursor.getColumnIndex(ConversationDao.Properties.font.columnName);
             if (font != -1)
-                model.setFont(cursor.getString(font));
+                model.font = cursor.getString(font);
 
-            int textColorForLightTheme = cursor.getColumnIndex(ConversationDao.Properties.TextColorForLightTheme.columnName);
+            int textColorForLightTheme = cursor.getColumnIndex(ConversationDao.Properties.textColorForLightTheme.columnName);
             if (textColorForLightTheme != -1)
-                model.setTextColorForLightTheme(cursor.getInt(textColorForLightTheme));
+                model.textColorForLightTheme = cursor.getInt(textColorForLightTheme);
 
-            int textColorForDarkTheme = cursor.getColumnIndex(ConversationDao.Properties.TextColorForDarkTheme.columnName);
+            int textColorForDarkTheme = cursor.getColumnIndex(ConversationDao.Properties.textColorForDarkTheme.columnName);
             if (textColorForDarkTheme != -1)
-                model.setTextColorForDarkTheme(cursor.getInt(textColorForDarkTheme));
+                model.textColorForDarkTheme = cursor.getInt(textColorForDarkTheme);
 
-            int lastUpdateDateIndex = cursor.getColumnIndex(ConversationDao.Properties.LastUpdateDate.columnName);
+            int lastUpdateDateIndex = cursor.getColumnIndex(ConversationDao.Properties.lastUpdateDate.columnName);
             if (lastUpdateDateIndex != -1) {
                 // LastUpdateDate holds epoch milliseconds, as written by System.currentTimeMillis
                 // in the update methods.
@@ -228,7 +242,7 @@ public class MessageDao extends EntityCache<Conversation, ContactQuery, Conversa
             }
 
             // Every conversation read here starts inactive.
-            model.setActive(false);
+            model.active = false;
             models.add(model);
         }
 
@@ -237,8 +251,8 @@ public class MessageDao extends EntityCache<Conversation, ContactQuery, Conversa
         // Background images are read one query per row, after the cursor is closed.
         if (backgroundImageBytesFound) {
             for (Conversation model : models) {
-                byte[] bytes = loadBlob(model.getContactId());
-                model.setBackgroundImageBytes(bytes);
+                byte[] bytes = loadBlob(model.conversationId);
+                model.backgroundImageBytes = bytes;
             }
         }
 
@@ -249,11 +263,11 @@ public class MessageDao extends EntityCache<Conversation, ContactQuery, Conversa
      * Writes Color, OrderOfColor and LastUpdateDate only.
      */
     public void updateContent(final Conversation message) {
-        Database.execute(new Runnable() {
+        store.runInTx(new Runnable() {
             @Override
             public void run() {
-                String query = String.format(Locale.ENGLISH, "UPDATE %s SET %s=?, %s=?, %s=? WHERE %s=?;", "conversation", ConversationDao.Properties.Color.columnName, ConversationDao.Properties.OrderOfColor.columnName, ConversationDao.Properties.LastUpdateDate.columnName, ConversationDao.Properties.ConversationId.columnName);
-                Database.getDatabase().execSQL(query, new Object[]{message.getColor(), message.getOrderOfColor(), System.currentTimeMillis(), message.getContactId()});
+                String query = String.format(Locale.ENGLISH, "UPDATE %s SET %s=?, %s=?, %s=? WHERE %s=?;", "conversation", ConversationDao.Properties.color.columnName, ConversationDao.Properties.orderOfColor.columnName, ConversationDao.Properties.lastUpdateDate.columnName, ConversationDao.Properties.conversationId.columnName);
+                store.getDatabase().execSQL(query, new Object[]{message.getColor(), message.getOrderOfColor(), System.currentTimeMillis(), message.conversationId});
             }
         });
     }
@@ -266,8 +280,8 @@ public class MessageDao extends EntityCache<Conversation, ContactQuery, Conversa
     public int getMaxSequence() {
         // MAX without GROUP BY always yields one row, with NULL on an empty table, so moveToFirst
         // finds a row.
-        String query = String.format(Locale.ENGLISH, "SELECT MAX(%s) FROM %s", ConversationDao.Properties.Priority.columnName, "conversation");
-        Cursor cursor = Database.getDatabase().rawQuery(query, null);
+        String query = String.format(Locale.ENGLISH, "SELECT MAX(%s) FROM %s", ConversationDao.Properties.priority.columnName, "conversation");
+        Cursor cursor = store.getDatabase().rawQuery(query, null);
         cursor.moveToFirst();
 
         int max = cursor.getInt(0);
@@ -280,11 +294,11 @@ public class MessageDao extends EntityCache<Conversation, ContactQuery, Conversa
      * Writes DoNotShowNotifications and LastUpdateDate only.
      */
     public void setReadFlag(final Conversation conversation) {
-        Database.execute(new Runnable() {
+        store.runInTx(new Runnable() {
             @Override
             public void run() {
-                String query = String.format(Locale.ENGLISH, "UPDATE %s SET %s=?, %s=? WHERE %s=?;", "conversation", ConversationDao.Properties.DoNotShowNotifications.columnName, ConversationDao.Properties.LastUpdateDate.columnName, ConversationDao.Properties.ConversationId.columnName);
-                Database.getDatabase().execSQL(query, new Object[]{conversation.getDoNotShowNotifications(), System.currentTimeMillis(), conversation.getContactId()});
+                String query = String.format(Locale.ENGLISH, "UPDATE %s SET %s=?, %s=? WHERE %s=?;", "conversation", ConversationDao.Properties.doNotShowNotifications.columnName, ConversationDao.Properties.lastUpdateDate.columnName, ConversationDao.Properties.conversationId.columnName);
+                store.getDatabase().execSQL(query, new Object[]{conversation.doNotShowNotifications, System.currentTimeMillis(), conversation.conversationId});
             }
         });
     }
@@ -293,11 +307,11 @@ public class MessageDao extends EntityCache<Conversation, ContactQuery, Conversa
      * Writes MessageNotificationRingtone and LastUpdateDate only.
      */
     public void updateLabel(final Conversation message) {
-        Database.execute(new Runnable() {
+        store.runInTx(new Runnable() {
             @Override
             public void run() {
-                String query = String.format(Locale.ENGLISH, "UPDATE %s SET %s=?, %s=? WHERE %s=?;", "conversation", ConversationDao.Properties.MessageNotificationRingtone.columnName, ConversationDao.Properties.LastUpdateDate.columnName, ConversationDao.Properties.ConversationId.columnName);
-                Database.getDatabase().execSQL(query, new Object[]{message.getMessageNotificationRingtone(), System.currentTimeMillis(), message.getContactId()});
+                String query = String.format(Locale.ENGLISH, "UPDATE %s SET %s=?, %s=? WHERE %s=?;", "conversation", ConversationDao.Properties.messageNotificationRingtone.columnName, ConversationDao.Properties.lastUpdateDate.columnName, ConversationDao.Properties.conversationId.columnName);
+                store.getDatabase().execSQL(query, new Object[]{message.getMessageNotificationRingtone(), System.currentTimeMillis(), message.conversationId});
             }
         });
     }
@@ -308,8 +322,8 @@ public class MessageDao extends EntityCache<Conversation, ContactQuery, Conversa
      */
     public byte[] loadBlob(Long conversationId) {
         byte[] data = null;
-        String query = String.format(Locale.ENGLISH, "SELECT length(%s) FROM %s WHERE %s=%d", ConversationDao.Properties.BackgroundImageBytes.columnName, "conversation", ConversationDao.Properties.ConversationId.columnName, conversationId);
-        Cursor cursor = Database.getDatabase().rawQuery(query, null);
+        String query = String.format(Locale.ENGLISH, "SELECT length(%s) FROM %s WHERE %s=%d", ConversationDao.Properties.backgroundImageBytes.columnName, "conversation", ConversationDao.Properties.conversationId.columnName, conversationId);
+        Cursor cursor = store.getDatabase().rawQuery(query, null);
         cursor.moveToNext();
 
         int length = cursor.getInt(0);
@@ -318,13 +332,13 @@ public class MessageDao extends EntityCache<Conversation, ContactQuery, Conversa
         if (length < chunkSize * 1024) {
             if (length < chunkSize * 1024) {
                 String selectAsBytes = String.format(Locale.ENGLISH, "SELECT %s FROM %s WHERE %s=%d"
-                        , ConversationDao.Properties.BackgroundImageBytes.columnName
+                        , ConversationDao.Properties.backgroundImageBytes.columnName
                         , "conversation"
-                        , ConversationDao.Properties.ConversationId.columnName
+                        , ConversationDao.Properties.conversationId.columnName
                         , conversationId);
 
-                Cursor c = Database.getDatabase().rawQuery(selectAsBytes, null);
-                int imageIndex = c.getColumnIndex(ConversationDao.Properties.BackgroundImageBytes.columnName);
+                Cursor c = store.getDatabase().rawQuery(selectAsBytes, null);
+                int imageIndex = c.getColumnIndex(ConversationDao.Properties.backgroundImageBytes.columnName);
 
                 // ConversationId selects at most one row, so data ends as that row's blob, or null
                 // if there is none.
@@ -347,7 +361,7 @@ public class MessageDao extends EntityCache<Conversation, ContactQuery, Conversa
                 else
                     chunkUpperBound = chunkUpperBound * 900 + offset;
 
-                Cursor c = Database.getDatabase().rawQuery(String.format(Locale.ENGLISH, "SELECT substr(%s,%d,%d) FROM %s WHERE %s=%d", ConversationDao.Properties.BackgroundImageBytes.columnName, offset + 1, chunkUpperBound, "conversation", ConversationDao.Properties.ConversationId.columnName, conversationId), null);
+                Cursor c = store.getDatabase().rawQuery(String.format(Locale.ENGLISH, "SELECT substr(%s,%d,%d) FROM %s WHERE %s=%d", ConversationDao.Properties.backgroundImageBytes.columnName, offset + 1, chunkUpperBound, "conversation", ConversationDao.Properties.conversationId.columnName, conversationId), null);
 
                 try {
                     c.moveToNext();
@@ -380,23 +394,23 @@ public class MessageDao extends EntityCache<Conversation, ContactQuery, Conversa
             // Opens the app's database file through a separate sqlite4java connection.
             String dbPath = AppState.getAppContext().getDatabasePath("messenger.sqlite").getPath();
             s = new SQLiteConnection(new File(dbPath));
-            s.d();
+            s.open();
 
             // The row is addressed by rowid, so ConversationId must be the table's rowid. The last
             // argument false asks for read-only access.
-            l = s.blob("conversation", ConversationDao.Properties.BackgroundImageBytes.columnName, conversationId, false);
-            int numBytes = l.d();
+            l = s.blob("conversation", ConversationDao.Properties.backgroundImageBytes.columnName, conversationId, false);
+            int numBytes = l.getSize();
             data = new byte[numBytes];
-            l.a(0, data, 0, l.d());
+            l.read(0, data, 0, l.getSize());
         } catch (Exception e) {
             // Checked failures from the direct read are rethrown unchecked.
             throw new RuntimeException(e);
         } finally {
             if (l != null)
-                l.c();
+                l.dispose();
 
             if (s != null)
-                s.b();
+                s.dispose();
         }
 
         return data;
@@ -406,7 +420,7 @@ public class MessageDao extends EntityCache<Conversation, ContactQuery, Conversa
     void appendCriteria(ContactQuery model, Collection<String> selection, Collection selectionArgs, Collection<String> order) {
         if (model.getContactId() != null) {
             // The id is formatted into the SQL rather than bound.
-            selection.add(String.format(Locale.ENGLISH, "%s=%d", ConversationDao.Properties.ConversationId.columnName, model.getContactId()));
+            selection.add(String.format(Locale.ENGLISH, "%s=%d", ConversationDao.Properties.conversationId.columnName, model.getContactId()));
         }
 
         // An empty id list is skipped.
@@ -422,7 +436,7 @@ public class MessageDao extends EntityCache<Conversation, ContactQuery, Conversa
                 i++;
             }
 
-            selection.add(String.format(Locale.ENGLISH, "%s IN (%s)", ConversationDao.Properties.ConversationId.columnName, ids.toString()));
+            selection.add(String.format(Locale.ENGLISH, "%s IN (%s)", ConversationDao.Properties.conversationId.columnName, ids.toString()));
         }
 
         if (model.getAccountName() != null && !model.getAccountName().trim().isEmpty()) {
@@ -430,26 +444,26 @@ public class MessageDao extends EntityCache<Conversation, ContactQuery, Conversa
             // number with parentheses, hyphens and whitespace stripped, e.g. "(02) 123-4567"
             // becomes "021234567".
             String phoneNumber = model.getAccountName().replaceAll("[\\(\\)\\-\\s]", "");
-            selection.add(String.format(Locale.ENGLISH, "(%s LIKE ? OR %s LIKE ?)", ConversationDao.Properties.ContactName.columnName, ConversationDao.Properties.PhoneNumberWithoutFormattingCharacters.columnName));
+            selection.add(String.format(Locale.ENGLISH, "(%s LIKE ? OR %s LIKE ?)", ConversationDao.Properties.contactName.columnName, ConversationDao.Properties.phoneNumberWithoutFormattingCharacters.columnName));
             selectionArgs.add("%" + model.getAccountName() + "%");
             selectionArgs.add("%" + phoneNumber + "%");
         }
 
         // isVisible keeps only rows that have a contact name.
         if (model.isVisible()) {
-            selection.add(String.format(Locale.ENGLISH, "%s IS NOT NULL", ConversationDao.Properties.ContactName.columnName));
+            selection.add(String.format(Locale.ENGLISH, "%s IS NOT NULL", ConversationDao.Properties.contactName.columnName));
         }
 
         // The sort key matches only the normalized number, with the same stripping as above.
         if (model.getSortKey() != null && !model.getSortKey().trim().isEmpty()) {
             String phoneNumber = model.getSortKey().replaceAll("[\\(\\)\\-\\s]", "");
-            selection.add(String.format(Locale.ENGLISH, "(%s LIKE ?)", ConversationDao.Properties.PhoneNumberWithoutFormattingCharacters.columnName));
+            selection.add(String.format(Locale.ENGLISH, "(%s LIKE ?)", ConversationDao.Properties.phoneNumberWithoutFormattingCharacters.columnName));
             selectionArgs.add("%" + phoneNumber + "%");
         }
 
         // photoUri gives an exact match on the normalized number.
         if (model.getPhotoUri() != null) {
-            selection.add(String.format(Locale.ENGLISH, "%s=?", ConversationDao.Properties.PhoneNumberWithoutFormattingCharacters.columnName));
+            selection.add(String.format(Locale.ENGLISH, "%s=?", ConversationDao.Properties.phoneNumberWithoutFormattingCharacters.columnName));
             selectionArgs.add(AppUtils.normalizePhoneNumber(model.getPhotoUri()));
         }
 
@@ -470,13 +484,13 @@ public class MessageDao extends EntityCache<Conversation, ContactQuery, Conversa
             }
 
             selection.add(String.format(Locale.ENGLISH, "%s IN (%s)",
-                    ConversationDao.Properties.PhoneNumberWithoutFormattingCharacters.columnName
+                    ConversationDao.Properties.phoneNumberWithoutFormattingCharacters.columnName
                     , sb.toString()));
         }
 
         // isDeleted orders by contact name, ascending.
         if (model.isDeleted()) {
-            order.add(String.format(Locale.ENGLISH, "%s ASC", ConversationDao.Properties.ContactName.columnName));
+            order.add(String.format(Locale.ENGLISH, "%s ASC", ConversationDao.Properties.contactName.columnName));
         }
     }
 
@@ -484,11 +498,11 @@ public class MessageDao extends EntityCache<Conversation, ContactQuery, Conversa
      * Replaces the background image bytes and LastUpdateDate only.
      */
     public void updateBackgroundImage(final Conversation conversation) {
-        Database.execute(new Runnable() {
+        store.runInTx(new Runnable() {
             @Override
             public void run() {
-                String query = String.format(Locale.ENGLISH, "UPDATE %s SET %s=?,%s=? WHERE %s=?;", "conversation", ConversationDao.Properties.BackgroundImageBytes.columnName, ConversationDao.Properties.LastUpdateDate.columnName, ConversationDao.Properties.ConversationId.columnName);
-                Database.getDatabase().execSQL(query, new Object[]{conversation.getBackgroundImageBytes(), System.currentTimeMillis(), conversation.getContactId()});
+                String query = String.format(Locale.ENGLISH, "UPDATE %s SET %s=?,%s=? WHERE %s=?;", "conversation", ConversationDao.Properties.backgroundImageBytes.columnName, ConversationDao.Properties.lastUpdateDate.columnName, ConversationDao.Properties.conversationId.columnName);
+                store.getDatabase().execSQL(query, new Object[]{conversation.getBackgroundImageBytes(), System.currentTimeMillis(), conversation.conversationId});
             }
         });
     }

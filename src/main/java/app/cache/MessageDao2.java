@@ -3,7 +3,7 @@ package app.cache;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import d.b.a.g_2;
+import de.greenrobot.dao.Property;
 import app.model.DeliveryState;
 import app.model.FolderType;
 import app.model.MessageType;
@@ -66,7 +66,7 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
     }
 
     @Override
-    public void save(Message2 message) {
+    public void prepare(Message2 message) {
         // Messages need no extra handling on save
     }
 
@@ -76,14 +76,14 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
         // notification is left pointing at a message id that no longer exists.
         String sql = String.format(Locale.ENGLISH, "DELETE FROM %s WHERE %s='%d'",
                 "attachment",
-                AttachmentDao.Properties2.messageId.d,
+                AttachmentDao.Properties2.messageId.columnName,
                 message.messageId
         );
         store.getDatabase().execSQL(sql);
 
         sql = String.format(Locale.ENGLISH, "DELETE FROM %s WHERE %s='%d'",
                 "mms_download_notification",
-                MmsDownloadNotificationDao.MmsDownloadNotificationProperties.messageId.d,
+                MmsDownloadNotificationDao.MmsDownloadNotificationProperties.messageId.columnName,
                 message.messageId
         );
         store.getDatabase().execSQL(sql);
@@ -119,16 +119,16 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
      */
     public void clearDownloadState(final Message2 message) {
 
-        store.execute(new Runnable() {
+        store.runInTx(new Runnable() {
             @Override
             public void run() {
 
                 String sql = String.format(Locale.ENGLISH, "UPDATE %s SET %s='0',%s=%d WHERE %s='%d'",
                         "message",
-                        MessageDao.MessageProperties.deleted.d,
-                        MessageDao.MessageProperties.lastUpdateDate.d,
+                        MessageDao.MessageProperties.deleted.columnName,
+                        MessageDao.MessageProperties.lastUpdateDate.columnName,
                         (new Date()).getTime(),
-                        MessageDao.MessageProperties.messageId.d,
+                        MessageDao.MessageProperties.messageId.columnName,
                         message.messageId
                 );
                 store.getDatabase().execSQL(sql);
@@ -153,10 +153,10 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
                 if(folderDeleted) {
                     sql = String.format(Locale.ENGLISH, "UPDATE %s SET %s=null,%s=%d WHERE %s='%d'",
                             "message",
-                            MessageDao.MessageProperties.folderId.d,
-                            MessageDao.MessageProperties.lastUpdateDate.d,
+                            MessageDao.MessageProperties.folderId.columnName,
+                            MessageDao.MessageProperties.lastUpdateDate.columnName,
                             (new Date()).getTime(),
-                            MessageDao.MessageProperties.messageId.d,
+                            MessageDao.MessageProperties.messageId.columnName,
                             message.messageId
                     );
                     store.getDatabase().execSQL(sql);
@@ -169,14 +169,14 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
      * Marks every message in the conversation as read; the message only supplies conversationId.
      */
     public void markSeen(final Message2 message) {
-        store.execute(new Runnable() {
+        store.runInTx(new Runnable() {
             @Override
             public void run() {
                 String sql = String.format(Locale.ENGLISH, "UPDATE %s SET %s=?,%s=? WHERE %s=?;",
                         "message",
-                        MessageDao.MessageProperties.read.d,
-                        MessageDao.MessageProperties.lastUpdateDate.d,
-                        MessageDao.MessageProperties.conversationId.d
+                        MessageDao.MessageProperties.read.columnName,
+                        MessageDao.MessageProperties.lastUpdateDate.columnName,
+                        MessageDao.MessageProperties.conversationId.columnName
                 );
 
                 store.getDatabase().execSQL(sql, new Object[]{1, System.currentTimeMillis(), message.conversationId});
@@ -188,14 +188,14 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
      * Status, time and id are bound as parameters, so the status text needs no quoting.
      */
     public void updateStatus(final Message2 message) {
-        store.execute(new Runnable() {
+        store.runInTx(new Runnable() {
             @Override
             public void run() {
                 String sql = String.format(Locale.ENGLISH, "UPDATE %s SET %s=?,%s=? WHERE %s=?;",
                         "message",
-                        MessageDao.MessageProperties.status.d,
-                        MessageDao.MessageProperties.lastUpdateDate.d,
-                        MessageDao.MessageProperties.messageId.d
+                        MessageDao.MessageProperties.status.columnName,
+                        MessageDao.MessageProperties.lastUpdateDate.columnName,
+                        MessageDao.MessageProperties.messageId.columnName
                 );
 
                 store.getDatabase().execSQL(sql, new Object[]{message.status, System.currentTimeMillis(), message.messageId});
@@ -204,16 +204,16 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
     }
 
     public void markAllSeen() {
-        store.execute(new Runnable() {
+        store.runInTx(new Runnable() {
             @Override
             public void run() {
                 // There is no WHERE clause, so every message row gets read=1 and the same
                 // timestamp.
                 String sql = String.format(Locale.ENGLISH, "UPDATE %s SET %s=?,%s=?",
                         "message",
-                        MessageDao.MessageProperties.read.d,
-                        MessageDao.MessageProperties.lastUpdateDate.d,
-                        MessageDao.MessageProperties.conversationId.d
+                        MessageDao.MessageProperties.read.columnName,
+                        MessageDao.MessageProperties.lastUpdateDate.columnName,
+                        MessageDao.MessageProperties.conversationId.columnName
                 );
 
                 store.getDatabase().execSQL(sql, new Object[]{1, System.currentTimeMillis()});
@@ -223,15 +223,15 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
 
     public void markRead(final Message2 message) {
 
-        store.execute(new Runnable() {
+        store.runInTx(new Runnable() {
             @Override
             public void run() {
                 String sql = String.format(Locale.ENGLISH, "UPDATE %s SET %s='1',%s=%d WHERE %s='%d'",
                         "message",
-                        MessageDao.MessageProperties.deleted.d,
-                        MessageDao.MessageProperties.lastUpdateDate.d,
+                        MessageDao.MessageProperties.deleted.columnName,
+                        MessageDao.MessageProperties.lastUpdateDate.columnName,
                         System.currentTimeMillis(),
-                        MessageDao.MessageProperties.messageId.d,
+                        MessageDao.MessageProperties.messageId.columnName,
                         message.messageId
                 );
                 store.getDatabase().execSQL(sql);
@@ -244,20 +244,21 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
     }
 
     public Collection<Message2> queryMessages(ContactSearch criteria) {
+        boolean partial = criteria.names != null;
 
         // A null names list is replaced by the default projection on the caller's criteria object.
         if(criteria.names == null) {
             if(projection == null) {
                 try {
                     projection = new ArrayList<>();
-                    // Every public static field of MessageProperties holding a g_2 contributes its
+                    // Every public static field of MessageProperties holding a Property contributes its
                     // d column name; other fields are ignored.
                     Field[] fields = MessageDao.MessageProperties.class.getFields();
                     for (Field field : fields) {
                         Object obj = field.get(null);
-                        if (obj instanceof g_2) {
-                            g_2 prop = (g_2) obj;
-                            projection.add(prop.d);
+                        if (obj instanceof Property) {
+                            Property prop = (Property) obj;
+                            projection.add(prop.columnName);
                         }
                     }
                 } catch(Exception e) {
@@ -288,7 +289,7 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
             if(!criteria.names.isEmpty()) {
                 builder.append(", ");
             }
-            builder.append(String.format(Locale.ENGLISH, "MAX(%s) ", MessageDao.MessageProperties.date.d));
+            builder.append(String.format(Locale.ENGLISH, "MAX(%s) ", MessageDao.MessageProperties.date.columnName));
         }
         builder.append("FROM ");
         builder.append("message");
@@ -298,7 +299,7 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
         Collection<String> groupBy = new ArrayList<>();
 
         if(criteria.cached) {
-            groupBy.add(MessageDao.MessageProperties.conversationId.d);
+            groupBy.add(MessageDao.MessageProperties.conversationId.columnName);
         }
 
         ArrayList<String> orderBy = new ArrayList<>();
@@ -328,7 +329,7 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
 
             // A column missing from the projection leaves the field at its default. An id read as
             // 0, which includes SQL NULL, is left unset rather than stored.
-            int columnIndex = cursor.getColumnIndex(MessageDao.MessageProperties.messageId.d);
+            int columnIndex = cursor.getColumnIndex(MessageDao.MessageProperties.messageId.columnName);
             if(columnIndex != -1) {
                 long value = cursor.getLong(columnIndex);
                 if(value != 0) {
@@ -336,7 +337,7 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
                 }
             }
 
-            columnIndex = cursor.getColumnIndex(MessageDao.MessageProperties.conversationId.d);
+            columnIndex = cursor.getColumnIndex(MessageDao.MessageProperties.conversationId.columnName);
             if(columnIndex != -1) {
                 long value = cursor.getLong(columnIndex);
                 if(value != 0) {
@@ -344,7 +345,7 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
                 }
             }
 
-            columnIndex = cursor.getColumnIndex(MessageDao.MessageProperties.folderId.d);
+            columnIndex = cursor.getColumnIndex(MessageDao.MessageProperties.folderId.columnName);
             if(columnIndex != -1) {
                 long value = cursor.getLong(columnIndex);
                 if(value != 0) {
@@ -352,37 +353,37 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
                 }
             }
 
-            columnIndex = cursor.getColumnIndex(MessageDao.MessageProperties.contactName.d);
+            columnIndex = cursor.getColumnIndex(MessageDao.MessageProperties.contactName.columnName);
             if(columnIndex != -1) {
                 String value = cursor.getString(columnIndex);
                 message.contactName = value;
             }
 
-            columnIndex = cursor.getColumnIndex(MessageDao.MessageProperties.phoneNumberWithoutFormattingCharacters.d);
+            columnIndex = cursor.getColumnIndex(MessageDao.MessageProperties.phoneNumberWithoutFormattingCharacters.columnName);
             if(columnIndex != -1) {
                 String value = cursor.getString(columnIndex);
                 message.phoneNumber = value;
             }
 
-            columnIndex = cursor.getColumnIndex(MessageDao.MessageProperties.text.d);
+            columnIndex = cursor.getColumnIndex(MessageDao.MessageProperties.text.columnName);
             if(columnIndex != -1) {
                 String value = cursor.getString(columnIndex);
                 message.text = value;
             }
 
-            columnIndex = cursor.getColumnIndex(MessageDao.MessageProperties.type.d);
+            columnIndex = cursor.getColumnIndex(MessageDao.MessageProperties.type.columnName);
             if(columnIndex != -1) {
                 String value = cursor.getString(columnIndex);
                 message.type = value;
             }
 
-            columnIndex = cursor.getColumnIndex(MessageDao.MessageProperties.status.d);
+            columnIndex = cursor.getColumnIndex(MessageDao.MessageProperties.status.columnName);
             if(columnIndex != -1) {
                 String value = cursor.getString(columnIndex);
                 message.status = value;
             }
 
-            columnIndex = cursor.getColumnIndex(MessageDao.MessageProperties.serviceType.d);
+            columnIndex = cursor.getColumnIndex(MessageDao.MessageProperties.serviceType.columnName);
             if(columnIndex != -1) {
                 String value = cursor.getString(columnIndex);
                 message.serviceType = value;
@@ -390,38 +391,38 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
 
             // Flag columns are true only for exactly 1; any other value, NULL included, reads as
             // false.
-            columnIndex = cursor.getColumnIndex(MessageDao.MessageProperties.locked.d);
+            columnIndex = cursor.getColumnIndex(MessageDao.MessageProperties.locked.columnName);
             if(columnIndex != -1) {
                 boolean value = cursor.getInt(columnIndex) == 1;
                 message.locked = value;
             }
 
-            columnIndex = cursor.getColumnIndex(MessageDao.MessageProperties.deleted.d);
+            columnIndex = cursor.getColumnIndex(MessageDao.MessageProperties.deleted.columnName);
             if(columnIndex != -1) {
                 boolean value = cursor.getInt(columnIndex) == 1;
                 message.deleted = value;
             }
 
-            columnIndex = cursor.getColumnIndex(MessageDao.MessageProperties.read.d);
+            columnIndex = cursor.getColumnIndex(MessageDao.MessageProperties.read.columnName);
             if(columnIndex != -1) {
                 boolean value = cursor.getInt(columnIndex) == 1;
                 message.read = value;
             }
 
-            columnIndex = cursor.getColumnIndex(MessageDao.MessageProperties.date.d);
+            columnIndex = cursor.getColumnIndex(MessageDao.MessageProperties.date.columnName);
             if(columnIndex != -1) {
                 // A NULL date column becomes the epoch (0 ms) rather than a null Date.
                 Date value = new Date(cursor.getLong(columnIndex));
                 message.date = value;
             }
 
-            columnIndex = cursor.getColumnIndex(MessageDao.MessageProperties.simSerialNumber.d);
+            columnIndex = cursor.getColumnIndex(MessageDao.MessageProperties.simSerialNumber.columnName);
             if(columnIndex != -1) {
                 String value = cursor.getString(columnIndex);
                 message.simSerialNumber = value;
             }
 
-            columnIndex = cursor.getColumnIndex(MessageDao.MessageProperties.lastUpdateDate.d);
+            columnIndex = cursor.getColumnIndex(MessageDao.MessageProperties.lastUpdateDate.columnName);
             if(columnIndex != -1) {
                 Date value = new Date(cursor.getLong(columnIndex));
                 message.lastUpdateDate = value;
@@ -429,12 +430,14 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
 
             // Rows just read from the database are marked clean.
             message.dirty = false;
+            // A row read with only some of the columns is completed later by its reader.
+            message.enabled = !partial;
             results.add(message);
 
         }
         cursor.close();
 
-        // The caller's filter is changed: conversationIds becomes the conversation id of every
+        // The caller's filter is changed: groupIds becomes the conversation id of every
         // result, with repeats when several messages share a conversation.
         if(criteria.filter != null) {
 
@@ -442,9 +445,9 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
             for(Message2 message : results) {
                 ids.add(message.conversationId);
             }
-            criteria.filter.conversationIds = ids;
+            criteria.filter.groupIds = ids;
 
-            Collection<Conversation> conversations = ConversationCache.getInstance().queryEntities(criteria.filter);
+            Collection<Conversation> conversations = app.cache.MessageDao.getInstance().queryEntities(criteria.filter);
             // Every conversation is compared with every message, so the cost grows with their
             // product.
             for(Conversation conversation : conversations) {
@@ -465,7 +468,7 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
             results.removeAll(removals);
         }
 
-        // One attachment query runs per message. pendingFilter.messageId is overwritten on each
+        // One attachment query runs per message. pendingFilter.contactId is overwritten on each
         // pass and keeps the last message's id afterwards. Any attachments already on the message
         // are replaced by a fresh list.
         if(criteria.pendingFilter != null) {
@@ -473,8 +476,8 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
             for(Message2 message : results) {
                 message.attachments = new ArrayList<>();
 
-                criteria.pendingFilter.messageId = message.messageId;
-                Collection<Attachment> attachments = AttachmentCache.getInstance().queryAttachments(criteria.pendingFilter);
+                criteria.pendingFilter.contactId = message.messageId;
+                Collection<Attachment> attachments = AttachmentCache.getInstance().queryEntities(criteria.pendingFilter);
                 message.attachments.addAll(attachments);
             }
         }
@@ -485,7 +488,7 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
      * Ids are written into the IN list as plain numbers, for example [3, 7] gives "IN(3,7)".
      */
     public void markIdsRead(final Collection<Long> ids) {
-        store.execute(new Runnable() {
+        store.runInTx(new Runnable() {
             @Override
             public void run() {
                 //Build id set
@@ -502,9 +505,9 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
 
                 String sql = String.format(Locale.ENGLISH, "UPDATE %s SET %s=?,%s=? WHERE %s IN(%s);",
                         "message",
-                        MessageDao.MessageProperties.read.d,
-                        MessageDao.MessageProperties.lastUpdateDate.d,
-                        MessageDao.MessageProperties.messageId.d,
+                        MessageDao.MessageProperties.read.columnName,
+                        MessageDao.MessageProperties.lastUpdateDate.columnName,
+                        MessageDao.MessageProperties.messageId.columnName,
                         builder.toString()
 
                 );
@@ -520,15 +523,15 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
      * flagged this way.
      */
     public void markReadById(final Long conversationId) {
-        store.execute(new Runnable() {
+        store.runInTx(new Runnable() {
             @Override
             public void run() {
                 String sql = String.format(Locale.ENGLISH, "UPDATE %s SET %s='1',%s=%d WHERE %s='%d'",
                         "message",
-                        MessageDao.MessageProperties.deleted.d,
-                        MessageDao.MessageProperties.lastUpdateDate.d,
+                        MessageDao.MessageProperties.deleted.columnName,
+                        MessageDao.MessageProperties.lastUpdateDate.columnName,
                         System.currentTimeMillis(),
-                        MessageDao.MessageProperties.conversationId.d,
+                        MessageDao.MessageProperties.conversationId.columnName,
                         conversationId
                 );
 
@@ -547,9 +550,9 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
             String formattedPhoneNumber = String.format("%%%s%%", AppUtils.removeFormatting(criteria.query));
 
             where.add(String.format(Locale.ENGLISH, "(%s LIKE ? OR %s LIKE ? OR %s LIKE ?)",
-                    MessageDao.MessageProperties.text.d,
-                    MessageDao.MessageProperties.phoneNumberWithoutFormattingCharacters.d,
-                    MessageDao.MessageProperties.contactName.d
+                    MessageDao.MessageProperties.text.columnName,
+                    MessageDao.MessageProperties.phoneNumberWithoutFormattingCharacters.columnName,
+                    MessageDao.MessageProperties.contactName.columnName
             ));
 
             // Argument order follows the three placeholders: text, then phone number, then
@@ -565,7 +568,7 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
         Boolean value = criteria.includeAll;
         if(value != null) {
             where.add(String.format(Locale.ENGLISH, "%s='%s'",
-                    MessageDao.MessageProperties.deleted.d,
+                    MessageDao.MessageProperties.deleted.columnName,
                     (value ? "1" : "0")
             ));
         }
@@ -574,7 +577,7 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
         value = criteria.includePhotos;
         if(value != null) {
             where.add(String.format(Locale.ENGLISH, "%s='%s'",
-                    MessageDao.MessageProperties.read.d,
+                    MessageDao.MessageProperties.read.columnName,
                     (value ? "1" : "0")
             ));
         }
@@ -589,7 +592,7 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
                 if(index > 0) {
                     hack.append(" OR ");
                 }
-                hack.append(MessageDao.MessageProperties.messageId.d + "=");
+                hack.append(MessageDao.MessageProperties.messageId.columnName + "=");
                 hack.append(messageId);
                 index++;
             }
@@ -601,7 +604,7 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
         Long longValue = criteria.startId;
         if(longValue != null) {
             where.add(String.format(Locale.ENGLISH, "%s=%d",
-                    MessageDao.MessageProperties.messageId.d,
+                    MessageDao.MessageProperties.messageId.columnName,
                     longValue
             ));
         }
@@ -610,7 +613,7 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
         longValue = criteria.endId;
         if(longValue != null) {
             where.add(String.format(Locale.ENGLISH, "%s=%d",
-                    MessageDao.MessageProperties.conversationId.d,
+                    MessageDao.MessageProperties.conversationId.columnName,
                     longValue
             ));
         }
@@ -621,13 +624,13 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
             // or '0' instead of an exact match.
             if(longValue.equals(-700000L)) {
                 where.add(String.format(Locale.ENGLISH, "(%s IS NULL OR %s='0')",
-                        MessageDao.MessageProperties.folderId.d,
-                        MessageDao.MessageProperties.folderId.d
+                        MessageDao.MessageProperties.folderId.columnName,
+                        MessageDao.MessageProperties.folderId.columnName
                 ));
             } else {
 
                 where.add(String.format(Locale.ENGLISH, "%s=%d",
-                        MessageDao.MessageProperties.folderId.d,
+                        MessageDao.MessageProperties.folderId.columnName,
                         criteria.limit
                 ));
             }
@@ -649,7 +652,7 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
             }
 
             where.add(String.format(Locale.ENGLISH, "%s IN (%s)",
-                    MessageDao.MessageProperties.folderId.d,
+                    MessageDao.MessageProperties.folderId.columnName,
                     builder.toString()
             ));
         }
@@ -659,7 +662,7 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
         FolderType type = criteria.sortOrder;
         if(type != null) {
             where.add(String.format(Locale.ENGLISH, "%s='%s'",
-                    MessageDao.MessageProperties.type.d,
+                    MessageDao.MessageProperties.type.columnName,
                     type.value()
             ));
         }
@@ -678,7 +681,7 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
                 index ++;
             }
             where.add(String.format(Locale.ENGLISH, "%s IN(%s)",
-                    MessageDao.MessageProperties.type.d,
+                    MessageDao.MessageProperties.type.columnName,
                     builder.toString()
             ));
         }
@@ -686,7 +689,7 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
         DeliveryState state = criteria.scope;
         if(state != null) {
             where.add(String.format(Locale.ENGLISH, "%s='%s'",
-                    MessageDao.MessageProperties.status.d,
+                    MessageDao.MessageProperties.status.columnName,
                     state.getLabel()
             ));
         }
@@ -694,7 +697,7 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
         MessageType messageType = criteria.matcher;
         if(messageType != null) {
             where.add(String.format(Locale.ENGLISH, "%s='%s'",
-                    MessageDao.MessageProperties.serviceType.d,
+                    MessageDao.MessageProperties.serviceType.columnName,
                     messageType.value()
             ));
         }
@@ -703,7 +706,7 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
         Date date = criteria.since;
         if(date != null) {
             where.add(String.format(Locale.ENGLISH, "%s>='%d'",
-                    MessageDao.MessageProperties.date.d,
+                    MessageDao.MessageProperties.date.columnName,
                     date.getTime()
             ));
         }
@@ -711,13 +714,13 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
         // dirty, tracked, synced and verbose each append a sort term to orderBy in this order.
         if(criteria.dirty) {
             orderBy.add(String.format(Locale.ENGLISH, "%s ASC",
-                    MessageDao.MessageProperties.date.d
+                    MessageDao.MessageProperties.date.columnName
             ));
         }
 
         if(criteria.tracked) {
             orderBy.add(String.format(Locale.ENGLISH, "%s DESC",
-                    MessageDao.MessageProperties.date.d
+                    MessageDao.MessageProperties.date.columnName
             ));
         }
 
@@ -725,16 +728,16 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
             // Rows with a contactName come first, because IS NULL gives 0 for them and 1
             // otherwise; within each group the newest come first.
             orderBy.add(String.format(Locale.ENGLISH, "%s IS NULL, %s DESC",
-                    MessageDao.MessageProperties.contactName.d,
-                    MessageDao.MessageProperties.date.d
+                    MessageDao.MessageProperties.contactName.columnName,
+                    MessageDao.MessageProperties.date.columnName
             ));
         }
 
         if(criteria.verbose) {
             // Unread rows (read=0) come first, newest first within each group.
             orderBy.add(String.format(Locale.ENGLISH, "%s ASC, %s DESC",
-                    MessageDao.MessageProperties.read.d,
-                    MessageDao.MessageProperties.date.d
+                    MessageDao.MessageProperties.read.columnName,
+                    MessageDao.MessageProperties.date.columnName
             ));
         }
     }
@@ -743,7 +746,7 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
      * toFolderId is bound as given; null clears folderId on the moved rows.
      */
     public void moveToThread(final long conversationId, final Long fromFolderId, final Long toFolderId) {
-        store.execute(new Runnable() {
+        store.runInTx(new Runnable() {
             @Override
             public void run() {
                 // A null or -700000 fromFolderId picks the conversation's messages whose folderId
@@ -752,20 +755,20 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
                 if (fromFolderId != null && !fromFolderId.equals(-700000L)) {
                     String sql = String.format(Locale.ENGLISH, "UPDATE %s SET %s=?, %s=? WHERE %s=? AND %s=?;",
                             "message",
-                            MessageDao.MessageProperties.folderId.d,
-                            ConversationDao.Properties2.lastUpdateDate.d,
-                            MessageDao.MessageProperties.conversationId.d,
-                            MessageDao.MessageProperties.folderId.d
+                            MessageDao.MessageProperties.folderId.columnName,
+                            ConversationDao.Properties2.lastUpdateDate.columnName,
+                            MessageDao.MessageProperties.conversationId.columnName,
+                            MessageDao.MessageProperties.folderId.columnName
                     );
 
                     store.getDatabase().execSQL(sql, new Object[]{toFolderId, System.currentTimeMillis(), conversationId, fromFolderId});
                 } else {
                     String sql = String.format(Locale.ENGLISH, "UPDATE %s SET %s=?, %s=? WHERE %s=? AND %s IS NULL;",
                             "message",
-                            MessageDao.MessageProperties.folderId.d,
-                            ConversationDao.Properties2.lastUpdateDate.d,
-                            MessageDao.MessageProperties.conversationId.d,
-                            MessageDao.MessageProperties.folderId.d
+                            MessageDao.MessageProperties.folderId.columnName,
+                            ConversationDao.Properties2.lastUpdateDate.columnName,
+                            MessageDao.MessageProperties.conversationId.columnName,
+                            MessageDao.MessageProperties.folderId.columnName
                     );
 
                     store.getDatabase().execSQL(sql, new Object[]{toFolderId, System.currentTimeMillis(), conversationId});
@@ -797,9 +800,9 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
 
         String sql = String.format(Locale.ENGLISH, "UPDATE %s SET %s=?, %s=? WHERE %s IN(%s);",
                 "message",
-                MessageDao.MessageProperties.folderId.d,
-                ConversationDao.Properties2.lastUpdateDate.d,
-                MessageDao.MessageProperties.messageId.d,
+                MessageDao.MessageProperties.folderId.columnName,
+                ConversationDao.Properties2.lastUpdateDate.columnName,
+                MessageDao.MessageProperties.messageId.columnName,
                 builder.toString()
         );
 
@@ -812,28 +815,28 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
      * when folderId is null. With a null folderId, the folder check below is skipped.
      */
     public void markThreadRead(final Long conversationId, final Long folderId) {
-        store.execute(new Runnable() {
+        store.runInTx(new Runnable() {
             @Override
             public void run() {
                 String sql = folderId != null ?
                         String.format(Locale.ENGLISH, "UPDATE %s SET %s='0',%s=%d WHERE %s='%d' AND %s='%d'",
                                 "message",
-                                MessageDao.MessageProperties.deleted.d,
-                                MessageDao.MessageProperties.lastUpdateDate.d,
+                                MessageDao.MessageProperties.deleted.columnName,
+                                MessageDao.MessageProperties.lastUpdateDate.columnName,
                                 System.currentTimeMillis(),
-                                MessageDao.MessageProperties.conversationId.d,
+                                MessageDao.MessageProperties.conversationId.columnName,
                                 conversationId,
-                                MessageDao.MessageProperties.folderId.d,
+                                MessageDao.MessageProperties.folderId.columnName,
                                 folderId
                         ) :
                         String.format(Locale.ENGLISH, "UPDATE %s SET %s='0',%s=%d WHERE %s='%d' AND %s IS NULL",
                                 "message",
-                                MessageDao.MessageProperties.deleted.d,
-                                MessageDao.MessageProperties.lastUpdateDate.d,
+                                MessageDao.MessageProperties.deleted.columnName,
+                                MessageDao.MessageProperties.lastUpdateDate.columnName,
                                 System.currentTimeMillis(),
-                                MessageDao.MessageProperties.conversationId.d,
+                                MessageDao.MessageProperties.conversationId.columnName,
                                 conversationId,
-                                MessageDao.MessageProperties.folderId.d
+                                MessageDao.MessageProperties.folderId.columnName
                         );
                 store.getDatabase().execSQL(sql);
 
@@ -856,22 +859,22 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
                     sql = folderId != null ?
                             String.format(Locale.ENGLISH, "UPDATE %s SET %s=null,%s=%d WHERE %s='%d' AND %s='%d'",
                                     "message",
-                                    MessageDao.MessageProperties.folderId.d,
-                                    MessageDao.MessageProperties.lastUpdateDate.d,
+                                    MessageDao.MessageProperties.folderId.columnName,
+                                    MessageDao.MessageProperties.lastUpdateDate.columnName,
                                     (new Date()).getTime(),
-                                    MessageDao.MessageProperties.conversationId.d,
+                                    MessageDao.MessageProperties.conversationId.columnName,
                                     conversationId,
-                                    MessageDao.MessageProperties.folderId.d,
+                                    MessageDao.MessageProperties.folderId.columnName,
                                     folderId
                             ) :
                             String.format(Locale.ENGLISH, "UPDATE %s SET %s=null,%s=%d WHERE %s='%d' AND %s IS NULL",
                                     "message",
-                                    MessageDao.MessageProperties.folderId.d,
-                                    MessageDao.MessageProperties.lastUpdateDate.d,
+                                    MessageDao.MessageProperties.folderId.columnName,
+                                    MessageDao.MessageProperties.lastUpdateDate.columnName,
                                     (new Date()).getTime(),
-                                    MessageDao.MessageProperties.conversationId.d,
+                                    MessageDao.MessageProperties.conversationId.columnName,
                                     conversationId,
-                                    MessageDao.MessageProperties.folderId.d
+                                    MessageDao.MessageProperties.folderId.columnName
                             );
                     store.getDatabase().execSQL(sql);
                 }
@@ -885,14 +888,14 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
      */
     public void deleteMessageData(final Long conversationId) {
 
-        store.execute(new Runnable() {
+        store.runInTx(new Runnable() {
             @Override
             public void run() {
                 String sql = String.format(Locale.ENGLISH, "SELECT %s FROM %s WHERE %s='1' AND %s='%d'",
-                        MessageDao.MessageProperties.messageId.d,
+                        MessageDao.MessageProperties.messageId.columnName,
                         "message",
-                        MessageDao.MessageProperties.deleted.d,
-                        MessageDao.MessageProperties.conversationId.d,
+                        MessageDao.MessageProperties.deleted.columnName,
+                        MessageDao.MessageProperties.conversationId.columnName,
                         conversationId
                 );
 
@@ -904,7 +907,7 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
                         builder.append(", ");
                     }
 
-                    long messageId = cursor.getLong(cursor.getColumnIndex(MessageDao.MessageProperties.messageId.d));
+                    long messageId = cursor.getLong(cursor.getColumnIndex(MessageDao.MessageProperties.messageId.columnName));
                     builder.append(messageId);
 
                     index ++;
@@ -913,21 +916,21 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
 
                 sql = String.format(Locale.ENGLISH, "DELETE FROM %s WHERE %s IN(%s)",
                         "attachment",
-                        AttachmentDao.Properties2.messageId.d,
+                        AttachmentDao.Properties2.messageId.columnName,
                         builder.toString()
                 );
                 store.getDatabase().execSQL(sql);
 
                 sql = String.format(Locale.ENGLISH, "DELETE FROM %s WHERE %s IN (%s)",
                         "mms_download_notification",
-                        MmsDownloadNotificationDao.MmsDownloadNotificationProperties.messageId.d,
+                        MmsDownloadNotificationDao.MmsDownloadNotificationProperties.messageId.columnName,
                         builder.toString()
                 );
                 store.getDatabase().execSQL(sql);
 
                 sql = String.format(Locale.ENGLISH, "DELETE FROM %s WHERE %s IN (%s)",
                         "message",
-                        MessageDao.MessageProperties.messageId.d,
+                        MessageDao.MessageProperties.messageId.columnName,
                         builder.toString()
                 );
                 store.getDatabase().execSQL(sql);
@@ -940,13 +943,13 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
      * Removes only messages whose type equals the draft value; both values are bound.
      */
     public void deleteDrafts(final long conversationId) {
-        store.execute(new Runnable() {
+        store.runInTx(new Runnable() {
             @Override
             public void run() {
                 String sql = String.format(Locale.ENGLISH, "DELETE FROM %s WHERE %s=? AND %s=?",
                         "message",
-                        MessageDao.MessageProperties.conversationId.d,
-                        MessageDao.MessageProperties.type.d
+                        MessageDao.MessageProperties.conversationId.columnName,
+                        MessageDao.MessageProperties.type.columnName
                 );
 
                 store.getDatabase().execSQL(sql, new Object[]{conversationId, FolderType.DRAFT.value()});

@@ -8,7 +8,6 @@ import app.contact.ConversationDao;
 import app.contact.ConversationKey;
 import app.contact.DaoSession;
 import app.contact.Folder;
-import app.contact.FolderTableDao;
 import app.contact.Message2;
 import app.contact.MessageDao;
 import app.contact.MmsDownloadNotificationDao;
@@ -205,9 +204,9 @@ public class MessageStore {
 						MessageDao.MessageProperties.deleted.columnName);
 				database.getDatabase().execSQL(sql);
 
-				String fldIdCol = FolderTableDao.FolderProperties.folderId.columnName;
+				String fldIdCol = app.contact.FolderDao.FolderProperties.folderId.columnName;
 				sql = String.format(Locale.ENGLISH, "SELECT %s FROM %s WHERE %s='1'",
-						fldIdCol, "folder", FolderTableDao.FolderProperties.deleted.columnName);
+						fldIdCol, "folder", app.contact.FolderDao.FolderProperties.deleted.columnName);
 				cur = database.getDatabase().rawQuery(sql, null);
 				int count2 = 0;
 				List<Long> deletedIds2 = new ArrayList<>();
@@ -234,7 +233,7 @@ public class MessageStore {
 				}
 
 				sql = String.format(Locale.ENGLISH, "DELETE FROM %s WHERE %s='1'",
-						"folder", FolderTableDao.FolderProperties.deleted.columnName);
+						"folder", app.contact.FolderDao.FolderProperties.deleted.columnName);
 				database.getDatabase().execSQL(sql);
 			}
 		});

@@ -10,7 +10,7 @@ import java.util.Locale;
 import java.util.regex.Pattern;
 
 /**
- * Cache of SentMmsInfo rows looked up by GroupEntry; the query filters come from buildSelection.
+ * Cache of SentMmsInfo rows looked up by GroupEntry; the query filters come from appendCriteria.
  */
 public class NumberRuleDao extends EntityCache<SentMmsInfo, GroupEntry, SentMmsInfoDao> {
 	static NumberRuleDao instance;
@@ -30,7 +30,7 @@ public class NumberRuleDao extends EntityCache<SentMmsInfo, GroupEntry, SentMmsI
 	}
 
 	@Override
-	void buildSelection(GroupEntry entry, Collection<String> selection, Collection args, Collection<String> groupBy) {
+	void appendCriteria(GroupEntry entry, Collection<String> selection, Collection args, Collection<String> groupBy) {
 		if (entry.groupId != null) {
 			selection.add(String.format(Locale.ENGLISH, "%s=?",
 					SentMmsInfoDao.SentMmsInfoProperties.messageId.columnName));
@@ -44,7 +44,7 @@ public class NumberRuleDao extends EntityCache<SentMmsInfo, GroupEntry, SentMmsI
 	}
 
 	@Override
-	public void deleteRule(SentMmsInfo rule) {
+	public void prepare(SentMmsInfo rule) {
 		AppUtils.trimEmptyStringFields(rule);
 	}
 }

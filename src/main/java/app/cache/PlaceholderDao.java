@@ -3,12 +3,14 @@ package app.cache;
 import app.contact.ConversationKey;
 import app.contact.model.BaseModel;
 
+import de.greenrobot.dao.AbstractDao;
+
 import java.util.Collection;
 
 /**
  * A cache type with no underlying dao.
  */
-public class PlaceholderDao extends EntityCache<ConversationKey, Object, Object> {
+public class PlaceholderDao extends EntityCache<ConversationKey, BaseModel, AbstractDao<ConversationKey, Long>> {
     static PlaceholderDao instance;
 
     public static PlaceholderDao getInstance() {
@@ -24,9 +26,13 @@ public class PlaceholderDao extends EntityCache<ConversationKey, Object, Object>
         return getInstance();
     }
 
-    protected void appendCriteria(BaseModel model, Collection selection, Collection selectionArgs, Collection order) {
+    void appendCriteria(BaseModel model, Collection<String> selection, Collection selectionArgs, Collection<String> order) {
         // Always throws; this type supports no query criteria.
         throw new AbstractMethodError();
+    }
+
+    @Override
+    public void prepare(ConversationKey entity) {
     }
 
     protected PlaceholderDao() {

@@ -35,7 +35,7 @@ public class SettingsStore extends EntityCache<MmsMessage, RawContactRef, Settin
 	}
 
 	@Override
-	void buildSelection(RawContactRef entry, Collection<String> selection, Collection args, Collection<String> groupBy) {
+	void appendCriteria(RawContactRef entry, Collection<String> selection, Collection args, Collection<String> groupBy) {
 		if (entry.rawContactId != null) {
 			selection.add(String.format(Locale.ENGLISH, "%s=?",
 					SettingsDao.SettingsProperties.settingsId.columnName));
@@ -44,7 +44,7 @@ public class SettingsStore extends EntityCache<MmsMessage, RawContactRef, Settin
 	}
 
 	@Override
-	public void deleteRule(MmsMessage rule) {
+	public void prepare(MmsMessage rule) {
 		AppUtils.trimEmptyStringFields(rule);
 	}
 }

@@ -4,12 +4,16 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
+import de.greenrobot.dao.AbstractDao;
+import de.greenrobot.dao.Property;
+import de.greenrobot.dao.internal.DaoConfig;
+
 import java.util.Date;
 
 /** 
  * DAO for table "APN".
 */
-public class ApnDao extends d.b.a.a_2<Apn, Long> {
+public class ApnDao extends AbstractDao<Apn, Long> {
 
     public static final String TABLENAME = "apn";
 
@@ -17,25 +21,28 @@ public class ApnDao extends d.b.a.a_2<Apn, Long> {
      * Properties of entity Apn.<br/>
      * One property per column.
     */
-    public static class ApnProperties {
+    public static class Properties {
         /**
          * The numbers match the column order in createTable and the offsets read in a(Cursor,
          * int); only apnId carries true.
          */
-        public final static d.b.a.g_2 apnId = new d.b.a.g_2(0, Long.class, "apnId", true, "apn_id");
-        public final static d.b.a.g_2 name = new d.b.a.g_2(1, String.class, "name", false, "name");
-        public final static d.b.a.g_2 mmsc = new d.b.a.g_2(2, String.class, "mmsc", false, "mmsc");
-        public final static d.b.a.g_2 mmsProxy = new d.b.a.g_2(3, String.class, "mmsProxy", false, "mms_proxy");
-        public final static d.b.a.g_2 mmsPort = new d.b.a.g_2(4, Integer.class, "mmsPort", false, "mms_port");
-        public final static d.b.a.g_2 mcc = new d.b.a.g_2(5, Integer.class, "mcc", false, "mcc");
-        public final static d.b.a.g_2 mnc = new d.b.a.g_2(6, Integer.class, "mnc", false, "mnc");
-        public final static d.b.a.g_2 priority = new d.b.a.g_2(7, int.class, "priority", false, "priority");
-        public final static d.b.a.g_2 lastUpdateDate = new d.b.a.g_2(8, Date.class, "lastUpdateDate", false, "last_update_date");
+        public final static Property apnId = new Property(0, Long.class, "apnId", true, "apn_id");
+        public final static Property name = new Property(1, String.class, "name", false, "name");
+        public final static Property mmsc = new Property(2, String.class, "mmsc", false, "mmsc");
+        public final static Property mmsProxy = new Property(3, String.class, "mmsProxy", false, "mms_proxy");
+        public final static Property mmsPort = new Property(4, Integer.class, "mmsPort", false, "mms_port");
+        public final static Property mcc = new Property(5, Integer.class, "mcc", false, "mcc");
+        public final static Property mnc = new Property(6, Integer.class, "mnc", false, "mnc");
+        public final static Property priority = new Property(7, int.class, "priority", false, "priority");
+        public final static Property lastUpdateDate = new Property(8, Date.class, "lastUpdateDate", false, "last_update_date");
     };
+
+    public static class ApnProperties extends Properties {
+    }
 
     public static Class  entityClass = ApnProperties.class;
     
-    public ApnDao(d.b.a.i.a_2 config, DaoSession daoSession) {
+    public ApnDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
@@ -63,7 +70,7 @@ public class ApnDao extends d.b.a.a_2<Apn, Long> {
      * @inheritdoc
      */
     @Override
-    protected void a(SQLiteStatement stmt, Apn entity) {
+    protected void bindValues(SQLiteStatement stmt, Apn entity) {
         // Unbound slots are NULL, so clearing keeps values from a previous entity out of the
         // nullable slots skipped below.
         stmt.clearBindings();
@@ -106,7 +113,7 @@ public class ApnDao extends d.b.a.a_2<Apn, Long> {
      * @inheritdoc
      */
     @Override
-    public Long b(Cursor cursor, int offset) {
+    public Long readKey(Cursor cursor, int offset) {
         // getLong returns 0 for NULL, so the isNull check is what yields a null key.
         return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
     }    
@@ -116,7 +123,7 @@ public class ApnDao extends d.b.a.a_2<Apn, Long> {
      * @inheritdoc
      */
     @Override
-    public Apn a(Cursor cursor, int offset) {
+    public Apn readEntity(Cursor cursor, int offset) {
         // Each column is read at offset + ordinal; nullable columns go through isNull first
         // because getInt would turn NULL into 0.
         Apn entity = new Apn( //
@@ -138,7 +145,7 @@ public class ApnDao extends d.b.a.a_2<Apn, Long> {
      * @inheritdoc
      */
     @Override
-    protected Long a(Apn entity, long rowId) {
+    protected Long updateKeyAfterInsert(Apn entity, long rowId) {
         // For an INTEGER PRIMARY KEY column, the insert's rowId is that column's value.
         entity.setKey(rowId);
         return rowId;
@@ -149,7 +156,7 @@ public class ApnDao extends d.b.a.a_2<Apn, Long> {
      * @inheritdoc
      */
     @Override
-    public Long d(Apn entity) {
+    public Long getKey(Apn entity) {
         // A null entity yields a null key rather than throwing.
         if(entity != null) {
             return entity.getKey();
@@ -158,4 +165,14 @@ public class ApnDao extends d.b.a.a_2<Apn, Long> {
         }
     }
     
+
+    @Override
+    protected void readEntity(Cursor cursor, Apn entity, int offset) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    protected boolean isEntityUpdateable() {
+        return true;
+    }
 }

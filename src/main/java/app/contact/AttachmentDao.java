@@ -23,21 +23,24 @@ public class AttachmentDao extends AbstractDao<Attachment, Long> {
      * Can be used for referencing column names.
      */
 
-    public static class Properties2 {
+    public static class Properties {
         /**
          * Ordinals here are column positions. Changing one means changing createTable, bindValues
          * and readEntity together.
          */
-        public final static Property AttachmentId = new Property(0, Long.class, "attachmentId", true, "attachment_id");
-        public final static Property MessageId = new Property(1, long.class, "messageId", false, "message_id");
-        public final static Property FileBytes = new Property(2, byte[].class, "fileBytes", false, "file_bytes");
-        public final static Property FileName = new Property(3, String.class, "fileName", false, "file_name");
-        public final static Property Locked = new Property(4, boolean.class, "locked", false, "locked");
-        public final static Property OrderOfAttachment = new Property(5, int.class, "orderOfAttachment", false, "order_of_attachment");
-        public final static Property LastUpdateDate = new Property(6, Date.class, "lastUpdateDate", false, "last_update_date");
+        public final static Property attachmentId = new Property(0, Long.class, "attachmentId", true, "attachment_id");
+        public final static Property messageId = new Property(1, long.class, "messageId", false, "message_id");
+        public final static Property fileBytes = new Property(2, byte[].class, "fileBytes", false, "file_bytes");
+        public final static Property fileName = new Property(3, String.class, "fileName", false, "file_name");
+        public final static Property locked = new Property(4, boolean.class, "locked", false, "locked");
+        public final static Property orderOfAttachment = new Property(5, int.class, "orderOfAttachment", false, "order_of_attachment");
+        public final static Property lastUpdateDate = new Property(6, Date.class, "lastUpdateDate", false, "last_update_date");
     }
 
     ;
+
+    public static class Properties2 extends Properties {
+    }
 
 
     public AttachmentDao(DaoConfig config, DaoSession daoSession) {
@@ -123,4 +126,13 @@ public class AttachmentDao extends AbstractDao<Attachment, Long> {
     @SuppressWarnings("static-access")
     public static Class STATIC_CLASS = Properties2.class;
 
+    @Override
+    protected void readEntity(Cursor cursor, Attachment entity, int offset) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    protected boolean isEntityUpdateable() {
+        return true;
+    }
 }

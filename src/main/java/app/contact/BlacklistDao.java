@@ -23,7 +23,7 @@ public class BlacklistDao extends AbstractDao<BlacklistEntry, Long> {
      * Can be used for referencing column names.
      */
 
-    public static class Properties2 {
+    public static class Properties {
         /**
          * Ordinals must match the CREATE TABLE column order and the readEntity offsets.
          */
@@ -124,6 +124,15 @@ public class BlacklistDao extends AbstractDao<BlacklistEntry, Long> {
     }
 
     @SuppressWarnings("static-access")
-    public static Class STATIC_CLASS = Properties2.class;
+    public static Class STATIC_CLASS = Properties.class;
 
+    @Override
+    protected void readEntity(Cursor cursor, BlacklistEntry entity, int offset) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    protected boolean isEntityUpdateable() {
+        return true;
+    }
 }

@@ -23,7 +23,7 @@ public class BlockedMessageDao extends AbstractDao<BlockedMessage, Long> {
      * Can be used for referencing column names.
      */
 
-    public static class Properties2 {
+    public static class Properties {
         public final static Property BlockedMessageId = new Property(0, Long.class, "blockedMessageId", true, "blocked_message_id");
         public final static Property Name = new Property(1, String.class, "name", false, "name");
         public final static Property PhoneNumber = new Property(2, String.class, "phoneNumber", false, "phone_number");
@@ -119,6 +119,15 @@ public class BlockedMessageDao extends AbstractDao<BlockedMessage, Long> {
     }
 
     @SuppressWarnings("static-access")
-    public static Class STATIC_CLASS = Properties2.class;
+    public static Class STATIC_CLASS = Properties.class;
 
+    @Override
+    protected void readEntity(Cursor cursor, BlockedMessage entity, int offset) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    protected boolean isEntityUpdateable() {
+        return true;
+    }
 }

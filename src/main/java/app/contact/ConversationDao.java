@@ -24,30 +24,33 @@ public class ConversationDao extends AbstractDao<Conversation, Long> {
      * Can be used for referencing column names.
      */
 
-    public static class Properties2 {
+    public static class Properties {
         /**
          * Adding a column means a new ordinal here plus matching changes in createTable,
          * bindValues, readEntity and the entity constructor.
          */
-        public final static Property ConversationId = new Property(0, Long.class, "conversationId", true, "conversation_id");
-        public final static Property PhoneNumber = new Property(1, String.class, "phoneNumber", false, "phone_number");
-        public final static Property PhoneNumberWithoutFormattingCharacters = new Property(2, String.class, "phoneNumberWithoutFormattingCharacters", false, "phone_number_without_formatting_characters");
-        public final static Property ContactName = new Property(3, String.class, "contactName", false, "contact_name");
-        public final static Property ContactPhoto = new Property(4, byte[].class, "contactPhoto", false, "contact_photo");
-        public final static Property ContactVersion = new Property(5, Integer.class, "contactVersion", false, "contact_version");
-        public final static Property Locked = new Property(6, boolean.class, "locked", false, "locked");
-        public final static Property DoNotShowNotifications = new Property(7, boolean.class, "doNotShowNotifications", false, "do_not_show_notifications");
-        public final static Property Color = new Property(8, String.class, "color", false, "color");
-        public final static Property OrderOfColor = new Property(9, Integer.class, "orderOfColor", false, "order_of_color");
-        public final static Property BackgroundImageBytes = new Property(10, byte[].class, "backgroundImageBytes", false, "background_image_bytes");
-        public final static Property MessageNotificationRingtone = new Property(11, String.class, "messageNotificationRingtone", false, "message_notification_ringtone");
-        public final static Property Priority = new Property(12, Integer.class, "priority", false, "priority");
-        public final static Property FontSize = new Property(13, Integer.class, "fontSize", false, "font_size");
-        public final static Property Font = new Property(14, String.class, "font", false, "font");
-        public final static Property TextColorForLightTheme = new Property(15, Integer.class, "textColorForLightTheme", false, "text_color_for_light_theme");
-        public final static Property TextColorForDarkTheme = new Property(16, Integer.class, "textColorForDarkTheme", false, "text_color_for_dark_theme");
-        public final static Property LastUpdateDate = new Property(17, Date.class, "lastUpdateDate", false, "last_update_date");
+        public final static Property conversationId = new Property(0, Long.class, "conversationId", true, "conversation_id");
+        public final static Property phoneNumber = new Property(1, String.class, "phoneNumber", false, "phone_number");
+        public final static Property phoneNumberWithoutFormattingCharacters = new Property(2, String.class, "phoneNumberWithoutFormattingCharacters", false, "phone_number_without_formatting_characters");
+        public final static Property contactName = new Property(3, String.class, "contactName", false, "contact_name");
+        public final static Property contactPhoto = new Property(4, byte[].class, "contactPhoto", false, "contact_photo");
+        public final static Property contactVersion = new Property(5, Integer.class, "contactVersion", false, "contact_version");
+        public final static Property locked = new Property(6, boolean.class, "locked", false, "locked");
+        public final static Property doNotShowNotifications = new Property(7, boolean.class, "doNotShowNotifications", false, "do_not_show_notifications");
+        public final static Property color = new Property(8, String.class, "color", false, "color");
+        public final static Property orderOfColor = new Property(9, Integer.class, "orderOfColor", false, "order_of_color");
+        public final static Property backgroundImageBytes = new Property(10, byte[].class, "backgroundImageBytes", false, "background_image_bytes");
+        public final static Property messageNotificationRingtone = new Property(11, String.class, "messageNotificationRingtone", false, "message_notification_ringtone");
+        public final static Property priority = new Property(12, Integer.class, "priority", false, "priority");
+        public final static Property fontSize = new Property(13, Integer.class, "fontSize", false, "font_size");
+        public final static Property font = new Property(14, String.class, "font", false, "font");
+        public final static Property textColorForLightTheme = new Property(15, Integer.class, "textColorForLightTheme", false, "text_color_for_light_theme");
+        public final static Property textColorForDarkTheme = new Property(16, Integer.class, "textColorForDarkTheme", false, "text_color_for_dark_theme");
+        public final static Property lastUpdateDate = new Property(17, Date.class, "lastUpdateDate", false, "last_update_date");
     };
+
+    public static class Properties2 extends Properties {
+    }
 
 
     public ConversationDao(DaoConfig config, DaoSession daoSession) {
@@ -222,4 +225,13 @@ public class ConversationDao extends AbstractDao<Conversation, Long> {
     @SuppressWarnings("static-access")
     public static Class STATIC_CLASS = Properties2.class;
 
+    @Override
+    protected void readEntity(Cursor cursor, Conversation entity, int offset) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    protected boolean isEntityUpdateable() {
+        return true;
+    }
 }

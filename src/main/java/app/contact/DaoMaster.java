@@ -50,7 +50,10 @@ public class DaoMaster extends AbstractDaoMaster {
      * entity instance.
      */
     public DaoSession newSession() {
-        // a and b are fields inherited from the base DAO master
-        return new DaoSession(a, IdentityScopeType.Session, b);
+        return newSession(IdentityScopeType.Session);
+    }
+
+    public DaoSession newSession(IdentityScopeType type) {
+        return new DaoSession(db, type, daoConfigMap);
     }
 }

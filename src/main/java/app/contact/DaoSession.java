@@ -4,10 +4,10 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.util.Map;
 
-import d.b.a.AbstractDao;
-import d.b.a.AbstractDaoSession;
-import d.b.a.h.IdentityScopeType;
-import d.b.a.i.DaoConfig;
+import de.greenrobot.dao.AbstractDao;
+import de.greenrobot.dao.AbstractDaoSession;
+import de.greenrobot.dao.identityscope.IdentityScopeType;
+import de.greenrobot.dao.internal.DaoConfig;
 
 /**
  * One session holds a DAO and its own config for each of the eleven entity types, all working on

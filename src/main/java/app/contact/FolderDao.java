@@ -4,16 +4,16 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import d.b.a.AbstractDao;
-import d.b.a.Property;
-import d.b.a.i.DaoConfig;
+import de.greenrobot.dao.AbstractDao;
+import de.greenrobot.dao.Property;
+import de.greenrobot.dao.internal.DaoConfig;
 
 public class FolderDao extends AbstractDao<Folder, Long>{
 	/**
 	 * Each ordinal is the cursor column index, and the bind position in bindValues is the ordinal
 	 * plus one. Keep both in step with createTable.
 	 */
-	public static class FolderProperties{
+	public static class Properties {
 		public final static Property folderId = new Property(0, Long.class, "folderId", true, "folder_id");
 		public final static Property parentFolderId = new Property(1, Long.class, "parentFolderId", false, "parent_folder_id");
 		public final static Property folderName = new Property(2, String.class, "folderName", false, "folder_name");
@@ -23,6 +23,9 @@ public class FolderDao extends AbstractDao<Folder, Long>{
 		public final static Property orderOfColor = new Property(6, Integer.class, "orderOfColor", false, "order_of_color");
 		public final static Property priority = new Property(7, Integer.class, "priority", false, "priority");
 		public final static Property lastUpdateDate = new Property(8, java.util.Date.class, "lastUpdateDate", false, "last_update_date");
+	}
+
+	public static class FolderProperties extends Properties {
 	}
 
 	public static Class propertiesClass=FolderProperties.class;
@@ -138,8 +141,13 @@ public class FolderDao extends AbstractDao<Folder, Long>{
 		return rowId;
 	}
 
+	@Override
+	protected void readEntity(Cursor cursor, Folder entity, int offset) {
+		throw new UnsupportedOperationException();
+	}
 
-
-
-
+	@Override
+	protected boolean isEntityUpdateable() {
+		return true;
+	}
 }

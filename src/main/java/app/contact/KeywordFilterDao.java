@@ -4,21 +4,24 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import d.b.a.AbstractDao;
-import d.b.a.Property;
-import d.b.a.i.DaoConfig;
+import de.greenrobot.dao.AbstractDao;
+import de.greenrobot.dao.Property;
+import de.greenrobot.dao.internal.DaoConfig;
 
 public class KeywordFilterDao extends AbstractDao<KeywordFilter, Long>{
 	/**
 	 * Each ordinal is the cursor column index and the bind position minus one. It must follow the
 	 * column order in createTable.
 	 */
-	public static class KeywordFilterProperties{
+	public static class Properties {
 		public final static Property keywordFilterId = new Property(0, Long.class, "keywordFilterId", true, "keyword_filter_id");
 		public final static Property keyword = new Property(1, String.class, "keyword", false, "keyword");
 		public final static Property createdDate = new Property(2, java.util.Date.class, "createdDate", false, "created_date");
 		public final static Property modifiedDate = new Property(3, java.util.Date.class, "modifiedDate", false, "modified_date");
 		public final static Property lastUpdateDate = new Property(4, java.util.Date.class, "lastUpdateDate", false, "last_update_date");
+	}
+
+	public static class KeywordFilterProperties extends Properties {
 	}
 
 	public static Class propertiesClass=KeywordFilterProperties.class;
@@ -104,8 +107,13 @@ public class KeywordFilterDao extends AbstractDao<KeywordFilter, Long>{
 		return rowId;
 	}
 
+	@Override
+	protected void readEntity(Cursor cursor, KeywordFilter entity, int offset) {
+		throw new UnsupportedOperationException();
+	}
 
-
-
-
+	@Override
+	protected boolean isEntityUpdateable() {
+		return true;
+	}
 }

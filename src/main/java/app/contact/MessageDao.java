@@ -4,16 +4,16 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import d.b.a.AbstractDao;
-import d.b.a.Property;
-import d.b.a.i.DaoConfig;
+import de.greenrobot.dao.AbstractDao;
+import de.greenrobot.dao.Property;
+import de.greenrobot.dao.internal.DaoConfig;
 
 public class MessageDao extends AbstractDao<Message2, Long>{
 	/**
 	 * Each ordinal is the cursor column index and the bind position minus one. The
 	 * phoneNumberWithoutFormattingCharacters property is stored from Message2.phoneNumber.
 	 */
-	public static class MessageProperties{
+	public static class Properties {
 		public final static Property messageId = new Property(0, Long.class, "messageId", true, "message_id");
 		public final static Property conversationId = new Property(1, long.class, "conversationId", false, "conversation_id");
 		public final static Property folderId = new Property(2, Long.class, "folderId", false, "folder_id");
@@ -29,6 +29,9 @@ public class MessageDao extends AbstractDao<Message2, Long>{
 		public final static Property date = new Property(12, java.util.Date.class, "date", false, "date");
 		public final static Property simSerialNumber = new Property(13, String.class, "simSerialNumber", false, "sim_serial_number");
 		public final static Property lastUpdateDate = new Property(14, java.util.Date.class, "lastUpdateDate", false, "last_update_date");
+	}
+
+	public static class MessageProperties extends Properties {
 	}
 
 	public static Class propertiesClass=MessageProperties.class;
@@ -168,8 +171,13 @@ public class MessageDao extends AbstractDao<Message2, Long>{
 		return rowId;
 	}
 
+	@Override
+	protected void readEntity(Cursor cursor, Message2 entity, int offset) {
+		throw new UnsupportedOperationException();
+	}
 
-
-
-
+	@Override
+	protected boolean isEntityUpdateable() {
+		return true;
+	}
 }

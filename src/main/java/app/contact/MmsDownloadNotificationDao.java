@@ -103,7 +103,7 @@ public class MmsDownloadNotificationDao extends AbstractDao<Conversation2, Long>
         }
     }
 
-    public static class MmsDownloadNotificationProperties {
+    public static class Properties {
         /**
          * Ordinals equal cursor offsets and are one less than bind indexes. Only ordinal 0 is the
          * primary key.
@@ -114,5 +114,18 @@ public class MmsDownloadNotificationDao extends AbstractDao<Conversation2, Long>
         public static final Property transactionId = new Property(3, String.class, "transactionId", false, "transaction_id");
         public static final Property downloadStatus = new Property(4, String.class, "downloadStatus", false, "download_status");
         public static final Property lastUpdateDate = new Property(5, Date.class, "lastUpdateDate", false, "last_update_date");
+    }
+
+    public static class MmsDownloadNotificationProperties extends Properties {
+    }
+
+    @Override
+    protected void readEntity(Cursor cursor, Conversation2 entity, int offset) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    protected boolean isEntityUpdateable() {
+        return true;
     }
 }

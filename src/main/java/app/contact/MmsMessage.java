@@ -3,24 +3,26 @@ package app.contact;
 import java.util.Date;
 
 /**
- * Entity for an MMS message. status and errorType are boxed and may be null, unlike retryCount and
+ * Entity for the settings row. lightTextColor and darkTextColor are boxed and may be null, unlike maxMmsSize and
  * size.
  */
 public class MmsMessage extends AbstractEntity {
 
     public Long id;
-    public String subject;
-    public String sender;
-    public float progress;
+    public String themeMode;
+    public String colorScheme;
+    public float fontSize;
     public boolean locked;
-    public String address;
-    public Integer status;
-    public Integer errorType;
-    public String transactionId;
-    public int retryCount;
+    public String fontName;
+    public Integer lightTextColor;
+    public Integer darkTextColor;
+    public String notificationRingtone;
+    public int maxMmsSize;
     public boolean seen;
     public int size;
     public Date lastUpdateDate;
+    /** Not stored: show the daily count of blocked messages as a notification. */
+    public boolean notifyBlockedMessages = true;
 
     @Override
     public String getName() {
@@ -34,16 +36,16 @@ public class MmsMessage extends AbstractEntity {
     /**
      * locked is not a parameter, so it stays false after this constructor.
      */
-    public MmsMessage(Long id, String subject, String sender, float progress, String address, Integer status, Integer errorType, String transactionId, int retryCount, boolean seen, int size, Date lastUpdateDate) {
+    public MmsMessage(Long id, String themeMode, String colorScheme, float fontSize, String fontName, Integer lightTextColor, Integer darkTextColor, String notificationRingtone, int maxMmsSize, boolean seen, int size, Date lastUpdateDate) {
         this.id = id;
-        this.subject = subject;
-        this.sender = sender;
-        this.progress = progress;
-        this.address = address;
-        this.status = status;
-        this.errorType = errorType;
-        this.transactionId = transactionId;
-        this.retryCount = retryCount;
+        this.themeMode = themeMode;
+        this.colorScheme = colorScheme;
+        this.fontSize = fontSize;
+        this.fontName = fontName;
+        this.lightTextColor = lightTextColor;
+        this.darkTextColor = darkTextColor;
+        this.notificationRingtone = notificationRingtone;
+        this.maxMmsSize = maxMmsSize;
         this.seen = seen;
         this.size = size;
         this.lastUpdateDate = lastUpdateDate;
@@ -70,15 +72,15 @@ public class MmsMessage extends AbstractEntity {
     }
 
     public String getSender() {
-        return sender;
+        return colorScheme;
     }
 
     public String getAddress() {
-        return address;
+        return fontName;
     }
 
     public float getProgress() {
-        return progress;
+        return fontSize;
     }
 
     /**
@@ -89,11 +91,11 @@ public class MmsMessage extends AbstractEntity {
     }
 
     public int getRetryCount() {
-        return retryCount;
+        return maxMmsSize;
     }
 
     public String getTransactionId() {
-        return transactionId;
+        return notificationRingtone;
     }
 
     public int getSize() {
@@ -116,14 +118,14 @@ public class MmsMessage extends AbstractEntity {
     }
 
     public Integer getErrorType() {
-        return errorType;
+        return darkTextColor;
     }
 
     public Integer getStatus() {
-        return status;
+        return lightTextColor;
     }
 
     public String getSubject() {
-        return subject;
+        return themeMode;
     }
 }

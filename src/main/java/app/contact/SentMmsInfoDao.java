@@ -108,7 +108,7 @@ public class SentMmsInfoDao extends AbstractDao<SentMmsInfo, Long> {
         }
     }
 
-    public static class SentMmsInfoProperties {
+    public static class Properties {
         /**
          * Ordinals match cursor offsets and are one less than bind indexes.
          */
@@ -118,5 +118,18 @@ public class SentMmsInfoDao extends AbstractDao<SentMmsInfo, Long> {
         public static final Property deliveryStatus = new Property(3, String.class, "deliveryStatus", false, "delivery_status");
         public static final Property readStatus = new Property(4, String.class, "readStatus", false, "read_status");
         public static final Property lastUpdateDate = new Property(5, Date.class, "lastUpdateDate", false, "last_update_date");
+    }
+
+    public static class SentMmsInfoProperties extends Properties {
+    }
+
+    @Override
+    protected void readEntity(Cursor cursor, SentMmsInfo entity, int offset) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    protected boolean isEntityUpdateable() {
+        return true;
     }
 }

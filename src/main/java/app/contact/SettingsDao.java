@@ -4,12 +4,16 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
+import de.greenrobot.dao.AbstractDao;
+import de.greenrobot.dao.Property;
+import de.greenrobot.dao.internal.DaoConfig;
+
 import java.util.Date;
 
 /** 
  * DAO for table "SETTINGS".
 */
-public class SettingsDao extends d.b.a.a_2<MmsMessage, Long> {
+public class SettingsDao extends AbstractDao<MmsMessage, Long> {
 
     public static final String TABLENAME = "settings";
 
@@ -17,28 +21,31 @@ public class SettingsDao extends d.b.a.a_2<MmsMessage, Long> {
      * Properties of entity MmsMessage .<br/>
      * One property per column.
     */
-    public static class SettingsProperties {
+    public static class Properties {
         /**
          * The numbers match the column order in createTable and the offsets read in a(Cursor,
          * int); only settingsId carries true.
          */
-        public final static d.b.a.g_2 settingsId = new d.b.a.g_2(0, Long.class, "settingsId", true, "settings_id");
-        public final static d.b.a.g_2 theme = new d.b.a.g_2(1, String.class, "theme", false, "theme");
-        public final static d.b.a.g_2 colorScheme = new d.b.a.g_2(2, String.class, "colorScheme", false, "color_scheme");
-        public final static d.b.a.g_2 fontSize = new d.b.a.g_2(3, float.class, "fontSize", false, "font_size");
-        public final static d.b.a.g_2 font = new d.b.a.g_2(4, String.class, "font", false, "font");
-        public final static d.b.a.g_2 textColorForLightTheme = new d.b.a.g_2(5, Integer.class, "textColorForLightTheme", false, "text_color_for_light_theme");
-        public final static d.b.a.g_2 textColorForDarkTheme = new d.b.a.g_2(6, Integer.class, "textColorForDarkTheme", false, "text_color_for_dark_theme");
-        public final static d.b.a.g_2 messageNotificationRingtone = new d.b.a.g_2(7, String.class, "messageNotificationRingtone", false, "message_notification_ringtone");
-        public final static d.b.a.g_2 maximumMmsSizeInBytes = new d.b.a.g_2(8, int.class, "maximumMmsSizeInBytes", false, "maximum_mms_size_in_bytes");
-        public final static d.b.a.g_2 sendGroupMessagesAsMultipleSmsMessages = new d.b.a.g_2(9, boolean.class, "sendGroupMessagesAsMultipleSmsMessages", false, "send_group_messages_as_multiple_sms_messages");
-        public final static d.b.a.g_2 messageSendingDelayInSeconds = new d.b.a.g_2(10, int.class, "messageSendingDelayInSeconds", false, "message_sending_delay_in_seconds");
-        public final static d.b.a.g_2 lastUpdateDate = new d.b.a.g_2(11, Date.class, "lastUpdateDate", false, "last_update_date");
+        public final static Property settingsId = new Property(0, Long.class, "settingsId", true, "settings_id");
+        public final static Property theme = new Property(1, String.class, "theme", false, "theme");
+        public final static Property colorScheme = new Property(2, String.class, "colorScheme", false, "color_scheme");
+        public final static Property fontSize = new Property(3, float.class, "fontSize", false, "font_size");
+        public final static Property font = new Property(4, String.class, "font", false, "font");
+        public final static Property textColorForLightTheme = new Property(5, Integer.class, "textColorForLightTheme", false, "text_color_for_light_theme");
+        public final static Property textColorForDarkTheme = new Property(6, Integer.class, "textColorForDarkTheme", false, "text_color_for_dark_theme");
+        public final static Property messageNotificationRingtone = new Property(7, String.class, "messageNotificationRingtone", false, "message_notification_ringtone");
+        public final static Property maximumMmsSizeInBytes = new Property(8, int.class, "maximumMmsSizeInBytes", false, "maximum_mms_size_in_bytes");
+        public final static Property sendGroupMessagesAsMultipleSmsMessages = new Property(9, boolean.class, "sendGroupMessagesAsMultipleSmsMessages", false, "send_group_messages_as_multiple_sms_messages");
+        public final static Property messageSendingDelayInSeconds = new Property(10, int.class, "messageSendingDelayInSeconds", false, "message_sending_delay_in_seconds");
+        public final static Property lastUpdateDate = new Property(11, Date.class, "lastUpdateDate", false, "last_update_date");
     };
+
+    public static class SettingsProperties extends Properties {
+    }
 
     public static Class  entityClass = SettingsProperties.class;
 
-    public SettingsDao(d.b.a.i.a_2 config, DaoSession daoSession) {
+    public SettingsDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
@@ -69,7 +76,7 @@ public class SettingsDao extends d.b.a.a_2<MmsMessage, Long> {
      * @inheritdoc
      */
     @Override
-    protected void a(SQLiteStatement stmt, MmsMessage settings) {
+    protected void bindValues(SQLiteStatement stmt, MmsMessage settings) {
         // Unbound slots are NULL, so clearing keeps a reused statement from carrying a previous
         // entity's value into a slot skipped below.
         stmt.clearBindings();
@@ -117,7 +124,7 @@ public class SettingsDao extends d.b.a.a_2<MmsMessage, Long> {
      * @inheritdoc
      */
     @Override
-    public Long b(Cursor cursor, int offset) {
+    public Long readKey(Cursor cursor, int offset) {
         // getLong returns 0 for NULL, so the isNull check is what yields a null key.
         return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
     }    
@@ -127,7 +134,7 @@ public class SettingsDao extends d.b.a.a_2<MmsMessage, Long> {
      * @inheritdoc
      */
     @Override
-    public MmsMessage a(Cursor cursor, int offset) {
+    public MmsMessage readEntity(Cursor cursor, int offset) {
         // offset lets the entity start partway into a wider row; each column is read at offset +
         // ordinal.
         MmsMessage entity = new MmsMessage( //
@@ -152,7 +159,7 @@ public class SettingsDao extends d.b.a.a_2<MmsMessage, Long> {
      * @inheritdoc
      */
     @Override
-    protected Long a(MmsMessage entity, long rowId) {
+    protected Long updateKeyAfterInsert(MmsMessage entity, long rowId) {
         // For an INTEGER PRIMARY KEY column, the insert's rowId is that column's value.
         entity.setId3(rowId);
         return rowId;
@@ -163,7 +170,7 @@ public class SettingsDao extends d.b.a.a_2<MmsMessage, Long> {
      * @inheritdoc
      */
     @Override
-    public Long d(MmsMessage entity) {
+    public Long getKey(MmsMessage entity) {
         // A null entity yields a null key rather than throwing.
         if(entity != null) {
             return entity.getId4();
@@ -172,4 +179,14 @@ public class SettingsDao extends d.b.a.a_2<MmsMessage, Long> {
         }
     }
     
+
+    @Override
+    protected void readEntity(Cursor cursor, MmsMessage entity, int offset) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    protected boolean isEntityUpdateable() {
+        return true;
+    }
 }

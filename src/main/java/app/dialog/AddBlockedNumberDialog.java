@@ -86,9 +86,9 @@ public class AddBlockedNumberDialog extends NumberDialog {
 				MessengerUtils.addKeywordRule(entry);
 
 				if (listener != null)
-					listener.accept(entry);
+					listener.onResult(entry);
 
-				BaseDialog.setStatusBar(R.string.number_added_to_blacklist);
+				BaseDialog.showSuccessToast(R.string.number_added_to_blacklist);
 				// Reached only after the entry was saved and passed on.
 				dismiss();
 			}

@@ -46,7 +46,7 @@ public abstract class BaseDialog extends Dialog {
 	public BaseDialog(Context context) {
 		// Only the exact LIGHT value picks the light style. Any other stored theme value,
 		// including null, gets the dark style.
-		this(context, ThemeMode.LIGHT.value().equals(AppState.getConfigStore().theme) ? R.style.dialog_light_theme : R.style.dialog_dark_theme);
+		this(context, ThemeMode.LIGHT.value().equals(AppState.getConfigStore().themeMode) ? R.style.dialog_light_theme : R.style.dialog_dark_theme);
 	}
     
     protected void createLayout(Bundle savedInstanceState, int layoutId) {
@@ -83,7 +83,7 @@ public abstract class BaseDialog extends Dialog {
 
             //apply background color
             GradientDrawable background;
-            if (ThemeMode.LIGHT.value().equals(AppState.getConfigStore().theme)) {
+            if (ThemeMode.LIGHT.value().equals(AppState.getConfigStore().themeMode)) {
                 // The drawable resources must be GradientDrawable shapes for this cast and the
                 // setStroke call below.
                 background = (GradientDrawable) AppUtils.getDrawableCompat(layout.getContext(), R.drawable.dialog_light_background);

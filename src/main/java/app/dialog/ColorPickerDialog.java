@@ -40,9 +40,9 @@ public class ColorPickerDialog extends ColorSchemeDialog2 {
                 postTask(new IoRunnable() {
                     @Override
                     public void run() {
-                        // The dialog is dismissed only after the callback returns. If accept
+                        // The dialog is dismissed only after the callback returns. If onValue
                         // throws, the dismiss line is not reached.
-                        listener.accept(selectedScheme);
+                        listener.onValue(selectedScheme);
                         ColorPickerDialog.this.dismiss();
                     }
                 });

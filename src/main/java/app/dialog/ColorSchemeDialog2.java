@@ -18,7 +18,7 @@ import app.model.ThemeMode;
 import app.settings.AppState;
 import app.util.AppUtils;
 
-import com.facebook.common.R;
+import th.com.sentsms.messenger.R;
 
 /**
  * Grid of ColorPreset swatches; selectedScheme holds the current pick, which subclasses read when
@@ -62,7 +62,7 @@ public class ColorSchemeDialog2 extends BaseDialog {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.createLayout(savedInstanceState, R.string.com_facebook_loginview_logged_in_as);
+		super.createLayout(savedInstanceState, R.layout.color_scheme_dialog);
 
 		int columns;
 
@@ -92,7 +92,7 @@ public class ColorSchemeDialog2 extends BaseDialog {
 				row.setOrientation(LinearLayout.VERTICAL);
 				schemeTable.addView(row);
 			}
-			contentView = inflater.inflate(R.string.com_facebook_loginview_logged_in_using_facebook, null);
+			contentView = inflater.inflate(R.layout.color_scheme_item, null);
 
 			View schemeView = contentView.findViewById(th.com.sentsms.messenger.R.id.color_scheme_view);
 			schemeView.setBackgroundColor(scheme.getColorValue());
@@ -107,7 +107,7 @@ public class ColorSchemeDialog2 extends BaseDialog {
 			contentView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					ThemeMode themeMode = AppUtils.findByValue(ThemeMode.values(), AppState.getConfigStore().theme);
+					ThemeMode themeMode = AppUtils.findByValue(ThemeMode.values(), AppState.getConfigStore().themeMode);
 					// The old cell goes back to the theme background; any theme other than LIGHT
 					// uses the dark colour.
 					if (selectedView != null) {
@@ -141,7 +141,7 @@ public class ColorSchemeDialog2 extends BaseDialog {
 			int remainder = ColorPreset.values().length % columns;
 			int spacers = columns - remainder;
 			for (int i = 0; i < spacers; i++) {
-				contentView = inflater.inflate(R.string.com_facebook_loginview_logged_in_using_facebook, null);
+				contentView = inflater.inflate(R.layout.color_scheme_item, null);
 
 				// Transparent and without a click listener, so spacers cannot be selected.
 				contentView.setBackgroundColor(context.getResources().getColor(android.R.color.transparent));

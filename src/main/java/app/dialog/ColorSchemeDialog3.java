@@ -31,7 +31,7 @@ import app.util.AppUtils;
 import co.caldeto.messenger.activity.BaseActivity;
 import co.caldeto.messenger.activity.MainActivity;
 
-import com.facebook.common.R;
+import th.com.sentsms.messenger.R;
 import com.kyleduo.switchbutton.SwitchButton;
 
 import java.util.ArrayList;
@@ -103,9 +103,9 @@ public class ColorSchemeDialog3 extends BaseDialog {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.createLayout(savedInstanceState, R.string.com_facebook_send_button_text);
+        super.createLayout(savedInstanceState, R.layout.color_selection_dialog);
 
-        nightModeSwitch.b().setColorFilter(Color.parseColor("#CFCFCF"), PorterDuff.Mode.SRC_ATOP);
+        nightModeSwitch.getBackDrawable().setColorFilter(Color.parseColor("#CFCFCF"), PorterDuff.Mode.SRC_ATOP);
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
         // Only LIGHT and DARK assign the window background that applyDialogStyle later recolors.
@@ -153,7 +153,7 @@ public class ColorSchemeDialog3 extends BaseDialog {
             }
 
             // Inflated with no parent, so the layout params come from addView below.
-            final View schemeView = inflater.inflate(R.string.com_facebook_loginview_logged_in_using_facebook, null);
+            final View schemeView = inflater.inflate(R.layout.color_scheme_item, null);
             schemeViews.add(schemeView);
             View schemeColor = schemeView.findViewById(th.com.sentsms.messenger.R.id.color_scheme_view);
             schemeColor.setBackgroundColor(preset.getColorValue());
@@ -182,7 +182,7 @@ public class ColorSchemeDialog3 extends BaseDialog {
             // cells are added.
             int numEmpty = numColumns - ColorPreset.values().length % numColumns;
             for (int i = 0; i < numEmpty; i++) {
-                final View emptyView = inflater.inflate(R.string.com_facebook_loginview_logged_in_using_facebook, null);
+                final View emptyView = inflater.inflate(R.layout.color_scheme_item, null);
                 // Padding cells are not added to schemeViews and get no click listener, so
                 // selectScheme never recolors them.
                 emptyView.setBackgroundColor(activity.getResources().getColor(android.R.color.transparent));
@@ -274,11 +274,11 @@ public class ColorSchemeDialog3 extends BaseDialog {
         if (AppState.getThemePalette().contains(scheme)) {
             switchColor = Color.parseColor("#5D5D5D");
         }
-        ((StateListDrawable) nightModeSwitch.b()).setColorFilter(switchColor, PorterDuff.Mode.SRC_ATOP);
+        ((StateListDrawable) nightModeSwitch.getBackDrawable()).setColorFilter(switchColor, PorterDuff.Mode.SRC_ATOP);
 
-        int thumbColor = SwitchButton.a(switchColor);
+        int thumbColor = switchColor | 0xFF000000;
 
-        nightModeSwitch.a().setColorFilter(thumbColor, PorterDuff.Mode.SRC_ATOP);
+        nightModeSwitch.getThumbDrawable().setColorFilter(thumbColor, PorterDuff.Mode.SRC_ATOP);
     }
 
     /**
@@ -288,9 +288,9 @@ public class ColorSchemeDialog3 extends BaseDialog {
     public static void applyDialogStyle(GradientDrawable background, int backgroundColor, Context context) {
         background.setStroke(context.getResources().getDimensionPixelSize(th.com.sentsms.messenger.R.dimen.dialog_border_width), backgroundColor);
         if (ThemeMode.LIGHT.value().equals(AppState.getConfigStore().themeMode)) {
-            background.setColor(context.getResources().getColor(R.dimen.abc_dialog_min_width_minor));
+            background.setColor(context.getResources().getColor(R.color.background_light));
         } else if (ThemeMode.DARK.value().equals(AppState.getConfigStore().themeMode)) {
-            background.setColor(context.getResources().getColor(R.dimen.abc_dialog_min_width_major));
+            background.setColor(context.getResources().getColor(R.color.background_dark));
         }
     }
 

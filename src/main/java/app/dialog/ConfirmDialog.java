@@ -48,7 +48,7 @@ public class ConfirmDialog extends BaseDialog {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.createLayout(savedInstanceState, com.facebook.common.R.string.com_facebook_smart_device_instructions);
+        super.createLayout(savedInstanceState, R.layout.confirm_dialog);
 
         messageView.setText(messageResId);
 

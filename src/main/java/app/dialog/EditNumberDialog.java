@@ -105,7 +105,7 @@ public class EditNumberDialog extends NumberDialog {
                 MessengerUtils.refreshCachedData();
                 onSaved.run();
                 dismiss();
-                setStatusBar(R.string.number_updated);
+                showSuccessToast(R.string.number_updated);
             }
         });
     }

@@ -88,14 +88,14 @@ public class FolderNameDialog extends BaseDialog {
                         if (folder.folderId != null) {
                             FolderDao.getInstance().rename(folder, folderName);
                             folder.folderName = folderName;
-                            BaseDialog.setStatusBar(R.string.folder_renamed);
+                            BaseDialog.showSuccessToast(R.string.folder_renamed);
                         }
                         else {
-                            // For a new folder the name must be set first, because updateFolder
+                            // For a new folder the name must be set first, because saveAsync
                             // writes this object.
                             folder.folderName = folderName;
-                            FolderDao.getInstance().updateFolder(folder);
-                            BaseDialog.setStatusBar(R.string.folder_created);
+                            FolderDao.getInstance().saveAsync(folder);
+                            BaseDialog.showSuccessToast(R.string.folder_created);
                         }
                         if (FolderNameDialog.this.onSaved != null) {
                             onSaved.run();

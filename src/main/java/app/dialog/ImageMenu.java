@@ -49,20 +49,20 @@ public class ImageMenu<T> extends PopupMenu {
             
             // Only item rows are counted in i. Dividers are not, so i matches the index in items.
             itemLayout.setOnClickListener(new ItemClickListener(this, callback, i));
-            container.addView(itemLayout);
+            listLayout.addView(itemLayout);
 
             // Dividers go between rows only, never after the last one.
             if (i < items.size() - 1) {
                 View divLayout = inflater.inflate(R.layout.divider, null);
-                container.addView(divLayout);
+                listLayout.addView(divLayout);
             }
         }
         
-        setContent(container);
+        resizeToContent(listLayout);
     }
 	
 	@Override
-	public int measureWidth(LinearLayout container) {
+	public int getItemWidth(LinearLayout container) {
 		Context context = container.getContext();
 		int maxWidth = 0;
         int childCount = container.getChildCount();

@@ -13,6 +13,6 @@ class ItemSelectRunnable implements IoRunnable {
 	public void run() {	
 		// The callback runs before dismiss. If it throws, the popup stays open.
 		listener.callback.onResult(listener.menu.items.get(listener.position));
-        listener.menu.popup.dismiss();
+        listener.menu.popupWindow.dismiss();
 	}
 }

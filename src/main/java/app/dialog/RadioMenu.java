@@ -40,19 +40,19 @@ public class RadioMenu<T> extends PopupMenu {
             RadioClickListener<T> listener = new RadioClickListener<T>(this, callback, items, i, radioButton);
             itemLayout.setOnClickListener(listener);
             radioButton.setOnClickListener(listener);
-            container.addView(itemLayout);
+            listLayout.addView(itemLayout);
 
             // Dividers go between rows only, never after the last one.
             if (i < items.size() - 1) {
                 View divLayout = inflater.inflate(R.layout.divider, null);
-                container.addView(divLayout);
+                listLayout.addView(divLayout);
             }
         }
-        setContent(container);
+        resizeToContent(listLayout);
     }
 
 	@Override
-	public int measureWidth(LinearLayout container) {
+	public int getItemWidth(LinearLayout container) {
 		Context context = container.getContext();
 		int maxWidth = 0;
         int childCount = container.getChildCount();

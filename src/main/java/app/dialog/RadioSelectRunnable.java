@@ -23,6 +23,6 @@ class RadioSelectRunnable<T> implements IoRunnable {
 		// popup stays open.
 		listener.button.setChecked(true);
 		listener.menu.checkedButton = listener.button;
-        listener.menu.popup.dismiss();
+        listener.menu.popupWindow.dismiss();
 	}
 }

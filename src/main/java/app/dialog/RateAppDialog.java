@@ -109,9 +109,9 @@ public class RateAppDialog extends BaseDialog {
 		});
 
         // Theme values other than light and dark keep the layout's own No button text color.
-        if (ThemeMode.LIGHT.value().equals(AppState.getConfigStore().theme)) {
+        if (ThemeMode.LIGHT.value().equals(AppState.getConfigStore().themeMode)) {
             noButton.setTextColor(getContext().getResources().getColor(R.color.no_to_rating_text_color_light));
-        } else if (ThemeMode.DARK.value().equals(AppState.getConfigStore().theme)){
+        } else if (ThemeMode.DARK.value().equals(AppState.getConfigStore().themeMode)){
             noButton.setTextColor(getContext().getResources().getColor(R.color.no_to_rating_text_color_dark));
         }
 	}

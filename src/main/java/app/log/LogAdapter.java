@@ -1,10 +1,10 @@
 package app.log;
 
-import diag.log.core.sink.LogSink;
+import android.util.Log;
 
-import j.b.b_2;
+import org.slf4j.helpers.MarkerIgnoringBase;
 
-public class LogAdapter implements b_2 {
+public abstract class LogAdapter extends MarkerIgnoringBase {
 
     private String tag;
 
@@ -13,22 +13,22 @@ public class LogAdapter implements b_2 {
     }
 
     @Override
-    public void a(String message, Throwable t) {
-        LogSink.warn(tag, message, t);
+    public void warn(String message, Throwable t) {
+        Log.w(tag, message, t);
     }
 
     @Override
-    public void b(String message) {
-        LogSink.warn(tag, message);
+    public void warn(String message) {
+        Log.w(tag, message);
     }
 
     @Override
-    public void a(String message) {
-        LogSink.error(tag, message);
+    public void error(String message) {
+        Log.e(tag, message);
     }
 
     @Override
-    public void b(String message, Throwable t) {
-        LogSink.error(tag, message, t);
+    public void error(String message, Throwable t) {
+        Log.e(tag, message, t);
     }
 }

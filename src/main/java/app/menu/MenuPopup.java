@@ -244,14 +244,14 @@ public class MenuPopup {
     			// GradientDrawable, or these casts throw.
     			StateListDrawable stateListDrawable = (StateListDrawable) vw.getBackground();
     			GradientDrawable background = (GradientDrawable) MessengerUtils.getStateChild(stateListDrawable, 0);
-    			background.setColor(MessengerUtils.adjustColorForTheme(MessengerUtils.addKeywordRule(accent)));
+    			background.setColor(MessengerUtils.adjustColorForTheme(MessengerUtils.getColorForCurrentTheme(accent)));
     			final TextView txt = (TextView) vw.findViewById(R.id.custom_menu_item_caption);
         		txt.setText(item.getCaption());
         		// Text color is only set for the light and dark modes. Any other mode keeps the
         		// color from the layout.
-        		if (ThemeMode.LIGHT.value().equals(AppState.getConfigStore().theme)) {
+        		if (ThemeMode.LIGHT.value().equals(AppState.getConfigStore().themeMode)) {
             		txt.setTextColor(lightText);
-            	} else if (ThemeMode.DARK.value().equals(AppState.getConfigStore().theme)) {
+            	} else if (ThemeMode.DARK.value().equals(AppState.getConfigStore().themeMode)) {
             		txt.setTextColor(darkText);
             	}
         		if(typeface != null){

@@ -14,4 +14,12 @@ public class Contact {
     public AttachmentType avatar;
 
     public byte[] imageData;
+
+    public byte[] data;
+
+    public String fileName;
+
+    public String mimeType;
+
+    public AttachmentType type;
 }

@@ -13,10 +13,10 @@ import android.text.TextUtils;
 import app.settings.AppState;
 import app.settings.ThreadInfo;
 import app.model.ServerConfig;
-import f.j.StringSanitizer;
-import app.mime.CursorQuery;
+import android.net.NetworkUtils;
+import com.google.android.mms.util.SqliteWrapper;
 
-import j.a.f.m;
+import org.jsoup.nodes.Node;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -140,7 +140,7 @@ public class ApnResolver {
             selection = "(" + selection + ")";
         }
 
-        Cursor cursor = CursorQuery.query(AppState.getAppContext(), AppState.getAppContext().getContentResolver(), uri, PROJECTION, selection, null, null);
+        Cursor cursor = SqliteWrapper.query(AppState.getAppContext(), AppState.getAppContext().getContentResolver(), uri, PROJECTION, selection, null, null);
         if (cursor == null) {
             return connections;
         }
@@ -153,8 +153,8 @@ public class ApnResolver {
             if (mmsc == null || mmsc.trim().isEmpty()) continue;
 
             String apn = cursor.getString(cursor.getColumnIndex("apn"));
-            mmsc = StringSanitizer.sanitize(mmsc.trim());
-            String mmsProxy = StringSanitizer.sanitize(cursor.getString(cursor.getColumnIndex("mmsproxy")));
+            mmsc = NetworkUtils.trimV4AddrZeros(mmsc.trim());
+            String mmsProxy = NetworkUtils.trimV4AddrZeros(cursor.getString(cursor.getColumnIndex("mmsproxy")));
             Integer mmsPort = null;
             // A port is read only when a proxy is set. An unparsable port leaves mmsPort null
             // instead of failing.
@@ -233,7 +233,7 @@ public class ApnResolver {
             inputStream = AppState.getAppContext().getAssets().open("apns-full-conf.xml");
 
             String host = "http://" + ServerConfig.serverHost;
-            j.a.f.i_2 doc = j.a.a_2.a(inputStream, "UTF-8", host);
+            org.jsoup.nodes.Element doc = org.jsoup.Jsoup.parse(inputStream, "UTF-8", host);
             StringBuilder mccMncXpath = new StringBuilder();
             for (MccMnc carrier : query.carriers) {
                 mccMncXpath.setLength(0);
@@ -252,19 +252,19 @@ public class ApnResolver {
                         mccMncXpath.append(String.format(Locale.ENGLISH, "[mnc='%02d']", carrier.mnc));
                     }
                 }
-                List<?> existing = doc.g(mccMncXpath.toString());
+                List<?> existing = doc.select(mccMncXpath.toString());
                 Collection<ThreadInfo> carrierTypes = new ArrayList<>();
                 for (Object element : existing) {
-                    m node = (j.a.f.i_2) element;
-                    String operator = node.b("carrier");
-                    String mmsc = node.b("mmsc");
+                    Node node = (org.jsoup.nodes.Element) element;
+                    String operator = node.attr("carrier");
+                    String mmsc = node.attr("mmsc");
                     if (mmsc != null && !mmsc.trim().isEmpty()) {
-                        String mmsProxy = node.b("mmsproxy");
+                        String mmsProxy = node.attr("mmsproxy");
                         // When an entry has a proxy, its port must parse. A missing or non-numeric
                         // port, mcc or mnc raises NumberFormatException out of this method.
-                        Integer mmsPort = mmsProxy != null && !mmsProxy.trim().isEmpty() ? Integer.valueOf(Integer.parseInt(node.b("mmsport"))) : null;
-                        Integer mcc = Integer.parseInt(node.b("mcc"));
-                        Integer mnc = Integer.parseInt(node.b("mnc"));
+                        Integer mmsPort = mmsProxy != null && !mmsProxy.trim().isEmpty() ? Integer.valueOf(Integer.parseInt(node.attr("mmsport"))) : null;
+                        Integer mcc = Integer.parseInt(node.attr("mcc"));
+                        Integer mnc = Integer.parseInt(node.attr("mnc"));
                         ThreadInfo info = new ThreadInfo(operator, mmsc, mmsProxy, mmsPort, mcc, mnc);
                         carrierTypes.add(info);
                         connections.add(info);

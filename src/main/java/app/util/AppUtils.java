@@ -49,7 +49,7 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 import androidx.core.os.EnvironmentCompat;
 
-import app.regex.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 import com.mopub.nativeads.FacebookAdRenderer;
 import com.mopub.nativeads.InHouseNativeAdRenderer;
@@ -97,7 +97,7 @@ import th.com.sentsms.messenger.R;
 
 import app.adapter.AdViewHolder;
 import app.callback.IoRunnable;
-import app.dialog.MessageDialog;
+import app.dialog.ConfirmDialog;
 import app.exception.AppException;
 import app.exception.FileAccessException;
 import app.model.AdNetwork;
@@ -336,6 +336,13 @@ public class AppUtils
 	public static byte[] readFileBytes(File file)
 	{	Uri fileUri = Uri.fromFile(file);
 		return readUriBytes(fileUri);
+	}
+	
+	/**
+	 * Package name of the store that installed the app, or null.
+	 */
+	public static String getMarketName()
+	{	return AppState.getAppContext().getPackageManager().getInstallerPackageName(AppState.getAppContext().getPackageName());
 	}
 	
 	public static boolean isInstalledFromAmazon()
@@ -618,12 +625,12 @@ public class AppUtils
 	
 	public static void showDialog(int message, IoRunnable runnable, Context ctx)
 	{
-		new MessageDialog(message, runnable, ctx);
+		new ConfirmDialog(message, runnable, ctx);
 	}
 	
 	public static void showDialog(int message, IoRunnable view, IoRunnable discard, boolean neutral, Context ctx)
 	{
-		new MessageDialog(message, view, discard, neutral, ctx);
+		new ConfirmDialog(message, view, discard, neutral, ctx);
 	}
 	
 	public static void tintOverscrollGlow(int color)

@@ -39,9 +39,12 @@ import com.mopub.mobileads.AppBrainCustomEventInterstitial;
 import com.mopub.mobileads.CustomEventInterstitial;
 import com.mopub.mobileads.CustomEventInterstitialAdapter;
 import com.mopub.mobileads.FacebookInterstitial;
+import com.mopub.mobileads.FacebookNativeCustomEventInterstitial;
 import com.mopub.mobileads.InMobiInterstitialCustomEvent;
 import com.mopub.mobileads.MintegralInterstitial;
+import com.mopub.mobileads.MintegralNativeCustomEventInterstitial;
 import com.mopub.mobileads.MoPubInterstitial;
+import com.mopub.mobileads.MoPubNativeCustomEventInterstitial;
 import com.mopub.mobileads.ResponseBodyInterstitial;
 import com.mopub.mobileads.TikTokCustomEventInterstitial;
 import com.mopub.mobileads.UnityInterstitial;
@@ -57,7 +60,7 @@ import com.mopub.nativeads.TikTokAdRenderer;
 import app.adapter.AdViewHolder;
 import app.cache.ApnCache;
 import app.cache.BlockedNumberDao;
-import app.cache.ConversationStore;
+import app.cache.MessageDao;
 import app.cache.EntityCache;
 import app.cache.MessageDao2;
 import app.cache.SettingsStore;
@@ -70,15 +73,15 @@ import app.contact.ConversationDao.Properties2;
 import app.contact.Message2;
 import app.contact.MessageDao.MessageProperties;
 import app.contact.MmsMessage;
-import app.error.AppException;
+import app.exception.AppException;
 import app.mms.MmsConfig;
 import app.mms.MmsPart;
 import app.mms.http.MmsHttp;
-import app.mms.pdu.MmsSender;
-import app.mms.pdu.PduAddress;
-import app.mms.pdu.PduBody;
-import app.mms.pdu.PduComposer;
-import app.mms.pdu.PduPart;
+import com.google.android.mms.pdu.PduComposer;
+import com.google.android.mms.pdu.EncodedStringValue;
+import com.google.android.mms.pdu.PduBody;
+import com.google.android.mms.pdu.SendReq;
+import com.google.android.mms.pdu.PduPart;
 import app.model.AdNetwork;
 import app.model.AdType;
 import app.model.ColorPreset;
@@ -101,8 +104,8 @@ import app.provider.model.SystemSms;
 import app.query.Filter;
 import app.provider.query.MessageQuery;
 import app.mms.push.WapPushReceiver;
-import app.query.BlacklistQuery;
 import app.contact.model.ContactFilter;
+import app.contact.model.ContactInfo;
 import app.contact.model.ContactQuery;
 import app.contact.model.ContactSearch;
 import app.contact.model.RawContactRef;
@@ -158,7 +161,7 @@ import th.com.sentsms.messenger.R;
  */
 public class MessengerUtils {
 
-    private static j.b.b_2 log = j.b.c_2.a("kite");
+    private static org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger("kite");
 
     /**
      * Three worker threads shared by ad tracking and the startup work in initApp. Further tasks
@@ -397,7 +400,7 @@ public class MessengerUtils {
 
         }
 
-        final StateListDrawable borderDrawable = (StateListDrawable) AppUtils.getDrawableCompat(context, com.facebook.common.R.id.screen);
+        final StateListDrawable borderDrawable = (StateListDrawable) AppUtils.getDrawableCompat(context, th.com.sentsms.messenger.R.drawable.ad_button_background);
         applyBorderColor(borderDrawable, themeColor);
 
         try {
@@ -541,16 +544,16 @@ public class MessengerUtils {
 
         final Collection<String> names = new ArrayList<>();
         // Only these columns are requested for the replacement records.
-        names.add(MessageProperties.messageId.fieldName);
-        names.add(MessageProperties.conversationId.fieldName);
-        names.add(MessageProperties.folderId.fieldName);
-        names.add(MessageProperties.phoneNumberWithoutFormattingCharacters.fieldName);
-        names.add(MessageProperties.text.fieldName);
-        names.add(MessageProperties.serviceType.fieldName);
-        names.add(MessageProperties.type.fieldName);
-        names.add(MessageProperties.status.fieldName);
-        names.add(MessageProperties.simSerialNumber.fieldName);
-        names.add(MessageProperties.date.fieldName);
+        names.add(MessageProperties.messageId.columnName);
+        names.add(MessageProperties.conversationId.columnName);
+        names.add(MessageProperties.folderId.columnName);
+        names.add(MessageProperties.phoneNumberWithoutFormattingCharacters.columnName);
+        names.add(MessageProperties.text.columnName);
+        names.add(MessageProperties.serviceType.columnName);
+        names.add(MessageProperties.type.columnName);
+        names.add(MessageProperties.status.columnName);
+        names.add(MessageProperties.simSerialNumber.columnName);
+        names.add(MessageProperties.date.columnName);
         query.names = names;
 
         Collection<Message2> result = new ArrayList<>();
@@ -713,16 +716,15 @@ public class MessengerUtils {
         final ContactQuery query = new ContactQuery();
         query.groupIds = tempList;
         query.phoneNumbers = new ArrayList<>();
-        query.phoneNumbers.add(Properties2.conversationId.fieldName);
-        query.phoneNumbers.add(Properties2.phoneNumber.fieldName);
-        query.phoneNumbers.add(Properties2.contactName.fieldName);
-        query.phoneNumbers.add(Properties2.contactPhoto.fieldName);
-        query.phoneNumbers.add(Properties2.lastMessageDate.fieldName);
+        query.phoneNumbers.add(Properties2.conversationId.columnName);
+        query.phoneNumbers.add(Properties2.phoneNumber.columnName);
+        query.phoneNumbers.add(Properties2.contactName.columnName);
+        query.phoneNumbers.add(Properties2.contactPhoto.columnName);
 
         Collection<Conversation> result = new ArrayList<>();
         // The query is skipped when every conversation in the window is already active.
         if (!tempList.isEmpty()) {
-            result = ConversationStore.getInstance().findMessages(query);
+            result = MessageDao.getInstance().queryEntities(query);
         }
 
         // Marks the fetched rows active, so the next pass over the same window does not request
@@ -782,10 +784,10 @@ public class MessengerUtils {
 
                     // Fetch the install referrer first, then post again
                     if (referrer == null && !referrerCaptured) {
-                        final c.a.a.a.a_2 client = c.a.a.a.a_2.a(AppState.getAppContext()).a();
-                        client.a(new c.a.a.a.c_2() {
+                        final com.android.installreferrer.api.InstallReferrerClient client = com.android.installreferrer.api.InstallReferrerClient.newBuilder(AppState.getAppContext()).build();
+                        client.startConnection(new com.android.installreferrer.api.InstallReferrerStateListener() {
                             @Override
-                            public void a(int responseCode) {
+                            public void onInstallReferrerSetupFinished(int responseCode) {
                                 // Codes 0, 1 and 2 set "rfrrrsb" before posting again, so the
                                 // retry takes the posting path instead of looping. Any other code
                                 // drops this item and leaves the flag unset, so the next call
@@ -793,7 +795,7 @@ public class MessengerUtils {
                                 switch (responseCode) {
                                     case 0:
                                         try {
-                                            final String referrerUrl = client.b().b();
+                                            final String referrerUrl = client.getInstallReferrer().getInstallReferrer();
                                             pref.edit().putBoolean("rfrrrsb", true).commit();
                                             // A blank or null result stores no "rfrr" value. The
                                             // flag alone keeps the lookup from repeating, and the
@@ -803,7 +805,7 @@ public class MessengerUtils {
                                             }
                                             postAdTracking(navItem);
                                         } catch (Exception e) {
-                                            log.b("", e);
+                                            log.error("", e);
                                         }
                                         break;
                                     case 1:
@@ -817,10 +819,10 @@ public class MessengerUtils {
                                     default:
                                         break;
                                 }
-                                client.a();
+                                client.endConnection();
                             }
                             @Override
-                            public void a() {
+                            public void onInstallReferrerServiceDisconnected() {
 
                             }
                         });
@@ -877,7 +879,7 @@ public class MessengerUtils {
                     // Any failure, including the JSON, URL or I/O steps, drops this item. It is
                     // logged only while trial is active.
                     if (AppState.getTrialActive()) {
-                        log.b("", e);
+                        log.error("", e);
                     }
                 }
             }
@@ -903,7 +905,7 @@ public class MessengerUtils {
         final Random random = new Random();
         List<SubscriptionInfo> subscriptions = new ArrayList<>();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1
-                && androidx.core.content.a_2.a(AppState.getAppContext(), "android.permission.READ_PHONE_STATE") == 0) {
+                && androidx.core.content.ContextCompat.checkSelfPermission(AppState.getAppContext(), "android.permission.READ_PHONE_STATE") == 0) {
             // getActiveSubscriptionInfoList may return null; the check before the SIM lookup
             // covers that. When this branch is skipped the list stays empty and no imported
             // message gets a SIM serial.
@@ -917,18 +919,18 @@ public class MessengerUtils {
         for (final SystemMessage systemMessage : systemMessages) {
             int order = 0;
             final Message2 message = new Message2();
-            message.conversation = new Conversation();
-            final Conversation conversation = message.conversation;
+            message.thread = new Conversation();
+            final Conversation conversation = message.thread;
             conversation.phoneNumber = systemMessage.address;
             conversation.phoneNumberWithoutFormattingCharacters = AppUtils.normalizePhoneNumber(conversation.phoneNumber);
-            final String phoneNumber = message.conversation.phoneNumber;
+            final String phoneNumber = message.thread.phoneNumber;
             // A null or blank address becomes "-1" in both forms, so all such messages end up in
             // one shared conversation.
             if (phoneNumber == null || phoneNumber.trim().isEmpty()) {
-                message.conversation.phoneNumber = "-1";
-                message.conversation.phoneNumberWithoutFormattingCharacters = "-1";
+                message.thread.phoneNumber = "-1";
+                message.thread.phoneNumberWithoutFormattingCharacters = "-1";
             }
-            message.phoneNumber = message.conversation.phoneNumberWithoutFormattingCharacters;
+            message.phoneNumber = message.thread.phoneNumberWithoutFormattingCharacters;
             phoneNumbers.add(message.phoneNumber);
             message.text = systemMessage.body;
             if (message.text == null) {
@@ -937,16 +939,16 @@ public class MessengerUtils {
 
             final SystemMessageBox box = systemMessage.box;
             // Null, SENT, OUTBOX and FAILED boxes go to the SENT folder. INBOX and DRAFT map to
-            // their folders. Any other box leaves folderId unset.
+            // their folders. Any other box leaves type unset.
             if (box != null && !box.equals(SystemMessageBox.SENT) && !box.equals(SystemMessageBox.OUTBOX)
                     && !box.equals(SystemMessageBox.FAILED)) {
                 if (box.equals(SystemMessageBox.INBOX)) {
-                    message.folderId = FolderType.INBOX.value();
+                    message.type = FolderType.INBOX.value();
                 } else if (box.equals(SystemMessageBox.DRAFT)) {
-                    message.folderId = FolderType.DRAFT.value();
+                    message.type = FolderType.DRAFT.value();
                 }
             } else {
-                message.folderId = FolderType.SENT.value();
+                message.type = FolderType.SENT.value();
             }
 
             final SystemMessageStatus status = systemMessage.status;
@@ -986,7 +988,7 @@ public class MessengerUtils {
                             attachment.fileName = "file_" + random.nextLong() + "." + extension;
                         }
                         attachment.fileBytes = part.data;
-                        attachment.order = order;
+                        attachment.orderOfAttachment = order;
                         message.attachments.add(attachment);
                         order++;
                     }
@@ -1010,12 +1012,12 @@ public class MessengerUtils {
         }
 
         final ContactQuery query = new ContactQuery();
-        query.normalizedNumbers = phoneNumbers;
+        query.emails = phoneNumbers;
         query.phoneNumbers = new ArrayList<>();
-        query.phoneNumbers.add(Properties2.conversationId.fieldName);
-        query.phoneNumbers.add(Properties2.contactName.fieldName);
-        query.phoneNumbers.add(Properties2.phoneNumberWithoutFormattingCharacters.fieldName);
-        final Collection<Conversation> existingConversations = ConversationStore.getInstance().findMessages(query);
+        query.phoneNumbers.add(Properties2.conversationId.columnName);
+        query.phoneNumbers.add(Properties2.contactName.columnName);
+        query.phoneNumbers.add(Properties2.phoneNumberWithoutFormattingCharacters.columnName);
+        final Collection<Conversation> existingConversations = MessageDao.getInstance().queryEntities(query);
 
         // Ordered by raw phoneNumber, so messages with the same raw number share one new
         // conversation. phoneNumber is never null here because blank ones were set to "-1".
@@ -1031,37 +1033,37 @@ public class MessengerUtils {
             boolean found = false;
             for (final Conversation conversation : existingConversations) {
                 if (conversation.phoneNumberWithoutFormattingCharacters.equals(message.phoneNumber)) {
-                    message.conversation = conversation;
+                    message.thread = conversation;
                     found = true;
                     break;
                 }
             }
             if (!found) {
-                newConversations.add(message.conversation);
+                newConversations.add(message.thread);
             }
         }
         // The loop after the next one reads conversationId from these objects, so it relies on
-        // insertAll filling it in.
-        ConversationStore.getInstance().insertAll(newConversations);
+        // saveAll filling it in.
+        MessageDao.getInstance().saveAll(newConversations);
 
         // Messages whose own Conversation object was rejected by the TreeSet as a duplicate are
         // pointed at the instance that was inserted.
         for (final Conversation conversation : newConversations) {
             for (final Message2 message : messages) {
                 if (message.phoneNumber.equals(conversation.phoneNumberWithoutFormattingCharacters)) {
-                    message.conversation = conversation;
+                    message.thread = conversation;
                 }
             }
         }
         // Copies id, contact name and normalized number from the final conversation before the
         // batch insert.
         for (final Message2 message : messages) {
-            message.conversationId = message.conversation.conversationId;
-            final Conversation conversation = message.conversation;
+            message.conversationId = message.thread.conversationId;
+            final Conversation conversation = message.thread;
             message.contactName = conversation.contactName;
             message.phoneNumber = conversation.phoneNumberWithoutFormattingCharacters;
         }
-        MessageDao2.getInstance().insertAll(messages);
+        MessageDao2.getInstance().saveAll(messages);
     }
 
     /**
@@ -1085,7 +1087,7 @@ public class MessengerUtils {
             final SimpleDateFormat format = new SimpleDateFormat("hh:mm a");
         }
 
-        d.a.a.a.a_2.a(context);
+        de.akquinet.android.androlog.Log.init(context);
 
         // Configure error reporting
         final Properties properties = new Properties();
@@ -1093,19 +1095,19 @@ public class MessengerUtils {
         properties.put("androlog.default.level", "WARN");
         properties.put("androlog.report.active", "true");
         if (AppState.getTrialActive()) {
-            properties.put("androlog.report.reporters", d.a.a.a.c.c_2.class.getName());
+            properties.put("androlog.report.reporters", de.akquinet.android.androlog.reporter.PostReporter.class.getName());
         }
         else {
-            properties.put("androlog.report.reporters", d.a.a.a.c.c_2.class.getName());
+            properties.put("androlog.report.reporters", de.akquinet.android.androlog.reporter.PostReporter.class.getName());
         }
         properties.put("androlog.reporter.post.url", String.format(Locale.ENGLISH, "http://%s/crash-report", ServerConfig.serverHost));
         properties.put("androlog.report.default.level", "WARN");
         properties.put("androlog.report.trigger.level", "ERROR");
         // Only this exception type is caught here. Startup continues after logging it.
         try {
-            d.a.a.a.a_2.a(properties);
+            de.akquinet.android.androlog.Log.configure(properties);
         } catch (ArrayIndexOutOfBoundsException e) {
-            log.b("", e);
+            log.error("", e);
         }
 
         // Initialize database helper
@@ -1117,7 +1119,7 @@ public class MessengerUtils {
         AppState.setConfigStore(cachedSetting);
 
         // An unknown stored preset falls back to SKY_BLUE.
-        final ColorPreset themeColor = AppUtils.findByValue(ColorPreset.values(), cachedSetting.sender);
+        final ColorPreset themeColor = AppUtils.findByValue(ColorPreset.values(), cachedSetting.colorScheme);
         if (themeColor != null) {
             AppState.setThemeColor(themeColor);
         }
@@ -1126,7 +1128,7 @@ public class MessengerUtils {
         }
         // There is no fallback here. An unknown value leaves the mode null, which the color
         // helpers treat as neither LIGHT nor DARK.
-        final ThemeMode adManager = AppUtils.findByValue(ThemeMode.values(), cachedSetting.subject);
+        final ThemeMode adManager = AppUtils.findByValue(ThemeMode.values(), cachedSetting.themeMode);
         AppState.setAdManager(adManager);
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
@@ -1156,17 +1158,17 @@ public class MessengerUtils {
                 try {
                     syncContacts();
                 } catch (Exception e) {
-                    log.b("", e);
+                    log.error("", e);
                 }
                 try {
                     WapPushReceiver.downloadPendingMessages();
                 } catch (Exception e) {
-                    log.b("", e);
+                    log.error("", e);
                 }
                 try {
                     sendPendingMms();
                 } catch (Exception e) {
-                    log.b("", e);
+                    log.error("", e);
                 }
             }
         });
@@ -1176,11 +1178,11 @@ public class MessengerUtils {
         }
 
         // Exact match on a family name from FontUtils. With no match the default typeface stays.
-        if (cachedSetting.address != null) {
-            final Collection<String> fontNames = FontUtils.getFontFamilies().values();
+        if (cachedSetting.fontName != null) {
+            final Collection<String> fontNames = FontUtils.getFontNames().values();
             for (final String value : fontNames) {
                 if (value != null) {
-                    if (cachedSetting.address.equals(value)) {
+                    if (cachedSetting.fontName.equals(value)) {
                         AppState.setFontTypeface(Typeface.create(value, Typeface.NORMAL));
                         break;
                     }
@@ -1225,7 +1227,7 @@ public class MessengerUtils {
                 // IOExceptions from a cached APN are not logged, and the loop moves on to the next
                 // APN.
                 if (!(e instanceof IOException)) {
-                    log.b("", e);
+                    log.error("", e);
                 }
             }
         }
@@ -1234,7 +1236,7 @@ public class MessengerUtils {
         if (!success) {
             // When nothing in the cache worked, the default settings are tried in order. The first
             // one that works is saved as a new APN with priority max + 1.
-            Collection<ThreadInfo> threadInfos = DialogUtils.getDefaultApnSettings();
+            Collection<ThreadInfo> threadInfos = ApnResolver.getMmsCarriers();
             int i = -1;
             for (final ThreadInfo threadInfo : threadInfos) {
                 i++;
@@ -1263,7 +1265,7 @@ public class MessengerUtils {
                     if (i == threadInfos.size() - 1) {
                         message2.status = DeliveryState.FAILED.getLabel();
                         MessageDao2.getInstance().updateStatus(message2);
-                        log.b("", e);
+                        log.error("", e);
                         break;
                     }
                 }
@@ -1273,7 +1275,7 @@ public class MessengerUtils {
     }
 
     public static void refreshCachedData() {
-        final Collection<BlacklistEntry> selections = BlockedNumberDao.getInstance().queryEntities((BlacklistQuery) null);
+        final Collection<BlacklistEntry> selections = BlockedNumberDao.getInstance().queryEntities((ContactInfo) null);
         loadKeywordRules(selections);
     }
 
@@ -1307,19 +1309,19 @@ public class MessengerUtils {
      * check below does not yield 0.
      */
     public static void syncContacts() {
-        if (androidx.core.content.a_2.a(AppState.getAppContext(), "android.permission.READ_CONTACTS") != 0) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(AppState.getAppContext(), "android.permission.READ_CONTACTS") != 0) {
             return;
         }
         final ContactQuery query = new ContactQuery();
         query.phoneNumbers = new ArrayList<>();
-        query.phoneNumbers.add(Properties2.conversationId.fieldName);
-        query.phoneNumbers.add(Properties2.phoneNumberWithoutFormattingCharacters.fieldName);
-        query.phoneNumbers.add(Properties2.contactVersion.fieldName);
-        Collection<Conversation> messageRecords = ConversationStore.getInstance().findMessages(query);
+        query.phoneNumbers.add(Properties2.conversationId.columnName);
+        query.phoneNumbers.add(Properties2.phoneNumberWithoutFormattingCharacters.columnName);
+        query.phoneNumbers.add(Properties2.contactVersion.columnName);
+        Collection<Conversation> messageRecords = MessageDao.getInstance().queryEntities(query);
 
         final Filter filter = new Filter();
         filter.archived = false;
-        final Collection<String> contactIds = new ArrayList<>();
+        final Collection<Long> contactIds = new ArrayList<>();
         final Collection<Long> groupIds = new ArrayList<>();
         final Collection<Item> entities = ContactLookup.queryContacts(filter);
         // Keeps one contact per path value; the TreeSet drops later ones that compare equal. path
@@ -1369,7 +1371,7 @@ public class MessengerUtils {
         query1.groupIds = groupIds;
         // Loads only the conversations of changed contacts. New contacts fall through to the
         // create branch.
-        final Collection<Conversation> groupedMessages = ConversationStore.getInstance().findMessages(query1);
+        final Collection<Conversation> groupedMessages = MessageDao.getInstance().queryEntities(query1);
 
         final Filter filter1 = new Filter();
         filter1.includeIds = new ArrayList<>(contactIds);
@@ -1405,7 +1407,7 @@ public class MessengerUtils {
                     group.contactName = entry.title;
                     group.contactPhoto = entry.bytes;
                     group.contactVersion = entry.position;
-                    ConversationStore.getInstance().updateCount(group);
+                    MessageDao.getInstance().updateCount(group);
                     break;
                 }
             }
@@ -1415,7 +1417,7 @@ public class MessengerUtils {
                 group.contactName = entry.title;
                 group.contactPhoto = entry.bytes;
                 group.contactVersion = entry.position;
-                ConversationStore.getInstance().setReadFlag(group);
+                MessageDao.getInstance().saveAsync(group);
             }
         }
     }
@@ -1445,25 +1447,24 @@ public class MessengerUtils {
 
         final Collection<String> names = new ArrayList<>();
         final Collection<String> names2 = new ArrayList<>();
-        names.add(MessageProperties.messageId.fieldName);
-        names.add(MessageProperties.conversationId.fieldName);
-        names.add(MessageProperties.folderId.fieldName);
-        names.add(MessageProperties.phoneNumberWithoutFormattingCharacters.fieldName);
-        names.add(MessageProperties.text.fieldName);
-        names.add(MessageProperties.serviceType.fieldName);
-        names.add(MessageProperties.type.fieldName);
-        names.add(MessageProperties.status.fieldName);
-        names.add(MessageProperties.read.fieldName);
-        names.add(MessageProperties.date.fieldName);
-        names2.add(Properties2.conversationId.fieldName);
-        names2.add(Properties2.phoneNumber.fieldName);
-        names2.add(Properties2.contactName.fieldName);
-        names2.add(Properties2.contactPhoto.fieldName);
-        names2.add(Properties2.lastMessageDate.fieldName);
-        names2.add(Properties2.lastMessageText.fieldName);
-        names2.add(Properties2.lastMessageType.fieldName);
-        names2.add(Properties2.archived.fieldName);
-        names2.add(Properties2.unreadCount.fieldName);
+        names.add(MessageProperties.messageId.columnName);
+        names.add(MessageProperties.conversationId.columnName);
+        names.add(MessageProperties.folderId.columnName);
+        names.add(MessageProperties.phoneNumberWithoutFormattingCharacters.columnName);
+        names.add(MessageProperties.text.columnName);
+        names.add(MessageProperties.serviceType.columnName);
+        names.add(MessageProperties.type.columnName);
+        names.add(MessageProperties.status.columnName);
+        names.add(MessageProperties.read.columnName);
+        names.add(MessageProperties.date.columnName);
+        names2.add(Properties2.conversationId.columnName);
+        names2.add(Properties2.phoneNumber.columnName);
+        names2.add(Properties2.contactName.columnName);
+        names2.add(Properties2.contactPhoto.columnName);
+        names2.add(Properties2.color.columnName);
+        names2.add(Properties2.priority.columnName);
+        names2.add(Properties2.locked.columnName);
+        names2.add(Properties2.doNotShowNotifications.columnName);
 
         query.names = names;
         // The conversation columns travel in the nested filter's phoneNumbers list.
@@ -1782,10 +1783,10 @@ public class MessengerUtils {
             if (customEventField != null) {
                 customEventField.setAccessible(true);
                 final CustomEventInterstitial customEvent = (CustomEventInterstitial) customEventField.get(adapter);
-                if (customEvent instanceof FacebookInterstitial) {
+                if (customEvent instanceof FacebookInterstitial || customEvent instanceof FacebookNativeCustomEventInterstitial) {
                     return AdNetwork.Facebook;
                 }
-                if (customEvent instanceof ResponseBodyInterstitial) {
+                if (customEvent instanceof ResponseBodyInterstitial || customEvent instanceof MoPubNativeCustomEventInterstitial) {
                     return AdNetwork.MoPub;
                 }
                 if (customEvent instanceof UnityInterstitial) {
@@ -1803,7 +1804,7 @@ public class MessengerUtils {
                 if (customEvent instanceof AppBrainCustomEventInterstitial) {
                     return AdNetwork.AppBrain;
                 }
-                if (customEvent instanceof MintegralInterstitial) {
+                if (customEvent instanceof MintegralInterstitial || customEvent instanceof MintegralNativeCustomEventInterstitial) {
                     return AdNetwork.Mintegral;
                 }
             }
@@ -1821,7 +1822,7 @@ public class MessengerUtils {
      */
     public static SmsManager getSmsManagerForSim(String simSerialNumber) {
         if (simSerialNumber == null ||
-                androidx.core.content.a_2.a(AppState.getAppContext(), "android.permission.READ_PHONE_STATE") != 0) {
+                androidx.core.content.ContextCompat.checkSelfPermission(AppState.getAppContext(), "android.permission.READ_PHONE_STATE") != 0) {
             return SmsManager.getDefault();
         } else {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
@@ -1909,7 +1910,7 @@ public class MessengerUtils {
      */
     public static int getAccentTextColor(ColorPreset themeColor) {
         int color = Color.WHITE;
-        if (ThemeMode.LIGHT.value().equals(AppState.getConfigStore().subject)) {
+        if (ThemeMode.LIGHT.value().equals(AppState.getConfigStore().themeMode)) {
             // Light theme
             if (AppState.getThemePalette().contains(themeColor)) {
                 color = Color.parseColor("#5D5D5D");
@@ -1921,7 +1922,7 @@ public class MessengerUtils {
                 color = themeColor.getColorValue();
             }
         }
-        else if (ThemeMode.DARK.value().equals(AppState.getConfigStore().subject)) {
+        else if (ThemeMode.DARK.value().equals(AppState.getConfigStore().themeMode)) {
             // Dark theme
             color = Color.parseColor("#FFFFFF");
         }
@@ -1934,11 +1935,11 @@ public class MessengerUtils {
     }
 
     /**
-     * The mode comes from the stored subject. An unknown value gives null, and getColorForMode
+     * The mode comes from the stored themeMode. An unknown value gives null, and getColorForMode
      * then returns the preset color unchanged.
      */
     public static int getColorForCurrentTheme(ColorPreset themeColor) {
-        final ThemeMode themeMode = AppUtils.findByValue(ThemeMode.values(), AppState.getConfigStore().subject);
+        final ThemeMode themeMode = AppUtils.findByValue(ThemeMode.values(), AppState.getConfigStore().themeMode);
         return getColorForMode(themeColor, themeMode);
     }
 
@@ -2001,13 +2002,17 @@ public class MessengerUtils {
      * must not be null.
      */
     public static byte[] buildMmsPdu(final Message2 message) {
-        final PduComposer pduComposer = new PduComposer();
-        final PduAddress[] recipients = PduAddress.parse(message.phoneNumber);
+        final SendReq pduComposer = new SendReq();
+        final EncodedStringValue[] recipients = EncodedStringValue.extract(message.phoneNumber);
         if (recipients.length > 0) {
-            pduComposer.addRecipient(recipients[0]);
+            pduComposer.addTo(recipients[0]);
         }
+        try {
         pduComposer.setMessageType(128);
         pduComposer.setPriority(128);
+        } catch (com.google.android.mms.InvalidHeaderValueException e) {
+            throw new RuntimeException(e);
+        }
         final PduBody pduBody = new PduBody();
 
         final List<MmsPart> parts = new ArrayList<>();
@@ -2046,7 +2051,7 @@ public class MessengerUtils {
 
         pduComposer.setBody(pduBody);
         final Context activity = AppState.getAppContext();
-        final MmsSender sender = new MmsSender(activity, pduComposer);
+        final PduComposer sender = new PduComposer(activity, pduComposer);
         final byte[] pduData = sender.make();
         return pduData;
     }
@@ -2144,13 +2149,13 @@ public class MessengerUtils {
                     sendMmsDirect(pduData, message);
                 }
             } catch (IOException e) {
-                log.b("", e);
+                log.error("", e);
             }
         }
     }
 
     public static int adjustColorForTheme(final int borderColor) {
-        final ThemeMode themeMode = AppUtils.findByValue(ThemeMode.values(), AppState.getConfigStore().subject);
+        final ThemeMode themeMode = AppUtils.findByValue(ThemeMode.values(), AppState.getConfigStore().themeMode);
         return adjustColorForMode(borderColor, themeMode);
     }
 
@@ -2196,18 +2201,18 @@ public class MessengerUtils {
      */
     public static int getTextColor(final ColorPreset colorEntry, final Context context) {
         int color = Color.WHITE;
-        if (ThemeMode.LIGHT.value().equals(AppState.getConfigStore().subject)) {
+        if (ThemeMode.LIGHT.value().equals(AppState.getConfigStore().themeMode)) {
             // Light theme
             if (AppState.getThemePalette().contains(colorEntry)) {
-                color = context.getResources().getColor(com.facebook.common.R.dimen.abc_text_size_headline_material);
+                color = context.getResources().getColor(th.com.sentsms.messenger.R.color.preset_text_color_light);
             } else {
                 final float[] hsv = AppUtils.colorToHsv(colorEntry.getColorValue());
                 hsv[2] *= 0.8f;
                 color = Color.HSVToColor(hsv);
             }
-        } else if (ThemeMode.DARK.value().equals(AppState.getConfigStore().subject)) {
+        } else if (ThemeMode.DARK.value().equals(AppState.getConfigStore().themeMode)) {
             // Dark theme
-            color = context.getResources().getColor(com.facebook.common.R.dimen.abc_text_size_display_4_material);
+            color = context.getResources().getColor(th.com.sentsms.messenger.R.color.preset_text_color_dark);
         }
         return color;
     }
@@ -2247,8 +2252,8 @@ public class MessengerUtils {
         return createBackupFile("Hola SMS Backup/Manual", new SimpleDateFormat("dd MMM yyyy").format(new Date()));
     }
 
-    public static b.h.a.a_2 createDocumentFile(final Uri backupMediaUri) {
-        final b.h.a.a_2 sourceFile = b.h.a.a_2.a(AppState.getAppContext(), backupMediaUri);
+    public static androidx.documentfile.provider.DocumentFile createDocumentFile(final Uri backupMediaUri) {
+        final androidx.documentfile.provider.DocumentFile sourceFile = androidx.documentfile.provider.DocumentFile.fromTreeUri(AppState.getAppContext(), backupMediaUri);
         return createBackupDocument(sourceFile);
     }
 
@@ -2256,13 +2261,13 @@ public class MessengerUtils {
      * Creates "<day>.hsmsb" in the chosen document tree and writes the database into it.
      * exportDatabase closes the stream.
      */
-    public static b.h.a.a_2 createBackupDocument(final b.h.a.a_2 backupMedia) {
+    public static androidx.documentfile.provider.DocumentFile createBackupDocument(final androidx.documentfile.provider.DocumentFile backupMedia) {
         final Context context = AppState.getAppContext();
         final String backupMimeType = "application/octet-stream";
-        final b.h.a.a_2 backupFile = backupMedia.a(backupMimeType
+        final androidx.documentfile.provider.DocumentFile backupFile = backupMedia.createFile(backupMimeType
                 , String.format(Locale.ENGLISH, "%s.%s", new SimpleDateFormat("dd MMM yyyy").format(new Date()), "hsmsb"));
         try {
-            final OutputStream os = context.getContentResolver().openOutputStream(backupFile.a());
+            final OutputStream os = context.getContentResolver().openOutputStream(backupFile.getUri());
             exportDatabase(os);
         } catch (FileNotFoundException e) {
             throw new RuntimeException(e);
@@ -2403,9 +2408,9 @@ public class MessengerUtils {
      */
     public static Integer getThemeAccentColor() {
         if (AppState.getAdManager().equals(ThemeMode.LIGHT)) {
-            return AppState.getConfigStore().lightAccentColor;
+            return AppState.getConfigStore().lightTextColor;
         } else if (AppState.getAdManager().equals(ThemeMode.DARK)) {
-            return AppState.getConfigStore().darkAccentColor;
+            return AppState.getConfigStore().darkTextColor;
         }
         return null;
     }
@@ -2420,7 +2425,7 @@ public class MessengerUtils {
             return ((DrawableContainer.DrawableContainerState) drawable.getConstantState()).getChildren()[index];
         } catch (Exception e) {
             if (AppState.getTrialActive()) {
-                log.b("", e);
+                log.error("", e);
             }
             return null;
         }

@@ -31,7 +31,7 @@ import java.util.Random;
 public class MintegralInterstitialLoader {
 
 	static {
-		j.b.c_2.a(MintegralInterstitialLoader.class);
+		org.slf4j.LoggerFactory.getLogger(MintegralInterstitialLoader.class);
 	}
 
 	AdEventListener listener;

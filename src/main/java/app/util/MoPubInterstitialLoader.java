@@ -32,7 +32,7 @@ import th.com.sentsms.messenger.R;
 public class MoPubInterstitialLoader {
 
 	static {
-		j.b.c_2.a(MoPubInterstitialLoader.class);
+		org.slf4j.LoggerFactory.getLogger(MoPubInterstitialLoader.class);
 	}
 
 	Activity activity;

@@ -26,7 +26,7 @@ import java.util.Random;
  * in static maps, and the id is passed in the intent that opens FacebookInterstitialAdActivity.
  */
 public class NativeAdHolder {
-    private static j.b.b_2 log = j.b.c_2.a(NativeAdHolder.class);
+    private static org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(NativeAdHolder.class);
 
     /**
      * Keyed by requestId. A repeated random id replaces the earlier entry.
@@ -69,7 +69,7 @@ public class NativeAdHolder {
             @Override
             public void onError(Ad ad, AdError error) {
                 if (AppState.getTrialActive()) {
-                    log.a("Ad error....................:" + error.getErrorMessage());
+                    log.error("Ad error....................:" + error.getErrorMessage());
                 }
                 MoPubErrorCode appError = MoPubErrorCode.UNSPECIFIED;
                 if (AdError.NO_FILL.equals(error)) {

@@ -10,7 +10,7 @@ import java.lang.reflect.Modifier;
  * Lazily built singleton holding device ids and SIM readiness for up to two SIM slots.
  */
 public final class SimInfo {
-	private static j.b.b_2 logger = j.b.c_2.a("kite");
+	private static org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger("kite");
 
 	static private SimInfo instance = null;
 
@@ -84,7 +84,7 @@ public final class SimInfo {
 					instance.deviceId = queryDeviceId(context, "getDeviceId", 0);
 					instance.secondDeviceId = queryDeviceId(context, "getDeviceId", 1);
 				} catch (ReflectionException ex) {
-					logger.b("", ex);
+					logger.error("", ex);
 				}
 			}
 
@@ -101,7 +101,7 @@ public final class SimInfo {
 					instance.simReady = querySimState(context, "getSimState", 0);
 					instance.secondSimReady = querySimState(context, "getSimState", 1);
 				} catch (ReflectionException ex) {
-					logger.b("", ex);
+					logger.error("", ex);
 				}
 			}
 		}

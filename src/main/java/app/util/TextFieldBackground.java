@@ -27,11 +27,11 @@ public class TextFieldBackground extends StateListDrawable
         int idle;
         int highlight;
         int border;
-        if (ThemeMode.LIGHT.value().equals(AppState.getConfigStore().theme)) {
+        if (ThemeMode.LIGHT.value().equals(AppState.getConfigStore().themeMode)) {
             border = highlight = R.drawable.textfield_activated_light;
             idle = R.drawable.textfield_default_light;
             disabled = R.drawable.textfield_disabled_light;
-        } else if (ThemeMode.DARK.value().equals(AppState.getConfigStore().theme)) {
+        } else if (ThemeMode.DARK.value().equals(AppState.getConfigStore().themeMode)) {
             border = highlight = R.drawable.textfield_activated_light;
             idle = R.drawable.textfield_default_dark;
             disabled = R.drawable.textfield_disabled_dark;
@@ -88,11 +88,11 @@ public class TextFieldBackground extends StateListDrawable
                 statesMatch(stateSet, new int[]{android.R.attr.state_enabled, android.R.attr.state_focused});
 
         if (matches) {
-            if (ThemeMode.LIGHT.value().equals(AppState.getConfigStore().theme)) {
+            if (ThemeMode.LIGHT.value().equals(AppState.getConfigStore().themeMode)) {
                 float[] hsv = AppUtils.colorToHsv(palette.getColorValue());
                 hsv[2] *= 0.9F;
                 setColorFilter(Color.HSVToColor(hsv), PorterDuff.Mode.SRC_ATOP);
-            } else if (ThemeMode.DARK.value().equals(AppState.getConfigStore().theme)) {
+            } else if (ThemeMode.DARK.value().equals(AppState.getConfigStore().themeMode)) {
                 float[] hsv = AppUtils.colorToHsv(palette.getColorValue());
                 hsv[1] *= 1.2F;
                 hsv[2] *= 1.4F;

@@ -34,10 +34,10 @@ import android.widget.RemoteViews;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.app.RemoteInput;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 
-import app.regex.d_2;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 import co.caldeto.messenger.MessageNotificationReceiver;
 import co.caldeto.messenger.SentMessageReceiver;
@@ -46,8 +46,8 @@ import co.caldeto.messenger.activity.CarrierMessageActivity;
 import co.caldeto.messenger.activity.ConversationActivity;
 import co.caldeto.messenger.activity.MainActivity;
 
-import app.cache.BlockedMessageDao;
-import app.cache.ConversationRepository;
+import app.cache.BlockedMessageCache;
+import app.cache.MessageDao;
 import app.cache.MessageDao2;
 import app.contact.BlockedMessage;
 import app.contact.Conversation;
@@ -67,8 +67,8 @@ import app.settings.AppState;
 import app.util.AppUtils;
 import app.util.MessengerUtils;
 
-import j.b.b_2;
-import j.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -84,10 +84,10 @@ import th.com.sentsms.messenger.R;
 
 public class SmsReceiver extends BroadcastReceiver {
 
-    static b_2 log = c_2.a("kite");
+    static Logger log = LoggerFactory.getLogger("kite");
 
     static {
-        d_2.a();
+        PhoneNumberUtil.getInstance();
         Executors.newScheduledThreadPool(1);
     }
 
@@ -189,9 +189,9 @@ public class SmsReceiver extends BroadcastReceiver {
                 storeInbox(msrdes, normalizedPhoneNumber, messageText, subscriptionId);
 
             } catch (SecurityException e) {
-                log.a("", e);
+                log.warn("", e);
             } catch (Exception e) {
-                log.b("", e);
+                log.error("", e);
             }
         }
     }
@@ -219,7 +219,7 @@ public class SmsReceiver extends BroadcastReceiver {
         blockedMessage.phoneNumber = msrdes;
         blockedMessage.text = messageText;
         blockedMessage.date = new Date();
-        BlockedMessageDao.getInstance().save(blockedMessage);
+        BlockedMessageCache.getInstance().save(blockedMessage);
     }
 
     public static void notifyBlocked(final String customName, final String msrdes) {
@@ -231,13 +231,13 @@ public class SmsReceiver extends BroadcastReceiver {
         if (AppState.getConfigStore().notifyBlockedMessages && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             final NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
-            notificationBuilder.c(R.drawable.message_blocked_ticker);
-            notificationBuilder.a(true);
+            notificationBuilder.setSmallIcon(R.drawable.message_blocked_ticker);
+            notificationBuilder.setAutoCancel(true);
             final Intent publicIntent = new Intent(context, BlocklistActivity.class);
             publicIntent.putExtra("stlt", true);
             // A random request code keeps this PendingIntent separate from others, so
             // FLAG_UPDATE_CURRENT does not overwrite their extras.
-            notificationBuilder.a(PendingIntent.getActivity(context, new Random().nextInt(1600000000), publicIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+            notificationBuilder.setContentIntent(PendingIntent.getActivity(context, new Random().nextInt(1600000000), publicIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
             long millis = sharedPreferences.getLong("dfwnobmac",  0);
@@ -253,9 +253,9 @@ public class SmsReceiver extends BroadcastReceiver {
             int notifiedCount = sharedPreferences.getInt("nobmft", 0);
             notifiedCount++;
             sharedPreferences.edit().putInt("nobmft", notifiedCount).commit();
-            notificationBuilder.b((CharSequence) context.getString(R.string.messages_blocked_today, notifiedCount));
-            notificationBuilder.a(MESSAGES_BLOCKED_NOTIFICATION_CHANNEL_ID);
-            Notification notification = notificationBuilder.a();
+            notificationBuilder.setContentTitle((CharSequence) context.getString(R.string.messages_blocked_today, notifiedCount));
+            notificationBuilder.setChannelId(MESSAGES_BLOCKED_NOTIFICATION_CHANNEL_ID);
+            Notification notification = notificationBuilder.build();
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 // The channel is recreated on every call with low importance, no vibration and no
                 // sound. Re-creating an existing id keeps the user's settings for that channel.
@@ -330,7 +330,7 @@ public class SmsReceiver extends BroadcastReceiver {
                     }
             }
         }
-        if (simSlot != -1 && a_2.a(AppState.getAppContext(), "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
+        if (simSlot != -1 && ContextCompat.checkSelfPermission(AppState.getAppContext(), "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
             SubscriptionManager localSubscriptionManager = (SubscriptionManager)AppState.getAppContext().getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
             // Returns null when no active SIM is in that slot.
             SubscriptionInfo subscriptionInfo = localSubscriptionManager.getActiveSubscriptionInfoForSimSlotIndex(simSlot);
@@ -346,16 +346,16 @@ public class SmsReceiver extends BroadcastReceiver {
     /**
      * Looks up the conversation by normalized number and reads only its id, unformatted number and
      * name. When several match, the first is used. Otherwise a new conversation is built from the
-     * contact lookup, or from the raw address alone, and passed to setReadFlag.
+     * contact lookup, or from the raw address alone, and inserted.
      */
     public static Conversation findOrCreateContact(String msrdes, final String normalizedPhoneNumber) {
         ContactQuery contactQuery = new ContactQuery();
         contactQuery.photoUri = normalizedPhoneNumber;
         contactQuery.phoneNumbers = new ArrayList<>();
-        contactQuery.phoneNumbers.add(Properties2.conversationId.d);
-        contactQuery.phoneNumbers.add(Properties2.phoneNumberWithoutFormattingCharacters.d);
-        contactQuery.phoneNumbers.add(Properties2.contactName.d);
-        Collection<Conversation> conversationList = ConversationRepository.getInstance().findMessages(contactQuery);
+        contactQuery.phoneNumbers.add(Properties2.conversationId.columnName);
+        contactQuery.phoneNumbers.add(Properties2.phoneNumberWithoutFormattingCharacters.columnName);
+        contactQuery.phoneNumbers.add(Properties2.contactName.columnName);
+        Collection<Conversation> conversationList = MessageDao.getInstance().queryEntities(contactQuery);
         Conversation contact = null;
         if (conversationList.isEmpty()) {
             final Item contactItem = ContactLookup.findContact(msrdes, true);
@@ -365,11 +365,13 @@ public class SmsReceiver extends BroadcastReceiver {
                 contact.contactName = contactItem.title;
                 contact.contactPhoto = contactItem.bytes;
                 contact.contactVersion = contactItem.position;
-                ConversationRepository.getInstance().setReadFlag(contact);
+                contact.phoneNumberWithoutFormattingCharacters = normalizedPhoneNumber;
+                MessageDao.getInstance().saveAsync(contact);
             } else {
                 contact = new Conversation();
                 contact.phoneNumber = msrdes;
-                ConversationRepository.getInstance().setReadFlag(contact);
+                contact.phoneNumberWithoutFormattingCharacters = normalizedPhoneNumber;
+                MessageDao.getInstance().saveAsync(contact);
             }
         } else {
             contact = conversationList.iterator().next();
@@ -392,7 +394,7 @@ public class SmsReceiver extends BroadcastReceiver {
         // With several active SIMs, the ICCID of the matching subscription is stored, or null if
         // none matches; if subscriptionId is null, it stays unset. With exactly one SIM, its ICCID
         // is stored whatever subscriptionId is.
-        if (Build.VERSION.SDK_INT >= 22 && a_2.a(AppState.getAppContext(), "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= 22 && ContextCompat.checkSelfPermission(AppState.getAppContext(), "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
             SubscriptionManager localSubscriptionManager = (SubscriptionManager)AppState.getAppContext().getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
             List<SubscriptionInfo> subscriptionInfoList = localSubscriptionManager.getActiveSubscriptionInfoList();
             if (subscriptionInfoList != null) {
@@ -412,7 +414,7 @@ public class SmsReceiver extends BroadcastReceiver {
             }
         }
         // This runs before the broadcasts below, which read message.messageId.
-        MessageDao2.getInstance().markRead(message);
+        MessageDao2.getInstance().saveAsync(message);
         Context context = AppState.getAppContext();
         AudioManager manager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         int loudMode = manager.getRingerMode();
@@ -436,7 +438,7 @@ public class SmsReceiver extends BroadcastReceiver {
                 try {
                     showNotifications();
                 } catch (Exception e) {
-                    log.b("", e);
+                    log.error("", e);
                 }
             }
         }
@@ -465,10 +467,10 @@ public class SmsReceiver extends BroadcastReceiver {
         int loudMode = manager.getRingerMode();
         final NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
-        notificationBuilder.b(2);
+        notificationBuilder.setPriority(2);
 
-        notificationBuilder.c(R.drawable.messenger_ticker);
-        notificationBuilder.a(true);
+        notificationBuilder.setSmallIcon(R.drawable.messenger_ticker);
+        notificationBuilder.setAutoCancel(true);
 
         ContactSearch contactSearch = new ContactSearch();
         contactSearch.cached = true;
@@ -477,22 +479,22 @@ public class SmsReceiver extends BroadcastReceiver {
         contactSearch.since = new Date(System.currentTimeMillis() - 86400000L);
         contactSearch.tracked = true;
         contactSearch.names = new ArrayList<>();
-        contactSearch.names.add(MessageProperties.messageId.d);
-        contactSearch.names.add(MessageProperties.conversationId.d);
-        contactSearch.names.add(MessageProperties.phoneNumberWithoutFormattingCharacters.d);
-        contactSearch.names.add(MessageProperties.text.d);
-        contactSearch.names.add(MessageProperties.serviceType.d);
-        contactSearch.names.add(MessageProperties.status.d);
-        contactSearch.names.add(MessageProperties.date.d);
+        contactSearch.names.add(MessageProperties.messageId.columnName);
+        contactSearch.names.add(MessageProperties.conversationId.columnName);
+        contactSearch.names.add(MessageProperties.phoneNumberWithoutFormattingCharacters.columnName);
+        contactSearch.names.add(MessageProperties.text.columnName);
+        contactSearch.names.add(MessageProperties.serviceType.columnName);
+        contactSearch.names.add(MessageProperties.status.columnName);
+        contactSearch.names.add(MessageProperties.date.columnName);
         contactSearch.filter = new ContactQuery();
         contactSearch.filter.phoneNumbers = new ArrayList<>();
-        contactSearch.filter.phoneNumbers.add(Properties2.conversationId.d);
-        contactSearch.filter.phoneNumbers.add(Properties2.contactPhoto.d);
-        contactSearch.filter.phoneNumbers.add(Properties2.color.d);
-        contactSearch.filter.phoneNumbers.add(Properties2.contactName.d);
-        contactSearch.filter.phoneNumbers.add(Properties2.phoneNumber.d);
-        contactSearch.filter.phoneNumbers.add(Properties2.doNotShowNotifications.d);
-        contactSearch.filter.phoneNumbers.add(Properties2.messageNotificationRingtone.d);
+        contactSearch.filter.phoneNumbers.add(Properties2.conversationId.columnName);
+        contactSearch.filter.phoneNumbers.add(Properties2.contactPhoto.columnName);
+        contactSearch.filter.phoneNumbers.add(Properties2.color.columnName);
+        contactSearch.filter.phoneNumbers.add(Properties2.contactName.columnName);
+        contactSearch.filter.phoneNumbers.add(Properties2.phoneNumber.columnName);
+        contactSearch.filter.phoneNumbers.add(Properties2.doNotShowNotifications.columnName);
+        contactSearch.filter.phoneNumbers.add(Properties2.messageNotificationRingtone.columnName);
         Collection<Message2> results = MessageDao2.getInstance().queryMessages(contactSearch);
         Message2 firstUnreadMessage = results.iterator().next();
         Conversation conversation = firstUnreadMessage.thread;
@@ -525,7 +527,7 @@ public class SmsReceiver extends BroadcastReceiver {
         Spannable titleText = new SpannableStringBuilder(firstContactTitle + ": " + firstMessageText);
         // The bold span covers the title and the colon, so "Ann: hi" bolds "Ann:".
         titleText.setSpan(new StyleSpan(Typeface.BOLD), 0, firstContactTitle.length() + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        notificationBuilder.d(titleText);
+        notificationBuilder.setTicker(titleText);
 
         List<Long> messageIds = new ArrayList<>();
         List<NotificationCompat.Builder> builders = new ArrayList<>();
@@ -538,9 +540,9 @@ public class SmsReceiver extends BroadcastReceiver {
             }
         } else {
             Intent intent = new Intent(context, MainActivity.class);
-            notificationBuilder.a(PendingIntent.getActivity(context, new Random().nextInt(1600000000), intent, PendingIntent.FLAG_UPDATE_CURRENT));
+            notificationBuilder.setContentIntent(PendingIntent.getActivity(context, new Random().nextInt(1600000000), intent, PendingIntent.FLAG_UPDATE_CURRENT));
 
-            notificationBuilder.c(R.drawable.message_group_ticker);
+            notificationBuilder.setSmallIcon(R.drawable.message_group_ticker);
             NotificationCompat.InboxStyle messageStyle = new NotificationCompat.InboxStyle();
             SpannableStringBuilder strBuilder = new SpannableStringBuilder();
 
@@ -550,9 +552,9 @@ public class SmsReceiver extends BroadcastReceiver {
                     continue;
                 }
                 NotificationCompat.Builder innerNotificationBuilder = new NotificationCompat.Builder(context);
-                innerNotificationBuilder.c(R.drawable.messenger_ticker);
-                innerNotificationBuilder.b("mnotg");
-                innerNotificationBuilder.a(1);
+                innerNotificationBuilder.setSmallIcon(R.drawable.messenger_ticker);
+                innerNotificationBuilder.setGroup("mnotg");
+                innerNotificationBuilder.setGroupAlertBehavior(1);
 
                 // Child ids run from MESSAGE_NOTIFICATION_ID + 1 upward, for example 345768,
                 // 345769 and so on. The posting loop at the end rebuilds the same ids from the
@@ -560,7 +562,7 @@ public class SmsReceiver extends BroadcastReceiver {
                 // advances for messages that get a builder.
                 final int individualNotificationId = MESSAGE_NOTIFICATION_ID + 1 + count++;
                 buildMessageView(message, individualNotificationId, innerNotificationBuilder);
-                innerNotificationBuilder.c("" + individualNotificationId);
+                innerNotificationBuilder.setSortKey("" + individualNotificationId);
                 List<Long> idList = new ArrayList<>();
                 idList.add(message.messageId);
                 addMarkAsRead(idList, individualNotificationId, innerNotificationBuilder, context);
@@ -582,14 +584,14 @@ public class SmsReceiver extends BroadcastReceiver {
                 // Bolding stops at the first colon, so a title that contains a colon is bolded
                 // only up to that colon.
                 messageLineSpannable.setSpan(new StyleSpan(Typeface.BOLD), 0, messageLine.indexOf(":") + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                messageStyle.a(messageLineSpannable);
+                messageStyle.addLine(messageLineSpannable);
                 // count already includes this message, so the separator goes before every line
                 // except the first.
                 if (count > 1) strBuilder.append(", ");
                 strBuilder.append(messageLineSpannable);
                 if (Build.VERSION.SDK_INT >= 24) {
-                    innerNotificationBuilder.b((CharSequence) innerContactTitle);
-                    innerNotificationBuilder.a((CharSequence) innerMessageText);
+                    innerNotificationBuilder.setContentTitle((CharSequence) innerContactTitle);
+                    innerNotificationBuilder.setContentText((CharSequence) innerMessageText);
                 }
 
                 messageIds.add(message.messageId);
@@ -603,18 +605,18 @@ public class SmsReceiver extends BroadcastReceiver {
             // Below API 24 the summary shows the inbox-style list plus one mark-as-read action
             // covering every id. From 24 on, each child carries its own text and actions.
             if (Build.VERSION.SDK_INT < 24) {
-                notificationBuilder.b((CharSequence) context.getString(R.string.new_message_with_number, unreadCount));
-                notificationBuilder.a(strBuilder);
-                messageStyle.b(context.getString(R.string.new_message_with_number, unreadCount));
+                notificationBuilder.setContentTitle((CharSequence) context.getString(R.string.new_message_with_number, unreadCount));
+                notificationBuilder.setContentText(strBuilder);
+                messageStyle.setBigContentTitle(context.getString(R.string.new_message_with_number, unreadCount));
                 notificationBuilder.setStyle(messageStyle);
                 addMarkAsRead(messageIds, MESSAGE_NOTIFICATION_ID, notificationBuilder, context);
             } else {
-                notificationBuilder.c((CharSequence) context.getString(R.string.new_message_with_number, unreadCount));
+                notificationBuilder.setSubText((CharSequence) context.getString(R.string.new_message_with_number, unreadCount));
             }
 
 
-            notificationBuilder.b("mnotg");
-            notificationBuilder.b(true);
+            notificationBuilder.setGroup("mnotg");
+            notificationBuilder.setGroupSummary(true);
 
         }
 
@@ -644,7 +646,7 @@ public class SmsReceiver extends BroadcastReceiver {
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
             String oldChannelId = sharedPreferences.getString(MESSAGES_NOTIFICATION_CHANNEL_ID, null);
             if(oldChannelId != null) {
-                notificationManager.a(oldChannelId);;
+                notificationManager.deleteNotificationChannel(oldChannelId);;
             }
             String newChannelId = new Random().nextLong() +"";
             NotificationChannel channel = new NotificationChannel(newChannelId, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH);
@@ -662,19 +664,19 @@ public class SmsReceiver extends BroadcastReceiver {
                 }
             }
             notificationManager.createNotificationChannel(channel);
-            notificationBuilder.a(newChannelId);
+            notificationBuilder.setChannelId(newChannelId);
             // The summary and its children must post to the same new channel.
             for (NotificationCompat.Builder builder : builders) {
-                builder.a(newChannelId);
+                builder.setChannelId(newChannelId);
             }
             sharedPreferences.edit().putString(MESSAGES_NOTIFICATION_CHANNEL_ID, newChannelId).commit();
         }
 
         // Children are posted before the summary that groups them.
         for (int i = 0; i < builders.size(); i++) {
-            notificationManager.notify(MESSAGE_NOTIFICATION_ID + 1 + i, builders.get(i).a());
+            notificationManager.notify(MESSAGE_NOTIFICATION_ID + 1 + i, builders.get(i).build());
         }
-        notificationManager.notify(MESSAGE_NOTIFICATION_ID, notificationBuilder.a());
+        notificationManager.notify(MESSAGE_NOTIFICATION_ID, notificationBuilder.build());
     }
 
     /**
@@ -711,7 +713,7 @@ public class SmsReceiver extends BroadcastReceiver {
             Drawable circleBackground = ResourcesCompat.getDrawable(res, R.drawable.inbox_contact_circle_background, null);
             // mutate() keeps the tint from changing the shared drawable used elsewhere.
             circleBackground.mutate();
-            circleBackground.setColorFilter(MessengerUtils.getDefaultColorForMode(colorPreset, ThemeMode.LIGHT), PorterDuff.Mode.SRC_ATOP);
+            circleBackground.setColorFilter(MessengerUtils.getAvatarColorForMode(colorPreset, ThemeMode.LIGHT), PorterDuff.Mode.SRC_ATOP);
             // Without a photo, a 36 dp circle tinted with the conversation colour, or the theme
             // colour, is drawn under the avatar letter.
             Bitmap b = Bitmap.createBitmap((int) AppUtils.dpToPx(36.0f, context), (int) AppUtils.dpToPx(36.0f, context), Bitmap.Config.ARGB_8888);
@@ -724,11 +726,11 @@ public class SmsReceiver extends BroadcastReceiver {
 
         if (Build.VERSION.SDK_INT >= 24) {
             notificationBuilder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
-            notificationBuilder.a(remoteView);
+            notificationBuilder.setCustomContentView(remoteView);
         } else {
             DateFormat timeFormat = AppUtils.is24HourFormat() ? new SimpleDateFormat("H:mm") : new SimpleDateFormat("h:mm a");
             remoteView.setTextViewText(R.id.date_time_textview, timeFormat.format(message.date));
-            notificationBuilder.a(remoteView);
+            notificationBuilder.setCustomContentView(remoteView);
         }
     }
 
@@ -750,7 +752,7 @@ public class SmsReceiver extends BroadcastReceiver {
         markAsReadIntent.putExtra("notid",tag);
         PendingIntent markAsReadPendingIntent = PendingIntent.getBroadcast(context, new Random().nextInt(1600000000), markAsReadIntent, 0);
         String actionTitle = context.getString(R.string.mark_as_read);
-        notificationBuilder.a(R.drawable.transparent_drawable, actionTitle, markAsReadPendingIntent);
+        notificationBuilder.addAction(R.drawable.transparent_drawable, actionTitle, markAsReadPendingIntent);
     }
 
     /**
@@ -779,7 +781,7 @@ public class SmsReceiver extends BroadcastReceiver {
         NotificationCompat.Action.Builder builder = new NotificationCompat.Action.Builder(R.drawable.send, replyTitle, replyPendingIntent);
         RemoteInput remoteInputT = remoteInput.build();
         builder.addRemoteInput(remoteInputT);
-        builder.a(true);
-        notificationBuilder.a(builder.build());
+        builder.setAllowGeneratedReplies(true);
+        notificationBuilder.addAction(builder.build());
     }
 }

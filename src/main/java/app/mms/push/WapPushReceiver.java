@@ -25,7 +25,7 @@ import app.cache.ApnCache;
 import app.cache.AttachmentCache;
 import app.cache.DownloadNotificationDao;
 import app.cache.MessageDao2;
-import app.cache.SentMmsInfoCache;
+import app.cache.NumberRuleDao;
 
 import app.contact.Apn;
 import app.contact.Attachment;
@@ -57,12 +57,13 @@ import app.util.ApnResolver;
 import app.util.AppUtils;
 import app.util.MessengerUtils;
 import app.util.WakeLockHelper;
+import app.mms.http.MmsHttp;
 
-import f.j.f.d_2;
-import f.j.f.e_2;
-import f.j.f.g_2;
-import f.j.f.n;
-import f.j.f.r;
+import com.google.android.mms.pdu.DeliveryInd;
+import com.google.android.mms.pdu.EncodedStringValue;
+import com.google.android.mms.pdu.MultimediaMessagePdu;
+import com.google.android.mms.pdu.PduParser;
+import com.google.android.mms.pdu.ReadOrigInd;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -86,7 +87,7 @@ import org.apache.http.conn.ConnectTimeoutException;
 
 public class WapPushReceiver extends BroadcastReceiver {
 
-    private static j.b.b_2 log = j.b.c_2.a("kite");
+    private static org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger("kite");
     private Context context;
 
     private static void ensureRouteToHost(String url, ThreadInfo threadInfo) {
@@ -145,20 +146,20 @@ public class WapPushReceiver extends BroadcastReceiver {
 
         byte[] bytes = intent.getByteArrayExtra("data");
 
-        n parser = new n(bytes);
+        PduParser parser = new PduParser(bytes, true);
 
-        f.j.f.f_2 p = parser.a();
+        com.google.android.mms.pdu.GenericPdu p = parser.parse();
         // A push that cannot be parsed is dropped without any record.
         if (p == null) {
             return;
         }
 
-        switch (p.b()) {
+        switch (p.getMessageType()) {
             // notification indication
             case 130: {
-                f.j.f.h_2 nf = (f.j.f.h_2) p;
+                com.google.android.mms.pdu.NotificationInd nf = (com.google.android.mms.pdu.NotificationInd) p;
                 String senderAddress = getSenderAddress(p);
-                String contentLocation = new String(nf.d(), Charset.forName("UTF-8"));
+                String contentLocation = new String(nf.getContentLocation(), Charset.forName("UTF-8"));
                 Map.Entry<Boolean, String> bl = lookupCarrierForNumber(senderAddress);
                 // A blocked sender is only recorded and reported under its carrier value. No
                 // message or download notification is created for it.
@@ -187,7 +188,7 @@ public class WapPushReceiver extends BroadcastReceiver {
                     if (i != null) {
                         // The SIM serial is looked up only on API 22 and later with
                         // READ_PHONE_STATE granted. Otherwise the message is stored without one.
-                        if (Build.VERSION.SDK_INT >= 22 && androidx.core.content.a_2.a(AppState.getAppContext(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+                        if (Build.VERSION.SDK_INT >= 22 && androidx.core.content.ContextCompat.checkSelfPermission(AppState.getAppContext(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                             SubscriptionManager subMgr = (SubscriptionManager) context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
                             List<SubscriptionInfo> infoList = subMgr.getActiveSubscriptionInfoList();
                             for (SubscriptionInfo info : infoList) {
@@ -197,7 +198,7 @@ public class WapPushReceiver extends BroadcastReceiver {
                             }
                         }
                     }
-                    MessageDao2.getInstance().markRead(message);
+                    MessageDao2.getInstance().saveAsync(message);
                     Conversation2 downloadNotification = new Conversation2();
                     // The download notification keeps the message's id in messageCount.
                     // downloadPendingMessages uses it as search.startId to find this message
@@ -206,9 +207,9 @@ public class WapPushReceiver extends BroadcastReceiver {
                     downloadNotification.subject = contentLocation;
                     // This value is kept as the notification's snippet because it is sent back
                     // later as the transaction id in the response PDU.
-                    downloadNotification.snippet = new String(nf.e(), Charset.forName("UTF-8"));
+                    downloadNotification.snippet = new String(nf.getTransactionId(), Charset.forName("UTF-8"));
                     downloadNotification.address = DeliveryState.PENDING.getLabel();
-                    DownloadNotificationDao.getInstance().insert(downloadNotification);
+                    DownloadNotificationDao.getInstance().saveAsync(downloadNotification);
                     // Runs after the insert so the new PENDING notification is in the query the
                     // download pass makes.
                     downloadPendingMessages();
@@ -224,40 +225,40 @@ public class WapPushReceiver extends BroadcastReceiver {
             // delivery report
             case 134: {
                 try {
-                    d_2 indication = (d_2) p;
+                    DeliveryInd indication = (DeliveryInd) p;
 
-                    String msgId = new String(indication.d(), Charset.forName("UTF-8"));
+                    String msgId = new String(indication.getMessageId(), Charset.forName("UTF-8"));
                     GroupEntry sentMmsInfoSearch = new GroupEntry();
                     sentMmsInfoSearch.title = msgId;
 
                     // When no sent record matches the id, next() throws and the catch only logs
                     // it, so an unknown report changes nothing.
-                    SentMmsInfo info = SentMmsInfoCache.getInstance().queryEntities(sentMmsInfoSearch).iterator().next();
+                    SentMmsInfo info = NumberRuleDao.getInstance().queryEntities(sentMmsInfoSearch).iterator().next();
 
-                    int status = indication.e();
+                    int status = indication.getStatus();
                     // 129, 134, 130 and 135 map to their own states. Every other status value is
                     // recorded as FAILED.
                     MessageStatus messageStatus = status == 129 ? MessageStatus.DELIVERED : status == 134 ? MessageStatus.FORWARDED : status == 130 ? MessageStatus.REJECTED : status == 135 ? MessageStatus.UNREACHABLE : MessageStatus.FAILED;
 
                     info.deliveryStatus = messageStatus.value();
-                    SentMmsInfoCache.getInstance().updateAsync(info);
+                    NumberRuleDao.getInstance().updateAsync(info);
                 } catch(Exception e) {
-                    log.b("", e);
+                    log.error("", e);
                 }
                 break;
             }
             // read report
             case 136: {
                 try {
-                    r indication = (r) p;
+                    ReadOrigInd indication = (ReadOrigInd) p;
 
-                    String msgId = new String(indication.d(), Charset.forName("UTF-8"));
+                    String msgId = new String(indication.getMessageId(), Charset.forName("UTF-8"));
                     GroupEntry sentMmsInfoSearch = new GroupEntry();
                     sentMmsInfoSearch.title = msgId;
 
-                    SentMmsInfo info = SentMmsInfoCache.getInstance().queryEntities(sentMmsInfoSearch).iterator().next();
+                    SentMmsInfo info = NumberRuleDao.getInstance().queryEntities(sentMmsInfoSearch).iterator().next();
 
-                    int status = indication.e();
+                    int status = indication.getReadStatus();
                     ReadStatus messageStatus = null;
                     if(status == 128) {
                         messageStatus = ReadStatus.READ;
@@ -266,21 +267,21 @@ public class WapPushReceiver extends BroadcastReceiver {
                     }
 
                     info.readStatus = messageStatus.getLabel();
-                    SentMmsInfoCache.getInstance().updateAsync(info);
+                    NumberRuleDao.getInstance().updateAsync(info);
                 } catch(Exception e) {
-                    log.b("", e);
+                    log.error("", e);
                 }
                 break;
             }
             default: {
-                log.a("runrp");
+                log.error("runrp");
                 break;
             }
         }
 
     }
 
-    private static void sendResponsePdu(int pduType, String transactionId, ThreadInfo threadInfo) {
+    private static void sendResponsePdu(int pduType, String transactionId, ThreadInfo threadInfo) throws IOException {
         Context context = AppState.getAppContext();
 
         byte[] response = encodePdu(pduType, transactionId);
@@ -291,25 +292,30 @@ public class WapPushReceiver extends BroadcastReceiver {
 
         // ThreadInfo.address is the MMSC URL and messageCount is the proxy port, matching how
         // sendThroughApnRoute fills them from an Apn.
-        f.j.g.a_2.a(context, -1L,
+        MmsHttp.httpConnection(context, -1L,
                 threadInfo.address, response,
                 1, threadInfo.snippet, threadInfo.messageCount);
     }
 
-    private static byte[] sendRequestPdu(String url, ThreadInfo threadInfo) {
+    private static byte[] sendRequestPdu(String url, ThreadInfo threadInfo) throws IOException {
         ensureRouteToHost(url, threadInfo);
 
-        return f.j.g.a_2.a(AppState.getAppContext(), -1L, url,
+        return MmsHttp.httpConnection(AppState.getAppContext(), -1L, url,
                 null, 2, threadInfo.snippet, threadInfo.messageCount);
     }
 
     private static byte[] encodePdu(int pduType, String transactionId) {
         Context context = AppState.getAppContext();
         // transactionId must be non-null, since it is encoded as UTF-8 bytes here.
-        f.j.f.i_2 response = new f.j.f.i_2(18,
+        com.google.android.mms.pdu.NotifyRespInd response;
+        try {
+            response = new com.google.android.mms.pdu.NotifyRespInd(18,
                 transactionId.getBytes(Charset.forName("UTF-8")),
                 pduType);
-        byte[] raw = new f.j.f.k(context, response).a();
+        } catch (com.google.android.mms.InvalidHeaderValueException e) {
+            throw new RuntimeException(e);
+        }
+        byte[] raw = new com.google.android.mms.pdu.PduComposer(context, response).make();
         // An encoding that yields no bytes is thrown as an error, never sent as empty.
         if (raw == null) {
             throw new RuntimeException();
@@ -347,13 +353,13 @@ public class WapPushReceiver extends BroadcastReceiver {
         }
     }
 
-    private static String getSenderAddress(f.j.f.f_2 msg) {
-        e_2 from = msg.a();
+    private static String getSenderAddress(com.google.android.mms.pdu.GenericPdu msg) {
+        EncodedStringValue from = msg.getFrom();
         if (from == null) {
             // A PDU without a sender yields "", not null.
             return "";
         }
-        return from.b();
+        return from.getString();
     }
 
     public static boolean waitForMmsNetwork() {
@@ -381,7 +387,7 @@ public class WapPushReceiver extends BroadcastReceiver {
             } catch (InterruptedException e) {
             }
         } catch (Exception e) {
-            log.b("", e);
+            log.error("", e);
             return false;
         }
         // The result comes from startUsingNetworkFeature alone. Only 0 and 1 count as success,
@@ -416,13 +422,13 @@ public class WapPushReceiver extends BroadcastReceiver {
                         ContactSearch search = new ContactSearch();
                         if (Build.VERSION.SDK_INT >= 21) {
                             search.names = new ArrayList<>();
-                            search.names.add(MessageDao.MessageProperties.messageId.d);
-                            search.names.add(MessageDao.MessageProperties.simSerialNumber.d);
+                            search.names.add(MessageDao.MessageProperties.messageId.columnName);
+                            search.names.add(MessageDao.MessageProperties.simSerialNumber.columnName);
                         } else if (Build.VERSION.SDK_INT <= 19) {
                             ContactQuery query = new ContactQuery();
                             query.phoneNumbers = new ArrayList<>();
-                            query.phoneNumbers.add(ConversationDao.Properties2.conversationId.d);
-                            query.phoneNumbers.add(ConversationDao.Properties2.doNotShowNotifications.d);
+                            query.phoneNumbers.add(ConversationDao.Properties2.conversationId.columnName);
+                            query.phoneNumbers.add(ConversationDao.Properties2.doNotShowNotifications.columnName);
                             search.filter = query;
                         }
                         // The message is looked up by the id stored in the notification when the
@@ -500,7 +506,7 @@ public class WapPushReceiver extends BroadcastReceiver {
                         }
                     }
                 } catch (Exception e) {
-                    log.b("", e);
+                    log.error("", e);
                 } finally {
                     WakeLockHelper.releaseWakeLock();
                 }
@@ -510,12 +516,12 @@ public class WapPushReceiver extends BroadcastReceiver {
     }
 
     public static boolean applyRetrievedPdu(byte[] pdu, Message2 message) {
-        n parser = new n(pdu);
+        PduParser parser = new PduParser(pdu, true);
 
-        f.j.f.f_2 retrieved = parser.a();
+        com.google.android.mms.pdu.GenericPdu retrieved = parser.parse();
         // Only a PDU of type 132 is accepted. Anything else, including one that cannot be parsed,
         // marks the message FAILED and stores nothing.
-        if (retrieved == null || retrieved.b() != 132) {
+        if (retrieved == null || retrieved.getMessageType() != 132) {
             message.status = DeliveryState.FAILED.getLabel();
             MessageDao2.getInstance().updateStatus(message);
             return false;
@@ -533,13 +539,13 @@ public class WapPushReceiver extends BroadcastReceiver {
             attachment.messageId = message.messageId;
         }
 
-        MessageDao2.getInstance().saveMessage(message);
+        MessageDao2.getInstance().updateAsync(message);
         AttachmentCache.getInstance().saveAll(message.attachments);
 
         return true;
     }
 
-    public static Message2 parseRetrievedMessage(f.j.f.f_2 mr) {
+    public static Message2 parseRetrievedMessage(com.google.android.mms.pdu.GenericPdu mr) {
         Random random = new Random();
 
         Message2 msg = new Message2();
@@ -548,42 +554,42 @@ public class WapPushReceiver extends BroadcastReceiver {
         msg.attachments = new ArrayList<>();
 
         /* Process MMS body */
-        if (mr instanceof g_2) {
+        if (mr instanceof MultimediaMessagePdu) {
 
-            f.j.f.j_2 body = ((g_2) mr).d();
+            com.google.android.mms.pdu.PduBody body = ((MultimediaMessagePdu) mr).getBody();
 
             if (body != null) {
-                for (int x = 0; x < body.a(); x++) {
-                    f.j.h.c_2 drmHandler = null;
+                for (int x = 0; x < body.getPartsNum(); x++) {
+                    com.google.android.mms.util.DrmConvertSession drmHandler = null;
                     OutputStream writer = null;
                     InputStream reader = null;
                     try {
-                        f.j.f.o part = body.a(x);
+                        com.google.android.mms.pdu.PduPart part = body.getPart(x);
                         String fileName = null;
-                        if (part.h() != null) {
-                            fileName = new String(part.h(), Charset.forName("UTF-8"));
+                        if (part.getName() != null) {
+                            fileName = new String(part.getName(), Charset.forName("UTF-8"));
                         }
 
                         byte[] plainText;
 
-                        String contentType = f.j.f.p_2.a(part);
-                        byte[] raw = part.f();
+                        String contentType = new String(part.getContentType());
+                        byte[] raw = part.getData();
 
                         // Text parts set the message text instead of becoming attachments. When
                         // there are several, the last one wins.
                         if (("text/plain".equals(contentType)
                                 || "text/html".equals(contentType))) {
-                            e_2 text = new e_2(raw);
-                            msg.text = text.b();
+                            EncodedStringValue text = new EncodedStringValue(raw);
+                            msg.text = text.getString();
                             continue;
                         } else if ("application/smil".equals(contentType)) {
                             continue;
                         }
 
-                        boolean isDrmAvailable = f.j.h.b_2.a(contentType);
+                        boolean isDrmAvailable = com.google.android.mms.util.DownloadDrmHelper.isDrmConvertNeeded(contentType);
 
                         if (isDrmAvailable) {
-                            drmHandler = f.j.h.c_2.a(AppState.getAppContext(), contentType);
+                            drmHandler = com.google.android.mms.util.DrmConvertSession.open(AppState.getAppContext(), contentType);
                             if (drmHandler == null) {
                                 throw new RuntimeException();
                             }
@@ -595,7 +601,7 @@ public class WapPushReceiver extends BroadcastReceiver {
                         // the DRM handler when one applies. A part with neither bytes nor URI is
                         // skipped.
                         if (raw == null) {
-                            Uri uri = part.g();
+                            Uri uri = part.getDataUri();
                             if (uri != null) {
                                 writer = new ByteArrayOutputStream();
                                 reader = AppState.getAppContext().getContentResolver().openInputStream(uri);
@@ -605,7 +611,7 @@ public class WapPushReceiver extends BroadcastReceiver {
                                     if (!isDrmAvailable) {
                                         writer.write(buffer, 0, len);
                                     } else {
-                                        byte[] enc = drmHandler.a(buffer, len);
+                                        byte[] enc = drmHandler.convert(buffer, len);
                                         if (enc == null) {
                                             throw new RuntimeException();
                                         }
@@ -619,7 +625,7 @@ public class WapPushReceiver extends BroadcastReceiver {
                             }
                         } else {
                             if (isDrmAvailable) {
-                                plainText = drmHandler.a(raw, raw.length);
+                                plainText = drmHandler.convert(raw, raw.length);
                                 if (plainText == null) {
                                     throw new RuntimeException();
                                 }
@@ -649,7 +655,7 @@ public class WapPushReceiver extends BroadcastReceiver {
                         AppUtils.closeQuietly(writer);
                         AppUtils.closeQuietly(reader);
                         if (drmHandler != null) {
-                            drmHandler.a("");
+                            drmHandler.close("");
                         }
                     }
                 }
@@ -706,12 +712,12 @@ public class WapPushReceiver extends BroadcastReceiver {
                     // Only the failure of the last carrier entry is logged; earlier ones are
                     // expected while searching.
                     if (ti == threadInfos.size() - 1) {
-                        log.b("", e);
+                        log.error("", e);
                     }
                 }
             }
         } catch(Exception e) {
-            log.b("", e);
+            log.error("", e);
         }
         // Null means every route failed; the caller treats that as a failed download.
         return null;
@@ -761,19 +767,19 @@ public class WapPushReceiver extends BroadcastReceiver {
                     try {
                         handlePushIntent(aIntent);
                     } catch (MmsRouteException e) {
-                        log.b("", e);
+                        log.error("", e);
                     } catch (SecurityException e) {
-                        log.b("", e);
+                        log.error("", e);
                     } catch (RuntimeException e) {
-                        // A connect timeout wrapped in a RuntimeException is logged through log.a;
-                        // all other failures go through log.b.
+                        // A connect timeout wrapped in a RuntimeException is logged through log.warn;
+                        // all other failures go through log.error.
                         if (e.getCause() instanceof ConnectTimeoutException) {
-                            log.a("", e);
+                            log.warn("", e);
                         } else {
-                            log.b("", e);
+                            log.error("", e);
                         }
                     } catch (Exception e) {
-                        log.b("", e);
+                        log.error("", e);
                     } finally {
                         WakeLockHelper.releaseWakeLock();
                     }
@@ -789,7 +795,7 @@ public class WapPushReceiver extends BroadcastReceiver {
             Method requestRouteToHost = cm.getClass().getMethod("requestRouteToHost", int.class, int.class);
             return (Boolean)requestRouteToHost.invoke(cm, networkType, hostAddress);
         } catch (Exception e) {
-            log.b("", e);
+            log.error("", e);
         }
         return false;
     }

@@ -66,7 +66,7 @@ public class MessageNotificationReceiver extends BroadcastReceiver {
         ContactQuery q = new ContactQuery();
         q.contactId = conversationId;
 
-        Collection<Conversation> c = MessageDao.getInstance().findMessages(q);
+        Collection<Conversation> c = MessageDao.getInstance().queryEntities(q);
         Conversation conversation = c.iterator().next();
 
         String contactNumber = conversation.phoneNumberWithoutFormattingCharacters;
@@ -87,7 +87,7 @@ public class MessageNotificationReceiver extends BroadcastReceiver {
         message.read = true;
         message.date = new Date();
 
-        MessageDao2.getInstance().markRead(message);
+        MessageDao2.getInstance().saveAsync(message);
 
         Intent sentIntent = new Intent(SentMessageReceiver.class.getName());
         sentIntent.putExtra("mi", message.messageId);
@@ -142,15 +142,15 @@ public class MessageNotificationReceiver extends BroadcastReceiver {
         if (Build.VERSION.SDK_INT >= 28) {
             // Post a replacement notification under the same id and cancel it shortly afterwards
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
-            mBuilder.c(R.drawable.messenger_ticker);
+            mBuilder.setSmallIcon(R.drawable.messenger_ticker);
 
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
             String contactIdsJson = sp.getString("mcid", null);
-            mBuilder.a(contactIdsJson);
+            mBuilder.setChannelId(contactIdsJson);
 
-            mBuilder.c(true);
+            mBuilder.setOnlyAlertOnce(true);
 
-            notificationManager.notify(notificationId, mBuilder.a());
+            notificationManager.notify(notificationId, mBuilder.build());
 
             new Handler().postDelayed(new Runnable() {
                 @Override

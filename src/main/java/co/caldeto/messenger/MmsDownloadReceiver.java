@@ -21,8 +21,8 @@ import app.settings.AppState;
 import app.util.AppUtils;
 import app.util.MessengerUtils;
 
-import j.b.b_2;
-import j.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.File;
 import java.io.IOException;
@@ -31,7 +31,7 @@ import java.util.Collection;
 
 public class MmsDownloadReceiver extends BroadcastReceiver {
 
-    private static b_2 log = c_2.a("kite");
+    private static Logger log = LoggerFactory.getLogger("kite");
 
     private void processDownload(Intent intent) throws IOException {
         String mdf = intent.getStringExtra("mdf");
@@ -46,7 +46,7 @@ public class MmsDownloadReceiver extends BroadcastReceiver {
         AccountEntry q = new AccountEntry();
         q.contactId = notificationId;
 
-        Conversation2 c = DownloadNotificationDao.getInstance().query(q).iterator().next();
+        Conversation2 c = DownloadNotificationDao.getInstance().queryEntities(q).iterator().next();
 
         if(c.address.equals(DeliveryState.SUCCESS.getLabel())) {
             return;
@@ -56,8 +56,8 @@ public class MmsDownloadReceiver extends BroadcastReceiver {
         cs.startId = notificationId;
         ContactQuery filter = new ContactQuery();
         filter.phoneNumbers = new ArrayList<String>();
-        filter.phoneNumbers.add(ConversationDao.Properties2.conversationId.d);
-        filter.phoneNumbers.add(ConversationDao.Properties2.doNotShowNotifications.d);
+        filter.phoneNumbers.add(ConversationDao.Properties2.conversationId.columnName);
+        filter.phoneNumbers.add(ConversationDao.Properties2.doNotShowNotifications.columnName);
         cs.filter = filter;
         Collection<Message2> messages = MessageDao2.getInstance().queryMessages(cs);
 
@@ -73,7 +73,7 @@ public class MmsDownloadReceiver extends BroadcastReceiver {
             c.address = DeliveryState.SUCCESS.getLabel();
             DownloadNotificationDao.getInstance().markNotified(c);
 
-            if (!m.thread.notificationsDisabled) {
+            if (!m.thread.doNotShowNotifications) {
                 if ((Build.VERSION.SDK_INT < 19) ||
                         (Build.VERSION.SDK_INT >= 19 && MessengerUtils.isDefaultSmsApp())) {
 
@@ -100,7 +100,7 @@ public class MmsDownloadReceiver extends BroadcastReceiver {
                 try {
                     processDownload(intent);
                 } catch(Exception e) {
-                    log.b("", e);
+                    log.error("", e);
                 }
 
                 break;

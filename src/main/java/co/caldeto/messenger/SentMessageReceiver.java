@@ -14,23 +14,23 @@ import android.telephony.SmsManager;
 
 import co.caldeto.messenger.activity.SendingFailedActivity;
 
-import com.facebook.common.R;
+import th.com.sentsms.messenger.R;
 
 import app.cache.MessageDao2;
-import app.cache.SentMmsInfoDao;
+import app.cache.NumberRuleDao;
 import app.contact.Message2;
 import app.contact.SentMmsInfo;
 import app.model.DeliveryState;
 import app.model.MessageType;
-import app.mms.pdu.GenericPdu;
-import app.mms.pdu.PduParser;
-import app.mms.pdu.SendConf;
+import com.google.android.mms.pdu.GenericPdu;
+import com.google.android.mms.pdu.PduParser;
+import com.google.android.mms.pdu.SendConf;
 import app.settings.AppState;
 import app.util.AppUtils;
 import app.util.MessengerUtils;
 
-import j.b.b_2;
-import j.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.File;
 
@@ -39,7 +39,7 @@ public class SentMessageReceiver extends BroadcastReceiver {
     SoundPool soundPool;
     int soundId;
 
-    static b_2 log = c_2.a("kite");
+    static Logger log = LoggerFactory.getLogger("kite");
 
     private void updateStatus(long messageId, DeliveryState deliveryState) {
         Message2 message = new Message2();
@@ -89,6 +89,9 @@ public class SentMessageReceiver extends BroadcastReceiver {
                 deliveryState = DeliveryState.FAILED;
                 break;
         }
+        if (deliveryState == null) {
+            return;
+        }
 
         if(DeliveryState.SUCCESS.equals(deliveryState)) {
             final Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
@@ -96,9 +99,9 @@ public class SentMessageReceiver extends BroadcastReceiver {
                 try {
                     v.vibrate(VibrationEffect.createOneShot(999, VibrationEffect.DEFAULT_AMPLITUDE));
                 } catch (NullPointerException ignore) {
-                    log.a("", ignore);
+                    log.warn("", ignore);
                 } catch(Exception e) {
-                    log.b("", e);
+                    log.error("", e);
                 }
             } else {
                 v.vibrate(999);
@@ -124,7 +127,7 @@ public class SentMessageReceiver extends BroadcastReceiver {
                     soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
                 }
 
-                soundId = soundPool.load(context, R.style.AlertDialog_AppCompat, 1);
+                soundId = soundPool.load(context, R.raw.message_sent, 1);
             }
 
             soundPool.play(soundId, 1, 1, 0, 0, 1);
@@ -142,7 +145,7 @@ public class SentMessageReceiver extends BroadcastReceiver {
             byte[] responseBytes = intent.getByteArrayExtra(SmsManager.EXTRA_MMS_DATA);
 
             if(responseBytes != null) {
-                GenericPdu pdu = new PduParser(responseBytes).parse();
+                GenericPdu pdu = new PduParser(responseBytes, true).parse();
 
                 if(pdu != null) {
                     if (pdu instanceof SendConf) {
@@ -153,7 +156,7 @@ public class SentMessageReceiver extends BroadcastReceiver {
                             SentMmsInfo sentMmsInfo = new SentMmsInfo();
                             sentMmsInfo.messageId = messageId;
                             sentMmsInfo.sentMmsId = sentId;
-                            SentMmsInfoDao.getInstance().save(sentMmsInfo);
+                            NumberRuleDao.getInstance().saveAsync(sentMmsInfo);
                         }
                     }
                 }

@@ -5,13 +5,13 @@ import android.content.Intent;
 
 import app.mms.push.SmsReceiver;
 
-import j.b.c_2;
+import org.slf4j.LoggerFactory;
 
 public class SmsMessageReceiver extends SmsReceiver {
 
     // Requests a logger for this class; the result is not kept
     static {
-        c_2.a(SmsMessageReceiver.class);
+        LoggerFactory.getLogger(SmsMessageReceiver.class);
     }
 
     @Override

@@ -25,7 +25,7 @@ import app.model.ThemeMode;
 import app.settings.AppState;
 import app.util.AppUtils;
 
-import j.b.c_2;
+import org.slf4j.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +39,7 @@ import th.com.sentsms.messenger.R;
  */
 public class AboutActivity extends BaseActivity {
 
-	private static j.b.b_2 log2 = c_2.a(AboutActivity.class);
+	private static org.slf4j.Logger log2 = LoggerFactory.getLogger(AboutActivity.class);
 
 	TextView programInfoTextView;
 	TextView designedByTextView;
@@ -69,10 +69,10 @@ public class AboutActivity extends BaseActivity {
 	@SuppressLint("MissingSuperCall")
 	protected void onCreate(Bundle savedInstanceState) {
 		int titleIconId = AppState.getTrialActive() ? R.drawable.about_development
-				: com.facebook.common.R.id.parentPanel;
+				: R.drawable.about;
 		super.createWithLayout(savedInstanceState, R.string.about, titleIconId);
 
-		setContentView(com.facebook.common.R.string.abc_toolbar_collapse_description);
+		setContentView(R.layout.about);
 		initViews();
 
 		// If the package lookup fails the version stays empty, so the label ends with the version
@@ -82,7 +82,7 @@ public class AboutActivity extends BaseActivity {
 			PackageInfo pInfo = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
 			version = pInfo.versionName;
 		} catch (PackageManager.NameNotFoundException ex) {
-			log2.b("", ex);
+			log2.error("", ex);
 		}
 
 		programInfoTextView.setText(String.format("%s %s %s", this.getString(R.string.app_name),
@@ -139,7 +139,7 @@ public class AboutActivity extends BaseActivity {
 			appContainer.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View paramView) {
-					runWithProgress(new IoRunnable() {
+					runSafely(new IoRunnable() {
 						@Override
 						public void run() {
 							// Get market url in Amazon, Google Play, or website if neither is available
@@ -201,7 +201,7 @@ public class AboutActivity extends BaseActivity {
 			int appInfoHeight = measureChildrenHeight(appInfoLayout);
 			int statusBarHeight = AppUtils.getStatusBarHeight();
 			int offset = getResources()
-					.getDimensionPixelSize(com.facebook.common.R.drawable.com_facebook_auth_dialog_header_background);
+					.getDimensionPixelSize(R.dimen.hint_margin);
 
 			int lengthToCheck = statusBarHeight + actionBarHeight + appInfoHeight + otherAppsLayout.getHeight() + offset;
 			// Only grows the panel, never shrinks it. E.g. screen 1920, status 72, action bar 168,

@@ -36,7 +36,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import app.cache.MessageDao2;
 import app.callback.IoRunnable;
@@ -67,8 +67,8 @@ import com.mopub.mobileads.InMobiGDPR;
 import com.mopub.mobileads.MintegralAdapterConfiguration;
 import com.mopub.mobileads.MoPubInterstitial;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -180,7 +180,7 @@ public abstract class BaseActivity extends Activity {
 					mainActivity.loadInterstitial();
 					if (mainActivity.adapter != null) {
 						mainActivity.adapter.cancelPending();
-						MessengerUtils.applySortOrder(mainActivity.adapter.getSortType(), BaseActivity.this);
+						MessengerUtils.preloadAds(mainActivity.adapter.getSortType(), BaseActivity.this);
 					}
 				}
 				if (BaseActivity.this instanceof ConversationActivity) {
@@ -190,7 +190,7 @@ public abstract class BaseActivity extends Activity {
 					}
 					if (conversationActivity.messageAdapter != null) {
 						conversationActivity.messageAdapter.cancelPending();
-						MessengerUtils.applySortOrder(conversationActivity.messageAdapter.getSortType(), BaseActivity.this);
+						MessengerUtils.preloadAds(conversationActivity.messageAdapter.getSortType(), BaseActivity.this);
 					}
 				}
 			}
@@ -207,9 +207,9 @@ public abstract class BaseActivity extends Activity {
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		boolean hasMissing = false;
-		String[] permissions = AppState.getRequiredPermissions();
+		List<String> permissions = AppState.getRequiredPermissions();
 		for (String p : permissions) {
-			if (a_2.a(this, p) != PackageManager.PERMISSION_GRANTED) {
+			if (ContextCompat.checkSelfPermission(this, p) != PackageManager.PERMISSION_GRANTED) {
 				hasMissing = true;
 			}
 		}
@@ -249,7 +249,7 @@ public abstract class BaseActivity extends Activity {
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					MessengerUtils.openAppStore(navItem);
+					MessengerUtils.postAdTracking(navItem);
 				}
 			}, delay);
 			delay += 2700;
@@ -368,6 +368,10 @@ public abstract class BaseActivity extends Activity {
 		});
 	}
 
+	public static void runWithProgress(IoRunnable runnable) {
+		AppUtils.runSafely(runnable);
+	}
+
 	private final static int REQUESTCODE_RESTORE = 12400000;
 
 	@Override
@@ -400,7 +404,7 @@ public abstract class BaseActivity extends Activity {
 				if (requestCode == 610000000) {
 
 					List<String> missing = new ArrayList<String>();
-					if (a_2.a(BaseActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+					if (ContextCompat.checkSelfPermission(BaseActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 						missing.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 					}
 
@@ -412,7 +416,7 @@ public abstract class BaseActivity extends Activity {
 				if (requestCode == 430000000) {
 					List<String> missing = new ArrayList<String>();
 
-					if (a_2.a(BaseActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+					if (ContextCompat.checkSelfPermission(BaseActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 						missing.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 					}
 
@@ -525,10 +529,10 @@ public abstract class BaseActivity extends Activity {
 	}
 
 	private void refreshMainScreen(final Activity activity) {
-		MessageDao2.getInstance().markAllAsRead();
+		MessageDao2.getInstance().markAllSeen();
 		if (activity instanceof MainActivity) {
 			MainActivity mainActivity = (MainActivity) activity;
-			mainActivity.showTitle();
+			mainActivity.checkAdFree();
 		}
 	}
 
@@ -657,7 +661,7 @@ public abstract class BaseActivity extends Activity {
 				// branch, so its children are not walked.
 				if (v instanceof SwitchButton) {
 					SwitchButton switchButton = (SwitchButton) v;
-					StateListDrawable backgroundProgressStates = (StateListDrawable) switchButton.b();
+					StateListDrawable backgroundProgressStates = (StateListDrawable) switchButton.getBackDrawable();
 					int color2 = theme.getColorValue();
 					boolean isLightColor2 = AppState.getThemePalette().contains(theme);
 					// A theme color in the light palette is replaced by the fixed grey, for the
@@ -781,22 +785,22 @@ public abstract class BaseActivity extends Activity {
 				int stateCheckedTrue = 0;
 				if (ThemeMode.LIGHT.value().equals(AppState.getConfigStore().themeMode)) {
 					checkedFocusedEnabled = R.drawable.checkbox_light_on;
-					uncheckedFocusedEnabled = com.facebook.common.R.id.top;
+					uncheckedFocusedEnabled = R.drawable.checkbox_light_off;
 					checkedPressedEnabled = R.drawable.checkbox_light_on_pressed;
-					uncheckedPressedEnabled = com.facebook.common.R.id.up;
+					uncheckedPressedEnabled = R.drawable.checkbox_light_off_pressed;
 					checkedDisabled = R.drawable.checkbox_light_on_disabled;
-					stateCheckedFalse = com.facebook.common.R.id.topPanel;
-					stateUncheckedTrue = com.facebook.common.R.id.wrap_content;
-					stateCheckedTrue = com.facebook.common.R.id.uniform;
+					stateCheckedFalse = R.drawable.checkbox_light_off_disabled;
+					stateUncheckedTrue = R.drawable.checkbox_light_on_disabled_focused;
+					stateCheckedTrue = R.drawable.checkbox_light_off_disabled_focused;
 				} else if (ThemeMode.DARK.value().equals(AppState.getConfigStore().themeMode)) {
-					checkedFocusedEnabled = com.facebook.common.R.id.textSpacerNoTitle;
-					uncheckedFocusedEnabled = com.facebook.common.R.id.tabMode;
-					checkedPressedEnabled = com.facebook.common.R.id.title_template;
-					uncheckedPressedEnabled = com.facebook.common.R.id.textSpacerNoButtons;
-					checkedDisabled = com.facebook.core.R.id.time;
-					stateCheckedFalse = com.facebook.core.R.id.tag_transition_group;
-					stateUncheckedTrue = com.facebook.core.R.id.title;
-					stateCheckedTrue = com.facebook.core.R.id.text;
+					checkedFocusedEnabled = R.drawable.checkbox_dark_on;
+					uncheckedFocusedEnabled = R.drawable.checkbox_dark_off;
+					checkedPressedEnabled = R.drawable.checkbox_dark_on_pressed;
+					uncheckedPressedEnabled = R.drawable.checkbox_dark_off_pressed;
+					checkedDisabled = R.drawable.checkbox_dark_on_disabled;
+					stateCheckedFalse = R.drawable.checkbox_dark_off_disabled;
+					stateUncheckedTrue = R.drawable.checkbox_dark_on_disabled_focused;
+					stateCheckedTrue = R.drawable.checkbox_dark_off_disabled_focused;
 				}
 
 				// As with any StateListDrawable, the first matching entry wins, so the more
@@ -991,13 +995,13 @@ public abstract class BaseActivity extends Activity {
 
 			item = new MenuItem();
 			item.setCaption(activity.getString(R.string.blocklist));
-			item.setIconRes(com.facebook.common.R.id.search_mag_icon);
+			item.setIconRes(R.drawable.blocklist_for_menu);
 			item.setId(45645745);
 			menuItems1.add(item);
 
 			item = new MenuItem();
 			item.setCaption(activity.getString(R.string.backup));
-			item.setIconRes(com.facebook.common.R.id.search_edit_frame);
+			item.setIconRes(R.drawable.backup_for_menu);
 			if (AppUtils.isRtlLanguage()) {
 				item.setMirrored(true);
 			}
@@ -1231,7 +1235,7 @@ public abstract class BaseActivity extends Activity {
 									@Override
 									public void run() {
 										progress.dismiss();
-										new ListDialog(names, listener, context.getString(R.string.select_backup_file), context);
+										new ListDialog(names, listener, context.getString(R.string.select_backup_file), context).show();
 									}
 								});
 							} catch (final AppException appException) {

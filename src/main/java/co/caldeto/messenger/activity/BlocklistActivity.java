@@ -43,14 +43,14 @@ import com.astuetz.PagerSlidingTabStrip;
 
 import app.adapter.BlockedMessageAdapter;
 import app.adapter.BlocklistAdapter;
-import app.cache.BlockedMessageDao;
+import app.cache.BlockedMessageCache;
 import app.cache.BlockedNumberDao;
 import app.callback.IoRunnable;
-import app.callback.ResultCallback;
+import app.callback.Callback;
 import app.contact.BlacklistEntry;
 import app.contact.BlockedMessage;
 import app.dialog.ListDialog;
-import app.dialog.MatchDialog;
+import app.dialog.AddBlockedNumberDialog;
 import app.contact.model.ContactInfo;
 import app.contact.model.SyncRecord;
 import app.model.BasicColor;
@@ -295,7 +295,7 @@ public class BlocklistActivity extends BaseActivity {
         slidingTab.setIndicatorHeight((int) AppUtils.dpToPx(5, this));
         // Only the dark theme overrides text and underline colors. Other themes keep the tab
         // strip's defaults.
-        if (ThemeMode.DARK.equals(AppState.getThemeMode())) {
+        if (ThemeMode.DARK.equals(AppState.getAdManager())) {
             slidingTab.setTextColor(
                     ContextCompat.getColor(
                             this, R.color.tab_text_color_dark
@@ -336,10 +336,10 @@ public class BlocklistActivity extends BaseActivity {
                         // Any selection in either tab is dropped on a tab switch, so the toolbar
                         // never acts on a hidden tab's selection.
                         if (blacklistAdapter != null && blacklistAdapter.isSelectionMode()) {
-                            blacklistAdapter.exitSelectionMode();
+                            blacklistAdapter.clearSelection();
                         }
                         if (logAdapter != null && logAdapter.isSelectionMode()) {
-                            logAdapter.exitSelectionMode();
+                            logAdapter.clearSelection();
                         }
 
                         // Search filters only the tab that was current. Clearing both loaded flags
@@ -453,12 +453,12 @@ public class BlocklistActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         if (blacklistAdapter != null && blacklistAdapter.isSelectionMode()) {
-            blacklistAdapter.exitSelectionMode();
+            blacklistAdapter.clearSelection();
 
             return;
         }
         if (logAdapter != null && logAdapter.isSelectionMode()) {
-            logAdapter.exitSelectionMode();
+            logAdapter.clearSelection();
 
             return;
         }
@@ -514,7 +514,7 @@ public class BlocklistActivity extends BaseActivity {
                     @Override
                     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                         if (blacklistAdapter != null) {
-                            blacklistAdapter.setScrollState(newState);
+                            blacklistAdapter.setOffset(newState);
                         }
                     }
                 }
@@ -538,7 +538,7 @@ public class BlocklistActivity extends BaseActivity {
                     @Override
                     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                         if (logAdapter != null) {
-                            logAdapter.setScrollState(newState);
+                            logAdapter.setOffset(newState);
                         }
                     }
                 }
@@ -566,7 +566,7 @@ public class BlocklistActivity extends BaseActivity {
 
         // Light presets get grey text, hint and icon. Other presets get near-white. SRC_ATOP keeps
         // the icon's own shape and alpha while recoloring it.
-        if (AppState.getLightColorPresets().contains(AppState.getColorPreset())) {
+        if (AppState.getThemePalette().contains(AppState.getThemeColor())) {
 
             int color = Color.parseColor("#7D7D7D");
             searchEdit.setHintTextColor(color);
@@ -585,10 +585,10 @@ public class BlocklistActivity extends BaseActivity {
         tintButton(trashView);
 
         // Must be set before setupTabs, which passes it to setIndicatorColor.
-        accentColor = AppState.getColorPreset().getColor();
+        accentColor = AppState.getThemeColor().getColor();
 
         int iconColor;
-        if (AppState.getLightColorPresets().contains(AppState.getColorPreset())) {
+        if (AppState.getThemePalette().contains(AppState.getThemeColor())) {
 
             iconColor = Color.parseColor("#5D5D5D");
 
@@ -641,7 +641,7 @@ public class BlocklistActivity extends BaseActivity {
                     @Override
                     public void onClick(View view) {
                         if (blacklistAdapter != null && blacklistAdapter.isSelectionMode()) {
-                            blacklistAdapter.exitSelectionMode();
+                            blacklistAdapter.clearSelection();
                         }
 
                         if (searching) {
@@ -654,7 +654,7 @@ public class BlocklistActivity extends BaseActivity {
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        BaseActivity.runWithProgress(
+                                        BaseActivity.runSafely(
                                                 new IoRunnable() {
                                                     @Override
                                                     public void run() {
@@ -754,10 +754,10 @@ public class BlocklistActivity extends BaseActivity {
                                                                                                         SearchMatchMode.CONTAINS;
                                                                                             }
 
-                                                                                            ResultCallback<BlacklistEntry>
+                                                                                            Callback<BlacklistEntry>
                                                                                                     matchHandler
                                                                                                     =
-                                                                                                    new ResultCallback<BlacklistEntry>() {
+                                                                                                    new Callback<BlacklistEntry>() {
                                                                                                         @Override
                                                                                                         public void onResult(
                                                                                                                 BlacklistEntry result
@@ -768,10 +768,10 @@ public class BlocklistActivity extends BaseActivity {
                                                                                                         }
                                                                                                     };
 
-                                                                                            MatchDialog
+                                                                                            AddBlockedNumberDialog
                                                                                                     matchDialog
                                                                                                     =
-                                                                                                    new MatchDialog(
+                                                                                                    new AddBlockedNumberDialog(
                                                                                                             BlocklistActivity.
                                                                                                                     this,
                                                                                                             matchHandler,
@@ -827,7 +827,7 @@ public class BlocklistActivity extends BaseActivity {
                                         // cleared list is not left in a filtered or selecting
                                         // state.
                                         if (logAdapter != null && logAdapter.isSelectionMode()) {
-                                            logAdapter.exitSelectionMode();
+                                            logAdapter.clearSelection();
                                         }
 
                                         if (searching) {
@@ -837,7 +837,7 @@ public class BlocklistActivity extends BaseActivity {
                                         // Deletes every stored blocked message, not just the
                                         // visible or filtered ones. The adapter is then emptied to
                                         // match.
-                                        BlockedMessageDao.getInstance().deleteAll();
+                                        BlockedMessageCache.getInstance().clearBlockedMessages();
                                         logAdapter.clearItems();
                                         BaseActivity.showMessage(R.string.blocked_messages_deleted);
                                     }
@@ -911,14 +911,14 @@ public class BlocklistActivity extends BaseActivity {
                         if (tabs.get(pos) == blacklistTab) {
                             // 2 is RecyclerView.SCROLL_STATE_SETTLING, the same value space the
                             // scroll listeners pass to the adapter.
-                            blacklistAdapter.setScrollState(2);
+                            blacklistAdapter.setOffset(2);
                             Collection<BlacklistEntry> entries =
-                                    BlockedNumberDao.getInstance().find(blacklistQuery);
+                                    BlockedNumberDao.getInstance().queryEntities(blacklistQuery);
                             blacklistAdapter.setItems(entries);
                         } else if (tabs.get(pos) == logTab) {
-                            logAdapter.setScrollState(2);
+                            logAdapter.setOffset(2);
                             Collection<BlockedMessage> messages =
-                                    BlockedMessageDao.getInstance().find(logQuery);
+                                    BlockedMessageCache.getInstance().queryEntities(logQuery);
                             logAdapter.setItems(messages);
                         }
                     }
@@ -943,12 +943,12 @@ public class BlocklistActivity extends BaseActivity {
                     @Override
                     public void onClick(View view) {
                         if (blacklistAdapter != null && blacklistAdapter.isSelectionMode()) {
-                            blacklistAdapter.exitSelectionMode();
+                            blacklistAdapter.clearSelection();
                             return;
                         }
 
                         if (logAdapter != null && logAdapter.isSelectionMode()) {
-                            logAdapter.exitSelectionMode();
+                            logAdapter.clearSelection();
                             return;
                         }
                         finish();
@@ -964,9 +964,9 @@ public class BlocklistActivity extends BaseActivity {
                         int pos = viewPager.getCurrentItem();
 
                         if (tabs.get(pos) == blacklistTab) {
-                            blacklistAdapter.deleteSelected();
+                            blacklistAdapter.confirmUnblock();
                         } else if (tabs.get(pos) == logTab) {
-                            logAdapter.deleteSelected();
+                            logAdapter.confirmDelete();
                         }
                     }
                 }
@@ -979,9 +979,9 @@ public class BlocklistActivity extends BaseActivity {
                         int pos = viewPager.getCurrentItem();
 
                         if (tabs.get(pos) == blacklistTab) {
-                            blacklistAdapter.sendMessageToSelected();
+                            blacklistAdapter.sendSms();
                         } else if (tabs.get(pos) == logTab) {
-                            logAdapter.sendMessageToSelected();
+                            logAdapter.smsFirst();
                         }
                     }
                 }
@@ -994,9 +994,9 @@ public class BlocklistActivity extends BaseActivity {
                         int pos = viewPager.getCurrentItem();
 
                         if (tabs.get(pos) == blacklistTab) {
-                            blacklistAdapter.callSelected();
+                            blacklistAdapter.dialPhone();
                         } else if (tabs.get(pos) == logTab) {
-                            logAdapter.callSelected();
+                            logAdapter.dialFirst();
                         }
                     }
                 }
@@ -1009,7 +1009,7 @@ public class BlocklistActivity extends BaseActivity {
                         int pos = viewPager.getCurrentItem();
 
                         if (tabs.get(pos) == blacklistTab) {
-                            blacklistAdapter.editSelected();
+                            blacklistAdapter.editNumber();
                         } else if (tabs.get(pos) == logTab) {
                             // blocked messages have no edit action
                         }
@@ -1042,7 +1042,7 @@ public class BlocklistActivity extends BaseActivity {
      */
     public void refreshBlacklist() {
         Collection<BlacklistEntry> blacklist =
-                BlockedNumberDao.getInstance().find(blacklistQuery);
+                BlockedNumberDao.getInstance().queryEntities(blacklistQuery);
         blacklistAdapter.setItems(blacklist);
         // An empty result shows the hint only when not searching. An empty search result keeps the
         // list visible with no hint.
@@ -1055,9 +1055,9 @@ public class BlocklistActivity extends BaseActivity {
                 blacklistList.setVisibility(View.GONE);
                 blacklistHint.setTextSize(18);
                 int txtColor = Color.WHITE;
-                if (ThemeMode.LIGHT.equals(AppState.getThemeMode())) {
+                if (ThemeMode.LIGHT.equals(AppState.getAdManager())) {
                     txtColor = Color.parseColor("#5d5d5d");
-                } else if (ThemeMode.DARK.equals(AppState.getThemeMode())) {
+                } else if (ThemeMode.DARK.equals(AppState.getAdManager())) {
                     txtColor = Color.parseColor("#CFCFCF");
                 }
                 blacklistHint.setTextColor(txtColor);
@@ -1069,7 +1069,7 @@ public class BlocklistActivity extends BaseActivity {
                 lp.addRule(RelativeLayout.CENTER_IN_PARENT);
                 int horizontalMargin =
                         getResources().getDimensionPixelSize(
-                                com.facebook.common.R.drawable.com_facebook_auth_dialog_header_background);
+                                R.dimen.hint_margin);
                 lp.setMargins(horizontalMargin, 0, horizontalMargin, 0);
                 blacklistHint.setGravity(Gravity.CENTER);
             } else {
@@ -1089,7 +1089,7 @@ public class BlocklistActivity extends BaseActivity {
      */
     public void checkAdFreeLog() {
         Collection<BlockedMessage> log =
-                BlockedMessageDao.getInstance().find(logQuery);
+                BlockedMessageCache.getInstance().queryEntities(logQuery);
         // The flag comes from tabFlags, so this must not run before onCreate has put the log tab's
         // entry.
         logAdapter = new BlockedMessageAdapter(log, tabFlags.get(logTab), this);
@@ -1101,9 +1101,9 @@ public class BlocklistActivity extends BaseActivity {
                 logList.setVisibility(View.GONE);
                 logHint.setTextSize(18);
                 int txtColor = Color.WHITE;
-                if (ThemeMode.LIGHT.equals(AppState.getThemeMode())) {
+                if (ThemeMode.LIGHT.equals(AppState.getAdManager())) {
                     txtColor = Color.parseColor("#5d5d5d");
-                } else if (ThemeMode.DARK.equals(AppState.getThemeMode())) {
+                } else if (ThemeMode.DARK.equals(AppState.getAdManager())) {
                     txtColor = Color.parseColor("#CFCFCF");
                 }
                 logHint.setTextColor(txtColor);
@@ -1113,7 +1113,7 @@ public class BlocklistActivity extends BaseActivity {
                 lp.addRule(RelativeLayout.CENTER_IN_PARENT);
                 int horizontalMargin =
                         getResources().getDimensionPixelSize(
-                                com.facebook.common.R.drawable.com_facebook_auth_dialog_header_background);
+                                R.dimen.hint_margin);
                 lp.setMargins(horizontalMargin, 0, horizontalMargin, 0);
                 logHint.setGravity(Gravity.CENTER);
             } else {
@@ -1201,7 +1201,7 @@ public class BlocklistActivity extends BaseActivity {
      * and one lighter.
      */
     private void tintButton(View view) {
-        ColorPreset cp = AppState.getColorPreset();
+        ColorPreset cp = AppState.getThemeColor();
 
         StateListDrawable sld = (StateListDrawable) view.getBackground();
         // Child index 1 gets the first color and child index 0 the second. The background must be
@@ -1214,10 +1214,10 @@ public class BlocklistActivity extends BaseActivity {
 
         // Scales saturation and value. Themes other than light and dark leave the color unchanged.
         hsv = AppUtils.colorToHsv(cp.getColor());
-        if (ThemeMode.LIGHT.equals(AppState.getThemeMode())) {
+        if (ThemeMode.LIGHT.equals(AppState.getAdManager())) {
             hsv[1] *= 1.1f;
             hsv[2] *= 0.99f;
-        } else if (ThemeMode.DARK.equals(AppState.getThemeMode())) {
+        } else if (ThemeMode.DARK.equals(AppState.getAdManager())) {
             hsv[1] *= 0.95f;
             hsv[2] *= 0.99f;
         }
@@ -1228,10 +1228,10 @@ public class BlocklistActivity extends BaseActivity {
 
         // Recomputed from the preset, because the array above was scaled in place.
         hsv = AppUtils.colorToHsv(cp.getColor());
-        if (ThemeMode.LIGHT.equals(AppState.getThemeMode())) {
+        if (ThemeMode.LIGHT.equals(AppState.getAdManager())) {
             hsv[1] *= 0.81f;
             hsv[2] *= 1.2f;
-        } else if (ThemeMode.DARK.equals(AppState.getThemeMode())) {
+        } else if (ThemeMode.DARK.equals(AppState.getAdManager())) {
             hsv[1] *= 0.95f;
             hsv[2] *= 1.1f;
         }

@@ -26,7 +26,7 @@ import th.com.sentsms.messenger.R;
 
 /**
  * Dialog-style screen for one message whose sender, text and date arrive as intent extras. Close
- * just finishes; Save builds a Message2 and hands it to MessageDao2.markRead before finishing.
+ * just finishes; Save builds a Message2 and hands it to MessageDao2.saveAsync before finishing.
  */
 public class CarrierMessageActivity extends BaseActivity {
 
@@ -63,7 +63,7 @@ public class CarrierMessageActivity extends BaseActivity {
 		// Parent view
 		RelativeLayout main = new RelativeLayout(this);
 		LayoutInflater inflater = LayoutInflater.from(this);
-		View regularContent = inflater.inflate(com.facebook.common.R.string.com_facebook_loginview_log_in_button_continue,
+		View regularContent = inflater.inflate(R.layout.carrier_message,
 				null);
 
 		// Width, height
@@ -129,7 +129,7 @@ public class CarrierMessageActivity extends BaseActivity {
 				message.date = messageDate;
 
 				// Database query
-				MessageDao2.getInstance().markRead(message);
+				MessageDao2.getInstance().saveAsync(message);
 
 				finish();
 			}

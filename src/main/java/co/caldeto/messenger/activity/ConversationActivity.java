@@ -84,7 +84,6 @@ import app.contact.BlacklistEntry;
 import app.contact.Conversation;
 import app.contact.Folder;
 import app.contact.Message2;
-import app.contact.MessageTable;
 import app.dialog.FolderDialog;
 import app.dialog.ListDialog;
 import app.dialog.RadioItemsDialog;
@@ -238,15 +237,15 @@ public class ConversationActivity extends BaseActivity {
 			if (!message.trim().isEmpty()) {
 				Message2 draftMessage = new Message2();
 				draftMessage.conversationId = conversation.conversationId;
-				draftMessage.address = conversation.phoneNumberWithoutFormattingCharacters;
+				draftMessage.phoneNumber = conversation.phoneNumberWithoutFormattingCharacters;
 				draftMessage.contactName = conversation.contactName;
-				draftMessage.body = message;
-				draftMessage.folder = FolderType.DRAFT.value();
+				draftMessage.text = message;
+				draftMessage.type = FolderType.DRAFT.value();
 				draftMessage.status = DeliveryState.SUCCESS.getLabel();
-				draftMessage.type = MessageType.SMS.value();
+				draftMessage.serviceType = MessageType.SMS.value();
 				draftMessage.date = new Date();
-				draftMessage.simSerial = getActiveSimSerial();
-				MessageDao2.getInstance().markRead(draftMessage);
+				draftMessage.simSerialNumber = getActiveSimSerial();
+				MessageDao2.getInstance().saveAsync(draftMessage);
 			}
 		}
 		View v = getCurrentFocus();
@@ -255,7 +254,7 @@ public class ConversationActivity extends BaseActivity {
 			imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 		}
 		if (!messageAdapter.getItems().isEmpty()) {
-			resultIntent.putExtra("mi", messageAdapter.getItems().get(messageAdapter.getItems().size() - 1).id);
+			resultIntent.putExtra("mi", messageAdapter.getItems().get(messageAdapter.getItems().size() - 1).messageId);
 		}
 		if (conversation.color != null) {
 			resultIntent.putExtra("rtc", true);
@@ -292,10 +291,10 @@ public class ConversationActivity extends BaseActivity {
 				messageInput.setSelection(messageInput.getText().length());
 			}
 		}, 160);
-		messageQuery.searchText = null;
+		messageQuery.query = null;
 		loadMessages(false);
 		if (messageAdapter.getItemCount() > 0) {
-			messageList.getLayoutManager().h(messageAdapter.getItemCount() - 1);
+			messageList.getLayoutManager().scrollToPosition(messageAdapter.getItemCount() - 1);
 		}
 	}
 
@@ -335,14 +334,15 @@ public class ConversationActivity extends BaseActivity {
 	private void moveToFolder() {
 		new FolderDialog(folderId, new ValueCallback<Folder>() {
 			public void onValue(Folder folder) {
-				if ((folder == null && folderId != null && !folderId.equals(-700000L)) || (folder != null && !folder.id.equals(folderId))) {
+				if ((folder == null && folderId != null && !folderId.equals(-700000L)) || (folder != null && !folder.folderId.equals(folderId))) {
 					if (folder != null) {
-						MessageDao2.getInstance().moveToThread(conversationId, folderId, folder.id);
-						folderId = folder.id;
+						MessageDao2.getInstance().moveToThread(conversationId, folderId, folder.folderId);
+						folderId = folder.folderId;
 					} else {
 						MessageDao2.getInstance().moveToThread(conversationId, folderId, null);
 						folderId = null;
 					}
+					messageQuery.limit = folderId != null ? folderId : -700000L;
 					AppUtils.showSuccessToast(R.string.conversation_moved_to_folder);
 				} else {
 					throw new AppException(R.string.select_folder_first);
@@ -399,28 +399,28 @@ public class ConversationActivity extends BaseActivity {
 		Message2 mmsMessage = new Message2();
 		mmsMessage.conversationId = conversationId;
 		mmsMessage.contactName = conversation.contactName;
-		mmsMessage.address = conversation.phoneNumberWithoutFormattingCharacters;
-		mmsMessage.body = message;
-		mmsMessage.folder = FolderType.SENT.value();
+		mmsMessage.phoneNumber = conversation.phoneNumberWithoutFormattingCharacters;
+		mmsMessage.text = message;
+		mmsMessage.type = FolderType.SENT.value();
 		mmsMessage.status = DeliveryState.PENDING.getLabel();
 		mmsMessage.locked = false;
-		mmsMessage.type = MessageType.MMS.value();
+		mmsMessage.serviceType = MessageType.MMS.value();
 		mmsMessage.read = true;
 		mmsMessage.date = new Date();
-		mmsMessage.simSerial = getActiveSimSerial();
+		mmsMessage.simSerialNumber = getActiveSimSerial();
 		List<Attachment> list = new ArrayList<Attachment>();
 		for (Contact attachment : attachments.values()) {
 			Attachment mediaAttachment = new Attachment();
 			mediaAttachment.fileName = attachment.fileName;
 			if (!conversation.locked) {
-				mediaAttachment.data = attachment.data;
+				mediaAttachment.fileBytes = attachment.data;
 			}
 			list.add(mediaAttachment);
 		}
 		mmsMessage.attachments = list;
-		MessageDao2.getInstance().markRead(mmsMessage);
-		messageAdapter.deleteMessage(mmsMessage);
-		messageList.getLayoutManager().h(messageAdapter.getItemCount() - 1);
+		MessageDao2.getInstance().saveAsync(mmsMessage);
+		messageAdapter.addItem(mmsMessage);
+		messageList.getLayoutManager().scrollToPosition(messageAdapter.getItemCount() - 1);
 
 		clearAttachments();
 		byte[] pdu = MessengerUtils.buildMmsPdu(mmsMessage);
@@ -452,29 +452,29 @@ public class ConversationActivity extends BaseActivity {
 			throw new AppException(R.string.message_required);
 		}
 		Message2 smsMessage = new Message2();
-		smsMessage.simSerial = getActiveSimSerial();
+		smsMessage.simSerialNumber = getActiveSimSerial();
 		smsMessage.conversationId = conversationId;
 		smsMessage.contactName = conversation.contactName;
-		smsMessage.address = conversation.phoneNumberWithoutFormattingCharacters;
+		smsMessage.phoneNumber = conversation.phoneNumberWithoutFormattingCharacters;
 		if (!conversation.locked) {
-			smsMessage.body = message;
+			smsMessage.text = message;
 		}
-		smsMessage.folder = FolderType.SENT.value();
+		smsMessage.type = FolderType.SENT.value();
 		smsMessage.status = DeliveryState.PENDING.getLabel();
-		smsMessage.type = MessageType.SMS.value();
+		smsMessage.serviceType = MessageType.SMS.value();
 		smsMessage.read = true;
 		smsMessage.date = new Date();
-		MessageDao2.getInstance().markRead(smsMessage);
+		MessageDao2.getInstance().saveAsync(smsMessage);
 
-		Long messageId = smsMessage.id;
-		messageAdapter.deleteMessage(smsMessage);
-		messageList.getLayoutManager().h(messageAdapter.getItemCount() - 1);
+		Long messageId = smsMessage.messageId;
+		messageAdapter.addItem(smsMessage);
+		messageList.getLayoutManager().scrollToPosition(messageAdapter.getItemCount() - 1);
 
 		Intent intent = new Intent(SentMessageReceiver.class.getName());
 		intent.putExtra("mi", messageId);
 		PendingIntent sentPi = PendingIntent.getBroadcast(this, new Random().nextInt(1600000000), intent, 0);
 
-		SmsManager smsManager = MessengerUtils.getSmsManagerForSubId((Integer) null);
+		SmsManager smsManager = MessengerUtils.getSmsManagerForSim(smsMessage.simSerialNumber);
 		ArrayList<String> parts = smsManager.divideMessage(message);
 		if (parts.size() > 1) {
 			ArrayList<PendingIntent> sentIntents = new ArrayList<PendingIntent>();
@@ -584,14 +584,14 @@ public class ConversationActivity extends BaseActivity {
 
 	private void removeFromBlacklist() {
 		ContactInfo ci = new ContactInfo();
-		ci.phoneNumber = conversation.phoneNumberWithoutFormattingCharacters;
+		ci.displayName = conversation.phoneNumberWithoutFormattingCharacters;
 
-		Collection<BlacklistEntry> matches = BlockedNumberDao.getInstance().find(ci);
+		Collection<BlacklistEntry> matches = BlockedNumberDao.getInstance().queryEntities(ci);
 		if (matches.isEmpty()) {
 			return;
 		}
 		BlacklistEntry be = matches.iterator().next();
-		BlockedNumberDao.getInstance().save(be);
+		BlockedNumberDao.getInstance().delete(be);
 		MessengerUtils.removeKeywordRule(be);
 		popupMenu = null;
 		AppUtils.showSuccessToast(R.string.number_removed_from_blacklist);
@@ -647,7 +647,7 @@ public class ConversationActivity extends BaseActivity {
 						we = buildAttachment(uri);
 						if (we.type.equals(AttachmentType.IMAGE)) {
 							try {
-								newAttachmentView = inflater.inflate(com.facebook.common.R.string.com_facebook_image_download_unknown_error, null);
+								newAttachmentView = inflater.inflate(R.layout.attachment_image_item, null);
 								ImageView attachmentImage = (ImageView) newAttachmentView.findViewById(R.id.attachment_image);
 								is = getContentResolver().openInputStream(uri);
 								BitmapFactory.Options o = new BitmapFactory.Options();
@@ -661,7 +661,7 @@ public class ConversationActivity extends BaseActivity {
 								AppUtils.closeQuietly(is);
 							}
 						} else if (we.type.equals(AttachmentType.VIDEO)) {
-							newAttachmentView = inflater.inflate(com.facebook.common.R.string.com_facebook_image_download_unknown_error, null);
+							newAttachmentView = inflater.inflate(R.layout.attachment_image_item, null);
 							ImageView attachmentImage = (ImageView) newAttachmentView.findViewById(R.id.attachment_image);
 							File videoFile = File.createTempFile(new Random().nextLong() + "_", we.fileName);
 							AppUtils.writeBytesToFile(we.data, videoFile);
@@ -678,7 +678,7 @@ public class ConversationActivity extends BaseActivity {
 						if (bitmap == null) {
 							return;
 						}
-						newAttachmentView = inflater.inflate(com.facebook.common.R.string.com_facebook_image_download_unknown_error, null);
+						newAttachmentView = inflater.inflate(R.layout.attachment_image_item, null);
 						ImageView attachmentImage = (ImageView) newAttachmentView.findViewById(R.id.attachment_image);
 						we = new Contact();
 						we.data = AppUtils.bitmapToJpegBytes(bitmap);
@@ -785,7 +785,7 @@ public class ConversationActivity extends BaseActivity {
 		openedFromShortcut = getIntent().getBooleanExtra("sa", false);
 		viewingDeleted = getIntent().getBooleanExtra("dltd", false);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(com.facebook.common.R.string.com_facebook_tooltip_default);
+		setContentView(R.layout.conversation);
 
 		prefs2 = PreferenceManager.getDefaultSharedPreferences(this);
 		telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -806,8 +806,8 @@ public class ConversationActivity extends BaseActivity {
 			MessageDao2.getInstance().markSeen(markRead);
 		}
 		ContactQuery cq = new ContactQuery();
-		cq.conversationId = conversationId;
-		conversation = MessageDao.getInstance().findMessages(cq).iterator().next();
+		cq.contactId = conversationId;
+		conversation = MessageDao.getInstance().queryEntities(cq).iterator().next();
 		if (conversation.color == null) {
 			colorTheme = AppState.getThemeColor();
 		} else {
@@ -876,15 +876,15 @@ public class ConversationActivity extends BaseActivity {
 		} else {
 
 			ContactSearch cs = new ContactSearch();
-			cs.conversationId = conversation.conversationId;
-			cs.folderType = FolderType.DRAFT;
+			cs.endId = conversation.conversationId;
+			cs.sortOrder = FolderType.DRAFT;
 			final Collection<Message2> drafts = MessageDao2.getInstance().queryMessages(cs);
 			if (!drafts.isEmpty()) {
 				final Message2 draft = drafts.iterator().next();
 				messageInput.postDelayed(new Runnable() {
 					public void run() {
-						messageInput.setText(draft.body);
-						messageInput.setSelection(draft.body.length());
+						messageInput.setText(draft.text);
+						messageInput.setSelection(draft.text.length());
 					}
 				}, 18L);
 			}
@@ -990,7 +990,7 @@ public class ConversationActivity extends BaseActivity {
 						file.delete();
 						View newAttachmentView;
 						if (we.type.equals(AttachmentType.IMAGE)) {
-							newAttachmentView = inflater.inflate(com.facebook.common.R.string.com_facebook_image_download_unknown_error, null);
+							newAttachmentView = inflater.inflate(R.layout.attachment_image_item, null);
 							ImageView attachmentImage = (ImageView) newAttachmentView.findViewById(R.id.attachment_image);
 							Bitmap attachmentBitmap = AppUtils.decodeSampledBitmap(we.data, attachmentItemSize, previewSize);
 							setAttachmentPreview(attachmentImage, attachmentBitmap);
@@ -1006,10 +1006,10 @@ public class ConversationActivity extends BaseActivity {
 		}
 		searchArea.setVisibility(View.GONE);
 		LinearLayoutManager llm = new LinearLayoutManager(this);
-		llm.b(true);
+		llm.setStackFromEnd(true);
 		messageList.setLayoutManager(llm);
-		messageList.a(new RecyclerView.t() {
-			public void a(RecyclerView recyclerView, int scrollState) {
+		messageList.addOnScrollListener(new RecyclerView.OnScrollListener() {
+			public void onScrollStateChanged(RecyclerView recyclerView, int scrollState) {
 				if (messageAdapter != null) {
 					messageAdapter.setOffset(scrollState);
 				}
@@ -1143,18 +1143,18 @@ public class ConversationActivity extends BaseActivity {
 			}
 		});
 		messageQuery = new ContactSearch();
-		messageQuery.columns = new ArrayList<>();
-		messageQuery.columns.add(MessageTable.MessageProperties.messageId.columnName);
-		messageQuery.columns.add(MessageTable.MessageProperties.type.columnName);
-		messageQuery.conversationId = conversationId;
-		messageQuery.folderId = folderId;
-		messageQuery.deleted = viewingDeleted;
+		messageQuery.names = new ArrayList<>();
+		messageQuery.names.add(app.contact.MessageDao.MessageProperties.messageId.columnName);
+		messageQuery.names.add(app.contact.MessageDao.MessageProperties.type.columnName);
+		messageQuery.endId = conversationId;
+		messageQuery.limit = folderId;
+		messageQuery.includeAll = viewingDeleted;
 		Collection<FolderType> ft = new ArrayList<FolderType>();
 		ft.add(FolderType.INBOX);
 		ft.add(FolderType.SENT);
-		messageQuery.folderTypes = ft;
-		messageQuery.ascending = true;
-		messageAdapter = new ConversationAdapter(new ArrayList<Message2>(), viewingDeleted, conversation.contactPhoto, conversation.contactName, colorTheme, messageQuery.searchText, openedFromShortcut, this);
+		messageQuery.sortOrders = ft;
+		messageQuery.dirty = true;
+		messageAdapter = new ConversationAdapter(new ArrayList<Message2>(), viewingDeleted, conversation.contactPhoto, conversation.contactName, colorTheme, messageQuery.query, openedFromShortcut, this);
 		messageList.setAdapter(messageAdapter);
 		loadMessages(true);
 		searchInput.addTextChangedListener(new TextWatcher() {
@@ -1173,17 +1173,17 @@ public class ConversationActivity extends BaseActivity {
 
 			private void filterMessages() {
 				String filter = searchInput.getText().toString().trim().toLowerCase();
-				messageQuery.searchText = filter;
+				messageQuery.query = filter;
 				if (filter.isEmpty()) {
 					if (!loadMessages(true).isEmpty()) {
-						messageList.getLayoutManager().h(messageAdapter.getItemCount() - 1);
+						messageList.getLayoutManager().scrollToPosition(messageAdapter.getItemCount() - 1);
 					}
 					updateSearchTextColor();
 				} else if (loadMessages(true).isEmpty()) {
 					searchInput.setTextColor(Color.parseColor("#FF9C55"));
 				} else {
 					updateSearchTextColor();
-					messageList.getLayoutManager().h(messageAdapter.getItemCount() - 1);
+					messageList.getLayoutManager().scrollToPosition(messageAdapter.getItemCount() - 1);
 				}
 			}
 		});
@@ -1391,9 +1391,9 @@ public class ConversationActivity extends BaseActivity {
 						conversation.backgroundImageBytes = null;
 						MessageDao.getInstance().updateCount(conversation);
 						if (ThemeMode.LIGHT.equals(AppState.getAdManager())) {
-							rootLayout.setBackgroundColor(ContextCompat.getColor(ConversationActivity.this, com.facebook.common.R.dimen.abc_dialog_min_width_minor));
+							rootLayout.setBackgroundColor(ContextCompat.getColor(ConversationActivity.this, R.color.background_light));
 						} else if (ThemeMode.DARK.equals(AppState.getAdManager())) {
-							rootLayout.setBackgroundColor(ContextCompat.getColor(ConversationActivity.this, com.facebook.common.R.dimen.abc_dialog_min_width_major));
+							rootLayout.setBackgroundColor(ContextCompat.getColor(ConversationActivity.this, R.color.background_dark));
 						}
 					}
 				}
@@ -1518,7 +1518,7 @@ public class ConversationActivity extends BaseActivity {
 		showActionViews();
 	}
 
-	public void redirectIfPermissionsMissing() {
+	public void onAdsInitialized() {
 		interstitialAd = createInterstitial(ServerEnvironment.DEFAULT);
 		interstitialAd.setInterstitialAdListener(new MoPubInterstitial.InterstitialAdListener() {
 			public void onInterstitialLoaded(MoPubInterstitial interstitial) {
@@ -1531,7 +1531,7 @@ public class ConversationActivity extends BaseActivity {
 			}
 
 			public void onInterstitialShown(MoPubInterstitial interstitial) {
-				AdNetwork network = MessengerUtils.getInterstitialNetwork(interstitial);
+				AdNetwork network = MessengerUtils.getAdNetwork(interstitial);
 				MessengerUtils.recordAdImpression(AdType.Interstitial, network);
 			}
 
@@ -1595,14 +1595,14 @@ public class ConversationActivity extends BaseActivity {
 		}
 	}
 
-	private Collection<Message2> loadMessages(boolean reload) {
+	Collection<Message2> loadMessages(boolean reload) {
 		Collection<Message2> messages = MessageDao2.getInstance().queryMessages(messageQuery);
 		if (reload) {
 			String title = conversation.contactName;
 			if ((title == null || title.trim().isEmpty()) && !AppUtils.isPhoneNumber(conversation.phoneNumber)) {
 				title = conversation.phoneNumber;
 			}
-			messageAdapter = new ConversationAdapter(messages, viewingDeleted, conversation.contactPhoto, title, colorTheme, messageQuery.searchText, openedFromShortcut, this);
+			messageAdapter = new ConversationAdapter(messages, viewingDeleted, conversation.contactPhoto, title, colorTheme, messageQuery.query, openedFromShortcut, this);
 			messageList.setAdapter(messageAdapter);
 		} else {
 			messageAdapter.setItems(messages);
@@ -1624,13 +1624,13 @@ public class ConversationActivity extends BaseActivity {
 
 			MenuItem changeColorItem = new MenuItem();
 			changeColorItem.setCaption(activity.getString(R.string.color));
-			changeColorItem.setIconRes(com.facebook.common.R.id.search_bar);
+			changeColorItem.setIconRes(R.drawable.color_for_menu);
 			changeColorItem.setId(34575689);
 			menuItems.add(changeColorItem);
 
 			MenuItem changeBackgroundItem = new MenuItem();
 			changeBackgroundItem.setCaption(activity.getString(R.string.background_image));
-			changeBackgroundItem.setIconRes(com.facebook.common.R.id.search_button);
+			changeBackgroundItem.setIconRes(R.drawable.background_image_for_menu);
 			changeBackgroundItem.setId(45577577);
 			menuItems.add(changeBackgroundItem);
 
@@ -1675,7 +1675,7 @@ public class ConversationActivity extends BaseActivity {
 			} else {
 				MenuItem blockNumberItem = new MenuItem();
 				blockNumberItem.setCaption(activity.getString(R.string.block));
-				blockNumberItem.setIconRes(com.facebook.common.R.id.search_voice_btn);
+				blockNumberItem.setIconRes(R.drawable.block_for_menu);
 				blockNumberItem.setId(3057732);
 				menuItems.add(blockNumberItem);
 			}
@@ -1860,7 +1860,7 @@ public class ConversationActivity extends BaseActivity {
 		}
 	}
 
-	private void openAttachment(Contact we) {
+	void openAttachment(Contact we) {
 		try {
 			File dir = getExternalCacheDir();
 			File fileToOpen = new File(dir.getAbsolutePath() + "/tmp_" + System.currentTimeMillis() + "_" + we.fileName);
@@ -1885,7 +1885,7 @@ public class ConversationActivity extends BaseActivity {
 		}
 	}
 
-	private void removeAttachmentView(View attachmentHolder) {
+	void removeAttachmentView(View attachmentHolder) {
 		for (int i = 0; i < attachmentsTable.getChildCount(); i++) {
 			((TableRow) attachmentsTable.getChildAt(i)).removeAllViews();
 		}

@@ -60,15 +60,15 @@ class DeliveryReceiver extends BroadcastReceiver {
 	final void updateStatus(long messageId, DeliveryState deliveryState) {
 		if (messageId != -1 && deliveryState != null) {
 			for (int i = activity.messageAdapter.getItemCount() - 1; i >= 0; i--) {
-				if (messageId == activity.messageAdapter.getItem(i).messageId) {
+				if (activity.messageAdapter.getItem(i) != null && messageId == activity.messageAdapter.getItem(i).messageId) {
 					activity.messageAdapter.getItem(i).status = deliveryState.getLabel();
 					activity.messageAdapter.notifyDataSetChanged();
 					break;
 				}
 			}
 		} else {
-			activity.fill(false);
-			activity.messageList.getLayoutManager().h(activity.messageAdapter.getItemCount() - 1);
+			activity.loadMessages(false);
+			activity.messageList.getLayoutManager().scrollToPosition(activity.messageAdapter.getItemCount() - 1);
 		}
 	}
 }

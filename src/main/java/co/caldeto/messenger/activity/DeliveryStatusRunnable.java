@@ -14,7 +14,7 @@ import app.contact.Message2;
 import app.contact.model.ContactSearch;
 import app.model.DeliveryState;
 
-import java.util.List;
+import java.util.Collection;
 
 /**
  * Applies one send result to the open conversation. It maps the result code, may append the
@@ -77,12 +77,12 @@ class DeliveryStatusRunnable implements IoRunnable {
 		if (appendMessage) {
 			ContactSearch search = new ContactSearch();
 			search.startId = messageId;
-			List<Message2> messages = MessageDao2.getInstance().queryMessages(search);
+			Collection<Message2> messages = MessageDao2.getInstance().queryMessages(search);
 			// Expects the query to return at least one message; an empty result throws
 			// NoSuchElementException.
 			Message2 message = messages.iterator().next();
 			receiver.activity.messageAdapter.addItem(message);
-			receiver.activity.messageList.g(receiver.activity.messageAdapter.getItemCount() - 1);
+			receiver.activity.messageList.scrollToPosition(receiver.activity.messageAdapter.getItemCount() - 1);
 		}
 
 		// Update status with action
@@ -112,9 +112,9 @@ class DeliveryStatusRunnable implements IoRunnable {
 					VibrationEffect effect = VibrationEffect.createOneShot(999, VibrationEffect.DEFAULT_AMPLITUDE);
 					receiver.vibrator.vibrate(effect);
 				} catch (NullPointerException npe) {
-					BaseActivity.log.a("", npe);
+					BaseActivity.log.warn("", npe);
 				} catch (Exception ex) {
-					BaseActivity.log.b("", ex);
+					BaseActivity.log.error("", ex);
 				}
 			} else {
 				receiver.vibrator.vibrate(999);

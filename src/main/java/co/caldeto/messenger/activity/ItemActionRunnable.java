@@ -21,10 +21,10 @@ class ItemActionRunnable implements IoRunnable {
 	public void run() {
 		if (dialogListener.items.get(which).equals(dialogListener.context.getString(R.string.view))) {
 			// View
-			dialogListener.menuListener.activity.previewInvite(dialogListener.menuListener.contact);
+			dialogListener.menuListener.activity.openAttachment(dialogListener.menuListener.contact);
 		} else if (dialogListener.items.get(which).equals(dialogListener.context.getString(R.string.delete))) {
 			// Delete
-			dialogListener.menuListener.activity.delete(dialogListener.menuListener.view);
+			dialogListener.menuListener.activity.removeAttachmentView(dialogListener.menuListener.view);
 		}
 	}
 }

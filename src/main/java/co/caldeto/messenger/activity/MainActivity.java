@@ -60,9 +60,9 @@ import app.contact.MessageDao;
 import app.contact.model.ContactQuery;
 import app.contact.model.ContactSearch;
 import app.contact.model.MergeRecord;
-import app.dialog.FolderDialog;
+import app.dialog.ColorSchemeDialog3;
+import app.dialog.FolderNameDialog;
 import app.dialog.ImageMenu;
-import app.dialog.IntroDialog;
 import app.dialog.RadioMenu;
 import app.dialog.RateAppDialog;
 import app.model.AdNetwork;
@@ -204,7 +204,7 @@ public class MainActivity extends BaseActivity {
                     });
                 } catch (Exception exception) {
                     if (AppState.getTrialActive()) {
-                        log.b("", exception);
+                        log.error("", exception);
                     }
                 }
             }
@@ -220,7 +220,7 @@ public class MainActivity extends BaseActivity {
             folderId2 = folderId;
         }
 
-        new FolderDialog(folderId2, new Runnable() {
+        new FolderNameDialog(folderId2, new Runnable() {
 
             @Override
             public void run() {
@@ -389,7 +389,7 @@ public class MainActivity extends BaseActivity {
 
             @Override
             public void onInterstitialShown(MoPubInterstitial interstitial) {
-                AdNetwork lastFinalAdNetwork = MessengerUtils.getInterstitialNetwork(interstitial);
+                AdNetwork lastFinalAdNetwork = MessengerUtils.getAdNetwork(interstitial);
                 MessengerUtils.recordAdImpression(AdType.Interstitial, lastFinalAdNetwork);
             }
 
@@ -482,13 +482,13 @@ public class MainActivity extends BaseActivity {
 
             if (selectedGlobalPosition != -1) {
                 selectedGlobalPosition = selectedGlobalPosition > 0 ? selectedGlobalPosition - 1 : selectedGlobalPosition;
-                messagesRecyclerView.getLayoutManager().h(selectedGlobalPosition);
+                messagesRecyclerView.getLayoutManager().scrollToPosition(selectedGlobalPosition);
             }
         } else if (requestCode == 634634634 && resultCode == RESULT_OK) {
             defaultAppLayout.setVisibility(View.GONE);
         }
 
-        if (resultCode == 44457665 && resultCode == RESULT_OK) {
+        if (requestCode == 44457665 && resultCode == RESULT_OK) {
             if (MessengerUtils.isEftEnabled()) {
                 popupMenu = null;
                 checkAdFree();
@@ -559,7 +559,7 @@ public class MainActivity extends BaseActivity {
             titleView.setGravity(Gravity.LEFT);
         }
 
-        theme = AppUtils.findByValue(ThemeMode.values(), AppState.getConfigStore().c);
+        theme = AppUtils.findByValue(ThemeMode.values(), AppState.getConfigStore().themeMode);
 
         /* Defining global settings. */
         handler2 = new Handler();
@@ -586,9 +586,9 @@ public class MainActivity extends BaseActivity {
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(this, RecyclerView.VERTICAL);
         Drawable divider = ContextCompat.getDrawable(this, R.drawable.listview_divider);
         dividerItemDecoration.setDrawable(divider);
-        messagesRecyclerView.a(dividerItemDecoration);
+        messagesRecyclerView.addItemDecoration(dividerItemDecoration);
 
-        messagesRecyclerView.a(new RecyclerView.OnScrollListener() {
+        messagesRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -598,7 +598,7 @@ public class MainActivity extends BaseActivity {
             }
         });
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !MessengerUtils.isKitKatOrNewer()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !MessengerUtils.isDefaultSmsApp()) {
             defaultAppLayout.setBackgroundColor(AppState.getThemeColor().getColorValue());
             if (AppState.getThemePalette().contains(AppState.getThemeColor())) {
                 defaultAppTextView.setTextColor(Color.parseColor("#5D5D5D"));
@@ -677,7 +677,7 @@ public class MainActivity extends BaseActivity {
                 items.addAll(ms.queryMessages(searchFilter));
                 if (adapter != null) {
                     adapter.setItems(items);
-                    messagesRecyclerView.getLayoutManager().h(0);
+                    messagesRecyclerView.getLayoutManager().scrollToPosition(0);
                 } else {
                     searchFilter.query = null;
                 }
@@ -745,7 +745,7 @@ public class MainActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                adapter.deleteSelected();
+                adapter.moveSelectedToTrash();
             }
         });
 
@@ -865,7 +865,7 @@ public class MainActivity extends BaseActivity {
             }, this);
         }
         if (!contactSourceDefined) {
-            new IntroDialog(this).show();
+            new ColorSchemeDialog3(this).show();
         } else if (firstTimeUse) {
             try {
                 TransitionDrawable transitionDrawable = (TransitionDrawable) getResources().getDrawable(R.drawable.navigation_view_background_with_transition);
@@ -880,7 +880,7 @@ public class MainActivity extends BaseActivity {
                 addView.setBackgroundDrawable(transitionDrawable);
                 MessengerUtils.animateTransition(addView, handler2, refreshPending);
             } catch (Exception exception) {
-                log.b("", exception);
+                log.error("", exception);
             }
             prefs3.edit().putBoolean("ftu", false).commit();
         } else {
@@ -898,8 +898,8 @@ public class MainActivity extends BaseActivity {
                     notificationManager.cancel(345767);
                     if (notificationSoundEnabled) {
                         Uri uri;
-                        if (AppState.getConfigStore().i != null) {
-                            uri = Uri.parse(AppState.getConfigStore().i);
+                        if (AppState.getConfigStore().notificationRingtone != null) {
+                            uri = Uri.parse(AppState.getConfigStore().notificationRingtone);
                         } else {
                             uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                         }
@@ -911,9 +911,9 @@ public class MainActivity extends BaseActivity {
                             try {
                                 vibrator.vibrate(VibrationEffect.createOneShot(999, VibrationEffect.DEFAULT_AMPLITUDE));
                             } catch (NullPointerException exception) {
-                                log.a("", exception);
+                                log.warn("", exception);
                             } catch (Exception exception) {
-                                log.b("", exception);
+                                log.error("", exception);
                             }
                         } else {
                             vibrator.vibrate(999);
@@ -939,7 +939,7 @@ public class MainActivity extends BaseActivity {
                 MergeRecord folderFilter = new MergeRecord();
                 folderFilter.rowId = folderIdTemp;
                 FolderDao fd = FolderDao.getInstance();
-                Collection<Folder> folders = fd.query(folderFilter);
+                Collection<Folder> folders = fd.queryEntities(folderFilter);
                 Folder folder = folders.iterator().next();
                 openFolder(folder);
             }
@@ -976,7 +976,7 @@ public class MainActivity extends BaseActivity {
                         MessengerUtils.syncContacts();
                         MessengerUtils.importSystemMessages();
                     } catch (Exception ex) {
-                        log.b("", ex);
+                        log.error("", ex);
                         titleView.post(new Runnable() {
                             @Override
                             public void run() {
@@ -1016,7 +1016,7 @@ public class MainActivity extends BaseActivity {
                         folderFilter.dataId = folderId;
                     }
                     FolderDao fd = FolderDao.getInstance();
-                    folders = fd.query(folderFilter);
+                    folders = fd.queryEntities(folderFilter);
                 }
 
                 if (folderId != null) {
@@ -1123,9 +1123,9 @@ public class MainActivity extends BaseActivity {
         g.setColor(AppState.getThemeColor().getColorValue());
         defaultAppLayout.setBackgroundColor(AppState.getThemeColor().getColorValue());
         if (ThemeMode.LIGHT.equals(theme)) {
-            contentLayout.setBackgroundColor(getResources().getColor(com.facebook.common.R.dimen.abc_dialog_min_width_minor));
+            contentLayout.setBackgroundColor(getResources().getColor(R.color.background_light));
         } else if (ThemeMode.DARK.equals(theme)) {
-            contentLayout.setBackgroundColor(getResources().getColor(com.facebook.common.R.dimen.abc_dialog_min_width_major));
+            contentLayout.setBackgroundColor(getResources().getColor(R.color.background_dark));
         }
         adapter = null;
         loadItems(false);
@@ -1166,19 +1166,19 @@ public class MainActivity extends BaseActivity {
         titleView.setText(folder.folderName);
         folderStack.add(folder);
         checkAdFree();
-        messagesRecyclerView.getLayoutManager().h(0);
+        messagesRecyclerView.getLayoutManager().scrollToPosition(0);
     }
 
     private void applySortOrder(SortOrder sortOrder) {
         Collection<String> properties = new ArrayList<String>();
         Collection<String> properties2 = new ArrayList<String>();
-        properties.add(MessageDao.MessageProperties.messageId.d);
-        properties.add(MessageDao.MessageProperties.conversationId.d);
-        properties2.add(ConversationDao.Properties2.conversationId.d);
-        properties2.add(ConversationDao.Properties2.priority.d);
+        properties.add(MessageDao.MessageProperties.messageId.columnName);
+        properties.add(MessageDao.MessageProperties.conversationId.columnName);
+        properties2.add(ConversationDao.Properties2.conversationId.columnName);
+        properties2.add(ConversationDao.Properties2.priority.columnName);
         searchFilter.names = properties;
         searchFilter.filter.phoneNumbers = properties2;
-        properties.add(MessageDao.MessageProperties.date.d);
+        properties.add(MessageDao.MessageProperties.date.columnName);
         if (sortOrder.equals(SortOrder.TITLE_ASCENDING)) {
             searchFilter.dirty = false;
             searchFilter.tracked = false;
@@ -1260,7 +1260,7 @@ public class MainActivity extends BaseActivity {
             searchFilter.tracked = true;
             searchFilter.synced = false;
             searchFilter.verbose = false;
-            properties2.add(ConversationDao.Properties2.orderOfColor.d);
+            properties2.add(ConversationDao.Properties2.orderOfColor.columnName);
             sortComparator = new Comparator<AbstractRecord>() {
 
                 @Override

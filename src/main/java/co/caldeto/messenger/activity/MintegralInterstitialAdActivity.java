@@ -68,9 +68,9 @@ public class MintegralInterstitialAdActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (ThemeMode.LIGHT.value().equals(AppState.getConfigStore().theme)) {
+        if (ThemeMode.LIGHT.value().equals(AppState.getConfigStore().themeMode)) {
             setTheme(R.style.transparent_light_theme);
-        } else if (ThemeMode.DARK.value().equals(AppState.getConfigStore().theme)) {
+        } else if (ThemeMode.DARK.value().equals(AppState.getConfigStore().themeMode)) {
             setTheme(R.style.transparent_dark_theme);
         }
 
@@ -98,10 +98,10 @@ public class MintegralInterstitialAdActivity extends BaseActivity {
 
         initViews();
 
-        if (ThemeMode.LIGHT.value().equals(AppState.getConfigStore().theme)) {
+        if (ThemeMode.LIGHT.value().equals(AppState.getConfigStore().themeMode)) {
             closeIcon.setColorFilter(Color.parseColor("#5D5D5D"), PorterDuff.Mode.SRC_ATOP);
             ctaButton.setTextColor(MessengerUtils.getTextColor(AppState.getThemeColor(), this));
-        } else if (ThemeMode.DARK.value().equals(AppState.getConfigStore().theme)) {
+        } else if (ThemeMode.DARK.value().equals(AppState.getConfigStore().themeMode)) {
             closeIcon.setColorFilter(Color.parseColor("#FFFFFF"), PorterDuff.Mode.SRC_ATOP);
         }
 
@@ -154,7 +154,7 @@ public class MintegralInterstitialAdActivity extends BaseActivity {
                             bitmap = BitmapFactory.decodeStream(in);
                         } catch (Exception e) {
                             if (AppState.getTrialActive()) {
-                                log.b("", e);
+                                log.error("", e);
                             }
                         } finally {
                             AppUtils.closeQuietly(in);

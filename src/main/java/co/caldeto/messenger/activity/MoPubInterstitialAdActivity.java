@@ -52,9 +52,9 @@ public class MoPubInterstitialAdActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (ThemeMode.LIGHT.value().equals(AppState.getConfigStore().theme)) {
+        if (ThemeMode.LIGHT.value().equals(AppState.getConfigStore().themeMode)) {
             setTheme(R.style.transparent_light_theme);
-        } else if (ThemeMode.DARK.value().equals(AppState.getConfigStore().theme)) {
+        } else if (ThemeMode.DARK.value().equals(AppState.getConfigStore().themeMode)) {
             setTheme(R.style.transparent_dark_theme);
         }
 
@@ -102,10 +102,10 @@ public class MoPubInterstitialAdActivity extends BaseActivity {
             imageImage.getLayoutParams().height = imageHeight;
         }
 
-        if (ThemeMode.LIGHT.value().equals(AppState.getConfigStore().theme)) {
+        if (ThemeMode.LIGHT.value().equals(AppState.getConfigStore().themeMode)) {
             closeIcon.setColorFilter(Color.parseColor("#5D5D5D"), PorterDuff.Mode.SRC_ATOP);
             ctaButton.setTextColor(MessengerUtils.getTextColor(AppState.getThemeColor(), this));
-        } else if (ThemeMode.DARK.value().equals(AppState.getConfigStore().theme)) {
+        } else if (ThemeMode.DARK.value().equals(AppState.getConfigStore().themeMode)) {
             closeIcon.setColorFilter(Color.parseColor("#FFFFFF"), PorterDuff.Mode.SRC_ATOP);
         }
 

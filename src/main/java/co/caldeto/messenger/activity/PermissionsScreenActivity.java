@@ -22,8 +22,8 @@ import app.settings.AppState;
 import app.util.AppUtils;
 import app.util.MessengerUtils;
 
-import j.b.b_2;
-import j.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +32,7 @@ import th.com.sentsms.messenger.R;
 
 public class PermissionsScreenActivity extends Activity {
 
-    private static b_2 LOG = c_2.a("kite");
+    private static Logger LOG = LoggerFactory.getLogger("kite");
 
     TextView descriptionText;
     Button continueButton;
@@ -42,7 +42,7 @@ public class PermissionsScreenActivity extends Activity {
     private void checkPermissions() {
         List<String> permissionsToRequest = new ArrayList<>();
         for (String permission : AppState.getRequiredPermissions()) {
-            int checkResult = androidx.core.content.a_2.a(this, permission);
+            int checkResult = androidx.core.content.ContextCompat.checkSelfPermission(this, permission);
             if (checkResult != PackageManager.PERMISSION_GRANTED) {
                 permissionsToRequest.add(permission);
             }
@@ -71,7 +71,7 @@ public class PermissionsScreenActivity extends Activity {
                         MessengerUtils.syncContacts();
                         MessengerUtils.importSystemMessages();
                     } catch (Exception e) {
-                        LOG.b("", e);
+                        LOG.error("", e);
                         continueButton.post(new Runnable() {
                             @Override
                             public void run() {
@@ -175,7 +175,7 @@ public class PermissionsScreenActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         for (String permission : AppState.getRequiredPermissions()) {
-            int grantResult = androidx.core.content.a_2.a(this, permission);
+            int grantResult = androidx.core.content.ContextCompat.checkSelfPermission(this, permission);
             if (grantResult != PackageManager.PERMISSION_GRANTED) {
                 return;
             }

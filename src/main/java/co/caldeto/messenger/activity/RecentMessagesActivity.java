@@ -15,7 +15,7 @@ import app.cache.MessageDao2;
 import app.callback.IoRunnable;
 import app.contact.BlacklistEntry;
 import app.contact.Message2;
-import app.contact.MessageTable;
+import app.contact.MessageDao;
 import app.model.BasicColor;
 import app.model.FolderType;
 import app.contact.model.ContactSearch;
@@ -54,7 +54,7 @@ public class RecentMessagesActivity extends BaseActivity {
 
 		ContactSearch contactSearch = new ContactSearch();
 		contactSearch.names = new ArrayList<>();
-		contactSearch.names.add(MessageTable.MessageProperties.messageId.columnName);
+		contactSearch.names.add(MessageDao.MessageProperties.messageId.columnName);
 		contactSearch.sortOrder = FolderType.INBOX;
 		contactSearch.cached = true;
 		contactSearch.tracked = true;
@@ -138,7 +138,7 @@ public class RecentMessagesActivity extends BaseActivity {
 		// With checked items, Back asks first: yes saves them and returns RESULT_OK, no closes
 		// without setting a result.
 		if ( ! adapter.getCheckedItems().isEmpty()) {
-			AppUtils.showYesNoDialog(R.string.add_numbers_to_list_confirmation, new IoRunnable() {
+			AppUtils.showDialog(R.string.add_numbers_to_list_confirmation, new IoRunnable() {
 				public void run() {
 					startBackup();
 					setResult(RESULT_OK);

@@ -6,8 +6,9 @@ import android.os.Bundle;
 
 import app.cache.MessageDao;
 import app.contact.Conversation;
-import app.contact.ConversationTable;
+import app.contact.ConversationDao;
 import app.contact.model.ContactQuery;
+import app.util.AppUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -95,10 +96,10 @@ public class SendMessageActivity extends BaseActivity {
 				filter.photoUri = photoUri;
 
 				filter.phoneNumbers = new ArrayList<>();
-				filter.phoneNumbers.add(ConversationTable.ConversationProperties.conversationId.columnName);
-				filter.phoneNumbers.add(ConversationTable.ConversationProperties.phoneNumber.columnName);
+				filter.phoneNumbers.add(ConversationDao.Properties2.conversationId.columnName);
+				filter.phoneNumbers.add(ConversationDao.Properties2.phoneNumber.columnName);
 
-				Collection<Conversation> convs = MessageDao.getInstance().findMessages(filter);
+				Collection<Conversation> convs = MessageDao.getInstance().queryEntities(filter);
 
 				Conversation conv;
 				// An existing conversation is reused (the first match); otherwise a new one is
@@ -109,8 +110,9 @@ public class SendMessageActivity extends BaseActivity {
 				else {
 					conv = new Conversation();
 					conv.phoneNumber = photoUri;
+					conv.phoneNumberWithoutFormattingCharacters = AppUtils.normalizePhoneNumber(photoUri);
 
-					MessageDao.getInstance().setReadFlag(conv);
+					MessageDao.getInstance().saveAsync(conv);
 				}
 				// conversationId is unboxed here, so it must be non-null in both branches.
 				intent.putExtra("coni", conv.conversationId.longValue());

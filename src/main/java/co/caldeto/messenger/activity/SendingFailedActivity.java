@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.cache.MessageDao2;
-import app.contact.ConversationTable;
+import app.contact.ConversationDao;
 import app.contact.Message2;
 import app.model.ThemeMode;
 import app.contact.model.ContactFilter;
@@ -100,9 +100,9 @@ public class SendingFailedActivity extends BaseActivity {
 		contactSearch.startId = messageId;
 		contactSearch.filter = new ContactQuery();
 		contactSearch.filter.phoneNumbers = new ArrayList<>();
-		contactSearch.filter.phoneNumbers.add(ConversationTable.ConversationProperties.conversationId.columnName);
-		contactSearch.filter.phoneNumbers.add(ConversationTable.ConversationProperties.contactName.columnName);
-		contactSearch.filter.phoneNumbers.add(ConversationTable.ConversationProperties.phoneNumber.columnName);
+		contactSearch.filter.phoneNumbers.add(ConversationDao.Properties2.conversationId.columnName);
+		contactSearch.filter.phoneNumbers.add(ConversationDao.Properties2.contactName.columnName);
+		contactSearch.filter.phoneNumbers.add(ConversationDao.Properties2.phoneNumber.columnName);
 		contactSearch.pendingFilter = new ContactFilter();
 
 		Collection<Message2> messages = MessageDao2.getInstance().queryMessages(contactSearch);

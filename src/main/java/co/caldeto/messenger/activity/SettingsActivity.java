@@ -28,7 +28,7 @@ import app.cache.SettingsStore;
 import app.callback.Callback;
 import app.callback.IoRunnable;
 import app.callback.ValueCallback;
-import app.contact.AppSettings;
+import app.contact.MmsMessage;
 import app.dialog.ColorPickerDialog;
 import app.dialog.ColorSchemeDialog;
 import app.dialog.FontDialog;
@@ -58,7 +58,7 @@ public class SettingsActivity extends PreferencePageActivity {
     View backgroundPreview;
     SwitchButton nightModeSwitch;
     RadioItemsDialog<String> ringtoneDialog;
-    AppSettings settings;
+    MmsMessage settings;
     private int backgroundColor;
     private int lightTextColor;
     private int darkTextColor;
@@ -151,13 +151,13 @@ public class SettingsActivity extends PreferencePageActivity {
         revertView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ActivityUtils.requestPermission(R.string.revert_to_defaults_confirmation, new IoRunnable() {
+                BaseActivity.requestPermission(R.string.revert_to_defaults_confirmation, new IoRunnable() {
                     @Override
                     public void run() {
                         // Revert only touches theme, font size, font and text colors. Null font
                         // and text colors mean the theme defaults. Color preset, ringtone and MMS
                         // size are kept.
-                        settings.themeName = ThemeMode.LIGHT.value();
+                        settings.themeMode = ThemeMode.LIGHT.value();
                         settings.fontSize = 16.0F;
                         settings.fontName = null;
                         settings.lightTextColor = null;
@@ -165,7 +165,7 @@ public class SettingsActivity extends PreferencePageActivity {
                         // If the switch was on, updateViews turns it off and fires the night mode
                         // listener before applyThemeMode runs again here.
                         updateViews();
-                        applyThemeMode(AppUtils.findByValue(ThemeMode.values(), settings.themeName));
+                        applyThemeMode(AppUtils.findByValue(ThemeMode.values(), settings.themeMode));
                         updateTextColors();
                     }
                 }, SettingsActivity.this);
@@ -181,7 +181,7 @@ public class SettingsActivity extends PreferencePageActivity {
                 } else {
                     themeName = ThemeMode.LIGHT.value();
                 }
-                settings.themeName = themeName;
+                settings.themeMode = themeName;
 
                 ThemeMode themeMode = AppUtils.findByValue(ThemeMode.values(), themeName);
                 AppState.setAdManager(themeMode);
@@ -201,7 +201,7 @@ public class SettingsActivity extends PreferencePageActivity {
                     @Override
                     public void onValue(ColorPreset colorPreset) {
                         AppState.setThemeColor(colorPreset);
-                        settings.backgroundColor = colorPreset.value();
+                        settings.colorScheme = colorPreset.value();
                         colorView.setBackgroundColor(colorPreset.getColorValue());
                         applyColorPreset(colorPreset);
                     }
@@ -247,7 +247,7 @@ public class SettingsActivity extends PreferencePageActivity {
                             face = Typeface.create(settings.fontName, Typeface.NORMAL);
                         }
                         AppState.setFontTypeface(face);
-                        ActivityUtils.applyTypeface(parentLayout, face);
+                        BaseActivity.applyTypeface(parentLayout, face);
                     }
                 };
                 new FontDialog(fontNames, settings.fontName, callback, SettingsActivity.this);
@@ -312,7 +312,7 @@ public class SettingsActivity extends PreferencePageActivity {
                         String key = ringtones.get(ringtone);
                         // Only a confirmed choice is stored. Other selections just play a preview.
                         if (ringtoneDialog.isConfirmed()) {
-                            settings.ringtone = key;
+                            settings.notificationRingtone = key;
                             ringtoneSummary.setText(ringtone);
                         } else {
                             // Preview the selected ringtone
@@ -338,7 +338,7 @@ public class SettingsActivity extends PreferencePageActivity {
                             // mmsSizeName is always one of this map's keys, so the unboxing has a
                             // value.
                             int value = mmsSizes.get(mmsSizeName);
-                            settings.mmsSize = value;
+                            settings.maxMmsSize = value;
                             mmsSizeSummary.setText(mmsSizeName);
                         }
                     }
@@ -385,7 +385,7 @@ public class SettingsActivity extends PreferencePageActivity {
         super.onPause();
         // Settings are saved whenever the page loses focus, including when it finishes through
         // Back.
-        ActivityUtils.runWithProgress(new IoRunnable() {
+        BaseActivity.runSafely(new IoRunnable() {
             @Override
             public void run() {
                 saveSettings();
@@ -409,8 +409,8 @@ public class SettingsActivity extends PreferencePageActivity {
         GradientDrawable drawable = (GradientDrawable) findViewById(R.id.top_navigation).getBackground();
         drawable.setColor(colorPreset.getColorValue());
 
-        applyColorScheme(colorPreset);
-        applyColorValue(colorPreset.getColorValue());
+        applyNavigationColorTo(colorPreset, findViewById(R.id.top_navigation));
+        tintNavigation(colorPreset.getColorValue());
 
         // Icons are tinted with the preset's accent text color, not with the row color.
         int textColor = MessengerUtils.getAccentTextColor(colorPreset);
@@ -447,9 +447,9 @@ public class SettingsActivity extends PreferencePageActivity {
             if (AppState.getThemePalette().contains(colorPreset)) {
                 color = Color.parseColor("#5D5D5D");
             }
-            StateListDrawable d = (StateListDrawable) button.b();
+            StateListDrawable d = (StateListDrawable) button.getBackDrawable();
             d.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
-            button.a().setColorFilter(SwitchButton.a(color), PorterDuff.Mode.SRC_ATOP);
+            button.getThumbDrawable().setColorFilter(color | 0xFF000000, PorterDuff.Mode.SRC_ATOP);
         }
 
         for (View view : gradientViews) {
@@ -503,7 +503,7 @@ public class SettingsActivity extends PreferencePageActivity {
         String mmsSize = null;
         for (String key : mmsSizes.keySet()) {
             int i = mmsSizes.get(key);
-            if (settings.mmsSize == i) {
+            if (settings.maxMmsSize == i) {
                 mmsSize = key;
             }
         }
@@ -516,8 +516,8 @@ public class SettingsActivity extends PreferencePageActivity {
      */
     private String getRingtoneKey() {
         for (String key : ringtones.keySet()) {
-            if ((ringtones.get(key) == null && settings.ringtone == null)
-                    || (ringtones.get(key) != null && ringtones.get(key).equals(settings.ringtone))) {
+            if ((ringtones.get(key) == null && settings.notificationRingtone == null)
+                    || (ringtones.get(key) != null && ringtones.get(key).equals(settings.notificationRingtone))) {
                 return key;
             }
         }
@@ -529,8 +529,8 @@ public class SettingsActivity extends PreferencePageActivity {
      * store as they were made.
      */
     private void saveSettings() {
-        AppSettings settings = AppState.getConfigStore();
-        settings.themeName = themeName;
+        MmsMessage settings = AppState.getConfigStore();
+        settings.themeMode = themeName;
         SettingsStore.getInstance().save(settings);
     }
 
@@ -540,8 +540,8 @@ public class SettingsActivity extends PreferencePageActivity {
      */
     private int currentBackgroundColor() {
         return MessengerUtils.getThemeAccentColor() != null ? MessengerUtils.getThemeAccentColor()
-                : AppState.getThemeMode().equals(ThemeMode.LIGHT) ? lightTextColor
-                : AppState.getThemeMode().equals(ThemeMode.DARK) ? darkTextColor : -1;
+                : AppState.getAdManager().equals(ThemeMode.LIGHT) ? lightTextColor
+                : AppState.getAdManager().equals(ThemeMode.DARK) ? darkTextColor : -1;
     }
 
     /**
@@ -549,19 +549,19 @@ public class SettingsActivity extends PreferencePageActivity {
      * values with no matching label are reset to null, so they fall back to the defaults.
      */
     private void updateViews() {
-        AppSettings settings = AppState.getConfigStore();
+        MmsMessage settings = AppState.getConfigStore();
 
         // These must be read before currentBackgroundColor, and before the text color dialog
         // compares a picked color against them.
         lightTextColor = getResources().getColor(android.R.color.primary_text_light);
         darkTextColor = getResources().getColor(android.R.color.primary_text_dark);
 
-        themeName = settings.themeName;
+        themeName = settings.themeMode;
         colorView.setBackgroundColor(AppState.getThemeColor().getColorValue());
         backgroundColor = currentBackgroundColor();
         backgroundPreview.setBackgroundColor(backgroundColor);
 
-        ThemeMode themeMode = AppUtils.findByValue(ThemeMode.values(), settings.themeName);
+        ThemeMode themeMode = AppUtils.findByValue(ThemeMode.values(), settings.themeMode);
         if (themeMode.equals(ThemeMode.LIGHT)) {
             // Once listeners are attached, this fires the night mode listener if the state
             // changes.
@@ -590,7 +590,7 @@ public class SettingsActivity extends PreferencePageActivity {
         if (ringtone != null) {
             ringtoneSummary.setText(ringtone);
         } else {
-            settings.ringtone = null;
+            settings.notificationRingtone = null;
         }
 
         String mmsSize = getMmsSizeKey();
@@ -642,9 +642,9 @@ public class SettingsActivity extends PreferencePageActivity {
         int backgroundColor = -1;
 
         if (themeMode.equals(ThemeMode.LIGHT)) {
-            backgroundColor = ContextCompat.getColor(this, com.facebook.common.R.dimen.abc_dialog_min_width_minor);
+            backgroundColor = ContextCompat.getColor(this, R.color.background_light);
         } else if (themeMode.equals(ThemeMode.DARK)) {
-            backgroundColor = ContextCompat.getColor(this, com.facebook.common.R.dimen.abc_dialog_min_width_major);
+            backgroundColor = ContextCompat.getColor(this, R.color.background_dark);
         }
 
         scrollView.setBackgroundColor(backgroundColor);

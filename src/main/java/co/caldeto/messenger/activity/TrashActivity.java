@@ -76,7 +76,7 @@ public class TrashActivity extends BaseActivity {
         DataRowRef ref = new DataRowRef();
         ref.dataRowId = parentId;
 
-        Collection<AbstractRecord> items = MessageStore.getInstance().query(ref);
+        Collection<AbstractRecord> items = MessageStore.getInstance().queryMessages(ref);
 
         adapter.setItems(items);
 
@@ -91,9 +91,9 @@ public class TrashActivity extends BaseActivity {
 
             // White is kept when the theme mode is neither LIGHT nor DARK.
             int color = Color.WHITE;
-            if (ThemeMode.LIGHT.equals(AppState.getThemeMode())) {
+            if (ThemeMode.LIGHT.equals(AppState.getAdManager())) {
                 color = Color.parseColor("#5d5d5d");
-            } else if (ThemeMode.DARK.equals(AppState.getThemeMode())) {
+            } else if (ThemeMode.DARK.equals(AppState.getAdManager())) {
                 color = Color.parseColor("#CFCFCF");
             }
             hintView.setTextColor(color);
@@ -104,7 +104,7 @@ public class TrashActivity extends BaseActivity {
             // default params, which for RelativeLayout are RelativeLayout.LayoutParams.
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) hintView.getLayoutParams();
             params.addRule(RelativeLayout.CENTER_IN_PARENT);
-            int margins = getResources().getDimensionPixelSize(com.facebook.common.R.drawable.com_facebook_auth_dialog_header_background);
+            int margins = getResources().getDimensionPixelSize(R.dimen.hint_margin);
             params.setMargins(margins, 0, margins, 0);
             hintView.setGravity(Gravity.CENTER);
 
@@ -224,7 +224,7 @@ public class TrashActivity extends BaseActivity {
                         selectedIndex--;
                     }
 
-                    trashListView.getLayoutManager().h(selectedIndex);
+                    trashListView.getLayoutManager().scrollToPosition(selectedIndex);
                 }
 
             }
@@ -311,14 +311,14 @@ public class TrashActivity extends BaseActivity {
             public void onClick(View v) {
 
                 // Store and list are cleared only after the user confirms the dialog.
-                BaseActivity.showDialog(R.string.delete_all_messages_permanently_confirmation, new IoRunnable(){
+                AppUtils.showDialog(R.string.delete_all_messages_permanently_confirmation, new IoRunnable(){
 
                     @Override
                     public void run() {
 
-                        MessageStore.getInstance().clearTrash();
+                        MessageStore.getInstance().deleteMarkedMessages();
                         adapter.clearItems();
-                        BaseActivity.showSuccessToast(R.string.all_messages_deleted_permanently);
+                        BaseActivity.showMessage(R.string.all_messages_deleted_permanently);
                     }
                 }, TrashActivity.this);
 

@@ -2,13 +2,12 @@ package co.caldeto.messenger.customview;
 
 import android.content.Context;
 import android.util.AttributeSet;
-
-import androidx.appcompat.widget.f_2;
+import android.widget.Button;
 
 /**
  * Only forwards the three standard view constructors and adds no behavior.
  */
-public class ColoredButton extends f_2 {
+public class ColoredButton extends Button {
 
     public ColoredButton(Context context) {
         super(context);

@@ -1,0 +1,11 @@
+package app.contact.model;
+
+/**
+ * Sent MMS info query.
+ */
+public class GroupEntry extends BaseModel {
+    /** message_id */
+    public Long groupId;
+    /** sent_mms_id */
+    public String title;
+}

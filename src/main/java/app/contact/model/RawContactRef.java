@@ -1,0 +1,9 @@
+package app.contact.model;
+
+/**
+ * Settings query.
+ */
+public class RawContactRef extends BaseModel {
+    /** settings_id */
+    public Long rawContactId;
+}

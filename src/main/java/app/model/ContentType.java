@@ -1,0 +1,5 @@
+package app.model;
+
+public enum ContentType {
+    TEXT, IMAGE, VIDEO, AUDIO, OTHER
+}

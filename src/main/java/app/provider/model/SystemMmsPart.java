@@ -1,0 +1,7 @@
+package app.provider.model;
+
+public class SystemMmsPart {
+    public String fileName;
+    public String mimeType;
+    public byte[] data;
+}

@@ -1,0 +1,4 @@
+package app.provider.model;
+
+public class SystemSms extends SystemMessage {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the InMobi interstitial adapter of MoPub mediation; the app only tests for this type (no network of its kind answers here).
+package com.mopub.mobileads;
+
+public abstract class InMobiInterstitialCustomEvent extends CustomEventInterstitial {
+}

@@ -1,0 +1,14 @@
+// Stand-in for MoPub's MoPubAdRenderer: binds one kind of native ad to its views.
+package com.mopub.nativeads;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+
+public interface MoPubAdRenderer<T extends BaseNativeAd> {
+    View createAdView(Context context, ViewGroup parent);
+
+    void renderAdView(View view, T ad);
+
+    boolean supports(BaseNativeAd nativeAd);
+}
