@@ -1,0 +1,44 @@
+package th.com.sentsms.messenger;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import app.cache.EntityCache;
+import app.settings.AppState;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTelephony;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays the host as after a finished first run: the permissions granted, the app the default SMS
+ * app, the first-run screens passed; and starts each test on a fresh database.
+ */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    public static Application setUp() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS,
+                Manifest.permission.RECEIVE_MMS, Manifest.permission.RECEIVE_WAP_PUSH, Manifest.permission.CALL_PHONE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean("dmpps", true).putBoolean("smfas", true).putBoolean("csds", true).commit();
+        AppState.setPremiumUnlocked(false);
+        AppState.setAdsDisabled(false);
+        AppState.setLastRecordId(-1);
+        EntityCache.initializeCaches(app);
+        return app;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
