@@ -468,13 +468,17 @@ public class BlocklistAdapter extends BaseListAdapter<BlacklistEntry> {
      */
     private void updateMenu() {
         // DELETE is always offered. EDIT is offered only with exactly one entry selected, because
-        // editing acts on a single entry.
+        // editing acts on a single entry; a single plain number can also be called or texted.
         Collection<MessageAction> visibleActions = new ArrayList<>();
 
         visibleActions.add(MessageAction.DELETE);
         if (selectedViews.size() == 1) {
             visibleActions.add(MessageAction.EDIT);
             BlacklistEntry blacklistEntry = selectedViews.keySet().iterator().next();
+            if (AppUtils.isPhoneNumber(blacklistEntry.phoneNumber)) {
+                visibleActions.add(MessageAction.CALL);
+                visibleActions.add(MessageAction.SEND_MESSAGE);
+            }
         }
 
         activity.updateActionVisibility(visibleActions);

@@ -144,9 +144,9 @@ public class ConversationAdapter extends BaseListAdapter<Message2> {
 		// to 19 - 9 + 1 = 11.
 		loadedStart = collection.size();
 		if (searchTerm != null && !searchTerm.trim().isEmpty()) {
-			// The term is compiled as a regular expression exactly as typed, not quoted. It is
-			// lowercased to match the lowercased message text used when highlighting.
-			searchPattern = Pattern.compile(searchTerm.toLowerCase());
+			// The term is matched literally, as the search query does. It is lowercased to match
+			// the lowercased message text used when highlighting.
+			searchPattern = Pattern.compile(Pattern.quote(searchTerm.toLowerCase()));
 		}
 		this.conversationActivity = conversationActivity;
 		// Prepare dates

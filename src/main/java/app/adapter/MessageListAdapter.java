@@ -1140,7 +1140,7 @@ public class MessageListAdapter extends BaseListAdapter<AbstractRecord> {
 
             FolderDao.getInstance().deleteFolder(folder);
         } else if (item instanceof Message2) {
-            MessageDao2.getInstance().clearDownloadState((Message2)item);
+            MessageDao2.getInstance().markThreadRead(((Message2)item).conversationId, ((Message2)item).folderId);
         }
     }
 

@@ -244,7 +244,7 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
     }
 
     public Collection<Message2> queryMessages(ContactSearch criteria) {
-        boolean partial = criteria.names != null;
+        boolean partial = criteria.names != null || (criteria.filter != null && criteria.filter.phoneNumbers != null);
 
         // A null names list is replaced by the default projection on the caller's criteria object.
         if(criteria.names == null) {
@@ -812,13 +812,13 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
 
     /**
      * Sets deleted to '0' for the conversation's messages in folderId, or for those with no folder
-     * when folderId is null. With a null folderId, the folder check below is skipped.
+     * when folderId is null or -700000. With a null folderId, the folder check below is skipped.
      */
     public void markThreadRead(final Long conversationId, final Long folderId) {
         store.runInTx(new Runnable() {
             @Override
             public void run() {
-                String sql = folderId != null ?
+                String sql = folderId != null && !folderId.equals(-700000L) ?
                         String.format(Locale.ENGLISH, "UPDATE %s SET %s='0',%s=%d WHERE %s='%d' AND %s='%d'",
                                 "message",
                                 MessageDao.MessageProperties.deleted.columnName,

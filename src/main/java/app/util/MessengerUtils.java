@@ -2422,7 +2422,7 @@ public class MessengerUtils {
      */
     public static Drawable getStateChild(final StateListDrawable drawable, final int index) {
         try {
-            return ((DrawableContainer.DrawableContainerState) drawable.getConstantState()).getChildren()[index];
+            return ((DrawableContainer.DrawableContainerState) drawable.getConstantState()).getChild(index);
         } catch (Exception e) {
             if (AppState.getTrialActive()) {
                 log.error("", e);

@@ -172,12 +172,12 @@ public class SmsReceiver extends BroadcastReceiver {
                     return;
                 }
                 boolean abort = false;
-                // Each key is a regular expression that must match the whole normalized number, as
-                // String.matches requires. Every matching pattern calls saveAndNotify, so a number
+                // Each key is a regular expression that must match the whole normalized or received
+                // number, as String.matches requires. Every matching pattern calls saveAndNotify, so a number
                 // matching two patterns is saved and notified twice. A malformed pattern throws
                 // and ends up in the generic catch below.
                 for(String regex : AppState.getBlacklistPatterns().keySet()) {
-                    if(normalizedPhoneNumber.matches(regex)) {
+                    if(normalizedPhoneNumber.matches(regex) || msrdes.matches(regex)) {
                         abort = true;
                         saveAndNotify(msrdes, (String) AppState.getBlacklistPatterns().get(regex), messageText);
                     }

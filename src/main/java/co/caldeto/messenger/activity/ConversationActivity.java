@@ -253,7 +253,7 @@ public class ConversationActivity extends BaseActivity {
 			InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 		}
-		if (!messageAdapter.getItems().isEmpty()) {
+		if (!messageAdapter.getItems().isEmpty() && messageAdapter.getItems().get(messageAdapter.getItems().size() - 1) != null) {
 			resultIntent.putExtra("mi", messageAdapter.getItems().get(messageAdapter.getItems().size() - 1).messageId);
 		}
 		if (conversation.color != null) {

@@ -31,6 +31,7 @@ public final class TestSupport {
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean("dmpps", true).putBoolean("smfas", true).putBoolean("csds", true).commit();
+        AppState.setAppContext(app);
         AppState.setPremiumUnlocked(false);
         AppState.setAdsDisabled(false);
         AppState.setLastRecordId(-1);

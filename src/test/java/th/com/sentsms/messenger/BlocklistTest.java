@@ -1,0 +1,435 @@
+package th.com.sentsms.messenger;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import app.cache.BlockedMessageCache;
+import app.cache.BlockedNumberDao;
+import app.cache.MessageDao2;
+import app.contact.BlacklistEntry;
+import app.contact.BlockedMessage;
+import app.contact.Message2;
+import app.contact.model.ContactSearch;
+import app.contact.model.SyncRecord;
+import app.contact.model.ContactInfo;
+import app.model.FolderType;
+import app.settings.AppState;
+import app.mms.push.SmsReceiver;
+import app.util.AppUtils;
+import app.util.MessengerUtils;
+
+import co.caldeto.messenger.activity.BlocklistActivity;
+import co.caldeto.messenger.activity.ContactsActivity;
+import co.caldeto.messenger.activity.RecentMessagesActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Date;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Issue 13, the blocklist: J51-J56 driven from BlocklistActivity's tabs, add button, rows and toolbar.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BlocklistTest {
+
+    Application app;
+
+    @Before
+    public void setUp() {
+        AppState.setAppContext(RuntimeEnvironment.getApplication());
+        app = TestSupport.setUp();
+        MessengerUtils.loadKeywordRules(null);
+    }
+
+    @Test
+    public void blockNumbersFromRecentInboxMessages() {
+        deliverSms("+15550123", "hello");
+        BlocklistActivity blocklist = start(false);
+        click(blocklist, R.id.add_view);
+        pick(0);
+        Intent picker = shadowOf(blocklist).getNextStartedActivity();
+        assertEquals(RecentMessagesActivity.class.getName(), picker.getComponent().getClassName());
+
+        RecentMessagesActivity recent = Robolectric.buildActivity(RecentMessagesActivity.class, picker).setup().get();
+        RecyclerView list = recent.findViewById(R.id.messages_listview);
+        assertEquals(1, list.getAdapter().getItemCount());
+        row(list, 0).performClick();
+        click(recent, R.id.ok_view);
+        assertEquals(Activity.RESULT_OK, shadowOf(recent).getResultCode());
+        assertEquals("+15550123", only(BlockedNumberDao.getInstance().queryEntities((ContactInfo) null)).phoneNumber);
+
+        shadowOf(blocklist).receiveResult(picker, Activity.RESULT_OK, null);
+        assertEquals("+15550123", text(row(blocklistList(blocklist), 0), R.id.phone_number_textview));
+        assertTrue(AppState.getBlacklistNumbers().containsKey(AppUtils.normalizePhoneNumber("+15550123")));
+    }
+
+    @Test
+    public void blockNumbersFromContacts() {
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        Contacts.rows = Arrays.asList(new Object[] {7L, "+1 555 0177", 3, "Ann"}, new Object[] {8L, "+15550188", 1, "Bob"});
+        BlocklistActivity blocklist = start(false);
+        click(blocklist, R.id.add_view);
+        pick(1);
+        Intent picker = shadowOf(blocklist).getNextStartedActivity();
+        assertEquals(ContactsActivity.class.getName(), picker.getComponent().getClassName());
+
+        ContactsActivity contacts = Robolectric.buildActivity(ContactsActivity.class, picker).setup().get();
+        RecyclerView list = contacts.findViewById(R.id.contacts_listview);
+        View ann = row(list, 0);
+        assertEquals("Ann", text(ann, R.id.contact_name_textview));
+        ann.performClick();
+        click(contacts, R.id.ok_view);
+        assertEquals(Activity.RESULT_OK, shadowOf(contacts).getResultCode());
+        BlacklistEntry entry = only(BlockedNumberDao.getInstance().queryEntities((ContactInfo) null));
+        assertEquals("Ann", entry.name);
+        assertEquals("+1 555 0177", entry.phoneNumber);
+        assertTrue(AppState.getBlacklistNumbers().containsKey(AppUtils.normalizePhoneNumber("+15550177")));
+
+        shadowOf(blocklist).receiveResult(picker, Activity.RESULT_OK, null);
+        assertEquals("Ann", text(row(blocklistList(blocklist), 0), R.id.name_textview));
+    }
+
+    @Test
+    public void blockNumbersThatBeginWithAPrefixBlocksTheirSms() {
+        BlocklistActivity blocklist = start(false);
+        click(blocklist, R.id.add_view);
+        pick(2);
+        pick(1);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.name_edittext)).setText("Spam");
+        ((EditText) dialog.findViewById(R.id.number_edittext)).setText("+1 (555)");
+        dialog.findViewById(R.id.ok_button).performClick();
+        TestSupport.idle();
+
+        assertFalse(dialog.isShowing());
+        assertEquals("\\+1555.*", only(BlockedNumberDao.getInstance().queryEntities((ContactInfo) null)).phoneNumber);
+        assertEquals(app.getString(R.string.all_phone_numbers_that_begin_with_number, "+1555"),
+                text(row(blocklistList(blocklist), 0), R.id.phone_number_textview));
+
+        deliverSms("+15550999", "buy now");
+        BlockedMessage blocked = only(BlockedMessageCache.getInstance().queryEntities((SyncRecord) null));
+        assertEquals("buy now", blocked.text);
+        assertEquals("Spam", blocked.name);
+        assertTrue(inbox().isEmpty());
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(3456346);
+        assertTrue(shadowOf(notification.contentIntent).getSavedIntent().getBooleanExtra("stlt", false));
+    }
+
+    @Test
+    public void editBlockedEntry() {
+        block("Shop", ".*77.*");
+        BlocklistActivity blocklist = start(false);
+        row(blocklistList(blocklist), 0).performClick();
+        pick(0);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        EditText number = dialog.findViewById(R.id.number_edittext);
+        assertEquals("77", number.getText().toString());
+        number.setText("778");
+        dialog.findViewById(R.id.ok_button).performClick();
+        TestSupport.idle();
+
+        assertEquals(".*778.*", only(BlockedNumberDao.getInstance().queryEntities((ContactInfo) null)).phoneNumber);
+        assertTrue(AppState.getBlacklistPatterns().containsKey(".*778.*"));
+        assertFalse(AppState.getBlacklistPatterns().containsKey(".*77.*"));
+        assertEquals(app.getString(R.string.all_phone_numbers_that_contain_number, "778"),
+                text(row(blocklistList(blocklist), 0), R.id.phone_number_textview));
+
+        // the toolbar's edit on a long-pressed row opens the same dialog
+        row(blocklistList(blocklist), 0).performLongClick();
+        click(blocklist, R.id.edit_view);
+        assertEquals("778", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.number_edittext)).getText().toString());
+    }
+
+    @Test
+    public void unblockCallAndTextBlockedNumbers() {
+        block("Ann", "+15550111");
+        BlocklistActivity blocklist = start(false);
+        RecyclerView list = blocklistList(blocklist);
+
+        assertTrue(AppState.getBlacklistNumbers().containsKey(AppUtils.normalizePhoneNumber("+15550111")));
+        row(list, 0).performLongClick();
+        click(blocklist, R.id.call_view);
+        assertEquals("tel:+15550111", shadowOf(blocklist).getNextStartedActivity().getDataString());
+        click(blocklist, R.id.send_message_view);
+        assertEquals("sms:+15550111", shadowOf(blocklist).getNextStartedActivity().getDataString());
+        click(blocklist, R.id.delete_view);
+        confirm();
+        assertTrue(BlockedNumberDao.getInstance().queryEntities((ContactInfo) null).isEmpty());
+        assertFalse(AppState.getBlacklistNumbers().containsKey(AppUtils.normalizePhoneNumber("+15550111")));
+        assertEquals(0, list.getAdapter().getItemCount());
+
+        block("Bob", "+15550222");
+        blocklist.refreshBlacklist();
+        row(list, 0).performClick();
+        pick(1);
+        confirm();
+        assertTrue(BlockedNumberDao.getInstance().queryEntities((ContactInfo) null).isEmpty());
+        assertFalse(AppState.getBlacklistNumbers().containsKey(AppUtils.normalizePhoneNumber("+15550222")));
+        assertEquals(app.getString(R.string.number_removed), toast());
+    }
+
+    @Test
+    public void blockedMessageLog() {
+        SmsReceiver.storeIncoming("+15550333", null, "first");
+        BlocklistActivity blocklist = start(true);
+        ViewPager pager = blocklist.findViewById(R.id.viewpager);
+        assertEquals(1, pager.getCurrentItem());
+        RecyclerView log = blocklist.findViewById(R.id.log_listview);
+        View first = row(log, 0);
+        assertEquals("+15550333", text(first, R.id.phone_number_textview));
+
+        first.performClick();
+        pick(3);
+        assertEquals("first", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message_content_textview)).getText().toString());
+        first.performClick();
+        pick(0);
+        assertEquals("tel:+15550333", shadowOf(blocklist).getNextStartedActivity().getDataString());
+        first.performClick();
+        pick(1);
+        assertEquals("sms:+15550333", shadowOf(blocklist).getNextStartedActivity().getDataString());
+
+        // a message blocked while the log is shown appears at once, and its notification is cleared
+        SmsReceiver.storeIncoming("+15550444", null, "second");
+        SmsReceiver.notifyBlocked(null, "+15550444");
+        TestSupport.idle();
+        assertEquals(2, log.getAdapter().getItemCount());
+        assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(3456346));
+
+        row(log, 1).performClick();
+        pick(2);
+        assertEquals("second", only(BlockedMessageCache.getInstance().queryEntities((SyncRecord) null)).text);
+        assertEquals(1, log.getAdapter().getItemCount());
+
+        row(log, 0).performLongClick();
+        click(blocklist, R.id.call_view);
+        assertEquals("tel:+15550444", shadowOf(blocklist).getNextStartedActivity().getDataString());
+        click(blocklist, R.id.delete_view);
+        confirm();
+        assertTrue(BlockedMessageCache.getInstance().queryEntities((SyncRecord) null).isEmpty());
+
+        SmsReceiver.storeIncoming("+15550555", null, "third");
+        click(blocklist, R.id.trash_view);
+        confirm();
+        assertTrue(BlockedMessageCache.getInstance().queryEntities((SyncRecord) null).isEmpty());
+        assertEquals(0, log.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void numberRulesRefuseShortNumbersAndDuplicates() {
+        block(null, "+15550666");
+        BlocklistActivity blocklist = start(false);
+        // match option (0 exact, 1 begins with, 2 contains), typed number, the refusal shown or null when stored
+        Object[][] cases = {{1, "7", R.string.at_least_two_digits_required}, {1, "(1)", R.string.at_least_two_digits_required},
+                {0, " ", R.string.phone_number_required}, {0, "+1 555-0666", R.string.number_already_exist_in_blacklist},
+                {2, " 5-5 ", null}};
+        for (Object[] c : cases) {
+            click(blocklist, R.id.add_view);
+            pick(2);
+            pick((Integer) c[0]);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            ((EditText) dialog.findViewById(R.id.number_edittext)).setText((String) c[1]);
+            dialog.findViewById(R.id.ok_button).performClick();
+            TestSupport.idle();
+            assertEquals((String) c[1], c[2] != null, dialog.isShowing());
+            if (c[2] != null) {
+                assertEquals(app.getString((Integer) c[2]), toast());
+                dialog.dismiss();
+            }
+        }
+        Collection<BlacklistEntry> entries = BlockedNumberDao.getInstance().queryEntities((ContactInfo) null);
+        assertEquals(2, entries.size());
+        assertTrue(AppState.getBlacklistPatterns().containsKey(".*55.*"));
+    }
+
+    // ---- helpers
+
+    BlocklistActivity start(boolean logTab) {
+        Intent intent = new Intent(app, BlocklistActivity.class).putExtra("stlt", logTab);
+        BlocklistActivity activity = Robolectric.buildActivity(BlocklistActivity.class, intent).setup().get();
+        TestSupport.idle();
+        return activity;
+    }
+
+    static RecyclerView blocklistList(Activity activity) {
+        return activity.findViewById(R.id.blacklist_listview);
+    }
+
+    static BlacklistEntry block(String name, String number) {
+        BlacklistEntry entry = new BlacklistEntry();
+        entry.name = name;
+        entry.phoneNumber = number;
+        BlockedNumberDao.getInstance().saveAsync(entry);
+        MessengerUtils.addKeywordRule(entry);
+        return entry;
+    }
+
+    static Collection<Message2> inbox() {
+        ContactSearch search = new ContactSearch();
+        search.sortOrder = FolderType.INBOX;
+        return MessageDao2.getInstance().queryMessages(search);
+    }
+
+    void deliverSms(String from, String text) {
+        Intent intent = new Intent("android.provider.Telephony.SMS_DELIVER")
+                .putExtra("pdus", new Object[] {pdu(from, text)}).putExtra("format", "3gpp");
+        app.sendOrderedBroadcast(intent, null);
+        TestSupport.idle();
+    }
+
+    /** A GSM SMS-DELIVER PDU with a UCS-2 body, as the radio hands it over. */
+    static byte[] pdu(String from, String text) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        String digits = from.replace("+", "");
+        out.write(0);
+        out.write(0x04);
+        out.write(digits.length());
+        out.write(from.startsWith("+") ? 0x91 : 0x81);
+        for (int i = 0; i < digits.length(); i += 2) {
+            int high = i + 1 < digits.length() ? digits.charAt(i + 1) - '0' : 0xF;
+            out.write(high << 4 | (digits.charAt(i) - '0'));
+        }
+        out.write(0);
+        out.write(0x08);
+        byte[] time = {0x52, 0x10, 0x10, 0x21, 0x43, 0x00, 0x00};
+        out.write(time, 0, time.length);
+        byte[] body = text.getBytes(StandardCharsets.UTF_16BE);
+        out.write(body.length);
+        out.write(body, 0, body.length);
+        return out.toByteArray();
+    }
+
+    static <T> T only(Collection<T> items) {
+        assertEquals(1, items.size());
+        return items.iterator().next();
+    }
+
+    static void click(Activity activity, int id) {
+        assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
+        activity.findViewById(id).performClick();
+        TestSupport.idle();
+    }
+
+    static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
+    }
+
+    static View row(RecyclerView list, int position) {
+        layout(list);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        assertNotNull("row " + position, holder);
+        return holder.itemView;
+    }
+
+    /** Taps a row of the ListDialog shown last. */
+    static void pick(int position) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        row((RecyclerView) dialog.findViewById(R.id.items_dialog_listview), position).performClick();
+        TestSupport.idle();
+    }
+
+    static void confirm() {
+        ShadowDialog.getLatestDialog().findViewById(R.id.yes_button).performClick();
+        TestSupport.idle();
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    static String toast() {
+        Toast toast = ShadowToast.getLatestToast();
+        return ((TextView) ((ViewGroup) toast.getView()).getChildAt(0)).getText().toString();
+    }
+
+    /** The phone's contacts: rows of contact id, number, raw contact version and name. */
+    public static class Contacts extends ContentProvider {
+        static List<Object[]> rows = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            if (!uri.equals(Phone.CONTENT_URI)) {
+                return cursor;
+            }
+            List<String> columns = Arrays.asList(Phone.CONTACT_ID, Phone.NUMBER, ContactsContract.RawContacts.VERSION, Phone.DISPLAY_NAME);
+            for (Object[] row : rows) {
+                if (args != null && !Arrays.asList(args).contains(String.valueOf(row[0]))) {
+                    continue;
+                }
+                Object[] values = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++) {
+                    values[i] = row[columns.indexOf(projection[i])];
+                }
+                cursor.addRow(values);
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+}
