@@ -59,7 +59,7 @@ public class AttachmentCache extends EntityCache<Attachment, ContactFilter, Atta
         if (modelQuery.phoneNumbers == null) {
             if (columnNames == null) {
                 try {
-                    columnNames = new ArrayList<String>();
+                    Collection<String> names = new ArrayList<String>();
 
                     Field[] fields = AttachmentDao.Properties.class.getFields();
 
@@ -67,9 +67,10 @@ public class AttachmentCache extends EntityCache<Attachment, ContactFilter, Atta
                         Object value = field.get(null);
                         if (value instanceof Property) {
                             Property property = (Property) value;
-                            columnNames.add(property.columnName);
+                            names.add(property.columnName);
                         }
                     }
+                    columnNames = names;
                 } catch (Exception e) {
                     // Reflection failures are rethrown unchecked.
                     throw new RuntimeException(e);

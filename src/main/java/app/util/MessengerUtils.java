@@ -2029,7 +2029,8 @@ public class MessengerUtils {
             part.name = attachment.fileName;
             final int pos = part.name.lastIndexOf(".");
             // The content type comes from the extension after the last dot. An extension
-            // MimeTypeMap does not know leaves it null, and getBytes on the next loop then throws.
+            // MimeTypeMap does not know (or none: "dat" is unmapped) leaves it null, and the part
+            // then goes as application/octet-stream.
             if (pos != -1) {
                 part.contentType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(attachment.fileName.substring(pos + 1));
             }
@@ -2044,7 +2045,7 @@ public class MessengerUtils {
             final PduPart pduPart = new PduPart();
             // getBytes() without a charset uses the platform default, which is UTF-8 on Android.
             pduPart.setName(part.name.getBytes());
-            pduPart.setContentType(part.contentType.getBytes());
+            pduPart.setContentType((part.contentType != null ? part.contentType : "application/octet-stream").getBytes());
             pduPart.setData(part.data);
             pduBody.addPart(pduPart);
         }

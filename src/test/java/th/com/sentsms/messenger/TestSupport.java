@@ -7,9 +7,12 @@ import android.preference.PreferenceManager;
 
 import app.cache.EntityCache;
 import app.settings.AppState;
+import app.util.MessengerUtils;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTelephony;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +26,7 @@ public final class TestSupport {
     }
 
     public static Application setUp() {
+        drain();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS,
@@ -34,6 +38,7 @@ public final class TestSupport {
         AppState.setAppContext(app);
         AppState.setPremiumUnlocked(false);
         AppState.setAdsDisabled(false);
+        AppState.setFontTypeface(null);
         AppState.setLastRecordId(-1);
         EntityCache.initializeCaches(app);
         return app;
@@ -41,5 +46,23 @@ public final class TestSupport {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until the app's background executor has run all it was handed. */
+    public static void drain() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) MessengerUtils.getExecutor();
+        for (int i = 0; i < 400; i++) {
+            idle();
+            if (pool.getCompletedTaskCount() == pool.getTaskCount()) {
+                idle();
+                return;
+            }
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("background work did not finish");
     }
 }
