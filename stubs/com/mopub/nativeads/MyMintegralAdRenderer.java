@@ -1,30 +1,9 @@
 // Stand-in for the Mintegral native renderer of MoPub mediation; no Mintegral native custom event answers here, so it supports no ad.
 package com.mopub.nativeads;
 
-import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-
-public class MyMintegralAdRenderer implements MoPubAdRenderer<BaseNativeAd> {
-    private final MintegralViewBinder viewBinder;
-
+public class MyMintegralAdRenderer extends NoAdRenderer {
     public MyMintegralAdRenderer(MintegralViewBinder viewBinder) {
-        this.viewBinder = viewBinder;
-    }
-
-    @Override
-    public View createAdView(Context context, ViewGroup parent) {
-        return LayoutInflater.from(context).inflate(viewBinder.layoutId, parent, false);
-    }
-
-    @Override
-    public void renderAdView(View view, BaseNativeAd ad) {
-    }
-
-    @Override
-    public boolean supports(BaseNativeAd nativeAd) {
-        return false;
+        super(viewBinder.layoutId);
     }
 
     public static class MintegralViewBinder {

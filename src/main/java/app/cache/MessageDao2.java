@@ -250,7 +250,7 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
         if(criteria.names == null) {
             if(projection == null) {
                 try {
-                    projection = new ArrayList<>();
+                    Collection<String> names = new ArrayList<>();
                     // Every public static field of MessageProperties holding a Property contributes its
                     // d column name; other fields are ignored.
                     Field[] fields = MessageDao.MessageProperties.class.getFields();
@@ -258,9 +258,10 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
                         Object obj = field.get(null);
                         if (obj instanceof Property) {
                             Property prop = (Property) obj;
-                            projection.add(prop.columnName);
+                            names.add(prop.columnName);
                         }
                     }
+                    projection = names;
                 } catch(Exception e) {
                     // A reflection failure aborts the query as an unchecked exception.
                     throw new RuntimeException(e);

@@ -5,8 +5,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -15,10 +13,8 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -49,10 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -65,6 +58,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static th.com.sentsms.messenger.TestSupport.pdu;
+import static th.com.sentsms.messenger.TestSupport.toast;
 
 /**
  * Issue 13, the blocklist: J51-J56 driven from BlocklistActivity's tabs, add button, rows and toolbar.
@@ -311,31 +306,9 @@ public class BlocklistTest {
 
     void deliverSms(String from, String text) {
         Intent intent = new Intent("android.provider.Telephony.SMS_DELIVER")
-                .putExtra("pdus", new Object[] {pdu(from, text)}).putExtra("format", "3gpp");
+                .putExtra("pdus", new Object[] {pdu(from, text, false, 0, 1, 1)}).putExtra("format", "3gpp");
         app.sendOrderedBroadcast(intent, null);
         TestSupport.idle();
-    }
-
-    /** A GSM SMS-DELIVER PDU with a UCS-2 body, as the radio hands it over. */
-    static byte[] pdu(String from, String text) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        String digits = from.replace("+", "");
-        out.write(0);
-        out.write(0x04);
-        out.write(digits.length());
-        out.write(from.startsWith("+") ? 0x91 : 0x81);
-        for (int i = 0; i < digits.length(); i += 2) {
-            int high = i + 1 < digits.length() ? digits.charAt(i + 1) - '0' : 0xF;
-            out.write(high << 4 | (digits.charAt(i) - '0'));
-        }
-        out.write(0);
-        out.write(0x08);
-        byte[] time = {0x52, 0x10, 0x10, 0x21, 0x43, 0x00, 0x00};
-        out.write(time, 0, time.length);
-        byte[] body = text.getBytes(StandardCharsets.UTF_16BE);
-        out.write(body.length);
-        out.write(body, 0, body.length);
-        return out.toByteArray();
     }
 
     static <T> T only(Collection<T> items) {
@@ -378,19 +351,9 @@ public class BlocklistTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    static String toast() {
-        Toast toast = ShadowToast.getLatestToast();
-        return ((TextView) ((ViewGroup) toast.getView()).getChildAt(0)).getText().toString();
-    }
-
     /** The phone's contacts: rows of contact id, number, raw contact version and name. */
-    public static class Contacts extends ContentProvider {
+    public static class Contacts extends TestSupport.Provider {
         static List<Object[]> rows = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
@@ -410,26 +373,6 @@ public class BlocklistTest {
                 cursor.addRow(values);
             }
             return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 }

@@ -2,8 +2,6 @@ package th.com.sentsms.messenger;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
@@ -17,7 +15,6 @@ import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -34,7 +31,6 @@ import app.contact.Folder;
 import app.contact.Message2;
 import app.contact.model.ContactInfo;
 import app.contact.model.ContactQuery;
-import app.contact.model.ContactSearch;
 import app.model.ColorPreset;
 import app.model.DeliveryState;
 import app.model.FolderType;
@@ -59,13 +55,17 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.util.Collection;
 import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static th.com.sentsms.messenger.TestSupport.byId;
+import static th.com.sentsms.messenger.TestSupport.find;
+import static th.com.sentsms.messenger.TestSupport.messages;
+import static th.com.sentsms.messenger.TestSupport.roots;
+import static th.com.sentsms.messenger.TestSupport.stored;
 
 /** Issue 11: the conversation screen's menu, per-message actions, forward and new conversation. */
 @RunWith(RobolectricTestRunner.class)
@@ -337,11 +337,7 @@ public class ConversationScreenTest {
         assertTrue(data.getChildAt(0) instanceof GifImageView || data.getChildAt(1) instanceof GifImageView);
     }
 
-    public static class Ringtones extends ContentProvider {
-        public boolean onCreate() {
-            return true;
-        }
-
+    public static class Ringtones extends TestSupport.Provider {
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
             if (uri.toString().contains("internal")) {
@@ -352,22 +348,6 @@ public class ConversationScreenTest {
                 cursor.addRow(row);
             }
             return cursor;
-        }
-
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        public int delete(Uri uri, String s, String[] a) {
-            return 0;
-        }
-
-        public int update(Uri uri, ContentValues values, String s, String[] a) {
-            return 0;
         }
     }
 
@@ -405,19 +385,6 @@ public class ConversationScreenTest {
         return m;
     }
 
-    static Conversation stored(Conversation c) {
-        ContactQuery q = new ContactQuery();
-        q.contactId = c.conversationId;
-        return MessageDao.getInstance().queryEntities(q).iterator().next();
-    }
-
-    static Collection<Message2> messages(Conversation c, Boolean trashed) {
-        ContactSearch s = new ContactSearch();
-        s.endId = c.conversationId;
-        s.includeAll = trashed;
-        return MessageDao2.getInstance().queryMessages(s);
-    }
-
     static ConversationActivity open(Conversation c, boolean trash) {
         Intent i = new Intent().putExtra("coni", c.conversationId.longValue()).putExtra("dltd", trash);
         ConversationActivity a = Robolectric.buildActivity(ConversationActivity.class, i).setup().get();
@@ -429,26 +396,6 @@ public class ConversationScreenTest {
         a.findViewById(R.id.menu_view).performClick();
         TestSupport.idle();
         tap(a.getString(caption));
-    }
-
-    static View[] roots() {
-        WindowManagerGlobal g = WindowManagerGlobal.getInstance();
-        String[] names = g.getViewRootNames();
-        View[] views = new View[names.length];
-        for (int i = 0; i < names.length; i++) {
-            views[names.length - 1 - i] = g.getRootView(names[i]);
-        }
-        return views;
-    }
-
-    static View byId(int id) {
-        for (View r : roots()) {
-            View v = r.findViewById(id);
-            if (v != null && v.isShown()) {
-                return v;
-            }
-        }
-        throw new AssertionError("no view " + id);
     }
 
     static void tap(String text) {
@@ -464,20 +411,5 @@ public class ConversationScreenTest {
         }
         v.performClick();
         TestSupport.idle();
-    }
-
-    static View find(View v, String text) {
-        if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View r = find(((ViewGroup) v).getChildAt(i), text);
-                if (r != null) {
-                    return r;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -4,8 +4,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -14,8 +12,6 @@ import android.provider.ContactsContract;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.os.IBinder;
-import android.os.IInterface;
 import android.os.Vibrator;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +19,6 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.core.app.RemoteInput;
-import com.android.internal.telephony.ISms;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.cache.BlockedMessageCache;
@@ -53,10 +48,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
-import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -70,6 +63,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static th.com.sentsms.messenger.TestSupport.pdu;
 
 /** Tracker issue 8: an SMS arrives from the radio, is stored or blocked, notified, opened, read and answered. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,33 +78,6 @@ public class IncomingSmsTest {
         AppState.setAppContext(org.robolectric.RuntimeEnvironment.getApplication());
         app = TestSupport.setUp();
         notifications = shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE));
-    }
-
-    // ---- the phone: a 3GPP SMS-DELIVER PDU (UCS2 body, optional concatenation header) ----
-
-    private static byte[] pdu(String from, String text, boolean flash, int ref, int total, int seq) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(0x00);                                   // no SMSC address
-        out.write(total > 1 ? 0x44 : 0x04);                // SMS-DELIVER, user data header flag
-        boolean international = from.startsWith("+");
-        from = from.replace("+", "");
-        out.write(from.length());
-        out.write(international ? 0x91 : 0x81);
-        for (int i = 0; i < from.length(); i += 2) {
-            int lo = from.charAt(i) - '0';
-            int hi = i + 1 < from.length() ? from.charAt(i + 1) - '0' : 0xF;
-            out.write((hi << 4) | lo);
-        }
-        out.write(0x00);                                   // protocol identifier
-        out.write(flash ? 0x18 : 0x08);                    // UCS2, class 0 when flash
-        byte[] scts = {0x52, 0x21, 0x51, 0x01, 0x03, 0x00, 0x00};
-        out.write(scts, 0, scts.length);
-        byte[] body = text.getBytes(java.nio.charset.StandardCharsets.UTF_16BE);
-        byte[] udh = total > 1 ? new byte[] {5, 0, 3, (byte) ref, (byte) total, (byte) seq} : new byte[0];
-        out.write(udh.length + body.length);
-        out.write(udh, 0, udh.length);
-        out.write(body, 0, body.length);
-        return out.toByteArray();
     }
 
     private void deliver(byte[]... pdus) {
@@ -153,18 +120,6 @@ public class IncomingSmsTest {
             }
         }
         return false;
-    }
-
-    /** The phone's SMS service: SmsManager.divideMessage asks it for the preferred subscription. */
-    public static class SmsService implements IInterface {
-        public int getPreferredSmsSubscription() {
-            return 1;
-        }
-
-        @Override
-        public IBinder asBinder() {
-            return null;
-        }
     }
 
     private Notification.Action action(Notification n, String action) {
@@ -285,7 +240,7 @@ public class IncomingSmsTest {
 
     @Test
     public void replyFromNotificationSendsSms() throws Exception {
-        ShadowServiceManager.addBinderService("isms", ISms.class, new SmsService());
+        TestSupport.addSmsService();
         deliver(SENDER, "Are you there?");
         Notification.Action reply = action(notifications.getNotification(345767), "rpla");
         assertEquals("rtxt", reply.getRemoteInputs()[0].getResultKey());
@@ -394,7 +349,7 @@ public class IncomingSmsTest {
     }
 
     /** The phone's contacts: one contact, Ann Lee, whose number is the sender's. */
-    public static class Contacts extends ContentProvider {
+    public static class Contacts extends TestSupport.Provider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             Map<String, Object> ann = new HashMap<String, Object>();
@@ -411,12 +366,6 @@ public class IncomingSmsTest {
             cursor.addRow(row);
             return cursor;
         }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     @Test

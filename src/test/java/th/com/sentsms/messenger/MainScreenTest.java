@@ -4,8 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -16,7 +14,6 @@ import android.provider.ContactsContract;
 import android.provider.Telephony;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -30,7 +27,6 @@ import app.contact.Conversation;
 import app.contact.Folder;
 import app.contact.Message2;
 import app.contact.MmsMessage;
-import app.contact.model.ContactQuery;
 import app.contact.model.ContactSearch;
 import app.contact.model.MergeRecord;
 import app.cache.SettingsStore;
@@ -57,11 +53,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTelephony;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -70,6 +64,12 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static th.com.sentsms.messenger.TestSupport.byId;
+import static th.com.sentsms.messenger.TestSupport.find;
+import static th.com.sentsms.messenger.TestSupport.messages;
+import static th.com.sentsms.messenger.TestSupport.roots;
+import static th.com.sentsms.messenger.TestSupport.stored;
+import static th.com.sentsms.messenger.TestSupport.toast;
 
 /** Issues 6 and 7: the start, the permissions screen, the first run and the main conversation list. */
 @RunWith(RobolectricTestRunner.class)
@@ -253,7 +253,7 @@ public class MainScreenTest {
         idle();
         ((EditText) byId(R.id.folder_name_edittext)).setText("work");
         clickId(R.id.ok_button);
-        assertEquals(main.getString(R.string.another_folder_exist_with_same_name), toastText());
+        assertEquals(main.getString(R.string.another_folder_exist_with_same_name), toast());
         ((EditText) byId(R.id.folder_name_edittext)).setText("Family");
         clickId(R.id.ok_button);
         assertNotNull(find(list, "Family"));
@@ -371,7 +371,7 @@ public class MainScreenTest {
     }
 
     /** Plays the phone's SMS, MMS and contacts providers: rows per URI prefix as name/value pairs. */
-    public static class Phone extends ContentProvider {
+    public static class Phone extends TestSupport.Provider {
         static final Map<String, Object[][]> rows = new HashMap<String, Object[][]>();
 
         @Override
@@ -391,12 +391,6 @@ public class MainScreenTest {
             }
             return cursor;
         }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String selection, String[] args) { return 0; }
     }
 
     // ---- helpers ----
@@ -421,19 +415,6 @@ public class MainScreenTest {
         tap(a.getString(caption));
     }
 
-    static Conversation stored(Conversation c) {
-        ContactQuery q = new ContactQuery();
-        q.contactId = c.conversationId;
-        return MessageDao.getInstance().queryEntities(q).iterator().next();
-    }
-
-    static Collection<Message2> messages(Conversation c, boolean trashed) {
-        ContactSearch s = new ContactSearch();
-        s.endId = c.conversationId;
-        s.includeAll = trashed;
-        return MessageDao2.getInstance().queryMessages(s);
-    }
-
     static List<String> names(Activity a) {
         RecyclerView list = a.findViewById(R.id.messages_recyclerview);
         List<String> names = new ArrayList<String>();
@@ -441,20 +422,6 @@ public class MainScreenTest {
             names.add(((TextView) list.getChildAt(i).findViewById(R.id.name_or_address_textview)).getText().toString());
         }
         return names;
-    }
-
-    static String toastText() {
-        return ((TextView) ((ViewGroup) ShadowToast.getLatestToast().getView()).getChildAt(0)).getText().toString();
-    }
-
-    static View byId(int id) {
-        for (View r : roots()) {
-            View v = r.findViewById(id);
-            if (v != null && v.isShown()) {
-                return v;
-            }
-        }
-        throw new AssertionError("no view " + id);
     }
 
     static void clickId(int id) {
@@ -504,16 +471,6 @@ public class MainScreenTest {
         return f;
     }
 
-    static View[] roots() {
-        WindowManagerGlobal g = WindowManagerGlobal.getInstance();
-        String[] names = g.getViewRootNames();
-        View[] views = new View[names.length];
-        for (int i = 0; i < names.length; i++) {
-            views[names.length - 1 - i] = g.getRootView(names[i]);
-        }
-        return views;
-    }
-
     static View shown(String text) {
         View v = null;
         for (View r : roots()) {
@@ -530,20 +487,5 @@ public class MainScreenTest {
         }
         v.performClick();
         idle();
-    }
-
-    static View find(View v, String text) {
-        if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View r = find(((ViewGroup) v).getChildAt(i), text);
-                if (r != null) {
-                    return r;
-                }
-            }
-        }
-        return null;
     }
 }

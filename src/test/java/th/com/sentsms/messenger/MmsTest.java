@@ -12,7 +12,6 @@ import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
@@ -65,7 +64,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowSmsManager;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -82,6 +80,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static th.com.sentsms.messenger.TestSupport.toast;
 
 /** Tracker issue 10 (MMS): send, attach, WAP push, download, reports, start-up retry. */
 @RunWith(RobolectricTestRunner.class)
@@ -151,7 +150,7 @@ public class MmsTest {
         ConversationActivity activity = openConversation();
         File photo = file("photo.png", Base64.decode(PNG, 0));
         attach(activity, FileProvider.getUriForFile(app, app.getPackageName() + ".fileprovider", photo));
-        assertEquals(app.getString(R.string.switching_to_mms), toastText());
+        assertEquals(app.getString(R.string.switching_to_mms), toast());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.attachments_relativelayout).getVisibility());
         assertEquals(1, countAttachments(activity));
     }
@@ -165,7 +164,7 @@ public class MmsTest {
         attach(activity, Uri.fromFile(file("b.txt", new byte[1])));
         assertEquals(2, countAttachments(activity));
         attach(activity, Uri.fromFile(file("c.txt", new byte[1])));
-        assertEquals(app.getString(R.string.mms_message_exceeds_maximum_size, (max / 1024) + " KB"), toastText());
+        assertEquals(app.getString(R.string.mms_message_exceeds_maximum_size, (max / 1024) + " KB"), toast());
         assertEquals(2, countAttachments(activity));
     }
 
@@ -302,10 +301,6 @@ public class MmsTest {
             n += ((ViewGroup) table.getChildAt(i)).getChildCount();
         }
         return n;
-    }
-
-    private static String toastText() {
-        return ((TextView) ((ViewGroup) ShadowToast.getLatestToast().getView()).getChildAt(0)).getText().toString();
     }
 
     private Notification notification() {

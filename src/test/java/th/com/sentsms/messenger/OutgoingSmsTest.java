@@ -5,21 +5,17 @@ import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.IBinder;
-import android.os.IInterface;
 import android.os.Vibrator;
 import android.telephony.SmsManager;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.ConversationAdapter;
-import com.android.internal.telephony.ISms;
 import app.cache.MessageDao;
 import app.cache.MessageDao2;
 import app.contact.Conversation;
@@ -44,10 +40,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowSubscriptionManager;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -59,6 +53,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static th.com.sentsms.messenger.TestSupport.toast;
 
 /** Issue 9, outgoing SMS: J18 send, J19 sent result, J20 failed/retry, J23 resend, J24 sms: link, J26 SIM, J27 draft. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,8 +65,7 @@ public class OutgoingSmsTest {
     @Before
     public void setUp() {
         app = TestSupport.setUp();
-        // the phone's SMS service: SmsManager.divideMessage asks it for the preferred subscription
-        ShadowServiceManager.addBinderService("isms", ISms.class, new SmsService());
+        TestSupport.addSmsService();
         sms().clearLastSentTextMessageParams();
         sms().clearLastSentMultipartTextMessageParams();
     }
@@ -81,16 +75,6 @@ public class OutgoingSmsTest {
         sms().clearLastSentTextMessageParams();
         sms().clearLastSentMultipartTextMessageParams();
         shadowOf(SmsManager.getSmsManagerForSubscriptionId(2)).clearLastSentTextMessageParams();
-    }
-
-    public static class SmsService implements IInterface {
-        public int getPreferredSmsSubscription() {
-            return 1;
-        }
-
-        public IBinder asBinder() {
-            return null;
-        }
     }
 
     long newConversation(String number) {
@@ -153,10 +137,6 @@ public class OutgoingSmsTest {
         ((EditText) a.findViewById(R.id.message_edittext)).setText(text);
         a.findViewById(R.id.send_view).performClick();
         TestSupport.idle();
-    }
-
-    static String toast() {
-        return ((TextView) ((ViewGroup) ShadowToast.getLatestToast().getView()).getChildAt(0)).getText().toString();
     }
 
     static ShadowSmsManager sms() {

@@ -3,8 +3,6 @@ package th.com.sentsms.messenger;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
@@ -223,9 +221,8 @@ public class SettingsTest {
     }
 
     /** Answers RingtoneManager's query for the notification sounds. */
-    public static class Sounds extends ContentProvider {
+    public static class Sounds extends TestSupport.Provider {
         static final String SOUNDS = "content://media/internal/audio/media";
-        @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             MatrixCursor cursor = new MatrixCursor(projection);
             Object[] row = new Object[projection.length];
@@ -235,10 +232,6 @@ public class SettingsTest {
             cursor.addRow(row);
             return cursor;
         }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
     @Test

@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -14,9 +12,6 @@ import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.OpenableColumns;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -60,6 +55,7 @@ import static th.com.sentsms.messenger.DataLayerTest.findFolder;
 import static th.com.sentsms.messenger.DataLayerTest.folder;
 import static th.com.sentsms.messenger.DataLayerTest.message;
 import static th.com.sentsms.messenger.DataLayerTest.texts;
+import static th.com.sentsms.messenger.TestSupport.toast;
 
 /**
  * Trash, backup and restore (tracker issue 12): the user's steps on the app's screens, the database after each.
@@ -118,11 +114,6 @@ public class TrashBackupTest {
         Dialog d = ShadowDialog.getLatestDialog();
         d.findViewById(R.id.yes_button).performClick();
         TestSupport.idle();
-    }
-
-    static String toast() {
-        Toast t = ShadowToast.getLatestToast();
-        return ((TextView) ((ViewGroup) t.getView()).getChildAt(0)).getText().toString();
     }
 
     @Test
@@ -229,12 +220,7 @@ public class TrashBackupTest {
     // ---- backup and restore ----
 
     /** The system picker's documents provider over a real folder of this machine (document id = path). */
-    public static class FolderDocs extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
+    public static class FolderDocs extends TestSupport.Provider {
         @Override
         public Bundle call(String method, String arg, Bundle extras) {
             Uri parent = extras.getParcelable(DocumentsContract.EXTRA_URI);
@@ -266,21 +252,6 @@ public class TrashBackupTest {
         @Override
         public String getType(Uri uri) {
             return "application/octet-stream";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
