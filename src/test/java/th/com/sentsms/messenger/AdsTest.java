@@ -50,7 +50,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 15: the exit interstitial (J65), native ads in lists and full-screen native interstitials (J66), and their gates. */
+/** The exit interstitial (J65), native ads in lists and full-screen native interstitials (J66), and their gates. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
     private Application app;

@@ -62,7 +62,7 @@ import static th.com.sentsms.messenger.TestSupport.pdu;
 import static th.com.sentsms.messenger.TestSupport.toast;
 
 /**
- * Issue 13, the blocklist: J51-J56 driven from BlocklistActivity's tabs, add button, rows and toolbar.
+ * The blocklist: J51-J56 driven from BlocklistActivity's tabs, add button, rows and toolbar.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BlocklistTest {

@@ -67,7 +67,7 @@ import static th.com.sentsms.messenger.TestSupport.messages;
 import static th.com.sentsms.messenger.TestSupport.roots;
 import static th.com.sentsms.messenger.TestSupport.stored;
 
-/** Issue 11: the conversation screen's menu, per-message actions, forward and new conversation. */
+/** The conversation screen's menu, per-message actions, forward and new conversation. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationScreenTest {
 
@@ -388,7 +388,7 @@ public class ConversationScreenTest {
     static ConversationActivity open(Conversation c, boolean trash) {
         Intent i = new Intent().putExtra("coni", c.conversationId.longValue()).putExtra("dltd", trash);
         ConversationActivity a = Robolectric.buildActivity(ConversationActivity.class, i).setup().get();
-        TestSupport.idle();
+        TestSupport.drain();
         return a;
     }
 

@@ -46,7 +46,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * The data layer (tracker issue 3) on the real database, through the app's own caches.
+ * The data layer on the real database, through the app's own caches.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DataLayerTest {

@@ -65,7 +65,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static th.com.sentsms.messenger.TestSupport.pdu;
 
-/** Tracker issue 8: an SMS arrives from the radio, is stored or blocked, notified, opened, read and answered. */
+/** Incoming SMS: an SMS arrives from the radio, is stored or blocked, notified, opened, read and answered. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingSmsTest {
 
@@ -200,7 +200,7 @@ public class IncomingSmsTest {
         assertEquals(345767, open.getIntExtra("notid", -1));
 
         ActivityController<ConversationActivity> controller = Robolectric.buildActivity(ConversationActivity.class, open).setup();
-        TestSupport.idle();
+        TestSupport.drain();
 
         assertNull(notifications.getNotification(345767));
         assertTrue(messages().get(0).read);
@@ -214,6 +214,7 @@ public class IncomingSmsTest {
         Conversation c = conversations().iterator().next();
         Intent open = new Intent(app, ConversationActivity.class).putExtra("coni", c.conversationId.longValue());
         ActivityController<ConversationActivity> controller = Robolectric.buildActivity(ConversationActivity.class, open).setup();
+        TestSupport.drain();
         RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.conversation_listview);
         assertEquals(1, list.getAdapter().getItemCount());
         ((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE)).cancelAll();

@@ -71,7 +71,7 @@ import static th.com.sentsms.messenger.TestSupport.roots;
 import static th.com.sentsms.messenger.TestSupport.stored;
 import static th.com.sentsms.messenger.TestSupport.toast;
 
-/** Issues 6 and 7: the start, the permissions screen, the first run and the main conversation list. */
+/** The start, the permissions screen, the first run and the main conversation list. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

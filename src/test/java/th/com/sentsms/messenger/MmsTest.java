@@ -82,7 +82,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static th.com.sentsms.messenger.TestSupport.toast;
 
-/** Tracker issue 10 (MMS): send, attach, WAP push, download, reports, start-up retry. */
+/** MMS: send, attach, WAP push, download, reports, start-up retry. */
 @RunWith(RobolectricTestRunner.class)
 public class MmsTest {
 

@@ -55,7 +55,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static th.com.sentsms.messenger.TestSupport.toast;
 
-/** Issue 9, outgoing SMS: J18 send, J19 sent result, J20 failed/retry, J23 resend, J24 sms: link, J26 SIM, J27 draft. */
+/** Outgoing SMS: J18 send, J19 sent result, J20 failed/retry, J23 resend, J24 sms: link, J26 SIM, J27 draft. */
 @RunWith(RobolectricTestRunner.class)
 public class OutgoingSmsTest {
 
@@ -116,6 +116,8 @@ public class OutgoingSmsTest {
         Intent i = new Intent(app, ConversationActivity.class).putExtra("coni", conversationId);
         ActivityController<ConversationActivity> c = Robolectric.buildActivity(ConversationActivity.class, i).setup();
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        list(c.get());
+        TestSupport.drain();
         return c;
     }
 

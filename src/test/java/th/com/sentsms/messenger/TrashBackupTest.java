@@ -58,7 +58,7 @@ import static th.com.sentsms.messenger.DataLayerTest.texts;
 import static th.com.sentsms.messenger.TestSupport.toast;
 
 /**
- * Trash, backup and restore (tracker issue 12): the user's steps on the app's screens, the database after each.
+ * Trash, backup and restore: the user's steps on the app's screens, the database after each.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrashBackupTest {
