@@ -343,9 +343,8 @@ public class BlocklistActivity extends BaseActivity {
                         }
 
                         // Search filters only the tab that was current. Clearing both loaded flags
-                        // makes the newly shown tab reload with the query reset.
+                        // makes the newly shown tab reload; the search ends once it is built.
                         if (searching) {
-                            resetSearch();
                             blacklistLoaded = false;
                             logLoaded = false;
                         }
@@ -365,6 +364,11 @@ public class BlocklistActivity extends BaseActivity {
                             // Viewing the log clears the notification with this id. The refresh
                             // receiver cancels the same id.
                             notificationManager.cancel(3456346);
+                        }
+                        // resetSearch refilters the current tab with the query cleared, so it runs
+                        // after that tab's adapter exists.
+                        if (searching) {
+                            resetSearch();
                         }
                     }
                 }

@@ -247,6 +247,18 @@ public class BlocklistTest {
         confirm();
         assertTrue(BlockedMessageCache.getInstance().queryEntities((SyncRecord) null).isEmpty());
         assertEquals(0, log.getAdapter().getItemCount());
+
+        // a search ends on a swipe to the tab never opened yet, which then lists all its numbers
+        block(null, "+15550333");
+        block(null, "+15550888");
+        click(blocklist, R.id.search_view);
+        EditText search = blocklist.findViewById(R.id.search_edittext);
+        search.setText("0333");
+        pager.setCurrentItem(0);
+        TestSupport.idle();
+        assertEquals(2, blocklistList(blocklist).getAdapter().getItemCount());
+        assertEquals(View.GONE, search.getVisibility());
+        assertEquals("", search.getText().toString());
     }
 
     @Test
