@@ -2392,8 +2392,8 @@ public class MessengerUtils {
         } catch (final Exception e) {
             throw new RuntimeException(e);
         } finally {
-            // Runs after a failed copy too, so the caches are always reopened. The settings row is
-            // then reloaded from the database that is now on disk.
+            // Runs after a failed copy too, so the caches are always reopened. The settings row and
+            // the block rules are then reloaded from the database that is now on disk.
             EntityCache.initializeCaches(context);
             AppUtils.closeQuietly(inputStream2);
             AppUtils.closeQuietly(outputStream);
@@ -2401,6 +2401,7 @@ public class MessengerUtils {
             MmsMessage cachedSetting = (MmsMessage) SettingsStore.getInstance().queryEntities((RawContactRef) null).iterator().next();
             SettingsStore.getInstance().updateAsync(cachedSetting);
             AppState.setConfigStore(cachedSetting);
+            refreshCachedData();
         }
     }
 

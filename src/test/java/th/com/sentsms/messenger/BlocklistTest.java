@@ -316,10 +316,10 @@ public class BlocklistTest {
         return MessageDao2.getInstance().queryMessages(search);
     }
 
-    void deliverSms(String from, String text) {
+    static void deliverSms(String from, String text) {
         Intent intent = new Intent("android.provider.Telephony.SMS_DELIVER")
                 .putExtra("pdus", new Object[] {pdu(from, text, false, 0, 1, 1)}).putExtra("format", "3gpp");
-        app.sendOrderedBroadcast(intent, null);
+        RuntimeEnvironment.getApplication().sendOrderedBroadcast(intent, null);
         TestSupport.idle();
     }
 

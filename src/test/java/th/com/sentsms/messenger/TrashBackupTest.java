@@ -3,9 +3,11 @@ package th.com.sentsms.messenger;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
@@ -15,12 +17,17 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.cache.BlockedMessageCache;
+import app.cache.BlockedNumberDao;
 import app.cache.FolderDao;
 import app.cache.MessageDao2;
 import app.contact.AbstractRecord;
+import app.contact.BlacklistEntry;
 import app.contact.Conversation;
 import app.contact.Folder;
 import app.contact.Message2;
+import app.contact.model.SyncRecord;
+import app.util.MessengerUtils;
 import app.settings.AppState;
 import co.caldeto.messenger.activity.ConversationActivity;
 import co.caldeto.messenger.activity.MainActivity;
@@ -292,6 +299,30 @@ public class TrashBackupTest {
         return backup;
     }
 
+    /** After the backup: 0861112222, blocked in it, is unblocked and 0899990000 blocked instead (J53, J55). */
+    static void changeBlocklist(BlacklistEntry blockedInBackup) {
+        BlockedNumberDao.getInstance().delete(blockedInBackup);
+        MessengerUtils.removeKeywordRule(blockedInBackup);
+        BlocklistTest.block(null, "0899990000");
+    }
+
+    /** Right after a restore, the backup's blocklist is in force: its number is blocked, the one blocked since is not. */
+    static void assertRestoredBlocklistInForce() {
+        // the phone on vibrate: the main screen, still open, plays no ringtone (the host has none)
+        ((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE))
+                .setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+        BlocklistTest.deliverSms("0861112222", "blocked by the backup");
+        BlocklistTest.deliverSms("0899990000", "blocked no more");
+        assertEquals("blocked by the backup",
+                BlocklistTest.only(BlockedMessageCache.getInstance().queryEntities((SyncRecord) null)).text);
+        List<String> inbox = new ArrayList<>();
+        for (Message2 m : BlocklistTest.inbox()) {
+            inbox.add(m.text);
+        }
+        assertTrue(inbox.toString(), inbox.contains("blocked no more"));
+        assertFalse(inbox.contains("blocked by the backup"));
+    }
+
     @Test
     public void backUpTheDatabaseToAHsmsbFileInThePickedFolder() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -313,7 +344,9 @@ public class TrashBackupTest {
     @Test
     public void restoreFromAChosenBackupFile() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        BlacklistEntry blocked = BlocklistTest.block(null, "0861112222");
         File backup = backUp(main);
+        changeBlocklist(blocked);
         MessageDao2.getInstance().markReadById(alice.conversationId);
         MessageDao2.getInstance().deleteMessageData(alice.conversationId);
         assertEquals(new ArrayList<String>(), texts(alice.conversationId, null));
@@ -327,6 +360,7 @@ public class TrashBackupTest {
         confirm();
         assertEquals(app.getString(R.string.data_restored), toast());
         assertEquals(Arrays.asList("hi alice", "bye alice"), texts(alice.conversationId, false));
+        assertRestoredBlocklistInForce();
         assertTrue(main.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
@@ -334,7 +368,9 @@ public class TrashBackupTest {
     @Test
     public void restoreByOpeningAHsmsbFileAndAWrongFileIsRefused() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        BlacklistEntry blocked = BlocklistTest.block(null, "0861112222");
         File backup = backUp(main);
+        changeBlocklist(blocked);
         main.finish();
         MessageDao2.getInstance().markReadById(bob.conversationId);
         MessageDao2.getInstance().deleteMessageData(bob.conversationId);
@@ -353,6 +389,7 @@ public class TrashBackupTest {
         confirm();
         assertEquals(app.getString(R.string.data_restored), toast());
         assertEquals(Arrays.asList("bob in inner", "bob live"), texts(bob.conversationId, false));
+        assertRestoredBlocklistInForce();
         assertTrue(restore.isFinishing());
     }
 }
