@@ -310,13 +310,12 @@ public class ConversationScreenTest {
     public void selectionToolbarShowsMessageInfo() {
         Conversation c = conv("5550001", "Ann");
         msg(c, "hello", FolderType.INBOX);
+        msg(c, "other", FolderType.INBOX);
         ConversationActivity ca = open(c, false);
-        View bubble = find(ca.getWindow().getDecorView(), "hello");
-        while (!bubble.isLongClickable()) {
-            bubble = (View) bubble.getParent();
-        }
+        View bubble = MainScreenTest.row("hello");
         bubble.performLongClick();
         TestSupport.idle();
+        assertNotEquals(TestSupport.shownColor(MainScreenTest.row("other")), TestSupport.shownColor(bubble));
         assertEquals("1", ((TextView) ca.findViewById(R.id.number_of_selected_items_textview)).getText().toString());
         ca.findViewById(R.id.info_view).performClick();
         TestSupport.idle();

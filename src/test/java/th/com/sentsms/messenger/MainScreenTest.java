@@ -279,6 +279,7 @@ public class MainScreenTest {
         MainActivity main = start();
         assertEquals(Arrays.asList("Bob", "Ann"), names(main));
         longPress("Ann");
+        assertNotEquals(TestSupport.shownColor(row("Bob")), TestSupport.shownColor(row("Ann")));
         assertEquals("1", ((TextView) main.findViewById(R.id.number_of_selected_items_textview)).getText().toString());
         assertEquals(View.VISIBLE, main.findViewById(R.id.mark_as_read_view).getVisibility());
         main.findViewById(R.id.pin_view).performClick();
@@ -430,12 +431,16 @@ public class MainScreenTest {
     }
 
     static void longPress(String text) {
+        row(text).performLongClick();
+        idle();
+    }
+
+    static View row(String text) {
         View v = shown(text);
         while (!v.isLongClickable()) {
             v = (View) v.getParent();
         }
-        v.performLongClick();
-        idle();
+        return v;
     }
 
     static Conversation conv(String number, String name) {

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.IBinder;
 import android.os.IInterface;
@@ -125,6 +126,11 @@ public final class TestSupport {
             }
         }
         throw new AssertionError("no view " + id);
+    }
+
+    /** The colour that a row's state-list background shows in the row's present state. */
+    static int shownColor(View row) {
+        return ((GradientDrawable) row.getBackground().getCurrent()).getColor().getDefaultColor();
     }
 
     static View find(View v, String text) {
