@@ -413,8 +413,15 @@ public class ConversationAdapter extends BaseListAdapter<Message2> {
 			selectedColor = BaseListAdapter.getStateColorAt(((MessageViewHolder) holder).container, 1);
 		}
 		// Near the lowest indexed position, the next batch below loadedStart is indexed off the UI
-		// thread.
-		if (position < loadedStart + 3) {
+		// thread. It starts after the row being shown is indexed, so it never swaps that row's item.
+		final boolean nearLoadedStart = position < loadedStart + 3;
+		// An unindexed row being shown is indexed synchronously so its fields are ready for the
+		// code below.
+		if (!items.get(position).enabled) {
+			MessengerUtils.markIndexedMessages(position, items, INDEX_BATCH_SIZE);
+			loadedStart = position - INDEX_BATCH_SIZE + 1;
+		}
+		if (nearLoadedStart) {
 			Runnable r = new Runnable() {
 				@Override
 				public void run() {
@@ -424,12 +431,6 @@ public class ConversationAdapter extends BaseListAdapter<Message2> {
 				}
 			};
 			MessengerUtils.getExecutor().execute(r);
-		}
-		// An unindexed row being shown is indexed synchronously so its fields are ready for the
-		// code below.
-		if (!items.get(position).enabled) {
-			MessengerUtils.markIndexedMessages(position, items, INDEX_BATCH_SIZE);
-			loadedStart = position - INDEX_BATCH_SIZE + 1;
 		}
 		Message2 message = items.get(position);
 		final MessageViewHolder holderEx = (MessageViewHolder) holder;
