@@ -299,11 +299,14 @@ public class TrashBackupTest {
         return backup;
     }
 
-    /** After the backup: 0861112222, blocked in it, is unblocked and 0899990000 blocked instead (J53, J55). */
-    static void changeBlocklist(BlacklistEntry blockedInBackup) {
+    /** A backup in which 0861112222 is blocked; after it, that number is unblocked and 0899990000 blocked (J53, J55). */
+    File backUpAndChangeBlocklist(MainActivity main) throws Exception {
+        BlacklistEntry blockedInBackup = BlocklistTest.block(null, "0861112222");
+        File backup = backUp(main);
         BlockedNumberDao.getInstance().delete(blockedInBackup);
         MessengerUtils.removeKeywordRule(blockedInBackup);
         BlocklistTest.block(null, "0899990000");
+        return backup;
     }
 
     /** Right after a restore, the backup's blocklist is in force: its number is blocked, the one blocked since is not. */
@@ -344,9 +347,7 @@ public class TrashBackupTest {
     @Test
     public void restoreFromAChosenBackupFile() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        BlacklistEntry blocked = BlocklistTest.block(null, "0861112222");
-        File backup = backUp(main);
-        changeBlocklist(blocked);
+        File backup = backUpAndChangeBlocklist(main);
         MessageDao2.getInstance().markReadById(alice.conversationId);
         MessageDao2.getInstance().deleteMessageData(alice.conversationId);
         assertEquals(new ArrayList<String>(), texts(alice.conversationId, null));
@@ -368,9 +369,7 @@ public class TrashBackupTest {
     @Test
     public void restoreByOpeningAHsmsbFileAndAWrongFileIsRefused() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        BlacklistEntry blocked = BlocklistTest.block(null, "0861112222");
-        File backup = backUp(main);
-        changeBlocklist(blocked);
+        File backup = backUpAndChangeBlocklist(main);
         main.finish();
         MessageDao2.getInstance().markReadById(bob.conversationId);
         MessageDao2.getInstance().deleteMessageData(bob.conversationId);
