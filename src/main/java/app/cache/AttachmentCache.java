@@ -88,18 +88,18 @@ public class AttachmentCache extends EntityCache<Attachment, ContactFilter, Atta
         // The blob column is skipped here and loaded separately afterwards
         for (String property : modelQuery.phoneNumbers) {
             if (property.equals(AttachmentDao.Properties2.fileBytes.columnName)) {
-                j++;
                 fileBytesIncluded = true;
 
                 continue;
             }
 
-            builder.append(property);
-
-            if (j < modelQuery.phoneNumbers.size() - 1) {
+            // A comma goes before every selected column but the first, so a skipped blob column
+            // leaves none dangling.
+            if (j > 0) {
                 builder.append(",");
             }
 
+            builder.append(property);
             builder.append(" ");
 
             j++;

@@ -120,17 +120,15 @@ public class MessageDao extends EntityCache<Conversation, ContactQuery, Conversa
             // the background image is not selected here, it is loaded separately below
             if (s.equals(ConversationDao.Properties.backgroundImageBytes.columnName)) {
                 backgroundImageBytesFound = true;
-                i++;
                 continue;
             }
 
-            sql.append(s);
-
-            // Commas follow each column by position in the full list, so none follows the last
-            // one.
-            if (i < example.getPhoneNumbers().size() - 1)
+            // A comma goes before every selected column but the first, so a skipped background
+            // image column leaves none dangling.
+            if (i > 0)
                 sql.append(",");
 
+            sql.append(s);
             sql.append(" ");
             i++;
         }

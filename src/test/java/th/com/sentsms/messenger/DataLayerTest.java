@@ -4,17 +4,22 @@ import android.app.Application;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import app.cache.AttachmentCache;
 import app.cache.BlockedNumberDao;
 import app.cache.EntityCache;
 import app.cache.FolderDao;
 import app.cache.MessageDao;
 import app.cache.MessageDao2;
 import app.cache.SettingsStore;
+import app.contact.Attachment;
+import app.contact.AttachmentDao;
 import app.contact.BlacklistEntry;
 import app.contact.Conversation;
+import app.contact.ConversationDao;
 import app.contact.Folder;
 import app.contact.Message2;
 import app.contact.MmsMessage;
+import app.contact.model.ContactFilter;
 import app.contact.model.ContactInfo;
 import app.contact.model.ContactQuery;
 import app.contact.model.ContactSearch;
@@ -39,6 +44,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -167,6 +173,35 @@ public class DataLayerTest {
         assertEquals(1, found.size());
         assertEquals(c.conversationId, found.iterator().next().conversationId);
         assertEquals("+1 (555) 010-2000", found.iterator().next().phoneNumber);
+    }
+
+    /** A caller's column list may end with the blob column, which is read apart from the others. */
+    @Test
+    public void columnListsEndingWithTheBlobColumnStillQuery() {
+        Conversation c = new Conversation();
+        c.phoneNumber = "5550100";
+        c.backgroundImageBytes = new byte[] {1, 2, 3};
+        MessageDao.getInstance().saveAsync(c);
+        ContactQuery q = new ContactQuery();
+        q.photoUri = "5550100";
+        q.phoneNumbers = java.util.Arrays.asList(ConversationDao.Properties.conversationId.columnName,
+                ConversationDao.Properties.backgroundImageBytes.columnName);
+        Conversation found = MessageDao.getInstance().queryEntities(q).iterator().next();
+        assertEquals(c.conversationId, found.conversationId);
+        assertArrayEquals(new byte[] {1, 2, 3}, found.backgroundImageBytes);
+
+        Attachment a = new Attachment();
+        a.messageId = 7;
+        a.fileName = "a.png";
+        a.fileBytes = new byte[] {4, 5};
+        AttachmentCache.getInstance().saveAsync(a);
+        ContactFilter f = new ContactFilter();
+        f.contactId = 7L;
+        f.phoneNumbers = java.util.Arrays.asList(AttachmentDao.Properties.attachmentId.columnName,
+                AttachmentDao.Properties.fileBytes.columnName);
+        Attachment got = AttachmentCache.getInstance().queryEntities(f).iterator().next();
+        assertEquals(a.attachmentId, got.attachmentId);
+        assertArrayEquals(new byte[] {4, 5}, got.fileBytes);
     }
 
     @Test
