@@ -41,7 +41,7 @@ public class BlockedNumberDao extends EntityCache<BlacklistEntry, ContactInfo, B
                     return 0;
                 }
 
-                return -1;
+                return b1.getPhoneNumber().compareTo(b2.getPhoneNumber());
             }
         });
 

@@ -124,6 +124,19 @@ public class BlocklistTest {
         assertEquals("Ann", text(row(blocklistList(blocklist), 0), R.id.name_textview));
     }
 
+    /** The pickers hand saveAll one entry per checked row; a number checked twice is stored once. */
+    @Test
+    public void blockingSeveralNumbersStoresARepeatedNumberOnce() {
+        List<BlacklistEntry> entries = new ArrayList<>();
+        for (String number : new String[] {"+15550111", "+15550122", "+15550133", "+15550111"}) {
+            BlacklistEntry entry = new BlacklistEntry();
+            entry.phoneNumber = number;
+            entries.add(entry);
+        }
+        BlockedNumberDao.getInstance().saveAll(entries);
+        assertEquals(3, BlockedNumberDao.getInstance().queryEntities((ContactInfo) null).size());
+    }
+
     @Test
     public void blockNumbersThatBeginWithAPrefixBlocksTheirSms() {
         BlocklistActivity blocklist = start(false);
