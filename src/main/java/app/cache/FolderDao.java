@@ -263,8 +263,9 @@ public class FolderDao extends EntityCache<Folder, MergeRecord, app.contact.Fold
     }
 
     public void setParent(final Folder folder, Long parentId) {
-        // Only a direct self-reference is rejected. A null parentId makes the folder a root.
-        if (parentId != null && folder.folderId.equals(parentId)) {
+        // The folder itself and its own subfolders are rejected as parents, so no cycle forms. A
+        // null parentId makes the folder a root.
+        if (parentId != null && (folder.folderId.equals(parentId) || collectChildIds(folder.folderId).contains(parentId))) {
             return;
         }
         folder.parentFolderId = parentId;

@@ -234,6 +234,16 @@ public class DataLayerTest {
     }
 
     @Test
+    public void aFolderIsNotMovedIntoItsOwnSubfolder() {
+        Folder work = folder("Work", null);
+        Folder sub = folder("Sub", work.folderId);
+
+        FolderDao.getInstance().setParent(findFolder(work.folderId), sub.folderId);
+        assertNull(findFolder(work.folderId).parentFolderId);
+        assertEquals(java.util.Arrays.asList(sub.folderId), FolderDao.getInstance().collectChildIds(work.folderId));
+    }
+
+    @Test
     public void messageTrashRestoreAndDeleteForGood() {
         Conversation c = conversation("5550100");
         Message2 a = message(c, "a", 1000, null);
