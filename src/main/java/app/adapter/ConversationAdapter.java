@@ -488,8 +488,8 @@ public class ConversationAdapter extends BaseListAdapter<Message2> {
         } else {
             messageText.setText(message.text);
         }
-		// An incoming MMS that is not yet downloaded shows an italic status line instead of its
-		// text.
+		// An incoming MMS that is pending or failed to download shows an italic status line instead
+		// of its text. Any other status keeps the text.
 		if (MessageType.MMS.value().equals(message.serviceType)
 				&& FolderType.INBOX.value().equals(message.type)
 				&& !DeliveryState.SUCCESS.getLabel().equals(message.status)) {
@@ -499,10 +499,12 @@ public class ConversationAdapter extends BaseListAdapter<Message2> {
 			} else if (DeliveryState.FAILED.getLabel().equals(message.status)) {
 				notDownloadedText = context.getString(R.string.could_not_be_downloaded);
 			}
-			SpannableStringBuilder str = new SpannableStringBuilder(notDownloadedText);
-			str.setSpan(new StyleSpan(android.graphics.Typeface.ITALIC), 0, notDownloadedText.length(),
-					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			messageText.setText(str);
+			if (notDownloadedText != null) {
+				SpannableStringBuilder str = new SpannableStringBuilder(notDownloadedText);
+				str.setSpan(new StyleSpan(android.graphics.Typeface.ITALIC), 0, notDownloadedText.length(),
+						Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				messageText.setText(str);
+			}
 		}
 		// A recycled view still holds the previous message's attachments.
 		if (dataContainer.getChildCount() > 0) {

@@ -599,7 +599,7 @@ public class MessageListAdapter extends BaseListAdapter<AbstractRecord> {
             }
 
             // An incoming MMS whose status is not SUCCESS shows a pending or failed download note
-            // in italics instead of its text.
+            // in italics instead of its text. Any other status keeps the text.
             if (MessageType.MMS.value().equals(conversationItem.serviceType) &&
                     FolderType.INBOX.value().equals(conversationItem.type) &&
                     !DeliveryState.SUCCESS.getLabel().equals(conversationItem.status)) {
@@ -611,10 +611,12 @@ public class MessageListAdapter extends BaseListAdapter<AbstractRecord> {
                     messageStatus = context.getString(R.string.could_not_be_downloaded);
                 }
 
-                Spannable statusText = new SpannableStringBuilder(messageStatus);
-                statusText.setSpan(new StyleSpan(Typeface.ITALIC), 0, messageStatus.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                if (messageStatus != null) {
+                    Spannable statusText = new SpannableStringBuilder(messageStatus);
+                    statusText.setSpan(new StyleSpan(Typeface.ITALIC), 0, messageStatus.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 
-                messageView.setText(statusText);
+                    messageView.setText(statusText);
+                }
             }
 
             if (!conversationItem.read && !inTrash) {
