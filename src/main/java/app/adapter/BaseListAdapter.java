@@ -71,7 +71,7 @@ public class BaseListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
     this(items, layoutResId, -1, false, false, ServerEnvironment.DEFAULT, Typeface.NORMAL, context);
   }
 
-  public void addItem(T item) {
+  public synchronized void addItem(T item) {
     items.add(item);
     // Ad slot positions shift whenever the list changes, so they are re-indexed before every full
     // refresh.
@@ -81,7 +81,7 @@ public class BaseListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
     notifyDataSetChanged();
   }
 
-  public void removeItem(T item) {
+  public synchronized void removeItem(T item) {
     items.remove(item);
     if (autoSort) {
       MessengerUtils.mapAdPositions(items);
@@ -227,7 +227,7 @@ public class BaseListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
 
   }
 
-  public void removeItems(final Collection<T> items) {
+  public synchronized void removeItems(final Collection<T> items) {
     this.items.removeAll(items);
     if (autoSort) {
       MessengerUtils.mapAdPositions(this.items);
@@ -235,7 +235,7 @@ public class BaseListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
     this.notifyDataSetChanged();
   }
 
-  public void clearItems() {
+  public synchronized void clearItems() {
     items.clear();
     if (autoSort) {
       MessengerUtils.mapAdPositions(this.items);
@@ -247,7 +247,7 @@ public class BaseListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
     return items.get(position);
   }
 
-  public void setItems(final Collection<T> items) {
+  public synchronized void setItems(final Collection<T> items) {
     // Replaces the list object, so a list obtained earlier from getItems() no longer reflects the
     // adapter.
     this.items = new ArrayList<T>(items);

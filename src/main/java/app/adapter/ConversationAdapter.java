@@ -414,20 +414,26 @@ public class ConversationAdapter extends BaseListAdapter<Message2> {
 		}
 		// Near the lowest indexed position, the next batch below loadedStart is indexed off the UI
 		// thread. It starts after the row being shown is indexed, so it never swaps that row's item.
+		// Every pass, and every change to the list, holds the adapter's lock, so a batch still
+		// running from an earlier bind cannot swap an item indexed here meanwhile.
 		final boolean nearLoadedStart = position < loadedStart + 3;
 		// An unindexed row being shown is indexed synchronously so its fields are ready for the
 		// code below.
-		if (!items.get(position).enabled) {
-			MessengerUtils.markIndexedMessages(position, items, INDEX_BATCH_SIZE);
-			loadedStart = position - INDEX_BATCH_SIZE + 1;
+		synchronized (this) {
+			if (!items.get(position).enabled) {
+				MessengerUtils.markIndexedMessages(position, items, INDEX_BATCH_SIZE);
+				loadedStart = position - INDEX_BATCH_SIZE + 1;
+			}
 		}
 		if (nearLoadedStart) {
 			Runnable r = new Runnable() {
 				@Override
 				public void run() {
-                    int previousIndex = loadedStart - 1;
-                    MessengerUtils.markIndexedMessages(previousIndex, items, INDEX_BATCH_SIZE);
-					loadedStart = previousIndex - INDEX_BATCH_SIZE + 1;
+					synchronized (ConversationAdapter.this) {
+						int previousIndex = loadedStart - 1;
+						MessengerUtils.markIndexedMessages(previousIndex, items, INDEX_BATCH_SIZE);
+						loadedStart = previousIndex - INDEX_BATCH_SIZE + 1;
+					}
 				}
 			};
 			MessengerUtils.getExecutor().execute(r);
@@ -461,11 +467,13 @@ public class ConversationAdapter extends BaseListAdapter<Message2> {
 		// A recycled view may still carry the spinning pending animation.
 		failedImageView.clearAnimation();
 		// Prepare previous message if it exists
-		if (position > 0 && items.get(position - 1) != null) {
-			Message2 prevMessage = items.get(position - 1);
-			if (!prevMessage.enabled) {
-				MessengerUtils.markIndexedMessages(position - 1, items, INDEX_BATCH_SIZE);
-				loadedStart = position - 1 - INDEX_BATCH_SIZE + 1;
+		synchronized (this) {
+			if (position > 0 && items.get(position - 1) != null) {
+				Message2 prevMessage = items.get(position - 1);
+				if (!prevMessage.enabled) {
+					MessengerUtils.markIndexedMessages(position - 1, items, INDEX_BATCH_SIZE);
+					loadedStart = position - 1 - INDEX_BATCH_SIZE + 1;
+				}
 			}
 		}
 		// Prepare date label if needed
