@@ -109,7 +109,7 @@ public class CheckableContactAdapter extends BaseListAdapter<Item> {
 
   /**
    * Last index whose details were loaded or requested. It is written both on the UI thread and by
-   * the executor.
+   * the executor, each time under the adapter's lock.
    */
   private int preloadedUpTo = -1;
 
@@ -135,18 +135,24 @@ public class CheckableContactAdapter extends BaseListAdapter<Item> {
         Runnable backgroundRunnable = new Runnable() {
           @Override
           public void run() {
-            int start = preloadedUpTo + 1;
-            ContactLookup.fillContactDetails(start, items, 18);
-            preloadedUpTo = start + 18 - 1;
+            // Each pass holds the adapter's lock, as the one below and every change to the list
+            // do, so no two passes fill the same items at once.
+            synchronized (CheckableContactAdapter.this) {
+              int start = preloadedUpTo + 1;
+              ContactLookup.fillContactDetails(start, items, 18);
+              preloadedUpTo = start + 18 - 1;
+            }
           }
         };
         MessengerUtils.getExecutor().execute(backgroundRunnable);
       }
       // Synchronous fallback so this row has details before binding. E.g. position 40 loads 40..48
       // and sets preloadedUpTo to 48.
-      if (!items.get(position).selected) {
-        ContactLookup.fillContactDetails(position, items, 9);
-        preloadedUpTo = position + 9 - 1;
+      synchronized (this) {
+        if (!items.get(position).selected) {
+          ContactLookup.fillContactDetails(position, items, 9);
+          preloadedUpTo = position + 9 - 1;
+        }
       }
 
 

@@ -108,15 +108,21 @@ public class ConversationContactAdapter extends BaseListAdapter<Conversation> {
         Runnable backgroundRunnable = new Runnable() {
           @Override
           public void run() {
-            MessengerUtils.preloadConversations(start, contacts, 18);
-            loadedUpTo = start + 18 - 1;
+            // Each pass holds the adapter's lock, as the one below does, so no pass swaps an
+            // entry another pass has just loaded.
+            synchronized (ConversationContactAdapter.this) {
+              MessengerUtils.preloadConversations(start, contacts, 18);
+              loadedUpTo = start + 18 - 1;
+            }
           }
         };
         MessengerUtils.getExecutor().execute(backgroundRunnable);
       }
-      if (!contacts.get(position).active) {
-        MessengerUtils.preloadConversations(position, contacts, 9);
-        loadedUpTo = position + 9 - 1;
+      synchronized (this) {
+        if (!contacts.get(position).active) {
+          MessengerUtils.preloadConversations(position, contacts, 9);
+          loadedUpTo = position + 9 - 1;
+        }
       }
 
       final Conversation contact = contacts.get(position);

@@ -123,17 +123,23 @@ public class RecentMessagesAdapter extends BaseListAdapter<AbstractRecord> {
                     public void run() {
                         // prefetchedUpTo is read when the task runs, not when it is scheduled.
                         // Starting from -1, it loads items 0..17 and sets prefetchedUpTo to 17.
-                        int initialPosition = prefetchedUpTo + 1;
-                        MessengerUtils.preloadMessageAds(initialPosition, items, 18);
-                        prefetchedUpTo = initialPosition + 18 - 1;
+                        // Each pass holds the adapter's lock, as the one below and every change
+                        // to the list do, so no pass swaps an item another pass has just loaded.
+                        synchronized (RecentMessagesAdapter.this) {
+                            int initialPosition = prefetchedUpTo + 1;
+                            MessengerUtils.preloadMessageAds(initialPosition, items, 18);
+                            prefetchedUpTo = initialPosition + 18 - 1;
+                        }
                     }
                 });
             }
             // An item whose enabled flag is false is loaded on the spot from i. prefetchedUpTo
             // then becomes i + 8, so i = 40 gives 48.
-            if (!items.get(i).enabled) {
-                MessengerUtils.preloadMessages(i, items);
-                prefetchedUpTo = i + 9 - 1;
+            synchronized (this) {
+                if (!items.get(i).enabled) {
+                    MessengerUtils.preloadMessages(i, items);
+                    prefetchedUpTo = i + 9 - 1;
+                }
             }
             final Message2 message = (Message2) items.get(i);
             final CheckBox checkBox = checkableViewHolder.checkBox;
