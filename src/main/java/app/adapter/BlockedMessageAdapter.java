@@ -88,7 +88,7 @@ public class BlockedMessageAdapter extends BaseListAdapter<BlockedMessage> {
             timeFormat = new SimpleDateFormat("HH:mm");
         } else {
             dateFormat = new SimpleDateFormat("EEE,dd MMM hh:mm a");
-            timeFormat = new SimpleDateFormat("HH:mm");
+            timeFormat = new SimpleDateFormat("hh:mm a");
         }
 
         this.activity = activity;
@@ -508,11 +508,13 @@ public class BlockedMessageAdapter extends BaseListAdapter<BlockedMessage> {
 
         visibleActions.add(MessageAction.DELETE);
         // Calling and messaging act on a single sender, so they are offered only when exactly one
-        // message is selected.
+        // message is selected and, as in the row's menu, its sender is a phone number.
         if (selectedViews.size() == 1) {
             BlockedMessage blockedMessage = selectedViews.keySet().iterator().next();
-            visibleActions.add(MessageAction.CALL);
-            visibleActions.add(MessageAction.SEND_MESSAGE);
+            if (AppUtils.isPhoneNumber(blockedMessage.phoneNumber)) {
+                visibleActions.add(MessageAction.CALL);
+                visibleActions.add(MessageAction.SEND_MESSAGE);
+            }
         }
 
         activity.updateActionVisibility(visibleActions);

@@ -98,14 +98,14 @@ public abstract class PopupMenu {
                 LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 container.setLayoutParams(params1);
-                container.measure(netWidth, View.MeasureSpec.UNSPECIFIED);
+                container.measure(View.MeasureSpec.makeMeasureSpec(netWidth, View.MeasureSpec.AT_MOST), View.MeasureSpec.UNSPECIFIED);
                 rawHeight = rawHeight + container.getMeasuredHeight();
             } else {
                 // separator line, 1dp high
                 LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, (int) AppUtils.dpToPx(1, container.getContext()));
                 container.setLayoutParams(params2);
-                container.measure(netWidth, View.MeasureSpec.UNSPECIFIED);
+                container.measure(View.MeasureSpec.makeMeasureSpec(netWidth, View.MeasureSpec.AT_MOST), View.MeasureSpec.UNSPECIFIED);
                 rawHeight = rawHeight + container.getMeasuredHeight();
             }
         }
