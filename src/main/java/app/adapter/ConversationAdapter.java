@@ -414,20 +414,26 @@ public class ConversationAdapter extends BaseListAdapter<Message2> {
 		}
 		// Near the lowest indexed position, the next batch below loadedStart is indexed off the UI
 		// thread. It starts after the row being shown is indexed, so it never swaps that row's item.
+		// Every pass, and every change to the list, holds the adapter's lock, so a batch still
+		// running from an earlier bind cannot swap an item indexed here meanwhile.
 		final boolean nearLoadedStart = position < loadedStart + 3;
 		// An unindexed row being shown is indexed synchronously so its fields are ready for the
 		// code below.
-		if (!items.get(position).enabled) {
-			MessengerUtils.markIndexedMessages(position, items, INDEX_BATCH_SIZE);
-			loadedStart = position - INDEX_BATCH_SIZE + 1;
+		synchronized (this) {
+			if (!items.get(position).enabled) {
+				MessengerUtils.markIndexedMessages(position, items, INDEX_BATCH_SIZE);
+				loadedStart = position - INDEX_BATCH_SIZE + 1;
+			}
 		}
 		if (nearLoadedStart) {
 			Runnable r = new Runnable() {
 				@Override
 				public void run() {
-                    int previousIndex = loadedStart - 1;
-                    MessengerUtils.markIndexedMessages(previousIndex, items, INDEX_BATCH_SIZE);
-					loadedStart = previousIndex - INDEX_BATCH_SIZE + 1;
+					synchronized (ConversationAdapter.this) {
+						int previousIndex = loadedStart - 1;
+						MessengerUtils.markIndexedMessages(previousIndex, items, INDEX_BATCH_SIZE);
+						loadedStart = previousIndex - INDEX_BATCH_SIZE + 1;
+					}
 				}
 			};
 			MessengerUtils.getExecutor().execute(r);
@@ -461,11 +467,13 @@ public class ConversationAdapter extends BaseListAdapter<Message2> {
 		// A recycled view may still carry the spinning pending animation.
 		failedImageView.clearAnimation();
 		// Prepare previous message if it exists
-		if (position > 0 && items.get(position - 1) != null) {
-			Message2 prevMessage = items.get(position - 1);
-			if (!prevMessage.enabled) {
-				MessengerUtils.markIndexedMessages(position - 1, items, INDEX_BATCH_SIZE);
-				loadedStart = position - 1 - INDEX_BATCH_SIZE + 1;
+		synchronized (this) {
+			if (position > 0 && items.get(position - 1) != null) {
+				Message2 prevMessage = items.get(position - 1);
+				if (!prevMessage.enabled) {
+					MessengerUtils.markIndexedMessages(position - 1, items, INDEX_BATCH_SIZE);
+					loadedStart = position - 1 - INDEX_BATCH_SIZE + 1;
+				}
 			}
 		}
 		// Prepare date label if needed
@@ -488,8 +496,8 @@ public class ConversationAdapter extends BaseListAdapter<Message2> {
         } else {
             messageText.setText(message.text);
         }
-		// An incoming MMS that is not yet downloaded shows an italic status line instead of its
-		// text.
+		// An incoming MMS that is pending or failed to download shows an italic status line instead
+		// of its text. Any other status keeps the text.
 		if (MessageType.MMS.value().equals(message.serviceType)
 				&& FolderType.INBOX.value().equals(message.type)
 				&& !DeliveryState.SUCCESS.getLabel().equals(message.status)) {
@@ -499,10 +507,12 @@ public class ConversationAdapter extends BaseListAdapter<Message2> {
 			} else if (DeliveryState.FAILED.getLabel().equals(message.status)) {
 				notDownloadedText = context.getString(R.string.could_not_be_downloaded);
 			}
-			SpannableStringBuilder str = new SpannableStringBuilder(notDownloadedText);
-			str.setSpan(new StyleSpan(android.graphics.Typeface.ITALIC), 0, notDownloadedText.length(),
-					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			messageText.setText(str);
+			if (notDownloadedText != null) {
+				SpannableStringBuilder str = new SpannableStringBuilder(notDownloadedText);
+				str.setSpan(new StyleSpan(android.graphics.Typeface.ITALIC), 0, notDownloadedText.length(),
+						Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				messageText.setText(str);
+			}
 		}
 		// A recycled view still holds the previous message's attachments.
 		if (dataContainer.getChildCount() > 0) {
