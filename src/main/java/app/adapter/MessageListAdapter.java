@@ -372,9 +372,12 @@ public class MessageListAdapter extends BaseListAdapter<AbstractRecord> {
                         if ((newParentFolderId == null) || !(selectedFolder.folderId.equals(newParentFolderId))) {
                             FolderDao.getInstance().setParent(selectedFolder, newParentFolderId);
 
-                            if (((newParentFolderId == null) && (previousParentFolderId != null)) ||
-                                    ((newParentFolderId != null) && (previousParentFolderId == null)) ||
-                                    ((newParentFolderId != null) && !(newParentFolderId.equals(previousParentFolderId)))) {
+                            // setParent leaves the parent as it was when it refuses the target (one of
+                            // the folder's own subfolders), so the folder's own parent id is compared.
+                            final Long movedParentFolderId = selectedFolder.parentFolderId;
+                            if (((movedParentFolderId == null) && (previousParentFolderId != null)) ||
+                                    ((movedParentFolderId != null) && (previousParentFolderId == null)) ||
+                                    ((movedParentFolderId != null) && !(movedParentFolderId.equals(previousParentFolderId)))) {
                                 toRemove.add(selectedFolder);
                             }
                         }
