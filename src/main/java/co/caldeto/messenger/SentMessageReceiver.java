@@ -36,8 +36,8 @@ import java.io.File;
 
 public class SentMessageReceiver extends BroadcastReceiver {
 
-    SoundPool soundPool;
-    int soundId;
+    static SoundPool soundPool;
+    static int soundId;
 
     static Logger log = LoggerFactory.getLogger("kite");
 
@@ -87,6 +87,13 @@ public class SentMessageReceiver extends BroadcastReceiver {
                 break;
             case SmsManager.RESULT_ERROR_FDN_CHECK_FAILURE:
                 deliveryState = DeliveryState.FAILED;
+                break;
+            default:
+                // Newer error codes (radio layer and others) are failures too. 0 means no error
+                // (and comes with the incoming-message broadcast on this action): states stay.
+                if (rc != 0) {
+                    deliveryState = DeliveryState.FAILED;
+                }
                 break;
         }
         if (deliveryState == null) {

@@ -224,7 +224,8 @@ public class OutgoingSmsTest {
         long conv = newConversation(NUMBER);
         int[] errors = { SmsManager.RESULT_ERROR_GENERIC_FAILURE, SmsManager.RESULT_ERROR_NULL_PDU, SmsManager.RESULT_ERROR_NO_SERVICE,
                 SmsManager.RESULT_ERROR_LIMIT_EXCEEDED, SmsManager.RESULT_ERROR_SHORT_CODE_NOT_ALLOWED,
-                SmsManager.RESULT_ERROR_SHORT_CODE_NEVER_ALLOWED, SmsManager.RESULT_ERROR_FDN_CHECK_FAILURE };
+                SmsManager.RESULT_ERROR_SHORT_CODE_NEVER_ALLOWED, SmsManager.RESULT_ERROR_FDN_CHECK_FAILURE,
+                SmsManager.RESULT_RIL_NETWORK_REJECT };
         for (int code : errors) {
             long id = storeSent(conv, "code " + code, DeliveryState.PENDING);
             answer(sentIntent(id), code);
@@ -233,9 +234,9 @@ public class OutgoingSmsTest {
             assertEquals(SendingFailedActivity.class.getName(), failed.getComponent().getClassName());
             assertEquals(code, failed.getIntExtra("ecod", -1));
         }
-        long unknown = storeSent(conv, "unknown", DeliveryState.PENDING);
-        answer(sentIntent(unknown), 99);
-        assertEquals(DeliveryState.PENDING.getLabel(), message(unknown).status);
+        long none = storeSent(conv, "no error", DeliveryState.PENDING);
+        answer(sentIntent(none), SmsManager.RESULT_ERROR_NONE);
+        assertEquals(DeliveryState.PENDING.getLabel(), message(none).status);
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
