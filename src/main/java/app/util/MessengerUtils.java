@@ -1835,9 +1835,12 @@ public class MessengerUtils {
                 SubscriptionManager subscriptionManager = (SubscriptionManager) AppState.getAppContext().
                         getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
                 final List<SubscriptionInfo> subscriptionInfoList = subscriptionManager.getActiveSubscriptionInfoList();
-                for (SubscriptionInfo info: subscriptionInfoList) {
-                    if (simSerialNumber.equals(info.getIccId())) {
-                        return getSmsManagerForSubId(info.getSubscriptionId());
+                // With no active SIM the list is null, which counts as no match.
+                if (subscriptionInfoList != null) {
+                    for (SubscriptionInfo info: subscriptionInfoList) {
+                        if (simSerialNumber.equals(info.getIccId())) {
+                            return getSmsManagerForSubId(info.getSubscriptionId());
+                        }
                     }
                 }
             }

@@ -347,7 +347,10 @@ public class WapPushReceiver extends BroadcastReceiver {
             // sendMultimediaMessage is called.
             writer.write(pdu);
             SmsManager smsManager = MessengerUtils.getSmsManagerForSim(simSerial);
-            smsManager.sendMultimediaMessage(context2, contentUri, null, null, null);
+            // No manager for the SIM means "do not send", as on the download path.
+            if (smsManager != null) {
+                smsManager.sendMultimediaMessage(context2, contentUri, null, null, null);
+            }
         } finally {
             AppUtils.closeQuietly(writer);
         }

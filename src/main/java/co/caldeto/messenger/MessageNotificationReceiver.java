@@ -94,6 +94,10 @@ public class MessageNotificationReceiver extends BroadcastReceiver {
         PendingIntent spi = PendingIntent.getBroadcast(context, new Random().nextInt(1600000000), sentIntent, 0);
 
         android.telephony.SmsManager smsManager = MessengerUtils.getSmsManagerForSim(simSerialNumber);
+        // No manager for the SIM means "do not send"; the reply stays pending.
+        if (smsManager == null) {
+            return;
+        }
 
         ArrayList<String> textParts = smsManager.divideMessage(reply.toString());
 

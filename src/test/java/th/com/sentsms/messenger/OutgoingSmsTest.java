@@ -288,6 +288,23 @@ public class OutgoingSmsTest {
         assertEquals(DeliveryState.SUCCESS.getLabel(), message(id).status);
     }
 
+    // J20 rule: with no SIM in the phone (no active subscription list), a message sent on a SIM is not retried.
+    @Test
+    public void retryOfMessageFromSimWithNoSimInPhoneSendsNothing() {
+        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfoList(null);
+        Message2 m = message(storeSent(newConversation(NUMBER), "from sim one", DeliveryState.FAILED));
+        m.simSerialNumber = "8901001";
+        MessageDao2.getInstance().updateAsync(m);
+        Intent i = new Intent(app, SendingFailedActivity.class).putExtra("mi", m.messageId).putExtra("ecod", SmsManager.RESULT_ERROR_NO_SERVICE);
+        SendingFailedActivity a = Robolectric.buildActivity(SendingFailedActivity.class, i).setup().get();
+
+        a.findViewById(R.id.retry_button).performClick();
+
+        assertNull(sms().getLastSentTextMessageParams());
+        assertTrue(a.isFinishing());
+        assertEquals(DeliveryState.FAILED.getLabel(), message(m.messageId).status);
+    }
+
     @Test
     public void resendFailedMessageFromBubbleMenu() {
         long conv = newConversation(NUMBER);
