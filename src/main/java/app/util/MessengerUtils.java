@@ -1019,12 +1019,12 @@ public class MessengerUtils {
         query.phoneNumbers.add(Properties2.phoneNumberWithoutFormattingCharacters.columnName);
         final Collection<Conversation> existingConversations = MessageDao.getInstance().queryEntities(query);
 
-        // Ordered by raw phoneNumber, so messages with the same raw number share one new
-        // conversation. phoneNumber is never null here because blank ones were set to "-1".
+        // Ordered by normalized number, so messages with the same number, however written, share
+        // one new conversation. It is never null here because blank ones were set to "-1".
         final TreeSet<Conversation> newConversations = new TreeSet<>(new Comparator<Conversation>() {
             @Override
             public int compare(Conversation lhs, Conversation rhs) {
-                return lhs.phoneNumber.compareTo(rhs.phoneNumber);
+                return lhs.phoneNumberWithoutFormattingCharacters.compareTo(rhs.phoneNumberWithoutFormattingCharacters);
             }
         });
         // Existing conversations are matched on the normalized number with a linear scan for each

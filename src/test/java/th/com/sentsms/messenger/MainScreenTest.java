@@ -27,6 +27,7 @@ import app.contact.Conversation;
 import app.contact.Folder;
 import app.contact.Message2;
 import app.contact.MmsMessage;
+import app.contact.model.ContactQuery;
 import app.contact.model.ContactSearch;
 import app.contact.model.MergeRecord;
 import app.cache.SettingsStore;
@@ -38,6 +39,7 @@ import app.model.DeliveryState;
 import app.model.FolderType;
 import app.model.MessageType;
 import app.settings.AppState;
+import app.util.MessengerUtils;
 import co.caldeto.messenger.activity.ConversationActivity;
 import co.caldeto.messenger.activity.MainActivity;
 import co.caldeto.messenger.activity.PermissionsScreenActivity;
@@ -56,6 +58,7 @@ import org.robolectric.shadows.ShadowTelephony;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -156,6 +159,21 @@ public class MainScreenTest {
         s.sortOrder = FolderType.SENT;
         Message2 sent = MessageDao2.getInstance().queryMessages(s).iterator().next();
         assertEquals("sent to Bob", sent.text);
+    }
+
+    // J3 rule: one number written two ways on the phone becomes one conversation.
+    @Test
+    public void firstRunImportPutsOneNumberWrittenTwoWaysInOneConversation() {
+        Phone.rows.clear();
+        Phone.rows.put("content://sms", new Object[][] {
+                {"address", "555-0001", "body", "first", "type", 1, "read", 1, "date", 1000L},
+                {"address", "5550001", "body", "second", "type", 1, "read", 1, "date", 2000L}});
+        Robolectric.setupContentProvider(Phone.class, "sms");
+        Robolectric.setupContentProvider(Phone.class, "mms");
+        MessengerUtils.importSystemMessages();
+        Collection<Conversation> all = MessageDao.getInstance().queryEntities(new ContactQuery());
+        assertEquals(1, all.size());
+        assertEquals(2, messages(all.iterator().next(), false).size());
     }
 
     @Test
