@@ -2412,9 +2412,9 @@ public class MessengerUtils {
      * Returns null when the mode is neither LIGHT nor DARK.
      */
     public static Integer getThemeAccentColor() {
-        if (AppState.getAdManager().equals(ThemeMode.LIGHT)) {
+        if (ThemeMode.LIGHT.equals(AppState.getAdManager())) {
             return AppState.getConfigStore().lightTextColor;
-        } else if (AppState.getAdManager().equals(ThemeMode.DARK)) {
+        } else if (ThemeMode.DARK.equals(AppState.getAdManager())) {
             return AppState.getConfigStore().darkTextColor;
         }
         return null;
