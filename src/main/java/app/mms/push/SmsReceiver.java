@@ -155,13 +155,11 @@ public class SmsReceiver extends BroadcastReceiver {
                     msrdes = "";
                 }
                 // The order of checks matters. The whitelist wins over the blacklist, and exact
-                // blacklist entries win over patterns. A whitelisted message is stored only on
-                // KitKat or newer when this is the default SMS app; otherwise nothing is stored.
+                // blacklist entries win over patterns. A whitelisted message is stored as any
+                // unlisted one is.
                 if (AppState.getWhitelistNumbers().containsKey(normalizedPhoneNumber)) {
                     // Whitelisted numbers go straight to the inbox
-                    if(MessengerUtils.isKitKatOrNewer()  && MessengerUtils.isDefaultSmsApp()) {
-                        storeInbox(msrdes, normalizedPhoneNumber, messageText, subscriptionId);
-                    }
+                    storeInbox(msrdes, normalizedPhoneNumber, messageText, subscriptionId);
                     return;
                 }
                 // A blacklist entry maps a number to an optional display name. containsKey also
@@ -173,13 +171,14 @@ public class SmsReceiver extends BroadcastReceiver {
                 }
                 boolean abort = false;
                 // Each key is a regular expression that must match the whole normalized or received
-                // number, as String.matches requires. Every matching pattern calls saveAndNotify, so a number
-                // matching two patterns is saved and notified twice. A malformed pattern throws
-                // and ends up in the generic catch below.
+                // number, as String.matches requires. The first matching pattern calls saveAndNotify,
+                // so a number matching two patterns is saved and notified once. A malformed pattern
+                // throws and ends up in the generic catch below.
                 for(String regex : AppState.getBlacklistPatterns().keySet()) {
                     if(normalizedPhoneNumber.matches(regex) || msrdes.matches(regex)) {
                         abort = true;
                         saveAndNotify(msrdes, (String) AppState.getBlacklistPatterns().get(regex), messageText);
+                        break;
                     }
                 }
 
@@ -635,7 +634,7 @@ public class SmsReceiver extends BroadcastReceiver {
         // Vibration starts at once and lasts 999 ms. The light stays on for 999 ms and off for 9
         // ms.
         notificationBuilder.setVibrate(new long[] {0, 999});
-        ColorPreset color = conversation.color != null ? AppState.getThemeColor() : AppState.getThemeColor();
+        ColorPreset color = conversation.color != null ? AppUtils.findByValue(ColorPreset.values(), conversation.color) : AppState.getThemeColor();
         notificationBuilder.setLights(color.getColorValue(), (int) 999, (int) 9);
 
         // From Android O on, a channel's sound cannot be changed after it is created. So each call

@@ -729,14 +729,20 @@ public class WapPushReceiver extends BroadcastReceiver {
     /* Check Blacklist */
     public static Map.Entry<Boolean, String> lookupCarrierForNumber(String senderAddress) {
         String phoneN = AppUtils.normalizePhoneNumber(senderAddress);
-        // Precedence is whitelisted number, then blacklisted number, then blacklist patterns. The
-        // key is true when blocked, and the value is the carrier stored for the match.
+        // Precedence is whitelisted number, then blacklisted number, then whitelist patterns, then
+        // blacklist patterns. The key is true when blocked, and the value is the carrier stored
+        // for the match.
         if (AppState.getWhitelistNumbers().containsKey(phoneN)) {
             return new AbstractMap.SimpleEntry<>(false, null);
         } else if (AppState.getBlacklistNumbers().containsKey(phoneN)) {
             String carrier = AppState.getBlacklistNumbers().get(phoneN);
             return new AbstractMap.SimpleEntry<>(true, carrier);
-        } else if (phoneN != null && !AppState.getWhitelistPatterns().containsKey(phoneN)) {
+        } else if (phoneN != null) {
+            for (String pattern : AppState.getWhitelistPatterns().keySet()) {
+                if (phoneN.matches(pattern) || senderAddress.matches(pattern)) {
+                    return new AbstractMap.SimpleEntry<>(false, null);
+                }
+            }
             for (String pattern : AppState.getBlacklistPatterns().keySet()) {
                 if (phoneN.matches(pattern) || senderAddress.matches(pattern)) {
                     String carrier = AppState.getBlacklistPatterns().get(pattern);
