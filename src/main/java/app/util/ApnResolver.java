@@ -98,7 +98,8 @@ public class ApnResolver {
             // The operator string is split into its first three digits as MCC and the rest as MNC,
             // so "52001" gives MCC 520 and MNC 1.
             String networkOperator = telephonyManager.getNetworkOperator();
-            if (networkOperator != null) {
+            // Not registered on a network gives an empty string: no operator is known then.
+            if (!TextUtils.isEmpty(networkOperator)) {
                 String mcc = networkOperator.substring(0, 3);
                 String mnc = networkOperator.substring(3);
                 MccMnc mccMnc = new MccMnc();
@@ -164,9 +165,9 @@ public class ApnResolver {
                     mmsPort = Integer.parseInt(mmsPortVal);
                 } catch(NumberFormatException e) {}
             }
-            // The MCC always comes from the first operator. An MNC is attached only when exactly
-            // one operator is known on a single-SIM device.
-            Integer mcc = simMccMncs.get(0).mcc;
+            // The MCC always comes from the first operator, and stays null when none is known. An
+            // MNC is attached only when exactly one operator is known on a single-SIM device.
+            Integer mcc = simMccMncs.isEmpty() ? null : simMccMncs.get(0).mcc;
             Integer mnc = simMccMncs.size() == 1 && !isMultiSim() ? simMccMncs.get(0).mnc : null;
             connections.add(new ThreadInfo(apn, mmsc, mmsProxy, mmsPort, mcc, mnc));
         }
