@@ -412,9 +412,8 @@ public class AppUtils
 					return null;
 				
 				int column_index = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-				// On an empty cursor, getString throws and the catch below returns null.
-				cursor.moveToFirst();
-				if (column_index != -1)
+				// On an empty cursor the result stays null and the cursor is still closed.
+				if (cursor.moveToFirst() && column_index != -1)
 					result = cursor.getString(column_index);
 				cursor.close();
 				return result;
@@ -890,6 +889,7 @@ public class AppUtils
 			if (AppState.getTrialActive())
 				logger.debug("Actual size allocated per pixel: " + allocPerPixel);
 			allocPerPixel += ((allocPerPixel * 9) /100);
+			newBitmap.recycle();
 			return compressImage(bytes, acceptableSize, allocPerPixel);
 		}
 		else

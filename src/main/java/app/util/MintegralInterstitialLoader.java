@@ -94,7 +94,7 @@ public class MintegralInterstitialLoader {
 			@Override
 			public void onAdLoaded(List<Campaign> campaignList, int template) {
 				if (campaignList == null || campaignList.isEmpty()) {
-					eventListener.onAdLoaded();
+					eventListener.onAdError(MoPubErrorCode.NO_FILL);
 					return;
 				}
 

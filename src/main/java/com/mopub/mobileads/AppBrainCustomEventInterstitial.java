@@ -62,7 +62,7 @@ public class AppBrainCustomEventInterstitial extends CustomEventInterstitial {
 		if(appBrainInterstitial.show(context))
 			listener.onInterstitialShown();
 		else
-			listener.onInterstitialFailed(MoPubErrorCode.AD_SUCCESS);
+			listener.onInterstitialFailed(MoPubErrorCode.UNSPECIFIED);
 	}
 
 	@Override
