@@ -1019,12 +1019,12 @@ public class MessengerUtils {
         query.phoneNumbers.add(Properties2.phoneNumberWithoutFormattingCharacters.columnName);
         final Collection<Conversation> existingConversations = MessageDao.getInstance().queryEntities(query);
 
-        // Ordered by raw phoneNumber, so messages with the same raw number share one new
-        // conversation. phoneNumber is never null here because blank ones were set to "-1".
+        // Ordered by normalized number, so messages with the same number, however written, share
+        // one new conversation. It is never null here because blank ones were set to "-1".
         final TreeSet<Conversation> newConversations = new TreeSet<>(new Comparator<Conversation>() {
             @Override
             public int compare(Conversation lhs, Conversation rhs) {
-                return lhs.phoneNumber.compareTo(rhs.phoneNumber);
+                return lhs.phoneNumberWithoutFormattingCharacters.compareTo(rhs.phoneNumberWithoutFormattingCharacters);
             }
         });
         // Existing conversations are matched on the normalized number with a linear scan for each
@@ -1835,9 +1835,12 @@ public class MessengerUtils {
                 SubscriptionManager subscriptionManager = (SubscriptionManager) AppState.getAppContext().
                         getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
                 final List<SubscriptionInfo> subscriptionInfoList = subscriptionManager.getActiveSubscriptionInfoList();
-                for (SubscriptionInfo info: subscriptionInfoList) {
-                    if (simSerialNumber.equals(info.getIccId())) {
-                        return getSmsManagerForSubId(info.getSubscriptionId());
+                // With no active SIM the list is null, which counts as no match.
+                if (subscriptionInfoList != null) {
+                    for (SubscriptionInfo info: subscriptionInfoList) {
+                        if (simSerialNumber.equals(info.getIccId())) {
+                            return getSmsManagerForSubId(info.getSubscriptionId());
+                        }
                     }
                 }
             }
@@ -2409,9 +2412,9 @@ public class MessengerUtils {
      * Returns null when the mode is neither LIGHT nor DARK.
      */
     public static Integer getThemeAccentColor() {
-        if (AppState.getAdManager().equals(ThemeMode.LIGHT)) {
+        if (ThemeMode.LIGHT.equals(AppState.getAdManager())) {
             return AppState.getConfigStore().lightTextColor;
-        } else if (AppState.getAdManager().equals(ThemeMode.DARK)) {
+        } else if (ThemeMode.DARK.equals(AppState.getAdManager())) {
             return AppState.getConfigStore().darkTextColor;
         }
         return null;

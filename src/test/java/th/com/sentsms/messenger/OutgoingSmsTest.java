@@ -224,7 +224,8 @@ public class OutgoingSmsTest {
         long conv = newConversation(NUMBER);
         int[] errors = { SmsManager.RESULT_ERROR_GENERIC_FAILURE, SmsManager.RESULT_ERROR_NULL_PDU, SmsManager.RESULT_ERROR_NO_SERVICE,
                 SmsManager.RESULT_ERROR_LIMIT_EXCEEDED, SmsManager.RESULT_ERROR_SHORT_CODE_NOT_ALLOWED,
-                SmsManager.RESULT_ERROR_SHORT_CODE_NEVER_ALLOWED, SmsManager.RESULT_ERROR_FDN_CHECK_FAILURE };
+                SmsManager.RESULT_ERROR_SHORT_CODE_NEVER_ALLOWED, SmsManager.RESULT_ERROR_FDN_CHECK_FAILURE,
+                SmsManager.RESULT_RIL_NETWORK_REJECT };
         for (int code : errors) {
             long id = storeSent(conv, "code " + code, DeliveryState.PENDING);
             answer(sentIntent(id), code);
@@ -233,9 +234,9 @@ public class OutgoingSmsTest {
             assertEquals(SendingFailedActivity.class.getName(), failed.getComponent().getClassName());
             assertEquals(code, failed.getIntExtra("ecod", -1));
         }
-        long unknown = storeSent(conv, "unknown", DeliveryState.PENDING);
-        answer(sentIntent(unknown), 99);
-        assertEquals(DeliveryState.PENDING.getLabel(), message(unknown).status);
+        long none = storeSent(conv, "no error", DeliveryState.PENDING);
+        answer(sentIntent(none), SmsManager.RESULT_ERROR_NONE);
+        assertEquals(DeliveryState.PENDING.getLabel(), message(none).status);
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
@@ -285,6 +286,23 @@ public class OutgoingSmsTest {
         assertTrue(a.isFinishing());
         answer(p.getSentIntent(), Activity.RESULT_OK);
         assertEquals(DeliveryState.SUCCESS.getLabel(), message(id).status);
+    }
+
+    // J20 rule: with no SIM in the phone (no active subscription list), a message sent on a SIM is not retried.
+    @Test
+    public void retryOfMessageFromSimWithNoSimInPhoneSendsNothing() {
+        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfoList(null);
+        Message2 m = message(storeSent(newConversation(NUMBER), "from sim one", DeliveryState.FAILED));
+        m.simSerialNumber = "8901001";
+        MessageDao2.getInstance().updateAsync(m);
+        Intent i = new Intent(app, SendingFailedActivity.class).putExtra("mi", m.messageId).putExtra("ecod", SmsManager.RESULT_ERROR_NO_SERVICE);
+        SendingFailedActivity a = Robolectric.buildActivity(SendingFailedActivity.class, i).setup().get();
+
+        a.findViewById(R.id.retry_button).performClick();
+
+        assertNull(sms().getLastSentTextMessageParams());
+        assertTrue(a.isFinishing());
+        assertEquals(DeliveryState.FAILED.getLabel(), message(m.messageId).status);
     }
 
     @Test
