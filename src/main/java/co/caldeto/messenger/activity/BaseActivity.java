@@ -463,8 +463,8 @@ public abstract class BaseActivity extends Activity {
 		if (Build.VERSION.SDK_INT < 11) {
 			legacyTheme = MessengerUtils.applyThemeToViews(this);
 		}
-		initAds();
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		initAds();
 		handler = new Handler();
 	}
 
@@ -549,8 +549,8 @@ public abstract class BaseActivity extends Activity {
 			AppState.setAdsDisabled(true);
 			return;
 		}
-		initAds();
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		initAds();
 		handler = new Handler();
 		// requestWindowFeature must come before setContentView, and titleResId is stored before it
 		// too, because setContentView triggers onContentChanged, which reads titleResId to install
