@@ -1107,12 +1107,12 @@ public abstract class BaseActivity extends Activity {
 
 					case 435235635: {
 						backupFromMenu(activity);
-						break;
+						return;
 					}
 
 					case 24539355: {
 						pickRestoreFile(activity);
-						break;
+						return;
 					}
 
 					case 546734322: {
@@ -1126,8 +1126,8 @@ public abstract class BaseActivity extends Activity {
 						break;
 					}
 				}
-				// Every selection, including ones that open another screen, finishes a non-main
-				// activity.
+				// Every selection but backup and restore, whose picked file comes back to this
+				// activity, finishes a non-main activity, including ones that open another screen.
 				if (!(activity instanceof MainActivity)) {
 					activity.finish();
 				}

@@ -29,6 +29,7 @@ import app.contact.Message2;
 import app.contact.model.SyncRecord;
 import app.util.MessengerUtils;
 import app.settings.AppState;
+import co.caldeto.messenger.activity.BaseActivity;
 import co.caldeto.messenger.activity.ConversationActivity;
 import co.caldeto.messenger.activity.MainActivity;
 import co.caldeto.messenger.activity.RestoreActivity;
@@ -278,7 +279,7 @@ public class TrashBackupTest {
     }
 
     /** J60: menu Backup, the picker answers with a folder, the file there is the database. */
-    File backUp(MainActivity main) throws Exception {
+    File backUp(BaseActivity main) throws Exception {
         final File dir = backupFolder();
         main.onMenuItemSelected(435235635, main);
         Intent picker = shadowOf(main).getNextStartedActivity();
@@ -342,6 +343,17 @@ public class TrashBackupTest {
         assertEquals(Arrays.asList("hi alice", "bye alice", "bob in inner", "bob live"), texts);
         // the app goes on with its database after the copy
         assertEquals(Arrays.asList("hi alice", "bye alice"), texts(alice.conversationId, false));
+    }
+
+    /** J60 and J61 from the menu of a screen other than the main one: that screen stays to take the picked file. */
+    @Test
+    public void backUpAndRestoreFromTheTrashScreenKeepItOpenForThePick() throws Exception {
+        TrashActivity trash = Robolectric.buildActivity(TrashActivity.class).setup().get();
+        backUp(trash);
+        assertFalse(trash.isFinishing());
+        trash.onMenuItemSelected(24539355, trash);
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(trash).getNextStartedActivity().getAction());
+        assertFalse(trash.isFinishing());
     }
 
     @Test
