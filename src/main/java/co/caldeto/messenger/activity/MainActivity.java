@@ -964,7 +964,7 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        if (!prefs3.getBoolean("smfas", false)) {
+        if (hasFocus && !prefs3.getBoolean("smfas", false)) {
             final ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(getString(R.string.please_wait));
             progressDialog.setCancelable(false);

@@ -180,7 +180,7 @@ public class PermissionsScreenActivity extends Activity {
                 return;
             }
         }
-        launchTargetActivity();
+        checkPermissions();
     }
 
     @Override

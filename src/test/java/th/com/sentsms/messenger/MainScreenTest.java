@@ -125,6 +125,23 @@ public class MainScreenTest {
     }
 
     @Test
+    public void grantOnPermissionsScreenRunsFirstImportBeforeTarget() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).denyPermissions(Manifest.permission.READ_SMS);
+        prefs().edit().putBoolean("smfas", false).commit();
+        Intent i = new Intent(app, PermissionsScreenActivity.class).putExtra("acls", MainActivity.class.getName());
+        PermissionsScreenActivity screen = Robolectric.buildActivity(PermissionsScreenActivity.class, i).setup().get();
+        screen.findViewById(R.id.continue_button).performClick();
+        shadowOf(screen).clearNextStartedActivities();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_SMS);
+        screen.onRequestPermissionsResult(0, new String[] {Manifest.permission.READ_SMS}, new int[] {0});
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        TestSupport.drain();
+        assertTrue(prefs().getBoolean("smfas", false));
+        assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void firstRunImportsPhoneMessagesAndContacts() throws Exception {
         prefs().edit().putBoolean("smfas", false).commit();
         Phone.rows.clear();
@@ -141,6 +158,8 @@ public class MainScreenTest {
         Robolectric.setupContentProvider(Phone.class, ContactsContract.AUTHORITY);
         ActivityController<MainActivity> ctl = Robolectric.buildActivity(MainActivity.class).setup();
         ctl.windowFocusChanged(true);
+        // the progress dialog takes the focus while the import runs
+        ctl.windowFocusChanged(false);
         for (int i = 0; i < 100 && !prefs().getBoolean("smfas", false); i++) {
             Thread.sleep(50);
         }
@@ -156,6 +175,7 @@ public class MainScreenTest {
         s.sortOrder = FolderType.SENT;
         Message2 sent = MessageDao2.getInstance().queryMessages(s).iterator().next();
         assertEquals("sent to Bob", sent.text);
+        assertEquals(1, MessageDao2.getInstance().queryMessages(s).size());
     }
 
     @Test
