@@ -82,6 +82,10 @@ public class TrashActivity extends BaseActivity {
 
         // An empty subfolder still shows the empty list; only the root gets the hint.
         if(items.isEmpty() && this.parentId == null){
+            // A reload while empty replaces the hint added before.
+            if(hintView != null) {
+                parentLayout.removeView(hintView);
+            }
             hintView = new TextView(this);
             hintView.setText(R.string.trash_hint);
 
