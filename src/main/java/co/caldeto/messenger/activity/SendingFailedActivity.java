@@ -106,8 +106,11 @@ public class SendingFailedActivity extends BaseActivity {
 		contactSearch.pendingFilter = new ContactFilter();
 
 		Collection<Message2> messages = MessageDao2.getInstance().queryMessages(contactSearch);
-		// The query must return at least one message; on an empty result next() throws
-		// NoSuchElementException.
+		// The message may have been deleted since it failed; then there is nothing to retry.
+		if (messages.isEmpty()) {
+			finish();
+			return;
+		}
 		failedMessage = messages.iterator().next();
 
 		// Falls back to the phone number when the conversation has no contact name.

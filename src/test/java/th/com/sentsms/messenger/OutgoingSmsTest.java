@@ -288,6 +288,16 @@ public class OutgoingSmsTest {
     }
 
     @Test
+    public void sendingFailedScreenClosesWhenTheMessageIsGone() {
+        long conv = newConversation(NUMBER);
+        long id = storeSent(conv, "deleted since", DeliveryState.FAILED);
+        MessageDao2.getInstance().markReadById(conv);
+        MessageDao2.getInstance().deleteMessageData(conv);
+        Intent i = new Intent(app, SendingFailedActivity.class).putExtra("mi", id).putExtra("ecod", SmsManager.RESULT_ERROR_NO_SERVICE);
+        assertTrue(Robolectric.buildActivity(SendingFailedActivity.class, i).setup().get().isFinishing());
+    }
+
+    @Test
     public void resendFailedMessageFromBubbleMenu() {
         long conv = newConversation(NUMBER);
         long id = storeSent(conv, "again please", DeliveryState.FAILED);
