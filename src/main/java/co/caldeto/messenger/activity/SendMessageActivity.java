@@ -30,14 +30,14 @@ public class SendMessageActivity extends BaseActivity {
 	 */
 	private String extractBody(Uri uri) {
 
-		// Returns the first "body=" parameter, URL-decoded; for a scheme-specific part
+		// Returns the first "body=" parameter, URL-decoded; for an encoded scheme-specific part
 		// "555?body=hi+there" the result is "hi there", because URLDecoder turns '+' into a space.
 		if (uri == null) {
 			return null;
 		}
 
 		String body = null;
-		String uriString = uri.getSchemeSpecificPart();
+		String uriString = uri.getEncodedSchemeSpecificPart();
 		// No "?" means the Uri carries no parameters and therefore no body.
 		if ( ! uriString.contains("?")) {
 			return body;

@@ -352,6 +352,10 @@ public class OutgoingSmsTest {
 
         Activity again = Robolectric.buildActivity(SendMessageActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("sms:+15550199"))).setup().get();
         assertEquals(coni, shadowOf(again).getNextStartedActivity().getLongExtra("coni", -2));
+
+        // a percent sign, encoded in the link, is decoded once
+        Activity percent = Robolectric.buildActivity(SendMessageActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("sms:+15550199?body=100%25%20sure"))).setup().get();
+        assertEquals("100% sure", shadowOf(percent).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
