@@ -412,9 +412,7 @@ public class ConversationActivity extends BaseActivity {
 		for (Contact attachment : attachments.values()) {
 			Attachment mediaAttachment = new Attachment();
 			mediaAttachment.fileName = attachment.fileName;
-			if (!conversation.locked) {
-				mediaAttachment.fileBytes = attachment.data;
-			}
+			mediaAttachment.fileBytes = attachment.data;
 			list.add(mediaAttachment);
 		}
 		mmsMessage.attachments = list;
@@ -456,9 +454,7 @@ public class ConversationActivity extends BaseActivity {
 		smsMessage.conversationId = conversationId;
 		smsMessage.contactName = conversation.contactName;
 		smsMessage.phoneNumber = conversation.phoneNumberWithoutFormattingCharacters;
-		if (!conversation.locked) {
-			smsMessage.text = message;
-		}
+		smsMessage.text = message;
 		smsMessage.type = FolderType.SENT.value();
 		smsMessage.status = DeliveryState.PENDING.getLabel();
 		smsMessage.serviceType = MessageType.SMS.value();

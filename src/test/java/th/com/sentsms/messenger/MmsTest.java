@@ -131,6 +131,18 @@ public class MmsTest {
         assertFalse(new File(uri.getPath()).exists());
     }
 
+    // J21 in a locked conversation: the MMS is stored and carries its attachment.
+    @Test
+    public void lockedConversationSendsMmsWithItsAttachment() throws Exception {
+        ConversationActivity activity = openConversation(true);
+        attach(activity, Uri.fromFile(file("note.txt", "hello file".getBytes("UTF-8"))));
+        activity.findViewById(R.id.send_view).performClick();
+        TestSupport.idle();
+        SendReq req = (SendReq) new PduParser(read(phone.getLastSentMultimediaMessageParams().getContentUri()), true).parse();
+        assertArrayEquals("hello file".getBytes("UTF-8"), req.getBody().getPartByName("note.txt").getData());
+        assertEquals(MessageType.MMS.value(), onlyMessage(FolderType.SENT).serviceType);
+    }
+
     // J21 rules of the PDU: a blank text makes no text part; a file without extension goes as octet-stream.
     @Test
     public void blankTextAndFileWithoutExtensionBuildOneOctetStreamPart() throws Exception {
@@ -265,7 +277,12 @@ public class MmsTest {
     // ---- the phone and the user ----
 
     private ConversationActivity openConversation() throws Exception {
+        return openConversation(false);
+    }
+
+    private ConversationActivity openConversation(boolean locked) throws Exception {
         Conversation c = new Conversation();
+        c.locked = locked;
         c.phoneNumber = NUMBER;
         c.phoneNumberWithoutFormattingCharacters = NUMBER;
         c.contactName = "Ann";

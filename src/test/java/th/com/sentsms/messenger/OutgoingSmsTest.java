@@ -175,6 +175,18 @@ public class OutgoingSmsTest {
     }
 
     @Test
+    public void sendSmsInALockedConversation() {
+        Conversation c = new Conversation();
+        c.locked = true;
+        c.phoneNumber = NUMBER;
+        c.phoneNumberWithoutFormattingCharacters = AppUtils.normalizePhoneNumber(NUMBER);
+        MessageDao.getInstance().saveAsync(c);
+        send(open(c.conversationId).get(), "quiet words");
+        assertEquals("quiet words", sms().getLastSentTextMessageParams().getText());
+        assertEquals(1, stored(c.conversationId, FolderType.SENT).size());
+    }
+
+    @Test
     public void sentResultTurnsMessageSuccessOrFailedInStoreAndOpenConversation() throws Exception {
         long conv = newConversation(NUMBER);
         ConversationActivity a = open(conv).get();
