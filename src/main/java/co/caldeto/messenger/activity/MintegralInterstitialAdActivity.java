@@ -110,8 +110,8 @@ public class MintegralInterstitialAdActivity extends BaseActivity {
         mediaView.setVideoSoundOnOff(false);
 
         final MintegralAd mintegralAd = (MintegralAd) MintegralInterstitialLoader.getCampaigns().get(adIndex);
-        final Campaign campaign = mintegralAd.campaign;
-        MtgNativeHandler handler = mintegralAd.handler;
+        final Campaign campaign = mintegralAd == null ? null : mintegralAd.campaign;
+        MtgNativeHandler handler = mintegralAd == null ? null : mintegralAd.handler;
 
         if (campaign == null) {
             finish();
@@ -144,7 +144,7 @@ public class MintegralInterstitialAdActivity extends BaseActivity {
 
         if (!TextUtils.isEmpty(campaign.getIconUrl())) {
             try {
-                Bitmap bitmapIcon = new AsyncTask<String, Void, Bitmap>() {
+                new AsyncTask<String, Void, Bitmap>() {
                     @Override
                     protected Bitmap doInBackground(String... params) {
                         InputStream in = null;
@@ -162,18 +162,14 @@ public class MintegralInterstitialAdActivity extends BaseActivity {
                         return bitmap;
                     }
 
-                }.execute(campaign.getIconUrl()).get();
-
-                if (bitmapIcon != null) {
-                    iconImage.setImageBitmap(bitmapIcon);
-                    List<View> clickViews = new ArrayList<>();
-                    clickViews.add(titleText);
-                    clickViews.add(descriptionText);
-                    clickViews.add(ctaButton);
-                    clickViews.add(iconImage);
-                    clickViews.add(mediaView);
-                    handler.registerView(adContentLayout, clickViews, campaign);
-                }
+                    // The icon view is among the views registered below, so only its image is set here.
+                    @Override
+                    protected void onPostExecute(Bitmap bitmapIcon) {
+                        if (bitmapIcon != null) {
+                            iconImage.setImageBitmap(bitmapIcon);
+                        }
+                    }
+                }.execute(campaign.getIconUrl());
             } catch (Exception e2) {
                 // swallow
             }

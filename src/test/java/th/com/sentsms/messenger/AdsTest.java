@@ -6,7 +6,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.util.Base64;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -24,12 +26,17 @@ import app.model.MessageType;
 import app.model.ServerConfig;
 import app.server.StandInServer;
 import app.settings.AppState;
+import app.settings.MintegralAd;
 import app.util.MessengerUtils;
+import app.util.MintegralInterstitialLoader;
 import co.caldeto.messenger.activity.ConversationActivity;
 import co.caldeto.messenger.activity.MainActivity;
+import co.caldeto.messenger.activity.MintegralInterstitialAdActivity;
 import co.caldeto.messenger.activity.PremiumActivity;
 import co.caldeto.messenger.activity.TrashActivity;
 
+import com.mintegral.msdk.out.Campaign;
+import com.mintegral.msdk.out.MtgNativeHandler;
 import com.mopub.mobileads.MoPubInterstitial;
 
 import org.junit.After;
@@ -40,8 +47,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -53,6 +64,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** The exit interstitial (J65), native ads in lists and full-screen native interstitials (J66), and their gates. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
+    private static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAQAAAC1HAwCAAAAC0lEQVR42mNkYAAAAAYAAjCB0C8AAAAASUVORK5CYII=";
     private Application app;
     private SharedPreferences prefs;
     private StandInServer server;
@@ -209,6 +221,51 @@ public class AdsTest {
             assertTrue(main.isFinishing());
             assertTrue(networks[i], waitForImpression("Interstitial", networks[i]));
         }
+    }
+
+    @Test
+    public void mintegralInterstitialWithNoStoredAdCloses() {
+        Intent i = new Intent(app, MintegralInterstitialAdActivity.class).putExtra("iagi", 40);
+        assertTrue(Robolectric.buildActivity(MintegralInterstitialAdActivity.class, i).setup().get().isFinishing());
+    }
+
+    /** A Mintegral ad with an icon address shows at once; the icon follows when it has downloaded. */
+    @Test
+    public void mintegralInterstitialShowsWhileItsIconDownloads() throws Exception {
+        final ServerSocket icons = new ServerSocket(0);
+        final CountDownLatch release = new CountDownLatch(1);
+        final AtomicBoolean answered = new AtomicBoolean();
+        new Thread(new Runnable() {
+            public void run() {
+                try (Socket s = icons.accept()) {
+                    release.await(5, TimeUnit.SECONDS);
+                    answered.set(true);
+                    s.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Type: application/octet-stream\r\n\r\n".getBytes("UTF-8"));
+                    s.getOutputStream().write(Base64.decode(PNG, Base64.DEFAULT));
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }).start();
+        final String url = "http://127.0.0.1:" + icons.getLocalPort() + "/icon.png";
+        MintegralInterstitialLoader.getCampaigns().put(41, new MintegralAd(new MtgNativeHandler(null, app), new Campaign() {
+            @Override
+            public String getIconUrl() {
+                return url;
+            }
+        }));
+        Intent i = new Intent(app, MintegralInterstitialAdActivity.class).putExtra("iagi", 41);
+        Activity ad = Robolectric.buildActivity(MintegralInterstitialAdActivity.class, i).setup().get();
+        assertFalse(answered.get());
+        release.countDown();
+        ImageView icon = ad.findViewById(R.id.ad_icon_imageview);
+        for (int n = 0; n < 100 && icon.getDrawable() == null; n++) {
+            Thread.sleep(50);
+            TestSupport.idle();
+        }
+        assertNotNull(icon.getDrawable());
+        icons.close();
+        MintegralInterstitialLoader.getCampaigns().remove(41);
     }
 
     @Test
