@@ -175,6 +175,18 @@ public class OutgoingSmsTest {
     }
 
     @Test
+    public void sendSmsInALockedConversation() {
+        Conversation c = new Conversation();
+        c.locked = true;
+        c.phoneNumber = NUMBER;
+        c.phoneNumberWithoutFormattingCharacters = AppUtils.normalizePhoneNumber(NUMBER);
+        MessageDao.getInstance().saveAsync(c);
+        send(open(c.conversationId).get(), "quiet words");
+        assertEquals("quiet words", sms().getLastSentTextMessageParams().getText());
+        assertEquals(1, stored(c.conversationId, FolderType.SENT).size());
+    }
+
+    @Test
     public void sentResultTurnsMessageSuccessOrFailedInStoreAndOpenConversation() throws Exception {
         long conv = newConversation(NUMBER);
         ConversationActivity a = open(conv).get();
@@ -306,6 +318,16 @@ public class OutgoingSmsTest {
     }
 
     @Test
+    public void sendingFailedScreenClosesWhenTheMessageIsGone() {
+        long conv = newConversation(NUMBER);
+        long id = storeSent(conv, "deleted since", DeliveryState.FAILED);
+        MessageDao2.getInstance().markReadById(conv);
+        MessageDao2.getInstance().deleteMessageData(conv);
+        Intent i = new Intent(app, SendingFailedActivity.class).putExtra("mi", id).putExtra("ecod", SmsManager.RESULT_ERROR_NO_SERVICE);
+        assertTrue(Robolectric.buildActivity(SendingFailedActivity.class, i).setup().get().isFinishing());
+    }
+
+    @Test
     public void resendFailedMessageFromBubbleMenu() {
         long conv = newConversation(NUMBER);
         long id = storeSent(conv, "again please", DeliveryState.FAILED);
@@ -360,6 +382,10 @@ public class OutgoingSmsTest {
 
         Activity again = Robolectric.buildActivity(SendMessageActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("sms:+15550199"))).setup().get();
         assertEquals(coni, shadowOf(again).getNextStartedActivity().getLongExtra("coni", -2));
+
+        // a percent sign, encoded in the link, is decoded once
+        Activity percent = Robolectric.buildActivity(SendMessageActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("sms:+15550199?body=100%25%20sure"))).setup().get();
+        assertEquals("100% sure", shadowOf(percent).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
