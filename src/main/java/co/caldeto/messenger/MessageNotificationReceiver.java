@@ -78,9 +78,7 @@ public class MessageNotificationReceiver extends BroadcastReceiver {
         message.conversationId = conversationId;
         message.contactName = conversation.contactName;
         message.phoneNumber = contactNumber;
-        if(!conversation.locked) {
-            message.text = reply.toString();
-        }
+        message.text = reply.toString();
         message.type = FolderType.SENT.value();
         message.status = DeliveryState.PENDING.getLabel();
         message.serviceType = MessageType.SMS.value();

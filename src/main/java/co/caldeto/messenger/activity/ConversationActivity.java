@@ -471,6 +471,10 @@ public class ConversationActivity extends BaseActivity {
 		PendingIntent sentPi = PendingIntent.getBroadcast(this, new Random().nextInt(1600000000), intent, 0);
 
 		SmsManager smsManager = MessengerUtils.getSmsManagerForSim(smsMessage.simSerialNumber);
+		// No manager for the SIM (it left the phone) means "do not send"; the message stays pending.
+		if (smsManager == null) {
+			return;
+		}
 		ArrayList<String> parts = smsManager.divideMessage(message);
 		if (parts.size() > 1) {
 			ArrayList<PendingIntent> sentIntents = new ArrayList<PendingIntent>();

@@ -239,19 +239,23 @@ public class IncomingSmsTest {
         assertNull(notifications.getNotification(345767));
     }
 
-    @Test
-    public void replyFromNotificationSendsSms() throws Exception {
-        TestSupport.addSmsService();
-        deliver(SENDER, "Are you there?");
+    private void replyFromNotification(String text) throws Exception {
         Notification.Action reply = action(notifications.getNotification(345767), "rpla");
         assertEquals("rtxt", reply.getRemoteInputs()[0].getResultKey());
         Intent fillIn = new Intent();
         Bundle results = new Bundle();
-        results.putCharSequence("rtxt", "Yes I am");
+        results.putCharSequence("rtxt", text);
         RemoteInput.addResultsToIntent(new RemoteInput[] {new RemoteInput.Builder("rtxt").build()}, fillIn, results);
 
         reply.actionIntent.send(app, 0, fillIn);
         TestSupport.idle();
+    }
+
+    @Test
+    public void replyFromNotificationSendsSms() throws Exception {
+        TestSupport.addSmsService();
+        deliver(SENDER, "Are you there?");
+        replyFromNotification("Yes I am");
 
         ShadowSmsManager.TextSmsParams sent = shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams();
         assertEquals(SENDER, sent.getDestinationAddress());
@@ -268,6 +272,20 @@ public class IncomingSmsTest {
         for (Message2 m : messages()) {
             assertTrue(m.read);
         }
+    }
+
+    @Test
+    public void replyFromNotificationInALockedConversationIsStoredAndSent() throws Exception {
+        TestSupport.addSmsService();
+        Conversation c = new Conversation();
+        c.locked = true;
+        c.phoneNumber = SENDER;
+        MessageDao.getInstance().saveAsync(c);
+        deliver(SENDER, "Are you there?");
+        replyFromNotification("Quietly yes");
+
+        assertEquals("Quietly yes", shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+        assertEquals(2, messages().size());
     }
 
     @Test
