@@ -162,11 +162,18 @@ public class MintegralInterstitialAdActivity extends BaseActivity {
                         return bitmap;
                     }
 
-                    // The icon view is among the views registered below, so only its image is set here.
+                    // The icon is set once it has downloaded, off the main thread.
                     @Override
                     protected void onPostExecute(Bitmap bitmapIcon) {
                         if (bitmapIcon != null) {
                             iconImage.setImageBitmap(bitmapIcon);
+                            List<View> clickViews = new ArrayList<>();
+                            clickViews.add(titleText);
+                            clickViews.add(descriptionText);
+                            clickViews.add(ctaButton);
+                            clickViews.add(iconImage);
+                            clickViews.add(mediaView);
+                            handler.registerView(adContentLayout, clickViews, campaign);
                         }
                     }
                 }.execute(campaign.getIconUrl());
