@@ -78,7 +78,12 @@ public class OutgoingSmsTest {
     }
 
     long newConversation(String number) {
+        return newConversation(number, false);
+    }
+
+    long newConversation(String number, boolean locked) {
         Conversation c = new Conversation();
+        c.locked = locked;
         c.phoneNumber = number;
         c.phoneNumberWithoutFormattingCharacters = AppUtils.normalizePhoneNumber(number);
         MessageDao.getInstance().saveAsync(c);
@@ -176,14 +181,10 @@ public class OutgoingSmsTest {
 
     @Test
     public void sendSmsInALockedConversation() {
-        Conversation c = new Conversation();
-        c.locked = true;
-        c.phoneNumber = NUMBER;
-        c.phoneNumberWithoutFormattingCharacters = AppUtils.normalizePhoneNumber(NUMBER);
-        MessageDao.getInstance().saveAsync(c);
-        send(open(c.conversationId).get(), "quiet words");
+        long conv = newConversation(NUMBER, true);
+        send(open(conv).get(), "quiet words");
         assertEquals("quiet words", sms().getLastSentTextMessageParams().getText());
-        assertEquals(1, stored(c.conversationId, FolderType.SENT).size());
+        assertEquals(1, stored(conv, FolderType.SENT).size());
     }
 
     @Test
