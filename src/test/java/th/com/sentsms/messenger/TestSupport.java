@@ -71,14 +71,24 @@ public final class TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits until the app's background executor has run all it was handed. */
+    /**
+     * Waits until the app's background executor has run all it was handed. The counts must agree on
+     * two looks in a row: a task just taken from the queue by a worker, not yet marked active, is
+     * briefly in neither count.
+     */
     public static void drain() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) MessengerUtils.getExecutor();
+        boolean settled = false;
         for (int i = 0; i < 400; i++) {
             idle();
             if (pool.getCompletedTaskCount() == pool.getTaskCount()) {
-                idle();
-                return;
+                if (settled) {
+                    idle();
+                    return;
+                }
+                settled = true;
+            } else {
+                settled = false;
             }
             try {
                 Thread.sleep(25);
