@@ -109,10 +109,10 @@ public class ConversationContactAdapter extends BaseListAdapter<Conversation> {
           @Override
           public void run() {
             // Each pass holds the adapter's lock, as the one below does, so no pass swaps an
-            // entry another pass has just loaded.
+            // entry another pass has just loaded, and none sets loadedUpTo back.
             synchronized (ConversationContactAdapter.this) {
               MessengerUtils.preloadConversations(start, contacts, 18);
-              loadedUpTo = start + 18 - 1;
+              loadedUpTo = Math.max(loadedUpTo, start + 18 - 1);
             }
           }
         };
@@ -121,7 +121,7 @@ public class ConversationContactAdapter extends BaseListAdapter<Conversation> {
       synchronized (this) {
         if (!contacts.get(position).active) {
           MessengerUtils.preloadConversations(position, contacts, 9);
-          loadedUpTo = position + 9 - 1;
+          loadedUpTo = Math.max(loadedUpTo, position + 9 - 1);
         }
       }
 
