@@ -340,7 +340,7 @@ public class ConversationAdapter extends BaseListAdapter<Message2> {
 					throw new AppException(R.string.select_folder_first);
 				}
 				Long folderId = (value != null) ? value.folderId : null;
-				MessageDao2.getInstance().updateStatusForMessages(selectedViews.keySet(), folderId);
+				MessageDao2.getInstance().moveToFolder(selectedViews.keySet(), folderId);
 				removeItems(selectedViews.keySet());
 				AppUtils.showSuccessToast(R.string.messages_moved_to_folder);
 				clearSelection();
@@ -358,7 +358,7 @@ public class ConversationAdapter extends BaseListAdapter<Message2> {
                 int count = selectedViews.size();
                 for (Message2 m : selectedViews.keySet()) {
                     // Move to trash in database
-                    MessageDao2.getInstance().markRead(m);
+                    MessageDao2.getInstance().moveToTrash(m);
                 }
                 removeItems(selectedViews.keySet());
                 clearSelection();
@@ -377,7 +377,7 @@ public class ConversationAdapter extends BaseListAdapter<Message2> {
 		// Captured before clearSelection empties the map.
 		int count = selectedViews.size();
 		for (Message2 m : selectedViews.keySet()) {
-			MessageDao2.getInstance().clearDownloadState(m);
+			MessageDao2.getInstance().restoreFromTrash(m);
 		}
         removeItems(selectedViews.keySet());
 		clearSelection();
@@ -741,7 +741,7 @@ public class ConversationAdapter extends BaseListAdapter<Message2> {
 	}
 
 	final void moveToTrash(Message2 message) {
-		MessageDao2.getInstance().markRead(message);
+		MessageDao2.getInstance().moveToTrash(message);
 		removeItem(message);
 		AppUtils.showSuccessToast(R.string.message_moved_to_trash);
 	}
@@ -820,7 +820,7 @@ public class ConversationAdapter extends BaseListAdapter<Message2> {
 	}
 
 	final void restoreMessage(Message2 m) {
-		MessageDao2.getInstance().clearDownloadState(m);
+		MessageDao2.getInstance().restoreFromTrash(m);
 		removeItem(m);
 		AppUtils.showSuccessToast(R.string.message_restored);
 	}

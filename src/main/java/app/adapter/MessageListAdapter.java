@@ -335,7 +335,7 @@ public class MessageListAdapter extends BaseListAdapter<AbstractRecord> {
             if (abstractOne instanceof Message2) {
                 final Message2 selectedMessage = (Message2)abstractOne;
 
-                MessageDao2.getInstance().markSeen(selectedMessage);
+                MessageDao2.getInstance().markConversationRead(selectedMessage);
 
                 selectedMessage.read = true;
 
@@ -385,7 +385,7 @@ public class MessageListAdapter extends BaseListAdapter<AbstractRecord> {
                         final Message2 selectedMessage = (Message2)item;
 
                         if (folder != null) {
-                            MessageDao2.getInstance().moveToThread(
+                            MessageDao2.getInstance().moveConversationToFolder(
                                     selectedMessage.thread.conversationId,
                                     selectedMessage.folderId,
                                     folder.folderId
@@ -393,7 +393,7 @@ public class MessageListAdapter extends BaseListAdapter<AbstractRecord> {
 
                             selectedMessage.folderId = folder.folderId;
                         } else {
-                            MessageDao2.getInstance().moveToThread(
+                            MessageDao2.getInstance().moveConversationToFolder(
                                     selectedMessage.thread.conversationId,
                                     selectedMessage.folderId,
                                     null
@@ -1135,7 +1135,7 @@ public class MessageListAdapter extends BaseListAdapter<AbstractRecord> {
 
     private void moveConversationToTrash(final AbstractRecord item) {
         if (item instanceof Message2) {
-            MessageDao2.getInstance().deleteMessage((Message2)item);
+            MessageDao2.getInstance().moveConversationToTrash((Message2)item);
         }
     }
 
@@ -1143,9 +1143,9 @@ public class MessageListAdapter extends BaseListAdapter<AbstractRecord> {
         if (item instanceof Folder) {
             final Folder folder = (Folder)item;
 
-            FolderDao.getInstance().deleteFolder(folder);
+            FolderDao.getInstance().restoreFromTrash(folder);
         } else if (item instanceof Message2) {
-            MessageDao2.getInstance().markThreadRead(((Message2)item).conversationId, ((Message2)item).folderId);
+            MessageDao2.getInstance().restoreConversationFromTrash(((Message2)item).conversationId, ((Message2)item).folderId);
         }
     }
 
@@ -1233,7 +1233,7 @@ public class MessageListAdapter extends BaseListAdapter<AbstractRecord> {
     private void openConversation(final Message2 conversationItem) {
         // The conversation is marked seen before it is launched. The extras carry its ids, its
         // folder and whether it is opened from the trash.
-        MessageDao2.getInstance().markSeen(conversationItem);
+        MessageDao2.getInstance().markConversationRead(conversationItem);
 
         final Intent intent = new Intent(context, ConversationActivity.class);
 
@@ -1246,7 +1246,7 @@ public class MessageListAdapter extends BaseListAdapter<AbstractRecord> {
     }
 
     private void moveFolderToTrash(final Folder folder) {
-        FolderDao.getInstance().markRead(folder);
+        FolderDao.getInstance().moveToTrash(folder);
     }
 
     /**
@@ -1258,7 +1258,7 @@ public class MessageListAdapter extends BaseListAdapter<AbstractRecord> {
 
             FolderDao.getInstance().delete(folder);
         } else if (item instanceof Message2) {
-            MessageDao2.getInstance().deleteMessageData(((Message2)item).conversationId);
+            MessageDao2.getInstance().deleteTrashedMessages(((Message2)item).conversationId);
         } else {
             throw new RuntimeException();
         }

@@ -120,7 +120,7 @@ public class FolderDao extends EntityCache<Folder, MergeRecord, app.contact.Fold
         }
     }
 
-    public void deleteFolder(final Folder folder) {
+    public void restoreFromTrash(final Folder folder) {
         store.runInTx(new Runnable() {
             @Override
             public void run() {
@@ -191,7 +191,7 @@ public class FolderDao extends EntityCache<Folder, MergeRecord, app.contact.Fold
         return foldersId;
     }
 
-    public void markRead(final Folder folder) {
+    public void moveToTrash(final Folder folder) {
         this.store.runInTx(new Runnable() {
             @Override
             public void run() {
@@ -206,7 +206,7 @@ public class FolderDao extends EntityCache<Folder, MergeRecord, app.contact.Fold
                     builder.append(id);
                     ++n;
                 }
-                // This applies the same subtree-wide update as deleteFolder, but writes '1'
+                // This applies the same subtree-wide update as restoreFromTrash, but writes '1'
                 // instead of '0'.
                 String sql = String.format(Locale.ENGLISH, "UPDATE %s SET %s='1',%s=%d WHERE %s IN(%s)",
                         "folder",

@@ -117,7 +117,7 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
      * Sets deleted to '0' for this message and refreshes lastUpdateDate. If its folder is gone or
      * flagged deleted, folderId is then cleared.
      */
-    public void clearDownloadState(final Message2 message) {
+    public void restoreFromTrash(final Message2 message) {
 
         store.runInTx(new Runnable() {
             @Override
@@ -168,7 +168,7 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
     /**
      * Marks every message in the conversation as read; the message only supplies conversationId.
      */
-    public void markSeen(final Message2 message) {
+    public void markConversationRead(final Message2 message) {
         store.runInTx(new Runnable() {
             @Override
             public void run() {
@@ -203,7 +203,7 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
         });
     }
 
-    public void markAllSeen() {
+    public void markAllRead() {
         store.runInTx(new Runnable() {
             @Override
             public void run() {
@@ -221,7 +221,7 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
         });
     }
 
-    public void markRead(final Message2 message) {
+    public void moveToTrash(final Message2 message) {
 
         store.runInTx(new Runnable() {
             @Override
@@ -239,8 +239,8 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
         });
     }
 
-    public void deleteMessage(final Message2 message) {
-        markReadById(message.conversationId);
+    public void moveConversationToTrash(final Message2 message) {
+        moveConversationToTrash(message.conversationId);
     }
 
     public Collection<Message2> queryMessages(ContactSearch criteria) {
@@ -520,10 +520,10 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
     }
 
     /**
-     * Sets deleted='1' on every message in the conversation; deleteMessageData later removes rows
+     * Sets deleted='1' on every message in the conversation; deleteTrashedMessages later removes rows
      * flagged this way.
      */
-    public void markReadById(final Long conversationId) {
+    public void moveConversationToTrash(final Long conversationId) {
         store.runInTx(new Runnable() {
             @Override
             public void run() {
@@ -746,7 +746,7 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
     /**
      * toFolderId is bound as given; null clears folderId on the moved rows.
      */
-    public void moveToThread(final long conversationId, final Long fromFolderId, final Long toFolderId) {
+    public void moveConversationToFolder(final long conversationId, final Long fromFolderId, final Long toFolderId) {
         store.runInTx(new Runnable() {
             @Override
             public void run() {
@@ -783,7 +783,7 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
      * Runs on the calling thread rather than through store.execute. A null or empty collection
      * does nothing, and a null folderId clears folderId on every listed message.
      */
-    public void updateStatusForMessages(Collection<Message2> messages, Long folderId) {
+    public void moveToFolder(Collection<Message2> messages, Long folderId) {
 
         if(messages == null || messages.isEmpty())
             return;
@@ -815,7 +815,7 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
      * Sets deleted to '0' for the conversation's messages in folderId, or for those with no folder
      * when folderId is null or -700000. With a null folderId, the folder check below is skipped.
      */
-    public void markThreadRead(final Long conversationId, final Long folderId) {
+    public void restoreConversationFromTrash(final Long conversationId, final Long folderId) {
         store.runInTx(new Runnable() {
             @Override
             public void run() {
@@ -887,7 +887,7 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
      * Collects the ids of the conversation's messages flagged deleted='1'. Attachments and
      * download notifications are deleted before the messages, all from that one id list.
      */
-    public void deleteMessageData(final Long conversationId) {
+    public void deleteTrashedMessages(final Long conversationId) {
 
         store.runInTx(new Runnable() {
             @Override

@@ -529,7 +529,7 @@ public abstract class BaseActivity extends Activity {
 	}
 
 	private void refreshMainScreen(final Activity activity) {
-		MessageDao2.getInstance().markAllSeen();
+		MessageDao2.getInstance().markAllRead();
 		if (activity instanceof MainActivity) {
 			MainActivity mainActivity = (MainActivity) activity;
 			mainActivity.checkAdFree();

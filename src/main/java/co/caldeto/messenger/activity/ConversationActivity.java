@@ -220,7 +220,7 @@ public class ConversationActivity extends BaseActivity {
 	private void confirmDeletePermanently() {
 		AppUtils.showDialog(R.string.delete_conversation_messages_permanently_confirmation, new IoRunnable() {
 			public void run() {
-				MessageDao2.getInstance().deleteMessageData(conversationId);
+				MessageDao2.getInstance().deleteTrashedMessages(conversationId);
 				showMessage(R.string.conversation_deleted);
 				setResult(RESULT_OK);
 				finish();
@@ -323,7 +323,7 @@ public class ConversationActivity extends BaseActivity {
 	private void confirmMoveToTrash() {
 		AppUtils.showDialog(R.string.delete_conversation_messages_confirmation, new IoRunnable() {
 			public void run() {
-				MessageDao2.getInstance().markReadById(conversationId);
+				MessageDao2.getInstance().moveConversationToTrash(conversationId);
 				showMessage(R.string.conversation_moved_to_trash);
 				setResult(RESULT_OK);
 				finish();
@@ -336,10 +336,10 @@ public class ConversationActivity extends BaseActivity {
 			public void onValue(Folder folder) {
 				if ((folder == null && folderId != null && !folderId.equals(-700000L)) || (folder != null && !folder.folderId.equals(folderId))) {
 					if (folder != null) {
-						MessageDao2.getInstance().moveToThread(conversationId, folderId, folder.folderId);
+						MessageDao2.getInstance().moveConversationToFolder(conversationId, folderId, folder.folderId);
 						folderId = folder.folderId;
 					} else {
-						MessageDao2.getInstance().moveToThread(conversationId, folderId, null);
+						MessageDao2.getInstance().moveConversationToFolder(conversationId, folderId, null);
 						folderId = null;
 					}
 					messageQuery.limit = folderId != null ? folderId : -700000L;
@@ -386,7 +386,7 @@ public class ConversationActivity extends BaseActivity {
 	}
 
 	private void restoreConversation() {
-		MessageDao2.getInstance().markThreadRead(conversationId, folderId);
+		MessageDao2.getInstance().restoreConversationFromTrash(conversationId, folderId);
 		showMessage(R.string.conversation_restored);
 		setResult(RESULT_OK);
 		finish();
@@ -803,7 +803,7 @@ public class ConversationActivity extends BaseActivity {
 			notificationManager.cancel(notId);
 			Message2 markRead = new Message2();
 			markRead.conversationId = conversationId;
-			MessageDao2.getInstance().markSeen(markRead);
+			MessageDao2.getInstance().markConversationRead(markRead);
 		}
 		ContactQuery cq = new ContactQuery();
 		cq.contactId = conversationId;

@@ -293,7 +293,7 @@ public class ConversationScreenTest {
         assertNull(find(ca.getWindow().getDecorView(), "drop me"));
         assertNull(shadowOf(ca).getNextStartedActivity());
         ca.finish();
-        MessageDao2.getInstance().markRead(msg(c, "gone", FolderType.INBOX));
+        MessageDao2.getInstance().moveToTrash(msg(c, "gone", FolderType.INBOX));
         ConversationActivity trash = open(c, true);
         tap("drop me");
         tap("Restore");

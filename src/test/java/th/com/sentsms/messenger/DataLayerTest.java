@@ -222,12 +222,12 @@ public class DataLayerTest {
         }
         assertEquals("Jobs", findFolder(work.folderId).folderName);
 
-        FolderDao.getInstance().markRead(findFolder(work.folderId));
+        FolderDao.getInstance().moveToTrash(findFolder(work.folderId));
         assertTrue(findFolder(work.folderId).deleted);
         assertTrue(findFolder(sub.folderId).deleted);
         assertEquals(new ArrayList<String>(), texts(c.conversationId, false));
 
-        FolderDao.getInstance().deleteFolder(findFolder(work.folderId));
+        FolderDao.getInstance().restoreFromTrash(findFolder(work.folderId));
         assertFalse(findFolder(work.folderId).deleted);
         assertFalse(findFolder(sub.folderId).deleted);
         assertEquals(java.util.Arrays.asList("in sub"), texts(c.conversationId, false));
@@ -249,11 +249,11 @@ public class DataLayerTest {
         Message2 a = message(c, "a", 1000, null);
         message(c, "b", 2000, null);
 
-        MessageDao2.getInstance().markRead(a);
+        MessageDao2.getInstance().moveToTrash(a);
         assertEquals(java.util.Arrays.asList("b"), texts(c.conversationId, false));
         assertEquals(java.util.Arrays.asList("a"), texts(c.conversationId, true));
 
-        MessageDao2.getInstance().clearDownloadState(a);
+        MessageDao2.getInstance().restoreFromTrash(a);
         assertEquals(java.util.Arrays.asList("a", "b"), texts(c.conversationId, false));
 
         MessageDao2.getInstance().delete(a);

@@ -322,8 +322,8 @@ public class OutgoingSmsTest {
     public void sendingFailedScreenClosesWhenTheMessageIsGone() {
         long conv = newConversation(NUMBER);
         long id = storeSent(conv, "deleted since", DeliveryState.FAILED);
-        MessageDao2.getInstance().markReadById(conv);
-        MessageDao2.getInstance().deleteMessageData(conv);
+        MessageDao2.getInstance().moveConversationToTrash(conv);
+        MessageDao2.getInstance().deleteTrashedMessages(conv);
         Intent i = new Intent(app, SendingFailedActivity.class).putExtra("mi", id).putExtra("ecod", SmsManager.RESULT_ERROR_NO_SERVICE);
         assertTrue(Robolectric.buildActivity(SendingFailedActivity.class, i).setup().get().isFinishing());
     }

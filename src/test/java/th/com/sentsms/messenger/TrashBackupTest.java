@@ -95,8 +95,8 @@ public class TrashBackupTest {
 
     /** The trash as the user makes it: a folder tree and a whole conversation moved there. */
     void trashSome() {
-        FolderDao.getInstance().markRead(old);
-        MessageDao2.getInstance().markReadById(alice.conversationId);
+        FolderDao.getInstance().moveToTrash(old);
+        MessageDao2.getInstance().moveConversationToTrash(alice.conversationId);
     }
 
     static List<String> rows(Activity a) {
@@ -156,7 +156,7 @@ public class TrashBackupTest {
         assertEquals(Arrays.asList("bob in inner", "bob live"), texts(bob.conversationId, false));
         assertEquals(Arrays.asList("hi alice", "bye alice"), texts(alice.conversationId, false));
 
-        MessageDao2.getInstance().markReadById(alice.conversationId);
+        MessageDao2.getInstance().moveConversationToTrash(alice.conversationId);
 
         // the trashed conversation opened from the trash offers Restore
         Intent open = new Intent(app, ConversationActivity.class).putExtra("coni", alice.conversationId)
@@ -205,14 +205,14 @@ public class TrashBackupTest {
 
     @Test
     public void restoringAMessageWhoseFolderIsInTrashPutsItAtTopLevel() {
-        FolderDao.getInstance().markRead(old);
+        FolderDao.getInstance().moveToTrash(old);
         Message2 m = new Message2();
         m.messageId = MessageDao2.getInstance().queryMessages(new app.contact.model.ContactSearch() {{
             endId = bob.conversationId;
             includeAll = true;
         }}).iterator().next().messageId;
         m.folderId = inner.folderId;
-        MessageDao2.getInstance().clearDownloadState(m);
+        MessageDao2.getInstance().restoreFromTrash(m);
         app.contact.model.ContactSearch top = new app.contact.model.ContactSearch();
         top.endId = bob.conversationId;
         top.limit = -700000L;
@@ -360,8 +360,8 @@ public class TrashBackupTest {
     public void restoreFromAChosenBackupFile() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         File backup = backUpAndChangeBlocklist(main);
-        MessageDao2.getInstance().markReadById(alice.conversationId);
-        MessageDao2.getInstance().deleteMessageData(alice.conversationId);
+        MessageDao2.getInstance().moveConversationToTrash(alice.conversationId);
+        MessageDao2.getInstance().deleteTrashedMessages(alice.conversationId);
         assertEquals(new ArrayList<String>(), texts(alice.conversationId, null));
 
         main.onMenuItemSelected(24539355, main);
@@ -383,8 +383,8 @@ public class TrashBackupTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         File backup = backUpAndChangeBlocklist(main);
         main.finish();
-        MessageDao2.getInstance().markReadById(bob.conversationId);
-        MessageDao2.getInstance().deleteMessageData(bob.conversationId);
+        MessageDao2.getInstance().moveConversationToTrash(bob.conversationId);
+        MessageDao2.getInstance().deleteTrashedMessages(bob.conversationId);
 
         File wrong = new File(app.getCacheDir(), "notes.txt");
         wrong.createNewFile();
