@@ -10,7 +10,7 @@ import java.util.Collection;
 import java.util.Locale;
 
 /**
- * Cache over the APN table. It gets its DAO from store.getNotificationDao().
+ * Cache over the APN table. It gets its DAO from store.getApnDao().
  */
 public class ApnCache extends EntityCache<Apn, SelectionState, ApnDao> {
 
@@ -25,7 +25,7 @@ public class ApnCache extends EntityCache<Apn, SelectionState, ApnDao> {
      */
     public static ApnCache getInstance() {
         if (instance == null) {
-            instance = new ApnCache(store.getNotificationDao());
+            instance = new ApnCache(store.getApnDao());
         }
 
         return instance;

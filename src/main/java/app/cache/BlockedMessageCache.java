@@ -19,7 +19,7 @@ public class BlockedMessageCache extends EntityCache<BlockedMessage, SyncRecord,
 
     public static BlockedMessageCache getInstance() {
         if (instance == null) {
-            instance = new BlockedMessageCache(store.getLabelDao());
+            instance = new BlockedMessageCache(store.getBlockedMessageDao());
         }
 
         return instance;

@@ -122,7 +122,7 @@ public class BlockedNumberDao extends EntityCache<BlacklistEntry, ContactInfo, B
 
     public static BlockedNumberDao getInstance() {
         if (instance == null) {
-            instance = new BlockedNumberDao(store.getRecipientDao());
+            instance = new BlockedNumberDao(store.getBlacklistDao());
         }
 
         return instance;
@@ -130,7 +130,7 @@ public class BlockedNumberDao extends EntityCache<BlacklistEntry, ContactInfo, B
 
     /**
      * Drops the cached instance, so the next one is built from the current
-     * store.getRecipientDao().
+     * store.getBlacklistDao().
      */
     public static BlockedNumberDao reloadInstance() {
         instance = null;

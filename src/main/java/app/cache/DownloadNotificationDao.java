@@ -30,7 +30,7 @@ public class DownloadNotificationDao extends EntityCache<Conversation2, AccountE
         // Created on first use from the store's download notification DAO; reused until
         // resetInstance clears it.
         if(instance == null) {
-            instance = new DownloadNotificationDao(EntityCache.store.getConversationDao());
+            instance = new DownloadNotificationDao(EntityCache.store.getMmsDownloadNotificationDao());
         }
         return instance;
     }

@@ -55,7 +55,7 @@ public class MessageDao extends EntityCache<Conversation, ContactQuery, Conversa
         }
 
         if (instance == null) {
-            instance = new MessageDao(store.getThreadDao());
+            instance = new MessageDao(store.getConversationDao());
         }
 
         return instance;

@@ -16,11 +16,11 @@ public class NumberRuleDao extends EntityCache<SentMmsInfo, GroupEntry, SentMmsI
 	static NumberRuleDao instance;
 
 	/**
-	 * Builds one shared instance on first call, over the store's signature DAO.
+	 * Builds one shared instance on first call, over the store's sent MMS info DAO.
 	 */
 	public static NumberRuleDao getInstance() {
 		if (instance == null)
-			instance = new NumberRuleDao(store.getSignatureDao());
+			instance = new NumberRuleDao(store.getSentMmsInfoDao());
 		return instance;
 	}
 

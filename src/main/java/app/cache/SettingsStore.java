@@ -13,11 +13,11 @@ public class SettingsStore extends EntityCache<MmsMessage, RawContactRef, Settin
 	static SettingsStore instance;
 
 	/**
-	 * Builds one shared instance on first call, over the store's contact DAO.
+	 * Builds one shared instance on first call, over the store's settings DAO.
 	 */
 	public static SettingsStore getInstance() {
 		if (instance == null)
-			instance = new SettingsStore(store.getContactDao());
+			instance = new SettingsStore(store.getSettingsDao());
 		return instance;
 	}
 

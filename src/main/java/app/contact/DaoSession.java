@@ -116,10 +116,7 @@ public class DaoSession extends AbstractDaoSession {
 
 	}
 
-	/**
-	 * Getter names follow the field names, not the DAO types, so this one returns the ApnDao.
-	 */
-	public ApnDao getNotificationDao() {
+	public ApnDao getApnDao() {
 		return notificationDao;
 	}
 
@@ -127,15 +124,15 @@ public class DaoSession extends AbstractDaoSession {
 		return attachmentDao;
 	}
 
-	public BlacklistDao getRecipientDao() {
+	public BlacklistDao getBlacklistDao() {
 		return recipientDao;
 	}
 
-	public BlockedMessageDao getLabelDao() {
+	public BlockedMessageDao getBlockedMessageDao() {
 		return labelDao;
 	}
 
-	public ConversationDao getThreadDao() {
+	public ConversationDao getConversationDao() {
 		return threadDao;
 	}
 
@@ -147,15 +144,15 @@ public class DaoSession extends AbstractDaoSession {
 		return messageDao;
 	}
 
-	public MmsDownloadNotificationDao getConversationDao() {
+	public MmsDownloadNotificationDao getMmsDownloadNotificationDao() {
 		return conversationDao;
 	}
 
-	public SentMmsInfoDao getSignatureDao() {
+	public SentMmsInfoDao getSentMmsInfoDao() {
 		return signatureDao;
 	}
 
-	public SettingsDao getContactDao() {
+	public SettingsDao getSettingsDao() {
 		return contactDao;
 	}
 
