@@ -202,7 +202,7 @@ public class BaseListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
                          ServerEnvironment sortType,
                          int textStyle,
                          Context context) {
-    AppState.getAdManager();
+    AppState.getThemeMode();
     // Copy, so inserting ad slots never alters the caller's collection.
     this.items = new ArrayList<T>(items);
 

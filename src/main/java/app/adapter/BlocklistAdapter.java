@@ -63,7 +63,7 @@ public class BlocklistAdapter extends BaseListAdapter<BlacklistEntry> {
         super(items, R.layout.blacklist_item, R.layout.list_ad_item, showAds,
                 activity);
 
-        AppState.getAdManager();
+        AppState.getThemeMode();
         textColor = MessengerUtils.getThemeAccentColor();
         this.activity = activity;
         backgroundColor = MessengerUtils.getColorForCurrentTheme(AppState.getThemeColor());

@@ -198,9 +198,9 @@ public class ConversationAdapter extends BaseListAdapter<Message2> {
 		if (textColor != null) {
 			theme = textColor;
 		} else {
-			if (ThemeMode.LIGHT.equals(AppState.getAdManager())) {
+			if (ThemeMode.LIGHT.equals(AppState.getThemeMode())) {
 				theme = context.getResources().getColor(R.color.conversation_date_time_text_color_light);
-			} else if (ThemeMode.DARK.equals(AppState.getAdManager())) {
+			} else if (ThemeMode.DARK.equals(AppState.getThemeMode())) {
 				theme = context.getResources().getColor(R.color.conversation_date_time_text_color_dark);
 			}
 		}
@@ -219,7 +219,7 @@ public class ConversationAdapter extends BaseListAdapter<Message2> {
 			// initial.
 			contactInitial = phoneNumber.substring(0, 1);
 		}
-        uiTheme = AppState.getAdManager();
+        uiTheme = AppState.getThemeMode();
         bubbleColor = MessengerUtils.getColorForCurrentTheme(colorSource);
         // For any other theme highlightColor stays 0, which is fully transparent, so search
         // matches get no visible background.

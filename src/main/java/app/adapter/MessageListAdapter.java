@@ -146,7 +146,7 @@ public class MessageListAdapter extends BaseListAdapter<AbstractRecord> {
     }
 
     private void initResources() {
-        this.theme = AppState.getAdManager();
+        this.theme = AppState.getThemeMode();
         this.accountColor = AppState.getThemeColor();
         this.textColorOverride = MessengerUtils.getThemeAccentColor();
 

@@ -81,7 +81,7 @@ public class ColorSchemeDialog3 extends BaseDialog {
      */
     private void saveAndRestart() {
         AppState.setThemeColor(selectedScheme);
-        AppState.setAdManager(theme);
+        AppState.setThemeMode(theme);
         AppState.getConfigStore().themeMode = theme.value();
         AppState.getConfigStore().colorScheme = selectedScheme.value();
 
@@ -229,7 +229,7 @@ public class ColorSchemeDialog3 extends BaseDialog {
      */
     private void selectScheme(final ColorPreset scheme, View originalView) {
         final ThemeMode theme = this.theme;
-        AppState.setAdManager(theme);
+        AppState.setThemeMode(theme);
         AppState.setThemeColor(scheme);
         // This must happen before applyDialogStyle, which picks its fill from the stored themeMode
         // rather than the field.

@@ -52,7 +52,7 @@ public class MenuPopup {
     private boolean dismissOnClick = true;
     private int rows = 0;
     private Typeface typeface = AppState.getFontTypeface();
-    ThemeMode theme = AppState.getAdManager();
+    ThemeMode theme = AppState.getThemeMode();
     ColorPreset accent = AppState.getSavedTheme() != null ? AppState.getSavedTheme() : AppState.getThemeColor();
 	
 	/**

@@ -150,12 +150,12 @@ public class AppState {
         AppState.lastUpdateTime = lastUpdateTime;
     }
     
-    private static ThemeMode adManager;
-    public static ThemeMode getAdManager() {
-        return adManager;
+    private static ThemeMode themeMode;
+    public static ThemeMode getThemeMode() {
+        return themeMode;
     }
-    public static void setAdManager(ThemeMode adManager) {
-        AppState.adManager = adManager;
+    public static void setThemeMode(ThemeMode themeMode) {
+        AppState.themeMode = themeMode;
     }
     
     private static boolean adsDisabled;

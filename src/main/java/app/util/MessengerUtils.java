@@ -1129,7 +1129,7 @@ public class MessengerUtils {
         // There is no fallback here. An unknown value leaves the mode null, which the color
         // helpers treat as neither LIGHT nor DARK.
         final ThemeMode adManager = AppUtils.findByValue(ThemeMode.values(), cachedSetting.themeMode);
-        AppState.setAdManager(adManager);
+        AppState.setThemeMode(adManager);
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         // The first run stores the current time under "inti".
@@ -1933,7 +1933,7 @@ public class MessengerUtils {
     }
 
     public static int getAvatarColor(final ColorPreset colorEntry) {
-        final ThemeMode adManager = AppState.getAdManager();
+        final ThemeMode adManager = AppState.getThemeMode();
         return getAvatarColorForMode(colorEntry, adManager);
     }
 
@@ -2412,9 +2412,9 @@ public class MessengerUtils {
      * Returns null when the mode is neither LIGHT nor DARK.
      */
     public static Integer getThemeAccentColor() {
-        if (ThemeMode.LIGHT.equals(AppState.getAdManager())) {
+        if (ThemeMode.LIGHT.equals(AppState.getThemeMode())) {
             return AppState.getConfigStore().lightTextColor;
-        } else if (ThemeMode.DARK.equals(AppState.getAdManager())) {
+        } else if (ThemeMode.DARK.equals(AppState.getThemeMode())) {
             return AppState.getConfigStore().darkTextColor;
         }
         return null;

@@ -735,7 +735,7 @@ public abstract class BaseActivity extends Activity {
 				} else if (v instanceof CheckBox) {
 					applyCheckBoxTheme((CheckBox) v, theme);
 				} else if (v instanceof ColoredButton) {
-					if (ThemeMode.LIGHT.equals(AppState.getAdManager())) {
+					if (ThemeMode.LIGHT.equals(AppState.getThemeMode())) {
 						StateListDrawable backgroundStates = (StateListDrawable) v.getBackground();
 						GradientDrawable mutableProgress = (GradientDrawable) MessengerUtils.getStateChild(backgroundStates, 0);
 						float[] hsv = AppUtils.colorToHsv(theme.getColorValue());

@@ -295,7 +295,7 @@ public class BlocklistActivity extends BaseActivity {
         slidingTab.setIndicatorHeight((int) AppUtils.dpToPx(5, this));
         // Only the dark theme overrides text and underline colors. Other themes keep the tab
         // strip's defaults.
-        if (ThemeMode.DARK.equals(AppState.getAdManager())) {
+        if (ThemeMode.DARK.equals(AppState.getThemeMode())) {
             slidingTab.setTextColor(
                     ContextCompat.getColor(
                             this, R.color.tab_text_color_dark
@@ -1059,9 +1059,9 @@ public class BlocklistActivity extends BaseActivity {
                 blacklistList.setVisibility(View.GONE);
                 blacklistHint.setTextSize(18);
                 int txtColor = Color.WHITE;
-                if (ThemeMode.LIGHT.equals(AppState.getAdManager())) {
+                if (ThemeMode.LIGHT.equals(AppState.getThemeMode())) {
                     txtColor = Color.parseColor("#5d5d5d");
-                } else if (ThemeMode.DARK.equals(AppState.getAdManager())) {
+                } else if (ThemeMode.DARK.equals(AppState.getThemeMode())) {
                     txtColor = Color.parseColor("#CFCFCF");
                 }
                 blacklistHint.setTextColor(txtColor);
@@ -1105,9 +1105,9 @@ public class BlocklistActivity extends BaseActivity {
                 logList.setVisibility(View.GONE);
                 logHint.setTextSize(18);
                 int txtColor = Color.WHITE;
-                if (ThemeMode.LIGHT.equals(AppState.getAdManager())) {
+                if (ThemeMode.LIGHT.equals(AppState.getThemeMode())) {
                     txtColor = Color.parseColor("#5d5d5d");
-                } else if (ThemeMode.DARK.equals(AppState.getAdManager())) {
+                } else if (ThemeMode.DARK.equals(AppState.getThemeMode())) {
                     txtColor = Color.parseColor("#CFCFCF");
                 }
                 logHint.setTextColor(txtColor);
@@ -1218,10 +1218,10 @@ public class BlocklistActivity extends BaseActivity {
 
         // Scales saturation and value. Themes other than light and dark leave the color unchanged.
         hsv = AppUtils.colorToHsv(cp.getColor());
-        if (ThemeMode.LIGHT.equals(AppState.getAdManager())) {
+        if (ThemeMode.LIGHT.equals(AppState.getThemeMode())) {
             hsv[1] *= 1.1f;
             hsv[2] *= 0.99f;
-        } else if (ThemeMode.DARK.equals(AppState.getAdManager())) {
+        } else if (ThemeMode.DARK.equals(AppState.getThemeMode())) {
             hsv[1] *= 0.95f;
             hsv[2] *= 0.99f;
         }
@@ -1232,10 +1232,10 @@ public class BlocklistActivity extends BaseActivity {
 
         // Recomputed from the preset, because the array above was scaled in place.
         hsv = AppUtils.colorToHsv(cp.getColor());
-        if (ThemeMode.LIGHT.equals(AppState.getAdManager())) {
+        if (ThemeMode.LIGHT.equals(AppState.getThemeMode())) {
             hsv[1] *= 0.81f;
             hsv[2] *= 1.2f;
-        } else if (ThemeMode.DARK.equals(AppState.getAdManager())) {
+        } else if (ThemeMode.DARK.equals(AppState.getThemeMode())) {
             hsv[1] *= 0.95f;
             hsv[2] *= 1.1f;
         }

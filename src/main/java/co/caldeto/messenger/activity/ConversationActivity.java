@@ -852,7 +852,7 @@ public class ConversationActivity extends BaseActivity {
 		}
 		applyTheme2();
 
-		if (ThemeMode.DARK.equals(AppState.getAdManager())) {
+		if (ThemeMode.DARK.equals(AppState.getThemeMode())) {
 			ImageView attachButtonIcon = (ImageView) ((ViewGroup) attachButton).getChildAt(0);
 			int color = Color.parseColor("#FFFFFF");
 			Drawable drawable = attachButtonIcon.getDrawable();
@@ -907,7 +907,7 @@ public class ConversationActivity extends BaseActivity {
 					} else if (simSlotIndex == 2) {
 						simDrawable = getResources().getDrawable(R.drawable.sim3);
 					}
-					if (ThemeMode.DARK.equals(AppState.getAdManager())) {
+					if (ThemeMode.DARK.equals(AppState.getThemeMode())) {
 						int color = Color.parseColor("#FFFFFF");
 						simDrawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
 					}
@@ -1271,20 +1271,20 @@ public class ConversationActivity extends BaseActivity {
 		Drawable unpressedDrawable = MessengerUtils.getStateChild(drawable, 0);
 		int hsvPressed;
 		float[] hsvForPressed = AppUtils.colorToHsv(colorTheme.getColorValue());
-		if (ThemeMode.LIGHT.equals(AppState.getAdManager())) {
+		if (ThemeMode.LIGHT.equals(AppState.getThemeMode())) {
 			hsvForPressed[1] *= 1.1F;
 			hsvForPressed[2] *= 0.99F;
-		} else if (ThemeMode.DARK.equals(AppState.getAdManager())) {
+		} else if (ThemeMode.DARK.equals(AppState.getThemeMode())) {
 			hsvForPressed[1] *= 0.95F;
 			hsvForPressed[2] *= 0.99F;
 		}
 		hsvPressed = Color.HSVToColor(hsvForPressed);
 		int hsvUnpressed;
 		float[] hsvForUnpressed = AppUtils.colorToHsv(colorTheme.getColorValue());
-		if (ThemeMode.LIGHT.equals(AppState.getAdManager())) {
+		if (ThemeMode.LIGHT.equals(AppState.getThemeMode())) {
 			hsvForUnpressed[1] *= 0.81F;
 			hsvForUnpressed[2] *= 1.2F;
-		} else if (ThemeMode.DARK.equals(AppState.getAdManager())) {
+		} else if (ThemeMode.DARK.equals(AppState.getThemeMode())) {
 			hsvForUnpressed[1] *= 0.95F;
 			hsvForUnpressed[2] *= 1.1F;
 		}
@@ -1390,9 +1390,9 @@ public class ConversationActivity extends BaseActivity {
 					} else if (options.get(which).equals(getString(R.string.remove_background))) {
 						conversation.backgroundImageBytes = null;
 						MessageDao.getInstance().updateCount(conversation);
-						if (ThemeMode.LIGHT.equals(AppState.getAdManager())) {
+						if (ThemeMode.LIGHT.equals(AppState.getThemeMode())) {
 							rootLayout.setBackgroundColor(ContextCompat.getColor(ConversationActivity.this, R.color.background_light));
-						} else if (ThemeMode.DARK.equals(AppState.getAdManager())) {
+						} else if (ThemeMode.DARK.equals(AppState.getThemeMode())) {
 							rootLayout.setBackgroundColor(ContextCompat.getColor(ConversationActivity.this, R.color.background_dark));
 						}
 					}

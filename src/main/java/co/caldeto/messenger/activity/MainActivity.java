@@ -1116,7 +1116,7 @@ public class MainActivity extends BaseActivity {
     }
 
     public void initAds() {
-        theme = AppState.getAdManager();
+        theme = AppState.getThemeMode();
         setTheme(theme.getThemeStyleRes());
         applyTheme();
         GradientDrawable g = (GradientDrawable) ((RelativeLayout) findViewById(R.id.top_navigation)).getBackground();

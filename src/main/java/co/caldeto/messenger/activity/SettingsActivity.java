@@ -184,7 +184,7 @@ public class SettingsActivity extends PreferencePageActivity {
                 settings.themeMode = themeName;
 
                 ThemeMode themeMode = AppUtils.findByValue(ThemeMode.values(), themeName);
-                AppState.setAdManager(themeMode);
+                AppState.setThemeMode(themeMode);
 
                 // The preview is recomputed so it follows the mode that was just set.
                 backgroundColor = currentBackgroundColor();
@@ -540,8 +540,8 @@ public class SettingsActivity extends PreferencePageActivity {
      */
     private int currentBackgroundColor() {
         return MessengerUtils.getThemeAccentColor() != null ? MessengerUtils.getThemeAccentColor()
-                : AppState.getAdManager().equals(ThemeMode.LIGHT) ? lightTextColor
-                : AppState.getAdManager().equals(ThemeMode.DARK) ? darkTextColor : -1;
+                : AppState.getThemeMode().equals(ThemeMode.LIGHT) ? lightTextColor
+                : AppState.getThemeMode().equals(ThemeMode.DARK) ? darkTextColor : -1;
     }
 
     /**

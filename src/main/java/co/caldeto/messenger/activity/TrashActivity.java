@@ -95,9 +95,9 @@ public class TrashActivity extends BaseActivity {
 
             // White is kept when the theme mode is neither LIGHT nor DARK.
             int color = Color.WHITE;
-            if (ThemeMode.LIGHT.equals(AppState.getAdManager())) {
+            if (ThemeMode.LIGHT.equals(AppState.getThemeMode())) {
                 color = Color.parseColor("#5d5d5d");
-            } else if (ThemeMode.DARK.equals(AppState.getAdManager())) {
+            } else if (ThemeMode.DARK.equals(AppState.getThemeMode())) {
                 color = Color.parseColor("#CFCFCF");
             }
             hintView.setTextColor(color);

@@ -23,7 +23,7 @@ public class ListItemLayout extends RelativeLayout {
      * Field initializers run before the constructor body, so applyBackground sees these values.
      * They are read once, so a later theme change does not reach existing views.
      */
-    ThemeMode theme = AppState.getAdManager();
+    ThemeMode theme = AppState.getThemeMode();
     ColorPreset colors = AppState.getThemeColor();
 
     Context context;

@@ -214,7 +214,7 @@ public class MainScreenTest {
         assertTrue(main.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
         AppState.setThemeColor(ColorPreset.SKY_BLUE);
-        AppState.setAdManager(ThemeMode.LIGHT);
+        AppState.setThemeMode(ThemeMode.LIGHT);
     }
 
     @Test
