@@ -1,6 +1,6 @@
 package app.cache;
 
-import app.contact.Conversation2;
+import app.contact.MmsDownloadNotification;
 import app.contact.MmsDownloadNotificationDao;
 import app.contact.model.AccountEntry;
 import app.util.AppUtils;
@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
  * Cache over the mms_download_notification table; rows are selected by the messageId they belong
  * to.
  */
-public class DownloadNotificationDao extends EntityCache<Conversation2, AccountEntry, MmsDownloadNotificationDao> {
+public class DownloadNotificationDao extends EntityCache<MmsDownloadNotification, AccountEntry, MmsDownloadNotificationDao> {
 
     //SINGLETON
     static DownloadNotificationDao instance;
@@ -47,7 +47,7 @@ public class DownloadNotificationDao extends EntityCache<Conversation2, AccountE
      * Runs before every save or update: only calls AppUtils.trimEmptyStringFields on the entity.
      */
     @Override
-    public void prepare(Conversation2 entity) {
+    public void prepare(MmsDownloadNotification entity) {
         AppUtils.trimEmptyStringFields(entity);
     }
 
@@ -85,7 +85,7 @@ public class DownloadNotificationDao extends EntityCache<Conversation2, AccountE
         }
     }
 
-    public void markNotified(final Conversation2 thread) {
+    public void markNotified(final MmsDownloadNotification notification) {
         store.runInTx(new Runnable() {
             @Override
             public void run() {
@@ -95,9 +95,9 @@ public class DownloadNotificationDao extends EntityCache<Conversation2, AccountE
                         MmsDownloadNotificationDao.MmsDownloadNotificationProperties.messageId.columnName
                 );
 
-                // Bind order matters: address is written into downloadStatus, and messageCount
+                // Bind order matters: downloadStatus is written, and messageId
                 // selects the row by messageId.
-                store.getDatabase().execSQL(sql, new Object[]{thread.address, thread.messageCount});
+                store.getDatabase().execSQL(sql, new Object[]{notification.downloadStatus, notification.messageId});
             }
         });
     }

@@ -11,9 +11,9 @@ import de.greenrobot.dao.Property;
 import de.greenrobot.dao.internal.DaoConfig;
 
 /**
- * Maps Conversation2 entities onto the mms_download_notification table, keyed by a Long row id.
+ * Maps MmsDownloadNotification entities onto the mms_download_notification table, keyed by a Long row id.
  */
-public class MmsDownloadNotificationDao extends AbstractDao<Conversation2, Long> {
+public class MmsDownloadNotificationDao extends AbstractDao<MmsDownloadNotification, Long> {
 
     public static final String TABLENAME = "mms_download_notification";
     public static Class propertiesClass = MmsDownloadNotificationProperties.class;
@@ -48,29 +48,29 @@ public class MmsDownloadNotificationDao extends AbstractDao<Conversation2, Long>
      * Bind value
      */
     @Override
-    protected void bindValues(SQLiteStatement stmt, Conversation2 entity) {
+    protected void bindValues(SQLiteStatement stmt, MmsDownloadNotification entity) {
         // The statement is reused between rows. Clearing stops a previous row's key from staying
         // bound when this entity has none.
         stmt.clearBindings();
 
-        Long contactId = entity.readConversationId();
+        Long mmsDownloadNotificationId = entity.readMmsDownloadNotificationId();
         // An unbound key is NULL, so AUTOINCREMENT assigns the next row id.
-        if (contactId != null) {
-            stmt.bindLong(1, contactId);
+        if (mmsDownloadNotificationId != null) {
+            stmt.bindLong(1, mmsDownloadNotificationId);
         }
         // Bind indexes 2 to 6 follow the column order in createTable. All of these columns are NOT
         // NULL and bindString rejects null, so none of these values may be null.
-        stmt.bindLong(2, entity.readMessageCount());
-        stmt.bindString(3, entity.readSubject());
-        stmt.bindString(4, entity.readSnippet());
-        stmt.bindString(5, entity.readAddress());
+        stmt.bindLong(2, entity.readMessageId());
+        stmt.bindString(3, entity.readContentLocation());
+        stmt.bindString(4, entity.readTransactionId());
+        stmt.bindString(5, entity.readDownloadStatus());
         stmt.bindLong(6, entity.readDate().getTime());
     }
 
     @Override
-    protected Long updateKeyAfterInsert(Conversation2 entity, long rowId) {
+    protected Long updateKeyAfterInsert(MmsDownloadNotification entity, long rowId) {
         // Copies the generated row id back so later updates and deletes find this row.
-        entity.assignConversationId(rowId);
+        entity.assignMmsDownloadNotificationId(rowId);
         return rowId;
     }
 
@@ -78,10 +78,10 @@ public class MmsDownloadNotificationDao extends AbstractDao<Conversation2, Long>
      * Create a model
      */
     @Override
-    public Conversation2 readEntity(Cursor cursor, int offset) {
+    public MmsDownloadNotification readEntity(Cursor cursor, int offset) {
         // Only the key is null-checked because the other columns are NOT NULL. Column 5 holds
         // epoch milliseconds.
-        Conversation2 entity = new Conversation2(
+        MmsDownloadNotification entity = new MmsDownloadNotification(
                 cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0),
                 cursor.getLong(offset + 1),
                 cursor.getString(offset + 2),
@@ -95,9 +95,9 @@ public class MmsDownloadNotificationDao extends AbstractDao<Conversation2, Long>
      * @inheritdoc
      */
     @Override
-    public Long getKey(Conversation2 entity) {
+    public Long getKey(MmsDownloadNotification entity) {
         if (entity != null) {
-            return entity.readConversationId();
+            return entity.readMmsDownloadNotificationId();
         } else {
             return null;
         }
@@ -120,7 +120,7 @@ public class MmsDownloadNotificationDao extends AbstractDao<Conversation2, Long>
     }
 
     @Override
-    protected void readEntity(Cursor cursor, Conversation2 entity, int offset) {
+    protected void readEntity(Cursor cursor, MmsDownloadNotification entity, int offset) {
         throw new UnsupportedOperationException();
     }
 

@@ -30,7 +30,7 @@ import app.cache.NumberRuleDao;
 import app.contact.Apn;
 import app.contact.Attachment;
 import app.contact.Conversation;
-import app.contact.Conversation2;
+import app.contact.MmsDownloadNotification;
 import app.contact.ConversationDao;
 import app.contact.Message2;
 import app.contact.MessageDao;
@@ -199,16 +199,16 @@ public class WapPushReceiver extends BroadcastReceiver {
                         }
                     }
                     MessageDao2.getInstance().saveAsync(message);
-                    Conversation2 downloadNotification = new Conversation2();
-                    // The download notification keeps the message's id in messageCount.
+                    MmsDownloadNotification downloadNotification = new MmsDownloadNotification();
+                    // The download notification keeps the message's id in messageId.
                     // downloadPendingMessages uses it as search.startId to find this message
                     // again, so the message must go through MessageDao2 before this copy.
-                    downloadNotification.messageCount = message.messageId;
-                    downloadNotification.subject = contentLocation;
-                    // This value is kept as the notification's snippet because it is sent back
+                    downloadNotification.messageId = message.messageId;
+                    downloadNotification.contentLocation = contentLocation;
+                    // This value is kept as the notification's transactionId because it is sent back
                     // later as the transaction id in the response PDU.
-                    downloadNotification.snippet = new String(nf.getTransactionId(), Charset.forName("UTF-8"));
-                    downloadNotification.address = DeliveryState.PENDING.getLabel();
+                    downloadNotification.transactionId = new String(nf.getTransactionId(), Charset.forName("UTF-8"));
+                    downloadNotification.downloadStatus = DeliveryState.PENDING.getLabel();
                     DownloadNotificationDao.getInstance().saveAsync(downloadNotification);
                     // Runs after the insert so the new PENDING notification is in the query the
                     // download pass makes.
@@ -419,9 +419,9 @@ public class WapPushReceiver extends BroadcastReceiver {
                     AccountEntry downloadNotificationSearch = new AccountEntry();
                     downloadNotificationSearch.number = DeliveryState.PENDING.getLabel();
                     downloadNotificationSearch.active = true;
-                    Collection<Conversation2> notifications = DownloadNotificationDao.getInstance().queryEntities(downloadNotificationSearch);
+                    Collection<MmsDownloadNotification> notifications = DownloadNotificationDao.getInstance().queryEntities(downloadNotificationSearch);
 
-                    for (Conversation2 downloadNotification : notifications) {
+                    for (MmsDownloadNotification downloadNotification : notifications) {
                         ContactSearch search = new ContactSearch();
                         if (Build.VERSION.SDK_INT >= 21) {
                             search.names = new ArrayList<>();
@@ -436,7 +436,7 @@ public class WapPushReceiver extends BroadcastReceiver {
                         }
                         // The message is looked up by the id stored in the notification when the
                         // push arrived.
-                        search.startId = downloadNotification.messageCount;
+                        search.startId = downloadNotification.messageId;
 
                         Collection<Message2> messageCollection = MessageDao2.getInstance().queryMessages(search);
 
@@ -460,28 +460,28 @@ public class WapPushReceiver extends BroadcastReceiver {
                             // MmsDownloadReceiver gets the file path and the message id; the id is
                             // the same value used to find the message here.
                             actionIntent.putExtra("mdf", mDownloadFile.getAbsolutePath());
-                            actionIntent.putExtra("mi", downloadNotification.messageCount);
+                            actionIntent.putExtra("mi", downloadNotification.messageId);
                             // Each PendingIntent gets a random request code. Otherwise two
                             // downloads with equal intents would share one PendingIntent, and the
                             // later extras would be lost.
                             PendingIntent pi = PendingIntent.getBroadcast(ctx, random.nextInt(), actionIntent, 0);
                             SmsManager smsMgr = MessengerUtils.getSmsManagerForSim(message.simSerialNumber);
                             if (smsMgr != null)
-                                smsMgr.downloadMultimediaMessage(ctx, downloadNotification.subject, contentUri, null, pi);
+                                smsMgr.downloadMultimediaMessage(ctx, downloadNotification.contentLocation, contentUri, null, pi);
                             else {
-                                downloadNotification.address = DeliveryState.FAILED.getLabel();
+                                downloadNotification.downloadStatus = DeliveryState.FAILED.getLabel();
                                 DownloadNotificationDao.getInstance().markNotified(downloadNotification);
 
                                 message.status = DeliveryState.FAILED.getLabel();
                                 MessageDao2.getInstance().updateStatus(message);
                             }
                         } else {
-                            Map.Entry<byte[], ThreadInfo> entry = sendThroughApnRoute(downloadNotification.subject);
+                            Map.Entry<byte[], ThreadInfo> entry = sendThroughApnRoute(downloadNotification.contentLocation);
                             if (entry != null) {
                                 // applyRetrievedPdu already marks the message FAILED when it
                                 // returns false, so the else branch only updates the notification.
                                 if (applyRetrievedPdu(entry.getKey(), message)) {
-                                    downloadNotification.address = DeliveryState.SUCCESS.getLabel();
+                                    downloadNotification.downloadStatus = DeliveryState.SUCCESS.getLabel();
                                     DownloadNotificationDao.getInstance().markNotified(downloadNotification);
 
                                     if (!message.thread.doNotShowNotifications) {
@@ -489,18 +489,18 @@ public class WapPushReceiver extends BroadcastReceiver {
                                             SmsReceiver.showNotifications();
                                     }
                                     // status: retrieved
-                                    sendResponsePdu(129, downloadNotification.snippet, entry.getValue());
+                                    sendResponsePdu(129, downloadNotification.transactionId, entry.getValue());
                                 } else {
-                                    downloadNotification.address = DeliveryState.FAILED.getLabel();
+                                    downloadNotification.downloadStatus = DeliveryState.FAILED.getLabel();
                                     DownloadNotificationDao.getInstance().markNotified(downloadNotification);
 
                                     // status: unrecognised
-                                    sendResponsePdu(132, downloadNotification.snippet, entry.getValue());
+                                    sendResponsePdu(132, downloadNotification.transactionId, entry.getValue());
                                 }
                             } else {
                                 // No APN or carrier entry could reach the MMSC, so both the
                                 // notification and the message are marked FAILED.
-                                downloadNotification.address = DeliveryState.FAILED.getLabel();
+                                downloadNotification.downloadStatus = DeliveryState.FAILED.getLabel();
                                 DownloadNotificationDao.getInstance().markNotified(downloadNotification);
 
                                 message.status = DeliveryState.FAILED.getLabel();

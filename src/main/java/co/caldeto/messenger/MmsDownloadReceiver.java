@@ -8,7 +8,7 @@ import android.os.Build;
 
 import app.cache.DownloadNotificationDao;
 import app.cache.MessageDao2;
-import app.contact.Conversation2;
+import app.contact.MmsDownloadNotification;
 import app.contact.ConversationDao;
 import app.contact.Message2;
 import app.contact.model.AccountEntry;
@@ -46,9 +46,9 @@ public class MmsDownloadReceiver extends BroadcastReceiver {
         AccountEntry q = new AccountEntry();
         q.contactId = notificationId;
 
-        Conversation2 c = DownloadNotificationDao.getInstance().queryEntities(q).iterator().next();
+        MmsDownloadNotification c = DownloadNotificationDao.getInstance().queryEntities(q).iterator().next();
 
-        if(c.address.equals(DeliveryState.SUCCESS.getLabel())) {
+        if(c.downloadStatus.equals(DeliveryState.SUCCESS.getLabel())) {
             return;
         }
 
@@ -70,7 +70,7 @@ public class MmsDownloadReceiver extends BroadcastReceiver {
 
         if(WapPushReceiver.applyRetrievedPdu(contentBytes, m)) {
 
-            c.address = DeliveryState.SUCCESS.getLabel();
+            c.downloadStatus = DeliveryState.SUCCESS.getLabel();
             DownloadNotificationDao.getInstance().markNotified(c);
 
             if (!m.thread.doNotShowNotifications) {
@@ -81,11 +81,11 @@ public class MmsDownloadReceiver extends BroadcastReceiver {
                 }
             }
 
-            WapPushReceiver.sendMmsMessage(129, c.snippet, m.simSerialNumber);
+            WapPushReceiver.sendMmsMessage(129, c.transactionId, m.simSerialNumber);
         } else {
-            c.address = DeliveryState.FAILED.getLabel();
+            c.downloadStatus = DeliveryState.FAILED.getLabel();
             DownloadNotificationDao.getInstance().markNotified(c);
-            WapPushReceiver.sendMmsMessage(132, c.snippet, m.simSerialNumber);
+            WapPushReceiver.sendMmsMessage(132, c.transactionId, m.simSerialNumber);
         }
     }
 
