@@ -85,7 +85,7 @@ public class DownloadNotificationDao extends EntityCache<MmsDownloadNotification
         }
     }
 
-    public void markNotified(final MmsDownloadNotification notification) {
+    public void updateDownloadStatus(final MmsDownloadNotification notification) {
         store.runInTx(new Runnable() {
             @Override
             public void run() {

@@ -470,7 +470,7 @@ public class WapPushReceiver extends BroadcastReceiver {
                                 smsMgr.downloadMultimediaMessage(ctx, downloadNotification.contentLocation, contentUri, null, pi);
                             else {
                                 downloadNotification.downloadStatus = DeliveryState.FAILED.getLabel();
-                                DownloadNotificationDao.getInstance().markNotified(downloadNotification);
+                                DownloadNotificationDao.getInstance().updateDownloadStatus(downloadNotification);
 
                                 message.status = DeliveryState.FAILED.getLabel();
                                 MessageDao2.getInstance().updateStatus(message);
@@ -482,7 +482,7 @@ public class WapPushReceiver extends BroadcastReceiver {
                                 // returns false, so the else branch only updates the notification.
                                 if (applyRetrievedPdu(entry.getKey(), message)) {
                                     downloadNotification.downloadStatus = DeliveryState.SUCCESS.getLabel();
-                                    DownloadNotificationDao.getInstance().markNotified(downloadNotification);
+                                    DownloadNotificationDao.getInstance().updateDownloadStatus(downloadNotification);
 
                                     if (!message.thread.doNotShowNotifications) {
                                         if (Build.VERSION.SDK_INT < 19 || (Build.VERSION.SDK_INT >= 19 && MessengerUtils.isDefaultSmsApp()))
@@ -492,7 +492,7 @@ public class WapPushReceiver extends BroadcastReceiver {
                                     sendResponsePdu(129, downloadNotification.transactionId, entry.getValue());
                                 } else {
                                     downloadNotification.downloadStatus = DeliveryState.FAILED.getLabel();
-                                    DownloadNotificationDao.getInstance().markNotified(downloadNotification);
+                                    DownloadNotificationDao.getInstance().updateDownloadStatus(downloadNotification);
 
                                     // status: unrecognised
                                     sendResponsePdu(132, downloadNotification.transactionId, entry.getValue());
@@ -501,7 +501,7 @@ public class WapPushReceiver extends BroadcastReceiver {
                                 // No APN or carrier entry could reach the MMSC, so both the
                                 // notification and the message are marked FAILED.
                                 downloadNotification.downloadStatus = DeliveryState.FAILED.getLabel();
-                                DownloadNotificationDao.getInstance().markNotified(downloadNotification);
+                                DownloadNotificationDao.getInstance().updateDownloadStatus(downloadNotification);
 
                                 message.status = DeliveryState.FAILED.getLabel();
                                 MessageDao2.getInstance().updateStatus(message);

@@ -71,7 +71,7 @@ public class MmsDownloadReceiver extends BroadcastReceiver {
         if(WapPushReceiver.applyRetrievedPdu(contentBytes, m)) {
 
             c.downloadStatus = DeliveryState.SUCCESS.getLabel();
-            DownloadNotificationDao.getInstance().markNotified(c);
+            DownloadNotificationDao.getInstance().updateDownloadStatus(c);
 
             if (!m.thread.doNotShowNotifications) {
                 if ((Build.VERSION.SDK_INT < 19) ||
@@ -84,7 +84,7 @@ public class MmsDownloadReceiver extends BroadcastReceiver {
             WapPushReceiver.sendMmsMessage(129, c.transactionId, m.simSerialNumber);
         } else {
             c.downloadStatus = DeliveryState.FAILED.getLabel();
-            DownloadNotificationDao.getInstance().markNotified(c);
+            DownloadNotificationDao.getInstance().updateDownloadStatus(c);
             WapPushReceiver.sendMmsMessage(132, c.transactionId, m.simSerialNumber);
         }
     }
