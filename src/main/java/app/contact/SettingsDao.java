@@ -13,12 +13,12 @@ import java.util.Date;
 /** 
  * DAO for table "SETTINGS".
 */
-public class SettingsDao extends AbstractDao<MmsMessage, Long> {
+public class SettingsDao extends AbstractDao<Settings, Long> {
 
     public static final String TABLENAME = "settings";
 
     /**
-     * Properties of entity MmsMessage .<br/>
+     * Properties of entity Settings .<br/>
      * One property per column.
     */
     public static class Properties {
@@ -76,47 +76,47 @@ public class SettingsDao extends AbstractDao<MmsMessage, Long> {
      * @inheritdoc
      */
     @Override
-    protected void bindValues(SQLiteStatement stmt, MmsMessage settings) {
+    protected void bindValues(SQLiteStatement stmt, Settings settings) {
         // Unbound slots are NULL, so clearing keeps a reused statement from carrying a previous
         // entity's value into a slot skipped below.
         stmt.clearBindings();
  
-        Long settingsId = settings.getId4();
+        Long settingsId = settings.getSettingsId();
         // A null id leaves slot 1 NULL, so AUTOINCREMENT assigns the key on insert.
         if (settingsId != null) {
             stmt.bindLong(1, settingsId);
         }
         // These columns are NOT NULL, and bindString throws IllegalArgumentException on null, so
         // these values must be set.
-        stmt.bindString(2, settings.getSubject());
-        stmt.bindString(3, settings.getSender());
-        stmt.bindDouble(4, settings.getProgress());
+        stmt.bindString(2, settings.getThemeMode());
+        stmt.bindString(3, settings.getColorScheme());
+        stmt.bindDouble(4, settings.getFontSize());
  
-        String address = settings.getAddress();
-        if (address != null) {
-            stmt.bindString(5, address);
+        String font = settings.getFontName();
+        if (font != null) {
+            stmt.bindString(5, font);
         }
  
-        Integer status = settings.getStatus();
-        if (status != null) {
-            stmt.bindLong(6, status);
+        Integer textColorForLightTheme = settings.getLightTextColor();
+        if (textColorForLightTheme != null) {
+            stmt.bindLong(6, textColorForLightTheme);
         }
  
-        Integer errorType = settings.getErrorType();
-        if (errorType != null) {
-            stmt.bindLong(7, errorType);
+        Integer textColorForDarkTheme = settings.getDarkTextColor();
+        if (textColorForDarkTheme != null) {
+            stmt.bindLong(7, textColorForDarkTheme);
         }
  
-        String transactionId = settings.getTransactionId();
-        if (transactionId != null) {
-            stmt.bindString(8, transactionId);
+        String messageNotificationRingtone = settings.getNotificationRingtone();
+        if (messageNotificationRingtone != null) {
+            stmt.bindString(8, messageNotificationRingtone);
         }
-        stmt.bindLong(9, settings.getRetryCount());
+        stmt.bindLong(9, settings.getMaxMmsSize());
         // The boolean is stored as 1 or 0; a(Cursor, int) reads it back with != 0.
-        stmt.bindLong(10, settings.isSeen() ? 1L: 0L);
-        stmt.bindLong(11, settings.getSize());
+        stmt.bindLong(10, settings.isSendGroupMessagesAsMultipleSmsMessages() ? 1L: 0L);
+        stmt.bindLong(11, settings.getMessageSendingDelayInSeconds());
         // Stored as epoch milliseconds; a null date throws NullPointerException here.
-        stmt.bindLong(12, settings.getLastUpdateDate4().getTime());
+        stmt.bindLong(12, settings.readLastUpdateDate().getTime());
     }
 
     /**
@@ -134,10 +134,10 @@ public class SettingsDao extends AbstractDao<MmsMessage, Long> {
      * @inheritdoc
      */
     @Override
-    public MmsMessage readEntity(Cursor cursor, int offset) {
+    public Settings readEntity(Cursor cursor, int offset) {
         // offset lets the entity start partway into a wider row; each column is read at offset +
         // ordinal.
-        MmsMessage entity = new MmsMessage( //
+        Settings entity = new Settings( //
             cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // settingsId
             cursor.getString(offset + 1), // theme
             cursor.getString(offset + 2), // colorScheme
@@ -159,9 +159,9 @@ public class SettingsDao extends AbstractDao<MmsMessage, Long> {
      * @inheritdoc
      */
     @Override
-    protected Long updateKeyAfterInsert(MmsMessage entity, long rowId) {
+    protected Long updateKeyAfterInsert(Settings entity, long rowId) {
         // For an INTEGER PRIMARY KEY column, the insert's rowId is that column's value.
-        entity.setId3(rowId);
+        entity.setSettingsId(rowId);
         return rowId;
     }
     
@@ -170,10 +170,10 @@ public class SettingsDao extends AbstractDao<MmsMessage, Long> {
      * @inheritdoc
      */
     @Override
-    public Long getKey(MmsMessage entity) {
+    public Long getKey(Settings entity) {
         // A null entity yields a null key rather than throwing.
         if(entity != null) {
-            return entity.getId4();
+            return entity.getSettingsId();
         } else {
             return null;
         }
@@ -181,7 +181,7 @@ public class SettingsDao extends AbstractDao<MmsMessage, Long> {
     
 
     @Override
-    protected void readEntity(Cursor cursor, MmsMessage entity, int offset) {
+    protected void readEntity(Cursor cursor, Settings entity, int offset) {
         throw new UnsupportedOperationException();
     }
 

@@ -72,7 +72,7 @@ import app.contact.Conversation;
 import app.contact.ConversationDao.Properties2;
 import app.contact.Message2;
 import app.contact.MessageDao.MessageProperties;
-import app.contact.MmsMessage;
+import app.contact.Settings;
 import app.exception.AppException;
 import app.mms.MmsConfig;
 import app.mms.MmsPart;
@@ -1115,7 +1115,7 @@ public class MessengerUtils {
 
         // The settings store must hold at least one row. On an empty result, next() throws
         // NoSuchElementException and initialization stops.
-        final MmsMessage cachedSetting = (MmsMessage) SettingsStore.getInstance().queryEntities((RawContactRef) null).iterator().next();
+        final Settings cachedSetting = (Settings) SettingsStore.getInstance().queryEntities((RawContactRef) null).iterator().next();
         AppState.setConfigStore(cachedSetting);
 
         // An unknown stored preset falls back to SKY_BLUE.
@@ -2332,9 +2332,9 @@ public class MessengerUtils {
     public static void exportDatabase(final OutputStream os) {
         BufferedInputStream inputStream = null;
         final Context context = AppState.getAppContext();
-        MmsMessage cachedSetting = null;
+        Settings cachedSetting = null;
         try {
-            cachedSetting = (MmsMessage) SettingsStore.getInstance().queryEntities(new RawContactRef()).iterator().next();
+            cachedSetting = (Settings) SettingsStore.getInstance().queryEntities(new RawContactRef()).iterator().next();
             SettingsStore.getInstance().updateAsync(cachedSetting);
             // The database is closed before the copy so no connection writes to the file while it
             // is read. The finally block reopens the caches whether or not the copy worked.
@@ -2380,7 +2380,7 @@ public class MessengerUtils {
         FileOutputStream outputStream = null;
         final Context context = AppState.getAppContext();
         try {
-            MmsMessage cachedSetting = (MmsMessage) SettingsStore.getInstance().queryEntities(new RawContactRef()).iterator().next();
+            Settings cachedSetting = (Settings) SettingsStore.getInstance().queryEntities(new RawContactRef()).iterator().next();
             EntityCache.closeDatabase();
             final File dbFile = AppState.getAppContext().getDatabasePath("messenger.sqlite");
 
@@ -2401,7 +2401,7 @@ public class MessengerUtils {
             AppUtils.closeQuietly(inputStream2);
             AppUtils.closeQuietly(outputStream);
             // Restore configuration
-            MmsMessage cachedSetting = (MmsMessage) SettingsStore.getInstance().queryEntities((RawContactRef) null).iterator().next();
+            Settings cachedSetting = (Settings) SettingsStore.getInstance().queryEntities((RawContactRef) null).iterator().next();
             SettingsStore.getInstance().updateAsync(cachedSetting);
             AppState.setConfigStore(cachedSetting);
             refreshCachedData();

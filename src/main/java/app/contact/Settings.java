@@ -4,9 +4,9 @@ import java.util.Date;
 
 /**
  * Entity for the settings row. lightTextColor and darkTextColor are boxed and may be null, unlike maxMmsSize and
- * size.
+ * messageSendingDelayInSeconds.
  */
-public class MmsMessage extends AbstractEntity {
+public class Settings extends AbstractEntity {
 
     public Long id;
     public String themeMode;
@@ -18,8 +18,8 @@ public class MmsMessage extends AbstractEntity {
     public Integer darkTextColor;
     public String notificationRingtone;
     public int maxMmsSize;
-    public boolean seen;
-    public int size;
+    public boolean sendGroupMessagesAsMultipleSmsMessages;
+    public int messageSendingDelayInSeconds;
     public Date lastUpdateDate;
     /** Not stored: show the daily count of blocked messages as a notification. */
     public boolean notifyBlockedMessages = true;
@@ -30,13 +30,13 @@ public class MmsMessage extends AbstractEntity {
         return "";
     }
 
-    public MmsMessage() {
+    public Settings() {
     }
 
     /**
      * locked is not a parameter, so it stays false after this constructor.
      */
-    public MmsMessage(Long id, String themeMode, String colorScheme, float fontSize, String fontName, Integer lightTextColor, Integer darkTextColor, String notificationRingtone, int maxMmsSize, boolean seen, int size, Date lastUpdateDate) {
+    public Settings(Long id, String themeMode, String colorScheme, float fontSize, String fontName, Integer lightTextColor, Integer darkTextColor, String notificationRingtone, int maxMmsSize, boolean sendGroupMessagesAsMultipleSmsMessages, int messageSendingDelayInSeconds, Date lastUpdateDate) {
         this.id = id;
         this.themeMode = themeMode;
         this.colorScheme = colorScheme;
@@ -46,8 +46,8 @@ public class MmsMessage extends AbstractEntity {
         this.darkTextColor = darkTextColor;
         this.notificationRingtone = notificationRingtone;
         this.maxMmsSize = maxMmsSize;
-        this.seen = seen;
-        this.size = size;
+        this.sendGroupMessagesAsMultipleSmsMessages = sendGroupMessagesAsMultipleSmsMessages;
+        this.messageSendingDelayInSeconds = messageSendingDelayInSeconds;
         this.lastUpdateDate = lastUpdateDate;
     }
 
@@ -71,61 +71,61 @@ public class MmsMessage extends AbstractEntity {
         this.lastUpdateDate = lastUpdateDate;
     }
 
-    public String getSender() {
+    public String getColorScheme() {
         return colorScheme;
     }
 
-    public String getAddress() {
+    public String getFontName() {
         return fontName;
     }
 
-    public float getProgress() {
+    public float getFontSize() {
         return fontSize;
     }
 
     /**
      * Same field as getLastUpdateDate().
      */
-    public Date getLastUpdateDate4() {
+    public Date readLastUpdateDate() {
         return lastUpdateDate;
     }
 
-    public int getRetryCount() {
+    public int getMaxMmsSize() {
         return maxMmsSize;
     }
 
-    public String getTransactionId() {
+    public String getNotificationRingtone() {
         return notificationRingtone;
     }
 
-    public int getSize() {
-        return size;
+    public int getMessageSendingDelayInSeconds() {
+        return messageSendingDelayInSeconds;
     }
 
-    public boolean isSeen() {
-        return seen;
+    public boolean isSendGroupMessagesAsMultipleSmsMessages() {
+        return sendGroupMessagesAsMultipleSmsMessages;
     }
 
     /**
-     * Same field as getId(). setId3 likewise writes the same field as setId.
+     * Same field as getId(). setSettingsId likewise writes the same field as setId.
      */
-    public Long getId4() {
+    public Long getSettingsId() {
         return id;
     }
 
-    public void setId3(Long id) {
+    public void setSettingsId(Long id) {
         this.id = id;
     }
 
-    public Integer getErrorType() {
+    public Integer getDarkTextColor() {
         return darkTextColor;
     }
 
-    public Integer getStatus() {
+    public Integer getLightTextColor() {
         return lightTextColor;
     }
 
-    public String getSubject() {
+    public String getThemeMode() {
         return themeMode;
     }
 }
