@@ -483,7 +483,7 @@ public class MessageListAdapter extends BaseListAdapter<AbstractRecord> {
 
         // The model flag is set before the thread is persisted. notifyItemChanged then redraws the
         // row so the mute icon appears.
-        MessageDao.getInstance().setReadFlag(selectedMessage.thread);
+        MessageDao.getInstance().updateDoNotShowNotifications(selectedMessage.thread);
 
         clearSelection();
 
@@ -497,7 +497,7 @@ public class MessageListAdapter extends BaseListAdapter<AbstractRecord> {
 
         // The new value is one above the current maximum, e.g. max 4 gives 5, so the newest pin
         // always carries the highest value.
-        selectedItem.setStatus(MessageDao.getInstance().getMaxSequence() + 1);
+        selectedItem.setStatus(MessageDao.getInstance().getMaxPriority() + 1);
 
         if (selectedItem instanceof Message2) {
             final Message2 selectedMessage = (Message2)selectedItem;
@@ -920,7 +920,7 @@ public class MessageListAdapter extends BaseListAdapter<AbstractRecord> {
                             if (item instanceof Message2) {
                                 final Message2 message = (Message2)item;
 
-                                MessageDao.getInstance().updateContent(message.thread);
+                                MessageDao.getInstance().updateColor(message.thread);
 
                                 applyContactColors(
                                         message,
@@ -960,7 +960,7 @@ public class MessageListAdapter extends BaseListAdapter<AbstractRecord> {
 
         selectedMessage.thread.doNotShowNotifications = false;
 
-        MessageDao.getInstance().setReadFlag(selectedMessage.thread);
+        MessageDao.getInstance().updateDoNotShowNotifications(selectedMessage.thread);
 
         clearSelection();
 

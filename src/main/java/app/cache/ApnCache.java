@@ -44,17 +44,17 @@ public class ApnCache extends EntityCache<Apn, SelectionState, ApnDao> {
     /**
      * Returns the MAX of the priority column, not of an id. On an empty table MAX yields NULL.
      */
-    public int getMaxId() {
+    public int getMaxPriority() {
         String sql = String.format(Locale.ENGLISH, "SELECT MAX(%s) FROM %s", ApnDao.ApnProperties.priority.columnName, "apn");
         Cursor cursor = store.getDatabase().rawQuery(sql, null);
 
         cursor.moveToFirst();
 
-        int maxId = cursor.getInt(0);
+        int maxPriority = cursor.getInt(0);
 
         cursor.close();
 
-        return maxId;
+        return maxPriority;
     }
 
     /**

@@ -92,7 +92,7 @@ public class MessageDao extends EntityCache<Conversation, ContactQuery, Conversa
     /**
      * Writes every column of the conversation (contact name, photo, version, colours...).
      */
-    public void updateCount(final Conversation conversation) {
+    public void updateAllColumns(final Conversation conversation) {
         store.runInTx(new Runnable() {
             @Override
             public void run() {
@@ -260,7 +260,7 @@ public class MessageDao extends EntityCache<Conversation, ContactQuery, Conversa
     /**
      * Writes Color, OrderOfColor and LastUpdateDate only.
      */
-    public void updateContent(final Conversation message) {
+    public void updateColor(final Conversation message) {
         store.runInTx(new Runnable() {
             @Override
             public void run() {
@@ -275,7 +275,7 @@ public class MessageDao extends EntityCache<Conversation, ContactQuery, Conversa
         AppUtils.trimEmptyStringFields(entity);
     }
 
-    public int getMaxSequence() {
+    public int getMaxPriority() {
         // MAX without GROUP BY always yields one row, with NULL on an empty table, so moveToFirst
         // finds a row.
         String query = String.format(Locale.ENGLISH, "SELECT MAX(%s) FROM %s", ConversationDao.Properties.priority.columnName, "conversation");
@@ -291,7 +291,7 @@ public class MessageDao extends EntityCache<Conversation, ContactQuery, Conversa
     /**
      * Writes DoNotShowNotifications and LastUpdateDate only.
      */
-    public void setReadFlag(final Conversation conversation) {
+    public void updateDoNotShowNotifications(final Conversation conversation) {
         store.runInTx(new Runnable() {
             @Override
             public void run() {
@@ -304,7 +304,7 @@ public class MessageDao extends EntityCache<Conversation, ContactQuery, Conversa
     /**
      * Writes MessageNotificationRingtone and LastUpdateDate only.
      */
-    public void updateLabel(final Conversation message) {
+    public void updateRingtone(final Conversation message) {
         store.runInTx(new Runnable() {
             @Override
             public void run() {

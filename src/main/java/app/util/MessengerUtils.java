@@ -1215,9 +1215,9 @@ public class MessengerUtils {
                 success = true;
 
                 // The successful APN is moved to the highest priority unless it already equals
-                // getMaxId. Example: max 4 and priority 2 gives priority 5. An APN already at 4
+                // getMaxPriority. Example: max 4 and priority 2 gives priority 5. An APN already at 4
                 // keeps 4.
-                final int size = ApnCache.getInstance().getMaxId();
+                final int size = ApnCache.getInstance().getMaxPriority();
                 if (apn.priority != size) {
                     apn.priority = size + 1;
                     ApnCache.getInstance().updateAsync(apn);
@@ -1245,7 +1245,7 @@ public class MessengerUtils {
                     message2.status = DeliveryState.SUCCESS.getLabel();
                     MessageDao2.getInstance().updateStatus(message2);
 
-                    final int size = ApnCache.getInstance().getMaxId();
+                    final int size = ApnCache.getInstance().getMaxPriority();
                     final Apn apn = new Apn();
                     apn.name = threadInfo.displayName;
                     apn.mmsc = threadInfo.address;
@@ -1407,7 +1407,7 @@ public class MessengerUtils {
                     group.contactName = entry.title;
                     group.contactPhoto = entry.bytes;
                     group.contactVersion = entry.position;
-                    MessageDao.getInstance().updateCount(group);
+                    MessageDao.getInstance().updateAllColumns(group);
                     break;
                 }
             }

@@ -678,8 +678,8 @@ public class WapPushReceiver extends BroadcastReceiver {
                 try {
                     ThreadInfo threadInfo = new ThreadInfo(apn.name, apn.mmsc, apn.mmsProxy, apn.mmsPort, apn.mcc, apn.mnc);
                     byte[] response = sendRequestPdu(transactionUrl, threadInfo);
-                    int zxw = ApnCache.getInstance().getMaxId();
-                    // The APN that worked gets a priority one above getMaxId(), unless its
+                    int zxw = ApnCache.getInstance().getMaxPriority();
+                    // The APN that worked gets a priority one above getMaxPriority(), unless its
                     // priority already equals that value.
                     if (apn.priority != zxw) {
                         apn.priority = zxw + 1;
@@ -698,7 +698,7 @@ public class WapPushReceiver extends BroadcastReceiver {
                 ++ti;
                 try {
                     byte[] response = sendRequestPdu(transactionUrl, threadInfo);
-                    int zxw = ApnCache.getInstance().getMaxId();
+                    int zxw = ApnCache.getInstance().getMaxPriority();
 
                     Apn apn = new Apn();
                     apn.name = threadInfo.displayName;

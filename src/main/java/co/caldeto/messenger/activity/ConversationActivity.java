@@ -353,14 +353,14 @@ public class ConversationActivity extends BaseActivity {
 
 	private void muteNotifications() {
 		conversation.doNotShowNotifications = true;
-		MessageDao.getInstance().setReadFlag(conversation);
+		MessageDao.getInstance().updateDoNotShowNotifications(conversation);
 		popupMenu = null;
 		AppUtils.showSuccessToast(R.string.notifications_muted);
 	}
 
 	private void pinConversation() {
-		conversation.priority = MessageDao.getInstance().getMaxSequence() + 1;
-		MessageDao.getInstance().updateCount(conversation);
+		conversation.priority = MessageDao.getInstance().getMaxPriority() + 1;
+		MessageDao.getInstance().updateAllColumns(conversation);
 		popupMenu = null;
 		AppUtils.showSuccessToast(R.string.conversation_pinned);
 	}
@@ -514,7 +514,7 @@ public class ConversationActivity extends BaseActivity {
 			public void run() {
 				runWithProgress(new IoRunnable() {
 					public void run() {
-						MessageDao.getInstance().updateCount(conversation);
+						MessageDao.getInstance().updateAllColumns(conversation);
 						if (conversation.color == null) {
 							colorTheme = AppState.getThemeColor();
 						} else {
@@ -545,7 +545,7 @@ public class ConversationActivity extends BaseActivity {
 
 	private void unmuteNotifications() {
 		conversation.doNotShowNotifications = false;
-		MessageDao.getInstance().setReadFlag(conversation);
+		MessageDao.getInstance().updateDoNotShowNotifications(conversation);
 		popupMenu = null;
 		AppUtils.showSuccessToast(R.string.notifications_shown);
 	}
@@ -599,7 +599,7 @@ public class ConversationActivity extends BaseActivity {
 
 	private void unpinConversation() {
 		conversation.priority = null;
-		MessageDao.getInstance().updateCount(conversation);
+		MessageDao.getInstance().updateAllColumns(conversation);
 		popupMenu = null;
 		AppUtils.showSuccessToast(R.string.conversation_unpinned);
 	}
@@ -724,7 +724,7 @@ public class ConversationActivity extends BaseActivity {
 					}
 
 					conversation.backgroundImageBytes = bytes;
-					MessageDao.getInstance().updateCount(conversation);
+					MessageDao.getInstance().updateAllColumns(conversation);
 					setBackgroundImage(rootLayout, bytes);
 				}
 			}
@@ -1389,7 +1389,7 @@ public class ConversationActivity extends BaseActivity {
 						openImagePicker();
 					} else if (options.get(which).equals(getString(R.string.remove_background))) {
 						conversation.backgroundImageBytes = null;
-						MessageDao.getInstance().updateCount(conversation);
+						MessageDao.getInstance().updateAllColumns(conversation);
 						if (ThemeMode.LIGHT.equals(AppState.getThemeMode())) {
 							rootLayout.setBackgroundColor(ContextCompat.getColor(ConversationActivity.this, R.color.background_light));
 						} else if (ThemeMode.DARK.equals(AppState.getThemeMode())) {
@@ -1418,7 +1418,7 @@ public class ConversationActivity extends BaseActivity {
 				String ringtone = ringtonesMap.get(item);
 				if (ringtoneDialog.isConfirmed()) {
 					conversation.messageNotificationRingtone = ringtone;
-					MessageDao.getInstance().updateLabel(conversation);
+					MessageDao.getInstance().updateRingtone(conversation);
 					AppUtils.showSuccessToast(R.string.ringtone_for_new_messages_changed);
 				} else {
 					Uri uri;

@@ -400,7 +400,7 @@ public class IncomingSmsTest {
         deliver(SENDER, "Loud");
         Conversation c = conversations().iterator().next();
         c.doNotShowNotifications = true;
-        MessageDao.getInstance().updateCount(c);
+        MessageDao.getInstance().updateAllColumns(c);
         ((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE)).cancelAll();
 
         deliver(SENDER, "Quiet");
