@@ -1,28 +1,29 @@
 package app.settings;
 
 /**
- * Plain data for one conversation thread. The Integer fields are boxed, so each may be null.
+ * Plain data for one MMS access point: name, MMSC, proxy, port, MCC and MNC. The Integer fields
+ * are boxed, so each may be null.
  */
 public class ThreadInfo {
 
-    public String displayName;
+    public String name;
 
-    public String address;
+    public String mmsc;
 
-    public String snippet;
+    public String mmsProxy;
 
-    public Integer messageCount;
+    public Integer mmsPort;
 
-    public Integer accentColor;
+    public Integer mcc;
 
-    public Integer avatarRes;
+    public Integer mnc;
 
-    public ThreadInfo(String displayName, String address, String snippet, Integer messageCount, Integer accentColor, Integer avatarRes) {
-        this.displayName = displayName;
-        this.address = address;
-        this.snippet = snippet;
-        this.messageCount = messageCount;
-        this.accentColor = accentColor;
-        this.avatarRes = avatarRes;
+    public ThreadInfo(String name, String mmsc, String mmsProxy, Integer mmsPort, Integer mcc, Integer mnc) {
+        this.name = name;
+        this.mmsc = mmsc;
+        this.mmsProxy = mmsProxy;
+        this.mmsPort = mmsPort;
+        this.mcc = mcc;
+        this.mnc = mnc;
     }
 }

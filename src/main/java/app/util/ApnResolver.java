@@ -177,17 +177,17 @@ public class ApnResolver {
         query.carriers = simMccMncs;
 
         Collection<ThreadInfo> xmlConnections = loadFromXml(query);
-        // An XML entry with the same address as a table entry passes its accentColor and avatarRes
-        // to it. The XML entry is still added unless one such match also has the same snippet; two
-        // null snippets count as the same.
+        // An XML entry with the same MMSC as a table entry passes its MCC and MNC
+        // to it. The XML entry is still added unless one such match also has the same proxy; two
+        // null proxies count as the same.
         for (ThreadInfo xmlConnection : xmlConnections) {
             boolean exists = false;
             for (ThreadInfo connection : connections) {
-                if (connection.address.equals(xmlConnection.address)) {
-                    connection.accentColor = xmlConnection.accentColor;
-                    connection.avatarRes = xmlConnection.avatarRes;
-                    if ((connection.snippet != null || xmlConnection.snippet != null) &&
-                        (connection.snippet == null || !connection.snippet.equals(xmlConnection.snippet))) {
+                if (connection.mmsc.equals(xmlConnection.mmsc)) {
+                    connection.mcc = xmlConnection.mcc;
+                    connection.mnc = xmlConnection.mnc;
+                    if ((connection.mmsProxy != null || xmlConnection.mmsProxy != null) &&
+                        (connection.mmsProxy == null || !connection.mmsProxy.equals(xmlConnection.mmsProxy))) {
                         continue;
                     }
                     exists = true;

@@ -1209,7 +1209,7 @@ public class MessengerUtils {
             ThreadInfo threadInfo;
             try {
                 threadInfo = new ThreadInfo(apn.name, apn.mmsc, apn.mmsProxy, apn.mmsPort, apn.mcc, apn.mnc);
-                MmsHttp.httpConnection(activity, -1, threadInfo.address, pduData, 1, threadInfo.snippet, threadInfo.messageCount);
+                MmsHttp.httpConnection(activity, -1, threadInfo.mmsc, pduData, 1, threadInfo.mmsProxy, threadInfo.mmsPort);
                 message2.status = DeliveryState.SUCCESS.getLabel();
                 MessageDao2.getInstance().updateStatus(message2);
                 success = true;
@@ -1241,18 +1241,18 @@ public class MessengerUtils {
             for (final ThreadInfo threadInfo : threadInfos) {
                 i++;
                 try {
-                    MmsHttp.httpConnection(activity, -1, threadInfo.address, pduData, 1, threadInfo.snippet, threadInfo.messageCount);
+                    MmsHttp.httpConnection(activity, -1, threadInfo.mmsc, pduData, 1, threadInfo.mmsProxy, threadInfo.mmsPort);
                     message2.status = DeliveryState.SUCCESS.getLabel();
                     MessageDao2.getInstance().updateStatus(message2);
 
                     final int size = ApnCache.getInstance().getMaxPriority();
                     final Apn apn = new Apn();
-                    apn.name = threadInfo.displayName;
-                    apn.mmsc = threadInfo.address;
-                    apn.mmsProxy = threadInfo.snippet;
-                    apn.mmsPort = threadInfo.messageCount;
-                    apn.mcc = threadInfo.accentColor;
-                    apn.mnc = threadInfo.avatarRes;
+                    apn.name = threadInfo.name;
+                    apn.mmsc = threadInfo.mmsc;
+                    apn.mmsProxy = threadInfo.mmsProxy;
+                    apn.mmsPort = threadInfo.mmsPort;
+                    apn.mcc = threadInfo.mcc;
+                    apn.mnc = threadInfo.mnc;
                     apn.priority = size + 1;
                     ApnCache.getInstance().saveAsync(apn);
 

@@ -98,10 +98,10 @@ public class WapPushReceiver extends BroadcastReceiver {
             return;
         }
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        // ThreadInfo.snippet holds the MMS proxy (sendThroughApnRoute fills it from apn.mmsProxy).
+        // ThreadInfo.mmsProxy holds the MMS proxy (sendThroughApnRoute fills it from apn.mmsProxy).
         // When a proxy is set, the route goes to the proxy and the URL host is ignored.
-        if (ApnResolver.hasText(threadInfo.snippet)) {
-            String host = threadInfo.snippet;
+        if (ApnResolver.hasText(threadInfo.mmsProxy)) {
+            String host = threadInfo.mmsProxy;
             int inetAddr;
             try {
                 inetAddr = resolveHostAddress(host);
@@ -288,20 +288,20 @@ public class WapPushReceiver extends BroadcastReceiver {
 
         // The route is set up for the MMSC address, or for the proxy when one is set, before the
         // response is sent.
-        ensureRouteToHost(threadInfo.address, threadInfo);
+        ensureRouteToHost(threadInfo.mmsc, threadInfo);
 
-        // ThreadInfo.address is the MMSC URL and messageCount is the proxy port, matching how
+        // ThreadInfo.mmsc is the MMSC URL and mmsPort is the proxy port, matching how
         // sendThroughApnRoute fills them from an Apn.
         MmsHttp.httpConnection(context, -1L,
-                threadInfo.address, response,
-                1, threadInfo.snippet, threadInfo.messageCount);
+                threadInfo.mmsc, response,
+                1, threadInfo.mmsProxy, threadInfo.mmsPort);
     }
 
     private static byte[] sendRequestPdu(String url, ThreadInfo threadInfo) throws IOException {
         ensureRouteToHost(url, threadInfo);
 
         return MmsHttp.httpConnection(AppState.getAppContext(), -1L, url,
-                null, 2, threadInfo.snippet, threadInfo.messageCount);
+                null, 2, threadInfo.mmsProxy, threadInfo.mmsPort);
     }
 
     private static byte[] encodePdu(int pduType, String transactionId) {
@@ -701,12 +701,12 @@ public class WapPushReceiver extends BroadcastReceiver {
                     int zxw = ApnCache.getInstance().getMaxPriority();
 
                     Apn apn = new Apn();
-                    apn.name = threadInfo.displayName;
-                    apn.mmsc = threadInfo.address;
-                    apn.mmsProxy = threadInfo.snippet;
-                    apn.mmsPort = threadInfo.messageCount;
-                    apn.mcc = threadInfo.accentColor;
-                    apn.mnc = threadInfo.avatarRes;
+                    apn.name = threadInfo.name;
+                    apn.mmsc = threadInfo.mmsc;
+                    apn.mmsProxy = threadInfo.mmsProxy;
+                    apn.mmsPort = threadInfo.mmsPort;
+                    apn.mcc = threadInfo.mcc;
+                    apn.mnc = threadInfo.mnc;
                     apn.priority = zxw + 1;
                     ApnCache.getInstance().saveAsync(apn);
 
