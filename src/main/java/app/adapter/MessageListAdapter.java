@@ -497,7 +497,7 @@ public class MessageListAdapter extends BaseListAdapter<AbstractRecord> {
 
         // The new value is one above the current maximum, e.g. max 4 gives 5, so the newest pin
         // always carries the highest value.
-        selectedItem.setStatus(MessageDao.getInstance().getMaxPriority() + 1);
+        selectedItem.setPriority(MessageDao.getInstance().getMaxPriority() + 1);
 
         if (selectedItem instanceof Message2) {
             final Message2 selectedMessage = (Message2)selectedItem;
@@ -1022,9 +1022,9 @@ public class MessageListAdapter extends BaseListAdapter<AbstractRecord> {
                 } else {
                     final AbstractRecord selectedItem = this.selectedItems.keySet().iterator().next();
 
-                    // UNPIN is offered when getCount() is positive, PIN otherwise, including when
+                    // UNPIN is offered when getPriority() is positive, PIN otherwise, including when
                     // it is null.
-                    if ((selectedItem.getCount() != null) && (selectedItem.getCount() > 0)) {
+                    if ((selectedItem.getPriority() != null) && (selectedItem.getPriority() > 0)) {
                         menuActions.add(MessageAction.UNPIN);
                     } else {
                         menuActions.add(MessageAction.PIN);
@@ -1105,7 +1105,7 @@ public class MessageListAdapter extends BaseListAdapter<AbstractRecord> {
     public void unpinSelected() {
         final AbstractRecord selectedItem = selectedItems.keySet().iterator().next();
 
-        selectedItem.setStatus(null);
+        selectedItem.setPriority(null);
 
         if (selectedItem instanceof Message2) {
             final Message2 selectedMessage = (Message2)selectedItem;

@@ -13,9 +13,9 @@ public abstract class AbstractRecord extends AbstractEntity {
 
     public abstract void setSortOrder(Integer value);
 
-    public abstract void setStatus(Integer value);
+    public abstract void setPriority(Integer value);
 
-    public abstract Integer getCount();
+    public abstract Integer getPriority();
 
     public abstract Integer getColor();
     

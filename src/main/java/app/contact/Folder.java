@@ -3,7 +3,7 @@ package app.contact;
 import java.util.Date;
 
 /**
- * The shared accessors map onto folder columns. setStatus and getCount use priority, getTitle and
+ * The shared accessors map onto folder columns. setPriority and getPriority use priority, getTitle and
  * setTitle use color, and setSortOrder and getColor use orderOfColor.
  */
 public class Folder extends AbstractRecord{
@@ -77,8 +77,8 @@ public class Folder extends AbstractRecord{
     }
 
     @Override
-    public void setStatus(Integer unreadConversationCount) {
-        priority = unreadConversationCount;
+    public void setPriority(Integer value) {
+        priority = value;
     }
 
     @Override
@@ -115,7 +115,7 @@ public class Folder extends AbstractRecord{
     }
 
     @Override
-    public Integer getCount() {
+    public Integer getPriority() {
         return priority;
     }
 

@@ -58,7 +58,7 @@ public class Message2 extends AbstractRecord{
 
     
     /**
-     * Must be set before setStatus, getTitle, setTitle, setSortOrder, getColor or getCount. Each
+     * Must be set before setPriority, getTitle, setTitle, setSortOrder, getColor or getPriority. Each
      * of these reads or writes its fields and throws NullPointerException while it is null.
      */
     public Conversation thread;
@@ -117,8 +117,8 @@ public class Message2 extends AbstractRecord{
     }
 
     @Override
-    public void setStatus(Integer unreadConversationCount) {
-        thread.priority=unreadConversationCount;
+    public void setPriority(Integer value) {
+        thread.priority=value;
     }
 
     @Override
@@ -155,7 +155,7 @@ public class Message2 extends AbstractRecord{
     }
 
     @Override
-    public Integer getCount() {
+    public Integer getPriority() {
         return thread.priority;
     }
 

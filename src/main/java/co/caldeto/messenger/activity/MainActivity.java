@@ -1188,8 +1188,8 @@ public class MainActivity extends BaseActivity {
 
                 @Override
                 public int compare(AbstractRecord g1, AbstractRecord g2) {
-                    int c11 = g1.getCount() != null ? g1.getCount().intValue() : 0;
-                    int c22 = g2.getCount() != null ? g2.getCount().intValue() : 0;
+                    int c11 = g1.getPriority() != null ? g1.getPriority().intValue() : 0;
+                    int c22 = g2.getPriority() != null ? g2.getPriority().intValue() : 0;
                     int result = c22 - c11;
                     if (result != 0) {
                         return result;
@@ -1207,8 +1207,8 @@ public class MainActivity extends BaseActivity {
 
                 @Override
                 public int compare(AbstractRecord g1, AbstractRecord g2) {
-                    int c1 = g1.getCount() != null ? g1.getCount().intValue() : 0;
-                    int c2 = g2.getCount() != null ? g2.getCount().intValue() : 0;
+                    int c1 = g1.getPriority() != null ? g1.getPriority().intValue() : 0;
+                    int c2 = g2.getPriority() != null ? g2.getPriority().intValue() : 0;
                     int result = c2 - c1;
                     if (result != 0) {
                         return result;
@@ -1226,8 +1226,8 @@ public class MainActivity extends BaseActivity {
 
                 @Override
                 public int compare(AbstractRecord g1, AbstractRecord g2) {
-                    int c1 = g1.getCount() != null ? g1.getCount().intValue() : 0;
-                    int c2 = g2.getCount() != null ? g2.getCount().intValue() : 0;
+                    int c1 = g1.getPriority() != null ? g1.getPriority().intValue() : 0;
+                    int c2 = g2.getPriority() != null ? g2.getPriority().intValue() : 0;
                     int result = c2 - c1;
                     if (result != 0) {
                         return result;
@@ -1245,8 +1245,8 @@ public class MainActivity extends BaseActivity {
 
                 @Override
                 public int compare(AbstractRecord g1, AbstractRecord g2) {
-                    int c1 = g1.getCount() != null ? g1.getCount().intValue() : 0;
-                    int c2 = g2.getCount() != null ? g2.getCount().intValue() : 0;
+                    int c1 = g1.getPriority() != null ? g1.getPriority().intValue() : 0;
+                    int c2 = g2.getPriority() != null ? g2.getPriority().intValue() : 0;
                     int result = c2 - c1;
                     if (result != 0) {
                         return result;
@@ -1279,8 +1279,8 @@ public class MainActivity extends BaseActivity {
                             } else if ((g2 instanceof Folder) && !(g1 instanceof Folder)) {
                                 return 1;
                             } else {
-                                int c1 = g1.getCount() != null ? g1.getCount().intValue() : 0;
-                                int c2 = g2.getCount() != null ? g2.getCount().intValue() : 0;
+                                int c1 = g1.getPriority() != null ? g1.getPriority().intValue() : 0;
+                                int c2 = g2.getPriority() != null ? g2.getPriority().intValue() : 0;
                                 result = c2 - c1;
                                 if (result != 0) {
                                     return result;
@@ -1295,8 +1295,8 @@ public class MainActivity extends BaseActivity {
                         } else if ((g2 instanceof Folder) && !(g1 instanceof Folder)) {
                             return 1;
                         } else {
-                            int c1 = g1.getCount() != null ? g1.getCount().intValue() : 0;
-                            int c2 = g2.getCount() != null ? g2.getCount().intValue() : 0;
+                            int c1 = g1.getPriority() != null ? g1.getPriority().intValue() : 0;
+                            int c2 = g2.getPriority() != null ? g2.getPriority().intValue() : 0;
                             int result = c2 - c1;
                             if (result != 0) {
                                 return result;
