@@ -331,7 +331,7 @@ public class ConversationAdapter extends BaseListAdapter<Message2> {
 	 * Picking that same folder throws AppException, and the selection is kept.
 	 */
 	public void moveSelectedToFolder() {
-		final Long currentFolderId = selectedViews.keySet().iterator().next().getId2();
+		final Long currentFolderId = selectedViews.keySet().iterator().next().getFolderId();
 		ValueCallback<Folder> callback = new ValueCallback<Folder>() {
 			@Override
 			public void onValue(Folder value) {

@@ -432,9 +432,9 @@ public class MessageListAdapter extends BaseListAdapter<AbstractRecord> {
         };
 
         // For a folder the dialog starts from its parent folder, for a conversation from the
-        // record's getId2().
+        // record's getFolderId().
         final AbstractRecord selectedItem = selectedItems.keySet().iterator().next();
-        Long folderId = selectedItem.getId2();
+        Long folderId = selectedItem.getFolderId();
         if (selectedItem instanceof Folder) {
             folderId = ((Folder) selectedItem).parentFolderId;
         }

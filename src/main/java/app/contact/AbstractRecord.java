@@ -4,7 +4,7 @@ import java.util.Date;
 
 public abstract class AbstractRecord extends AbstractEntity {
 
-    public abstract Long getId2();
+    public abstract Long getFolderId();
 
     public abstract String getTitle();
     public abstract void setTitle(String value);

@@ -100,7 +100,7 @@ public class Folder extends AbstractRecord{
      * Returns the same key as getId.
      */
     @Override
-    public Long getId2() {
+    public Long getFolderId() {
         return folderId;
     }
 

@@ -140,7 +140,7 @@ public class Message2 extends AbstractRecord{
      * Returns folderId, not the message key.
      */
     @Override
-    public Long getId2() {
+    public Long getFolderId() {
         return folderId;
     }
 
