@@ -198,9 +198,9 @@ public class ConversationAdapter extends BaseListAdapter<Message2> {
 		if (textColor != null) {
 			theme = textColor;
 		} else {
-			if (ThemeMode.LIGHT.equals(AppState.getAdManager())) {
+			if (ThemeMode.LIGHT.equals(AppState.getThemeMode())) {
 				theme = context.getResources().getColor(R.color.conversation_date_time_text_color_light);
-			} else if (ThemeMode.DARK.equals(AppState.getAdManager())) {
+			} else if (ThemeMode.DARK.equals(AppState.getThemeMode())) {
 				theme = context.getResources().getColor(R.color.conversation_date_time_text_color_dark);
 			}
 		}
@@ -219,7 +219,7 @@ public class ConversationAdapter extends BaseListAdapter<Message2> {
 			// initial.
 			contactInitial = phoneNumber.substring(0, 1);
 		}
-        uiTheme = AppState.getAdManager();
+        uiTheme = AppState.getThemeMode();
         bubbleColor = MessengerUtils.getColorForCurrentTheme(colorSource);
         // For any other theme highlightColor stays 0, which is fully transparent, so search
         // matches get no visible background.
@@ -331,7 +331,7 @@ public class ConversationAdapter extends BaseListAdapter<Message2> {
 	 * Picking that same folder throws AppException, and the selection is kept.
 	 */
 	public void moveSelectedToFolder() {
-		final Long currentFolderId = selectedViews.keySet().iterator().next().getId2();
+		final Long currentFolderId = selectedViews.keySet().iterator().next().getFolderId();
 		ValueCallback<Folder> callback = new ValueCallback<Folder>() {
 			@Override
 			public void onValue(Folder value) {
@@ -340,7 +340,7 @@ public class ConversationAdapter extends BaseListAdapter<Message2> {
 					throw new AppException(R.string.select_folder_first);
 				}
 				Long folderId = (value != null) ? value.folderId : null;
-				MessageDao2.getInstance().updateStatusForMessages(selectedViews.keySet(), folderId);
+				MessageDao2.getInstance().moveToFolder(selectedViews.keySet(), folderId);
 				removeItems(selectedViews.keySet());
 				AppUtils.showSuccessToast(R.string.messages_moved_to_folder);
 				clearSelection();
@@ -358,7 +358,7 @@ public class ConversationAdapter extends BaseListAdapter<Message2> {
                 int count = selectedViews.size();
                 for (Message2 m : selectedViews.keySet()) {
                     // Move to trash in database
-                    MessageDao2.getInstance().markRead(m);
+                    MessageDao2.getInstance().moveToTrash(m);
                 }
                 removeItems(selectedViews.keySet());
                 clearSelection();
@@ -377,7 +377,7 @@ public class ConversationAdapter extends BaseListAdapter<Message2> {
 		// Captured before clearSelection empties the map.
 		int count = selectedViews.size();
 		for (Message2 m : selectedViews.keySet()) {
-			MessageDao2.getInstance().clearDownloadState(m);
+			MessageDao2.getInstance().restoreFromTrash(m);
 		}
         removeItems(selectedViews.keySet());
 		clearSelection();
@@ -741,7 +741,7 @@ public class ConversationAdapter extends BaseListAdapter<Message2> {
 	}
 
 	final void moveToTrash(Message2 message) {
-		MessageDao2.getInstance().markRead(message);
+		MessageDao2.getInstance().moveToTrash(message);
 		removeItem(message);
 		AppUtils.showSuccessToast(R.string.message_moved_to_trash);
 	}
@@ -820,7 +820,7 @@ public class ConversationAdapter extends BaseListAdapter<Message2> {
 	}
 
 	final void restoreMessage(Message2 m) {
-		MessageDao2.getInstance().clearDownloadState(m);
+		MessageDao2.getInstance().restoreFromTrash(m);
 		removeItem(m);
 		AppUtils.showSuccessToast(R.string.message_restored);
 	}

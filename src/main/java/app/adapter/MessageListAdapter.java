@@ -146,7 +146,7 @@ public class MessageListAdapter extends BaseListAdapter<AbstractRecord> {
     }
 
     private void initResources() {
-        this.theme = AppState.getAdManager();
+        this.theme = AppState.getThemeMode();
         this.accountColor = AppState.getThemeColor();
         this.textColorOverride = MessengerUtils.getThemeAccentColor();
 
@@ -335,7 +335,7 @@ public class MessageListAdapter extends BaseListAdapter<AbstractRecord> {
             if (abstractOne instanceof Message2) {
                 final Message2 selectedMessage = (Message2)abstractOne;
 
-                MessageDao2.getInstance().markSeen(selectedMessage);
+                MessageDao2.getInstance().markConversationRead(selectedMessage);
 
                 selectedMessage.read = true;
 
@@ -385,7 +385,7 @@ public class MessageListAdapter extends BaseListAdapter<AbstractRecord> {
                         final Message2 selectedMessage = (Message2)item;
 
                         if (folder != null) {
-                            MessageDao2.getInstance().moveToThread(
+                            MessageDao2.getInstance().moveConversationToFolder(
                                     selectedMessage.thread.conversationId,
                                     selectedMessage.folderId,
                                     folder.folderId
@@ -393,7 +393,7 @@ public class MessageListAdapter extends BaseListAdapter<AbstractRecord> {
 
                             selectedMessage.folderId = folder.folderId;
                         } else {
-                            MessageDao2.getInstance().moveToThread(
+                            MessageDao2.getInstance().moveConversationToFolder(
                                     selectedMessage.thread.conversationId,
                                     selectedMessage.folderId,
                                     null
@@ -432,9 +432,9 @@ public class MessageListAdapter extends BaseListAdapter<AbstractRecord> {
         };
 
         // For a folder the dialog starts from its parent folder, for a conversation from the
-        // record's getId2().
+        // record's getFolderId().
         final AbstractRecord selectedItem = selectedItems.keySet().iterator().next();
-        Long folderId = selectedItem.getId2();
+        Long folderId = selectedItem.getFolderId();
         if (selectedItem instanceof Folder) {
             folderId = ((Folder) selectedItem).parentFolderId;
         }
@@ -483,7 +483,7 @@ public class MessageListAdapter extends BaseListAdapter<AbstractRecord> {
 
         // The model flag is set before the thread is persisted. notifyItemChanged then redraws the
         // row so the mute icon appears.
-        MessageDao.getInstance().setReadFlag(selectedMessage.thread);
+        MessageDao.getInstance().updateDoNotShowNotifications(selectedMessage.thread);
 
         clearSelection();
 
@@ -497,7 +497,7 @@ public class MessageListAdapter extends BaseListAdapter<AbstractRecord> {
 
         // The new value is one above the current maximum, e.g. max 4 gives 5, so the newest pin
         // always carries the highest value.
-        selectedItem.setStatus(MessageDao.getInstance().getMaxSequence() + 1);
+        selectedItem.setPriority(MessageDao.getInstance().getMaxPriority() + 1);
 
         if (selectedItem instanceof Message2) {
             final Message2 selectedMessage = (Message2)selectedItem;
@@ -920,7 +920,7 @@ public class MessageListAdapter extends BaseListAdapter<AbstractRecord> {
                             if (item instanceof Message2) {
                                 final Message2 message = (Message2)item;
 
-                                MessageDao.getInstance().updateContent(message.thread);
+                                MessageDao.getInstance().updateColor(message.thread);
 
                                 applyContactColors(
                                         message,
@@ -960,7 +960,7 @@ public class MessageListAdapter extends BaseListAdapter<AbstractRecord> {
 
         selectedMessage.thread.doNotShowNotifications = false;
 
-        MessageDao.getInstance().setReadFlag(selectedMessage.thread);
+        MessageDao.getInstance().updateDoNotShowNotifications(selectedMessage.thread);
 
         clearSelection();
 
@@ -1022,9 +1022,9 @@ public class MessageListAdapter extends BaseListAdapter<AbstractRecord> {
                 } else {
                     final AbstractRecord selectedItem = this.selectedItems.keySet().iterator().next();
 
-                    // UNPIN is offered when getCount() is positive, PIN otherwise, including when
+                    // UNPIN is offered when getPriority() is positive, PIN otherwise, including when
                     // it is null.
-                    if ((selectedItem.getCount() != null) && (selectedItem.getCount() > 0)) {
+                    if ((selectedItem.getPriority() != null) && (selectedItem.getPriority() > 0)) {
                         menuActions.add(MessageAction.UNPIN);
                     } else {
                         menuActions.add(MessageAction.PIN);
@@ -1105,7 +1105,7 @@ public class MessageListAdapter extends BaseListAdapter<AbstractRecord> {
     public void unpinSelected() {
         final AbstractRecord selectedItem = selectedItems.keySet().iterator().next();
 
-        selectedItem.setStatus(null);
+        selectedItem.setPriority(null);
 
         if (selectedItem instanceof Message2) {
             final Message2 selectedMessage = (Message2)selectedItem;
@@ -1135,7 +1135,7 @@ public class MessageListAdapter extends BaseListAdapter<AbstractRecord> {
 
     private void moveConversationToTrash(final AbstractRecord item) {
         if (item instanceof Message2) {
-            MessageDao2.getInstance().deleteMessage((Message2)item);
+            MessageDao2.getInstance().moveConversationToTrash((Message2)item);
         }
     }
 
@@ -1143,9 +1143,9 @@ public class MessageListAdapter extends BaseListAdapter<AbstractRecord> {
         if (item instanceof Folder) {
             final Folder folder = (Folder)item;
 
-            FolderDao.getInstance().deleteFolder(folder);
+            FolderDao.getInstance().restoreFromTrash(folder);
         } else if (item instanceof Message2) {
-            MessageDao2.getInstance().markThreadRead(((Message2)item).conversationId, ((Message2)item).folderId);
+            MessageDao2.getInstance().restoreConversationFromTrash(((Message2)item).conversationId, ((Message2)item).folderId);
         }
     }
 
@@ -1233,7 +1233,7 @@ public class MessageListAdapter extends BaseListAdapter<AbstractRecord> {
     private void openConversation(final Message2 conversationItem) {
         // The conversation is marked seen before it is launched. The extras carry its ids, its
         // folder and whether it is opened from the trash.
-        MessageDao2.getInstance().markSeen(conversationItem);
+        MessageDao2.getInstance().markConversationRead(conversationItem);
 
         final Intent intent = new Intent(context, ConversationActivity.class);
 
@@ -1246,7 +1246,7 @@ public class MessageListAdapter extends BaseListAdapter<AbstractRecord> {
     }
 
     private void moveFolderToTrash(final Folder folder) {
-        FolderDao.getInstance().markRead(folder);
+        FolderDao.getInstance().moveToTrash(folder);
     }
 
     /**
@@ -1258,7 +1258,7 @@ public class MessageListAdapter extends BaseListAdapter<AbstractRecord> {
 
             FolderDao.getInstance().delete(folder);
         } else if (item instanceof Message2) {
-            MessageDao2.getInstance().deleteMessageData(((Message2)item).conversationId);
+            MessageDao2.getInstance().deleteTrashedMessages(((Message2)item).conversationId);
         } else {
             throw new RuntimeException();
         }

@@ -10,7 +10,7 @@ import java.util.Collection;
 import java.util.Locale;
 
 /**
- * Cache over the APN table. It gets its DAO from store.getNotificationDao().
+ * Cache over the APN table. It gets its DAO from store.getApnDao().
  */
 public class ApnCache extends EntityCache<Apn, SelectionState, ApnDao> {
 
@@ -25,7 +25,7 @@ public class ApnCache extends EntityCache<Apn, SelectionState, ApnDao> {
      */
     public static ApnCache getInstance() {
         if (instance == null) {
-            instance = new ApnCache(store.getNotificationDao());
+            instance = new ApnCache(store.getApnDao());
         }
 
         return instance;
@@ -44,17 +44,17 @@ public class ApnCache extends EntityCache<Apn, SelectionState, ApnDao> {
     /**
      * Returns the MAX of the priority column, not of an id. On an empty table MAX yields NULL.
      */
-    public int getMaxId() {
+    public int getMaxPriority() {
         String sql = String.format(Locale.ENGLISH, "SELECT MAX(%s) FROM %s", ApnDao.ApnProperties.priority.columnName, "apn");
         Cursor cursor = store.getDatabase().rawQuery(sql, null);
 
         cursor.moveToFirst();
 
-        int maxId = cursor.getInt(0);
+        int maxPriority = cursor.getInt(0);
 
         cursor.close();
 
-        return maxId;
+        return maxPriority;
     }
 
     /**

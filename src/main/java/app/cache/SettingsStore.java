@@ -1,6 +1,6 @@
 package app.cache;
 
-import app.contact.MmsMessage;
+import app.contact.Settings;
 import app.contact.SettingsDao;
 import app.contact.model.RawContactRef;
 import app.util.AppUtils;
@@ -9,15 +9,15 @@ import java.util.Collection;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
-public class SettingsStore extends EntityCache<MmsMessage, RawContactRef, SettingsDao> {
+public class SettingsStore extends EntityCache<Settings, RawContactRef, SettingsDao> {
 	static SettingsStore instance;
 
 	/**
-	 * Builds one shared instance on first call, over the store's contact DAO.
+	 * Builds one shared instance on first call, over the store's settings DAO.
 	 */
 	public static SettingsStore getInstance() {
 		if (instance == null)
-			instance = new SettingsStore(store.getContactDao());
+			instance = new SettingsStore(store.getSettingsDao());
 		return instance;
 	}
 
@@ -44,7 +44,7 @@ public class SettingsStore extends EntityCache<MmsMessage, RawContactRef, Settin
 	}
 
 	@Override
-	public void prepare(MmsMessage rule) {
+	public void prepare(Settings rule) {
 		AppUtils.trimEmptyStringFields(rule);
 	}
 }

@@ -4,7 +4,7 @@ import java.util.Date;
 
 public abstract class AbstractRecord extends AbstractEntity {
 
-    public abstract Long getId2();
+    public abstract Long getFolderId();
 
     public abstract String getTitle();
     public abstract void setTitle(String value);
@@ -13,9 +13,9 @@ public abstract class AbstractRecord extends AbstractEntity {
 
     public abstract void setSortOrder(Integer value);
 
-    public abstract void setStatus(Integer value);
+    public abstract void setPriority(Integer value);
 
-    public abstract Integer getCount();
+    public abstract Integer getPriority();
 
     public abstract Integer getColor();
     

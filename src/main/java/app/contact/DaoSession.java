@@ -83,12 +83,12 @@ public class DaoSession extends AbstractDaoSession {
 
 		// Each entity class is paired with exactly one DAO, in the same order the DAOs were
 		// constructed.
-		registerDao(MmsMessage.class, contactDao);
+		registerDao(Settings.class, contactDao);
 		registerDao(Folder.class, folderDao);
 		registerDao(Conversation.class, threadDao);
 		registerDao(Message2.class, messageDao);
 		registerDao(Attachment.class, attachmentDao);
-		registerDao(Conversation2.class, conversationDao);
+		registerDao(MmsDownloadNotification.class, conversationDao);
 		registerDao(SentMmsInfo.class, signatureDao);
 		registerDao(Apn.class, notificationDao);
 		registerDao(BlacklistEntry.class, recipientDao);
@@ -116,10 +116,7 @@ public class DaoSession extends AbstractDaoSession {
 
 	}
 
-	/**
-	 * Getter names follow the field names, not the DAO types, so this one returns the ApnDao.
-	 */
-	public ApnDao getNotificationDao() {
+	public ApnDao getApnDao() {
 		return notificationDao;
 	}
 
@@ -127,15 +124,15 @@ public class DaoSession extends AbstractDaoSession {
 		return attachmentDao;
 	}
 
-	public BlacklistDao getRecipientDao() {
+	public BlacklistDao getBlacklistDao() {
 		return recipientDao;
 	}
 
-	public BlockedMessageDao getLabelDao() {
+	public BlockedMessageDao getBlockedMessageDao() {
 		return labelDao;
 	}
 
-	public ConversationDao getThreadDao() {
+	public ConversationDao getConversationDao() {
 		return threadDao;
 	}
 
@@ -147,15 +144,15 @@ public class DaoSession extends AbstractDaoSession {
 		return messageDao;
 	}
 
-	public MmsDownloadNotificationDao getConversationDao() {
+	public MmsDownloadNotificationDao getMmsDownloadNotificationDao() {
 		return conversationDao;
 	}
 
-	public SentMmsInfoDao getSignatureDao() {
+	public SentMmsInfoDao getSentMmsInfoDao() {
 		return signatureDao;
 	}
 
-	public SettingsDao getContactDao() {
+	public SettingsDao getSettingsDao() {
 		return contactDao;
 	}
 

@@ -4,7 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.graphics.Typeface;
 
-import app.contact.MmsMessage;
+import app.contact.Settings;
 import app.model.ColorPreset;
 import app.model.ServerEnvironment;
 import app.model.ThemeMode;
@@ -103,11 +103,11 @@ public class AppState {
         AppState.fontTypeface = font;
     }
 
-    private static MmsMessage configStore;
-    public static MmsMessage getConfigStore() {
+    private static Settings configStore;
+    public static Settings getConfigStore() {
         return configStore;
     }
-    public static void setConfigStore(MmsMessage configStore) {
+    public static void setConfigStore(Settings configStore) {
         AppState.configStore = configStore;
     }
 
@@ -150,12 +150,12 @@ public class AppState {
         AppState.lastUpdateTime = lastUpdateTime;
     }
     
-    private static ThemeMode adManager;
-    public static ThemeMode getAdManager() {
-        return adManager;
+    private static ThemeMode themeMode;
+    public static ThemeMode getThemeMode() {
+        return themeMode;
     }
-    public static void setAdManager(ThemeMode adManager) {
-        AppState.adManager = adManager;
+    public static void setThemeMode(ThemeMode themeMode) {
+        AppState.themeMode = themeMode;
     }
     
     private static boolean adsDisabled;

@@ -72,7 +72,7 @@ import app.contact.Conversation;
 import app.contact.ConversationDao.Properties2;
 import app.contact.Message2;
 import app.contact.MessageDao.MessageProperties;
-import app.contact.MmsMessage;
+import app.contact.Settings;
 import app.exception.AppException;
 import app.mms.MmsConfig;
 import app.mms.MmsPart;
@@ -1115,7 +1115,7 @@ public class MessengerUtils {
 
         // The settings store must hold at least one row. On an empty result, next() throws
         // NoSuchElementException and initialization stops.
-        final MmsMessage cachedSetting = (MmsMessage) SettingsStore.getInstance().queryEntities((RawContactRef) null).iterator().next();
+        final Settings cachedSetting = (Settings) SettingsStore.getInstance().queryEntities((RawContactRef) null).iterator().next();
         AppState.setConfigStore(cachedSetting);
 
         // An unknown stored preset falls back to SKY_BLUE.
@@ -1129,7 +1129,7 @@ public class MessengerUtils {
         // There is no fallback here. An unknown value leaves the mode null, which the color
         // helpers treat as neither LIGHT nor DARK.
         final ThemeMode adManager = AppUtils.findByValue(ThemeMode.values(), cachedSetting.themeMode);
-        AppState.setAdManager(adManager);
+        AppState.setThemeMode(adManager);
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         // The first run stores the current time under "inti".
@@ -1209,15 +1209,15 @@ public class MessengerUtils {
             ThreadInfo threadInfo;
             try {
                 threadInfo = new ThreadInfo(apn.name, apn.mmsc, apn.mmsProxy, apn.mmsPort, apn.mcc, apn.mnc);
-                MmsHttp.httpConnection(activity, -1, threadInfo.address, pduData, 1, threadInfo.snippet, threadInfo.messageCount);
+                MmsHttp.httpConnection(activity, -1, threadInfo.mmsc, pduData, 1, threadInfo.mmsProxy, threadInfo.mmsPort);
                 message2.status = DeliveryState.SUCCESS.getLabel();
                 MessageDao2.getInstance().updateStatus(message2);
                 success = true;
 
                 // The successful APN is moved to the highest priority unless it already equals
-                // getMaxId. Example: max 4 and priority 2 gives priority 5. An APN already at 4
+                // getMaxPriority. Example: max 4 and priority 2 gives priority 5. An APN already at 4
                 // keeps 4.
-                final int size = ApnCache.getInstance().getMaxId();
+                final int size = ApnCache.getInstance().getMaxPriority();
                 if (apn.priority != size) {
                     apn.priority = size + 1;
                     ApnCache.getInstance().updateAsync(apn);
@@ -1241,18 +1241,18 @@ public class MessengerUtils {
             for (final ThreadInfo threadInfo : threadInfos) {
                 i++;
                 try {
-                    MmsHttp.httpConnection(activity, -1, threadInfo.address, pduData, 1, threadInfo.snippet, threadInfo.messageCount);
+                    MmsHttp.httpConnection(activity, -1, threadInfo.mmsc, pduData, 1, threadInfo.mmsProxy, threadInfo.mmsPort);
                     message2.status = DeliveryState.SUCCESS.getLabel();
                     MessageDao2.getInstance().updateStatus(message2);
 
-                    final int size = ApnCache.getInstance().getMaxId();
+                    final int size = ApnCache.getInstance().getMaxPriority();
                     final Apn apn = new Apn();
-                    apn.name = threadInfo.displayName;
-                    apn.mmsc = threadInfo.address;
-                    apn.mmsProxy = threadInfo.snippet;
-                    apn.mmsPort = threadInfo.messageCount;
-                    apn.mcc = threadInfo.accentColor;
-                    apn.mnc = threadInfo.avatarRes;
+                    apn.name = threadInfo.name;
+                    apn.mmsc = threadInfo.mmsc;
+                    apn.mmsProxy = threadInfo.mmsProxy;
+                    apn.mmsPort = threadInfo.mmsPort;
+                    apn.mcc = threadInfo.mcc;
+                    apn.mnc = threadInfo.mnc;
                     apn.priority = size + 1;
                     ApnCache.getInstance().saveAsync(apn);
 
@@ -1407,7 +1407,7 @@ public class MessengerUtils {
                     group.contactName = entry.title;
                     group.contactPhoto = entry.bytes;
                     group.contactVersion = entry.position;
-                    MessageDao.getInstance().updateCount(group);
+                    MessageDao.getInstance().updateAllColumns(group);
                     break;
                 }
             }
@@ -1933,7 +1933,7 @@ public class MessengerUtils {
     }
 
     public static int getAvatarColor(final ColorPreset colorEntry) {
-        final ThemeMode adManager = AppState.getAdManager();
+        final ThemeMode adManager = AppState.getThemeMode();
         return getAvatarColorForMode(colorEntry, adManager);
     }
 
@@ -2332,9 +2332,9 @@ public class MessengerUtils {
     public static void exportDatabase(final OutputStream os) {
         BufferedInputStream inputStream = null;
         final Context context = AppState.getAppContext();
-        MmsMessage cachedSetting = null;
+        Settings cachedSetting = null;
         try {
-            cachedSetting = (MmsMessage) SettingsStore.getInstance().queryEntities(new RawContactRef()).iterator().next();
+            cachedSetting = (Settings) SettingsStore.getInstance().queryEntities(new RawContactRef()).iterator().next();
             SettingsStore.getInstance().updateAsync(cachedSetting);
             // The database is closed before the copy so no connection writes to the file while it
             // is read. The finally block reopens the caches whether or not the copy worked.
@@ -2380,7 +2380,7 @@ public class MessengerUtils {
         FileOutputStream outputStream = null;
         final Context context = AppState.getAppContext();
         try {
-            MmsMessage cachedSetting = (MmsMessage) SettingsStore.getInstance().queryEntities(new RawContactRef()).iterator().next();
+            Settings cachedSetting = (Settings) SettingsStore.getInstance().queryEntities(new RawContactRef()).iterator().next();
             EntityCache.closeDatabase();
             final File dbFile = AppState.getAppContext().getDatabasePath("messenger.sqlite");
 
@@ -2401,7 +2401,7 @@ public class MessengerUtils {
             AppUtils.closeQuietly(inputStream2);
             AppUtils.closeQuietly(outputStream);
             // Restore configuration
-            MmsMessage cachedSetting = (MmsMessage) SettingsStore.getInstance().queryEntities((RawContactRef) null).iterator().next();
+            Settings cachedSetting = (Settings) SettingsStore.getInstance().queryEntities((RawContactRef) null).iterator().next();
             SettingsStore.getInstance().updateAsync(cachedSetting);
             AppState.setConfigStore(cachedSetting);
             refreshCachedData();
@@ -2412,9 +2412,9 @@ public class MessengerUtils {
      * Returns null when the mode is neither LIGHT nor DARK.
      */
     public static Integer getThemeAccentColor() {
-        if (ThemeMode.LIGHT.equals(AppState.getAdManager())) {
+        if (ThemeMode.LIGHT.equals(AppState.getThemeMode())) {
             return AppState.getConfigStore().lightTextColor;
-        } else if (ThemeMode.DARK.equals(AppState.getAdManager())) {
+        } else if (ThemeMode.DARK.equals(AppState.getThemeMode())) {
             return AppState.getConfigStore().darkTextColor;
         }
         return null;

@@ -30,7 +30,7 @@ import app.cache.NumberRuleDao;
 import app.contact.Apn;
 import app.contact.Attachment;
 import app.contact.Conversation;
-import app.contact.Conversation2;
+import app.contact.MmsDownloadNotification;
 import app.contact.ConversationDao;
 import app.contact.Message2;
 import app.contact.MessageDao;
@@ -98,10 +98,10 @@ public class WapPushReceiver extends BroadcastReceiver {
             return;
         }
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        // ThreadInfo.snippet holds the MMS proxy (sendThroughApnRoute fills it from apn.mmsProxy).
+        // ThreadInfo.mmsProxy holds the MMS proxy (sendThroughApnRoute fills it from apn.mmsProxy).
         // When a proxy is set, the route goes to the proxy and the URL host is ignored.
-        if (ApnResolver.hasText(threadInfo.snippet)) {
-            String host = threadInfo.snippet;
+        if (ApnResolver.hasText(threadInfo.mmsProxy)) {
+            String host = threadInfo.mmsProxy;
             int inetAddr;
             try {
                 inetAddr = resolveHostAddress(host);
@@ -199,16 +199,16 @@ public class WapPushReceiver extends BroadcastReceiver {
                         }
                     }
                     MessageDao2.getInstance().saveAsync(message);
-                    Conversation2 downloadNotification = new Conversation2();
-                    // The download notification keeps the message's id in messageCount.
+                    MmsDownloadNotification downloadNotification = new MmsDownloadNotification();
+                    // The download notification keeps the message's id in messageId.
                     // downloadPendingMessages uses it as search.startId to find this message
                     // again, so the message must go through MessageDao2 before this copy.
-                    downloadNotification.messageCount = message.messageId;
-                    downloadNotification.subject = contentLocation;
-                    // This value is kept as the notification's snippet because it is sent back
+                    downloadNotification.messageId = message.messageId;
+                    downloadNotification.contentLocation = contentLocation;
+                    // This value is kept as the notification's transactionId because it is sent back
                     // later as the transaction id in the response PDU.
-                    downloadNotification.snippet = new String(nf.getTransactionId(), Charset.forName("UTF-8"));
-                    downloadNotification.address = DeliveryState.PENDING.getLabel();
+                    downloadNotification.transactionId = new String(nf.getTransactionId(), Charset.forName("UTF-8"));
+                    downloadNotification.downloadStatus = DeliveryState.PENDING.getLabel();
                     DownloadNotificationDao.getInstance().saveAsync(downloadNotification);
                     // Runs after the insert so the new PENDING notification is in the query the
                     // download pass makes.
@@ -288,20 +288,20 @@ public class WapPushReceiver extends BroadcastReceiver {
 
         // The route is set up for the MMSC address, or for the proxy when one is set, before the
         // response is sent.
-        ensureRouteToHost(threadInfo.address, threadInfo);
+        ensureRouteToHost(threadInfo.mmsc, threadInfo);
 
-        // ThreadInfo.address is the MMSC URL and messageCount is the proxy port, matching how
+        // ThreadInfo.mmsc is the MMSC URL and mmsPort is the proxy port, matching how
         // sendThroughApnRoute fills them from an Apn.
         MmsHttp.httpConnection(context, -1L,
-                threadInfo.address, response,
-                1, threadInfo.snippet, threadInfo.messageCount);
+                threadInfo.mmsc, response,
+                1, threadInfo.mmsProxy, threadInfo.mmsPort);
     }
 
     private static byte[] sendRequestPdu(String url, ThreadInfo threadInfo) throws IOException {
         ensureRouteToHost(url, threadInfo);
 
         return MmsHttp.httpConnection(AppState.getAppContext(), -1L, url,
-                null, 2, threadInfo.snippet, threadInfo.messageCount);
+                null, 2, threadInfo.mmsProxy, threadInfo.mmsPort);
     }
 
     private static byte[] encodePdu(int pduType, String transactionId) {
@@ -419,9 +419,9 @@ public class WapPushReceiver extends BroadcastReceiver {
                     AccountEntry downloadNotificationSearch = new AccountEntry();
                     downloadNotificationSearch.number = DeliveryState.PENDING.getLabel();
                     downloadNotificationSearch.active = true;
-                    Collection<Conversation2> notifications = DownloadNotificationDao.getInstance().queryEntities(downloadNotificationSearch);
+                    Collection<MmsDownloadNotification> notifications = DownloadNotificationDao.getInstance().queryEntities(downloadNotificationSearch);
 
-                    for (Conversation2 downloadNotification : notifications) {
+                    for (MmsDownloadNotification downloadNotification : notifications) {
                         ContactSearch search = new ContactSearch();
                         if (Build.VERSION.SDK_INT >= 21) {
                             search.names = new ArrayList<>();
@@ -436,7 +436,7 @@ public class WapPushReceiver extends BroadcastReceiver {
                         }
                         // The message is looked up by the id stored in the notification when the
                         // push arrived.
-                        search.startId = downloadNotification.messageCount;
+                        search.startId = downloadNotification.messageId;
 
                         Collection<Message2> messageCollection = MessageDao2.getInstance().queryMessages(search);
 
@@ -460,48 +460,48 @@ public class WapPushReceiver extends BroadcastReceiver {
                             // MmsDownloadReceiver gets the file path and the message id; the id is
                             // the same value used to find the message here.
                             actionIntent.putExtra("mdf", mDownloadFile.getAbsolutePath());
-                            actionIntent.putExtra("mi", downloadNotification.messageCount);
+                            actionIntent.putExtra("mi", downloadNotification.messageId);
                             // Each PendingIntent gets a random request code. Otherwise two
                             // downloads with equal intents would share one PendingIntent, and the
                             // later extras would be lost.
                             PendingIntent pi = PendingIntent.getBroadcast(ctx, random.nextInt(), actionIntent, 0);
                             SmsManager smsMgr = MessengerUtils.getSmsManagerForSim(message.simSerialNumber);
                             if (smsMgr != null)
-                                smsMgr.downloadMultimediaMessage(ctx, downloadNotification.subject, contentUri, null, pi);
+                                smsMgr.downloadMultimediaMessage(ctx, downloadNotification.contentLocation, contentUri, null, pi);
                             else {
-                                downloadNotification.address = DeliveryState.FAILED.getLabel();
-                                DownloadNotificationDao.getInstance().markNotified(downloadNotification);
+                                downloadNotification.downloadStatus = DeliveryState.FAILED.getLabel();
+                                DownloadNotificationDao.getInstance().updateDownloadStatus(downloadNotification);
 
                                 message.status = DeliveryState.FAILED.getLabel();
                                 MessageDao2.getInstance().updateStatus(message);
                             }
                         } else {
-                            Map.Entry<byte[], ThreadInfo> entry = sendThroughApnRoute(downloadNotification.subject);
+                            Map.Entry<byte[], ThreadInfo> entry = sendThroughApnRoute(downloadNotification.contentLocation);
                             if (entry != null) {
                                 // applyRetrievedPdu already marks the message FAILED when it
                                 // returns false, so the else branch only updates the notification.
                                 if (applyRetrievedPdu(entry.getKey(), message)) {
-                                    downloadNotification.address = DeliveryState.SUCCESS.getLabel();
-                                    DownloadNotificationDao.getInstance().markNotified(downloadNotification);
+                                    downloadNotification.downloadStatus = DeliveryState.SUCCESS.getLabel();
+                                    DownloadNotificationDao.getInstance().updateDownloadStatus(downloadNotification);
 
                                     if (!message.thread.doNotShowNotifications) {
                                         if (Build.VERSION.SDK_INT < 19 || (Build.VERSION.SDK_INT >= 19 && MessengerUtils.isDefaultSmsApp()))
                                             SmsReceiver.showNotifications();
                                     }
                                     // status: retrieved
-                                    sendResponsePdu(129, downloadNotification.snippet, entry.getValue());
+                                    sendResponsePdu(129, downloadNotification.transactionId, entry.getValue());
                                 } else {
-                                    downloadNotification.address = DeliveryState.FAILED.getLabel();
-                                    DownloadNotificationDao.getInstance().markNotified(downloadNotification);
+                                    downloadNotification.downloadStatus = DeliveryState.FAILED.getLabel();
+                                    DownloadNotificationDao.getInstance().updateDownloadStatus(downloadNotification);
 
                                     // status: unrecognised
-                                    sendResponsePdu(132, downloadNotification.snippet, entry.getValue());
+                                    sendResponsePdu(132, downloadNotification.transactionId, entry.getValue());
                                 }
                             } else {
                                 // No APN or carrier entry could reach the MMSC, so both the
                                 // notification and the message are marked FAILED.
-                                downloadNotification.address = DeliveryState.FAILED.getLabel();
-                                DownloadNotificationDao.getInstance().markNotified(downloadNotification);
+                                downloadNotification.downloadStatus = DeliveryState.FAILED.getLabel();
+                                DownloadNotificationDao.getInstance().updateDownloadStatus(downloadNotification);
 
                                 message.status = DeliveryState.FAILED.getLabel();
                                 MessageDao2.getInstance().updateStatus(message);
@@ -678,8 +678,8 @@ public class WapPushReceiver extends BroadcastReceiver {
                 try {
                     ThreadInfo threadInfo = new ThreadInfo(apn.name, apn.mmsc, apn.mmsProxy, apn.mmsPort, apn.mcc, apn.mnc);
                     byte[] response = sendRequestPdu(transactionUrl, threadInfo);
-                    int zxw = ApnCache.getInstance().getMaxId();
-                    // The APN that worked gets a priority one above getMaxId(), unless its
+                    int zxw = ApnCache.getInstance().getMaxPriority();
+                    // The APN that worked gets a priority one above getMaxPriority(), unless its
                     // priority already equals that value.
                     if (apn.priority != zxw) {
                         apn.priority = zxw + 1;
@@ -698,15 +698,15 @@ public class WapPushReceiver extends BroadcastReceiver {
                 ++ti;
                 try {
                     byte[] response = sendRequestPdu(transactionUrl, threadInfo);
-                    int zxw = ApnCache.getInstance().getMaxId();
+                    int zxw = ApnCache.getInstance().getMaxPriority();
 
                     Apn apn = new Apn();
-                    apn.name = threadInfo.displayName;
-                    apn.mmsc = threadInfo.address;
-                    apn.mmsProxy = threadInfo.snippet;
-                    apn.mmsPort = threadInfo.messageCount;
-                    apn.mcc = threadInfo.accentColor;
-                    apn.mnc = threadInfo.avatarRes;
+                    apn.name = threadInfo.name;
+                    apn.mmsc = threadInfo.mmsc;
+                    apn.mmsProxy = threadInfo.mmsProxy;
+                    apn.mmsPort = threadInfo.mmsPort;
+                    apn.mcc = threadInfo.mcc;
+                    apn.mnc = threadInfo.mnc;
                     apn.priority = zxw + 1;
                     ApnCache.getInstance().saveAsync(apn);
 

@@ -529,7 +529,7 @@ public abstract class BaseActivity extends Activity {
 	}
 
 	private void refreshMainScreen(final Activity activity) {
-		MessageDao2.getInstance().markAllSeen();
+		MessageDao2.getInstance().markAllRead();
 		if (activity instanceof MainActivity) {
 			MainActivity mainActivity = (MainActivity) activity;
 			mainActivity.checkAdFree();
@@ -735,7 +735,7 @@ public abstract class BaseActivity extends Activity {
 				} else if (v instanceof CheckBox) {
 					applyCheckBoxTheme((CheckBox) v, theme);
 				} else if (v instanceof ColoredButton) {
-					if (ThemeMode.LIGHT.equals(AppState.getAdManager())) {
+					if (ThemeMode.LIGHT.equals(AppState.getThemeMode())) {
 						StateListDrawable backgroundStates = (StateListDrawable) v.getBackground();
 						GradientDrawable mutableProgress = (GradientDrawable) MessengerUtils.getStateChild(backgroundStates, 0);
 						float[] hsv = AppUtils.colorToHsv(theme.getColorValue());

@@ -220,7 +220,7 @@ public class ConversationActivity extends BaseActivity {
 	private void confirmDeletePermanently() {
 		AppUtils.showDialog(R.string.delete_conversation_messages_permanently_confirmation, new IoRunnable() {
 			public void run() {
-				MessageDao2.getInstance().deleteMessageData(conversationId);
+				MessageDao2.getInstance().deleteTrashedMessages(conversationId);
 				showMessage(R.string.conversation_deleted);
 				setResult(RESULT_OK);
 				finish();
@@ -323,7 +323,7 @@ public class ConversationActivity extends BaseActivity {
 	private void confirmMoveToTrash() {
 		AppUtils.showDialog(R.string.delete_conversation_messages_confirmation, new IoRunnable() {
 			public void run() {
-				MessageDao2.getInstance().markReadById(conversationId);
+				MessageDao2.getInstance().moveConversationToTrash(conversationId);
 				showMessage(R.string.conversation_moved_to_trash);
 				setResult(RESULT_OK);
 				finish();
@@ -336,10 +336,10 @@ public class ConversationActivity extends BaseActivity {
 			public void onValue(Folder folder) {
 				if ((folder == null && folderId != null && !folderId.equals(-700000L)) || (folder != null && !folder.folderId.equals(folderId))) {
 					if (folder != null) {
-						MessageDao2.getInstance().moveToThread(conversationId, folderId, folder.folderId);
+						MessageDao2.getInstance().moveConversationToFolder(conversationId, folderId, folder.folderId);
 						folderId = folder.folderId;
 					} else {
-						MessageDao2.getInstance().moveToThread(conversationId, folderId, null);
+						MessageDao2.getInstance().moveConversationToFolder(conversationId, folderId, null);
 						folderId = null;
 					}
 					messageQuery.limit = folderId != null ? folderId : -700000L;
@@ -353,14 +353,14 @@ public class ConversationActivity extends BaseActivity {
 
 	private void muteNotifications() {
 		conversation.doNotShowNotifications = true;
-		MessageDao.getInstance().setReadFlag(conversation);
+		MessageDao.getInstance().updateDoNotShowNotifications(conversation);
 		popupMenu = null;
 		AppUtils.showSuccessToast(R.string.notifications_muted);
 	}
 
 	private void pinConversation() {
-		conversation.priority = MessageDao.getInstance().getMaxSequence() + 1;
-		MessageDao.getInstance().updateCount(conversation);
+		conversation.priority = MessageDao.getInstance().getMaxPriority() + 1;
+		MessageDao.getInstance().updateAllColumns(conversation);
 		popupMenu = null;
 		AppUtils.showSuccessToast(R.string.conversation_pinned);
 	}
@@ -386,7 +386,7 @@ public class ConversationActivity extends BaseActivity {
 	}
 
 	private void restoreConversation() {
-		MessageDao2.getInstance().markThreadRead(conversationId, folderId);
+		MessageDao2.getInstance().restoreConversationFromTrash(conversationId, folderId);
 		showMessage(R.string.conversation_restored);
 		setResult(RESULT_OK);
 		finish();
@@ -514,7 +514,7 @@ public class ConversationActivity extends BaseActivity {
 			public void run() {
 				runWithProgress(new IoRunnable() {
 					public void run() {
-						MessageDao.getInstance().updateCount(conversation);
+						MessageDao.getInstance().updateAllColumns(conversation);
 						if (conversation.color == null) {
 							colorTheme = AppState.getThemeColor();
 						} else {
@@ -545,7 +545,7 @@ public class ConversationActivity extends BaseActivity {
 
 	private void unmuteNotifications() {
 		conversation.doNotShowNotifications = false;
-		MessageDao.getInstance().setReadFlag(conversation);
+		MessageDao.getInstance().updateDoNotShowNotifications(conversation);
 		popupMenu = null;
 		AppUtils.showSuccessToast(R.string.notifications_shown);
 	}
@@ -599,7 +599,7 @@ public class ConversationActivity extends BaseActivity {
 
 	private void unpinConversation() {
 		conversation.priority = null;
-		MessageDao.getInstance().updateCount(conversation);
+		MessageDao.getInstance().updateAllColumns(conversation);
 		popupMenu = null;
 		AppUtils.showSuccessToast(R.string.conversation_unpinned);
 	}
@@ -724,7 +724,7 @@ public class ConversationActivity extends BaseActivity {
 					}
 
 					conversation.backgroundImageBytes = bytes;
-					MessageDao.getInstance().updateCount(conversation);
+					MessageDao.getInstance().updateAllColumns(conversation);
 					setBackgroundImage(rootLayout, bytes);
 				}
 			}
@@ -803,7 +803,7 @@ public class ConversationActivity extends BaseActivity {
 			notificationManager.cancel(notId);
 			Message2 markRead = new Message2();
 			markRead.conversationId = conversationId;
-			MessageDao2.getInstance().markSeen(markRead);
+			MessageDao2.getInstance().markConversationRead(markRead);
 		}
 		ContactQuery cq = new ContactQuery();
 		cq.contactId = conversationId;
@@ -852,7 +852,7 @@ public class ConversationActivity extends BaseActivity {
 		}
 		applyTheme2();
 
-		if (ThemeMode.DARK.equals(AppState.getAdManager())) {
+		if (ThemeMode.DARK.equals(AppState.getThemeMode())) {
 			ImageView attachButtonIcon = (ImageView) ((ViewGroup) attachButton).getChildAt(0);
 			int color = Color.parseColor("#FFFFFF");
 			Drawable drawable = attachButtonIcon.getDrawable();
@@ -907,7 +907,7 @@ public class ConversationActivity extends BaseActivity {
 					} else if (simSlotIndex == 2) {
 						simDrawable = getResources().getDrawable(R.drawable.sim3);
 					}
-					if (ThemeMode.DARK.equals(AppState.getAdManager())) {
+					if (ThemeMode.DARK.equals(AppState.getThemeMode())) {
 						int color = Color.parseColor("#FFFFFF");
 						simDrawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
 					}
@@ -1271,20 +1271,20 @@ public class ConversationActivity extends BaseActivity {
 		Drawable unpressedDrawable = MessengerUtils.getStateChild(drawable, 0);
 		int hsvPressed;
 		float[] hsvForPressed = AppUtils.colorToHsv(colorTheme.getColorValue());
-		if (ThemeMode.LIGHT.equals(AppState.getAdManager())) {
+		if (ThemeMode.LIGHT.equals(AppState.getThemeMode())) {
 			hsvForPressed[1] *= 1.1F;
 			hsvForPressed[2] *= 0.99F;
-		} else if (ThemeMode.DARK.equals(AppState.getAdManager())) {
+		} else if (ThemeMode.DARK.equals(AppState.getThemeMode())) {
 			hsvForPressed[1] *= 0.95F;
 			hsvForPressed[2] *= 0.99F;
 		}
 		hsvPressed = Color.HSVToColor(hsvForPressed);
 		int hsvUnpressed;
 		float[] hsvForUnpressed = AppUtils.colorToHsv(colorTheme.getColorValue());
-		if (ThemeMode.LIGHT.equals(AppState.getAdManager())) {
+		if (ThemeMode.LIGHT.equals(AppState.getThemeMode())) {
 			hsvForUnpressed[1] *= 0.81F;
 			hsvForUnpressed[2] *= 1.2F;
-		} else if (ThemeMode.DARK.equals(AppState.getAdManager())) {
+		} else if (ThemeMode.DARK.equals(AppState.getThemeMode())) {
 			hsvForUnpressed[1] *= 0.95F;
 			hsvForUnpressed[2] *= 1.1F;
 		}
@@ -1389,10 +1389,10 @@ public class ConversationActivity extends BaseActivity {
 						openImagePicker();
 					} else if (options.get(which).equals(getString(R.string.remove_background))) {
 						conversation.backgroundImageBytes = null;
-						MessageDao.getInstance().updateCount(conversation);
-						if (ThemeMode.LIGHT.equals(AppState.getAdManager())) {
+						MessageDao.getInstance().updateAllColumns(conversation);
+						if (ThemeMode.LIGHT.equals(AppState.getThemeMode())) {
 							rootLayout.setBackgroundColor(ContextCompat.getColor(ConversationActivity.this, R.color.background_light));
-						} else if (ThemeMode.DARK.equals(AppState.getAdManager())) {
+						} else if (ThemeMode.DARK.equals(AppState.getThemeMode())) {
 							rootLayout.setBackgroundColor(ContextCompat.getColor(ConversationActivity.this, R.color.background_dark));
 						}
 					}
@@ -1418,7 +1418,7 @@ public class ConversationActivity extends BaseActivity {
 				String ringtone = ringtonesMap.get(item);
 				if (ringtoneDialog.isConfirmed()) {
 					conversation.messageNotificationRingtone = ringtone;
-					MessageDao.getInstance().updateLabel(conversation);
+					MessageDao.getInstance().updateRingtone(conversation);
 					AppUtils.showSuccessToast(R.string.ringtone_for_new_messages_changed);
 				} else {
 					Uri uri;

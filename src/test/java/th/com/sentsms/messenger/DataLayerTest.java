@@ -18,7 +18,7 @@ import app.contact.Conversation;
 import app.contact.ConversationDao;
 import app.contact.Folder;
 import app.contact.Message2;
-import app.contact.MmsMessage;
+import app.contact.Settings;
 import app.contact.model.ContactFilter;
 import app.contact.model.ContactInfo;
 import app.contact.model.ContactQuery;
@@ -130,9 +130,9 @@ public class DataLayerTest {
                 "mms_download_notification", "sent_mms_info", "apn", "blacklist", "keyword_filter", "blocked_message"}) {
             assertTrue(t + " in " + tables, tables.contains(t));
         }
-        Collection<MmsMessage> rows = SettingsStore.getInstance().queryEntities(null);
+        Collection<Settings> rows = SettingsStore.getInstance().queryEntities(null);
         assertEquals(1, rows.size());
-        MmsMessage s = rows.iterator().next();
+        Settings s = rows.iterator().next();
         assertEquals(ThemeMode.LIGHT.value(), s.themeMode);
         assertEquals(ColorPreset.SKY_BLUE.value(), s.colorScheme);
         assertEquals(16f, s.fontSize, 0.001f);
@@ -222,12 +222,12 @@ public class DataLayerTest {
         }
         assertEquals("Jobs", findFolder(work.folderId).folderName);
 
-        FolderDao.getInstance().markRead(findFolder(work.folderId));
+        FolderDao.getInstance().moveToTrash(findFolder(work.folderId));
         assertTrue(findFolder(work.folderId).deleted);
         assertTrue(findFolder(sub.folderId).deleted);
         assertEquals(new ArrayList<String>(), texts(c.conversationId, false));
 
-        FolderDao.getInstance().deleteFolder(findFolder(work.folderId));
+        FolderDao.getInstance().restoreFromTrash(findFolder(work.folderId));
         assertFalse(findFolder(work.folderId).deleted);
         assertFalse(findFolder(sub.folderId).deleted);
         assertEquals(java.util.Arrays.asList("in sub"), texts(c.conversationId, false));
@@ -249,11 +249,11 @@ public class DataLayerTest {
         Message2 a = message(c, "a", 1000, null);
         message(c, "b", 2000, null);
 
-        MessageDao2.getInstance().markRead(a);
+        MessageDao2.getInstance().moveToTrash(a);
         assertEquals(java.util.Arrays.asList("b"), texts(c.conversationId, false));
         assertEquals(java.util.Arrays.asList("a"), texts(c.conversationId, true));
 
-        MessageDao2.getInstance().clearDownloadState(a);
+        MessageDao2.getInstance().restoreFromTrash(a);
         assertEquals(java.util.Arrays.asList("a", "b"), texts(c.conversationId, false));
 
         MessageDao2.getInstance().delete(a);
@@ -285,7 +285,7 @@ public class DataLayerTest {
 
     @Test
     public void settingsRowSurvivesReopeningTheDatabase() {
-        MmsMessage s = SettingsStore.getInstance().queryEntities(null).iterator().next();
+        Settings s = SettingsStore.getInstance().queryEntities(null).iterator().next();
         s.themeMode = ThemeMode.DARK.value();
         s.fontSize = 20f;
         s.fontName = "serif";
@@ -296,9 +296,9 @@ public class DataLayerTest {
 
         EntityCache.initializeCaches(app);
 
-        Collection<MmsMessage> rows = SettingsStore.getInstance().queryEntities(null);
+        Collection<Settings> rows = SettingsStore.getInstance().queryEntities(null);
         assertEquals(1, rows.size());
-        MmsMessage r = rows.iterator().next();
+        Settings r = rows.iterator().next();
         assertEquals(ThemeMode.DARK.value(), r.themeMode);
         assertEquals(20f, r.fontSize, 0.001f);
         assertEquals("serif", r.fontName);
