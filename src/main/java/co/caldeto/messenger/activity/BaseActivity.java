@@ -57,7 +57,7 @@ import app.util.TextFieldBackground;
 import co.caldeto.messenger.customview.ColoredButton;
 import co.caldeto.messenger.customview.PreferenceLayout;
 
-import com.appbrain.g_2;
+import com.appbrain.AppBrain;
 import com.facebook.ads.AdSettings;
 import com.kyleduo.switchbutton.SwitchButton;
 import com.mopub.common.MoPub;
@@ -145,7 +145,7 @@ public abstract class BaseActivity extends Activity {
 			return;
 		}
 		if (!AppUtils.isInstalledFromAmazon()) {
-			g_2.a(this);
+			AppBrain.init(this);
 		}
 		// sdkInitialized is static, so once any activity's initialization finishes,
 		// isAdsInitialized reports true for all of them.

@@ -3,8 +3,8 @@ package co.caldeto.messenger.activity;
 import android.os.Bundle;
 import android.widget.ListView;
 
-import com.appbrain.c_2;
-import com.appbrain.g_2;
+import com.appbrain.AdListAdapter;
+import com.appbrain.AppBrain;
 
 import th.com.sentsms.messenger.R;
 
@@ -25,7 +25,7 @@ public class MoreAppsActivity extends BaseActivity {
                 R.string.more_apps,
                 R.drawable.more_apps);
 
-        c_2 adapter = g_2.a().a(
+        AdListAdapter adapter = AppBrain.getAds().wrapListAdapter(
                 this,
                 null,
                 R.layout.more_apps_item,

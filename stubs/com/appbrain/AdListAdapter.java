@@ -1,4 +1,4 @@
-// Stand-in for AppBrain's offer-list adapter wrapper (named c_2 as the code uses it): one plain offer (placeholder texts, solid icon) before the wrapped rows.
+// Stand-in for AppBrain's offer-list adapter wrapper: one plain offer (placeholder texts, solid icon) before the wrapped rows.
 package com.appbrain;
 
 import android.content.Context;
@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-public class c_2 extends BaseAdapter {
+public class AdListAdapter extends BaseAdapter {
     private static final int OFFERS = 1;
 
     private final Context context;
@@ -21,7 +21,7 @@ public class c_2 extends BaseAdapter {
     private final int titleId;
     private final int descriptionId;
 
-    c_2(Context context, ListAdapter adapter, int layoutId, int iconId, int titleId, int descriptionId) {
+    AdListAdapter(Context context, ListAdapter adapter, int layoutId, int iconId, int titleId, int descriptionId) {
         this.context = context;
         this.adapter = adapter;
         this.layoutId = layoutId;
