@@ -121,11 +121,11 @@ public class SmsReceiver extends BroadcastReceiver {
                 Integer subscriptionId = getSubscriptionId2(bundle);
                 sms = new SmsMessage[pdus.length];
                 MessageClass smsMessageClass = null;
-                String msrdes = null;
+                String senderAddress = null;
                 for (int i = 0; i < sms.length; i++) {
                     sms[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
-                    if (msrdes == null) {
-                        msrdes = sms[i].getOriginatingAddress();
+                    if (senderAddress == null) {
+                        senderAddress = sms[i].getOriginatingAddress();
                     }
                     if (smsMessageClass == null) {
                         smsMessageClass = sms[i].getMessageClass();
@@ -140,33 +140,33 @@ public class SmsReceiver extends BroadcastReceiver {
                         return;
                     }
                     Intent carrierMessageIntent = new Intent(context, CarrierMessageActivity.class);
-                    carrierMessageIntent.putExtra("madrs", msrdes);
+                    carrierMessageIntent.putExtra("madrs", senderAddress);
                     carrierMessageIntent.putExtra("mtxt", messageText);
                     carrierMessageIntent.putExtra("mdat", System.currentTimeMillis());
                     carrierMessageIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(carrierMessageIntent);
                     return;
                 }
-                String sendingNumber = msrdes;
+                String sendingNumber = senderAddress;
                 // Normalization uses the raw address, which may still be null. Only the address
                 // that gets stored is replaced by an empty string.
                 String normalizedPhoneNumber = AppUtils.normalizePhoneNumber(sendingNumber);
-                if (msrdes == null) {
-                    msrdes = "";
+                if (senderAddress == null) {
+                    senderAddress = "";
                 }
                 // The order of checks matters. The whitelist wins over the blacklist, and exact
                 // blacklist entries win over patterns. A whitelisted message is stored as any
                 // unlisted one is.
                 if (AppState.getWhitelistNumbers().containsKey(normalizedPhoneNumber)) {
                     // Whitelisted numbers go straight to the inbox
-                    storeInbox(msrdes, normalizedPhoneNumber, messageText, subscriptionId);
+                    storeInbox(senderAddress, normalizedPhoneNumber, messageText, subscriptionId);
                     return;
                 }
                 // A blacklist entry maps a number to an optional display name. containsKey also
                 // covers entries whose name is null.
                 String customName = (String) AppState.getBlacklistNumbers().get(normalizedPhoneNumber);
                 if(customName != null || AppState.getBlacklistNumbers().containsKey(normalizedPhoneNumber)) {
-                    saveAndNotify(msrdes, customName, messageText);
+                    saveAndNotify(senderAddress, customName, messageText);
                     return;
                 }
                 boolean abort = false;
@@ -175,9 +175,9 @@ public class SmsReceiver extends BroadcastReceiver {
                 // so a number matching two patterns is saved and notified once. A malformed pattern
                 // throws and ends up in the generic catch below.
                 for(String regex : AppState.getBlacklistPatterns().keySet()) {
-                    if(normalizedPhoneNumber.matches(regex) || msrdes.matches(regex)) {
+                    if(normalizedPhoneNumber.matches(regex) || senderAddress.matches(regex)) {
                         abort = true;
-                        saveAndNotify(msrdes, (String) AppState.getBlacklistPatterns().get(regex), messageText);
+                        saveAndNotify(senderAddress, (String) AppState.getBlacklistPatterns().get(regex), messageText);
                         break;
                     }
                 }
@@ -185,7 +185,7 @@ public class SmsReceiver extends BroadcastReceiver {
                 if (abort) {
                     return;
                 }
-                storeInbox(msrdes, normalizedPhoneNumber, messageText, subscriptionId);
+                storeInbox(senderAddress, normalizedPhoneNumber, messageText, subscriptionId);
 
             } catch (SecurityException e) {
                 log.warn("", e);
@@ -199,29 +199,29 @@ public class SmsReceiver extends BroadcastReceiver {
      * The message is saved before notifyBlocked runs, so the refresh broadcast sent there finds
      * the new row.
      */
-    private void saveAndNotify(String msrdes, String customName, String messageText) {
-        abortSms(msrdes, messageText);
-        storeIncoming(msrdes, customName, messageText);
-        notifyBlocked(customName, msrdes);
+    private void saveAndNotify(String senderAddress, String customName, String messageText) {
+        abortSms(senderAddress, messageText);
+        storeIncoming(senderAddress, customName, messageText);
+        notifyBlocked(customName, senderAddress);
     }
     private static final int MESSAGES_BLOCKED_NOTIFICATION_ID = 3456346;
 
     /**
      * A null text is stored as an empty string. The date is the time of receipt.
      */
-    public static void storeIncoming(String msrdes, String customName, String messageText) {
+    public static void storeIncoming(String senderAddress, String customName, String messageText) {
         if(messageText == null) {
             messageText = "";
         }
         BlockedMessage blockedMessage = new BlockedMessage();
         blockedMessage.name = customName;
-        blockedMessage.phoneNumber = msrdes;
+        blockedMessage.phoneNumber = senderAddress;
         blockedMessage.text = messageText;
         blockedMessage.date = new Date();
         BlockedMessageCache.getInstance().save(blockedMessage);
     }
 
-    public static void notifyBlocked(final String customName, final String msrdes) {
+    public static void notifyBlocked(final String customName, final String senderAddress) {
         final Context context = AppState.getAppContext();
         // This refresh broadcast goes out even when blocked-message notifications are turned off.
         Intent rflIntent = new Intent(BlocklistActivity.class.getName());
@@ -269,7 +269,7 @@ public class SmsReceiver extends BroadcastReceiver {
         }
     }
 
-    private void abortSms(String msrdes, String messageText) {
+    private void abortSms(String senderAddress, String messageText) {
         abortBroadcast();
     }
 
@@ -347,7 +347,7 @@ public class SmsReceiver extends BroadcastReceiver {
      * name. When several match, the first is used. Otherwise a new conversation is built from the
      * contact lookup, or from the raw address alone, and inserted.
      */
-    public static Conversation findOrCreateContact(String msrdes, final String normalizedPhoneNumber) {
+    public static Conversation findOrCreateContact(String senderAddress, final String normalizedPhoneNumber) {
         ContactQuery contactQuery = new ContactQuery();
         contactQuery.photoUri = normalizedPhoneNumber;
         contactQuery.phoneNumbers = new ArrayList<>();
@@ -357,7 +357,7 @@ public class SmsReceiver extends BroadcastReceiver {
         Collection<Conversation> conversationList = MessageDao.getInstance().queryEntities(contactQuery);
         Conversation contact = null;
         if (conversationList.isEmpty()) {
-            final Item contactItem = ContactLookup.findContact(msrdes, true);
+            final Item contactItem = ContactLookup.findContact(senderAddress, true);
             if (contactItem != null) {
                 contact = new Conversation();
                 contact.phoneNumber = contactItem.key;
@@ -368,7 +368,7 @@ public class SmsReceiver extends BroadcastReceiver {
                 MessageDao.getInstance().saveAsync(contact);
             } else {
                 contact = new Conversation();
-                contact.phoneNumber = msrdes;
+                contact.phoneNumber = senderAddress;
                 contact.phoneNumberWithoutFormattingCharacters = normalizedPhoneNumber;
                 MessageDao.getInstance().saveAsync(contact);
             }
@@ -378,9 +378,9 @@ public class SmsReceiver extends BroadcastReceiver {
         return contact;
     }
 
-    private void storeInbox(String msrdes, String normalizedPhoneNumber, String messageText, Integer subscriptionId) {
+    private void storeInbox(String senderAddress, String normalizedPhoneNumber, String messageText, Integer subscriptionId) {
         // Find or create contact info
-        Conversation contact = findOrCreateContact(msrdes, normalizedPhoneNumber);
+        Conversation contact = findOrCreateContact(senderAddress, normalizedPhoneNumber);
         Message2 message = new Message2();
         message.conversationId = contact.conversationId;
         message.phoneNumber = contact.phoneNumberWithoutFormattingCharacters;
