@@ -118,7 +118,7 @@ public class SmsReceiver extends BroadcastReceiver {
                 // without storing anything.
                 Object[] pdus = (Object[]) bundle.get("pdus");
                 // This may be null. It is used only to choose the SIM serial in storeInbox.
-                Integer subscriptionId = getSubscriptionId2(bundle);
+                Integer subscriptionId = getSubscriptionId(bundle);
                 sms = new SmsMessage[pdus.length];
                 MessageClass smsMessageClass = null;
                 String senderAddress = null;
@@ -201,7 +201,7 @@ public class SmsReceiver extends BroadcastReceiver {
      */
     private void saveAndNotify(String senderAddress, String customName, String messageText) {
         abortSms(senderAddress, messageText);
-        storeIncoming(senderAddress, customName, messageText);
+        storeBlocked(senderAddress, customName, messageText);
         notifyBlocked(customName, senderAddress);
     }
     private static final int MESSAGES_BLOCKED_NOTIFICATION_ID = 3456346;
@@ -209,7 +209,7 @@ public class SmsReceiver extends BroadcastReceiver {
     /**
      * A null text is stored as an empty string. The date is the time of receipt.
      */
-    public static void storeIncoming(String senderAddress, String customName, String messageText) {
+    public static void storeBlocked(String senderAddress, String customName, String messageText) {
         if(messageText == null) {
             messageText = "";
         }
@@ -279,7 +279,7 @@ public class SmsReceiver extends BroadcastReceiver {
      * "subscription" extra is preferred. Otherwise a SIM slot index found in the extras is mapped
      * to its subscription id, which requires READ_PHONE_STATE.
      */
-    public static Integer getSubscriptionId2(Bundle bundle) {
+    public static Integer getSubscriptionId(Bundle bundle) {
         if (bundle == null) {
             return null;
         }
@@ -347,7 +347,7 @@ public class SmsReceiver extends BroadcastReceiver {
      * name. When several match, the first is used. Otherwise a new conversation is built from the
      * contact lookup, or from the raw address alone, and inserted.
      */
-    public static Conversation findOrCreateContact(String senderAddress, final String normalizedPhoneNumber) {
+    public static Conversation findOrCreateConversation(String senderAddress, final String normalizedPhoneNumber) {
         ContactQuery contactQuery = new ContactQuery();
         contactQuery.photoUri = normalizedPhoneNumber;
         contactQuery.phoneNumbers = new ArrayList<>();
@@ -380,7 +380,7 @@ public class SmsReceiver extends BroadcastReceiver {
 
     private void storeInbox(String senderAddress, String normalizedPhoneNumber, String messageText, Integer subscriptionId) {
         // Find or create contact info
-        Conversation contact = findOrCreateContact(senderAddress, normalizedPhoneNumber);
+        Conversation contact = findOrCreateConversation(senderAddress, normalizedPhoneNumber);
         Message2 message = new Message2();
         message.conversationId = contact.conversationId;
         message.phoneNumber = contact.phoneNumberWithoutFormattingCharacters;

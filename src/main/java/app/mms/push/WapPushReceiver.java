@@ -142,7 +142,7 @@ public class WapPushReceiver extends BroadcastReceiver {
 
     private void handlePushIntent(Intent intent) {
         Bundle extras = intent.getExtras();
-        Integer i = SmsReceiver.getSubscriptionId2(extras);
+        Integer i = SmsReceiver.getSubscriptionId(extras);
 
         byte[] bytes = intent.getByteArrayExtra("data");
 
@@ -165,7 +165,7 @@ public class WapPushReceiver extends BroadcastReceiver {
                 // message or download notification is created for it.
                 if (bl.getKey()) {
                     String carrier = bl.getValue();
-                    SmsReceiver.storeIncoming(senderAddress, carrier, "");
+                    SmsReceiver.storeBlocked(senderAddress, carrier, "");
                     SmsReceiver.notifyBlocked(carrier, senderAddress);
                     return;
                 }
@@ -175,7 +175,7 @@ public class WapPushReceiver extends BroadcastReceiver {
                 // A notification whose content location is already stored is dropped, so a
                 // repeated push creates neither a second message nor a second download.
                 if (DownloadNotificationDao.getInstance().queryEntities(accountEntry5).isEmpty()) {
-                    Conversation conversation = SmsReceiver.findOrCreateContact(senderAddress == null ? "" : senderAddress, AppUtils.normalizePhoneNumber(senderAddress));
+                    Conversation conversation = SmsReceiver.findOrCreateConversation(senderAddress == null ? "" : senderAddress, AppUtils.normalizePhoneNumber(senderAddress));
                     Message2 message = new Message2();
                     message.conversationId = conversation.conversationId;
                     message.phoneNumber = conversation.phoneNumberWithoutFormattingCharacters;

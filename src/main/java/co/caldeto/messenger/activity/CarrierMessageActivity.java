@@ -114,7 +114,7 @@ public class CarrierMessageActivity extends BaseActivity {
 				String phoneNumberWithoutFormattingChars = AppUtils.normalizePhoneNumber(senderAddress);
 				// The sender is looked up or created first, so the message can carry its
 				// conversation id, stripped number and name.
-				Conversation sender = SmsReceiver.findOrCreateContact(senderAddress, phoneNumberWithoutFormattingChars);
+				Conversation sender = SmsReceiver.findOrCreateConversation(senderAddress, phoneNumberWithoutFormattingChars);
 
 				// Stored as an already read inbox SMS with a successful delivery state.
 				Message2 message = new Message2();

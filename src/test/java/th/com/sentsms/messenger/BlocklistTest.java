@@ -218,7 +218,7 @@ public class BlocklistTest {
 
     @Test
     public void blockedMessageLog() {
-        SmsReceiver.storeIncoming("+15550333", null, "first");
+        SmsReceiver.storeBlocked("+15550333", null, "first");
         BlocklistActivity blocklist = start(true);
         ViewPager pager = blocklist.findViewById(R.id.viewpager);
         assertEquals(1, pager.getCurrentItem());
@@ -237,7 +237,7 @@ public class BlocklistTest {
         assertEquals("sms:+15550333", shadowOf(blocklist).getNextStartedActivity().getDataString());
 
         // a message blocked while the log is shown appears at once, and its notification is cleared
-        SmsReceiver.storeIncoming("+15550444", null, "second");
+        SmsReceiver.storeBlocked("+15550444", null, "second");
         SmsReceiver.notifyBlocked(null, "+15550444");
         TestSupport.idle();
         assertEquals(2, log.getAdapter().getItemCount());
@@ -255,7 +255,7 @@ public class BlocklistTest {
         confirm();
         assertTrue(BlockedMessageCache.getInstance().queryEntities((SyncRecord) null).isEmpty());
 
-        SmsReceiver.storeIncoming("+15550555", null, "third");
+        SmsReceiver.storeBlocked("+15550555", null, "third");
         click(blocklist, R.id.trash_view);
         confirm();
         assertTrue(BlockedMessageCache.getInstance().queryEntities((SyncRecord) null).isEmpty());
