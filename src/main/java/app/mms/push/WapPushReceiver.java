@@ -98,7 +98,7 @@ public class WapPushReceiver extends BroadcastReceiver {
             return;
         }
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        // ThreadInfo.snippet holds the MMS proxy (sendThroughApnRoute fills it from apn.mmsProxy).
+        // ThreadInfo.snippet holds the MMS proxy (downloadThroughApns fills it from apn.mmsProxy).
         // When a proxy is set, the route goes to the proxy and the URL host is ignored.
         if (ApnResolver.hasText(threadInfo.snippet)) {
             String host = threadInfo.snippet;
@@ -142,7 +142,7 @@ public class WapPushReceiver extends BroadcastReceiver {
 
     private void handlePushIntent(Intent intent) {
         Bundle extras = intent.getExtras();
-        Integer i = SmsReceiver.getSubscriptionId(extras);
+        Integer subscriptionId = SmsReceiver.getSubscriptionId(extras);
 
         byte[] bytes = intent.getByteArrayExtra("data");
 
@@ -160,13 +160,13 @@ public class WapPushReceiver extends BroadcastReceiver {
                 com.google.android.mms.pdu.NotificationInd nf = (com.google.android.mms.pdu.NotificationInd) p;
                 String senderAddress = getSenderAddress(p);
                 String contentLocation = new String(nf.getContentLocation(), Charset.forName("UTF-8"));
-                Map.Entry<Boolean, String> bl = lookupCarrierForNumber(senderAddress);
-                // A blocked sender is only recorded and reported under its carrier value. No
+                Map.Entry<Boolean, String> bl = checkBlocklist(senderAddress);
+                // A blocked sender is only recorded and reported under its blocklist name. No
                 // message or download notification is created for it.
                 if (bl.getKey()) {
-                    String carrier = bl.getValue();
-                    SmsReceiver.storeBlocked(senderAddress, carrier, "");
-                    SmsReceiver.notifyBlocked(carrier, senderAddress);
+                    String name = bl.getValue();
+                    SmsReceiver.storeBlocked(senderAddress, name, "");
+                    SmsReceiver.notifyBlocked(name, senderAddress);
                     return;
                 }
 
@@ -185,14 +185,14 @@ public class WapPushReceiver extends BroadcastReceiver {
                     message.status = DeliveryState.PENDING.getLabel();
                     message.serviceType = MessageType.MMS.value();
                     message.date = new Date();
-                    if (i != null) {
+                    if (subscriptionId != null) {
                         // The SIM serial is looked up only on API 22 and later with
                         // READ_PHONE_STATE granted. Otherwise the message is stored without one.
                         if (Build.VERSION.SDK_INT >= 22 && androidx.core.content.ContextCompat.checkSelfPermission(AppState.getAppContext(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                             SubscriptionManager subMgr = (SubscriptionManager) context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
                             List<SubscriptionInfo> infoList = subMgr.getActiveSubscriptionInfoList();
                             for (SubscriptionInfo info : infoList) {
-                                if (info.getSubscriptionId() == i) {
+                                if (info.getSubscriptionId() == subscriptionId) {
                                     message.simSerialNumber = info.getIccId();
                                 }
                             }
@@ -281,37 +281,37 @@ public class WapPushReceiver extends BroadcastReceiver {
 
     }
 
-    private static void sendResponsePdu(int pduType, String transactionId, ThreadInfo threadInfo) throws IOException {
+    private static void sendResponsePdu(int status, String transactionId, ThreadInfo threadInfo) throws IOException {
         Context context = AppState.getAppContext();
 
-        byte[] response = encodePdu(pduType, transactionId);
+        byte[] response = encodePdu(status, transactionId);
 
         // The route is set up for the MMSC address, or for the proxy when one is set, before the
         // response is sent.
         ensureRouteToHost(threadInfo.address, threadInfo);
 
         // ThreadInfo.address is the MMSC URL and messageCount is the proxy port, matching how
-        // sendThroughApnRoute fills them from an Apn.
+        // downloadThroughApns fills them from an Apn.
         MmsHttp.httpConnection(context, -1L,
                 threadInfo.address, response,
                 1, threadInfo.snippet, threadInfo.messageCount);
     }
 
-    private static byte[] sendRequestPdu(String url, ThreadInfo threadInfo) throws IOException {
+    private static byte[] downloadPdu(String url, ThreadInfo threadInfo) throws IOException {
         ensureRouteToHost(url, threadInfo);
 
         return MmsHttp.httpConnection(AppState.getAppContext(), -1L, url,
                 null, 2, threadInfo.snippet, threadInfo.messageCount);
     }
 
-    private static byte[] encodePdu(int pduType, String transactionId) {
+    private static byte[] encodePdu(int status, String transactionId) {
         Context context = AppState.getAppContext();
         // transactionId must be non-null, since it is encoded as UTF-8 bytes here.
         com.google.android.mms.pdu.NotifyRespInd response;
         try {
             response = new com.google.android.mms.pdu.NotifyRespInd(18,
                 transactionId.getBytes(Charset.forName("UTF-8")),
-                pduType);
+                status);
         } catch (com.google.android.mms.InvalidHeaderValueException e) {
             throw new RuntimeException(e);
         }
@@ -324,9 +324,9 @@ public class WapPushReceiver extends BroadcastReceiver {
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public static void sendMmsMessage(int pduType, String transactionId, String simSerial) throws IOException {
+    public static void sendResponseViaSmsManager(int status, String transactionId, String simSerial) throws IOException {
         Context context2 = AppState.getAppContext();
-        byte[] pdu = encodePdu(pduType, transactionId);
+        byte[] pdu = encodePdu(status, transactionId);
         Random random = new Random();
         // A random file name keeps concurrent sends from overwriting each other's PDU in the cache
         // directory.
@@ -476,7 +476,7 @@ public class WapPushReceiver extends BroadcastReceiver {
                                 MessageDao2.getInstance().updateStatus(message);
                             }
                         } else {
-                            Map.Entry<byte[], ThreadInfo> entry = sendThroughApnRoute(downloadNotification.subject);
+                            Map.Entry<byte[], ThreadInfo> entry = downloadThroughApns(downloadNotification.subject);
                             if (entry != null) {
                                 // applyRetrievedPdu already marks the message FAILED when it
                                 // returns false, so the else branch only updates the notification.
@@ -668,7 +668,7 @@ public class WapPushReceiver extends BroadcastReceiver {
         return msg;
     }
 
-    private static Map.Entry<byte[], ThreadInfo> sendThroughApnRoute(String transactionUrl) {
+    private static Map.Entry<byte[], ThreadInfo> downloadThroughApns(String transactionUrl) {
         try {
             SelectionState select = new SelectionState();
             select.selected = true;
@@ -677,12 +677,12 @@ public class WapPushReceiver extends BroadcastReceiver {
             for (Apn apn : ApnCache.getInstance().queryEntities(select)) {
                 try {
                     ThreadInfo threadInfo = new ThreadInfo(apn.name, apn.mmsc, apn.mmsProxy, apn.mmsPort, apn.mcc, apn.mnc);
-                    byte[] response = sendRequestPdu(transactionUrl, threadInfo);
-                    int zxw = ApnCache.getInstance().getMaxId();
+                    byte[] response = downloadPdu(transactionUrl, threadInfo);
+                    int maxId = ApnCache.getInstance().getMaxId();
                     // The APN that worked gets a priority one above getMaxId(), unless its
                     // priority already equals that value.
-                    if (apn.priority != zxw) {
-                        apn.priority = zxw + 1;
+                    if (apn.priority != maxId) {
+                        apn.priority = maxId + 1;
                         ApnCache.getInstance().updateAsync(apn);
                     }
                     return new AbstractMap.SimpleEntry<>(response, threadInfo);
@@ -697,8 +697,8 @@ public class WapPushReceiver extends BroadcastReceiver {
             for (ThreadInfo threadInfo : threadInfos) {
                 ++ti;
                 try {
-                    byte[] response = sendRequestPdu(transactionUrl, threadInfo);
-                    int zxw = ApnCache.getInstance().getMaxId();
+                    byte[] response = downloadPdu(transactionUrl, threadInfo);
+                    int maxId = ApnCache.getInstance().getMaxId();
 
                     Apn apn = new Apn();
                     apn.name = threadInfo.displayName;
@@ -707,7 +707,7 @@ public class WapPushReceiver extends BroadcastReceiver {
                     apn.mmsPort = threadInfo.messageCount;
                     apn.mcc = threadInfo.accentColor;
                     apn.mnc = threadInfo.avatarRes;
-                    apn.priority = zxw + 1;
+                    apn.priority = maxId + 1;
                     ApnCache.getInstance().saveAsync(apn);
 
                     return new AbstractMap.SimpleEntry<>(response, threadInfo);
@@ -727,16 +727,16 @@ public class WapPushReceiver extends BroadcastReceiver {
     }
 
     /* Check Blacklist */
-    public static Map.Entry<Boolean, String> lookupCarrierForNumber(String senderAddress) {
+    public static Map.Entry<Boolean, String> checkBlocklist(String senderAddress) {
         String phoneN = AppUtils.normalizePhoneNumber(senderAddress);
         // Precedence is whitelisted number, then blacklisted number, then whitelist patterns, then
-        // blacklist patterns. The key is true when blocked, and the value is the carrier stored
+        // blacklist patterns. The key is true when blocked, and the value is the name stored
         // for the match.
         if (AppState.getWhitelistNumbers().containsKey(phoneN)) {
             return new AbstractMap.SimpleEntry<>(false, null);
         } else if (AppState.getBlacklistNumbers().containsKey(phoneN)) {
-            String carrier = AppState.getBlacklistNumbers().get(phoneN);
-            return new AbstractMap.SimpleEntry<>(true, carrier);
+            String name = AppState.getBlacklistNumbers().get(phoneN);
+            return new AbstractMap.SimpleEntry<>(true, name);
         } else if (phoneN != null) {
             for (String pattern : AppState.getWhitelistPatterns().keySet()) {
                 if (phoneN.matches(pattern) || senderAddress.matches(pattern)) {
@@ -745,8 +745,8 @@ public class WapPushReceiver extends BroadcastReceiver {
             }
             for (String pattern : AppState.getBlacklistPatterns().keySet()) {
                 if (phoneN.matches(pattern) || senderAddress.matches(pattern)) {
-                    String carrier = AppState.getBlacklistPatterns().get(pattern);
-                    return new AbstractMap.SimpleEntry<>(true, carrier);
+                    String name = AppState.getBlacklistPatterns().get(pattern);
+                    return new AbstractMap.SimpleEntry<>(true, name);
                 }
             }
         }

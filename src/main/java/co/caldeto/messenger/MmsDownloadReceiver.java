@@ -81,11 +81,11 @@ public class MmsDownloadReceiver extends BroadcastReceiver {
                 }
             }
 
-            WapPushReceiver.sendMmsMessage(129, c.snippet, m.simSerialNumber);
+            WapPushReceiver.sendResponseViaSmsManager(129, c.snippet, m.simSerialNumber);
         } else {
             c.address = DeliveryState.FAILED.getLabel();
             DownloadNotificationDao.getInstance().markNotified(c);
-            WapPushReceiver.sendMmsMessage(132, c.snippet, m.simSerialNumber);
+            WapPushReceiver.sendResponseViaSmsManager(132, c.snippet, m.simSerialNumber);
         }
     }
 
