@@ -421,7 +421,7 @@ public class ConversationAdapter extends BaseListAdapter<Message2> {
 		// code below.
 		synchronized (this) {
 			if (!items.get(position).enabled) {
-				MessengerUtils.markIndexedMessages(position, items, INDEX_BATCH_SIZE);
+				MessengerUtils.preloadMessagesBackward(position, items, INDEX_BATCH_SIZE);
 				loadedStart = position - INDEX_BATCH_SIZE + 1;
 			}
 		}
@@ -431,7 +431,7 @@ public class ConversationAdapter extends BaseListAdapter<Message2> {
 				public void run() {
 					synchronized (ConversationAdapter.this) {
 						int previousIndex = loadedStart - 1;
-						MessengerUtils.markIndexedMessages(previousIndex, items, INDEX_BATCH_SIZE);
+						MessengerUtils.preloadMessagesBackward(previousIndex, items, INDEX_BATCH_SIZE);
 						loadedStart = previousIndex - INDEX_BATCH_SIZE + 1;
 					}
 				}
@@ -471,7 +471,7 @@ public class ConversationAdapter extends BaseListAdapter<Message2> {
 			if (position > 0 && items.get(position - 1) != null) {
 				Message2 prevMessage = items.get(position - 1);
 				if (!prevMessage.enabled) {
-					MessengerUtils.markIndexedMessages(position - 1, items, INDEX_BATCH_SIZE);
+					MessengerUtils.preloadMessagesBackward(position - 1, items, INDEX_BATCH_SIZE);
 					loadedStart = position - 1 - INDEX_BATCH_SIZE + 1;
 				}
 			}

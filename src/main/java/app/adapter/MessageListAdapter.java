@@ -551,7 +551,7 @@ public class MessageListAdapter extends BaseListAdapter<AbstractRecord> {
 
                         final int from = loadedUpTo + 1;
 
-                        MessengerUtils.preloadMessageAds(from, items, preloadCount * 6);
+                        MessengerUtils.preloadMessages(from, items, preloadCount * 6);
 
                         loadedUpTo = from + (preloadCount * 6) - 1;
                     }

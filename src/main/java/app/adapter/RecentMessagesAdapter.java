@@ -127,7 +127,7 @@ public class RecentMessagesAdapter extends BaseListAdapter<AbstractRecord> {
                         // to the list do, so no pass swaps an item another pass has just loaded.
                         synchronized (RecentMessagesAdapter.this) {
                             int initialPosition = prefetchedUpTo + 1;
-                            MessengerUtils.preloadMessageAds(initialPosition, items, 18);
+                            MessengerUtils.preloadMessages(initialPosition, items, 18);
                             prefetchedUpTo = initialPosition + 18 - 1;
                         }
                     }

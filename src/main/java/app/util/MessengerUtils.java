@@ -517,7 +517,7 @@ public class MessengerUtils {
      * Example: position 20, limit 9 covers indices 20 down to 12. itemIndex never goes below -1,
      * so index 0 is included when the window reaches the start.
      */
-    public static void markIndexedMessages(final int position, final List<Message2> messages, final int limit) {
+    public static void preloadMessagesBackward(final int position, final List<Message2> messages, final int limit) {
         final int index = position - limit;
         final int itemIndex = index < -1 ? -1 : index;
         final List<Long> ids = new ArrayList<>();
@@ -692,7 +692,7 @@ public class MessengerUtils {
      * Fixed window of 9 records, going forward from position.
      */
     public static void preloadMessages(final int position, final List<AbstractRecord> messages) {
-        preloadMessageAds(position, messages, 9);
+        preloadMessages(position, messages, 9);
     }
 
     /**
@@ -1427,7 +1427,7 @@ public class MessengerUtils {
      * up to position + limit, clipped to the list size. It skips nulls, loaded records and
      * non-Message2 entries.
      */
-    public static void preloadMessageAds(final int position, final List<AbstractRecord> messages, final int limit) {
+    public static void preloadMessages(final int position, final List<AbstractRecord> messages, final int limit) {
         final int textViewEnd = position + limit;
         int i, endIndex = textViewEnd > messages.size() ? messages.size() : textViewEnd;
         final List<Long> tempList = new ArrayList<>();
