@@ -117,7 +117,7 @@ public class BlocklistAdapter extends BaseListAdapter<BlacklistEntry> {
                         int removedCount = selectedViews.size();
                         for (BlacklistEntry blacklistEntry : selectedViews.keySet()) {
                             BlockedNumberDao.getInstance().delete(blacklistEntry);
-                            MessengerUtils.removeKeywordRule(blacklistEntry);
+                            MessengerUtils.removeBlacklistEntry(blacklistEntry);
                         }
                         // Rows must be removed before clearSelection; after it the key set is
                         // empty and nothing would be removed.
@@ -232,7 +232,7 @@ public class BlocklistAdapter extends BaseListAdapter<BlacklistEntry> {
                                                 @Override
                                                 public void run() {
                                                     BlockedNumberDao.getInstance().delete(blacklistEntry);
-                                                    MessengerUtils.removeKeywordRule(blacklistEntry);
+                                                    MessengerUtils.removeBlacklistEntry(blacklistEntry);
 
                                                     // Reached only from the tap menu, which opens
                                                     // outside selection mode, so no selection state

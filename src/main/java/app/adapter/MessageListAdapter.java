@@ -237,7 +237,7 @@ public class MessageListAdapter extends BaseListAdapter<AbstractRecord> {
                 blacklistEntry.phoneNumber = selectedMessage.thread.phoneNumber;
 
                 BlockedNumberDao.getInstance().saveAsync(blacklistEntry);
-                MessengerUtils.addKeywordRule(blacklistEntry);
+                MessengerUtils.addBlacklistEntry(blacklistEntry);
 
                 clearSelection();
 
@@ -1093,7 +1093,7 @@ public class MessageListAdapter extends BaseListAdapter<AbstractRecord> {
         final BlacklistEntry entry = mergedList.iterator().next();
 
         BlockedNumberDao.getInstance().delete(entry);
-        MessengerUtils.removeKeywordRule(entry);
+        MessengerUtils.removeBlacklistEntry(entry);
 
         clearSelection();
 

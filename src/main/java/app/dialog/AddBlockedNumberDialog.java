@@ -83,7 +83,7 @@ public class AddBlockedNumberDialog extends NumberDialog {
 
 				BlockedNumberDao.getInstance().saveAsync(entry);
 
-				MessengerUtils.addKeywordRule(entry);
+				MessengerUtils.addBlacklistEntry(entry);
 
 				if (listener != null)
 					listener.onResult(entry);

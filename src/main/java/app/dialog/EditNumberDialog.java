@@ -102,7 +102,7 @@ public class EditNumberDialog extends NumberDialog {
                 entry.phoneNumber = numberPattern;
 
                 BlockedNumberDao.getInstance().updateAsync(entry);
-                MessengerUtils.refreshCachedData();
+                MessengerUtils.reloadBlacklist();
                 onSaved.run();
                 dismiss();
                 showSuccessToast(R.string.number_updated);

@@ -469,7 +469,7 @@ public class MessengerUtils {
      * Installs fresh empty maps before filling, so entries no longer in storage disappear. A null
      * collection leaves both maps empty.
      */
-    public static void loadKeywordRules(final Collection<BlacklistEntry> keywords) {
+    public static void loadBlacklist(final Collection<BlacklistEntry> keywords) {
         final HashMap<String, String> keywordSet = new HashMap<>();
         final HashMap<String, String> patternSet = new HashMap<>();
         AppState.setBlacklistNumbers(keywordSet);
@@ -480,7 +480,7 @@ public class MessengerUtils {
         }
 
         for (final BlacklistEntry entry : keywords) {
-            addKeywordRule(entry);
+            addBlacklistEntry(entry);
         }
     }
 
@@ -590,7 +590,7 @@ public class MessengerUtils {
     /**
      * A key may sit in either map, so it is removed from both.
      */
-    public static void removeKeywordRule(final BlacklistEntry entry) {
+    public static void removeBlacklistEntry(final BlacklistEntry entry) {
         AppState.getBlacklistNumbers().remove(entry.phoneNumberWithoutFormattingCharacters);
         AppState.getBlacklistPatterns().remove(entry.phoneNumberWithoutFormattingCharacters);
     }
@@ -599,7 +599,7 @@ public class MessengerUtils {
      * Keys containing ".*" go to the pattern map and all others to the exact-number map. Adding a
      * key that already exists replaces its name.
      */
-    public static void addKeywordRule(final BlacklistEntry entry) {
+    public static void addBlacklistEntry(final BlacklistEntry entry) {
         if (entry.phoneNumberWithoutFormattingCharacters.contains(".*")) {
             AppState.getBlacklistPatterns().put(entry.phoneNumberWithoutFormattingCharacters, entry.name);
         } else {
@@ -1148,7 +1148,7 @@ public class MessengerUtils {
 
 
         // The blacklist maps are loaded on this thread, before the background work starts.
-        refreshCachedData();
+        reloadBlacklist();
 
         // The three steps run in this order on one pool thread. Each has its own try, so a failure
         // in one does not skip the others.
@@ -1274,9 +1274,9 @@ public class MessengerUtils {
         return success;
     }
 
-    public static void refreshCachedData() {
+    public static void reloadBlacklist() {
         final Collection<BlacklistEntry> selections = BlockedNumberDao.getInstance().queryEntities((ContactInfo) null);
-        loadKeywordRules(selections);
+        loadBlacklist(selections);
     }
 
     /**
@@ -2404,7 +2404,7 @@ public class MessengerUtils {
             MmsMessage cachedSetting = (MmsMessage) SettingsStore.getInstance().queryEntities((RawContactRef) null).iterator().next();
             SettingsStore.getInstance().updateAsync(cachedSetting);
             AppState.setConfigStore(cachedSetting);
-            refreshCachedData();
+            reloadBlacklist();
         }
     }
 

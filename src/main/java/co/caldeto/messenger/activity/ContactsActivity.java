@@ -59,7 +59,7 @@ public class ContactsActivity extends BaseActivity {
 				BlockedNumberDao.getInstance().saveAll(entries);
 				for (BlacklistEntry entry : entries) {
 					if (entry.phoneNumberWithoutFormattingCharacters != null) {
-						MessengerUtils.addKeywordRule(entry);
+						MessengerUtils.addBlacklistEntry(entry);
 					}
 				}
 				showMessage(R.string.numbers_added_to_blacklist);

@@ -592,7 +592,7 @@ public class ConversationActivity extends BaseActivity {
 		}
 		BlacklistEntry be = matches.iterator().next();
 		BlockedNumberDao.getInstance().delete(be);
-		MessengerUtils.removeKeywordRule(be);
+		MessengerUtils.removeBlacklistEntry(be);
 		popupMenu = null;
 		AppUtils.showSuccessToast(R.string.number_removed_from_blacklist);
 	}
@@ -1333,7 +1333,7 @@ public class ConversationActivity extends BaseActivity {
 				be.name = conversation.contactName;
 				be.phoneNumber = conversation.phoneNumber;
 				BlockedNumberDao.getInstance().saveAsync(be);
-				MessengerUtils.addKeywordRule(be);
+				MessengerUtils.addBlacklistEntry(be);
 				popupMenu = null;
 				AppUtils.showSuccessToast(R.string.number_added_to_blacklist);
 			}

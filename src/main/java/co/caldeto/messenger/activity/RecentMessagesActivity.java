@@ -115,7 +115,7 @@ public class RecentMessagesActivity extends BaseActivity {
 						// phoneNumberWithoutFormattingCharacters is non-null get a keyword rule.
 						for (BlacklistEntry item: entries) {
 							if (item.phoneNumberWithoutFormattingCharacters != null) {
-								MessengerUtils.addKeywordRule(item);
+								MessengerUtils.addBlacklistEntry(item);
 							}
 						}
 						showMessage(R.string.numbers_added_to_blacklist);

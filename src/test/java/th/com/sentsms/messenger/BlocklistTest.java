@@ -73,7 +73,7 @@ public class BlocklistTest {
     public void setUp() {
         AppState.setAppContext(RuntimeEnvironment.getApplication());
         app = TestSupport.setUp();
-        MessengerUtils.loadKeywordRules(null);
+        MessengerUtils.loadBlacklist(null);
     }
 
     @Test
@@ -319,7 +319,7 @@ public class BlocklistTest {
         entry.name = name;
         entry.phoneNumber = number;
         BlockedNumberDao.getInstance().saveAsync(entry);
-        MessengerUtils.addKeywordRule(entry);
+        MessengerUtils.addBlacklistEntry(entry);
         return entry;
     }
 

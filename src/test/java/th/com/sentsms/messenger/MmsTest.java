@@ -209,7 +209,7 @@ public class MmsTest {
         blocked.phoneNumber = "+15550000000";
         blocked.phoneNumberWithoutFormattingCharacters = AppUtils.normalizePhoneNumber(blocked.phoneNumber);
         BlockedNumberDao.getInstance().saveAsync(blocked);
-        MessengerUtils.refreshCachedData();
+        MessengerUtils.reloadBlacklist();
         push(new Pdu(130).text(0x98, "tx-2").from(blocked.phoneNumber).octet(0x8A, 0x80).longInt(0x8E, 2048)
                 .expiry().text(0x83, "http://mmsc.test/m2").bytes());
         TestSupport.drain();

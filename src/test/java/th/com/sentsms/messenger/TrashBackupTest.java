@@ -305,7 +305,7 @@ public class TrashBackupTest {
         BlacklistEntry blockedInBackup = BlocklistTest.block(null, "0861112222");
         File backup = backUp(main);
         BlockedNumberDao.getInstance().delete(blockedInBackup);
-        MessengerUtils.removeKeywordRule(blockedInBackup);
+        MessengerUtils.removeBlacklistEntry(blockedInBackup);
         BlocklistTest.block(null, "0899990000");
         return backup;
     }
