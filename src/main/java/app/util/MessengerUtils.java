@@ -2250,13 +2250,13 @@ public class MessengerUtils {
         return todayStart;
     }
 
-    public static File getManualBackupDir() {
+    public static File createManualBackup() {
         // The name is the day in "dd MMM yyyy" with the default locale, so the month follows the
         // device language. A second backup on the same day overwrites the same file.
         return createBackupFile("Hola SMS Backup/Manual", new SimpleDateFormat("dd MMM yyyy").format(new Date()));
     }
 
-    public static androidx.documentfile.provider.DocumentFile createDocumentFile(final Uri backupMediaUri) {
+    public static androidx.documentfile.provider.DocumentFile createBackupDocument(final Uri backupMediaUri) {
         final androidx.documentfile.provider.DocumentFile sourceFile = androidx.documentfile.provider.DocumentFile.fromTreeUri(AppState.getAppContext(), backupMediaUri);
         return createBackupDocument(sourceFile);
     }

@@ -128,7 +128,7 @@ public abstract class BaseActivity extends Activity {
 			runWithProgress(new Runnable() {
 				@Override
 				public void run() {
-					final File dir = MessengerUtils.getManualBackupDir();
+					final File dir = MessengerUtils.createManualBackup();
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -295,7 +295,7 @@ public abstract class BaseActivity extends Activity {
 			runWithProgress(new Runnable() {
 				@Override
 				public void run() {
-					String path = AppUtils.normalizePhoneNumber(MessengerUtils.createDocumentFile(uri).getName());
+					String path = AppUtils.normalizePhoneNumber(MessengerUtils.createBackupDocument(uri).getName());
 					final String pathToShow = path;
 					handler.post(new Runnable() {
 						@Override
