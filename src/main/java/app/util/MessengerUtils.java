@@ -186,7 +186,7 @@ public class MessengerUtils {
 
     /**
      * Prefers the saved theme and falls back to the current theme color. applyColorsToDrawable and
-     * getThemeColor use the same fallback.
+     * getAccentTextColor use the same fallback.
      */
     public static boolean applyThemeToViews(Context context) {
         return applyTheme(context, AppState.getSavedTheme() != null ? AppState.getSavedTheme() : AppState.getThemeColor());
@@ -1128,8 +1128,8 @@ public class MessengerUtils {
         }
         // There is no fallback here. An unknown value leaves the mode null, which the color
         // helpers treat as neither LIGHT nor DARK.
-        final ThemeMode adManager = AppUtils.findByValue(ThemeMode.values(), cachedSetting.themeMode);
-        AppState.setAdManager(adManager);
+        final ThemeMode themeMode = AppUtils.findByValue(ThemeMode.values(), cachedSetting.themeMode);
+        AppState.setAdManager(themeMode);
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         // The first run stores the current time under "inti".
@@ -1903,7 +1903,7 @@ public class MessengerUtils {
         }
     }
 
-    public static int getThemeColor() {
+    public static int getAccentTextColor() {
         return getAccentTextColor(AppState.getSavedTheme() != null ? AppState.getSavedTheme() : AppState.getThemeColor());
     }
 
@@ -1933,8 +1933,8 @@ public class MessengerUtils {
     }
 
     public static int getAvatarColor(final ColorPreset colorEntry) {
-        final ThemeMode adManager = AppState.getAdManager();
-        return getAvatarColorForMode(colorEntry, adManager);
+        final ThemeMode themeMode = AppState.getAdManager();
+        return getAvatarColorForMode(colorEntry, themeMode);
     }
 
     /**
@@ -1951,14 +1951,14 @@ public class MessengerUtils {
      * ×0.36 and value ×7; v 0.2 becomes 1.4, pinned to 1. In DARK, saturation ×0.9 and value ×0.7.
      * Any other mode returns the color unchanged.
      */
-    public static int getColorForMode(final ColorPreset colorEntry, final ThemeMode adManager) {
+    public static int getColorForMode(final ColorPreset colorEntry, final ThemeMode themeMode) {
         if (colorEntry == null) {
             return 0;
         }
 
         final float[] hsv = AppUtils.colorToHsv(colorEntry.getColorValue());
 
-        if (ThemeMode.LIGHT.equals(adManager)) {
+        if (ThemeMode.LIGHT.equals(themeMode)) {
             if (colorEntry.equals(ColorPreset.NIGHT)) {
                 return Color.parseColor("#999999");
             }
@@ -1967,7 +1967,7 @@ public class MessengerUtils {
             hsv[2] *= 7f;
         }
 
-        if (ThemeMode.DARK.equals(adManager)) {
+        if (ThemeMode.DARK.equals(themeMode)) {
             hsv[1] *= 0.90f;
             hsv[2] *= 0.7f;
         }
@@ -1979,15 +1979,15 @@ public class MessengerUtils {
      * LIGHT: saturation ×0.5 and value ×2.2. DARK: saturation ×0.95 and value ×0.7. Any other mode
      * is white. colorEntry must not be null for LIGHT or DARK.
      */
-    public static int getAvatarColorForMode(final ColorPreset colorEntry, final ThemeMode adManager) {
+    public static int getAvatarColorForMode(final ColorPreset colorEntry, final ThemeMode themeMode) {
         final int borderColor;
-        if (ThemeMode.LIGHT.equals(adManager)) {
+        if (ThemeMode.LIGHT.equals(themeMode)) {
             final float[] hsv = AppUtils.colorToHsv(colorEntry.getColorValue());
             hsv[1] *= 0.5f;
             hsv[2] *= 2.2f;
             borderColor = Color.HSVToColor(hsv);
         }
-        else if (ThemeMode.DARK.equals(adManager)) {
+        else if (ThemeMode.DARK.equals(themeMode)) {
             final float[] hsv = AppUtils.colorToHsv(colorEntry.getColorValue());
             hsv[1] *= 0.95f;
             hsv[2] *= 0.7f;

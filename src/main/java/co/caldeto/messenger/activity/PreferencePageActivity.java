@@ -49,7 +49,7 @@ public abstract class PreferencePageActivity extends BaseActivity {
 		
 		
 		initViews();
-		int color = MessengerUtils.getThemeColor();
+		int color = MessengerUtils.getAccentTextColor();
 
 		// Keys whose view is not in this layout are skipped. A null summary hides the summary
 		// view; null icon leaves the image untouched.

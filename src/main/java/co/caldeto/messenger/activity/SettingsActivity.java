@@ -652,7 +652,7 @@ public class SettingsActivity extends PreferencePageActivity {
 
         // Icons here are tinted with the theme color, while applyColorPreset tints them with the
         // preset's accent text color.
-        int textColor = MessengerUtils.getThemeColor();
+        int textColor = MessengerUtils.getAccentTextColor();
         for (PrefKey prefKey : PrefKey.values()) {
             View view = findViewById(prefKey.getViewId());
 
