@@ -87,7 +87,7 @@ public class CheckableContactAdapter extends BaseListAdapter<Item> {
   public Collection<Item> getCheckedContacts() {
     Collection<Item> checkedContacts = new ArrayList<>();
     for (Item item : checkedStates.keySet()) {
-      if (checkedStates.get(item) != null && checkedStates.get(item).booleanValue() && item.key != null) {
+      if (checkedStates.get(item) != null && checkedStates.get(item).booleanValue() && item.phoneNumber != null) {
         checkedContacts.add(item);
       }
     }
@@ -149,7 +149,7 @@ public class CheckableContactAdapter extends BaseListAdapter<Item> {
       // Synchronous fallback so this row has details before binding. E.g. position 40 loads 40..48
       // and sets preloadedUpTo to 48.
       synchronized (this) {
-        if (!items.get(position).selected) {
+        if (!items.get(position).detailsLoaded) {
           ContactLookup.fillContactDetails(position, items, 9);
           preloadedUpTo = position + 9 - 1;
         }
@@ -157,7 +157,7 @@ public class CheckableContactAdapter extends BaseListAdapter<Item> {
 
 
       final Item item = items.get(position);
-      String number = item.path;
+      String number = item.normalizedNumber;
       // A state the user set wins; otherwise the row starts checked if its number is already in
       // the list matching the theme.
       boolean isChecked = checkedStates.get(item) != null ?
@@ -176,7 +176,7 @@ public class CheckableContactAdapter extends BaseListAdapter<Item> {
         this.defaultNumberColor = numberView.getTextColors().getDefaultColor();
       }
 
-      byte[] photo = item.bytes;
+      byte[] photo = item.photo;
 
       if (photo != null) {
         // Decoded once and cached on the item for later binds.
@@ -190,19 +190,19 @@ public class CheckableContactAdapter extends BaseListAdapter<Item> {
         pictureView.setImageDrawable(defaultDrawable);
         mnemonicView.setVisibility(View.VISIBLE);
         Conversation contact = new Conversation();
-        contact.phoneNumber = item.key;
+        contact.phoneNumber = item.phoneNumber;
         contact.contactName = item.title;
         mnemonicView.setText(MessengerUtils.getAvatarLetter(contact));
       }
 
       nameView.setText(item.title);
-      numberView.setText(item.key);
+      numberView.setText(item.phoneNumber);
 
       checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton checkBox, boolean isChecked) {
           // Toggles are not recorded until the item's details are loaded.
-          if (!item.selected) {
+          if (!item.detailsLoaded) {
             return;
           }
 

@@ -4,14 +4,14 @@ import android.graphics.Bitmap;
 
 public class Item extends BaseEntity {
     public Long id;
-    public byte[] bytes;
+    public byte[] photo;
     public Bitmap thumbnail;
-    public String path;
-    public boolean selected;
+    public String normalizedNumber;
+    public boolean detailsLoaded;
     public String title;
-    public Integer position;
-    public String key;
-    public Long ownerId;
+    public Integer version;
+    public String phoneNumber;
+    public Long contactId;
 
     @Override
     public String getLabel() {
@@ -24,8 +24,8 @@ public class Item extends BaseEntity {
     }
 
     /**
-     * Besides the id, two items also need equal keys, where two null keys count as equal. The
-     * class must be exactly Item, so subclasses never match.
+     * Besides the id, two items also need equal phone numbers, where two null numbers count as
+     * equal. The class must be exactly Item, so subclasses never match.
      */
     public boolean equals(final Object object) {
         if (getId() == null) {
@@ -44,9 +44,9 @@ public class Item extends BaseEntity {
             if (!getId().equals(other.getId())) {
                 return false;
             }
-            if (key == null && other.key != null) {
+            if (phoneNumber == null && other.phoneNumber != null) {
                 return false;
-            } else if (key != null && !key.equals(other.key)) {
+            } else if (phoneNumber != null && !phoneNumber.equals(other.phoneNumber)) {
                 return false;
             }
             return true;
@@ -54,8 +54,8 @@ public class Item extends BaseEntity {
     }
 
     /**
-     * The key is mixed in only when present. With id 5 and no key the hash is 36; with a key it is
-     * 36 * 31 plus the key's hash.
+     * The phone number is mixed in only when present. With id 5 and no number the hash is 36; with
+     * a number it is 36 * 31 plus the number's hash.
      */
     @Override
     public int hashCode() {
@@ -63,8 +63,8 @@ public class Item extends BaseEntity {
             return super.hashCode();
         }
         int hashCode = 31 + getId().hashCode();
-        if (key != null) {
-            hashCode = hashCode * 31 + key.hashCode();
+        if (phoneNumber != null) {
+            hashCode = hashCode * 31 + phoneNumber.hashCode();
         }
         return hashCode;
     }

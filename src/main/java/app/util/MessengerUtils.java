@@ -1324,12 +1324,12 @@ public class MessengerUtils {
         final Collection<Long> contactIds = new ArrayList<>();
         final Collection<Long> groupIds = new ArrayList<>();
         final Collection<Item> entities = ContactLookup.queryContacts(filter);
-        // Keeps one contact per path value; the TreeSet drops later ones that compare equal. path
-        // is matched against the normalized number of each conversation below.
+        // Keeps one contact per normalizedNumber value; the TreeSet drops later ones that compare
+        // equal. It is matched against the normalized number of each conversation below.
         final Set<Item> entities2 = new TreeSet<>(new Comparator<Item>() {
             @Override
             public int compare(Item lhs, Item rhs) {
-                return lhs.path.compareTo(rhs.path);
+                return lhs.normalizedNumber.compareTo(rhs.normalizedNumber);
             }
         });
 
@@ -1338,19 +1338,19 @@ public class MessengerUtils {
         for (final Item entry : entities2) {
             boolean found = false;
             for (final Conversation messageRecord : messageRecords) {
-                if (messageRecord.phoneNumberWithoutFormattingCharacters.equals(entry.path)) {
+                if (messageRecord.phoneNumberWithoutFormattingCharacters.equals(entry.normalizedNumber)) {
                     found = true;
 
                     if (AppState.getTrialActive()) {
-                        final Integer contactVersion = entry.position;
+                        final Integer contactVersion = entry.version;
                     }
                     // A known version that is not newer is skipped. continue moves on to the next
                     // conversation, not the next contact, so another conversation with the same
                     // number can still queue it.
-                    if (messageRecord.contactVersion != null && entry.position <= messageRecord.contactVersion) {
+                    if (messageRecord.contactVersion != null && entry.version <= messageRecord.contactVersion) {
                         continue;
                     }
-                    contactIds.add(entry.ownerId);
+                    contactIds.add(entry.contactId);
                     groupIds.add(messageRecord.conversationId);
                     break;
                 }
@@ -1358,7 +1358,7 @@ public class MessengerUtils {
             // A contact with no matching conversation is queued and gets a new conversation
             // further down.
             if (!found) {
-                contactIds.add(entry.ownerId);
+                contactIds.add(entry.contactId);
             }
         }
 
@@ -1378,12 +1378,12 @@ public class MessengerUtils {
         filter1.archived = true;
         final Collection<Item> entities1 = ContactLookup.queryContacts(filter1);
         final Collection<Item> duplicates = new ArrayList<>();
-        // Keeps the first item for each path and collects every later item with the same path for
-        // removal. This compares every pair.
+        // Keeps the first item for each normalizedNumber and collects every later item with the
+        // same number for removal. This compares every pair.
         for (final Item entry : entities1) {
             boolean exists = false;
             for (final Item entry2 : entities1) {
-                if (entry.path.equals(entry2.path)) {
+                if (entry.normalizedNumber.equals(entry2.normalizedNumber)) {
                     if (exists) {
                         duplicates.add(entry2);
                     } else {
@@ -1394,10 +1394,10 @@ public class MessengerUtils {
         }
         entities1.removeAll(duplicates);
 
-        // key is the number used here. It is normalized for matching and stored raw on a new
+        // phoneNumber is the number used here. It is normalized for matching and stored raw on a new
         // conversation.
         for (final Item entry : entities1) {
-            final String phoneNumberCandidate = entry.key;
+            final String phoneNumberCandidate = entry.phoneNumber;
             final String normalizedPhoneNumberCandidate = AppUtils.normalizePhoneNumber(phoneNumberCandidate);
             boolean exists = false;
 
@@ -1405,8 +1405,8 @@ public class MessengerUtils {
                 if (group.phoneNumberWithoutFormattingCharacters.equals(normalizedPhoneNumberCandidate)) {
                     exists = true;
                     group.contactName = entry.title;
-                    group.contactPhoto = entry.bytes;
-                    group.contactVersion = entry.position;
+                    group.contactPhoto = entry.photo;
+                    group.contactVersion = entry.version;
                     MessageDao.getInstance().updateCount(group);
                     break;
                 }
@@ -1415,8 +1415,8 @@ public class MessengerUtils {
                 final Conversation group = new Conversation();
                 group.phoneNumber = phoneNumberCandidate;
                 group.contactName = entry.title;
-                group.contactPhoto = entry.bytes;
-                group.contactVersion = entry.position;
+                group.contactPhoto = entry.photo;
+                group.contactVersion = entry.version;
                 MessageDao.getInstance().saveAsync(group);
             }
         }

@@ -18,9 +18,8 @@ import app.util.AppUtils;
 
 /**
  * Reads phone contacts from the system contacts provider. Each Item is one phone number of a
- * contact: ownerId is the contact id, path the normalized number, position the raw contact
- * version, and, once details are loaded, key the number as stored, title the name and bytes the
- * photo.
+ * contact: contactId, normalizedNumber, version (the raw contact version) and, once details are
+ * loaded, phoneNumber (the number as stored), title (the name) and photo.
  */
 public class ContactLookup {
 
@@ -55,13 +54,13 @@ public class ContactLookup {
                     continue;
                 }
                 final Item item = new Item();
-                item.ownerId = cursor.getLong(0);
-                item.path = AppUtils.normalizePhoneNumber(number);
-                item.position = cursor.getInt(2);
+                item.contactId = cursor.getLong(0);
+                item.normalizedNumber = AppUtils.normalizePhoneNumber(number);
+                item.version = cursor.getInt(2);
                 if (filter.archived) {
-                    item.key = number;
+                    item.phoneNumber = number;
                     item.title = cursor.getString(3);
-                    item.bytes = loadPhoto(resolver, item.ownerId);
+                    item.photo = loadPhoto(resolver, item.contactId);
                 }
                 items.add(item);
             }
@@ -99,7 +98,7 @@ public class ContactLookup {
         final Collection<Item> items = queryContacts(filter);
         final String normalizedNumber = AppUtils.normalizePhoneNumber(number);
         for (final Item item : items) {
-            if (item.path.equals(normalizedNumber)) {
+            if (item.normalizedNumber.equals(normalizedNumber)) {
                 return item;
             }
         }
@@ -108,7 +107,7 @@ public class ContactLookup {
 
     /**
      * Loads the details of the count items from start on that are not loaded yet, and marks them
-     * loaded (selected). Null entries (ad slots) are skipped.
+     * loaded (detailsLoaded). Null entries (ad slots) are skipped.
      */
     public static void fillContactDetails(final int start, final List<Item> items, final int count) {
         final Filter filter = new Filter();
@@ -117,8 +116,8 @@ public class ContactLookup {
         final int end = Math.min(start + count, items.size());
         for (int i = Math.max(start, 0); i < end; i++) {
             final Item item = items.get(i);
-            if (item != null && !item.selected) {
-                filter.includeIds.add(item.ownerId);
+            if (item != null && !item.detailsLoaded) {
+                filter.includeIds.add(item.contactId);
             }
         }
         if (filter.includeIds.isEmpty()) {
@@ -127,19 +126,19 @@ public class ContactLookup {
         final Collection<Item> details = queryContacts(filter);
         for (int i = Math.max(start, 0); i < end; i++) {
             final Item item = items.get(i);
-            if (item == null || item.selected) {
+            if (item == null || item.detailsLoaded) {
                 continue;
             }
             for (final Item detail : details) {
-                if (detail.ownerId.equals(item.ownerId) && detail.path.equals(item.path)) {
-                    item.key = detail.key;
+                if (detail.contactId.equals(item.contactId) && detail.normalizedNumber.equals(item.normalizedNumber)) {
+                    item.phoneNumber = detail.phoneNumber;
                     item.title = detail.title;
-                    item.bytes = detail.bytes;
-                    item.position = detail.position;
+                    item.photo = detail.photo;
+                    item.version = detail.version;
                     break;
                 }
             }
-            item.selected = true;
+            item.detailsLoaded = true;
         }
     }
 

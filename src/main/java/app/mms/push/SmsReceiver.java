@@ -360,10 +360,10 @@ public class SmsReceiver extends BroadcastReceiver {
             final Item contactItem = ContactLookup.findContact(senderAddress, true);
             if (contactItem != null) {
                 contact = new Conversation();
-                contact.phoneNumber = contactItem.key;
+                contact.phoneNumber = contactItem.phoneNumber;
                 contact.contactName = contactItem.title;
-                contact.contactPhoto = contactItem.bytes;
-                contact.contactVersion = contactItem.position;
+                contact.contactPhoto = contactItem.photo;
+                contact.contactVersion = contactItem.version;
                 contact.phoneNumberWithoutFormattingCharacters = normalizedPhoneNumber;
                 MessageDao.getInstance().saveAsync(contact);
             } else {

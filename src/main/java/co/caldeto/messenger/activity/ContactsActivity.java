@@ -50,7 +50,7 @@ public class ContactsActivity extends BaseActivity {
 				for (Item item : adapter.getCheckedContacts()) {
 					BlacklistEntry entry = new BlacklistEntry();
 					entry.name = item.title;
-					entry.phoneNumber = item.key;
+					entry.phoneNumber = item.phoneNumber;
 					entries.add(entry);
 				}
 				if (entries.isEmpty()) {
