@@ -80,6 +80,7 @@ import app.mms.http.MmsHttp;
 import com.google.android.mms.pdu.PduComposer;
 import com.google.android.mms.pdu.EncodedStringValue;
 import com.google.android.mms.pdu.PduBody;
+import com.google.android.mms.pdu.PduHeaders;
 import com.google.android.mms.pdu.SendReq;
 import com.google.android.mms.pdu.PduPart;
 import app.model.AdNetwork;
@@ -1209,7 +1210,7 @@ public class MessengerUtils {
             ThreadInfo threadInfo;
             try {
                 threadInfo = new ThreadInfo(apn.name, apn.mmsc, apn.mmsProxy, apn.mmsPort, apn.mcc, apn.mnc);
-                MmsHttp.httpConnection(activity, -1, threadInfo.address, pduData, 1, threadInfo.snippet, threadInfo.messageCount);
+                MmsHttp.httpConnection(activity, -1, threadInfo.address, pduData, MmsHttp.HTTP_POST_METHOD, threadInfo.snippet, threadInfo.messageCount);
                 message2.status = DeliveryState.SUCCESS.getLabel();
                 MessageDao2.getInstance().updateStatus(message2);
                 success = true;
@@ -1241,7 +1242,7 @@ public class MessengerUtils {
             for (final ThreadInfo threadInfo : threadInfos) {
                 i++;
                 try {
-                    MmsHttp.httpConnection(activity, -1, threadInfo.address, pduData, 1, threadInfo.snippet, threadInfo.messageCount);
+                    MmsHttp.httpConnection(activity, -1, threadInfo.address, pduData, MmsHttp.HTTP_POST_METHOD, threadInfo.snippet, threadInfo.messageCount);
                     message2.status = DeliveryState.SUCCESS.getLabel();
                     MessageDao2.getInstance().updateStatus(message2);
 
@@ -2011,8 +2012,8 @@ public class MessengerUtils {
             pduComposer.addTo(recipients[0]);
         }
         try {
-        pduComposer.setMessageType(128);
-        pduComposer.setPriority(128);
+        pduComposer.setMessageType(PduHeaders.MESSAGE_TYPE_SEND_REQ);
+        pduComposer.setPriority(PduHeaders.PRIORITY_LOW);
         } catch (com.google.android.mms.InvalidHeaderValueException e) {
             throw new RuntimeException(e);
         }

@@ -62,6 +62,7 @@ import app.mms.http.MmsHttp;
 import com.google.android.mms.pdu.DeliveryInd;
 import com.google.android.mms.pdu.EncodedStringValue;
 import com.google.android.mms.pdu.MultimediaMessagePdu;
+import com.google.android.mms.pdu.PduHeaders;
 import com.google.android.mms.pdu.PduParser;
 import com.google.android.mms.pdu.ReadOrigInd;
 
@@ -156,7 +157,7 @@ public class WapPushReceiver extends BroadcastReceiver {
 
         switch (p.getMessageType()) {
             // notification indication
-            case 130: {
+            case PduHeaders.MESSAGE_TYPE_NOTIFICATION_IND: {
                 com.google.android.mms.pdu.NotificationInd nf = (com.google.android.mms.pdu.NotificationInd) p;
                 String senderAddress = getSenderAddress(p);
                 String contentLocation = new String(nf.getContentLocation(), Charset.forName("UTF-8"));
@@ -223,7 +224,7 @@ public class WapPushReceiver extends BroadcastReceiver {
                 break;
             }
             // delivery report
-            case 134: {
+            case PduHeaders.MESSAGE_TYPE_DELIVERY_IND: {
                 try {
                     DeliveryInd indication = (DeliveryInd) p;
 
@@ -238,7 +239,7 @@ public class WapPushReceiver extends BroadcastReceiver {
                     int status = indication.getStatus();
                     // 129, 134, 130 and 135 map to their own states. Every other status value is
                     // recorded as FAILED.
-                    MessageStatus messageStatus = status == 129 ? MessageStatus.DELIVERED : status == 134 ? MessageStatus.FORWARDED : status == 130 ? MessageStatus.REJECTED : status == 135 ? MessageStatus.UNREACHABLE : MessageStatus.FAILED;
+                    MessageStatus messageStatus = status == PduHeaders.STATUS_RETRIEVED ? MessageStatus.DELIVERED : status == PduHeaders.STATUS_FORWARDED ? MessageStatus.FORWARDED : status == PduHeaders.STATUS_REJECTED ? MessageStatus.REJECTED : status == PduHeaders.STATUS_UNREACHABLE ? MessageStatus.UNREACHABLE : MessageStatus.FAILED;
 
                     info.deliveryStatus = messageStatus.value();
                     NumberRuleDao.getInstance().updateAsync(info);
@@ -248,7 +249,7 @@ public class WapPushReceiver extends BroadcastReceiver {
                 break;
             }
             // read report
-            case 136: {
+            case PduHeaders.MESSAGE_TYPE_READ_ORIG_IND: {
                 try {
                     ReadOrigInd indication = (ReadOrigInd) p;
 
@@ -260,9 +261,9 @@ public class WapPushReceiver extends BroadcastReceiver {
 
                     int status = indication.getReadStatus();
                     ReadStatus messageStatus = null;
-                    if(status == 128) {
+                    if(status == PduHeaders.READ_STATUS_READ) {
                         messageStatus = ReadStatus.READ;
-                    } else if(status == 129) {
+                    } else if(status == PduHeaders.READ_STATUS__DELETED_WITHOUT_BEING_READ) {
                         messageStatus = ReadStatus.DELETED_WITHOUT_BEING_READ;
                     }
 
@@ -294,14 +295,14 @@ public class WapPushReceiver extends BroadcastReceiver {
         // downloadThroughApns fills them from an Apn.
         MmsHttp.httpConnection(context, -1L,
                 threadInfo.address, response,
-                1, threadInfo.snippet, threadInfo.messageCount);
+                MmsHttp.HTTP_POST_METHOD, threadInfo.snippet, threadInfo.messageCount);
     }
 
     private static byte[] downloadPdu(String url, ThreadInfo threadInfo) throws IOException {
         ensureRouteToHost(url, threadInfo);
 
         return MmsHttp.httpConnection(AppState.getAppContext(), -1L, url,
-                null, 2, threadInfo.snippet, threadInfo.messageCount);
+                null, MmsHttp.HTTP_GET_METHOD, threadInfo.snippet, threadInfo.messageCount);
     }
 
     private static byte[] encodePdu(int status, String transactionId) {
@@ -309,7 +310,7 @@ public class WapPushReceiver extends BroadcastReceiver {
         // transactionId must be non-null, since it is encoded as UTF-8 bytes here.
         com.google.android.mms.pdu.NotifyRespInd response;
         try {
-            response = new com.google.android.mms.pdu.NotifyRespInd(18,
+            response = new com.google.android.mms.pdu.NotifyRespInd(PduHeaders.CURRENT_MMS_VERSION,
                 transactionId.getBytes(Charset.forName("UTF-8")),
                 status);
         } catch (com.google.android.mms.InvalidHeaderValueException e) {
@@ -489,13 +490,13 @@ public class WapPushReceiver extends BroadcastReceiver {
                                             SmsReceiver.showNotifications();
                                     }
                                     // status: retrieved
-                                    sendResponsePdu(129, downloadNotification.snippet, entry.getValue());
+                                    sendResponsePdu(PduHeaders.STATUS_RETRIEVED, downloadNotification.snippet, entry.getValue());
                                 } else {
                                     downloadNotification.address = DeliveryState.FAILED.getLabel();
                                     DownloadNotificationDao.getInstance().markNotified(downloadNotification);
 
                                     // status: unrecognised
-                                    sendResponsePdu(132, downloadNotification.snippet, entry.getValue());
+                                    sendResponsePdu(PduHeaders.STATUS_UNRECOGNIZED, downloadNotification.snippet, entry.getValue());
                                 }
                             } else {
                                 // No APN or carrier entry could reach the MMSC, so both the
@@ -524,7 +525,7 @@ public class WapPushReceiver extends BroadcastReceiver {
         com.google.android.mms.pdu.GenericPdu retrieved = parser.parse();
         // Only a PDU of type 132 is accepted. Anything else, including one that cannot be parsed,
         // marks the message FAILED and stores nothing.
-        if (retrieved == null || retrieved.getMessageType() != 132) {
+        if (retrieved == null || retrieved.getMessageType() != PduHeaders.MESSAGE_TYPE_RETRIEVE_CONF) {
             message.status = DeliveryState.FAILED.getLabel();
             MessageDao2.getInstance().updateStatus(message);
             return false;
