@@ -45,7 +45,7 @@ public class ApnResolver {
     }
 
     private static boolean isMultiSim() {
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             SubscriptionManager subMgr = (SubscriptionManager)AppState.getAppContext().getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
             return subMgr.getActiveSubscriptionInfoCount() > 1;
         } else {
@@ -59,12 +59,12 @@ public class ApnResolver {
      */
     private static Collection<ThreadInfo> loadCarriers(final String type) {
         Collection<ThreadInfo> connections = new ArrayList<>();
-        Uri uri = Build.VERSION.SDK_INT >= 19 ?
+        Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ?
             Telephony.Carriers.CONTENT_URI :
             Uri.parse("content://telephony/carriers");
 
         List<MccMnc> simMccMncs = new ArrayList<>();
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             SubscriptionManager subMgr = (SubscriptionManager)AppState.getAppContext().getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
             List<SubscriptionInfo> subInfos = subMgr.getActiveSubscriptionInfoList();
             for (int i = 0; i < subMgr.getActiveSubscriptionInfoCount(); i++) {

@@ -226,7 +226,7 @@ public class AppUtils
 	 */
 	public static boolean isRtlLanguage()
 	{	return Locale.getDefault().getLanguage() != null && Locale.getDefault().getLanguage().equalsIgnoreCase("ar") &&
-			Build.VERSION.SDK_INT >= 17; //rtl only supported from 4.2+
+			Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1; //rtl only supported from 4.2+
 	}
 	
 	public static DisplayMetrics getScreenMetrics()
@@ -254,7 +254,7 @@ public class AppUtils
 		// On API 17+ the real size includes system decorations such as the navigation bar. Only
 		// widthPixels and heightPixels are replaced; density and the other fields still come from
 		// getMetrics().
-		if (Build.VERSION.SDK_INT >= 17) 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) 
 		{	try
 			{	Point realSize = new Point();
 				Display.class.getMethod("getRealSize", Point.class).invoke(display, realSize);
@@ -1015,7 +1015,7 @@ public class AppUtils
 	    	if (!Environment.MEDIA_MOUNTED.equals(EnvironmentCompat.getStorageState(files[0])))
 	    		 return new ArrayList<File>();
 	    	// With a single entry, an unmounted or emulated primary storage gives an empty list.
-	    	if (Build.VERSION.SDK_INT >= 11 && Environment.isExternalStorageEmulated())
+	    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Environment.isExternalStorageEmulated())
 	    		return new ArrayList<File>();
 	    }
 	    
@@ -1048,7 +1048,7 @@ public class AppUtils
 	{	
 		
 		// Below API 16 nothing is loaded and onSuccess never runs.
-		if (Build.VERSION.SDK_INT < 16) return; //no ads below api 16
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) return; //no ads below api 16
 			
 		MoPubNative.MoPubNativeNetworkListener nativeNetworkListener = new MoPubNative.MoPubNativeNetworkListener() 
 		{	@Override
@@ -1133,7 +1133,7 @@ public class AppUtils
 	public static void renderNativeAd(NativeAd nativeAd, AdViewHolder viewHolder)
 	{
 		// Ads from this renderer are dropped below API 21 and are not counted.
-		if (nativeAd.getMoPubAdRenderer() instanceof FacebookAdRenderer && Build.VERSION.SDK_INT < 21)
+		if (nativeAd.getMoPubAdRenderer() instanceof FacebookAdRenderer && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 			return;
 		
 		AdNetwork adNetwork = MessengerUtils.getAdNetwork(nativeAd);

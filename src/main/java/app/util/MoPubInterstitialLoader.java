@@ -50,7 +50,7 @@ public class MoPubInterstitialLoader {
 	public MoPubInterstitialLoader(final String networkId, final AdEventListener eventListener, Activity activity) {
 		// Below API 16 the error is reported at once; nothing is registered or requested, loaded
 		// stays false and show() does nothing.
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			eventListener.onAdError(MoPubErrorCode.UNSPECIFIED);
 			return;
 		}

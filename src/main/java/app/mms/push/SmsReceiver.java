@@ -136,7 +136,7 @@ public class SmsReceiver extends BroadcastReceiver {
 
                 // Class 0 (flash) messages are only shown by the carrier message activity.
                 if (MessageClass.CLASS_0.equals(smsMessageClass)) {
-                    if (Build.VERSION.SDK_INT >= 19 && (Build.VERSION.SDK_INT < 19 || !MessengerUtils.isDefaultSmsApp())) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || !MessengerUtils.isDefaultSmsApp())) {
                         return;
                     }
                     Intent carrierMessageIntent = new Intent(context, CarrierMessageActivity.class);
@@ -283,7 +283,7 @@ public class SmsReceiver extends BroadcastReceiver {
         if (bundle == null) {
             return null;
         }
-        if (Build.VERSION.SDK_INT < 22) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
             return null;
         }
         int subId = bundle.getInt("subscription", -1);
@@ -393,7 +393,7 @@ public class SmsReceiver extends BroadcastReceiver {
         // With several active SIMs, the ICCID of the matching subscription is stored, or null if
         // none matches; if subscriptionId is null, it stays unset. With exactly one SIM, its ICCID
         // is stored whatever subscriptionId is.
-        if (Build.VERSION.SDK_INT >= 22 && ContextCompat.checkSelfPermission(AppState.getAppContext(), "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 && ContextCompat.checkSelfPermission(AppState.getAppContext(), "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
             SubscriptionManager localSubscriptionManager = (SubscriptionManager)AppState.getAppContext().getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
             List<SubscriptionInfo> subscriptionInfoList = localSubscriptionManager.getActiveSubscriptionInfoList();
             if (subscriptionInfoList != null) {
@@ -433,7 +433,7 @@ public class SmsReceiver extends BroadcastReceiver {
         } else if (!contact.doNotShowNotifications) {
             // Errors while building notifications are logged so that the list refresh below is
             // still sent.
-            if (Build.VERSION.SDK_INT < 19 || (Build.VERSION.SDK_INT >= 19 && MessengerUtils.isDefaultSmsApp())) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && MessengerUtils.isDefaultSmsApp())) {
                 try {
                     showNotifications();
                 } catch (Exception e) {
@@ -533,7 +533,7 @@ public class SmsReceiver extends BroadcastReceiver {
         if (unreadCount == 1) {
             messageIds.add(firstUnreadMessage.messageId);
             buildMessageView(firstUnreadMessage, MESSAGE_NOTIFICATION_ID, notificationBuilder);
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 addMarkAsRead(messageIds, MESSAGE_NOTIFICATION_ID,    notificationBuilder, context);
                 addReplyAction(firstUnreadMessage, MESSAGE_NOTIFICATION_ID,    notificationBuilder,context);
             }
@@ -588,7 +588,7 @@ public class SmsReceiver extends BroadcastReceiver {
                 // except the first.
                 if (count > 1) strBuilder.append(", ");
                 strBuilder.append(messageLineSpannable);
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     innerNotificationBuilder.setContentTitle((CharSequence) innerContactTitle);
                     innerNotificationBuilder.setContentText((CharSequence) innerMessageText);
                 }
@@ -603,7 +603,7 @@ public class SmsReceiver extends BroadcastReceiver {
 
             // Below API 24 the summary shows the inbox-style list plus one mark-as-read action
             // covering every id. From 24 on, each child carries its own text and actions.
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 notificationBuilder.setContentTitle((CharSequence) context.getString(R.string.new_message_with_number, unreadCount));
                 notificationBuilder.setContentText(strBuilder);
                 messageStyle.setBigContentTitle(context.getString(R.string.new_message_with_number, unreadCount));
@@ -619,7 +619,7 @@ public class SmsReceiver extends BroadcastReceiver {
 
         }
 
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             if (loudMode == AudioManager.RINGER_MODE_NORMAL) {
                 String notificationRingtone = conversation.messageNotificationRingtone;
                 if (notificationRingtone != null) {
@@ -685,7 +685,7 @@ public class SmsReceiver extends BroadcastReceiver {
      */
     private static void buildMessageView(Message2 message, int notificationID, NotificationCompat.Builder notificationBuilder) {
         Context context = AppState.getAppContext();
-        int layoutID = (Build.VERSION.SDK_INT < 24) ? R.layout.message_item_notification_pre_nougat : R.layout.message_item_notification;
+        int layoutID = (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) ? R.layout.message_item_notification_pre_nougat : R.layout.message_item_notification;
 
         Intent intent = new Intent(context, ConversationActivity.class);
         intent.putExtra("mi", message.messageId);
@@ -723,7 +723,7 @@ public class SmsReceiver extends BroadcastReceiver {
             remoteView.setTextViewText(R.id.contact_mnemonic_textview, MessengerUtils.getAvatarLetter(message.thread));
         }
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             notificationBuilder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
             notificationBuilder.setCustomContentView(remoteView);
         } else {
@@ -760,7 +760,7 @@ public class SmsReceiver extends BroadcastReceiver {
      * which may be null.
      */
     private static void addReplyAction(Message2 firstUnreadMessage, int notificationID, NotificationCompat.Builder notificationBuilder, Context context) {
-        if(Build.VERSION.SDK_INT < 24) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return;
         }
         if (!AppUtils.isPhoneNumber(firstUnreadMessage.thread.phoneNumber)) {

@@ -95,7 +95,7 @@ public class WapPushReceiver extends BroadcastReceiver {
         Context context = AppState.getAppContext();
         // From API 21 no route is requested at all; only older releases need a host route before
         // the HTTP exchange.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -109,7 +109,7 @@ public class WapPushReceiver extends BroadcastReceiver {
             } catch (UnknownHostException e) {
                 throw new MmsRouteException(e);
             }
-            if (!requestRouteToHost(cm, 2, inetAddr)) {
+            if (!requestRouteToHost(cm, ConnectivityManager.TYPE_MOBILE_MMS, inetAddr)) {
                 throw new MmsRouteException();
             }
         } else {
@@ -125,7 +125,7 @@ public class WapPushReceiver extends BroadcastReceiver {
             } catch (UnknownHostException e) {
                 throw new MmsRouteException(e);
             }
-            if (!requestRouteToHost(cm, 2, inetAddr)) {
+            if (!requestRouteToHost(cm, ConnectivityManager.TYPE_MOBILE_MMS, inetAddr)) {
                 throw new MmsRouteException();
             }
         }
@@ -189,7 +189,7 @@ public class WapPushReceiver extends BroadcastReceiver {
                     if (subscriptionId != null) {
                         // The SIM serial is looked up only on API 22 and later with
                         // READ_PHONE_STATE granted. Otherwise the message is stored without one.
-                        if (Build.VERSION.SDK_INT >= 22 && androidx.core.content.ContextCompat.checkSelfPermission(AppState.getAppContext(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 && androidx.core.content.ContextCompat.checkSelfPermission(AppState.getAppContext(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                             SubscriptionManager subMgr = (SubscriptionManager) context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
                             List<SubscriptionInfo> infoList = subMgr.getActiveSubscriptionInfoList();
                             for (SubscriptionInfo info : infoList) {
@@ -217,7 +217,7 @@ public class WapPushReceiver extends BroadcastReceiver {
                     if (!conversation.doNotShowNotifications) {
                         // The notification is shown before API 19, or later only when this app is
                         // the default SMS app.
-                        if (Build.VERSION.SDK_INT < 19 || (Build.VERSION.SDK_INT >= 19 && MessengerUtils.isDefaultSmsApp()))
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && MessengerUtils.isDefaultSmsApp()))
                             SmsReceiver.showNotifications();
                     }
                 }
@@ -374,8 +374,8 @@ public class WapPushReceiver extends BroadcastReceiver {
         }
         int result;
         try {
-            result = AppUtils.startUsingNetworkFeature(manager, 0, "enableMMS");
-            NetworkInfo info = manager.getNetworkInfo(2);
+            result = AppUtils.startUsingNetworkFeature(manager, ConnectivityManager.TYPE_MOBILE, "enableMMS");
+            NetworkInfo info = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE_MMS);
             if (info == null) {
                 return false;
             }
@@ -405,7 +405,7 @@ public class WapPushReceiver extends BroadcastReceiver {
     public static void downloadPendingMessages() {
         // Up to API 19 the MMS network is brought up on the calling thread before any work is
         // queued. If that fails, nothing is downloaded on this pass.
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             if (!waitForMmsNetwork()) return;
         }
         MessengerUtils.getExecutor().execute(new Runnable() {
@@ -424,11 +424,11 @@ public class WapPushReceiver extends BroadcastReceiver {
 
                     for (Conversation2 downloadNotification : notifications) {
                         ContactSearch search = new ContactSearch();
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             search.names = new ArrayList<>();
                             search.names.add(MessageDao.MessageProperties.messageId.columnName);
                             search.names.add(MessageDao.MessageProperties.simSerialNumber.columnName);
-                        } else if (Build.VERSION.SDK_INT <= 19) {
+                        } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                             ContactQuery query = new ContactQuery();
                             query.phoneNumbers = new ArrayList<>();
                             query.phoneNumbers.add(ConversationDao.Properties2.conversationId.columnName);
@@ -449,7 +449,7 @@ public class WapPushReceiver extends BroadcastReceiver {
                         }
 
                         Message2 message = messageCollection.iterator().next();
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             String fileName = "download." + Math.abs(random.nextLong()) + ".dat";
                             File mDownloadFile = new File(ctx.getCacheDir(), fileName);
                             Uri contentUri = new Uri.Builder()
@@ -486,7 +486,7 @@ public class WapPushReceiver extends BroadcastReceiver {
                                     DownloadNotificationDao.getInstance().markNotified(downloadNotification);
 
                                     if (!message.thread.doNotShowNotifications) {
-                                        if (Build.VERSION.SDK_INT < 19 || (Build.VERSION.SDK_INT >= 19 && MessengerUtils.isDefaultSmsApp()))
+                                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && MessengerUtils.isDefaultSmsApp()))
                                             SmsReceiver.showNotifications();
                                     }
                                     // status: retrieved
