@@ -252,7 +252,7 @@ public class SmsReceiver extends BroadcastReceiver {
             int notifiedCount = sharedPreferences.getInt("nobmft", 0);
             notifiedCount++;
             sharedPreferences.edit().putInt("nobmft", notifiedCount).commit();
-            notificationBuilder.setContentTitle((CharSequence) context.getString(R.string.messages_blocked_today, notifiedCount));
+            notificationBuilder.setContentTitle(context.getString(R.string.messages_blocked_today, notifiedCount));
             notificationBuilder.setChannelId(MESSAGES_BLOCKED_NOTIFICATION_CHANNEL_ID);
             Notification notification = notificationBuilder.build();
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
@@ -466,7 +466,7 @@ public class SmsReceiver extends BroadcastReceiver {
         int loudMode = manager.getRingerMode();
         final NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
-        notificationBuilder.setPriority(2);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
 
         notificationBuilder.setSmallIcon(R.drawable.messenger_ticker);
         notificationBuilder.setAutoCancel(true);
@@ -553,7 +553,7 @@ public class SmsReceiver extends BroadcastReceiver {
                 NotificationCompat.Builder innerNotificationBuilder = new NotificationCompat.Builder(context);
                 innerNotificationBuilder.setSmallIcon(R.drawable.messenger_ticker);
                 innerNotificationBuilder.setGroup("mnotg");
-                innerNotificationBuilder.setGroupAlertBehavior(1);
+                innerNotificationBuilder.setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_SUMMARY);
 
                 // Child ids run from MESSAGE_NOTIFICATION_ID + 1 upward, for example 345768,
                 // 345769 and so on. The posting loop at the end rebuilds the same ids from the
@@ -589,8 +589,8 @@ public class SmsReceiver extends BroadcastReceiver {
                 if (count > 1) strBuilder.append(", ");
                 strBuilder.append(messageLineSpannable);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    innerNotificationBuilder.setContentTitle((CharSequence) innerContactTitle);
-                    innerNotificationBuilder.setContentText((CharSequence) innerMessageText);
+                    innerNotificationBuilder.setContentTitle(innerContactTitle);
+                    innerNotificationBuilder.setContentText(innerMessageText);
                 }
 
                 messageIds.add(message.messageId);
@@ -604,13 +604,13 @@ public class SmsReceiver extends BroadcastReceiver {
             // Below API 24 the summary shows the inbox-style list plus one mark-as-read action
             // covering every id. From 24 on, each child carries its own text and actions.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-                notificationBuilder.setContentTitle((CharSequence) context.getString(R.string.new_message_with_number, unreadCount));
+                notificationBuilder.setContentTitle(context.getString(R.string.new_message_with_number, unreadCount));
                 notificationBuilder.setContentText(strBuilder);
                 messageStyle.setBigContentTitle(context.getString(R.string.new_message_with_number, unreadCount));
                 notificationBuilder.setStyle(messageStyle);
                 addMarkAsRead(messageIds, MESSAGE_NOTIFICATION_ID, notificationBuilder, context);
             } else {
-                notificationBuilder.setSubText((CharSequence) context.getString(R.string.new_message_with_number, unreadCount));
+                notificationBuilder.setSubText(context.getString(R.string.new_message_with_number, unreadCount));
             }
 
 
@@ -635,7 +635,7 @@ public class SmsReceiver extends BroadcastReceiver {
         // ms.
         notificationBuilder.setVibrate(new long[] {0, 999});
         ColorPreset color = conversation.color != null ? AppUtils.findByValue(ColorPreset.values(), conversation.color) : AppState.getThemeColor();
-        notificationBuilder.setLights(color.getColorValue(), (int) 999, (int) 9);
+        notificationBuilder.setLights(color.getColorValue(), 999, 9);
 
         // From Android O on, a channel's sound cannot be changed after it is created. So each call
         // deletes the previous channel, whose id is kept under the "mcid" preference, and creates
@@ -778,8 +778,7 @@ public class SmsReceiver extends BroadcastReceiver {
         RemoteInput.Builder remoteInput = new RemoteInput.Builder("rtxt");
         remoteInput.setLabel(replyTitle);
         NotificationCompat.Action.Builder builder = new NotificationCompat.Action.Builder(R.drawable.send, replyTitle, replyPendingIntent);
-        RemoteInput remoteInputT = remoteInput.build();
-        builder.addRemoteInput(remoteInputT);
+        builder.addRemoteInput(remoteInput.build());
         builder.setAllowGeneratedReplies(true);
         notificationBuilder.addAction(builder.build());
     }
