@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
@@ -906,7 +907,7 @@ public class MessengerUtils {
         final Random random = new Random();
         List<SubscriptionInfo> subscriptions = new ArrayList<>();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1
-                && androidx.core.content.ContextCompat.checkSelfPermission(AppState.getAppContext(), "android.permission.READ_PHONE_STATE") == 0) {
+                && androidx.core.content.ContextCompat.checkSelfPermission(AppState.getAppContext(), "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
             // getActiveSubscriptionInfoList may return null; the check before the SIM lookup
             // covers that. When this branch is skipped the list stays empty and no imported
             // message gets a SIM serial.
@@ -1310,7 +1311,7 @@ public class MessengerUtils {
      * check below does not yield 0.
      */
     public static void syncContacts() {
-        if (androidx.core.content.ContextCompat.checkSelfPermission(AppState.getAppContext(), "android.permission.READ_CONTACTS") != 0) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(AppState.getAppContext(), "android.permission.READ_CONTACTS") != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         final ContactQuery query = new ContactQuery();
@@ -1823,7 +1824,7 @@ public class MessengerUtils {
      */
     public static SmsManager getSmsManagerForSim(String simSerialNumber) {
         if (simSerialNumber == null ||
-                androidx.core.content.ContextCompat.checkSelfPermission(AppState.getAppContext(), "android.permission.READ_PHONE_STATE") != 0) {
+                androidx.core.content.ContextCompat.checkSelfPermission(AppState.getAppContext(), "android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED) {
             return SmsManager.getDefault();
         } else {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
