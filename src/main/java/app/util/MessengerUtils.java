@@ -1576,21 +1576,21 @@ public class MessengerUtils {
 
     /**
      * Loops a TransitionDrawable: forward over 1600 ms, then TransitionRunnable reverses it and
-     * calls back here 1600 ms later, so one cycle is 3.2 s. Once running is true, the next call
+     * calls back here 1600 ms later, so one cycle is 3.2 s. Once stopped is true, the next call
      * resets the transition and posts nothing, which ends the loop. Backgrounds of any other type
      * are ignored.
      */
-    public static void animateTransition(final View buttonBar, final Handler handler, final AtomicBoolean running) {
+    public static void animateTransition(final View buttonBar, final Handler handler, final AtomicBoolean stopped) {
         final Drawable background = buttonBar.getBackground();
         if (!(background instanceof TransitionDrawable)) {
             return;
         }
         final TransitionDrawable drawable = (TransitionDrawable) background;
-        if (running.get()) {
+        if (stopped.get()) {
             drawable.resetTransition();
         } else {
             drawable.startTransition(1600);
-            final Runnable runnable = new TransitionRunnable(drawable, handler, buttonBar, running);
+            final Runnable runnable = new TransitionRunnable(drawable, handler, buttonBar, stopped);
             handler.postDelayed(runnable, 1600);
         }
     }

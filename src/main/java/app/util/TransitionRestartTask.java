@@ -12,6 +12,6 @@ class TransitionRestartTask implements Runnable {
 
     @Override
     public void run() {
-        MessengerUtils.animateTransition(this.owner.buttonBar, this.owner.handler, this.owner.running);
+        MessengerUtils.animateTransition(this.owner.buttonBar, this.owner.handler, this.owner.stopped);
     }
 }

@@ -8,20 +8,20 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Second half of the animateTransition loop. It reverses the transition over 1600 ms, then after
- * another 1600 ms hands back to animateTransition, which stops once running is true.
+ * another 1600 ms hands back to animateTransition, which ends the loop once stopped is true.
  */
 final class TransitionRunnable implements Runnable {
 
     final TransitionDrawable drawable;
     final Handler handler;
     final View buttonBar;
-    final AtomicBoolean running;
+    final AtomicBoolean stopped;
 
-    TransitionRunnable(final TransitionDrawable drawable, final Handler handler, final View buttonBar, final AtomicBoolean running) {
+    TransitionRunnable(final TransitionDrawable drawable, final Handler handler, final View buttonBar, final AtomicBoolean stopped) {
         this.drawable = drawable;
         this.handler = handler;
         this.buttonBar = buttonBar;
-        this.running = running;
+        this.stopped = stopped;
     }
 
     @Override
