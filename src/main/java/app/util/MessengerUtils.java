@@ -2007,14 +2007,14 @@ public class MessengerUtils {
      * must not be null.
      */
     public static byte[] buildMmsPdu(final Message2 message) {
-        final SendReq pduComposer = new SendReq();
+        final SendReq sendReq = new SendReq();
         final EncodedStringValue[] recipients = EncodedStringValue.extract(message.phoneNumber);
         if (recipients.length > 0) {
-            pduComposer.addTo(recipients[0]);
+            sendReq.addTo(recipients[0]);
         }
         try {
-        pduComposer.setMessageType(PduHeaders.MESSAGE_TYPE_SEND_REQ);
-        pduComposer.setPriority(PduHeaders.PRIORITY_LOW);
+        sendReq.setMessageType(PduHeaders.MESSAGE_TYPE_SEND_REQ);
+        sendReq.setPriority(PduHeaders.PRIORITY_LOW);
         } catch (com.google.android.mms.InvalidHeaderValueException e) {
             throw new RuntimeException(e);
         }
@@ -2055,10 +2055,10 @@ public class MessengerUtils {
             pduBody.addPart(pduPart);
         }
 
-        pduComposer.setBody(pduBody);
-        final Context activity = AppState.getAppContext();
-        final PduComposer sender = new PduComposer(activity, pduComposer);
-        final byte[] pduData = sender.make();
+        sendReq.setBody(pduBody);
+        final Context context = AppState.getAppContext();
+        final PduComposer composer = new PduComposer(context, sendReq);
+        final byte[] pduData = composer.make();
         return pduData;
     }
 
