@@ -15,13 +15,13 @@ import java.util.Map;
  */
 public class FacebookNativeCustomEventInterstitial extends
         CustomEventInterstitial {
-    NativeAdHolder nativeAd;
+    NativeAdHolder loader;
 
     @Override
-    protected void loadInterstitial(Context context, final CustomEventInterstitial.CustomEventInterstitialListener customEventInterstitialListener, Map<String, Object> map, Map<String, String> stringStringMap) {
+    protected void loadInterstitial(Context context, final CustomEventInterstitial.CustomEventInterstitialListener customEventInterstitialListener, Map<String, Object> localExtras, Map<String, String> serverExtras) {
         // The placement id is read from the server extras under "unitId". If it is missing or
         // empty, loading fails with a configuration error before the holder is created.
-        String placementId = stringStringMap.get("unitId");
+        String placementId = serverExtras.get("unitId");
 
         if (TextUtils.isEmpty(placementId)) {
             customEventInterstitialListener
@@ -30,7 +30,7 @@ public class FacebookNativeCustomEventInterstitial extends
         }
 
         // The context is cast to Activity, so any other Context type throws ClassCastException.
-        nativeAd = new NativeAdHolder(placementId, new AdEventListener() {
+        loader = new NativeAdHolder(placementId, new AdEventListener() {
             @Override
             public void onAdLoaded() {
                 customEventInterstitialListener.onInterstitialLoaded();
@@ -61,7 +61,7 @@ public class FacebookNativeCustomEventInterstitial extends
     @Override
     protected void showInterstitial() {
         // The holder exists only after loadInterstitial got a non-empty placement id.
-        nativeAd.showIfLoaded();
+        loader.showIfLoaded();
     }
 
     @Override

@@ -15,13 +15,13 @@ import java.util.Map;
  */
 public class MintegralNativeCustomEventInterstitial extends
         CustomEventInterstitial {
-    MintegralInterstitialLoader nativeAd;
+    MintegralInterstitialLoader loader;
 
     @Override
-    protected void loadInterstitial(Context context, final CustomEventInterstitial.CustomEventInterstitialListener customEventInterstitialListener, Map<String, Object> map, Map<String, String> stringStringMap) {
-        String placementId = stringStringMap.get("unitId");
-        String appId = stringStringMap.get("appId");
-        String appKey = stringStringMap.get("appKey");
+    protected void loadInterstitial(Context context, final CustomEventInterstitial.CustomEventInterstitialListener customEventInterstitialListener, Map<String, Object> localExtras, Map<String, String> serverExtras) {
+        String placementId = serverExtras.get("unitId");
+        String appId = serverExtras.get("appId");
+        String appKey = serverExtras.get("appKey");
 
         // If any of the three values is missing or empty, loading ends with a configuration error
         // and no loader is created.
@@ -32,7 +32,7 @@ public class MintegralNativeCustomEventInterstitial extends
         }
 
         // The context must be an Activity; any other Context type throws ClassCastException here.
-        nativeAd = new MintegralInterstitialLoader(placementId, appId, appKey, new AdEventListener() {
+        loader = new MintegralInterstitialLoader(placementId, appId, appKey, new AdEventListener() {
             @Override
             public void onAdLoaded() {
                 customEventInterstitialListener.onInterstitialLoaded();
@@ -63,7 +63,7 @@ public class MintegralNativeCustomEventInterstitial extends
     @Override
     protected void showInterstitial() {
         // The loader is set only by a loadInterstitial call that passed the checks above.
-        nativeAd.show();
+        loader.show();
     }
 
     @Override

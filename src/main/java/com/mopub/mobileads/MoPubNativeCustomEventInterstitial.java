@@ -15,13 +15,13 @@ import java.util.Map;
  */
 public class MoPubNativeCustomEventInterstitial extends
         CustomEventInterstitial {
-    MoPubInterstitialLoader nativeAd;
+    MoPubInterstitialLoader loader;
 
     @Override
-    protected void loadInterstitial(Context context, final CustomEventInterstitialListener customEventInterstitialListener, Map<String, Object> map, Map<String, String> stringStringMap) {
+    protected void loadInterstitial(Context context, final CustomEventInterstitialListener customEventInterstitialListener, Map<String, Object> localExtras, Map<String, String> serverExtras) {
         // The ad unit id comes from the "unitId" server extra. If it is missing or empty, loading
         // fails with a configuration error.
-        String adUnitId = stringStringMap.get("unitId");
+        String adUnitId = serverExtras.get("unitId");
 
         if (TextUtils.isEmpty(adUnitId)) {
             customEventInterstitialListener
@@ -30,7 +30,7 @@ public class MoPubNativeCustomEventInterstitial extends
         }
 
         // The context is cast to Activity, so any other Context type throws ClassCastException.
-        nativeAd = new MoPubInterstitialLoader(adUnitId, new AdEventListener() {
+        loader = new MoPubInterstitialLoader(adUnitId, new AdEventListener() {
             @Override
             public void onAdLoaded() {
                 customEventInterstitialListener.onInterstitialLoaded();
@@ -61,7 +61,7 @@ public class MoPubNativeCustomEventInterstitial extends
     @Override
     protected void showInterstitial() {
         // This works only after loadInterstitial has created the loader.
-        nativeAd.show();
+        loader.show();
     }
 
     @Override

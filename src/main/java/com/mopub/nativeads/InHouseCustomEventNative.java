@@ -134,7 +134,7 @@ public class InHouseCustomEventNative extends CustomEventNative {
 
     @Override
     protected void loadNativeAd(Context context, CustomEventNativeListener customEventNativeListener,
-                                Map<String, Object> map, Map<String, String> map2) {
+                                Map<String, Object> localExtras, Map<String, String> serverExtras) {
         // Collect the promoted apps that are not installed once, then rotate through them
         if (cachedAds == null) {
             cachedAds = new ArrayList<>();
