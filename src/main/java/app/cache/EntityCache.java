@@ -360,7 +360,7 @@ public abstract class EntityCache<T extends AbstractEntity, U extends BaseModel,
             Integer maximumMmsSizeInBytes = 300 * 1024;
 
             if (AppUtils.isMarketAvailable()) {
-                AppUtils.getMarketName();
+                AppUtils.getInstallerPackageName();
             }
 
             // LinkedHashMap keeps insertion order, so both keySet loops emit columns and values in

@@ -341,7 +341,7 @@ public class AppUtils
 	/**
 	 * Package name of the store that installed the app, or null.
 	 */
-	public static String getMarketName()
+	public static String getInstallerPackageName()
 	{	return AppState.getAppContext().getPackageManager().getInstallerPackageName(AppState.getAppContext().getPackageName());
 	}
 	
