@@ -1878,7 +1878,7 @@ public class MessengerUtils {
      * items use shortTimeFormat in both branches.
      */
     public static void formatMessageTime(Date itemDate, Date todayDate, Date weekStartDate
-            , TextView holderMilitaryTime, DateFormat shortTimeFormat, DateFormat todayTimeFormat) {
+            , TextView timeView, DateFormat shortTimeFormat, DateFormat todayTimeFormat) {
         final Context context = AppState.getAppContext();
 
         final Date currentDate = new Date();
@@ -1886,22 +1886,22 @@ public class MessengerUtils {
 
         if (itemDate.after(todayDate)) {
             if (elapsedTimeInMillis < 60000) {
-                holderMilitaryTime.setText(R.string.now);
+                timeView.setText(R.string.now);
             } else if (elapsedTimeInMillis < 3600000) {
                 final int timeInMinutes = (int) (elapsedTimeInMillis / 60000);
-                holderMilitaryTime.setText(timeInMinutes == 1 ? context.getString(R.string.minute_ago_with_placeholder, timeInMinutes) :
+                timeView.setText(timeInMinutes == 1 ? context.getString(R.string.minute_ago_with_placeholder, timeInMinutes) :
                         context.getString(R.string.minutes_ago_with_placeholder, timeInMinutes));
             } else if (elapsedTimeInMillis < 25200000) {
                 final int timeInHours = (int) (elapsedTimeInMillis / 3600000);
-                holderMilitaryTime.setText(timeInHours == 1 ? context.getString(R.string.hour_ago_with_placeholder, timeInHours) :
+                timeView.setText(timeInHours == 1 ? context.getString(R.string.hour_ago_with_placeholder, timeInHours) :
                         context.getString(R.string.hours_ago_with_placeholder, timeInHours));
             } else {
-                holderMilitaryTime.setText(todayTimeFormat.format(itemDate));
+                timeView.setText(todayTimeFormat.format(itemDate));
             }
         } else if (itemDate.after(weekStartDate)) {
-            holderMilitaryTime.setText(shortTimeFormat.format(itemDate));
+            timeView.setText(shortTimeFormat.format(itemDate));
         } else {
-            holderMilitaryTime.setText(shortTimeFormat.format(itemDate));
+            timeView.setText(shortTimeFormat.format(itemDate));
         }
     }
 
