@@ -47,7 +47,7 @@ public class MoPubInterstitialLoader {
 
 	private static Map<Integer, AdEventListener> listeners = new HashMap<>();
 
-	public MoPubInterstitialLoader(final String networkId, final AdEventListener eventListener, Activity activity) {
+	public MoPubInterstitialLoader(final String adUnitId, final AdEventListener eventListener, Activity activity) {
 		// Below API 16 the error is reported at once; nothing is registered or requested, loaded
 		// stays false and show() does nothing.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
@@ -60,7 +60,7 @@ public class MoPubInterstitialLoader {
 		requestId = new Random().nextInt();
 		listener = eventListener;
 		addListener(listener);
-		MoPubNative native1 = new MoPubNative(activity, networkId, new MoPubNative.MoPubNativeNetworkListener() {
+		MoPubNative moPubNative = new MoPubNative(activity, adUnitId, new MoPubNative.MoPubNativeNetworkListener() {
 			@Override
 			public void onNativeFail(NativeErrorCode errorCode) {
 				// Map NativeErrorCode to MoPubErrorCode
@@ -104,14 +104,14 @@ public class MoPubInterstitialLoader {
 
 		// Registered before makeRequest so the loaded ad can be rendered into
 		// interstitial_ad_mopub; each bound view id must exist in that layout.
-		native1.registerAdRenderer(new MoPubStaticNativeAdRenderer(
+		moPubNative.registerAdRenderer(new MoPubStaticNativeAdRenderer(
 				new ViewBinder.Builder(R.layout.interstitial_ad_mopub).iconImageId(R.id.ad_icon_imageview)
 						.mainImageId(R.id.ad_image_imageview).titleId(R.id.ad_title_textview)
 						.textId(R.id.ad_description_textview).callToActionId(R.id.ad_button)
 						.privacyInformationIconImageId(R.id.ad_choices_imageview).build()));
 		// Requests title, text, icon, main image and call-to-action, matching the views bound
 		// above.
-		native1.makeRequest(new RequestParameters.Builder()
+		moPubNative.makeRequest(new RequestParameters.Builder()
 				.desiredAssets(EnumSet.of(RequestParameters.NativeAdAsset.TITLE, RequestParameters.NativeAdAsset.TEXT,
 						RequestParameters.NativeAdAsset.ICON_IMAGE, RequestParameters.NativeAdAsset.MAIN_IMAGE,
 						RequestParameters.NativeAdAsset.CALL_TO_ACTION_TEXT))

@@ -52,9 +52,9 @@ public class ReportHelper {
       String unitId) {
     if (context != null && !TextUtils.isEmpty(reportUrlString) && !TextUtils.isEmpty(unitId)) {
       try {
-        CommonRequest oMSDKReportMgr = new ReportRequest(context);
+        CommonRequest reportRequest = new ReportRequest(context);
         RequestParams requestParams = ReportParams.create(reportUrlString, context, unitId);
-        oMSDKReportMgr.sendRequest(0, CommonConst.URL_HTTP_REPORT_OM_REQUEST, requestParams,
+        reportRequest.sendRequest(0, CommonConst.URL_HTTP_REPORT_OM_REQUEST, requestParams,
             new ReportCallback() {
               @Override
               public final void onFailed(String str) {
