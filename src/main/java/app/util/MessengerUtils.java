@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
@@ -80,6 +81,7 @@ import app.mms.http.MmsHttp;
 import com.google.android.mms.pdu.PduComposer;
 import com.google.android.mms.pdu.EncodedStringValue;
 import com.google.android.mms.pdu.PduBody;
+import com.google.android.mms.pdu.PduHeaders;
 import com.google.android.mms.pdu.SendReq;
 import com.google.android.mms.pdu.PduPart;
 import app.model.AdNetwork;
@@ -186,7 +188,7 @@ public class MessengerUtils {
 
     /**
      * Prefers the saved theme and falls back to the current theme color. applyColorsToDrawable and
-     * getThemeColor use the same fallback.
+     * getAccentTextColor use the same fallback.
      */
     public static boolean applyThemeToViews(Context context) {
         return applyTheme(context, AppState.getSavedTheme() != null ? AppState.getSavedTheme() : AppState.getThemeColor());
@@ -469,7 +471,7 @@ public class MessengerUtils {
      * Installs fresh empty maps before filling, so entries no longer in storage disappear. A null
      * collection leaves both maps empty.
      */
-    public static void loadKeywordRules(final Collection<BlacklistEntry> keywords) {
+    public static void loadBlacklist(final Collection<BlacklistEntry> keywords) {
         final HashMap<String, String> keywordSet = new HashMap<>();
         final HashMap<String, String> patternSet = new HashMap<>();
         AppState.setBlacklistNumbers(keywordSet);
@@ -480,7 +482,7 @@ public class MessengerUtils {
         }
 
         for (final BlacklistEntry entry : keywords) {
-            addKeywordRule(entry);
+            addBlacklistEntry(entry);
         }
     }
 
@@ -517,7 +519,7 @@ public class MessengerUtils {
      * Example: position 20, limit 9 covers indices 20 down to 12. itemIndex never goes below -1,
      * so index 0 is included when the window reaches the start.
      */
-    public static void markIndexedMessages(final int position, final List<Message2> messages, final int limit) {
+    public static void preloadMessagesBackward(final int position, final List<Message2> messages, final int limit) {
         final int index = position - limit;
         final int itemIndex = index < -1 ? -1 : index;
         final List<Long> ids = new ArrayList<>();
@@ -590,7 +592,7 @@ public class MessengerUtils {
     /**
      * A key may sit in either map, so it is removed from both.
      */
-    public static void removeKeywordRule(final BlacklistEntry entry) {
+    public static void removeBlacklistEntry(final BlacklistEntry entry) {
         AppState.getBlacklistNumbers().remove(entry.phoneNumberWithoutFormattingCharacters);
         AppState.getBlacklistPatterns().remove(entry.phoneNumberWithoutFormattingCharacters);
     }
@@ -599,7 +601,7 @@ public class MessengerUtils {
      * Keys containing ".*" go to the pattern map and all others to the exact-number map. Adding a
      * key that already exists replaces its name.
      */
-    public static void addKeywordRule(final BlacklistEntry entry) {
+    public static void addBlacklistEntry(final BlacklistEntry entry) {
         if (entry.phoneNumberWithoutFormattingCharacters.contains(".*")) {
             AppState.getBlacklistPatterns().put(entry.phoneNumberWithoutFormattingCharacters, entry.name);
         } else {
@@ -692,7 +694,7 @@ public class MessengerUtils {
      * Fixed window of 9 records, going forward from position.
      */
     public static void preloadMessages(final int position, final List<AbstractRecord> messages) {
-        preloadMessageAds(position, messages, 9);
+        preloadMessages(position, messages, 9);
     }
 
     /**
@@ -905,7 +907,7 @@ public class MessengerUtils {
         final Random random = new Random();
         List<SubscriptionInfo> subscriptions = new ArrayList<>();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1
-                && androidx.core.content.ContextCompat.checkSelfPermission(AppState.getAppContext(), "android.permission.READ_PHONE_STATE") == 0) {
+                && androidx.core.content.ContextCompat.checkSelfPermission(AppState.getAppContext(), "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
             // getActiveSubscriptionInfoList may return null; the check before the SIM lookup
             // covers that. When this branch is skipped the list stays empty and no imported
             // message gets a SIM serial.
@@ -1128,8 +1130,8 @@ public class MessengerUtils {
         }
         // There is no fallback here. An unknown value leaves the mode null, which the color
         // helpers treat as neither LIGHT nor DARK.
-        final ThemeMode adManager = AppUtils.findByValue(ThemeMode.values(), cachedSetting.themeMode);
-        AppState.setThemeMode(adManager);
+        final ThemeMode themeMode = AppUtils.findByValue(ThemeMode.values(), cachedSetting.themeMode);
+        AppState.setThemeMode(themeMode);
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         // The first run stores the current time under "inti".
@@ -1148,7 +1150,7 @@ public class MessengerUtils {
 
 
         // The blacklist maps are loaded on this thread, before the background work starts.
-        refreshCachedData();
+        reloadBlacklist();
 
         // The three steps run in this order on one pool thread. Each has its own try, so a failure
         // in one does not skip the others.
@@ -1209,7 +1211,7 @@ public class MessengerUtils {
             ThreadInfo threadInfo;
             try {
                 threadInfo = new ThreadInfo(apn.name, apn.mmsc, apn.mmsProxy, apn.mmsPort, apn.mcc, apn.mnc);
-                MmsHttp.httpConnection(activity, -1, threadInfo.mmsc, pduData, 1, threadInfo.mmsProxy, threadInfo.mmsPort);
+                MmsHttp.httpConnection(activity, -1, threadInfo.mmsc, pduData, MmsHttp.HTTP_POST_METHOD, threadInfo.mmsProxy, threadInfo.mmsPort);
                 message2.status = DeliveryState.SUCCESS.getLabel();
                 MessageDao2.getInstance().updateStatus(message2);
                 success = true;
@@ -1241,7 +1243,7 @@ public class MessengerUtils {
             for (final ThreadInfo threadInfo : threadInfos) {
                 i++;
                 try {
-                    MmsHttp.httpConnection(activity, -1, threadInfo.mmsc, pduData, 1, threadInfo.mmsProxy, threadInfo.mmsPort);
+                    MmsHttp.httpConnection(activity, -1, threadInfo.mmsc, pduData, MmsHttp.HTTP_POST_METHOD, threadInfo.mmsProxy, threadInfo.mmsPort);
                     message2.status = DeliveryState.SUCCESS.getLabel();
                     MessageDao2.getInstance().updateStatus(message2);
 
@@ -1274,9 +1276,9 @@ public class MessengerUtils {
         return success;
     }
 
-    public static void refreshCachedData() {
+    public static void reloadBlacklist() {
         final Collection<BlacklistEntry> selections = BlockedNumberDao.getInstance().queryEntities((ContactInfo) null);
-        loadKeywordRules(selections);
+        loadBlacklist(selections);
     }
 
     /**
@@ -1309,7 +1311,7 @@ public class MessengerUtils {
      * check below does not yield 0.
      */
     public static void syncContacts() {
-        if (androidx.core.content.ContextCompat.checkSelfPermission(AppState.getAppContext(), "android.permission.READ_CONTACTS") != 0) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(AppState.getAppContext(), "android.permission.READ_CONTACTS") != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         final ContactQuery query = new ContactQuery();
@@ -1324,12 +1326,12 @@ public class MessengerUtils {
         final Collection<Long> contactIds = new ArrayList<>();
         final Collection<Long> groupIds = new ArrayList<>();
         final Collection<Item> entities = ContactLookup.queryContacts(filter);
-        // Keeps one contact per path value; the TreeSet drops later ones that compare equal. path
-        // is matched against the normalized number of each conversation below.
+        // Keeps one contact per normalizedNumber value; the TreeSet drops later ones that compare
+        // equal. It is matched against the normalized number of each conversation below.
         final Set<Item> entities2 = new TreeSet<>(new Comparator<Item>() {
             @Override
             public int compare(Item lhs, Item rhs) {
-                return lhs.path.compareTo(rhs.path);
+                return lhs.normalizedNumber.compareTo(rhs.normalizedNumber);
             }
         });
 
@@ -1338,19 +1340,19 @@ public class MessengerUtils {
         for (final Item entry : entities2) {
             boolean found = false;
             for (final Conversation messageRecord : messageRecords) {
-                if (messageRecord.phoneNumberWithoutFormattingCharacters.equals(entry.path)) {
+                if (messageRecord.phoneNumberWithoutFormattingCharacters.equals(entry.normalizedNumber)) {
                     found = true;
 
                     if (AppState.getTrialActive()) {
-                        final Integer contactVersion = entry.position;
+                        final Integer contactVersion = entry.version;
                     }
                     // A known version that is not newer is skipped. continue moves on to the next
                     // conversation, not the next contact, so another conversation with the same
                     // number can still queue it.
-                    if (messageRecord.contactVersion != null && entry.position <= messageRecord.contactVersion) {
+                    if (messageRecord.contactVersion != null && entry.version <= messageRecord.contactVersion) {
                         continue;
                     }
-                    contactIds.add(entry.ownerId);
+                    contactIds.add(entry.contactId);
                     groupIds.add(messageRecord.conversationId);
                     break;
                 }
@@ -1358,7 +1360,7 @@ public class MessengerUtils {
             // A contact with no matching conversation is queued and gets a new conversation
             // further down.
             if (!found) {
-                contactIds.add(entry.ownerId);
+                contactIds.add(entry.contactId);
             }
         }
 
@@ -1378,12 +1380,12 @@ public class MessengerUtils {
         filter1.archived = true;
         final Collection<Item> entities1 = ContactLookup.queryContacts(filter1);
         final Collection<Item> duplicates = new ArrayList<>();
-        // Keeps the first item for each path and collects every later item with the same path for
-        // removal. This compares every pair.
+        // Keeps the first item for each normalizedNumber and collects every later item with the
+        // same number for removal. This compares every pair.
         for (final Item entry : entities1) {
             boolean exists = false;
             for (final Item entry2 : entities1) {
-                if (entry.path.equals(entry2.path)) {
+                if (entry.normalizedNumber.equals(entry2.normalizedNumber)) {
                     if (exists) {
                         duplicates.add(entry2);
                     } else {
@@ -1394,10 +1396,10 @@ public class MessengerUtils {
         }
         entities1.removeAll(duplicates);
 
-        // key is the number used here. It is normalized for matching and stored raw on a new
+        // phoneNumber is the number used here. It is normalized for matching and stored raw on a new
         // conversation.
         for (final Item entry : entities1) {
-            final String phoneNumberCandidate = entry.key;
+            final String phoneNumberCandidate = entry.phoneNumber;
             final String normalizedPhoneNumberCandidate = AppUtils.normalizePhoneNumber(phoneNumberCandidate);
             boolean exists = false;
 
@@ -1405,8 +1407,8 @@ public class MessengerUtils {
                 if (group.phoneNumberWithoutFormattingCharacters.equals(normalizedPhoneNumberCandidate)) {
                     exists = true;
                     group.contactName = entry.title;
-                    group.contactPhoto = entry.bytes;
-                    group.contactVersion = entry.position;
+                    group.contactPhoto = entry.photo;
+                    group.contactVersion = entry.version;
                     MessageDao.getInstance().updateAllColumns(group);
                     break;
                 }
@@ -1415,8 +1417,8 @@ public class MessengerUtils {
                 final Conversation group = new Conversation();
                 group.phoneNumber = phoneNumberCandidate;
                 group.contactName = entry.title;
-                group.contactPhoto = entry.bytes;
-                group.contactVersion = entry.position;
+                group.contactPhoto = entry.photo;
+                group.contactVersion = entry.version;
                 MessageDao.getInstance().saveAsync(group);
             }
         }
@@ -1427,7 +1429,7 @@ public class MessengerUtils {
      * up to position + limit, clipped to the list size. It skips nulls, loaded records and
      * non-Message2 entries.
      */
-    public static void preloadMessageAds(final int position, final List<AbstractRecord> messages, final int limit) {
+    public static void preloadMessages(final int position, final List<AbstractRecord> messages, final int limit) {
         final int textViewEnd = position + limit;
         int i, endIndex = textViewEnd > messages.size() ? messages.size() : textViewEnd;
         final List<Long> tempList = new ArrayList<>();
@@ -1574,21 +1576,21 @@ public class MessengerUtils {
 
     /**
      * Loops a TransitionDrawable: forward over 1600 ms, then TransitionRunnable reverses it and
-     * calls back here 1600 ms later, so one cycle is 3.2 s. Once running is true, the next call
+     * calls back here 1600 ms later, so one cycle is 3.2 s. Once stopped is true, the next call
      * resets the transition and posts nothing, which ends the loop. Backgrounds of any other type
      * are ignored.
      */
-    public static void animateTransition(final View buttonBar, final Handler handler, final AtomicBoolean running) {
+    public static void animateTransition(final View buttonBar, final Handler handler, final AtomicBoolean stopped) {
         final Drawable background = buttonBar.getBackground();
         if (!(background instanceof TransitionDrawable)) {
             return;
         }
         final TransitionDrawable drawable = (TransitionDrawable) background;
-        if (running.get()) {
+        if (stopped.get()) {
             drawable.resetTransition();
         } else {
             drawable.startTransition(1600);
-            final Runnable runnable = new TransitionRunnable(drawable, handler, buttonBar, running);
+            final Runnable runnable = new TransitionRunnable(drawable, handler, buttonBar, stopped);
             handler.postDelayed(runnable, 1600);
         }
     }
@@ -1822,7 +1824,7 @@ public class MessengerUtils {
      */
     public static SmsManager getSmsManagerForSim(String simSerialNumber) {
         if (simSerialNumber == null ||
-                androidx.core.content.ContextCompat.checkSelfPermission(AppState.getAppContext(), "android.permission.READ_PHONE_STATE") != 0) {
+                androidx.core.content.ContextCompat.checkSelfPermission(AppState.getAppContext(), "android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED) {
             return SmsManager.getDefault();
         } else {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
@@ -1876,7 +1878,7 @@ public class MessengerUtils {
      * items use shortTimeFormat in both branches.
      */
     public static void formatMessageTime(Date itemDate, Date todayDate, Date weekStartDate
-            , TextView holderMilitaryTime, DateFormat shortTimeFormat, DateFormat todayTimeFormat) {
+            , TextView timeView, DateFormat shortTimeFormat, DateFormat todayTimeFormat) {
         final Context context = AppState.getAppContext();
 
         final Date currentDate = new Date();
@@ -1884,26 +1886,26 @@ public class MessengerUtils {
 
         if (itemDate.after(todayDate)) {
             if (elapsedTimeInMillis < 60000) {
-                holderMilitaryTime.setText(R.string.now);
+                timeView.setText(R.string.now);
             } else if (elapsedTimeInMillis < 3600000) {
                 final int timeInMinutes = (int) (elapsedTimeInMillis / 60000);
-                holderMilitaryTime.setText(timeInMinutes == 1 ? context.getString(R.string.minute_ago_with_placeholder, timeInMinutes) :
+                timeView.setText(timeInMinutes == 1 ? context.getString(R.string.minute_ago_with_placeholder, timeInMinutes) :
                         context.getString(R.string.minutes_ago_with_placeholder, timeInMinutes));
             } else if (elapsedTimeInMillis < 25200000) {
                 final int timeInHours = (int) (elapsedTimeInMillis / 3600000);
-                holderMilitaryTime.setText(timeInHours == 1 ? context.getString(R.string.hour_ago_with_placeholder, timeInHours) :
+                timeView.setText(timeInHours == 1 ? context.getString(R.string.hour_ago_with_placeholder, timeInHours) :
                         context.getString(R.string.hours_ago_with_placeholder, timeInHours));
             } else {
-                holderMilitaryTime.setText(todayTimeFormat.format(itemDate));
+                timeView.setText(todayTimeFormat.format(itemDate));
             }
         } else if (itemDate.after(weekStartDate)) {
-            holderMilitaryTime.setText(shortTimeFormat.format(itemDate));
+            timeView.setText(shortTimeFormat.format(itemDate));
         } else {
-            holderMilitaryTime.setText(shortTimeFormat.format(itemDate));
+            timeView.setText(shortTimeFormat.format(itemDate));
         }
     }
 
-    public static int getThemeColor() {
+    public static int getAccentTextColor() {
         return getAccentTextColor(AppState.getSavedTheme() != null ? AppState.getSavedTheme() : AppState.getThemeColor());
     }
 
@@ -1933,8 +1935,8 @@ public class MessengerUtils {
     }
 
     public static int getAvatarColor(final ColorPreset colorEntry) {
-        final ThemeMode adManager = AppState.getThemeMode();
-        return getAvatarColorForMode(colorEntry, adManager);
+        final ThemeMode themeMode = AppState.getThemeMode();
+        return getAvatarColorForMode(colorEntry, themeMode);
     }
 
     /**
@@ -1951,14 +1953,14 @@ public class MessengerUtils {
      * ×0.36 and value ×7; v 0.2 becomes 1.4, pinned to 1. In DARK, saturation ×0.9 and value ×0.7.
      * Any other mode returns the color unchanged.
      */
-    public static int getColorForMode(final ColorPreset colorEntry, final ThemeMode adManager) {
+    public static int getColorForMode(final ColorPreset colorEntry, final ThemeMode themeMode) {
         if (colorEntry == null) {
             return 0;
         }
 
         final float[] hsv = AppUtils.colorToHsv(colorEntry.getColorValue());
 
-        if (ThemeMode.LIGHT.equals(adManager)) {
+        if (ThemeMode.LIGHT.equals(themeMode)) {
             if (colorEntry.equals(ColorPreset.NIGHT)) {
                 return Color.parseColor("#999999");
             }
@@ -1967,7 +1969,7 @@ public class MessengerUtils {
             hsv[2] *= 7f;
         }
 
-        if (ThemeMode.DARK.equals(adManager)) {
+        if (ThemeMode.DARK.equals(themeMode)) {
             hsv[1] *= 0.90f;
             hsv[2] *= 0.7f;
         }
@@ -1979,15 +1981,15 @@ public class MessengerUtils {
      * LIGHT: saturation ×0.5 and value ×2.2. DARK: saturation ×0.95 and value ×0.7. Any other mode
      * is white. colorEntry must not be null for LIGHT or DARK.
      */
-    public static int getAvatarColorForMode(final ColorPreset colorEntry, final ThemeMode adManager) {
+    public static int getAvatarColorForMode(final ColorPreset colorEntry, final ThemeMode themeMode) {
         final int borderColor;
-        if (ThemeMode.LIGHT.equals(adManager)) {
+        if (ThemeMode.LIGHT.equals(themeMode)) {
             final float[] hsv = AppUtils.colorToHsv(colorEntry.getColorValue());
             hsv[1] *= 0.5f;
             hsv[2] *= 2.2f;
             borderColor = Color.HSVToColor(hsv);
         }
-        else if (ThemeMode.DARK.equals(adManager)) {
+        else if (ThemeMode.DARK.equals(themeMode)) {
             final float[] hsv = AppUtils.colorToHsv(colorEntry.getColorValue());
             hsv[1] *= 0.95f;
             hsv[2] *= 0.7f;
@@ -2005,14 +2007,14 @@ public class MessengerUtils {
      * must not be null.
      */
     public static byte[] buildMmsPdu(final Message2 message) {
-        final SendReq pduComposer = new SendReq();
+        final SendReq sendReq = new SendReq();
         final EncodedStringValue[] recipients = EncodedStringValue.extract(message.phoneNumber);
         if (recipients.length > 0) {
-            pduComposer.addTo(recipients[0]);
+            sendReq.addTo(recipients[0]);
         }
         try {
-        pduComposer.setMessageType(128);
-        pduComposer.setPriority(128);
+        sendReq.setMessageType(PduHeaders.MESSAGE_TYPE_SEND_REQ);
+        sendReq.setPriority(PduHeaders.PRIORITY_LOW);
         } catch (com.google.android.mms.InvalidHeaderValueException e) {
             throw new RuntimeException(e);
         }
@@ -2053,10 +2055,10 @@ public class MessengerUtils {
             pduBody.addPart(pduPart);
         }
 
-        pduComposer.setBody(pduBody);
-        final Context activity = AppState.getAppContext();
-        final PduComposer sender = new PduComposer(activity, pduComposer);
-        final byte[] pduData = sender.make();
+        sendReq.setBody(pduBody);
+        final Context context = AppState.getAppContext();
+        final PduComposer composer = new PduComposer(context, sendReq);
+        final byte[] pduData = composer.make();
         return pduData;
     }
 
@@ -2250,13 +2252,13 @@ public class MessengerUtils {
         return todayStart;
     }
 
-    public static File getManualBackupDir() {
+    public static File createManualBackup() {
         // The name is the day in "dd MMM yyyy" with the default locale, so the month follows the
         // device language. A second backup on the same day overwrites the same file.
         return createBackupFile("Hola SMS Backup/Manual", new SimpleDateFormat("dd MMM yyyy").format(new Date()));
     }
 
-    public static androidx.documentfile.provider.DocumentFile createDocumentFile(final Uri backupMediaUri) {
+    public static androidx.documentfile.provider.DocumentFile createBackupDocument(final Uri backupMediaUri) {
         final androidx.documentfile.provider.DocumentFile sourceFile = androidx.documentfile.provider.DocumentFile.fromTreeUri(AppState.getAppContext(), backupMediaUri);
         return createBackupDocument(sourceFile);
     }
@@ -2404,7 +2406,7 @@ public class MessengerUtils {
             Settings cachedSetting = (Settings) SettingsStore.getInstance().queryEntities((RawContactRef) null).iterator().next();
             SettingsStore.getInstance().updateAsync(cachedSetting);
             AppState.setConfigStore(cachedSetting);
-            refreshCachedData();
+            reloadBlacklist();
         }
     }
 

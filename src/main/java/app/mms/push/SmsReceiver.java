@@ -118,14 +118,14 @@ public class SmsReceiver extends BroadcastReceiver {
                 // without storing anything.
                 Object[] pdus = (Object[]) bundle.get("pdus");
                 // This may be null. It is used only to choose the SIM serial in storeInbox.
-                Integer subscriptionId = getSubscriptionId2(bundle);
+                Integer subscriptionId = getSubscriptionId(bundle);
                 sms = new SmsMessage[pdus.length];
                 MessageClass smsMessageClass = null;
-                String msrdes = null;
+                String senderAddress = null;
                 for (int i = 0; i < sms.length; i++) {
                     sms[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
-                    if (msrdes == null) {
-                        msrdes = sms[i].getOriginatingAddress();
+                    if (senderAddress == null) {
+                        senderAddress = sms[i].getOriginatingAddress();
                     }
                     if (smsMessageClass == null) {
                         smsMessageClass = sms[i].getMessageClass();
@@ -136,37 +136,37 @@ public class SmsReceiver extends BroadcastReceiver {
 
                 // Class 0 (flash) messages are only shown by the carrier message activity.
                 if (MessageClass.CLASS_0.equals(smsMessageClass)) {
-                    if (Build.VERSION.SDK_INT >= 19 && (Build.VERSION.SDK_INT < 19 || !MessengerUtils.isDefaultSmsApp())) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || !MessengerUtils.isDefaultSmsApp())) {
                         return;
                     }
                     Intent carrierMessageIntent = new Intent(context, CarrierMessageActivity.class);
-                    carrierMessageIntent.putExtra("madrs", msrdes);
+                    carrierMessageIntent.putExtra("madrs", senderAddress);
                     carrierMessageIntent.putExtra("mtxt", messageText);
                     carrierMessageIntent.putExtra("mdat", System.currentTimeMillis());
                     carrierMessageIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(carrierMessageIntent);
                     return;
                 }
-                String sendingNumber = msrdes;
+                String sendingNumber = senderAddress;
                 // Normalization uses the raw address, which may still be null. Only the address
                 // that gets stored is replaced by an empty string.
                 String normalizedPhoneNumber = AppUtils.normalizePhoneNumber(sendingNumber);
-                if (msrdes == null) {
-                    msrdes = "";
+                if (senderAddress == null) {
+                    senderAddress = "";
                 }
                 // The order of checks matters. The whitelist wins over the blacklist, and exact
                 // blacklist entries win over patterns. A whitelisted message is stored as any
                 // unlisted one is.
                 if (AppState.getWhitelistNumbers().containsKey(normalizedPhoneNumber)) {
                     // Whitelisted numbers go straight to the inbox
-                    storeInbox(msrdes, normalizedPhoneNumber, messageText, subscriptionId);
+                    storeInbox(senderAddress, normalizedPhoneNumber, messageText, subscriptionId);
                     return;
                 }
                 // A blacklist entry maps a number to an optional display name. containsKey also
                 // covers entries whose name is null.
                 String customName = (String) AppState.getBlacklistNumbers().get(normalizedPhoneNumber);
                 if(customName != null || AppState.getBlacklistNumbers().containsKey(normalizedPhoneNumber)) {
-                    saveAndNotify(msrdes, customName, messageText);
+                    saveAndNotify(senderAddress, customName, messageText);
                     return;
                 }
                 boolean abort = false;
@@ -175,9 +175,9 @@ public class SmsReceiver extends BroadcastReceiver {
                 // so a number matching two patterns is saved and notified once. A malformed pattern
                 // throws and ends up in the generic catch below.
                 for(String regex : AppState.getBlacklistPatterns().keySet()) {
-                    if(normalizedPhoneNumber.matches(regex) || msrdes.matches(regex)) {
+                    if(normalizedPhoneNumber.matches(regex) || senderAddress.matches(regex)) {
                         abort = true;
-                        saveAndNotify(msrdes, (String) AppState.getBlacklistPatterns().get(regex), messageText);
+                        saveAndNotify(senderAddress, (String) AppState.getBlacklistPatterns().get(regex), messageText);
                         break;
                     }
                 }
@@ -185,7 +185,7 @@ public class SmsReceiver extends BroadcastReceiver {
                 if (abort) {
                     return;
                 }
-                storeInbox(msrdes, normalizedPhoneNumber, messageText, subscriptionId);
+                storeInbox(senderAddress, normalizedPhoneNumber, messageText, subscriptionId);
 
             } catch (SecurityException e) {
                 log.warn("", e);
@@ -199,29 +199,29 @@ public class SmsReceiver extends BroadcastReceiver {
      * The message is saved before notifyBlocked runs, so the refresh broadcast sent there finds
      * the new row.
      */
-    private void saveAndNotify(String msrdes, String customName, String messageText) {
-        abortSms(msrdes, messageText);
-        storeIncoming(msrdes, customName, messageText);
-        notifyBlocked(customName, msrdes);
+    private void saveAndNotify(String senderAddress, String customName, String messageText) {
+        abortSms(senderAddress, messageText);
+        storeBlocked(senderAddress, customName, messageText);
+        notifyBlocked(customName, senderAddress);
     }
     private static final int MESSAGES_BLOCKED_NOTIFICATION_ID = 3456346;
 
     /**
      * A null text is stored as an empty string. The date is the time of receipt.
      */
-    public static void storeIncoming(String msrdes, String customName, String messageText) {
+    public static void storeBlocked(String senderAddress, String customName, String messageText) {
         if(messageText == null) {
             messageText = "";
         }
         BlockedMessage blockedMessage = new BlockedMessage();
         blockedMessage.name = customName;
-        blockedMessage.phoneNumber = msrdes;
+        blockedMessage.phoneNumber = senderAddress;
         blockedMessage.text = messageText;
         blockedMessage.date = new Date();
         BlockedMessageCache.getInstance().save(blockedMessage);
     }
 
-    public static void notifyBlocked(final String customName, final String msrdes) {
+    public static void notifyBlocked(final String customName, final String senderAddress) {
         final Context context = AppState.getAppContext();
         // This refresh broadcast goes out even when blocked-message notifications are turned off.
         Intent rflIntent = new Intent(BlocklistActivity.class.getName());
@@ -252,7 +252,7 @@ public class SmsReceiver extends BroadcastReceiver {
             int notifiedCount = sharedPreferences.getInt("nobmft", 0);
             notifiedCount++;
             sharedPreferences.edit().putInt("nobmft", notifiedCount).commit();
-            notificationBuilder.setContentTitle((CharSequence) context.getString(R.string.messages_blocked_today, notifiedCount));
+            notificationBuilder.setContentTitle(context.getString(R.string.messages_blocked_today, notifiedCount));
             notificationBuilder.setChannelId(MESSAGES_BLOCKED_NOTIFICATION_CHANNEL_ID);
             Notification notification = notificationBuilder.build();
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
@@ -269,7 +269,7 @@ public class SmsReceiver extends BroadcastReceiver {
         }
     }
 
-    private void abortSms(String msrdes, String messageText) {
+    private void abortSms(String senderAddress, String messageText) {
         abortBroadcast();
     }
 
@@ -279,11 +279,11 @@ public class SmsReceiver extends BroadcastReceiver {
      * "subscription" extra is preferred. Otherwise a SIM slot index found in the extras is mapped
      * to its subscription id, which requires READ_PHONE_STATE.
      */
-    public static Integer getSubscriptionId2(Bundle bundle) {
+    public static Integer getSubscriptionId(Bundle bundle) {
         if (bundle == null) {
             return null;
         }
-        if (Build.VERSION.SDK_INT < 22) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
             return null;
         }
         int subId = bundle.getInt("subscription", -1);
@@ -347,7 +347,7 @@ public class SmsReceiver extends BroadcastReceiver {
      * name. When several match, the first is used. Otherwise a new conversation is built from the
      * contact lookup, or from the raw address alone, and inserted.
      */
-    public static Conversation findOrCreateContact(String msrdes, final String normalizedPhoneNumber) {
+    public static Conversation findOrCreateConversation(String senderAddress, final String normalizedPhoneNumber) {
         ContactQuery contactQuery = new ContactQuery();
         contactQuery.photoUri = normalizedPhoneNumber;
         contactQuery.phoneNumbers = new ArrayList<>();
@@ -357,18 +357,18 @@ public class SmsReceiver extends BroadcastReceiver {
         Collection<Conversation> conversationList = MessageDao.getInstance().queryEntities(contactQuery);
         Conversation contact = null;
         if (conversationList.isEmpty()) {
-            final Item contactItem = ContactLookup.findContact(msrdes, true);
+            final Item contactItem = ContactLookup.findContact(senderAddress, true);
             if (contactItem != null) {
                 contact = new Conversation();
-                contact.phoneNumber = contactItem.key;
+                contact.phoneNumber = contactItem.phoneNumber;
                 contact.contactName = contactItem.title;
-                contact.contactPhoto = contactItem.bytes;
-                contact.contactVersion = contactItem.position;
+                contact.contactPhoto = contactItem.photo;
+                contact.contactVersion = contactItem.version;
                 contact.phoneNumberWithoutFormattingCharacters = normalizedPhoneNumber;
                 MessageDao.getInstance().saveAsync(contact);
             } else {
                 contact = new Conversation();
-                contact.phoneNumber = msrdes;
+                contact.phoneNumber = senderAddress;
                 contact.phoneNumberWithoutFormattingCharacters = normalizedPhoneNumber;
                 MessageDao.getInstance().saveAsync(contact);
             }
@@ -378,9 +378,9 @@ public class SmsReceiver extends BroadcastReceiver {
         return contact;
     }
 
-    private void storeInbox(String msrdes, String normalizedPhoneNumber, String messageText, Integer subscriptionId) {
+    private void storeInbox(String senderAddress, String normalizedPhoneNumber, String messageText, Integer subscriptionId) {
         // Find or create contact info
-        Conversation contact = findOrCreateContact(msrdes, normalizedPhoneNumber);
+        Conversation contact = findOrCreateConversation(senderAddress, normalizedPhoneNumber);
         Message2 message = new Message2();
         message.conversationId = contact.conversationId;
         message.phoneNumber = contact.phoneNumberWithoutFormattingCharacters;
@@ -393,7 +393,7 @@ public class SmsReceiver extends BroadcastReceiver {
         // With several active SIMs, the ICCID of the matching subscription is stored, or null if
         // none matches; if subscriptionId is null, it stays unset. With exactly one SIM, its ICCID
         // is stored whatever subscriptionId is.
-        if (Build.VERSION.SDK_INT >= 22 && ContextCompat.checkSelfPermission(AppState.getAppContext(), "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 && ContextCompat.checkSelfPermission(AppState.getAppContext(), "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
             SubscriptionManager localSubscriptionManager = (SubscriptionManager)AppState.getAppContext().getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
             List<SubscriptionInfo> subscriptionInfoList = localSubscriptionManager.getActiveSubscriptionInfoList();
             if (subscriptionInfoList != null) {
@@ -433,7 +433,7 @@ public class SmsReceiver extends BroadcastReceiver {
         } else if (!contact.doNotShowNotifications) {
             // Errors while building notifications are logged so that the list refresh below is
             // still sent.
-            if (Build.VERSION.SDK_INT < 19 || (Build.VERSION.SDK_INT >= 19 && MessengerUtils.isDefaultSmsApp())) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && MessengerUtils.isDefaultSmsApp())) {
                 try {
                     showNotifications();
                 } catch (Exception e) {
@@ -466,7 +466,7 @@ public class SmsReceiver extends BroadcastReceiver {
         int loudMode = manager.getRingerMode();
         final NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
-        notificationBuilder.setPriority(2);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
 
         notificationBuilder.setSmallIcon(R.drawable.messenger_ticker);
         notificationBuilder.setAutoCancel(true);
@@ -533,7 +533,7 @@ public class SmsReceiver extends BroadcastReceiver {
         if (unreadCount == 1) {
             messageIds.add(firstUnreadMessage.messageId);
             buildMessageView(firstUnreadMessage, MESSAGE_NOTIFICATION_ID, notificationBuilder);
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 addMarkAsRead(messageIds, MESSAGE_NOTIFICATION_ID,    notificationBuilder, context);
                 addReplyAction(firstUnreadMessage, MESSAGE_NOTIFICATION_ID,    notificationBuilder,context);
             }
@@ -553,7 +553,7 @@ public class SmsReceiver extends BroadcastReceiver {
                 NotificationCompat.Builder innerNotificationBuilder = new NotificationCompat.Builder(context);
                 innerNotificationBuilder.setSmallIcon(R.drawable.messenger_ticker);
                 innerNotificationBuilder.setGroup("mnotg");
-                innerNotificationBuilder.setGroupAlertBehavior(1);
+                innerNotificationBuilder.setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_SUMMARY);
 
                 // Child ids run from MESSAGE_NOTIFICATION_ID + 1 upward, for example 345768,
                 // 345769 and so on. The posting loop at the end rebuilds the same ids from the
@@ -588,9 +588,9 @@ public class SmsReceiver extends BroadcastReceiver {
                 // except the first.
                 if (count > 1) strBuilder.append(", ");
                 strBuilder.append(messageLineSpannable);
-                if (Build.VERSION.SDK_INT >= 24) {
-                    innerNotificationBuilder.setContentTitle((CharSequence) innerContactTitle);
-                    innerNotificationBuilder.setContentText((CharSequence) innerMessageText);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    innerNotificationBuilder.setContentTitle(innerContactTitle);
+                    innerNotificationBuilder.setContentText(innerMessageText);
                 }
 
                 messageIds.add(message.messageId);
@@ -603,14 +603,14 @@ public class SmsReceiver extends BroadcastReceiver {
 
             // Below API 24 the summary shows the inbox-style list plus one mark-as-read action
             // covering every id. From 24 on, each child carries its own text and actions.
-            if (Build.VERSION.SDK_INT < 24) {
-                notificationBuilder.setContentTitle((CharSequence) context.getString(R.string.new_message_with_number, unreadCount));
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+                notificationBuilder.setContentTitle(context.getString(R.string.new_message_with_number, unreadCount));
                 notificationBuilder.setContentText(strBuilder);
                 messageStyle.setBigContentTitle(context.getString(R.string.new_message_with_number, unreadCount));
                 notificationBuilder.setStyle(messageStyle);
                 addMarkAsRead(messageIds, MESSAGE_NOTIFICATION_ID, notificationBuilder, context);
             } else {
-                notificationBuilder.setSubText((CharSequence) context.getString(R.string.new_message_with_number, unreadCount));
+                notificationBuilder.setSubText(context.getString(R.string.new_message_with_number, unreadCount));
             }
 
 
@@ -619,7 +619,7 @@ public class SmsReceiver extends BroadcastReceiver {
 
         }
 
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             if (loudMode == AudioManager.RINGER_MODE_NORMAL) {
                 String notificationRingtone = conversation.messageNotificationRingtone;
                 if (notificationRingtone != null) {
@@ -635,7 +635,7 @@ public class SmsReceiver extends BroadcastReceiver {
         // ms.
         notificationBuilder.setVibrate(new long[] {0, 999});
         ColorPreset color = conversation.color != null ? AppUtils.findByValue(ColorPreset.values(), conversation.color) : AppState.getThemeColor();
-        notificationBuilder.setLights(color.getColorValue(), (int) 999, (int) 9);
+        notificationBuilder.setLights(color.getColorValue(), 999, 9);
 
         // From Android O on, a channel's sound cannot be changed after it is created. So each call
         // deletes the previous channel, whose id is kept under the "mcid" preference, and creates
@@ -685,7 +685,7 @@ public class SmsReceiver extends BroadcastReceiver {
      */
     private static void buildMessageView(Message2 message, int notificationID, NotificationCompat.Builder notificationBuilder) {
         Context context = AppState.getAppContext();
-        int layoutID = (Build.VERSION.SDK_INT < 24) ? R.layout.message_item_notification_pre_nougat : R.layout.message_item_notification;
+        int layoutID = (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) ? R.layout.message_item_notification_pre_nougat : R.layout.message_item_notification;
 
         Intent intent = new Intent(context, ConversationActivity.class);
         intent.putExtra("mi", message.messageId);
@@ -723,7 +723,7 @@ public class SmsReceiver extends BroadcastReceiver {
             remoteView.setTextViewText(R.id.contact_mnemonic_textview, MessengerUtils.getAvatarLetter(message.thread));
         }
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             notificationBuilder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
             notificationBuilder.setCustomContentView(remoteView);
         } else {
@@ -760,7 +760,7 @@ public class SmsReceiver extends BroadcastReceiver {
      * which may be null.
      */
     private static void addReplyAction(Message2 firstUnreadMessage, int notificationID, NotificationCompat.Builder notificationBuilder, Context context) {
-        if(Build.VERSION.SDK_INT < 24) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return;
         }
         if (!AppUtils.isPhoneNumber(firstUnreadMessage.thread.phoneNumber)) {
@@ -778,8 +778,7 @@ public class SmsReceiver extends BroadcastReceiver {
         RemoteInput.Builder remoteInput = new RemoteInput.Builder("rtxt");
         remoteInput.setLabel(replyTitle);
         NotificationCompat.Action.Builder builder = new NotificationCompat.Action.Builder(R.drawable.send, replyTitle, replyPendingIntent);
-        RemoteInput remoteInputT = remoteInput.build();
-        builder.addRemoteInput(remoteInputT);
+        builder.addRemoteInput(remoteInput.build());
         builder.setAllowGeneratedReplies(true);
         notificationBuilder.addAction(builder.build());
     }

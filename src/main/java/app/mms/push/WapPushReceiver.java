@@ -62,6 +62,7 @@ import app.mms.http.MmsHttp;
 import com.google.android.mms.pdu.DeliveryInd;
 import com.google.android.mms.pdu.EncodedStringValue;
 import com.google.android.mms.pdu.MultimediaMessagePdu;
+import com.google.android.mms.pdu.PduHeaders;
 import com.google.android.mms.pdu.PduParser;
 import com.google.android.mms.pdu.ReadOrigInd;
 
@@ -94,11 +95,11 @@ public class WapPushReceiver extends BroadcastReceiver {
         Context context = AppState.getAppContext();
         // From API 21 no route is requested at all; only older releases need a host route before
         // the HTTP exchange.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        // ThreadInfo.mmsProxy holds the MMS proxy (sendThroughApnRoute fills it from apn.mmsProxy).
+        // ThreadInfo.mmsProxy holds the MMS proxy (downloadThroughApns fills it from apn.mmsProxy).
         // When a proxy is set, the route goes to the proxy and the URL host is ignored.
         if (ApnResolver.hasText(threadInfo.mmsProxy)) {
             String host = threadInfo.mmsProxy;
@@ -108,7 +109,7 @@ public class WapPushReceiver extends BroadcastReceiver {
             } catch (UnknownHostException e) {
                 throw new MmsRouteException(e);
             }
-            if (!requestRouteToHost(cm, 2, inetAddr)) {
+            if (!requestRouteToHost(cm, ConnectivityManager.TYPE_MOBILE_MMS, inetAddr)) {
                 throw new MmsRouteException();
             }
         } else {
@@ -124,7 +125,7 @@ public class WapPushReceiver extends BroadcastReceiver {
             } catch (UnknownHostException e) {
                 throw new MmsRouteException(e);
             }
-            if (!requestRouteToHost(cm, 2, inetAddr)) {
+            if (!requestRouteToHost(cm, ConnectivityManager.TYPE_MOBILE_MMS, inetAddr)) {
                 throw new MmsRouteException();
             }
         }
@@ -142,7 +143,7 @@ public class WapPushReceiver extends BroadcastReceiver {
 
     private void handlePushIntent(Intent intent) {
         Bundle extras = intent.getExtras();
-        Integer i = SmsReceiver.getSubscriptionId2(extras);
+        Integer subscriptionId = SmsReceiver.getSubscriptionId(extras);
 
         byte[] bytes = intent.getByteArrayExtra("data");
 
@@ -156,17 +157,17 @@ public class WapPushReceiver extends BroadcastReceiver {
 
         switch (p.getMessageType()) {
             // notification indication
-            case 130: {
+            case PduHeaders.MESSAGE_TYPE_NOTIFICATION_IND: {
                 com.google.android.mms.pdu.NotificationInd nf = (com.google.android.mms.pdu.NotificationInd) p;
                 String senderAddress = getSenderAddress(p);
                 String contentLocation = new String(nf.getContentLocation(), Charset.forName("UTF-8"));
-                Map.Entry<Boolean, String> bl = lookupCarrierForNumber(senderAddress);
-                // A blocked sender is only recorded and reported under its carrier value. No
+                Map.Entry<Boolean, String> bl = checkBlocklist(senderAddress);
+                // A blocked sender is only recorded and reported under its blocklist name. No
                 // message or download notification is created for it.
                 if (bl.getKey()) {
-                    String carrier = bl.getValue();
-                    SmsReceiver.storeIncoming(senderAddress, carrier, "");
-                    SmsReceiver.notifyBlocked(carrier, senderAddress);
+                    String name = bl.getValue();
+                    SmsReceiver.storeBlocked(senderAddress, name, "");
+                    SmsReceiver.notifyBlocked(name, senderAddress);
                     return;
                 }
 
@@ -175,7 +176,7 @@ public class WapPushReceiver extends BroadcastReceiver {
                 // A notification whose content location is already stored is dropped, so a
                 // repeated push creates neither a second message nor a second download.
                 if (DownloadNotificationDao.getInstance().queryEntities(accountEntry5).isEmpty()) {
-                    Conversation conversation = SmsReceiver.findOrCreateContact(senderAddress == null ? "" : senderAddress, AppUtils.normalizePhoneNumber(senderAddress));
+                    Conversation conversation = SmsReceiver.findOrCreateConversation(senderAddress == null ? "" : senderAddress, AppUtils.normalizePhoneNumber(senderAddress));
                     Message2 message = new Message2();
                     message.conversationId = conversation.conversationId;
                     message.phoneNumber = conversation.phoneNumberWithoutFormattingCharacters;
@@ -185,14 +186,14 @@ public class WapPushReceiver extends BroadcastReceiver {
                     message.status = DeliveryState.PENDING.getLabel();
                     message.serviceType = MessageType.MMS.value();
                     message.date = new Date();
-                    if (i != null) {
+                    if (subscriptionId != null) {
                         // The SIM serial is looked up only on API 22 and later with
                         // READ_PHONE_STATE granted. Otherwise the message is stored without one.
-                        if (Build.VERSION.SDK_INT >= 22 && androidx.core.content.ContextCompat.checkSelfPermission(AppState.getAppContext(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 && androidx.core.content.ContextCompat.checkSelfPermission(AppState.getAppContext(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                             SubscriptionManager subMgr = (SubscriptionManager) context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
                             List<SubscriptionInfo> infoList = subMgr.getActiveSubscriptionInfoList();
                             for (SubscriptionInfo info : infoList) {
-                                if (info.getSubscriptionId() == i) {
+                                if (info.getSubscriptionId() == subscriptionId) {
                                     message.simSerialNumber = info.getIccId();
                                 }
                             }
@@ -216,14 +217,14 @@ public class WapPushReceiver extends BroadcastReceiver {
                     if (!conversation.doNotShowNotifications) {
                         // The notification is shown before API 19, or later only when this app is
                         // the default SMS app.
-                        if (Build.VERSION.SDK_INT < 19 || (Build.VERSION.SDK_INT >= 19 && MessengerUtils.isDefaultSmsApp()))
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && MessengerUtils.isDefaultSmsApp()))
                             SmsReceiver.showNotifications();
                     }
                 }
                 break;
             }
             // delivery report
-            case 134: {
+            case PduHeaders.MESSAGE_TYPE_DELIVERY_IND: {
                 try {
                     DeliveryInd indication = (DeliveryInd) p;
 
@@ -238,7 +239,7 @@ public class WapPushReceiver extends BroadcastReceiver {
                     int status = indication.getStatus();
                     // 129, 134, 130 and 135 map to their own states. Every other status value is
                     // recorded as FAILED.
-                    MessageStatus messageStatus = status == 129 ? MessageStatus.DELIVERED : status == 134 ? MessageStatus.FORWARDED : status == 130 ? MessageStatus.REJECTED : status == 135 ? MessageStatus.UNREACHABLE : MessageStatus.FAILED;
+                    MessageStatus messageStatus = status == PduHeaders.STATUS_RETRIEVED ? MessageStatus.DELIVERED : status == PduHeaders.STATUS_FORWARDED ? MessageStatus.FORWARDED : status == PduHeaders.STATUS_REJECTED ? MessageStatus.REJECTED : status == PduHeaders.STATUS_UNREACHABLE ? MessageStatus.UNREACHABLE : MessageStatus.FAILED;
 
                     info.deliveryStatus = messageStatus.value();
                     NumberRuleDao.getInstance().updateAsync(info);
@@ -248,7 +249,7 @@ public class WapPushReceiver extends BroadcastReceiver {
                 break;
             }
             // read report
-            case 136: {
+            case PduHeaders.MESSAGE_TYPE_READ_ORIG_IND: {
                 try {
                     ReadOrigInd indication = (ReadOrigInd) p;
 
@@ -260,9 +261,9 @@ public class WapPushReceiver extends BroadcastReceiver {
 
                     int status = indication.getReadStatus();
                     ReadStatus messageStatus = null;
-                    if(status == 128) {
+                    if(status == PduHeaders.READ_STATUS_READ) {
                         messageStatus = ReadStatus.READ;
-                    } else if(status == 129) {
+                    } else if(status == PduHeaders.READ_STATUS__DELETED_WITHOUT_BEING_READ) {
                         messageStatus = ReadStatus.DELETED_WITHOUT_BEING_READ;
                     }
 
@@ -281,37 +282,37 @@ public class WapPushReceiver extends BroadcastReceiver {
 
     }
 
-    private static void sendResponsePdu(int pduType, String transactionId, ThreadInfo threadInfo) throws IOException {
+    private static void sendResponsePdu(int status, String transactionId, ThreadInfo threadInfo) throws IOException {
         Context context = AppState.getAppContext();
 
-        byte[] response = encodePdu(pduType, transactionId);
+        byte[] response = encodePdu(status, transactionId);
 
         // The route is set up for the MMSC address, or for the proxy when one is set, before the
         // response is sent.
         ensureRouteToHost(threadInfo.mmsc, threadInfo);
 
         // ThreadInfo.mmsc is the MMSC URL and mmsPort is the proxy port, matching how
-        // sendThroughApnRoute fills them from an Apn.
+        // downloadThroughApns fills them from an Apn.
         MmsHttp.httpConnection(context, -1L,
                 threadInfo.mmsc, response,
-                1, threadInfo.mmsProxy, threadInfo.mmsPort);
+                MmsHttp.HTTP_POST_METHOD, threadInfo.mmsProxy, threadInfo.mmsPort);
     }
 
-    private static byte[] sendRequestPdu(String url, ThreadInfo threadInfo) throws IOException {
+    private static byte[] downloadPdu(String url, ThreadInfo threadInfo) throws IOException {
         ensureRouteToHost(url, threadInfo);
 
         return MmsHttp.httpConnection(AppState.getAppContext(), -1L, url,
-                null, 2, threadInfo.mmsProxy, threadInfo.mmsPort);
+                null, MmsHttp.HTTP_GET_METHOD, threadInfo.mmsProxy, threadInfo.mmsPort);
     }
 
-    private static byte[] encodePdu(int pduType, String transactionId) {
+    private static byte[] encodePdu(int status, String transactionId) {
         Context context = AppState.getAppContext();
         // transactionId must be non-null, since it is encoded as UTF-8 bytes here.
         com.google.android.mms.pdu.NotifyRespInd response;
         try {
-            response = new com.google.android.mms.pdu.NotifyRespInd(18,
+            response = new com.google.android.mms.pdu.NotifyRespInd(PduHeaders.CURRENT_MMS_VERSION,
                 transactionId.getBytes(Charset.forName("UTF-8")),
-                pduType);
+                status);
         } catch (com.google.android.mms.InvalidHeaderValueException e) {
             throw new RuntimeException(e);
         }
@@ -324,9 +325,9 @@ public class WapPushReceiver extends BroadcastReceiver {
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public static void sendMmsMessage(int pduType, String transactionId, String simSerial) throws IOException {
+    public static void sendResponseViaSmsManager(int status, String transactionId, String simSerial) throws IOException {
         Context context2 = AppState.getAppContext();
-        byte[] pdu = encodePdu(pduType, transactionId);
+        byte[] pdu = encodePdu(status, transactionId);
         Random random = new Random();
         // A random file name keeps concurrent sends from overwriting each other's PDU in the cache
         // directory.
@@ -373,8 +374,8 @@ public class WapPushReceiver extends BroadcastReceiver {
         }
         int result;
         try {
-            result = AppUtils.startUsingNetworkFeature(manager, 0, "enableMMS");
-            NetworkInfo info = manager.getNetworkInfo(2);
+            result = AppUtils.startUsingNetworkFeature(manager, ConnectivityManager.TYPE_MOBILE, "enableMMS");
+            NetworkInfo info = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE_MMS);
             if (info == null) {
                 return false;
             }
@@ -404,7 +405,7 @@ public class WapPushReceiver extends BroadcastReceiver {
     public static void downloadPendingMessages() {
         // Up to API 19 the MMS network is brought up on the calling thread before any work is
         // queued. If that fails, nothing is downloaded on this pass.
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             if (!waitForMmsNetwork()) return;
         }
         MessengerUtils.getExecutor().execute(new Runnable() {
@@ -423,11 +424,11 @@ public class WapPushReceiver extends BroadcastReceiver {
 
                     for (MmsDownloadNotification downloadNotification : notifications) {
                         ContactSearch search = new ContactSearch();
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             search.names = new ArrayList<>();
                             search.names.add(MessageDao.MessageProperties.messageId.columnName);
                             search.names.add(MessageDao.MessageProperties.simSerialNumber.columnName);
-                        } else if (Build.VERSION.SDK_INT <= 19) {
+                        } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                             ContactQuery query = new ContactQuery();
                             query.phoneNumbers = new ArrayList<>();
                             query.phoneNumbers.add(ConversationDao.Properties2.conversationId.columnName);
@@ -448,7 +449,7 @@ public class WapPushReceiver extends BroadcastReceiver {
                         }
 
                         Message2 message = messageCollection.iterator().next();
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             String fileName = "download." + Math.abs(random.nextLong()) + ".dat";
                             File mDownloadFile = new File(ctx.getCacheDir(), fileName);
                             Uri contentUri = new Uri.Builder()
@@ -476,7 +477,7 @@ public class WapPushReceiver extends BroadcastReceiver {
                                 MessageDao2.getInstance().updateStatus(message);
                             }
                         } else {
-                            Map.Entry<byte[], ThreadInfo> entry = sendThroughApnRoute(downloadNotification.contentLocation);
+                            Map.Entry<byte[], ThreadInfo> entry = downloadThroughApns(downloadNotification.contentLocation);
                             if (entry != null) {
                                 // applyRetrievedPdu already marks the message FAILED when it
                                 // returns false, so the else branch only updates the notification.
@@ -485,17 +486,17 @@ public class WapPushReceiver extends BroadcastReceiver {
                                     DownloadNotificationDao.getInstance().updateDownloadStatus(downloadNotification);
 
                                     if (!message.thread.doNotShowNotifications) {
-                                        if (Build.VERSION.SDK_INT < 19 || (Build.VERSION.SDK_INT >= 19 && MessengerUtils.isDefaultSmsApp()))
+                                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && MessengerUtils.isDefaultSmsApp()))
                                             SmsReceiver.showNotifications();
                                     }
                                     // status: retrieved
-                                    sendResponsePdu(129, downloadNotification.transactionId, entry.getValue());
+                                    sendResponsePdu(PduHeaders.STATUS_RETRIEVED, downloadNotification.transactionId, entry.getValue());
                                 } else {
                                     downloadNotification.downloadStatus = DeliveryState.FAILED.getLabel();
                                     DownloadNotificationDao.getInstance().updateDownloadStatus(downloadNotification);
 
                                     // status: unrecognised
-                                    sendResponsePdu(132, downloadNotification.transactionId, entry.getValue());
+                                    sendResponsePdu(PduHeaders.STATUS_UNRECOGNIZED, downloadNotification.transactionId, entry.getValue());
                                 }
                             } else {
                                 // No APN or carrier entry could reach the MMSC, so both the
@@ -524,7 +525,7 @@ public class WapPushReceiver extends BroadcastReceiver {
         com.google.android.mms.pdu.GenericPdu retrieved = parser.parse();
         // Only a PDU of type 132 is accepted. Anything else, including one that cannot be parsed,
         // marks the message FAILED and stores nothing.
-        if (retrieved == null || retrieved.getMessageType() != 132) {
+        if (retrieved == null || retrieved.getMessageType() != PduHeaders.MESSAGE_TYPE_RETRIEVE_CONF) {
             message.status = DeliveryState.FAILED.getLabel();
             MessageDao2.getInstance().updateStatus(message);
             return false;
@@ -668,7 +669,7 @@ public class WapPushReceiver extends BroadcastReceiver {
         return msg;
     }
 
-    private static Map.Entry<byte[], ThreadInfo> sendThroughApnRoute(String transactionUrl) {
+    private static Map.Entry<byte[], ThreadInfo> downloadThroughApns(String transactionUrl) {
         try {
             SelectionState select = new SelectionState();
             select.selected = true;
@@ -677,12 +678,12 @@ public class WapPushReceiver extends BroadcastReceiver {
             for (Apn apn : ApnCache.getInstance().queryEntities(select)) {
                 try {
                     ThreadInfo threadInfo = new ThreadInfo(apn.name, apn.mmsc, apn.mmsProxy, apn.mmsPort, apn.mcc, apn.mnc);
-                    byte[] response = sendRequestPdu(transactionUrl, threadInfo);
-                    int zxw = ApnCache.getInstance().getMaxPriority();
+                    byte[] response = downloadPdu(transactionUrl, threadInfo);
+                    int maxId = ApnCache.getInstance().getMaxPriority();
                     // The APN that worked gets a priority one above getMaxPriority(), unless its
                     // priority already equals that value.
-                    if (apn.priority != zxw) {
-                        apn.priority = zxw + 1;
+                    if (apn.priority != maxId) {
+                        apn.priority = maxId + 1;
                         ApnCache.getInstance().updateAsync(apn);
                     }
                     return new AbstractMap.SimpleEntry<>(response, threadInfo);
@@ -697,8 +698,8 @@ public class WapPushReceiver extends BroadcastReceiver {
             for (ThreadInfo threadInfo : threadInfos) {
                 ++ti;
                 try {
-                    byte[] response = sendRequestPdu(transactionUrl, threadInfo);
-                    int zxw = ApnCache.getInstance().getMaxPriority();
+                    byte[] response = downloadPdu(transactionUrl, threadInfo);
+                    int maxId = ApnCache.getInstance().getMaxPriority();
 
                     Apn apn = new Apn();
                     apn.name = threadInfo.name;
@@ -707,7 +708,7 @@ public class WapPushReceiver extends BroadcastReceiver {
                     apn.mmsPort = threadInfo.mmsPort;
                     apn.mcc = threadInfo.mcc;
                     apn.mnc = threadInfo.mnc;
-                    apn.priority = zxw + 1;
+                    apn.priority = maxId + 1;
                     ApnCache.getInstance().saveAsync(apn);
 
                     return new AbstractMap.SimpleEntry<>(response, threadInfo);
@@ -727,16 +728,16 @@ public class WapPushReceiver extends BroadcastReceiver {
     }
 
     /* Check Blacklist */
-    public static Map.Entry<Boolean, String> lookupCarrierForNumber(String senderAddress) {
+    public static Map.Entry<Boolean, String> checkBlocklist(String senderAddress) {
         String phoneN = AppUtils.normalizePhoneNumber(senderAddress);
         // Precedence is whitelisted number, then blacklisted number, then whitelist patterns, then
-        // blacklist patterns. The key is true when blocked, and the value is the carrier stored
+        // blacklist patterns. The key is true when blocked, and the value is the name stored
         // for the match.
         if (AppState.getWhitelistNumbers().containsKey(phoneN)) {
             return new AbstractMap.SimpleEntry<>(false, null);
         } else if (AppState.getBlacklistNumbers().containsKey(phoneN)) {
-            String carrier = AppState.getBlacklistNumbers().get(phoneN);
-            return new AbstractMap.SimpleEntry<>(true, carrier);
+            String name = AppState.getBlacklistNumbers().get(phoneN);
+            return new AbstractMap.SimpleEntry<>(true, name);
         } else if (phoneN != null) {
             for (String pattern : AppState.getWhitelistPatterns().keySet()) {
                 if (phoneN.matches(pattern) || senderAddress.matches(pattern)) {
@@ -745,8 +746,8 @@ public class WapPushReceiver extends BroadcastReceiver {
             }
             for (String pattern : AppState.getBlacklistPatterns().keySet()) {
                 if (phoneN.matches(pattern) || senderAddress.matches(pattern)) {
-                    String carrier = AppState.getBlacklistPatterns().get(pattern);
-                    return new AbstractMap.SimpleEntry<>(true, carrier);
+                    String name = AppState.getBlacklistPatterns().get(pattern);
+                    return new AbstractMap.SimpleEntry<>(true, name);
                 }
             }
         }

@@ -81,11 +81,11 @@ public class MmsDownloadReceiver extends BroadcastReceiver {
                 }
             }
 
-            WapPushReceiver.sendMmsMessage(129, c.transactionId, m.simSerialNumber);
+            WapPushReceiver.sendResponseViaSmsManager(129, c.transactionId, m.simSerialNumber);
         } else {
             c.downloadStatus = DeliveryState.FAILED.getLabel();
             DownloadNotificationDao.getInstance().updateDownloadStatus(c);
-            WapPushReceiver.sendMmsMessage(132, c.transactionId, m.simSerialNumber);
+            WapPushReceiver.sendResponseViaSmsManager(132, c.transactionId, m.simSerialNumber);
         }
     }
 
