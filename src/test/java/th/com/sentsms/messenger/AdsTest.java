@@ -61,7 +61,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The exit interstitial (J65), native ads in lists and full-screen native interstitials (J66), and their gates. */
+/** The exit interstitial, native ads in lists and full-screen native interstitials, and their gates. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
     private static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAQAAAC1HAwCAAAAC0lEQVR42mNkYAAAAAYAAjCB0C8AAAAASUVORK5CYII=";

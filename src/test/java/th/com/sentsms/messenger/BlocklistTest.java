@@ -62,7 +62,7 @@ import static th.com.sentsms.messenger.TestSupport.pdu;
 import static th.com.sentsms.messenger.TestSupport.toast;
 
 /**
- * The blocklist: J51-J56 driven from BlocklistActivity's tabs, add button, rows and toolbar.
+ * The blocklist, driven from BlocklistActivity's tabs, add button, rows and toolbar.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BlocklistTest {

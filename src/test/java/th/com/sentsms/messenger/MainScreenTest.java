@@ -181,7 +181,7 @@ public class MainScreenTest {
         assertEquals(1, MessageDao2.getInstance().queryMessages(s).size());
     }
 
-    // J3 rule: one number written two ways on the phone becomes one conversation.
+    // One number written two ways on the phone becomes one conversation.
     @Test
     public void firstRunImportPutsOneNumberWrittenTwoWaysInOneConversation() {
         Phone.rows.clear();

@@ -99,7 +99,6 @@ public class MmsTest {
         phone.clearLastDownloadedMultimediaMessageParams();
     }
 
-    // J21
     @Test
     public void sendMmsHandsPduToPhoneAndStoresSentResult() throws Exception {
         ConversationActivity activity = openConversation();
@@ -131,7 +130,7 @@ public class MmsTest {
         assertFalse(new File(uri.getPath()).exists());
     }
 
-    // J21 in a locked conversation: the MMS is stored and carries its attachment.
+    // In a locked conversation the MMS is stored and carries its attachment.
     @Test
     public void lockedConversationSendsMmsWithItsAttachment() throws Exception {
         ConversationActivity activity = openConversation(true);
@@ -143,7 +142,7 @@ public class MmsTest {
         assertEquals(MessageType.MMS.value(), onlyMessage(FolderType.SENT).serviceType);
     }
 
-    // J21 rules of the PDU: a blank text makes no text part; a file without extension goes as octet-stream.
+    // Rules of the PDU: a blank text makes no text part; a file without extension goes as octet-stream.
     @Test
     public void blankTextAndFileWithoutExtensionBuildOneOctetStreamPart() throws Exception {
         ConversationActivity activity = openConversation();
@@ -156,7 +155,6 @@ public class MmsTest {
         assertEquals("application/octet-stream", new String(req.getBody().getPart(0).getContentType()));
     }
 
-    // J25
     @Test
     public void attachPhotoSwitchesToMms() throws Exception {
         ConversationActivity activity = openConversation();
@@ -167,7 +165,7 @@ public class MmsTest {
         assertEquals(1, countAttachments(activity));
     }
 
-    // J25 rule: the attachments' total may reach the settings' maximum MMS size, not pass it.
+    // The attachments' total may reach the settings' maximum MMS size, not pass it.
     @Test
     public void attachmentsBeyondMaximumMmsSizeAreRefused() throws Exception {
         ConversationActivity activity = openConversation();
@@ -180,7 +178,6 @@ public class MmsTest {
         assertEquals(2, countAttachments(activity));
     }
 
-    // J16
     @Test
     public void receiveMmsNotificationStoresPendingMessageAndNotifies() throws Exception {
         pushNotificationInd("http://mmsc.test/m1", "tx-1");
@@ -198,7 +195,7 @@ public class MmsTest {
         assertEquals(pending.messageId.longValue(), row.messageCount);
     }
 
-    // J16 rules: a repeated notification (same content location) and one from a blocked sender add no download.
+    // A repeated notification (same content location) and one from a blocked sender add no download.
     @Test
     public void repeatedOrBlockedNotificationAddsNoDownload() throws Exception {
         pushNotificationInd("http://mmsc.test/m1", "tx-1");
@@ -218,7 +215,6 @@ public class MmsTest {
         assertEquals(1, BlockedMessageCache.getInstance().queryEntities(null).size());
     }
 
-    // J17
     @Test
     public void downloadPendingMmsStoresTextAndAttachmentAndAcknowledges() throws Exception {
         Message2 got = download(part("text/plain", "text.txt", "hi there".getBytes("UTF-8")),
@@ -234,7 +230,7 @@ public class MmsTest {
         assertEquals(129, resp.getStatus());
     }
 
-    // J17 rules: SMIL is skipped, the last text part is the body, a part of unknown type stays an attachment.
+    // Of a retrieved MMS, SMIL is skipped, the last text part is the body, a part of unknown type stays an attachment.
     @Test
     public void retrievedSmilIsSkippedAndUnknownPartKept() throws Exception {
         Message2 got = download(part("application/smil", "s.smil", "<smil/>".getBytes("UTF-8")),
@@ -245,7 +241,6 @@ public class MmsTest {
         assertEquals("data.bin", got.attachments.iterator().next().fileName);
     }
 
-    // J17b
     @Test
     public void mmsDeliveryAndReadReportsUpdateSentInfo() throws Exception {
         SentMmsInfo info = new SentMmsInfo();
@@ -260,7 +255,6 @@ public class MmsTest {
         assertEquals(ReadStatus.READ.getLabel(), sentInfo("mid-7").readStatus);
     }
 
-    // J22
     @Test
     public void pendingMmsAreRetriedOrFailedAtStartUp() throws Exception {
         Message2 fresh = pendingMms(new Date());

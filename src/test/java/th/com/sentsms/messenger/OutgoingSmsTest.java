@@ -55,7 +55,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static th.com.sentsms.messenger.TestSupport.toast;
 
-/** Outgoing SMS: J18 send, J19 sent result, J20 failed/retry, J23 resend, J24 sms: link, J26 SIM, J27 draft. */
+/** Outgoing SMS: send, sent result, failed/retry, resend, sms: link, SIM, draft. */
 @RunWith(RobolectricTestRunner.class)
 public class OutgoingSmsTest {
 
@@ -301,7 +301,7 @@ public class OutgoingSmsTest {
         assertEquals(DeliveryState.SUCCESS.getLabel(), message(id).status);
     }
 
-    // J20 rule: with no SIM in the phone (no active subscription list), a message sent on a SIM is not retried.
+    // With no SIM in the phone (no active subscription list), a message sent on a SIM is not retried.
     @Test
     public void retryOfMessageFromSimWithNoSimInPhoneSendsNothing() {
         shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfoList(null);

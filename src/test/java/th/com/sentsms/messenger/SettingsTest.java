@@ -56,7 +56,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Settings, about, share, rate, update check, more apps, premium (J57-J59, J63, J64, J67, J5). */
+/** Settings, about, share, rate, update check, more apps, premium. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private Application app;

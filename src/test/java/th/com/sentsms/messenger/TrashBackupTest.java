@@ -278,7 +278,7 @@ public class TrashBackupTest {
         assertTrue(done.call());
     }
 
-    /** J60: menu Backup, the picker answers with a folder, the file there is the database. */
+    /** Menu Backup: the picker answers with a folder, the file there is the database. */
     File backUp(BaseActivity main) throws Exception {
         final File dir = backupFolder();
         main.onMenuItemSelected(435235635, main);
@@ -300,7 +300,7 @@ public class TrashBackupTest {
         return backup;
     }
 
-    /** A backup in which 0861112222 is blocked; after it, that number is unblocked and 0899990000 blocked (J53, J55). */
+    /** A backup in which 0861112222 is blocked; after it, that number is unblocked and 0899990000 blocked. */
     File backUpAndChangeBlocklist(MainActivity main) throws Exception {
         BlacklistEntry blockedInBackup = BlocklistTest.block(null, "0861112222");
         File backup = backUp(main);
@@ -345,7 +345,7 @@ public class TrashBackupTest {
         assertEquals(Arrays.asList("hi alice", "bye alice"), texts(alice.conversationId, false));
     }
 
-    /** J60 and J61 from the menu of a screen other than the main one: that screen stays to take the picked file. */
+    /** Backup and restore from the menu of a screen other than the main one: that screen stays to take the picked file. */
     @Test
     public void backUpAndRestoreFromTheTrashScreenKeepItOpenForThePick() throws Exception {
         TrashActivity trash = Robolectric.buildActivity(TrashActivity.class).setup().get();
