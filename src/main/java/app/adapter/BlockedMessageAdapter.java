@@ -115,7 +115,7 @@ public class BlockedMessageAdapter extends BaseListAdapter<BlockedMessage> {
             resetItem(selectedView);
         }
         selectedViews.clear();
-        activity.initAds();
+        activity.hideSelectionBar();
         selectionMode = false;
     }
 
@@ -496,7 +496,7 @@ public class BlockedMessageAdapter extends BaseListAdapter<BlockedMessage> {
      * Enters selection mode.
      */
     private void enterSelectionMode() {
-        activity.startBackup();
+        activity.showSelectionBar();
         selectionMode = true;
     }
 

@@ -84,7 +84,7 @@ public class BlocklistAdapter extends BaseListAdapter<BlacklistEntry> {
             resetItem(selectedView);
         }
         selectedViews.clear();
-        activity.initAds();
+        activity.hideSelectionBar();
         selectionMode = false;
     }
 
@@ -459,7 +459,7 @@ public class BlocklistAdapter extends BaseListAdapter<BlacklistEntry> {
      * Enters selection mode.
      */
     private void enterSelectionMode() {
-        activity.startBackup();
+        activity.showSelectionBar();
         selectionMode = true;
     }
 

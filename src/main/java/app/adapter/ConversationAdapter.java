@@ -231,7 +231,7 @@ public class ConversationAdapter extends BaseListAdapter<Message2> {
 	}
 	
 	private void enableSelection() {
-		conversationActivity.startBackup();
+		conversationActivity.showSelectionBar();
 		selectionMode = true;
 	}
 
@@ -271,7 +271,7 @@ public class ConversationAdapter extends BaseListAdapter<Message2> {
 			applyItemBackground(message, selectedView);
 		}
 		selectedViews.clear();
-		conversationActivity.initAds();
+		conversationActivity.hideSelectionBar();
 		selectionMode = false;
 	}
 

@@ -137,9 +137,9 @@ public class MessageListAdapter extends BaseListAdapter<AbstractRecord> {
 
     private void enterSelectionMode() {
         if (activity instanceof MainActivity) {
-            ((MainActivity)activity).startBackup();
+            ((MainActivity)activity).showSelectionBar();
         } else if (activity instanceof TrashActivity) {
-            ((TrashActivity) activity).startBackup();
+            ((TrashActivity) activity).showSelectionBar();
         }
 
         this.inSelectionMode = true;
@@ -265,9 +265,9 @@ public class MessageListAdapter extends BaseListAdapter<AbstractRecord> {
         this.selectedItems.clear();
 
         if (activity instanceof MainActivity) {
-            ((MainActivity)activity).redirectIfPermissionsMissing();
+            ((MainActivity)activity).hideSelectionBar();
         } else if (activity instanceof TrashActivity) {
-            ((TrashActivity)activity).initAds();
+            ((TrashActivity)activity).hideSelectionBar();
         }
 
         this.inSelectionMode = false;

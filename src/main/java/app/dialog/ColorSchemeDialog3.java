@@ -262,7 +262,7 @@ public class ColorSchemeDialog3 extends BaseDialog {
 
         BaseActivity.applyThemeToViews(parentLayout, scheme);
 
-        activity.initAds();
+        activity.applyThemeChange();
 
         if (theme.equals(ThemeMode.LIGHT)) {
             schemesTable.setBackgroundColor(lightBackground);

@@ -1172,7 +1172,7 @@ public class BlocklistActivity extends BaseActivity {
      * Switches the top bar to the selection toolbar. While searching, only the search bar is
      * hidden, so the query is kept.
      */
-    public void startBackup() {
+    public void showSelectionBar() {
         if (searching) {
             hideSearchBar();
         } else {
@@ -1186,7 +1186,7 @@ public class BlocklistActivity extends BaseActivity {
      * Hides the selection toolbar and restores whichever of search or title was active before.
      * Restoring search replays the synthetic tap, which reopens the keyboard.
      */
-    public void initAds() {
+    public void hideSelectionBar() {
         selectedCountView.setVisibility(View.GONE);
         deleteView.setVisibility(View.GONE);
         sendMessageView.setVisibility(View.GONE);

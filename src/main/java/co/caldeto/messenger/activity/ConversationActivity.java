@@ -275,7 +275,7 @@ public class ConversationActivity extends BaseActivity {
 
 	private void clearSearch() {
 		if (messageAdapter.isSelectionMode()) {
-			initAds();
+			hideSelectionBar();
 		}
 		searchInput.setText("");
 		updateSearchTextColor();
@@ -1499,13 +1499,13 @@ public class ConversationActivity extends BaseActivity {
 		selectedCountText.setText(selectedCount + "");
 	}
 
-	public void startBackup() {
+	public void showSelectionBar() {
 		hideActionViews();
 		selectedCountText.setVisibility(View.VISIBLE);
 		dummyView.setVisibility(View.VISIBLE);
 	}
 
-	public void initAds() {
+	public void hideSelectionBar() {
 		selectedCountText.setVisibility(View.GONE);
 		deleteButton.setVisibility(View.GONE);
 		restoreButton.setVisibility(View.GONE);

@@ -1104,7 +1104,7 @@ public class MainActivity extends BaseActivity {
         selectedCountView.setText(count + "");
     }
 
-    public void startBackup() {
+    public void showSelectionBar() {
         if (searchMode) {
             hideSearchBar();
         } else {
@@ -1115,7 +1115,7 @@ public class MainActivity extends BaseActivity {
         selectedCountView.setVisibility(View.VISIBLE);
     }
 
-    public void initAds() {
+    public void applyThemeChange() {
         theme = AppState.getAdManager();
         setTheme(theme.getThemeStyleRes());
         applyTheme();
@@ -1131,7 +1131,7 @@ public class MainActivity extends BaseActivity {
         loadItems(false);
     }
 
-    public void redirectIfPermissionsMissing() {
+    public void hideSelectionBar() {
         backView.setVisibility(View.GONE);
         selectedCountView.setVisibility(View.GONE);
         deleteView.setVisibility(View.GONE);

@@ -162,7 +162,7 @@ public class TrashActivity extends BaseActivity {
      * Selection header: shows the count in place of the title and trash button. Restore and delete
      * visibility is left to updateActionButtons.
      */
-    public void startBackup() {
+    public void showSelectionBar() {
         selectedCountView.setVisibility(View.VISIBLE);
         dummyView.setVisibility(View.VISIBLE);
         titleView.setVisibility(View.GONE);
@@ -172,7 +172,7 @@ public class TrashActivity extends BaseActivity {
     /**
      * Restores the normal header and hides both selection actions.
      */
-    public void initAds() {
+    public void hideSelectionBar() {
         selectedCountView.setVisibility(View.GONE);
         restoreView.setVisibility(View.GONE);
         deleteView.setVisibility(View.GONE);
