@@ -532,7 +532,7 @@ public abstract class BaseActivity extends Activity {
 		MessageDao2.getInstance().markAllSeen();
 		if (activity instanceof MainActivity) {
 			MainActivity mainActivity = (MainActivity) activity;
-			mainActivity.checkAdFree();
+			mainActivity.reloadItems();
 		}
 	}
 

@@ -216,7 +216,7 @@ public class BlocklistActivity extends BaseActivity {
     }
 
     private void loadBlockLog() {
-        checkAdFreeLog();
+        refreshLog();
     }
 
     /**
@@ -446,7 +446,7 @@ public class BlocklistActivity extends BaseActivity {
             refreshBlacklist();
         }
         if (requestCode == 34467566 && resultCode == RESULT_OK) {
-            checkAdFreeLog();
+            refreshLog();
         }
     }
 
@@ -861,7 +861,7 @@ public class BlocklistActivity extends BaseActivity {
                         // Broadcasts without this boolean extra set to true are ignored. Otherwise
                         // the log tab is rebuilt even if it is not the current tab.
                         if (intent.getBooleanExtra("rfl", false)) {
-                            checkAdFreeLog();
+                            refreshLog();
 
                             int pos = viewPager.getCurrentItem();
 
@@ -1091,7 +1091,7 @@ public class BlocklistActivity extends BaseActivity {
      * Reloads the blocked-message log with the current query. Unlike refreshBlacklist, it builds a
      * new adapter every call.
      */
-    public void checkAdFreeLog() {
+    public void refreshLog() {
         Collection<BlockedMessage> log =
                 BlockedMessageCache.getInstance().queryEntities(logQuery);
         // The flag comes from tabFlags, so this must not run before onCreate has put the log tab's

@@ -1229,7 +1229,7 @@ public class ConversationActivity extends BaseActivity {
 		AppState.setLastRecordId(conversationId);
 	}
 
-	private void checkAdFree() {
+	private void applyAttachmentBorders() {
 		for (View attachmentView : attachments.keySet()) {
 			MessengerUtils.applyBorderColor(attachmentView.getBackground(), colorTheme);
 		}
@@ -1253,7 +1253,7 @@ public class ConversationActivity extends BaseActivity {
 		applyTheme();
 		styleHeader();
 		styleContactPicture();
-		checkAdFree();
+		applyAttachmentBorders();
 		styleAttachButtons();
 		styleSendButton();
 	}

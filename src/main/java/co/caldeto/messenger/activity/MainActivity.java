@@ -227,7 +227,7 @@ public class MainActivity extends BaseActivity {
                 if (folderId == null) {
                     openFoldersRoot();
                 } else {
-                    checkAdFree();
+                    reloadItems();
                 }
             }
         }, this).show();
@@ -241,7 +241,7 @@ public class MainActivity extends BaseActivity {
         searchFilter.query = null;
         searchFilter.limit = folderId;
         searchFilter.excludedIds = null;
-        checkAdFree();
+        reloadItems();
     }
 
     private void navigateBack() {
@@ -262,7 +262,7 @@ public class MainActivity extends BaseActivity {
             titleView.setText(folder.folderName);
         }
 
-        checkAdFree();
+        reloadItems();
     }
 
     private void hideMainControls() {
@@ -322,7 +322,7 @@ public class MainActivity extends BaseActivity {
                 prefs3.edit().putString("so", result.value()).commit();
                 sortOrder = result;
                 applySortOrder(result);
-                checkAdFree();
+                reloadItems();
             }
         };
 
@@ -365,7 +365,7 @@ public class MainActivity extends BaseActivity {
         }, 160);
     }
 
-    public void checkAdFree() {
+    public void reloadItems() {
         loadItems(false);
     }
 
@@ -419,7 +419,7 @@ public class MainActivity extends BaseActivity {
         folderDummy.folderId = -700000L;
         folderDummy.folderName = getString(R.string.folders);
         folderStack.add(folderDummy);
-        checkAdFree();
+        reloadItems();
     }
 
     public void restoreSortAndFolders() {
@@ -491,7 +491,7 @@ public class MainActivity extends BaseActivity {
         if (requestCode == 44457665 && resultCode == RESULT_OK) {
             if (MessengerUtils.isEftEnabled()) {
                 popupMenu = null;
-                checkAdFree();
+                reloadItems();
             }
         }
     }
@@ -754,7 +754,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 adapter.pinSelected();
-                checkAdFree();
+                reloadItems();
             }
         });
 
@@ -763,7 +763,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 adapter.unpinSelected();
-                checkAdFree();
+                reloadItems();
             }
         });
 
@@ -894,7 +894,7 @@ public class MainActivity extends BaseActivity {
                 if (intent.getBooleanExtra("rfm", false)) {
                     boolean notificationSoundEnabled = intent.getBooleanExtra("pns", false);
                     boolean notificationVibrationEnabled = intent.getBooleanExtra("pv", false);
-                    checkAdFree();
+                    reloadItems();
                     notificationManager.cancel(345767);
                     if (notificationSoundEnabled) {
                         Uri uri;
@@ -945,7 +945,7 @@ public class MainActivity extends BaseActivity {
             }
         }
 
-        checkAdFree();
+        reloadItems();
     }
 
     @Override
@@ -989,7 +989,7 @@ public class MainActivity extends BaseActivity {
                             @Override
                             public void run() {
                                 progressDialog.dismiss();
-                                checkAdFree();
+                                reloadItems();
                             }
                         });
                     }
@@ -1165,7 +1165,7 @@ public class MainActivity extends BaseActivity {
         folderId = folder.folderId;
         titleView.setText(folder.folderName);
         folderStack.add(folder);
-        checkAdFree();
+        reloadItems();
         messagesRecyclerView.getLayoutManager().scrollToPosition(0);
     }
 

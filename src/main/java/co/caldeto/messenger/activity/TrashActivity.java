@@ -71,7 +71,7 @@ public class TrashActivity extends BaseActivity {
      * Reloads the adapter from the store for the current parentId. The hint replaces the list only
      * when the root level is empty.
      */
-    private void checkAdFree() {
+    private void reloadItems() {
 
         DataRowRef ref = new DataRowRef();
         ref.dataRowId = parentId;
@@ -133,7 +133,7 @@ public class TrashActivity extends BaseActivity {
             this.parentId = this.folderStack.get(this.folderStack.size() -1).folderId;
         }
 
-        this.checkAdFree();
+        this.reloadItems();
     }
 
     @Override
@@ -191,7 +191,7 @@ public class TrashActivity extends BaseActivity {
 
                 AppState.setSavedTheme((ColorPreset) null);
 
-                this.checkAdFree();
+                this.reloadItems();
 
                 // A null result is swapped for an empty Intent so getLongExtra returns the default
                 // -1, meaning no target.
@@ -237,14 +237,14 @@ public class TrashActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        redirectIfPermissionsMissing();
+        goBack();
     }
 
     /**
      * Both the system back and the back view come here.
      */
     @SuppressWarnings("deprecation")
-	private void redirectIfPermissionsMissing(){
+	private void goBack(){
         if(adapter.isSelectionMode()){
             adapter.clearSelection();
         } else {
@@ -292,7 +292,7 @@ public class TrashActivity extends BaseActivity {
             }
         });
 
-        // Starts empty; checkAdFree fills it at the end of onCreate.
+        // Starts empty; reloadItems fills it at the end of onCreate.
         adapter = new MessageListAdapter(new ArrayList<>(), null, this, !MessengerUtils.shouldShowAds());
         trashListView.setAdapter(adapter);
 
@@ -301,7 +301,7 @@ public class TrashActivity extends BaseActivity {
         backView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                redirectIfPermissionsMissing();
+                goBack();
             }
         });
 
@@ -357,18 +357,18 @@ public class TrashActivity extends BaseActivity {
             }
         });
 
-        // Created before the first checkAdFree; popFolder and the back path rely on it being
+        // Created before the first reloadItems; popFolder and the back path rely on it being
         // non-null.
         folderStack = new ArrayList<>();
 
-        this.checkAdFree();
+        this.reloadItems();
     }
 
     public void pushFolder(Folder recordEntry){
         // parentId is set before the reload so the query uses the new folder.
         this.parentId = recordEntry.folderId;
         folderStack.add(recordEntry);
-        this.checkAdFree();
+        this.reloadItems();
     }
 
     public void updateActionButtons(Collection<MessageAction> selectedActions){
