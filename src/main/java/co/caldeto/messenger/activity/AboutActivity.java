@@ -172,7 +172,7 @@ public class AboutActivity extends BaseActivity {
 			otherAppsContainer.addView(appContainer, lParams);
 		}
 
-		startBackup();
+		updateOtherAppsVisibility();
 
 		AppState.getTrialActive();
 	}
@@ -181,7 +181,7 @@ public class AboutActivity extends BaseActivity {
 	 * Hides the other-apps panel in landscape and shows it in portrait, reading the orientation at
 	 * the time of the call.
 	 */
-	private void startBackup() {
+	private void updateOtherAppsVisibility() {
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			otherAppsLayout.setVisibility(View.GONE);
 		} else {

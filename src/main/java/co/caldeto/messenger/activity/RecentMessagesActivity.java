@@ -43,7 +43,7 @@ public class RecentMessagesActivity extends BaseActivity {
 	 * initViews has set messagesList and after listMode is read, since the adapter receives
 	 * listMode.
 	 */
-	private void initAds() {
+	private void initMessageList() {
 
 		LinearLayoutManager layoutManager = new LinearLayoutManager(this);
 		messagesList.setLayoutManager(layoutManager);
@@ -69,7 +69,7 @@ public class RecentMessagesActivity extends BaseActivity {
 	 * Adds the numbers of the checked messages that are on neither the blacklist nor the whitelist
 	 * to the blacklist, when the activity was opened for the blacklist.
 	 */
-	private void startBackup() {
+	private void addCheckedNumbersToList() {
 
 		runWithProgress(new IoRunnable() {
 
@@ -140,7 +140,7 @@ public class RecentMessagesActivity extends BaseActivity {
 		if ( ! adapter.getCheckedItems().isEmpty()) {
 			AppUtils.showDialog(R.string.add_numbers_to_list_confirmation, new IoRunnable() {
 				public void run() {
-					startBackup();
+					addCheckedNumbersToList();
 					setResult(RESULT_OK);
 					finish();
 				}
@@ -171,11 +171,11 @@ public class RecentMessagesActivity extends BaseActivity {
 		listMode = AppUtils.findByValue(BasicColor.values(), t);
 
 		initViews();
-		initAds();
+		initMessageList();
 
 		okView.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				startBackup();
+				addCheckedNumbersToList();
 				setResult(RESULT_OK);
 				finish();
 			}
