@@ -127,7 +127,7 @@ import java.util.regex.Pattern;
 public class ConversationActivity extends BaseActivity {
 
 	long conversationId;
-	SharedPreferences prefs2;
+	SharedPreferences prefs;
 	Conversation conversation;
 	ConversationAdapter messageAdapter;
 	ColorPreset colorTheme;
@@ -313,7 +313,7 @@ public class ConversationActivity extends BaseActivity {
 	private boolean showInterstitialAd() {
 		if (interstitialAd != null && interstitialAd.isReady() && MessengerUtils.isReviewPromptDue()) {
 			interstitialAd.show();
-			prefs2.edit().putLong("ltiaws", System.currentTimeMillis()).commit();
+			prefs.edit().putLong("ltiaws", System.currentTimeMillis()).commit();
 			return true;
 		} else {
 			return false;
@@ -523,7 +523,7 @@ public class ConversationActivity extends BaseActivity {
 						if (popupMenu != null) {
 							popupMenu.dismiss();
 						}
-						applyTheme2();
+						applyConversationTheme();
 						loadMessages(true);
 					}
 				});
@@ -787,7 +787,7 @@ public class ConversationActivity extends BaseActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.conversation);
 
-		prefs2 = PreferenceManager.getDefaultSharedPreferences(this);
+		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -837,20 +837,20 @@ public class ConversationActivity extends BaseActivity {
 
 		Bitmap bitmapResized = Bitmap.createScaledBitmap(bitmap, width, height, true);
 		Drawable iconDrawable = new BitmapDrawable(getResources(), bitmapResized);
-		Integer colorResId;
+		Integer hintColor;
 		if (AppState.getThemePalette().contains(colorTheme)) {
-			colorResId = ContextCompat.getColor(this, R.color.hint_text_color_light);
+			hintColor = ContextCompat.getColor(this, R.color.hint_text_color_light);
 		} else {
-			colorResId = ContextCompat.getColor(this, R.color.hint_text_color_dark);
+			hintColor = ContextCompat.getColor(this, R.color.hint_text_color_dark);
 		}
-		iconDrawable.setColorFilter(colorResId, PorterDuff.Mode.SRC_ATOP);
-		searchInput.setHintTextColor(colorResId);
+		iconDrawable.setColorFilter(hintColor, PorterDuff.Mode.SRC_ATOP);
+		searchInput.setHintTextColor(hintColor);
 		if (AppUtils.isRtlLanguage()) {
 			searchInput.setCompoundDrawablesWithIntrinsicBounds(null, null, iconDrawable, null);
 		} else {
 			searchInput.setCompoundDrawablesWithIntrinsicBounds(iconDrawable, null, null, null);
 		}
-		applyTheme2();
+		applyConversationTheme();
 
 		if (ThemeMode.DARK.equals(AppState.getAdManager())) {
 			ImageView attachButtonIcon = (ImageView) ((ViewGroup) attachButton).getChildAt(0);
@@ -1248,24 +1248,24 @@ public class ConversationActivity extends BaseActivity {
 		contactPicture.setImageDrawable(drawable);
 	}
 
-	private void applyTheme2() {
+	private void applyConversationTheme() {
 		AppState.setSavedTheme(colorTheme);
 		applyTheme();
 		styleHeader();
 		styleContactPicture();
 		applyAttachmentBorders();
-		styleAttachButtons();
 		styleSendButton();
+		styleSearchArea();
 	}
 
-	private void styleSendButton() {
+	private void styleSearchArea() {
 		GradientDrawable shapeDrawable = (GradientDrawable) searchArea.getBackground();
 		shapeDrawable.setColor(colorTheme.getColorValue());
 		tintNavigationLayout(colorTheme.getColorValue(), searchArea);
 		applyNavigationColorTo(colorTheme, searchArea);
 	}
 
-	private void styleAttachButtons() {
+	private void styleSendButton() {
 		StateListDrawable drawable = (StateListDrawable) sendButton.getBackground();
 		Drawable pressedDrawable = MessengerUtils.getStateChild(drawable, 1);
 		Drawable unpressedDrawable = MessengerUtils.getStateChild(drawable, 0);
@@ -1777,7 +1777,7 @@ public class ConversationActivity extends BaseActivity {
 	private Contact buildAttachment(Uri uri) {
 		String fileName = getFileName(uri);
 		String mimeType = getMimeType(fileName);
-		AttachmentType attachmentType = setNavigationColor(mimeType);
+		AttachmentType attachmentType = attachmentTypeOf(mimeType);
 		Contact we = new Contact();
 		we.data = AppUtils.readUriBytes(uri);
 		we.fileName = fileName;
@@ -1789,7 +1789,7 @@ public class ConversationActivity extends BaseActivity {
 	private Contact buildAttachment(File file) {
 		String fileName = file.getName();
 		String mimeType = getMimeType(fileName);
-		AttachmentType attachmentType = setNavigationColor(mimeType);
+		AttachmentType attachmentType = attachmentTypeOf(mimeType);
 		Contact we = new Contact();
 		we.data = AppUtils.readFileBytes(file);
 		we.fileName = fileName;
@@ -1798,7 +1798,7 @@ public class ConversationActivity extends BaseActivity {
 		return we;
 	}
 
-	private AttachmentType setNavigationColor(String mimeType) {
+	private AttachmentType attachmentTypeOf(String mimeType) {
 		AttachmentType attachmentType;
 		if (mimeType != null && mimeType.startsWith("image/")) {
 			attachmentType = AttachmentType.IMAGE;
