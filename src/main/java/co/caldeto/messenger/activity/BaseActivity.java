@@ -940,7 +940,7 @@ public abstract class BaseActivity extends Activity {
 		}
 	}
 
-	public static void requestPermission(int messageID, IoRunnable r, Context context) {
+	public static void showConfirmation(int messageID, IoRunnable r, Context context) {
 		AppUtils.showDialog(messageID, r, context);
 	}
 
@@ -1100,8 +1100,8 @@ public abstract class BaseActivity extends Activity {
 					}
 
 					case 45645745: {
-						Intent conversationActivity = new Intent(activity, BlocklistActivity.class);
-						activity.startActivityForResult(conversationActivity, 0);
+						Intent blocklistActivity = new Intent(activity, BlocklistActivity.class);
+						activity.startActivityForResult(blocklistActivity, 0);
 						break;
 					}
 

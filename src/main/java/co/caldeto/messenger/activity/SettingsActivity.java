@@ -151,7 +151,7 @@ public class SettingsActivity extends PreferencePageActivity {
         revertView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                BaseActivity.requestPermission(R.string.revert_to_defaults_confirmation, new IoRunnable() {
+                BaseActivity.showConfirmation(R.string.revert_to_defaults_confirmation, new IoRunnable() {
                     @Override
                     public void run() {
                         // Revert only touches theme, font size, font and text colors. Null font
