@@ -110,7 +110,7 @@ public class MainActivity extends BaseActivity {
     TextView defaultAppTextView;
 
     List<Folder> folderStack;
-    ImageMenu<String> folderPopup;
+    ImageMenu<String> addPopup;
     RadioMenu<SortOrder> sortPopup;
     SortOrder sortOrder;
     MessageListAdapter adapter;
@@ -125,8 +125,8 @@ public class MainActivity extends BaseActivity {
 
     NotificationManager notificationManager;
     Vibrator vibrator;
-    SharedPreferences prefs3;
-    Handler handler2;
+    SharedPreferences prefs;
+    Handler handler;
 
     boolean firstTimeUse;
     AtomicBoolean refreshPending;
@@ -143,7 +143,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void checkForUpdate() {
-        final long latestUpdateCheckDate = prefs3.getLong("lucd", 0);
+        final long latestUpdateCheckDate = prefs.getLong("lucd", 0);
         /* Check at most once every 27 days. */
         if (new Date().getTime() - latestUpdateCheckDate < TimeUnit.DAYS.toMillis(27)) {
             return;
@@ -157,7 +157,7 @@ public class MainActivity extends BaseActivity {
                 try {
                     String straightFromWebsiteUrl = String.format("http://%s/messenger/program/update-app-straight-from-website", ServerConfig.serverHost);
                     boolean straightFromWebsite = Boolean.valueOf(AppUtils.fetchUrlContent(straightFromWebsiteUrl));
-                    prefs3.edit().putLong("lucd", new Date().getTime()).commit();
+                    prefs.edit().putLong("lucd", new Date().getTime()).commit();
                     if (!straightFromWebsite) {
                         return;
                     }
@@ -175,7 +175,7 @@ public class MainActivity extends BaseActivity {
                     }
 
                     final boolean finalStraightFromWebsite = straightFromWebsite;
-                    handler2.post(new Runnable() {
+                    handler.post(new Runnable() {
                         @Override
                         public void run() {
                             AppUtils.showDialog(R.string.app_update_available, new IoRunnable() {
@@ -307,7 +307,7 @@ public class MainActivity extends BaseActivity {
             }
         };
 
-        folderPopup = new ImageMenu<String>(addView, actionsMap, addCallback);
+        addPopup = new ImageMenu<String>(addView, actionsMap, addCallback);
     }
 
     private void setupSortDialog() {
@@ -319,7 +319,7 @@ public class MainActivity extends BaseActivity {
                     return;
                 }
 
-                prefs3.edit().putString("so", result.value()).commit();
+                prefs.edit().putString("so", result.value()).commit();
                 sortOrder = result;
                 applySortOrder(result);
                 reloadItems();
@@ -423,7 +423,7 @@ public class MainActivity extends BaseActivity {
     }
 
     public void restoreSortAndFolders() {
-        String lastSavedSortOrderValue = prefs3.getString("so", SortOrder.DATE_DESCENDING.value());
+        String lastSavedSortOrderValue = prefs.getString("so", SortOrder.DATE_DESCENDING.value());
         sortOrder = AppUtils.findByValue(SortOrder.values(), lastSavedSortOrderValue);
         if (sortOrder == null) {
             sortOrder = SortOrder.DATE_DESCENDING;
@@ -502,8 +502,8 @@ public class MainActivity extends BaseActivity {
         if (popupMenu != null && popupMenu.isShowing()) {
             popupMenu.dismiss();
             return;
-        } else if (folderPopup.isShowing()) {
-            folderPopup.dismiss();
+        } else if (addPopup.isShowing()) {
+            addPopup.dismiss();
             return;
         } else if (sortPopup != null && sortPopup.isShowing()) {
             sortPopup.dismiss();
@@ -519,7 +519,7 @@ public class MainActivity extends BaseActivity {
                 new RateAppDialog(this).show();
             } else if (interstitial != null && interstitial.isReady() && MessengerUtils.isReviewPromptDue()) {
                 interstitial.show();
-                prefs3.edit().putLong("ltiaws", System.currentTimeMillis()).commit();
+                prefs.edit().putLong("ltiaws", System.currentTimeMillis()).commit();
             } else {
                 finishWithCleanup();
             }
@@ -562,15 +562,15 @@ public class MainActivity extends BaseActivity {
         theme = AppUtils.findByValue(ThemeMode.values(), AppState.getConfigStore().themeMode);
 
         /* Defining global settings. */
-        handler2 = new Handler();
-        prefs3 = PreferenceManager.getDefaultSharedPreferences(this);
+        handler = new Handler();
+        prefs = PreferenceManager.getDefaultSharedPreferences(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 
         sortOrder = SortOrder.DATE_DESCENDING;
 
-        firstTimeUse = prefs3.getBoolean("ftu", true);
-        boolean contactSourceDefined = prefs3.getBoolean("csds", false);
+        firstTimeUse = prefs.getBoolean("ftu", true);
+        boolean contactSourceDefined = prefs.getBoolean("csds", false);
 
         searchFilter = new ContactSearch();
         searchFilter.filter = new ContactQuery();
@@ -849,15 +849,15 @@ public class MainActivity extends BaseActivity {
 
         applySortOrder(sortOrder);
         setupAddDialog();
-        long i = prefs3.getLong("notao", 0);
+        long i = prefs.getLong("notao", 0);
         i++;
-        prefs3.edit().putLong("notao", i).commit();
-        if (prefs3.getBoolean("anwsp", false)) {
+        prefs.edit().putLong("notao", i).commit();
+        if (prefs.getBoolean("anwsp", false)) {
             AppUtils.showDialog(R.string.write_settings_permission_confirmation, new IoRunnable() {
 
                 @Override
                 public void run() {
-                    prefs3.edit().putBoolean("anwsp", false).commit();
+                    prefs.edit().putBoolean("anwsp", false).commit();
                     Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     intent.setData(Uri.parse("package:" + getPackageName()));
                     startActivityForResult(intent, 2700);
@@ -878,11 +878,11 @@ public class MainActivity extends BaseActivity {
                 hsv[2] *= .7f;
                 originalBackgroundDrawable.setColorFilter(Color.HSVToColor(hsv), Mode.SRC_ATOP);
                 addView.setBackgroundDrawable(transitionDrawable);
-                MessengerUtils.animateTransition(addView, handler2, refreshPending);
+                MessengerUtils.animateTransition(addView, handler, refreshPending);
             } catch (Exception exception) {
                 log.error("", exception);
             }
-            prefs3.edit().putBoolean("ftu", false).commit();
+            prefs.edit().putBoolean("ftu", false).commit();
         } else {
             checkForUpdate();
         }
@@ -964,7 +964,7 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        if (hasFocus && !prefs3.getBoolean("smfas", false)) {
+        if (hasFocus && !prefs.getBoolean("smfas", false)) {
             final ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(getString(R.string.please_wait));
             progressDialog.setCancelable(false);
@@ -984,7 +984,7 @@ public class MainActivity extends BaseActivity {
                             }
                         });
                     } finally {
-                        prefs3.edit().putBoolean("smfas", true).commit();
+                        prefs.edit().putBoolean("smfas", true).commit();
                         titleView.post(new Runnable() {
                             @Override
                             public void run() {
@@ -1053,7 +1053,7 @@ public class MainActivity extends BaseActivity {
                 };
 
                 if (forceStrongUpdate) {
-                    handler2.post(dataPopulator);
+                    handler.post(dataPopulator);
                 } else {
                     dataPopulator.run();
                 }
