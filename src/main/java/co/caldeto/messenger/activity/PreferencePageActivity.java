@@ -35,8 +35,8 @@ public abstract class PreferencePageActivity extends BaseActivity {
 		 
 		// Stored before setContentView, because that call triggers onContentChanged, which reads
 		// these fields.
-		titleResId2 = titleResId;
-		iconResId2 = iconResId;
+		pageTitleResId = titleResId;
+		pageIconResId = iconResId;
 		
 		setContentView(layoutResourceId);
 
@@ -85,8 +85,8 @@ public abstract class PreferencePageActivity extends BaseActivity {
 		PreferenceManager.getDefaultSharedPreferences(this);
 	}
 	
-	private Integer titleResId2;
-	private Integer iconResId2;
+	private Integer pageTitleResId;
+	private Integer pageIconResId;
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -100,14 +100,14 @@ public abstract class PreferencePageActivity extends BaseActivity {
 		super.onContentChanged();
 		
 		 // Runs on every setContentView, so twice on the legacy path; the title is set each time.
-		 if(titleResId2 != null){
+		 if(pageTitleResId != null){
 			 getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.title);
 			 TextView title = ((TextView) findViewById(R.id.title_textview));
-			 title.setText(this.titleResId2);
+			 title.setText(this.pageTitleResId);
 		 }
 		 
-		 if(iconResId2 != null){
-			 ((ImageView)findViewById(R.id.icon_imageview)).setImageDrawable(getResources().getDrawable(this.iconResId2));
+		 if(pageIconResId != null){
+			 ((ImageView)findViewById(R.id.icon_imageview)).setImageDrawable(getResources().getDrawable(this.pageIconResId));
 		 }
 	}
 

@@ -84,16 +84,16 @@ public class SendMessageActivity extends BaseActivity {
 			finish();
 		}
 		else {
-			String photoUri = getRecipient(uri);
+			String recipient = getRecipient(uri);
 			String content = extractBody(uri);
 
-			if (photoUri == null) {
+			if (recipient == null) {
 				finish();
 			}
 			else {
 				Intent intent = new Intent(this, ConversationActivity.class);
 				ContactQuery filter = new ContactQuery();
-				filter.photoUri = photoUri;
+				filter.photoUri = recipient;
 
 				filter.phoneNumbers = new ArrayList<>();
 				filter.phoneNumbers.add(ConversationDao.Properties2.conversationId.columnName);
@@ -109,14 +109,14 @@ public class SendMessageActivity extends BaseActivity {
 				}
 				else {
 					conv = new Conversation();
-					conv.phoneNumber = photoUri;
-					conv.phoneNumberWithoutFormattingCharacters = AppUtils.normalizePhoneNumber(photoUri);
+					conv.phoneNumber = recipient;
+					conv.phoneNumberWithoutFormattingCharacters = AppUtils.normalizePhoneNumber(recipient);
 
 					MessageDao.getInstance().saveAsync(conv);
 				}
 				// conversationId is unboxed here, so it must be non-null in both branches.
 				intent.putExtra("coni", conv.conversationId.longValue());
-				intent.putExtra("pnum", photoUri);
+				intent.putExtra("pnum", recipient);
 
 				// pass the message body along if the Uri contains one
 				if (content != null) {
