@@ -39,7 +39,7 @@ public class MessageNotificationReceiver extends BroadcastReceiver {
         NotificationManager notificationManager =(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         int notificationId = intent.getIntExtra("notid", -1);
 
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             notificationManager.cancel(notificationId);
             clearNotificationCount(notificationId, notificationManager, context);
         }
@@ -91,7 +91,7 @@ public class MessageNotificationReceiver extends BroadcastReceiver {
         sentIntent.putExtra("mi", message.messageId);
         PendingIntent spi = PendingIntent.getBroadcast(context, new Random().nextInt(1600000000), sentIntent, 0);
 
-        android.telephony.SmsManager smsManager = MessengerUtils.getSmsManagerForSim(simSerialNumber);
+        SmsManager smsManager = MessengerUtils.getSmsManagerForSim(simSerialNumber);
         // No manager for the SIM means "do not send"; the reply stays pending.
         if (smsManager == null) {
             return;
@@ -141,7 +141,7 @@ public class MessageNotificationReceiver extends BroadcastReceiver {
         final int notificationId = intent.getIntExtra("notid", -1);
         notificationManager.cancel(notificationId);
 
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // Post a replacement notification under the same id and cancel it shortly afterwards
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
             mBuilder.setSmallIcon(R.drawable.messenger_ticker);

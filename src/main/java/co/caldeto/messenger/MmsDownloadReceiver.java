@@ -21,6 +21,8 @@ import app.settings.AppState;
 import app.util.AppUtils;
 import app.util.MessengerUtils;
 
+import com.google.android.mms.pdu.PduHeaders;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -74,18 +76,18 @@ public class MmsDownloadReceiver extends BroadcastReceiver {
             DownloadNotificationDao.getInstance().markNotified(c);
 
             if (!m.thread.doNotShowNotifications) {
-                if ((Build.VERSION.SDK_INT < 19) ||
-                        (Build.VERSION.SDK_INT >= 19 && MessengerUtils.isDefaultSmsApp())) {
+                if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) ||
+                        (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && MessengerUtils.isDefaultSmsApp())) {
 
                     SmsReceiver.showNotifications();
                 }
             }
 
-            WapPushReceiver.sendMmsMessage(129, c.snippet, m.simSerialNumber);
+            WapPushReceiver.sendMmsMessage(PduHeaders.STATUS_RETRIEVED, c.snippet, m.simSerialNumber);
         } else {
             c.address = DeliveryState.FAILED.getLabel();
             DownloadNotificationDao.getInstance().markNotified(c);
-            WapPushReceiver.sendMmsMessage(132, c.snippet, m.simSerialNumber);
+            WapPushReceiver.sendMmsMessage(PduHeaders.STATUS_UNRECOGNIZED, c.snippet, m.simSerialNumber);
         }
     }
 

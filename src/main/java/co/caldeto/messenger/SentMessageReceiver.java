@@ -23,6 +23,7 @@ import app.contact.SentMmsInfo;
 import app.model.DeliveryState;
 import app.model.MessageType;
 import com.google.android.mms.pdu.GenericPdu;
+import com.google.android.mms.pdu.PduHeaders;
 import com.google.android.mms.pdu.PduParser;
 import com.google.android.mms.pdu.SendConf;
 import app.settings.AppState;
@@ -79,10 +80,10 @@ public class SentMessageReceiver extends BroadcastReceiver {
             case SmsManager.RESULT_ERROR_LIMIT_EXCEEDED:
                 deliveryState = DeliveryState.FAILED;
                 break;
-            case 7: // SmsManager.RESULT_ERROR_SHORT_CODE_NOT_ALLOWED
+            case SmsManager.RESULT_ERROR_SHORT_CODE_NOT_ALLOWED:
                 deliveryState = DeliveryState.FAILED;
                 break;
-            case 8: // SmsManager.RESULT_ERROR_SHORT_CODE_NEVER_ALLOWED
+            case SmsManager.RESULT_ERROR_SHORT_CODE_NEVER_ALLOWED:
                 deliveryState = DeliveryState.FAILED;
                 break;
             case SmsManager.RESULT_ERROR_FDN_CHECK_FAILURE:
@@ -102,7 +103,7 @@ public class SentMessageReceiver extends BroadcastReceiver {
 
         if(DeliveryState.SUCCESS.equals(deliveryState)) {
             final Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
-            if(Build.VERSION.SDK_INT >= 26) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 try {
                     v.vibrate(VibrationEffect.createOneShot(999, VibrationEffect.DEFAULT_AMPLITUDE));
                 } catch (NullPointerException ignore) {
@@ -121,7 +122,7 @@ public class SentMessageReceiver extends BroadcastReceiver {
             context.startActivity(errIntent);
 
             if(soundPool == null) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     AudioAttributes audioAttrib = new AudioAttributes.Builder()
                             .setUsage(AudioAttributes.USAGE_MEDIA)
                             .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
@@ -158,7 +159,7 @@ public class SentMessageReceiver extends BroadcastReceiver {
                     if (pdu instanceof SendConf) {
                         SendConf rconf = (SendConf) pdu;
 
-                        if (rconf.getResponseStatus() == 128) {
+                        if (rconf.getResponseStatus() == PduHeaders.RESPONSE_STATUS_OK) {
                             String sentId = new String(rconf.getMessageId());
                             SentMmsInfo sentMmsInfo = new SentMmsInfo();
                             sentMmsInfo.messageId = messageId;

@@ -120,7 +120,7 @@ public abstract class BaseActivity extends Activity {
 	private void startBackup() {
 		// From API 21 the user picks a target directory and the work continues in
 		// onActivityResult; older versions use the manual backup directory and report its path.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
 			intent.putExtra("android.content.extra.SHOW_ADVANCED", true);
 			startActivityForResult(intent, REQUEST_CODE_PICK_BACKUP_DIR);
@@ -202,7 +202,7 @@ public abstract class BaseActivity extends Activity {
 	 * required permission is checked, and any single missing one redirects.
 	 */
 	private boolean redirectIfPermissionsMissing() {
-		if (Build.VERSION.SDK_INT < 23)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 			return false;
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -286,7 +286,7 @@ public abstract class BaseActivity extends Activity {
 			// is stored under "buu" and offered again as the starting location when picking a
 			// restore file.
 			final Uri uri = data.getData();
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 			}
 
@@ -385,7 +385,7 @@ public abstract class BaseActivity extends Activity {
 	}
 
 	@Override
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
 		// Runs for every inflated view, so the theming result is refreshed on each inflation.
 		legacyTheme = MessengerUtils.applyThemeToViews(this);
@@ -460,7 +460,7 @@ public abstract class BaseActivity extends Activity {
 		}
 		// Below API 11 the four-argument onCreateView overload is never called, so the view
 		// theming it does is applied once here instead.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			legacyTheme = MessengerUtils.applyThemeToViews(this);
 		}
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -1058,7 +1058,7 @@ public abstract class BaseActivity extends Activity {
 
 			// Below API 11 the view theme is reapplied and the popup is shown a second time so it
 			// picks up that theme.
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				legacyTheme = MessengerUtils.applyThemeToViews(this);
 				popupMenu.dismiss();
 				popupMenu.show(contentFrame);
@@ -1142,7 +1142,7 @@ public abstract class BaseActivity extends Activity {
 
 	private void pickRestoreFile(final Context context) {
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			final Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
 			intent.setType("application/octet-stream");
 			intent.putExtra("android.content.extra.SHOW_ADVANCED", true);

@@ -44,6 +44,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -571,12 +572,12 @@ public class ConversationActivity extends BaseActivity {
 
 	private String getActiveSimSerial() {
 		String simSerialNumber = null;
-		if (Build.VERSION.SDK_INT >= 22 && ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") == 0) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
 			if (simSlots.get(defaultSimSlot) == null) {
 				return null;
 			}
 			simSerialNumber = simSlots.get(defaultSimSlot).iccId;
-		} else if (ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") == 0) {
+		} else if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
 			simSerialNumber = telephony.getSimSerialNumber();
 		}
 		return simSerialNumber;
@@ -825,9 +826,9 @@ public class ConversationActivity extends BaseActivity {
 			setBackgroundImage(rootLayout, conversation.backgroundImageBytes);
 		}
 		if (AppUtils.isRtlLanguage()) {
-			titleText.setGravity(5);
+			titleText.setGravity(Gravity.RIGHT);
 		} else {
-			titleText.setGravity(3);
+			titleText.setGravity(Gravity.LEFT);
 		}
 
 		Bitmap bitmap = ((BitmapDrawable) getResources().getDrawable(R.drawable.search2)).getBitmap();
@@ -890,7 +891,7 @@ public class ConversationActivity extends BaseActivity {
 			}
 		}
 		resultIntent = new Intent();
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 && ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") == 0) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
 			subscriptionManager = (SubscriptionManager) getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
 			int defaultSmsSubscriptionId = SmsManager.getDefaultSmsSubscriptionId();
 			List<SubscriptionInfo> list = subscriptionManager.getActiveSubscriptionInfoList();
@@ -1198,7 +1199,7 @@ public class ConversationActivity extends BaseActivity {
 	protected void onPause() {
 		super.onPause();
 		unregisterReceiver(sentReceiver);
-		if (networkCallback != null && Build.VERSION.SDK_INT >= 21) {
+		if (networkCallback != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			connectivity.unregisterNetworkCallback(networkCallback);
 		}
 		AppState.setLastRecordId(-1L);
@@ -1210,7 +1211,7 @@ public class ConversationActivity extends BaseActivity {
 			public void run() {
 				if (requestCode == 160000000) {
 					List<String> permissions = new ArrayList<String>();
-					if (ContextCompat.checkSelfPermission(ConversationActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+					if (ContextCompat.checkSelfPermission(ConversationActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 						permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 					}
 					if (permissions.isEmpty()) {

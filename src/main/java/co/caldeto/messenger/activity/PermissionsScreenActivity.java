@@ -104,7 +104,7 @@ public class PermissionsScreenActivity extends Activity {
         AppState.setAdsDisabled(false);
         prefs.edit().putBoolean("dmpps", true).commit();
         Intent intent = new Intent(this, targetClass);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
                     | Intent.FLAG_ACTIVITY_NEW_TASK);
         }
@@ -165,7 +165,7 @@ public class PermissionsScreenActivity extends Activity {
         });
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
     public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
         return super.onCreateView(parent, name, context, attrs);

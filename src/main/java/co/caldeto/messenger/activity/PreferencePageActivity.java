@@ -40,7 +40,7 @@ public abstract class PreferencePageActivity extends BaseActivity {
 		
 		setContentView(layoutResourceId);
 
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			legacyTheme = MessengerUtils.applyThemeToViews(this);
 			if (legacyTheme) {
 				setContentView(layoutResourceId);

@@ -267,7 +267,7 @@ public class TrashActivity extends BaseActivity {
 
         // Below API 11 the layout is inflated a second time only when legacy theming reports true.
         // Views are looked up after this, in initViews.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             legacyTheme = MessengerUtils.applyThemeToViews(this);
             if (legacyTheme) {
                 setContentView(R.layout.trash);
