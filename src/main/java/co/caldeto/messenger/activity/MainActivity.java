@@ -449,7 +449,7 @@ public class MainActivity extends BaseActivity {
 
         boolean themeChanged = data != null && data.getBooleanExtra("rtc", false);
         if (themeChanged) {
-            AppState.setSavedTheme((ColorPreset) null);
+            AppState.setSavedTheme(null);
             applyTheme();
         }
 
@@ -459,7 +459,7 @@ public class MainActivity extends BaseActivity {
             startActivity(intent);
         } else if (requestCode == 7000000 && resultCode == RESULT_OK) {
             loadCounter = 0;
-            AppState.setSavedTheme((ColorPreset) null);
+            AppState.setSavedTheme(null);
             loadItems(false);
             if (data == null) {
                 data = new Intent();
@@ -469,7 +469,7 @@ public class MainActivity extends BaseActivity {
             int selectedGlobalPosition = -1;
             if (selectedMessageId != -1) {
                 for (int i = 0; i < adapter.getItemCount(); i++) {
-                    AbstractRecord record = (AbstractRecord) adapter.getItem(i);
+                    AbstractRecord record = adapter.getItem(i);
                     if (record instanceof Message2) {
                         Message2 message = (Message2) record;
                         if (selectedMessageId == message.getId()) {
@@ -1119,7 +1119,7 @@ public class MainActivity extends BaseActivity {
         theme = AppState.getAdManager();
         setTheme(theme.getThemeStyleRes());
         applyTheme();
-        GradientDrawable g = (GradientDrawable) ((RelativeLayout) findViewById(R.id.top_navigation)).getBackground();
+        GradientDrawable g = (GradientDrawable) findViewById(R.id.top_navigation).getBackground();
         g.setColor(AppState.getThemeColor().getColorValue());
         defaultAppLayout.setBackgroundColor(AppState.getThemeColor().getColorValue());
         if (ThemeMode.LIGHT.equals(theme)) {

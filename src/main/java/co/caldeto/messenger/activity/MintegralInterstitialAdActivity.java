@@ -109,7 +109,7 @@ public class MintegralInterstitialAdActivity extends BaseActivity {
 
         mediaView.setVideoSoundOnOff(false);
 
-        final MintegralAd mintegralAd = (MintegralAd) MintegralInterstitialLoader.getCampaigns().get(adIndex);
+        final MintegralAd mintegralAd = MintegralInterstitialLoader.getCampaigns().get(adIndex);
         final Campaign campaign = mintegralAd == null ? null : mintegralAd.campaign;
         MtgNativeHandler handler = mintegralAd == null ? null : mintegralAd.handler;
 
@@ -118,7 +118,7 @@ public class MintegralInterstitialAdActivity extends BaseActivity {
             return;
         }
 
-        adListener = (AdEventListener) MintegralInterstitialLoader.getListeners().get(adIndex);
+        adListener = MintegralInterstitialLoader.getListeners().get(adIndex);
 
         closeView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -111,14 +111,14 @@ public class MoPubInterstitialAdActivity extends BaseActivity {
 
         adIndex = getIntent().getIntExtra("iagi", -1);
 
-        nativeAd = (NativeAd) MoPubInterstitialLoader.getNativeAds().get(adIndex);
+        nativeAd = MoPubInterstitialLoader.getNativeAds().get(adIndex);
 
         if (nativeAd == null) {
             finish();
             return;
         }
 
-        adListener = (AdEventListener) MoPubInterstitialLoader.getListeners().get(adIndex);
+        adListener = MoPubInterstitialLoader.getListeners().get(adIndex);
 
         closeView.setOnClickListener(new View.OnClickListener() {
             @Override

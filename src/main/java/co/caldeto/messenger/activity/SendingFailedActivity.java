@@ -77,10 +77,10 @@ public class SendingFailedActivity extends BaseActivity {
 		// side, e.g. 972 px on a 1080 px side.
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			// The cast truncates, so 1081 * 0.9 = 972.9 becomes 972.
-			params = new RelativeLayout.LayoutParams((int)(double)(screenHeight * 0.9), RelativeLayout.LayoutParams.WRAP_CONTENT);
+			params = new RelativeLayout.LayoutParams((int)(screenHeight * 0.9), RelativeLayout.LayoutParams.WRAP_CONTENT);
 		}
 		else {
-			params = new RelativeLayout.LayoutParams((int)(double)(screenWidth * 0.9), RelativeLayout.LayoutParams.WRAP_CONTENT);
+			params = new RelativeLayout.LayoutParams((int)(screenWidth * 0.9), RelativeLayout.LayoutParams.WRAP_CONTENT);
 		}
 
 		params.addRule(RelativeLayout.CENTER_IN_PARENT);

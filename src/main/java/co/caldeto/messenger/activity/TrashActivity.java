@@ -26,7 +26,6 @@ import app.contact.AbstractRecord;
 import app.contact.Folder;
 import app.contact.Message2;
 import app.contact.model.DataRowRef;
-import app.model.ColorPreset;
 import app.model.MessageAction;
 import app.model.ThemeMode;
 import app.settings.AppState;
@@ -189,7 +188,7 @@ public class TrashActivity extends BaseActivity {
         if(requestCode == 7000000) {
             if (resultCode == RESULT_OK) {
 
-                AppState.setSavedTheme((ColorPreset) null);
+                AppState.setSavedTheme(null);
 
                 this.reloadItems();
 
@@ -207,7 +206,7 @@ public class TrashActivity extends BaseActivity {
                     // Only Message2 entries can match; folders and other rows are skipped. The
                     // index found is the adapter position.
                     for(int i = 0; i < adapter.getItemCount(); i++){
-                        AbstractEntity entity = (AbstractEntity) adapter.getItem(i);
+                        AbstractEntity entity = adapter.getItem(i);
 
                         if( entity instanceof Message2){
 
