@@ -1579,20 +1579,20 @@ public class ConversationActivity extends BaseActivity {
 		}
 	}
 
-	private void setBackgroundImage(ViewGroup rtvw, byte[] barr) {
-		setBackgroundImage(rtvw, barr, 1);
+	private void setBackgroundImage(ViewGroup layout, byte[] imageBytes) {
+		setBackgroundImage(layout, imageBytes, 1);
 	}
 
-	private void setBackgroundImage(ViewGroup rtvw, byte[] barr, int scale) {
+	private void setBackgroundImage(ViewGroup layout, byte[] imageBytes, int scale) {
 		BitmapFactory.Options option = new BitmapFactory.Options();
 		option.inSampleSize = scale;
 		Bitmap bmap = BitmapFactory.decodeByteArray(conversation.backgroundImageBytes, 0, conversation.backgroundImageBytes.length, option);
 		if (option.outWidth * option.outHeight > 25000000) {
 			bmap.recycle();
-			setBackgroundImage(rtvw, barr, scale * 2);
+			setBackgroundImage(layout, imageBytes, scale * 2);
 		} else {
 			Drawable foregroundDrawable = new BitmapDrawable(bmap);
-			rtvw.setBackgroundDrawable(foregroundDrawable);
+			layout.setBackgroundDrawable(foregroundDrawable);
 		}
 	}
 

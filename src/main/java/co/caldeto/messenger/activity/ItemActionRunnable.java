@@ -21,7 +21,7 @@ class ItemActionRunnable implements IoRunnable {
 	public void run() {
 		if (dialogListener.items.get(which).equals(dialogListener.context.getString(R.string.view))) {
 			// View
-			dialogListener.menuListener.activity.openAttachment(dialogListener.menuListener.contact);
+			dialogListener.menuListener.activity.openAttachment(dialogListener.menuListener.attachment);
 		} else if (dialogListener.items.get(which).equals(dialogListener.context.getString(R.string.delete))) {
 			// Delete
 			dialogListener.menuListener.activity.removeAttachmentView(dialogListener.menuListener.view);

@@ -12,18 +12,18 @@ import java.util.List;
 import th.com.sentsms.messenger.R;
 
 /**
- * Opens a View/Delete list dialog for one contact and its row view. ItemActionRunnable matches the
+ * Opens a View/Delete list dialog for one attachment and its view. ItemActionRunnable matches the
  * labels by text, so changing these strings changes which action runs.
  */
 class ItemMenuClickListener implements View.OnClickListener {
 
 	final ConversationActivity activity;
-	final Contact contact;
+	final Contact attachment;
 	final View view;
 
-	ItemMenuClickListener(ConversationActivity activity, Contact contact, View view) {
+	ItemMenuClickListener(ConversationActivity activity, Contact attachment, View view) {
 		this.activity = activity;
-		this.contact = contact;
+		this.attachment = attachment;
 		this.view = view;
 	}
 
