@@ -227,8 +227,6 @@ public class AboutActivity extends BaseActivity {
 		for (int i = 0; i < childCount; i++) {
 			View child = parentLayout.getChildAt(i);
 			if (child instanceof ScrollView) {
-				ScrollView svChild = (ScrollView) child;
-
 				child.measure(0, 0);
 				totalHeight += child.getMeasuredHeight();
 			} else {

@@ -295,8 +295,7 @@ public abstract class BaseActivity extends Activity {
 			runWithProgress(new Runnable() {
 				@Override
 				public void run() {
-					String path = AppUtils.normalizePhoneNumber(MessengerUtils.createDocumentFile(uri).getName());
-					final String pathToShow = path;
+					final String pathToShow = AppUtils.normalizePhoneNumber(MessengerUtils.createDocumentFile(uri).getName());
 					handler.post(new Runnable() {
 						@Override
 						public void run() {

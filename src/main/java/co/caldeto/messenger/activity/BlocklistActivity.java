@@ -913,14 +913,14 @@ public class BlocklistActivity extends BaseActivity {
                         int pos = viewPager.getCurrentItem();
 
                         if (tabs.get(pos) == blacklistTab) {
-                            // 2 is RecyclerView.SCROLL_STATE_SETTLING, the same value space the
+                            // A scroll state, in the same value space the
                             // scroll listeners pass to the adapter.
-                            blacklistAdapter.setOffset(2);
+                            blacklistAdapter.setOffset(RecyclerView.SCROLL_STATE_SETTLING);
                             Collection<BlacklistEntry> entries =
                                     BlockedNumberDao.getInstance().queryEntities(blacklistQuery);
                             blacklistAdapter.setItems(entries);
                         } else if (tabs.get(pos) == logTab) {
-                            logAdapter.setOffset(2);
+                            logAdapter.setOffset(RecyclerView.SCROLL_STATE_SETTLING);
                             Collection<BlockedMessage> messages =
                                     BlockedMessageCache.getInstance().queryEntities(logQuery);
                             logAdapter.setItems(messages);
