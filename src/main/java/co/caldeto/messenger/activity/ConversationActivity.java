@@ -193,7 +193,7 @@ public class ConversationActivity extends BaseActivity {
 	ConnectivityManager connectivity;
 	ConnectivityManager.NetworkCallback networkCallback;
 	private boolean searchOpen;
-	boolean isContact = false;
+	boolean hasPhoneNumber = false;
 	Intent resultIntent;
 	boolean openedFromShortcut = false;
 
@@ -863,8 +863,8 @@ public class ConversationActivity extends BaseActivity {
 		if (themeAccentColor != null) {
 			messageInput.setTextColor(themeAccentColor);
 		}
-		isContact = AppUtils.isPhoneNumber(conversation.phoneNumber);
-		if (!isContact) {
+		hasPhoneNumber = AppUtils.isPhoneNumber(conversation.phoneNumber);
+		if (!hasPhoneNumber) {
 			messageArea.setVisibility(View.GONE);
 			callButton.setVisibility(View.GONE);
 		}

@@ -998,7 +998,7 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    private void loadItems(final boolean forceStrongUpdate) {
+    private void loadItems(final boolean inBackground) {
         final Runnable load = new Runnable() {
             @Override
             public void run() {
@@ -1052,7 +1052,7 @@ public class MainActivity extends BaseActivity {
                     }
                 };
 
-                if (forceStrongUpdate) {
+                if (inBackground) {
                     handler.post(dataPopulator);
                 } else {
                     dataPopulator.run();
@@ -1060,7 +1060,7 @@ public class MainActivity extends BaseActivity {
             }
         };
 
-        if (forceStrongUpdate) {
+        if (inBackground) {
             MessengerUtils.getExecutor().execute(load);
         } else {
             load.run();
