@@ -642,11 +642,11 @@ public class ConversationActivity extends BaseActivity {
 				InputStream is = null;
 				if (requestCode == 16000000 && resultCode == Activity.RESULT_OK) {
 					View newAttachmentView = null;
-					Contact we = null;
+					Contact attachment = null;
 					Uri uri = data.getData();
 					if (uri != null) {
-						we = buildAttachment(uri);
-						if (we.type.equals(AttachmentType.IMAGE)) {
+						attachment = buildAttachment(uri);
+						if (attachment.type.equals(AttachmentType.IMAGE)) {
 							try {
 								newAttachmentView = inflater.inflate(R.layout.attachment_image_item, null);
 								ImageView attachmentImage = (ImageView) newAttachmentView.findViewById(R.id.attachment_image);
@@ -661,18 +661,18 @@ public class ConversationActivity extends BaseActivity {
 							} finally {
 								AppUtils.closeQuietly(is);
 							}
-						} else if (we.type.equals(AttachmentType.VIDEO)) {
+						} else if (attachment.type.equals(AttachmentType.VIDEO)) {
 							newAttachmentView = inflater.inflate(R.layout.attachment_image_item, null);
 							ImageView attachmentImage = (ImageView) newAttachmentView.findViewById(R.id.attachment_image);
-							File videoFile = File.createTempFile(new Random().nextLong() + "_", we.fileName);
-							AppUtils.writeBytesToFile(we.data, videoFile);
+							File videoFile = File.createTempFile(new Random().nextLong() + "_", attachment.fileName);
+							AppUtils.writeBytesToFile(attachment.data, videoFile);
 							Bitmap attachmentBitmap = ThumbnailUtils.createVideoThumbnail(videoFile.getPath(), MediaStore.Images.Thumbnails.MICRO_KIND);
 							setAttachmentPreview(attachmentImage, attachmentBitmap);
 							videoFile.delete();
 						} else {
 							newAttachmentView = inflater.inflate(R.layout.attachment_file_item, null);
 							TextView nameLabel = (TextView) newAttachmentView.findViewById(R.id.attachment_file_name);
-							nameLabel.setText(we.fileName);
+							nameLabel.setText(attachment.fileName);
 						}
 					} else {
 						Bitmap bitmap = (Bitmap) data.getExtras().get("data");
@@ -681,20 +681,20 @@ public class ConversationActivity extends BaseActivity {
 						}
 						newAttachmentView = inflater.inflate(R.layout.attachment_image_item, null);
 						ImageView attachmentImage = (ImageView) newAttachmentView.findViewById(R.id.attachment_image);
-						we = new Contact();
-						we.data = AppUtils.bitmapToJpegBytes(bitmap);
-						we.fileName = "image_" + System.currentTimeMillis() + ".jpg";
-						we.type = AttachmentType.IMAGE;
-						we.mimeType = "image/jpeg";
+						attachment = new Contact();
+						attachment.data = AppUtils.bitmapToJpegBytes(bitmap);
+						attachment.fileName = "image_" + System.currentTimeMillis() + ".jpg";
+						attachment.type = AttachmentType.IMAGE;
+						attachment.mimeType = "image/jpeg";
 						setAttachmentPreview(attachmentImage, bitmap);
 					}
-					if (we.data.length > AppState.getConfigStore().maxMmsSize && we.type.equals(AttachmentType.IMAGE) && !we.mimeType.contains("gif")) {
-						we.data = AppUtils.compressImage(we.data, AppState.getConfigStore().maxMmsSize);
+					if (attachment.data.length > AppState.getConfigStore().maxMmsSize && attachment.type.equals(AttachmentType.IMAGE) && !attachment.mimeType.contains("gif")) {
+						attachment.data = AppUtils.compressImage(attachment.data, AppState.getConfigStore().maxMmsSize);
 					}
 					Collection<Contact> pendingAttachments = new ArrayList<Contact>(attachments.values());
-					pendingAttachments.add(we);
+					pendingAttachments.add(attachment);
 					checkAttachmentSize(pendingAttachments);
-					addAttachmentView(newAttachmentView, we);
+					addAttachmentView(newAttachmentView, attachment);
 					MessengerUtils.applyBorderColor(newAttachmentView.getBackground(), colorTheme);
 				}
 				if (requestCode == 60006400 && resultCode == Activity.RESULT_OK) {
@@ -987,20 +987,20 @@ public class ConversationActivity extends BaseActivity {
 						if (!file.exists()) {
 							continue;
 						}
-						Contact we = buildAttachment(file);
+						Contact attachment = buildAttachment(file);
 						file.delete();
 						View newAttachmentView;
-						if (we.type.equals(AttachmentType.IMAGE)) {
+						if (attachment.type.equals(AttachmentType.IMAGE)) {
 							newAttachmentView = inflater.inflate(R.layout.attachment_image_item, null);
 							ImageView attachmentImage = (ImageView) newAttachmentView.findViewById(R.id.attachment_image);
-							Bitmap attachmentBitmap = AppUtils.decodeSampledBitmap(we.data, attachmentItemSize, previewSize);
+							Bitmap attachmentBitmap = AppUtils.decodeSampledBitmap(attachment.data, attachmentItemSize, previewSize);
 							setAttachmentPreview(attachmentImage, attachmentBitmap);
 						} else {
 							newAttachmentView = inflater.inflate(R.layout.attachment_file_item, null);
 							TextView nameLabel = (TextView) newAttachmentView.findViewById(R.id.attachment_file_name);
-							nameLabel.setText(we.fileName);
+							nameLabel.setText(attachment.fileName);
 						}
-						addAttachmentView(newAttachmentView, we);
+						addAttachmentView(newAttachmentView, attachment);
 					}
 				}
 			}, 18L);
@@ -1564,8 +1564,8 @@ public class ConversationActivity extends BaseActivity {
 
 	private void checkAttachmentSize(Collection<Contact> list) {
 		int totalSize = 0;
-		for (Contact we : list) {
-			totalSize += we.data.length;
+		for (Contact attachment : list) {
+			totalSize += attachment.data.length;
 		}
 		if (totalSize > AppState.getConfigStore().maxMmsSize) {
 			String mmsSizeLimitLabel;
@@ -1779,24 +1779,24 @@ public class ConversationActivity extends BaseActivity {
 		String fileName = getFileName(uri);
 		String mimeType = getMimeType(fileName);
 		AttachmentType attachmentType = attachmentTypeOf(mimeType);
-		Contact we = new Contact();
-		we.data = AppUtils.readUriBytes(uri);
-		we.fileName = fileName;
-		we.type = attachmentType;
-		we.mimeType = mimeType;
-		return we;
+		Contact attachment = new Contact();
+		attachment.data = AppUtils.readUriBytes(uri);
+		attachment.fileName = fileName;
+		attachment.type = attachmentType;
+		attachment.mimeType = mimeType;
+		return attachment;
 	}
 
 	private Contact buildAttachment(File file) {
 		String fileName = file.getName();
 		String mimeType = getMimeType(fileName);
 		AttachmentType attachmentType = attachmentTypeOf(mimeType);
-		Contact we = new Contact();
-		we.data = AppUtils.readFileBytes(file);
-		we.fileName = fileName;
-		we.type = attachmentType;
-		we.mimeType = mimeType;
-		return we;
+		Contact attachment = new Contact();
+		attachment.data = AppUtils.readFileBytes(file);
+		attachment.fileName = fileName;
+		attachment.type = attachmentType;
+		attachment.mimeType = mimeType;
+		return attachment;
 	}
 
 	private AttachmentType attachmentTypeOf(String mimeType) {
@@ -1824,8 +1824,8 @@ public class ConversationActivity extends BaseActivity {
 		attachmentImage.getLayoutParams().height = previewSize;
 	}
 
-	private void addAttachmentView(View view, Contact we) {
-		if (we.data == null) {
+	private void addAttachmentView(View view, Contact attachment) {
+		if (attachment.data == null) {
 			return;
 		}
 		TableRow lastRow = getLastAttachmentRow();
@@ -1843,7 +1843,7 @@ public class ConversationActivity extends BaseActivity {
 		params.bottomMargin = attachmentMargin;
 		view.getLayoutParams().width = attachmentItemSize;
 		view.getLayoutParams().height = attachmentItemSize;
-		attachments.put(view, we);
+		attachments.put(view, attachment);
 		if (attachments.size() > attachmentColumns) {
 			attachmentsScroll.post(new Runnable() {
 				public void run() {
@@ -1851,7 +1851,7 @@ public class ConversationActivity extends BaseActivity {
 				}
 			});
 		}
-		view.setOnClickListener(new ItemMenuClickListener(this, we, view));
+		view.setOnClickListener(new ItemMenuClickListener(this, attachment, view));
 		if (attachments.size() == 1) {
 			attachmentsLayout.setVisibility(View.VISIBLE);
 			attachmentsLayout.getLayoutParams().height = attachmentAreaHeight;
@@ -1861,17 +1861,17 @@ public class ConversationActivity extends BaseActivity {
 		}
 	}
 
-	void openAttachment(Contact we) {
+	void openAttachment(Contact attachment) {
 		try {
 			File dir = getExternalCacheDir();
-			File fileToOpen = new File(dir.getAbsolutePath() + "/tmp_" + System.currentTimeMillis() + "_" + we.fileName);
-			AppUtils.writeBytesToFile(we.data, fileToOpen);
+			File fileToOpen = new File(dir.getAbsolutePath() + "/tmp_" + System.currentTimeMillis() + "_" + attachment.fileName);
+			AppUtils.writeBytesToFile(attachment.data, fileToOpen);
 			fileToOpen.deleteOnExit();
 			Intent newAttachmentIntent = new Intent();
 			newAttachmentIntent.setAction(Intent.ACTION_VIEW);
 			String authority = getPackageName() + ".fileprovider";
 			Uri fileUri = FileProvider.getUriForFile(getApplicationContext(), authority, fileToOpen);
-			if (we.type.equals(AttachmentType.IMAGE)) {
+			if (attachment.type.equals(AttachmentType.IMAGE)) {
 				newAttachmentIntent.setDataAndType(fileUri, "image/*");
 			} else {
 				String fileExtension = MimeTypeMap.getFileExtensionFromUrl(fileUri.toString());
