@@ -212,15 +212,15 @@ public class MainActivity extends BaseActivity {
     }
 
     private void showFolderDialog() {
-        Long folderId2;
+        Long parentFolderId;
         /* -700000 marks the virtual folders root, which is no real parent folder. */
         if (folderId == null || folderId == -700000L) {
-            folderId2 = null;
+            parentFolderId = null;
         } else {
-            folderId2 = folderId;
+            parentFolderId = folderId;
         }
 
-        new FolderNameDialog(folderId2, new Runnable() {
+        new FolderNameDialog(parentFolderId, new Runnable() {
 
             @Override
             public void run() {
