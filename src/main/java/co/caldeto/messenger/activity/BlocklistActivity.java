@@ -216,7 +216,7 @@ public class BlocklistActivity extends BaseActivity {
     }
 
     private void loadBlockLog() {
-        checkAdFreeLog();
+        refreshLog();
     }
 
     /**
@@ -446,7 +446,7 @@ public class BlocklistActivity extends BaseActivity {
             refreshBlacklist();
         }
         if (requestCode == 34467566 && resultCode == RESULT_OK) {
-            checkAdFreeLog();
+            refreshLog();
         }
     }
 
@@ -861,7 +861,7 @@ public class BlocklistActivity extends BaseActivity {
                         // Broadcasts without this boolean extra set to true are ignored. Otherwise
                         // the log tab is rebuilt even if it is not the current tab.
                         if (intent.getBooleanExtra("rfl", false)) {
-                            checkAdFreeLog();
+                            refreshLog();
 
                             int pos = viewPager.getCurrentItem();
 
@@ -913,14 +913,14 @@ public class BlocklistActivity extends BaseActivity {
                         int pos = viewPager.getCurrentItem();
 
                         if (tabs.get(pos) == blacklistTab) {
-                            // 2 is RecyclerView.SCROLL_STATE_SETTLING, the same value space the
+                            // A scroll state, in the same value space the
                             // scroll listeners pass to the adapter.
-                            blacklistAdapter.setOffset(2);
+                            blacklistAdapter.setOffset(RecyclerView.SCROLL_STATE_SETTLING);
                             Collection<BlacklistEntry> entries =
                                     BlockedNumberDao.getInstance().queryEntities(blacklistQuery);
                             blacklistAdapter.setItems(entries);
                         } else if (tabs.get(pos) == logTab) {
-                            logAdapter.setOffset(2);
+                            logAdapter.setOffset(RecyclerView.SCROLL_STATE_SETTLING);
                             Collection<BlockedMessage> messages =
                                     BlockedMessageCache.getInstance().queryEntities(logQuery);
                             logAdapter.setItems(messages);
@@ -1091,7 +1091,7 @@ public class BlocklistActivity extends BaseActivity {
      * Reloads the blocked-message log with the current query. Unlike refreshBlacklist, it builds a
      * new adapter every call.
      */
-    public void checkAdFreeLog() {
+    public void refreshLog() {
         Collection<BlockedMessage> log =
                 BlockedMessageCache.getInstance().queryEntities(logQuery);
         // The flag comes from tabFlags, so this must not run before onCreate has put the log tab's
@@ -1172,7 +1172,7 @@ public class BlocklistActivity extends BaseActivity {
      * Switches the top bar to the selection toolbar. While searching, only the search bar is
      * hidden, so the query is kept.
      */
-    public void startBackup() {
+    public void showSelectionBar() {
         if (searching) {
             hideSearchBar();
         } else {
@@ -1186,7 +1186,7 @@ public class BlocklistActivity extends BaseActivity {
      * Hides the selection toolbar and restores whichever of search or title was active before.
      * Restoring search replays the synthetic tap, which reopens the keyboard.
      */
-    public void initAds() {
+    public void hideSelectionBar() {
         selectedCountView.setVisibility(View.GONE);
         deleteView.setVisibility(View.GONE);
         sendMessageView.setVisibility(View.GONE);

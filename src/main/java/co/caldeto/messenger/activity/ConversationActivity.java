@@ -44,6 +44,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -127,7 +128,7 @@ import java.util.regex.Pattern;
 public class ConversationActivity extends BaseActivity {
 
 	long conversationId;
-	SharedPreferences prefs2;
+	SharedPreferences prefs;
 	Conversation conversation;
 	ConversationAdapter messageAdapter;
 	ColorPreset colorTheme;
@@ -192,7 +193,7 @@ public class ConversationActivity extends BaseActivity {
 	ConnectivityManager connectivity;
 	ConnectivityManager.NetworkCallback networkCallback;
 	private boolean searchOpen;
-	boolean isContact = false;
+	boolean hasPhoneNumber = false;
 	Intent resultIntent;
 	boolean openedFromShortcut = false;
 
@@ -275,7 +276,7 @@ public class ConversationActivity extends BaseActivity {
 
 	private void clearSearch() {
 		if (messageAdapter.isSelectionMode()) {
-			initAds();
+			hideSelectionBar();
 		}
 		searchInput.setText("");
 		updateSearchTextColor();
@@ -313,7 +314,7 @@ public class ConversationActivity extends BaseActivity {
 	private boolean showInterstitialAd() {
 		if (interstitialAd != null && interstitialAd.isReady() && MessengerUtils.isReviewPromptDue()) {
 			interstitialAd.show();
-			prefs2.edit().putLong("ltiaws", System.currentTimeMillis()).commit();
+			prefs.edit().putLong("ltiaws", System.currentTimeMillis()).commit();
 			return true;
 		} else {
 			return false;
@@ -523,7 +524,7 @@ public class ConversationActivity extends BaseActivity {
 						if (popupMenu != null) {
 							popupMenu.dismiss();
 						}
-						applyTheme2();
+						applyConversationTheme();
 						loadMessages(true);
 					}
 				});
@@ -571,12 +572,12 @@ public class ConversationActivity extends BaseActivity {
 
 	private String getActiveSimSerial() {
 		String simSerialNumber = null;
-		if (Build.VERSION.SDK_INT >= 22 && ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") == 0) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
 			if (simSlots.get(defaultSimSlot) == null) {
 				return null;
 			}
 			simSerialNumber = simSlots.get(defaultSimSlot).iccId;
-		} else if (ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") == 0) {
+		} else if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
 			simSerialNumber = telephony.getSimSerialNumber();
 		}
 		return simSerialNumber;
@@ -641,11 +642,11 @@ public class ConversationActivity extends BaseActivity {
 				InputStream is = null;
 				if (requestCode == 16000000 && resultCode == Activity.RESULT_OK) {
 					View newAttachmentView = null;
-					Contact we = null;
+					Contact attachment = null;
 					Uri uri = data.getData();
 					if (uri != null) {
-						we = buildAttachment(uri);
-						if (we.type.equals(AttachmentType.IMAGE)) {
+						attachment = buildAttachment(uri);
+						if (attachment.type.equals(AttachmentType.IMAGE)) {
 							try {
 								newAttachmentView = inflater.inflate(R.layout.attachment_image_item, null);
 								ImageView attachmentImage = (ImageView) newAttachmentView.findViewById(R.id.attachment_image);
@@ -660,18 +661,18 @@ public class ConversationActivity extends BaseActivity {
 							} finally {
 								AppUtils.closeQuietly(is);
 							}
-						} else if (we.type.equals(AttachmentType.VIDEO)) {
+						} else if (attachment.type.equals(AttachmentType.VIDEO)) {
 							newAttachmentView = inflater.inflate(R.layout.attachment_image_item, null);
 							ImageView attachmentImage = (ImageView) newAttachmentView.findViewById(R.id.attachment_image);
-							File videoFile = File.createTempFile(new Random().nextLong() + "_", we.fileName);
-							AppUtils.writeBytesToFile(we.data, videoFile);
+							File videoFile = File.createTempFile(new Random().nextLong() + "_", attachment.fileName);
+							AppUtils.writeBytesToFile(attachment.data, videoFile);
 							Bitmap attachmentBitmap = ThumbnailUtils.createVideoThumbnail(videoFile.getPath(), MediaStore.Images.Thumbnails.MICRO_KIND);
 							setAttachmentPreview(attachmentImage, attachmentBitmap);
 							videoFile.delete();
 						} else {
 							newAttachmentView = inflater.inflate(R.layout.attachment_file_item, null);
 							TextView nameLabel = (TextView) newAttachmentView.findViewById(R.id.attachment_file_name);
-							nameLabel.setText(we.fileName);
+							nameLabel.setText(attachment.fileName);
 						}
 					} else {
 						Bitmap bitmap = (Bitmap) data.getExtras().get("data");
@@ -680,20 +681,20 @@ public class ConversationActivity extends BaseActivity {
 						}
 						newAttachmentView = inflater.inflate(R.layout.attachment_image_item, null);
 						ImageView attachmentImage = (ImageView) newAttachmentView.findViewById(R.id.attachment_image);
-						we = new Contact();
-						we.data = AppUtils.bitmapToJpegBytes(bitmap);
-						we.fileName = "image_" + System.currentTimeMillis() + ".jpg";
-						we.type = AttachmentType.IMAGE;
-						we.mimeType = "image/jpeg";
+						attachment = new Contact();
+						attachment.data = AppUtils.bitmapToJpegBytes(bitmap);
+						attachment.fileName = "image_" + System.currentTimeMillis() + ".jpg";
+						attachment.type = AttachmentType.IMAGE;
+						attachment.mimeType = "image/jpeg";
 						setAttachmentPreview(attachmentImage, bitmap);
 					}
-					if (we.data.length > AppState.getConfigStore().maxMmsSize && we.type.equals(AttachmentType.IMAGE) && !we.mimeType.contains("gif")) {
-						we.data = AppUtils.compressImage(we.data, AppState.getConfigStore().maxMmsSize);
+					if (attachment.data.length > AppState.getConfigStore().maxMmsSize && attachment.type.equals(AttachmentType.IMAGE) && !attachment.mimeType.contains("gif")) {
+						attachment.data = AppUtils.compressImage(attachment.data, AppState.getConfigStore().maxMmsSize);
 					}
 					Collection<Contact> pendingAttachments = new ArrayList<Contact>(attachments.values());
-					pendingAttachments.add(we);
+					pendingAttachments.add(attachment);
 					checkAttachmentSize(pendingAttachments);
-					addAttachmentView(newAttachmentView, we);
+					addAttachmentView(newAttachmentView, attachment);
 					MessengerUtils.applyBorderColor(newAttachmentView.getBackground(), colorTheme);
 				}
 				if (requestCode == 60006400 && resultCode == Activity.RESULT_OK) {
@@ -787,7 +788,7 @@ public class ConversationActivity extends BaseActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.conversation);
 
-		prefs2 = PreferenceManager.getDefaultSharedPreferences(this);
+		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -825,9 +826,9 @@ public class ConversationActivity extends BaseActivity {
 			setBackgroundImage(rootLayout, conversation.backgroundImageBytes);
 		}
 		if (AppUtils.isRtlLanguage()) {
-			titleText.setGravity(5);
+			titleText.setGravity(Gravity.RIGHT);
 		} else {
-			titleText.setGravity(3);
+			titleText.setGravity(Gravity.LEFT);
 		}
 
 		Bitmap bitmap = ((BitmapDrawable) getResources().getDrawable(R.drawable.search2)).getBitmap();
@@ -837,20 +838,20 @@ public class ConversationActivity extends BaseActivity {
 
 		Bitmap bitmapResized = Bitmap.createScaledBitmap(bitmap, width, height, true);
 		Drawable iconDrawable = new BitmapDrawable(getResources(), bitmapResized);
-		Integer colorResId;
+		Integer hintColor;
 		if (AppState.getThemePalette().contains(colorTheme)) {
-			colorResId = ContextCompat.getColor(this, R.color.hint_text_color_light);
+			hintColor = ContextCompat.getColor(this, R.color.hint_text_color_light);
 		} else {
-			colorResId = ContextCompat.getColor(this, R.color.hint_text_color_dark);
+			hintColor = ContextCompat.getColor(this, R.color.hint_text_color_dark);
 		}
-		iconDrawable.setColorFilter(colorResId, PorterDuff.Mode.SRC_ATOP);
-		searchInput.setHintTextColor(colorResId);
+		iconDrawable.setColorFilter(hintColor, PorterDuff.Mode.SRC_ATOP);
+		searchInput.setHintTextColor(hintColor);
 		if (AppUtils.isRtlLanguage()) {
 			searchInput.setCompoundDrawablesWithIntrinsicBounds(null, null, iconDrawable, null);
 		} else {
 			searchInput.setCompoundDrawablesWithIntrinsicBounds(iconDrawable, null, null, null);
 		}
-		applyTheme2();
+		applyConversationTheme();
 
 		if (ThemeMode.DARK.equals(AppState.getThemeMode())) {
 			ImageView attachButtonIcon = (ImageView) ((ViewGroup) attachButton).getChildAt(0);
@@ -862,8 +863,8 @@ public class ConversationActivity extends BaseActivity {
 		if (themeAccentColor != null) {
 			messageInput.setTextColor(themeAccentColor);
 		}
-		isContact = AppUtils.isPhoneNumber(conversation.phoneNumber);
-		if (!isContact) {
+		hasPhoneNumber = AppUtils.isPhoneNumber(conversation.phoneNumber);
+		if (!hasPhoneNumber) {
 			messageArea.setVisibility(View.GONE);
 			callButton.setVisibility(View.GONE);
 		}
@@ -890,7 +891,7 @@ public class ConversationActivity extends BaseActivity {
 			}
 		}
 		resultIntent = new Intent();
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 && ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") == 0) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
 			subscriptionManager = (SubscriptionManager) getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
 			int defaultSmsSubscriptionId = SmsManager.getDefaultSmsSubscriptionId();
 			List<SubscriptionInfo> list = subscriptionManager.getActiveSubscriptionInfoList();
@@ -986,20 +987,20 @@ public class ConversationActivity extends BaseActivity {
 						if (!file.exists()) {
 							continue;
 						}
-						Contact we = buildAttachment(file);
+						Contact attachment = buildAttachment(file);
 						file.delete();
 						View newAttachmentView;
-						if (we.type.equals(AttachmentType.IMAGE)) {
+						if (attachment.type.equals(AttachmentType.IMAGE)) {
 							newAttachmentView = inflater.inflate(R.layout.attachment_image_item, null);
 							ImageView attachmentImage = (ImageView) newAttachmentView.findViewById(R.id.attachment_image);
-							Bitmap attachmentBitmap = AppUtils.decodeSampledBitmap(we.data, attachmentItemSize, previewSize);
+							Bitmap attachmentBitmap = AppUtils.decodeSampledBitmap(attachment.data, attachmentItemSize, previewSize);
 							setAttachmentPreview(attachmentImage, attachmentBitmap);
 						} else {
 							newAttachmentView = inflater.inflate(R.layout.attachment_file_item, null);
 							TextView nameLabel = (TextView) newAttachmentView.findViewById(R.id.attachment_file_name);
-							nameLabel.setText(we.fileName);
+							nameLabel.setText(attachment.fileName);
 						}
-						addAttachmentView(newAttachmentView, we);
+						addAttachmentView(newAttachmentView, attachment);
 					}
 				}
 			}, 18L);
@@ -1198,7 +1199,7 @@ public class ConversationActivity extends BaseActivity {
 	protected void onPause() {
 		super.onPause();
 		unregisterReceiver(sentReceiver);
-		if (networkCallback != null && Build.VERSION.SDK_INT >= 21) {
+		if (networkCallback != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			connectivity.unregisterNetworkCallback(networkCallback);
 		}
 		AppState.setLastRecordId(-1L);
@@ -1210,7 +1211,7 @@ public class ConversationActivity extends BaseActivity {
 			public void run() {
 				if (requestCode == 160000000) {
 					List<String> permissions = new ArrayList<String>();
-					if (ContextCompat.checkSelfPermission(ConversationActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+					if (ContextCompat.checkSelfPermission(ConversationActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 						permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 					}
 					if (permissions.isEmpty()) {
@@ -1229,7 +1230,7 @@ public class ConversationActivity extends BaseActivity {
 		AppState.setLastRecordId(conversationId);
 	}
 
-	private void checkAdFree() {
+	private void applyAttachmentBorders() {
 		for (View attachmentView : attachments.keySet()) {
 			MessengerUtils.applyBorderColor(attachmentView.getBackground(), colorTheme);
 		}
@@ -1248,24 +1249,24 @@ public class ConversationActivity extends BaseActivity {
 		contactPicture.setImageDrawable(drawable);
 	}
 
-	private void applyTheme2() {
+	private void applyConversationTheme() {
 		AppState.setSavedTheme(colorTheme);
 		applyTheme();
 		styleHeader();
 		styleContactPicture();
-		checkAdFree();
-		styleAttachButtons();
+		applyAttachmentBorders();
 		styleSendButton();
+		styleSearchArea();
 	}
 
-	private void styleSendButton() {
+	private void styleSearchArea() {
 		GradientDrawable shapeDrawable = (GradientDrawable) searchArea.getBackground();
 		shapeDrawable.setColor(colorTheme.getColorValue());
 		tintNavigationLayout(colorTheme.getColorValue(), searchArea);
 		applyNavigationColorTo(colorTheme, searchArea);
 	}
 
-	private void styleAttachButtons() {
+	private void styleSendButton() {
 		StateListDrawable drawable = (StateListDrawable) sendButton.getBackground();
 		Drawable pressedDrawable = MessengerUtils.getStateChild(drawable, 1);
 		Drawable unpressedDrawable = MessengerUtils.getStateChild(drawable, 0);
@@ -1499,13 +1500,13 @@ public class ConversationActivity extends BaseActivity {
 		selectedCountText.setText(selectedCount + "");
 	}
 
-	public void startBackup() {
+	public void showSelectionBar() {
 		hideActionViews();
 		selectedCountText.setVisibility(View.VISIBLE);
 		dummyView.setVisibility(View.VISIBLE);
 	}
 
-	public void initAds() {
+	public void hideSelectionBar() {
 		selectedCountText.setVisibility(View.GONE);
 		deleteButton.setVisibility(View.GONE);
 		restoreButton.setVisibility(View.GONE);
@@ -1563,8 +1564,8 @@ public class ConversationActivity extends BaseActivity {
 
 	private void checkAttachmentSize(Collection<Contact> list) {
 		int totalSize = 0;
-		for (Contact we : list) {
-			totalSize += we.data.length;
+		for (Contact attachment : list) {
+			totalSize += attachment.data.length;
 		}
 		if (totalSize > AppState.getConfigStore().maxMmsSize) {
 			String mmsSizeLimitLabel;
@@ -1578,20 +1579,20 @@ public class ConversationActivity extends BaseActivity {
 		}
 	}
 
-	private void setBackgroundImage(ViewGroup rtvw, byte[] barr) {
-		setBackgroundImage(rtvw, barr, 1);
+	private void setBackgroundImage(ViewGroup layout, byte[] imageBytes) {
+		setBackgroundImage(layout, imageBytes, 1);
 	}
 
-	private void setBackgroundImage(ViewGroup rtvw, byte[] barr, int scale) {
+	private void setBackgroundImage(ViewGroup layout, byte[] imageBytes, int scale) {
 		BitmapFactory.Options option = new BitmapFactory.Options();
 		option.inSampleSize = scale;
 		Bitmap bmap = BitmapFactory.decodeByteArray(conversation.backgroundImageBytes, 0, conversation.backgroundImageBytes.length, option);
 		if (option.outWidth * option.outHeight > 25000000) {
 			bmap.recycle();
-			setBackgroundImage(rtvw, barr, scale * 2);
+			setBackgroundImage(layout, imageBytes, scale * 2);
 		} else {
 			Drawable foregroundDrawable = new BitmapDrawable(bmap);
-			rtvw.setBackgroundDrawable(foregroundDrawable);
+			layout.setBackgroundDrawable(foregroundDrawable);
 		}
 	}
 
@@ -1777,28 +1778,28 @@ public class ConversationActivity extends BaseActivity {
 	private Contact buildAttachment(Uri uri) {
 		String fileName = getFileName(uri);
 		String mimeType = getMimeType(fileName);
-		AttachmentType attachmentType = setNavigationColor(mimeType);
-		Contact we = new Contact();
-		we.data = AppUtils.readUriBytes(uri);
-		we.fileName = fileName;
-		we.type = attachmentType;
-		we.mimeType = mimeType;
-		return we;
+		AttachmentType attachmentType = attachmentTypeOf(mimeType);
+		Contact attachment = new Contact();
+		attachment.data = AppUtils.readUriBytes(uri);
+		attachment.fileName = fileName;
+		attachment.type = attachmentType;
+		attachment.mimeType = mimeType;
+		return attachment;
 	}
 
 	private Contact buildAttachment(File file) {
 		String fileName = file.getName();
 		String mimeType = getMimeType(fileName);
-		AttachmentType attachmentType = setNavigationColor(mimeType);
-		Contact we = new Contact();
-		we.data = AppUtils.readFileBytes(file);
-		we.fileName = fileName;
-		we.type = attachmentType;
-		we.mimeType = mimeType;
-		return we;
+		AttachmentType attachmentType = attachmentTypeOf(mimeType);
+		Contact attachment = new Contact();
+		attachment.data = AppUtils.readFileBytes(file);
+		attachment.fileName = fileName;
+		attachment.type = attachmentType;
+		attachment.mimeType = mimeType;
+		return attachment;
 	}
 
-	private AttachmentType setNavigationColor(String mimeType) {
+	private AttachmentType attachmentTypeOf(String mimeType) {
 		AttachmentType attachmentType;
 		if (mimeType != null && mimeType.startsWith("image/")) {
 			attachmentType = AttachmentType.IMAGE;
@@ -1823,8 +1824,8 @@ public class ConversationActivity extends BaseActivity {
 		attachmentImage.getLayoutParams().height = previewSize;
 	}
 
-	private void addAttachmentView(View view, Contact we) {
-		if (we.data == null) {
+	private void addAttachmentView(View view, Contact attachment) {
+		if (attachment.data == null) {
 			return;
 		}
 		TableRow lastRow = getLastAttachmentRow();
@@ -1842,7 +1843,7 @@ public class ConversationActivity extends BaseActivity {
 		params.bottomMargin = attachmentMargin;
 		view.getLayoutParams().width = attachmentItemSize;
 		view.getLayoutParams().height = attachmentItemSize;
-		attachments.put(view, we);
+		attachments.put(view, attachment);
 		if (attachments.size() > attachmentColumns) {
 			attachmentsScroll.post(new Runnable() {
 				public void run() {
@@ -1850,7 +1851,7 @@ public class ConversationActivity extends BaseActivity {
 				}
 			});
 		}
-		view.setOnClickListener(new ItemMenuClickListener(this, we, view));
+		view.setOnClickListener(new ItemMenuClickListener(this, attachment, view));
 		if (attachments.size() == 1) {
 			attachmentsLayout.setVisibility(View.VISIBLE);
 			attachmentsLayout.getLayoutParams().height = attachmentAreaHeight;
@@ -1860,17 +1861,17 @@ public class ConversationActivity extends BaseActivity {
 		}
 	}
 
-	void openAttachment(Contact we) {
+	void openAttachment(Contact attachment) {
 		try {
 			File dir = getExternalCacheDir();
-			File fileToOpen = new File(dir.getAbsolutePath() + "/tmp_" + System.currentTimeMillis() + "_" + we.fileName);
-			AppUtils.writeBytesToFile(we.data, fileToOpen);
+			File fileToOpen = new File(dir.getAbsolutePath() + "/tmp_" + System.currentTimeMillis() + "_" + attachment.fileName);
+			AppUtils.writeBytesToFile(attachment.data, fileToOpen);
 			fileToOpen.deleteOnExit();
 			Intent newAttachmentIntent = new Intent();
 			newAttachmentIntent.setAction(Intent.ACTION_VIEW);
 			String authority = getPackageName() + ".fileprovider";
 			Uri fileUri = FileProvider.getUriForFile(getApplicationContext(), authority, fileToOpen);
-			if (we.type.equals(AttachmentType.IMAGE)) {
+			if (attachment.type.equals(AttachmentType.IMAGE)) {
 				newAttachmentIntent.setDataAndType(fileUri, "image/*");
 			} else {
 				String fileExtension = MimeTypeMap.getFileExtensionFromUrl(fileUri.toString());

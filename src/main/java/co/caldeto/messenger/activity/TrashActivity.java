@@ -26,7 +26,6 @@ import app.contact.AbstractRecord;
 import app.contact.Folder;
 import app.contact.Message2;
 import app.contact.model.DataRowRef;
-import app.model.ColorPreset;
 import app.model.MessageAction;
 import app.model.ThemeMode;
 import app.settings.AppState;
@@ -71,7 +70,7 @@ public class TrashActivity extends BaseActivity {
      * Reloads the adapter from the store for the current parentId. The hint replaces the list only
      * when the root level is empty.
      */
-    private void checkAdFree() {
+    private void reloadItems() {
 
         DataRowRef ref = new DataRowRef();
         ref.dataRowId = parentId;
@@ -133,7 +132,7 @@ public class TrashActivity extends BaseActivity {
             this.parentId = this.folderStack.get(this.folderStack.size() -1).folderId;
         }
 
-        this.checkAdFree();
+        this.reloadItems();
     }
 
     @Override
@@ -162,7 +161,7 @@ public class TrashActivity extends BaseActivity {
      * Selection header: shows the count in place of the title and trash button. Restore and delete
      * visibility is left to updateActionButtons.
      */
-    public void startBackup() {
+    public void showSelectionBar() {
         selectedCountView.setVisibility(View.VISIBLE);
         dummyView.setVisibility(View.VISIBLE);
         titleView.setVisibility(View.GONE);
@@ -172,7 +171,7 @@ public class TrashActivity extends BaseActivity {
     /**
      * Restores the normal header and hides both selection actions.
      */
-    public void initAds() {
+    public void hideSelectionBar() {
         selectedCountView.setVisibility(View.GONE);
         restoreView.setVisibility(View.GONE);
         deleteView.setVisibility(View.GONE);
@@ -189,9 +188,9 @@ public class TrashActivity extends BaseActivity {
         if(requestCode == 7000000) {
             if (resultCode == RESULT_OK) {
 
-                AppState.setSavedTheme((ColorPreset) null);
+                AppState.setSavedTheme(null);
 
-                this.checkAdFree();
+                this.reloadItems();
 
                 // A null result is swapped for an empty Intent so getLongExtra returns the default
                 // -1, meaning no target.
@@ -207,7 +206,7 @@ public class TrashActivity extends BaseActivity {
                     // Only Message2 entries can match; folders and other rows are skipped. The
                     // index found is the adapter position.
                     for(int i = 0; i < adapter.getItemCount(); i++){
-                        AbstractEntity entity = (AbstractEntity) adapter.getItem(i);
+                        AbstractEntity entity = adapter.getItem(i);
 
                         if( entity instanceof Message2){
 
@@ -237,14 +236,14 @@ public class TrashActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        redirectIfPermissionsMissing();
+        goBack();
     }
 
     /**
      * Both the system back and the back view come here.
      */
     @SuppressWarnings("deprecation")
-	private void redirectIfPermissionsMissing(){
+	private void goBack(){
         if(adapter.isSelectionMode()){
             adapter.clearSelection();
         } else {
@@ -267,7 +266,7 @@ public class TrashActivity extends BaseActivity {
 
         // Below API 11 the layout is inflated a second time only when legacy theming reports true.
         // Views are looked up after this, in initViews.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             legacyTheme = MessengerUtils.applyThemeToViews(this);
             if (legacyTheme) {
                 setContentView(R.layout.trash);
@@ -292,7 +291,7 @@ public class TrashActivity extends BaseActivity {
             }
         });
 
-        // Starts empty; checkAdFree fills it at the end of onCreate.
+        // Starts empty; reloadItems fills it at the end of onCreate.
         adapter = new MessageListAdapter(new ArrayList<>(), null, this, !MessengerUtils.shouldShowAds());
         trashListView.setAdapter(adapter);
 
@@ -301,7 +300,7 @@ public class TrashActivity extends BaseActivity {
         backView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                redirectIfPermissionsMissing();
+                goBack();
             }
         });
 
@@ -357,18 +356,18 @@ public class TrashActivity extends BaseActivity {
             }
         });
 
-        // Created before the first checkAdFree; popFolder and the back path rely on it being
+        // Created before the first reloadItems; popFolder and the back path rely on it being
         // non-null.
         folderStack = new ArrayList<>();
 
-        this.checkAdFree();
+        this.reloadItems();
     }
 
     public void pushFolder(Folder recordEntry){
         // parentId is set before the reload so the query uses the new folder.
         this.parentId = recordEntry.folderId;
         folderStack.add(recordEntry);
-        this.checkAdFree();
+        this.reloadItems();
     }
 
     public void updateActionButtons(Collection<MessageAction> selectedActions){
