@@ -17,7 +17,7 @@ import app.contact.ConversationKey;
 import app.contact.DaoMaster;
 import app.contact.DaoSession;
 import app.contact.Folder;
-import app.contact.Settings;
+import app.contact.MmsMessage;
 import app.contact.SettingsDao;
 import app.contact.model.BaseModel;
 import app.settings.AppState;
@@ -175,7 +175,7 @@ public abstract class EntityCache<T extends AbstractEntity, U extends BaseModel,
                 if (notify && shouldNotify()) {
                     ListItemType listItemType = null;
 
-                    if (entity instanceof Settings) {
+                    if (entity instanceof MmsMessage) {
                         listItemType = ListItemType.SETTINGS;
                     } else if (entity instanceof Folder) {
                         listItemType = ListItemType.FOLDER;

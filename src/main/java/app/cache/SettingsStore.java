@@ -1,6 +1,6 @@
 package app.cache;
 
-import app.contact.Settings;
+import app.contact.MmsMessage;
 import app.contact.SettingsDao;
 import app.contact.model.RawContactRef;
 import app.util.AppUtils;
@@ -9,7 +9,7 @@ import java.util.Collection;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
-public class SettingsStore extends EntityCache<Settings, RawContactRef, SettingsDao> {
+public class SettingsStore extends EntityCache<MmsMessage, RawContactRef, SettingsDao> {
 	static SettingsStore instance;
 
 	/**
@@ -44,7 +44,7 @@ public class SettingsStore extends EntityCache<Settings, RawContactRef, Settings
 	}
 
 	@Override
-	public void prepare(Settings rule) {
+	public void prepare(MmsMessage rule) {
 		AppUtils.trimEmptyStringFields(rule);
 	}
 }

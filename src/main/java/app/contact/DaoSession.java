@@ -83,7 +83,7 @@ public class DaoSession extends AbstractDaoSession {
 
 		// Each entity class is paired with exactly one DAO, in the same order the DAOs were
 		// constructed.
-		registerDao(Settings.class, contactDao);
+		registerDao(MmsMessage.class, contactDao);
 		registerDao(Folder.class, folderDao);
 		registerDao(Conversation.class, threadDao);
 		registerDao(Message2.class, messageDao);

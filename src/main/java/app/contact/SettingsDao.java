@@ -13,12 +13,12 @@ import java.util.Date;
 /** 
  * DAO for table "SETTINGS".
 */
-public class SettingsDao extends AbstractDao<Settings, Long> {
+public class SettingsDao extends AbstractDao<MmsMessage, Long> {
 
     public static final String TABLENAME = "settings";
 
     /**
-     * Properties of entity Settings .<br/>
+     * Properties of entity MmsMessage .<br/>
      * One property per column.
     */
     public static class Properties {
@@ -76,7 +76,7 @@ public class SettingsDao extends AbstractDao<Settings, Long> {
      * @inheritdoc
      */
     @Override
-    protected void bindValues(SQLiteStatement stmt, Settings settings) {
+    protected void bindValues(SQLiteStatement stmt, MmsMessage settings) {
         // Unbound slots are NULL, so clearing keeps a reused statement from carrying a previous
         // entity's value into a slot skipped below.
         stmt.clearBindings();
@@ -134,10 +134,10 @@ public class SettingsDao extends AbstractDao<Settings, Long> {
      * @inheritdoc
      */
     @Override
-    public Settings readEntity(Cursor cursor, int offset) {
+    public MmsMessage readEntity(Cursor cursor, int offset) {
         // offset lets the entity start partway into a wider row; each column is read at offset +
         // ordinal.
-        Settings entity = new Settings( //
+        MmsMessage entity = new MmsMessage( //
             cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // settingsId
             cursor.getString(offset + 1), // theme
             cursor.getString(offset + 2), // colorScheme
@@ -159,7 +159,7 @@ public class SettingsDao extends AbstractDao<Settings, Long> {
      * @inheritdoc
      */
     @Override
-    protected Long updateKeyAfterInsert(Settings entity, long rowId) {
+    protected Long updateKeyAfterInsert(MmsMessage entity, long rowId) {
         // For an INTEGER PRIMARY KEY column, the insert's rowId is that column's value.
         entity.setSettingsId(rowId);
         return rowId;
@@ -170,7 +170,7 @@ public class SettingsDao extends AbstractDao<Settings, Long> {
      * @inheritdoc
      */
     @Override
-    public Long getKey(Settings entity) {
+    public Long getKey(MmsMessage entity) {
         // A null entity yields a null key rather than throwing.
         if(entity != null) {
             return entity.getSettingsId();
@@ -181,7 +181,7 @@ public class SettingsDao extends AbstractDao<Settings, Long> {
     
 
     @Override
-    protected void readEntity(Cursor cursor, Settings entity, int offset) {
+    protected void readEntity(Cursor cursor, MmsMessage entity, int offset) {
         throw new UnsupportedOperationException();
     }
 

@@ -4,7 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.graphics.Typeface;
 
-import app.contact.Settings;
+import app.contact.MmsMessage;
 import app.model.ColorPreset;
 import app.model.ServerEnvironment;
 import app.model.ThemeMode;
@@ -103,11 +103,11 @@ public class AppState {
         AppState.fontTypeface = font;
     }
 
-    private static Settings configStore;
-    public static Settings getConfigStore() {
+    private static MmsMessage configStore;
+    public static MmsMessage getConfigStore() {
         return configStore;
     }
-    public static void setConfigStore(Settings configStore) {
+    public static void setConfigStore(MmsMessage configStore) {
         AppState.configStore = configStore;
     }
 

@@ -73,7 +73,7 @@ import app.contact.Conversation;
 import app.contact.ConversationDao.Properties2;
 import app.contact.Message2;
 import app.contact.MessageDao.MessageProperties;
-import app.contact.Settings;
+import app.contact.MmsMessage;
 import app.exception.AppException;
 import app.mms.MmsConfig;
 import app.mms.MmsPart;
@@ -1117,7 +1117,7 @@ public class MessengerUtils {
 
         // The settings store must hold at least one row. On an empty result, next() throws
         // NoSuchElementException and initialization stops.
-        final Settings cachedSetting = (Settings) SettingsStore.getInstance().queryEntities((RawContactRef) null).iterator().next();
+        final MmsMessage cachedSetting = (MmsMessage) SettingsStore.getInstance().queryEntities((RawContactRef) null).iterator().next();
         AppState.setConfigStore(cachedSetting);
 
         // An unknown stored preset falls back to SKY_BLUE.
@@ -2334,9 +2334,9 @@ public class MessengerUtils {
     public static void exportDatabase(final OutputStream os) {
         BufferedInputStream inputStream = null;
         final Context context = AppState.getAppContext();
-        Settings cachedSetting = null;
+        MmsMessage cachedSetting = null;
         try {
-            cachedSetting = (Settings) SettingsStore.getInstance().queryEntities(new RawContactRef()).iterator().next();
+            cachedSetting = (MmsMessage) SettingsStore.getInstance().queryEntities(new RawContactRef()).iterator().next();
             SettingsStore.getInstance().updateAsync(cachedSetting);
             // The database is closed before the copy so no connection writes to the file while it
             // is read. The finally block reopens the caches whether or not the copy worked.
@@ -2382,7 +2382,7 @@ public class MessengerUtils {
         FileOutputStream outputStream = null;
         final Context context = AppState.getAppContext();
         try {
-            Settings cachedSetting = (Settings) SettingsStore.getInstance().queryEntities(new RawContactRef()).iterator().next();
+            MmsMessage cachedSetting = (MmsMessage) SettingsStore.getInstance().queryEntities(new RawContactRef()).iterator().next();
             EntityCache.closeDatabase();
             final File dbFile = AppState.getAppContext().getDatabasePath("messenger.sqlite");
 
@@ -2403,7 +2403,7 @@ public class MessengerUtils {
             AppUtils.closeQuietly(inputStream2);
             AppUtils.closeQuietly(outputStream);
             // Restore configuration
-            Settings cachedSetting = (Settings) SettingsStore.getInstance().queryEntities((RawContactRef) null).iterator().next();
+            MmsMessage cachedSetting = (MmsMessage) SettingsStore.getInstance().queryEntities((RawContactRef) null).iterator().next();
             SettingsStore.getInstance().updateAsync(cachedSetting);
             AppState.setConfigStore(cachedSetting);
             reloadBlacklist();

@@ -28,7 +28,7 @@ import app.cache.SettingsStore;
 import app.callback.Callback;
 import app.callback.IoRunnable;
 import app.callback.ValueCallback;
-import app.contact.Settings;
+import app.contact.MmsMessage;
 import app.dialog.ColorPickerDialog;
 import app.dialog.ColorSchemeDialog;
 import app.dialog.FontDialog;
@@ -58,7 +58,7 @@ public class SettingsActivity extends PreferencePageActivity {
     View backgroundPreview;
     SwitchButton nightModeSwitch;
     RadioItemsDialog<String> ringtoneDialog;
-    Settings settings;
+    MmsMessage settings;
     private int backgroundColor;
     private int lightTextColor;
     private int darkTextColor;
@@ -529,7 +529,7 @@ public class SettingsActivity extends PreferencePageActivity {
      * store as they were made.
      */
     private void saveSettings() {
-        Settings settings = AppState.getConfigStore();
+        MmsMessage settings = AppState.getConfigStore();
         settings.themeMode = themeName;
         SettingsStore.getInstance().save(settings);
     }
@@ -549,7 +549,7 @@ public class SettingsActivity extends PreferencePageActivity {
      * values with no matching label are reset to null, so they fall back to the defaults.
      */
     private void updateViews() {
-        Settings settings = AppState.getConfigStore();
+        MmsMessage settings = AppState.getConfigStore();
 
         // These must be read before currentBackgroundColor, and before the text color dialog
         // compares a picked color against them.

@@ -18,7 +18,7 @@ import app.contact.Conversation;
 import app.contact.ConversationDao;
 import app.contact.Folder;
 import app.contact.Message2;
-import app.contact.Settings;
+import app.contact.MmsMessage;
 import app.contact.model.ContactFilter;
 import app.contact.model.ContactInfo;
 import app.contact.model.ContactQuery;
@@ -130,9 +130,9 @@ public class DataLayerTest {
                 "mms_download_notification", "sent_mms_info", "apn", "blacklist", "keyword_filter", "blocked_message"}) {
             assertTrue(t + " in " + tables, tables.contains(t));
         }
-        Collection<Settings> rows = SettingsStore.getInstance().queryEntities(null);
+        Collection<MmsMessage> rows = SettingsStore.getInstance().queryEntities(null);
         assertEquals(1, rows.size());
-        Settings s = rows.iterator().next();
+        MmsMessage s = rows.iterator().next();
         assertEquals(ThemeMode.LIGHT.value(), s.themeMode);
         assertEquals(ColorPreset.SKY_BLUE.value(), s.colorScheme);
         assertEquals(16f, s.fontSize, 0.001f);
@@ -285,7 +285,7 @@ public class DataLayerTest {
 
     @Test
     public void settingsRowSurvivesReopeningTheDatabase() {
-        Settings s = SettingsStore.getInstance().queryEntities(null).iterator().next();
+        MmsMessage s = SettingsStore.getInstance().queryEntities(null).iterator().next();
         s.themeMode = ThemeMode.DARK.value();
         s.fontSize = 20f;
         s.fontName = "serif";
@@ -296,9 +296,9 @@ public class DataLayerTest {
 
         EntityCache.initializeCaches(app);
 
-        Collection<Settings> rows = SettingsStore.getInstance().queryEntities(null);
+        Collection<MmsMessage> rows = SettingsStore.getInstance().queryEntities(null);
         assertEquals(1, rows.size());
-        Settings r = rows.iterator().next();
+        MmsMessage r = rows.iterator().next();
         assertEquals(ThemeMode.DARK.value(), r.themeMode);
         assertEquals(20f, r.fontSize, 0.001f);
         assertEquals("serif", r.fontName);

@@ -26,7 +26,7 @@ import app.cache.MessageDao2;
 import app.contact.Conversation;
 import app.contact.Folder;
 import app.contact.Message2;
-import app.contact.Settings;
+import app.contact.MmsMessage;
 import app.contact.model.ContactQuery;
 import app.contact.model.ContactSearch;
 import app.contact.model.MergeRecord;
@@ -207,7 +207,7 @@ public class MainScreenTest {
         row.getChildAt(2).performClick();
         d.findViewById(R.id.ok_button).performClick();
         idle();
-        Settings settings = SettingsStore.resetInstance().queryEntities(null).iterator().next();
+        MmsMessage settings = SettingsStore.resetInstance().queryEntities(null).iterator().next();
         assertEquals(ThemeMode.DARK.value(), settings.themeMode);
         assertEquals(ColorPreset.values()[2].value(), settings.colorScheme);
         assertTrue(prefs().getBoolean("csds", false));

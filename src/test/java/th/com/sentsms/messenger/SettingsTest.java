@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.billing.BillingHelper;
 import app.cache.SettingsStore;
-import app.contact.Settings;
+import app.contact.MmsMessage;
 import app.model.PrefKey;
 import app.model.ServerConfig;
 import app.model.ThemeMode;
@@ -190,7 +190,7 @@ public class SettingsTest {
         settings.onBackPressed();
         c.pause().stop().destroy();
         assertEquals(436436734, shadowOf(settings).getResultCode());
-        Settings row = SettingsStore.resetInstance().queryEntities(null).iterator().next();
+        MmsMessage row = SettingsStore.resetInstance().queryEntities(null).iterator().next();
         assertEquals(ThemeMode.DARK.value(), row.themeMode);
         assertEquals(20f, row.fontSize, 0f);
         assertEquals("serif", row.fontName);
@@ -203,7 +203,7 @@ public class SettingsTest {
 
     @Test
     public void revertToDefaultsResetsThemeFontAndTextColours() {
-        Settings stored = AppState.getConfigStore();
+        MmsMessage stored = AppState.getConfigStore();
         stored.themeMode = ThemeMode.DARK.value();
         stored.fontSize = 24f;
         stored.fontName = "serif";
@@ -213,7 +213,7 @@ public class SettingsTest {
         TestSupport.idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.yes_button).performClick();
         c.pause();
-        Settings row = SettingsStore.resetInstance().queryEntities(null).iterator().next();
+        MmsMessage row = SettingsStore.resetInstance().queryEntities(null).iterator().next();
         assertEquals(ThemeMode.LIGHT.value(), row.themeMode);
         assertEquals(16f, row.fontSize, 0f);
         assertNull(row.fontName);
@@ -256,7 +256,7 @@ public class SettingsTest {
                 .findViewById(R.id.preference_summary_textview)).getText().toString());
 
         c.pause();
-        Settings row = SettingsStore.resetInstance().queryEntities(null).iterator().next();
+        MmsMessage row = SettingsStore.resetInstance().queryEntities(null).iterator().next();
         assertTrue(row.notificationRingtone, row.notificationRingtone.endsWith("/7"));
         assertEquals(2 * 1024 * 1024, row.maxMmsSize);
     }

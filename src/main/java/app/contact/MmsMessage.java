@@ -6,7 +6,7 @@ import java.util.Date;
  * Entity for the settings row. lightTextColor and darkTextColor are boxed and may be null, unlike maxMmsSize and
  * messageSendingDelayInSeconds.
  */
-public class Settings extends AbstractEntity {
+public class MmsMessage extends AbstractEntity {
 
     public Long id;
     public String themeMode;
@@ -30,13 +30,13 @@ public class Settings extends AbstractEntity {
         return "";
     }
 
-    public Settings() {
+    public MmsMessage() {
     }
 
     /**
      * locked is not a parameter, so it stays false after this constructor.
      */
-    public Settings(Long id, String themeMode, String colorScheme, float fontSize, String fontName, Integer lightTextColor, Integer darkTextColor, String notificationRingtone, int maxMmsSize, boolean sendGroupMessagesAsMultipleSmsMessages, int messageSendingDelayInSeconds, Date lastUpdateDate) {
+    public MmsMessage(Long id, String themeMode, String colorScheme, float fontSize, String fontName, Integer lightTextColor, Integer darkTextColor, String notificationRingtone, int maxMmsSize, boolean sendGroupMessagesAsMultipleSmsMessages, int messageSendingDelayInSeconds, Date lastUpdateDate) {
         this.id = id;
         this.themeMode = themeMode;
         this.colorScheme = colorScheme;
