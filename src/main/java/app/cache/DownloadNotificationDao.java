@@ -1,6 +1,6 @@
 package app.cache;
 
-import app.contact.MmsDownloadNotification;
+import app.contact.Conversation2;
 import app.contact.MmsDownloadNotificationDao;
 import app.contact.model.AccountEntry;
 import app.util.AppUtils;
@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
  * Cache over the mms_download_notification table; rows are selected by the messageId they belong
  * to.
  */
-public class DownloadNotificationDao extends EntityCache<MmsDownloadNotification, AccountEntry, MmsDownloadNotificationDao> {
+public class DownloadNotificationDao extends EntityCache<Conversation2, AccountEntry, MmsDownloadNotificationDao> {
 
     //SINGLETON
     static DownloadNotificationDao instance;
@@ -47,7 +47,7 @@ public class DownloadNotificationDao extends EntityCache<MmsDownloadNotification
      * Runs before every save or update: only calls AppUtils.trimEmptyStringFields on the entity.
      */
     @Override
-    public void prepare(MmsDownloadNotification entity) {
+    public void prepare(Conversation2 entity) {
         AppUtils.trimEmptyStringFields(entity);
     }
 
@@ -85,7 +85,7 @@ public class DownloadNotificationDao extends EntityCache<MmsDownloadNotification
         }
     }
 
-    public void updateDownloadStatus(final MmsDownloadNotification notification) {
+    public void updateDownloadStatus(final Conversation2 notification) {
         store.runInTx(new Runnable() {
             @Override
             public void run() {

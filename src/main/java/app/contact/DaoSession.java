@@ -88,7 +88,7 @@ public class DaoSession extends AbstractDaoSession {
 		registerDao(Conversation.class, threadDao);
 		registerDao(Message2.class, messageDao);
 		registerDao(Attachment.class, attachmentDao);
-		registerDao(MmsDownloadNotification.class, conversationDao);
+		registerDao(Conversation2.class, conversationDao);
 		registerDao(SentMmsInfo.class, signatureDao);
 		registerDao(Apn.class, notificationDao);
 		registerDao(BlacklistEntry.class, recipientDao);

@@ -11,9 +11,9 @@ import de.greenrobot.dao.Property;
 import de.greenrobot.dao.internal.DaoConfig;
 
 /**
- * Maps MmsDownloadNotification entities onto the mms_download_notification table, keyed by a Long row id.
+ * Maps Conversation2 entities onto the mms_download_notification table, keyed by a Long row id.
  */
-public class MmsDownloadNotificationDao extends AbstractDao<MmsDownloadNotification, Long> {
+public class MmsDownloadNotificationDao extends AbstractDao<Conversation2, Long> {
 
     public static final String TABLENAME = "mms_download_notification";
     public static Class propertiesClass = MmsDownloadNotificationProperties.class;
@@ -48,7 +48,7 @@ public class MmsDownloadNotificationDao extends AbstractDao<MmsDownloadNotificat
      * Bind value
      */
     @Override
-    protected void bindValues(SQLiteStatement stmt, MmsDownloadNotification entity) {
+    protected void bindValues(SQLiteStatement stmt, Conversation2 entity) {
         // The statement is reused between rows. Clearing stops a previous row's key from staying
         // bound when this entity has none.
         stmt.clearBindings();
@@ -68,7 +68,7 @@ public class MmsDownloadNotificationDao extends AbstractDao<MmsDownloadNotificat
     }
 
     @Override
-    protected Long updateKeyAfterInsert(MmsDownloadNotification entity, long rowId) {
+    protected Long updateKeyAfterInsert(Conversation2 entity, long rowId) {
         // Copies the generated row id back so later updates and deletes find this row.
         entity.assignMmsDownloadNotificationId(rowId);
         return rowId;
@@ -78,10 +78,10 @@ public class MmsDownloadNotificationDao extends AbstractDao<MmsDownloadNotificat
      * Create a model
      */
     @Override
-    public MmsDownloadNotification readEntity(Cursor cursor, int offset) {
+    public Conversation2 readEntity(Cursor cursor, int offset) {
         // Only the key is null-checked because the other columns are NOT NULL. Column 5 holds
         // epoch milliseconds.
-        MmsDownloadNotification entity = new MmsDownloadNotification(
+        Conversation2 entity = new Conversation2(
                 cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0),
                 cursor.getLong(offset + 1),
                 cursor.getString(offset + 2),
@@ -95,7 +95,7 @@ public class MmsDownloadNotificationDao extends AbstractDao<MmsDownloadNotificat
      * @inheritdoc
      */
     @Override
-    public Long getKey(MmsDownloadNotification entity) {
+    public Long getKey(Conversation2 entity) {
         if (entity != null) {
             return entity.readMmsDownloadNotificationId();
         } else {
@@ -120,7 +120,7 @@ public class MmsDownloadNotificationDao extends AbstractDao<MmsDownloadNotificat
     }
 
     @Override
-    protected void readEntity(Cursor cursor, MmsDownloadNotification entity, int offset) {
+    protected void readEntity(Cursor cursor, Conversation2 entity, int offset) {
         throw new UnsupportedOperationException();
     }
 

@@ -30,7 +30,7 @@ import app.cache.NumberRuleDao;
 import app.contact.Apn;
 import app.contact.Attachment;
 import app.contact.Conversation;
-import app.contact.MmsDownloadNotification;
+import app.contact.Conversation2;
 import app.contact.ConversationDao;
 import app.contact.Message2;
 import app.contact.MessageDao;
@@ -200,7 +200,7 @@ public class WapPushReceiver extends BroadcastReceiver {
                         }
                     }
                     MessageDao2.getInstance().saveAsync(message);
-                    MmsDownloadNotification downloadNotification = new MmsDownloadNotification();
+                    Conversation2 downloadNotification = new Conversation2();
                     // The download notification keeps the message's id in messageId.
                     // downloadPendingMessages uses it as search.startId to find this message
                     // again, so the message must go through MessageDao2 before this copy.
@@ -420,9 +420,9 @@ public class WapPushReceiver extends BroadcastReceiver {
                     AccountEntry downloadNotificationSearch = new AccountEntry();
                     downloadNotificationSearch.number = DeliveryState.PENDING.getLabel();
                     downloadNotificationSearch.active = true;
-                    Collection<MmsDownloadNotification> notifications = DownloadNotificationDao.getInstance().queryEntities(downloadNotificationSearch);
+                    Collection<Conversation2> notifications = DownloadNotificationDao.getInstance().queryEntities(downloadNotificationSearch);
 
-                    for (MmsDownloadNotification downloadNotification : notifications) {
+                    for (Conversation2 downloadNotification : notifications) {
                         ContactSearch search = new ContactSearch();
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             search.names = new ArrayList<>();

@@ -8,7 +8,7 @@ import android.os.Build;
 
 import app.cache.DownloadNotificationDao;
 import app.cache.MessageDao2;
-import app.contact.MmsDownloadNotification;
+import app.contact.Conversation2;
 import app.contact.ConversationDao;
 import app.contact.Message2;
 import app.contact.model.AccountEntry;
@@ -48,7 +48,7 @@ public class MmsDownloadReceiver extends BroadcastReceiver {
         AccountEntry q = new AccountEntry();
         q.contactId = notificationId;
 
-        MmsDownloadNotification c = DownloadNotificationDao.getInstance().queryEntities(q).iterator().next();
+        Conversation2 c = DownloadNotificationDao.getInstance().queryEntities(q).iterator().next();
 
         if(c.downloadStatus.equals(DeliveryState.SUCCESS.getLabel())) {
             return;

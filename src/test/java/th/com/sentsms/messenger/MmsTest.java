@@ -25,7 +25,7 @@ import app.cache.NumberRuleDao;
 import app.contact.Attachment;
 import app.contact.BlacklistEntry;
 import app.contact.Conversation;
-import app.contact.MmsDownloadNotification;
+import app.contact.Conversation2;
 import app.contact.Message2;
 import app.contact.SentMmsInfo;
 import app.contact.model.AccountEntry;
@@ -190,7 +190,7 @@ public class MmsTest {
         ContactQuery cq = new ContactQuery();
         cq.contactId = pending.conversationId;
         assertEquals(NUMBER, MessageDao.getInstance().queryEntities(cq).iterator().next().phoneNumber);
-        MmsDownloadNotification row = DownloadNotificationDao.getInstance().queryEntities(new AccountEntry()).iterator().next();
+        Conversation2 row = DownloadNotificationDao.getInstance().queryEntities(new AccountEntry()).iterator().next();
         assertEquals("http://mmsc.test/m1", row.contentLocation);
         assertEquals(pending.messageId.longValue(), row.messageId);
     }

@@ -5,7 +5,7 @@ import java.util.Date;
 /**
  * messageId is a primitive, so it defaults to 0, never null.
  */
-public class MmsDownloadNotification extends AbstractEntity {
+public class Conversation2 extends AbstractEntity {
 
     public String contentLocation;
 
@@ -19,10 +19,10 @@ public class MmsDownloadNotification extends AbstractEntity {
 
     public Date lastUpdateDate;
 
-    public MmsDownloadNotification() {
+    public Conversation2() {
     }
 
-    public MmsDownloadNotification(Long mmsDownloadNotificationId, long messageId, String contentLocation, String transactionId, String downloadStatus, Date lastUpdateDate) {
+    public Conversation2(Long mmsDownloadNotificationId, long messageId, String contentLocation, String transactionId, String downloadStatus, Date lastUpdateDate) {
         this.mmsDownloadNotificationId = mmsDownloadNotificationId;
         this.messageId = messageId;
         this.contentLocation = contentLocation;
