@@ -36,7 +36,7 @@ public class BaseListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
 
   static Logger log = LoggerFactory.getLogger("kite");
 
-  int textStyle = Typeface.NORMAL;
+  int scrollState = RecyclerView.SCROLL_STATE_IDLE;
   /**
    * Read once per adapter; a font change after construction is not picked up.
    */
@@ -68,7 +68,7 @@ public class BaseListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
                          Context context) {
     // This constructor passes -1 as textResId, and the full constructor keeps textResId as
     // layoutResId, so the ad layout here is -1.
-    this(items, layoutResId, -1, false, false, ServerEnvironment.DEFAULT, Typeface.NORMAL, context);
+    this(items, layoutResId, -1, false, false, ServerEnvironment.DEFAULT, 0, context);
   }
 
   public synchronized void addItem(T item) {
@@ -145,9 +145,9 @@ public class BaseListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
     if (viewType == 345801289) {
       final AdViewHolder adviewHolder = (AdViewHolder) holder;
 
-      MessengerUtils.bindNativeAd(adviewHolder, sortType, textStyle);
+      MessengerUtils.bindNativeAd(adviewHolder, sortType, scrollState);
 
-      if (this.textStyle != Typeface.NORMAL) {
+      if (this.scrollState != RecyclerView.SCROLL_STATE_IDLE) {
         Integer.valueOf(position);
       }
       // Only the most recent slot bound before ads are ready is kept; earlier ones are
@@ -179,15 +179,15 @@ public class BaseListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
                          int textResId,
                          boolean autoSort,
                          Context context) {
-    this(items, layoutResId, textResId, autoSort, false, ServerEnvironment.DEFAULT, Typeface.NORMAL, context);
+    this(items, layoutResId, textResId, autoSort, false, ServerEnvironment.DEFAULT, 0, context);
   }
   public BaseListAdapter(final Collection<T> items,
                          int layoutResId,
                          int textResId,
                          boolean autoSort,
-                         int textStyle,
+                         int adStartIndex,
                          Context context) {
-    this(items, layoutResId, textResId, autoSort, false, ServerEnvironment.DEFAULT, textStyle, context);
+    this(items, layoutResId, textResId, autoSort, false, ServerEnvironment.DEFAULT, adStartIndex, context);
   }
 
   /**
@@ -200,7 +200,7 @@ public class BaseListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
                          boolean autoSort,
                          boolean sortDescending,
                          ServerEnvironment sortType,
-                         int textStyle,
+                         int adStartIndex,
                          Context context) {
     AppState.getAdManager();
     // Copy, so inserting ad slots never alters the caller's collection.
@@ -213,13 +213,13 @@ public class BaseListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
     this.autoSort = autoSort;
     this.sortDescending = sortDescending;
     this.sortType = sortType;
-    // Ad slots are added only with autoSort. Unlike setItems, this path passes textStyle to
+    // Ad slots are added only with autoSort. Unlike setItems, this path passes adStartIndex to
     // insertAdsAt.
     if (autoSort) {
       if (sortDescending) {
         MessengerUtils.insertAdPlaceholders(this.items);
       } else {
-        MessengerUtils.insertAdsAt(this.items, textStyle);
+        MessengerUtils.insertAdsAt(this.items, adStartIndex);
       }
       MessengerUtils.mapAdPositions(this.items);
     }
@@ -304,8 +304,8 @@ public class BaseListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
   /**
    * Stored value is handed to bindNativeAd on the next ad bind.
    */
-  public void setOffset(int textStyle) {
-    this.textStyle = textStyle;
+  public void setScrollState(int scrollState) {
+    this.scrollState = scrollState;
   }
 
   @Override

@@ -518,7 +518,7 @@ public class BlocklistActivity extends BaseActivity {
                     @Override
                     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                         if (blacklistAdapter != null) {
-                            blacklistAdapter.setOffset(newState);
+                            blacklistAdapter.setScrollState(newState);
                         }
                     }
                 }
@@ -542,7 +542,7 @@ public class BlocklistActivity extends BaseActivity {
                     @Override
                     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                         if (logAdapter != null) {
-                            logAdapter.setOffset(newState);
+                            logAdapter.setScrollState(newState);
                         }
                     }
                 }
@@ -915,12 +915,12 @@ public class BlocklistActivity extends BaseActivity {
                         if (tabs.get(pos) == blacklistTab) {
                             // 2 is RecyclerView.SCROLL_STATE_SETTLING, the same value space the
                             // scroll listeners pass to the adapter.
-                            blacklistAdapter.setOffset(2);
+                            blacklistAdapter.setScrollState(2);
                             Collection<BlacklistEntry> entries =
                                     BlockedNumberDao.getInstance().queryEntities(blacklistQuery);
                             blacklistAdapter.setItems(entries);
                         } else if (tabs.get(pos) == logTab) {
-                            logAdapter.setOffset(2);
+                            logAdapter.setScrollState(2);
                             Collection<BlockedMessage> messages =
                                     BlockedMessageCache.getInstance().queryEntities(logQuery);
                             logAdapter.setItems(messages);

@@ -1011,7 +1011,7 @@ public class ConversationActivity extends BaseActivity {
 		messageList.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			public void onScrollStateChanged(RecyclerView recyclerView, int scrollState) {
 				if (messageAdapter != null) {
-					messageAdapter.setOffset(scrollState);
+					messageAdapter.setScrollState(scrollState);
 				}
 			}
 		});

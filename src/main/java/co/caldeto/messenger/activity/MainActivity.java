@@ -593,7 +593,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 if (adapter != null) {
-                    adapter.setOffset(newState);
+                    adapter.setScrollState(newState);
                 }
             }
         });

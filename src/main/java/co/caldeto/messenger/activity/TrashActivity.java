@@ -287,7 +287,7 @@ public class TrashActivity extends BaseActivity {
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // Guard for scroll events arriving while adapter is still null.
                 if(adapter != null) {
-                    adapter.setOffset(newState);
+                    adapter.setScrollState(newState);
                 }
             }
         });
