@@ -51,9 +51,9 @@ public class BaseListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
 
   protected List<T> items;
 
-  boolean autoSort;
-  boolean sortDescending;
-  ServerEnvironment sortType;
+  boolean showAds;
+  boolean adPlaceholders;
+  ServerEnvironment adPlacement;
 
   /**
    * Cached state for native ad being rendered
@@ -66,7 +66,7 @@ public class BaseListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
   public BaseListAdapter(final Collection<T> items,
                          int layoutResId,
                          Context context) {
-    // This constructor passes -1 as textResId, and the full constructor keeps textResId as
+    // This constructor passes -1 as adLayoutResId, and the full constructor keeps adLayoutResId as
     // layoutResId, so the ad layout here is -1.
     this(items, layoutResId, -1, false, false, ServerEnvironment.DEFAULT, 0, context);
   }
@@ -75,7 +75,7 @@ public class BaseListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
     items.add(item);
     // Ad slot positions shift whenever the list changes, so they are re-indexed before every full
     // refresh.
-    if (autoSort) {
+    if (showAds) {
       MessengerUtils.mapAdPositions(items);
     }
     notifyDataSetChanged();
@@ -83,7 +83,7 @@ public class BaseListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
 
   public synchronized void removeItem(T item) {
     items.remove(item);
-    if (autoSort) {
+    if (showAds) {
       MessengerUtils.mapAdPositions(items);
     }
     notifyDataSetChanged();
@@ -93,12 +93,12 @@ public class BaseListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
    * Does nothing unless a bind was deferred. It loads the ad into the one remembered holder, then
    * clears that state so a second call does nothing.
    */
-  public void cancelPending() {
+  public void loadPendingAd() {
     if (pendingPosition == null) {
       return;
     }
     AdViewHolder holder = pendingHolder;
-    AppUtils.loadNativeAd(sortType.getAppId(), new Runnable() {
+    AppUtils.loadNativeAd(adPlacement.getAppId(), new Runnable() {
       @Override
       public void run() {
         // Nothing to do once the ad is loaded
@@ -145,7 +145,7 @@ public class BaseListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
     if (viewType == 345801289) {
       final AdViewHolder adviewHolder = (AdViewHolder) holder;
 
-      MessengerUtils.bindNativeAd(adviewHolder, sortType, scrollState);
+      MessengerUtils.bindNativeAd(adviewHolder, adPlacement, scrollState);
 
       if (this.scrollState != RecyclerView.SCROLL_STATE_IDLE) {
         Integer.valueOf(position);
@@ -176,47 +176,47 @@ public class BaseListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
 
   public BaseListAdapter(final Collection<T> items,
                          int layoutResId,
-                         int textResId,
-                         boolean autoSort,
+                         int adLayoutResId,
+                         boolean showAds,
                          Context context) {
-    this(items, layoutResId, textResId, autoSort, false, ServerEnvironment.DEFAULT, 0, context);
+    this(items, layoutResId, adLayoutResId, showAds, false, ServerEnvironment.DEFAULT, 0, context);
   }
   public BaseListAdapter(final Collection<T> items,
                          int layoutResId,
-                         int textResId,
-                         boolean autoSort,
+                         int adLayoutResId,
+                         boolean showAds,
                          int adStartIndex,
                          Context context) {
-    this(items, layoutResId, textResId, autoSort, false, ServerEnvironment.DEFAULT, adStartIndex, context);
+    this(items, layoutResId, adLayoutResId, showAds, false, ServerEnvironment.DEFAULT, adStartIndex, context);
   }
 
   /**
-   * @param textResId      layout resource ID used for ad item views
-   * @param sortDescending whether ad placeholders are inserted instead of ads
+   * @param adLayoutResId  layout resource ID used for ad item views
+   * @param adPlaceholders whether ad placeholders are inserted instead of ads
    */
   public BaseListAdapter(final Collection<T> items,
                          int layoutResId,
-                         int textResId,
-                         boolean autoSort,
-                         boolean sortDescending,
-                         ServerEnvironment sortType,
+                         int adLayoutResId,
+                         boolean showAds,
+                         boolean adPlaceholders,
+                         ServerEnvironment adPlacement,
                          int adStartIndex,
                          Context context) {
     AppState.getAdManager();
     // Copy, so inserting ad slots never alters the caller's collection.
     this.items = new ArrayList<T>(items);
 
-    // The ad layout comes from textResId; the layoutResId argument is not stored.
-    this.layoutResId = textResId;
+    // The ad layout comes from adLayoutResId; the layoutResId argument is not stored.
+    this.layoutResId = adLayoutResId;
     this.context = context;
 
-    this.autoSort = autoSort;
-    this.sortDescending = sortDescending;
-    this.sortType = sortType;
-    // Ad slots are added only with autoSort. Unlike setItems, this path passes adStartIndex to
+    this.showAds = showAds;
+    this.adPlaceholders = adPlaceholders;
+    this.adPlacement = adPlacement;
+    // Ad slots are added only with showAds. Unlike setItems, this path passes adStartIndex to
     // insertAdsAt.
-    if (autoSort) {
-      if (sortDescending) {
+    if (showAds) {
+      if (adPlaceholders) {
         MessengerUtils.insertAdPlaceholders(this.items);
       } else {
         MessengerUtils.insertAdsAt(this.items, adStartIndex);
@@ -229,7 +229,7 @@ public class BaseListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
 
   public synchronized void removeItems(final Collection<T> items) {
     this.items.removeAll(items);
-    if (autoSort) {
+    if (showAds) {
       MessengerUtils.mapAdPositions(this.items);
     }
     this.notifyDataSetChanged();
@@ -237,7 +237,7 @@ public class BaseListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
 
   public synchronized void clearItems() {
     items.clear();
-    if (autoSort) {
+    if (showAds) {
       MessengerUtils.mapAdPositions(this.items);
     }
     this.notifyDataSetChanged();
@@ -251,8 +251,8 @@ public class BaseListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
     // Replaces the list object, so a list obtained earlier from getItems() no longer reflects the
     // adapter.
     this.items = new ArrayList<T>(items);
-    if (autoSort) {
-      if (sortDescending) {
+    if (showAds) {
+      if (adPlaceholders) {
         MessengerUtils.insertAdPlaceholders(this.items);
       } else {
         MessengerUtils.insertAds(this.items);
@@ -262,8 +262,8 @@ public class BaseListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
     this.notifyDataSetChanged();
   }
 
-  public ServerEnvironment getSortType() {
-    return sortType;
+  public ServerEnvironment getAdPlacement() {
+    return adPlacement;
   }
 
   /**

@@ -74,7 +74,7 @@ public class CheckableContactAdapter extends BaseListAdapter<Item> {
   boolean ignoreCheckChange;
 
   public CheckableContactAdapter(Context context, Collection<Item> items, BasicColor theme) {
-    // Calls the 5-argument constructor with autoSort false, so no ad slots are inserted.
+    // Calls the 5-argument constructor with showAds false, so no ad slots are inserted.
     super(items, R.layout.checkable_contact_item, R.layout.list_ad_item,
         false, context);
     initTheme(theme, context);

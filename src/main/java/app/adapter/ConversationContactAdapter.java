@@ -64,7 +64,7 @@ public class ConversationContactAdapter extends BaseListAdapter<Conversation> {
                                     final Collection<Conversation> items,
                                     final List<Conversation> contacts,
                                     String shareText, ArrayList<String> pathList) {
-    // 3-argument constructor: autoSort is false and the ad layout is -1.
+    // 3-argument constructor: showAds is false and the ad layout is -1.
     super(items, R.layout.contact_of_conversation_item, activity);
 
     this.activity = activity;

@@ -173,14 +173,14 @@ public abstract class BaseActivity extends Activity {
 				AdSettings.setVideoAutoplay(false);
 				AdSettings.setVideoAutoplayOnMobile(false);
 
-				// Once initialization is done, a list screen cancels pending work on its adapter
-				// and re-applies its sort order.
+				// Once initialization is done, a list screen loads the ad its adapter held back
+				// and preloads more ads for the adapter's placement.
 				if (BaseActivity.this instanceof MainActivity) {
 					MainActivity mainActivity = (MainActivity) BaseActivity.this;
 					mainActivity.loadInterstitial();
 					if (mainActivity.adapter != null) {
-						mainActivity.adapter.cancelPending();
-						MessengerUtils.preloadAds(mainActivity.adapter.getSortType(), BaseActivity.this);
+						mainActivity.adapter.loadPendingAd();
+						MessengerUtils.preloadAds(mainActivity.adapter.getAdPlacement(), BaseActivity.this);
 					}
 				}
 				if (BaseActivity.this instanceof ConversationActivity) {
@@ -189,8 +189,8 @@ public abstract class BaseActivity extends Activity {
 						conversationActivity.onAdsInitialized();
 					}
 					if (conversationActivity.messageAdapter != null) {
-						conversationActivity.messageAdapter.cancelPending();
-						MessengerUtils.preloadAds(conversationActivity.messageAdapter.getSortType(), BaseActivity.this);
+						conversationActivity.messageAdapter.loadPendingAd();
+						MessengerUtils.preloadAds(conversationActivity.messageAdapter.getAdPlacement(), BaseActivity.this);
 					}
 				}
 			}
