@@ -130,11 +130,11 @@ public class ConversationAdapter extends BaseListAdapter<Message2> {
 	 * Per-conversation state is computed once here. Binding only reads it.
 	 */
 	public ConversationAdapter(Collection<Message2> collection, boolean trash, byte[] contactPicBytes, String phoneNumber,
-			ColorPreset source, String searchTerm, boolean trashEnabled, ConversationActivity conversationActivity) {
+			ColorPreset source, String searchTerm, boolean showAds, ConversationActivity conversationActivity) {
 		super(collection, R.layout.conversation_received_message_item,
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.layout.conversation_ad_item
 					: R.layout.conversation_ad_item_kitkat,
-            trashEnabled, true, ServerEnvironment.DEFAULT, 0, conversationActivity);
+            showAds, true, ServerEnvironment.DEFAULT, 0, conversationActivity);
 		new ArrayList<>();
 		inTrash = trash;
 		textColor = MessengerUtils.getThemeAccentColor();

@@ -115,12 +115,12 @@ public class MessageListAdapter extends BaseListAdapter<AbstractRecord> {
      */
     private Map<AbstractRecord, View> selectedItems = new HashMap<>();
 
-    public MessageListAdapter(Collection<AbstractRecord> itemCollection, Long folderId, Activity activity, boolean allowAds) {
+    public MessageListAdapter(Collection<AbstractRecord> itemCollection, Long folderId, Activity activity, boolean hideAds) {
         super(
                 itemCollection,
                 R.layout.message_item,
                 Build.VERSION.SDK_INT >= 21 ? R.layout.message_ad_item : R.layout.message_ad_item_kitkat,
-                !allowAds,
+                !hideAds,
                 countFolders(itemCollection),
                 activity
         );
