@@ -24,7 +24,7 @@ import th.com.sentsms.messenger.R;
  * Grid of ColorPreset swatches; selectedScheme holds the current pick, which subclasses read when
  * confirming.
  */
-public class ColorSchemeDialog2 extends BaseDialog {
+public class ColorGridDialog extends BaseDialog {
 
 	int itemWidth;
 	Button cancelButton;
@@ -36,7 +36,7 @@ public class ColorSchemeDialog2 extends BaseDialog {
 	private int darkColor;
 	Context context;
 
-	public ColorSchemeDialog2(Context context, ColorPreset scheme) {
+	public ColorGridDialog(Context context, ColorPreset scheme) {
 		super(context);
 
 		this.context = context;
