@@ -35,11 +35,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Contact list with check boxes. The theme picks whether blacklisted (BLACK) or whitelisted
+ * Contact list with check boxes. The list mode picks whether blacklisted (BLACK) or whitelisted
  * (WHITE) numbers start checked.
  */
 public class CheckableContactAdapter extends BaseListAdapter<Item> {
-  BasicColor theme;
+  BasicColor listMode;
 
   static class CheckableContactHolder extends RecyclerView.ViewHolder {
     View itemView;
@@ -73,11 +73,11 @@ public class CheckableContactAdapter extends BaseListAdapter<Item> {
   Drawable defaultDrawable;
   boolean ignoreCheckChange;
 
-  public CheckableContactAdapter(Context context, Collection<Item> items, BasicColor theme) {
+  public CheckableContactAdapter(Context context, Collection<Item> items, BasicColor listMode) {
     // Calls the 5-argument constructor with showAds false, so no ad slots are inserted.
     super(items, R.layout.checkable_contact_item, R.layout.list_ad_item,
         false, context);
-    initTheme(theme, context);
+    initTheme(listMode, context);
   }
 
   /**
@@ -159,10 +159,10 @@ public class CheckableContactAdapter extends BaseListAdapter<Item> {
       final Item item = items.get(position);
       String number = item.path;
       // A state the user set wins; otherwise the row starts checked if its number is already in
-      // the list matching the theme.
+      // the list matching the list mode.
       boolean isChecked = checkedStates.get(item) != null ?
-          checkedStates.get(item) : (theme.equals(BasicColor.BLACK) && AppState.getBlacklistNumbers().containsKey(number)
-          || theme.equals(BasicColor.WHITE) && AppState.getWhitelistNumbers().containsKey(number));
+          checkedStates.get(item) : (listMode.equals(BasicColor.BLACK) && AppState.getBlacklistNumbers().containsKey(number)
+          || listMode.equals(BasicColor.WHITE) && AppState.getWhitelistNumbers().containsKey(number));
       // The listener from the holder's previous binding is still attached here, so the flag keeps
       // this programmatic change from being recorded against the old item.
       ignoreCheckChange = true;
@@ -232,19 +232,19 @@ public class CheckableContactAdapter extends BaseListAdapter<Item> {
       tintButton(contactHolder.itemView);
 
       // Contacts already in a list are shown disabled
-      boolean isMuted = false;
-      // Either list disables the row whatever the theme, so listed numbers can't be toggled.
+      boolean disabled = false;
+      // Either list disables the row whatever the list mode, so listed numbers can't be toggled.
       if (AppState.getBlacklistNumbers().containsKey(number) ||
           AppState.getWhitelistNumbers().containsKey(number)) {
         nameView.setTextColor(disabledTextColor);
         numberView.setTextColor(disabledTextColor);
         checkBox.setEnabled(false);
         contactHolder.itemView.setEnabled(false);
-        isMuted = true;
+        disabled = true;
       }
 
       // Otherwise the contact views are enabled with their default colors
-      if (!isMuted) {
+      if (!disabled) {
         nameView.setTextColor(defaultTextColor);
         numberView.setTextColor(defaultNumberColor);
         checkBox.setEnabled(true);
@@ -300,8 +300,8 @@ public class CheckableContactAdapter extends BaseListAdapter<Item> {
     child3.setColor(selectedColor.intValue());
   }
 
-  private void initTheme(BasicColor theme, Context context) {
-    this.theme = theme;
+  private void initTheme(BasicColor listMode, Context context) {
+    this.listMode = listMode;
 
     /**
      * Tint contact name text with accent color

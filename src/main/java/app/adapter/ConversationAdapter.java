@@ -194,18 +194,18 @@ public class ConversationAdapter extends BaseListAdapter<Message2> {
         pendingIcon = context.getResources().getDrawable(R.drawable.pending);
 		// If textColor is null and the theme is neither LIGHT nor DARK, -1 stays. As a color int
 		// that is opaque white.
-		int theme = -1;
+		int pendingIconColor = -1;
 		if (textColor != null) {
-			theme = textColor;
+			pendingIconColor = textColor;
 		} else {
 			if (ThemeMode.LIGHT.equals(AppState.getAdManager())) {
-				theme = context.getResources().getColor(R.color.conversation_date_time_text_color_light);
+				pendingIconColor = context.getResources().getColor(R.color.conversation_date_time_text_color_light);
 			} else if (ThemeMode.DARK.equals(AppState.getAdManager())) {
-				theme = context.getResources().getColor(R.color.conversation_date_time_text_color_dark);
+				pendingIconColor = context.getResources().getColor(R.color.conversation_date_time_text_color_dark);
 			}
 		}
 		failedIcon.setColorFilter(ContextCompat.getColor(context, R.color.failed_icon_color), PorterDuff.Mode.SRC_ATOP);
-		pendingIcon.setColorFilter(theme, PorterDuff.Mode.SRC_ATOP);
+		pendingIcon.setColorFilter(pendingIconColor, PorterDuff.Mode.SRC_ATOP);
 		contactCircle = ContextCompat.getDrawable(context, R.drawable.conversation_contact_circle_background);
 		// The picture is decoded once at avatar size and cropped to a circle, then shared by every
 		// received bubble.

@@ -255,7 +255,7 @@ public class RecentMessagesAdapter extends BaseListAdapter<AbstractRecord> {
             applyBubbleColors(checkableViewHolder.rootView);
             // Set when the row gets disabled. Otherwise the block at the end restores colors and
             // enabled state, because a recycled view may still be disabled from another message.
-            boolean unchecked = false;
+            boolean disabled = false;
             // Numbers already on either list cannot be selected again.
             if (AppState.getBlacklistNumbers().containsKey(message.phoneNumber) || AppState
                 .getWhitelistNumbers().containsKey(message.phoneNumber)) {
@@ -263,7 +263,7 @@ public class RecentMessagesAdapter extends BaseListAdapter<AbstractRecord> {
                 messageView.setTextColor(disabledColor);
                 checkBox.setEnabled(false);
                 checkableViewHolder.rootView.setEnabled(false);
-                unchecked = true;
+                disabled = true;
             }
             // In BLACK mode, numbers matching any blacklist pattern are disabled as well.
             // String.matches requires the whole number to match, and a null number never matches.
@@ -274,13 +274,13 @@ public class RecentMessagesAdapter extends BaseListAdapter<AbstractRecord> {
                         messageView.setTextColor(disabledColor);
                         checkBox.setEnabled(false);
                         checkableViewHolder.rootView.setEnabled(false);
-                        unchecked = true;
+                        disabled = true;
                         break;
                     }
                 }
 
             }
-            if (!unchecked) {
+            if (!disabled) {
                 nameView.setTextColor(normalNameColor);
                 messageView.setTextColor(normalMessageColor);
                 checkBox.setEnabled(true);

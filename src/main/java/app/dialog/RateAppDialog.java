@@ -61,8 +61,8 @@ public class RateAppDialog extends BaseDialog {
 		prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 		
 		//increase dialog show count by 1
-		long armedToRate = prefs.getLong("notrds", 0) + 1;
-		prefs.edit().putLong("notrds", armedToRate).commit();
+		long showCount = prefs.getLong("notrds", 0) + 1;
+		prefs.edit().putLong("notrds", showCount).commit();
 		
 		//reset yes and no click dates to -1
 		prefs.edit().putLong("raybcd", -1).commit();

@@ -200,15 +200,15 @@ public class MenuPopup {
 					// show attention indicator if the cooldown period has passed
 					// since the item was last touched
 					final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-					final long lastTimeIShowedMeThisAd = prefs.getLong("ltmaiwc", -1L);
+					final long lastTouched = prefs.getLong("ltmaiwc", -1L);
 					final long now = System.currentTimeMillis();
 					boolean showAttention;
 					// The indicator shows when nothing is stored (-1), when the stored time lies
 					// ahead of now, or when more than cooldownDays have passed. Seven days is
 					// 604,800,000 ms, and the trailing 1000L makes that last multiplication long
 					// arithmetic.
-					if (lastTimeIShowedMeThisAd == -1L || lastTimeIShowedMeThisAd > now || now
-							- lastTimeIShowedMeThisAd > cooldownDays * 24 * 60 * 60 * 1000L) {
+					if (lastTouched == -1L || lastTouched > now || now
+							- lastTouched > cooldownDays * 24 * 60 * 60 * 1000L) {
 						showAttention = true;
 					} else {
 						showAttention = false;
