@@ -535,7 +535,7 @@ public class ConversationAdapter extends BaseListAdapter<Message2> {
                     imageView = new ImageView(context);
                     // On a 1080 px wide screen at density 3, the width is 1080 - 150 = 930 px.
                     // GIFs skip sampling and get the raw bytes.
-                    int screenWidth = (int) AppUtils.getScreenMetrics().widthPixels;
+                    int screenWidth = AppUtils.getScreenMetrics().widthPixels;
                     int imageWidth = (int) (screenWidth - AppUtils.dpToPx(50, context));
                     Bitmap bitmap = AppUtils.decodeSampledBitmap(nextAttachment.fileBytes, imageWidth, 2);
                     imageView.setImageBitmap(bitmap);
@@ -575,7 +575,7 @@ public class ConversationAdapter extends BaseListAdapter<Message2> {
 					if (childIndex > 0) {
 						lp.topMargin = context.getResources().getDimensionPixelSize(R.dimen.conversation_item_top_bottom_margin);
 					}
-					int screenWidth = (int) AppUtils.getScreenMetrics().widthPixels;
+					int screenWidth = AppUtils.getScreenMetrics().widthPixels;
 					int imageWidth = (int) (screenWidth - AppUtils.dpToPx(50, context));
 					lp.width = imageWidth;
 					imageView.setOnClickListener(new View.OnClickListener() {

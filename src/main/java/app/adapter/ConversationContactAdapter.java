@@ -190,7 +190,7 @@ public class ConversationContactAdapter extends BaseListAdapter<Conversation> {
   @Override
   public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
     if (viewType == 345801289) {
-      return (AdViewHolder) super.onCreateViewHolder(parent, viewType);
+      return super.onCreateViewHolder(parent, viewType);
     }
     if (viewType == 3466778) {
       View view = inflater.inflate(R.layout.contact_of_conversation_item, parent, false);

@@ -522,7 +522,7 @@ public class MessageListAdapter extends BaseListAdapter<AbstractRecord> {
                 // the new name. At least one match is expected.
                 folderFilter.rowId = selectedFolder.folderId;
 
-                final Folder updatedFolder = (Folder)FolderDao.getInstance().queryEntities(folderFilter).iterator().next();
+                final Folder updatedFolder = FolderDao.getInstance().queryEntities(folderFilter).iterator().next();
 
                 nameTextView.setText(updatedFolder.folderName);
 

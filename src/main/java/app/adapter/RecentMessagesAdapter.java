@@ -192,18 +192,18 @@ public class RecentMessagesAdapter extends BaseListAdapter<AbstractRecord> {
                 String label;
                 // days is at least 1 here, so the singular text is used only for exactly 1.
                 if (days > 1) {
-                    label = this.context.getString(R.string.days_ago_with_placeholder, (Integer) days);
+                    label = this.context.getString(R.string.days_ago_with_placeholder, days);
                 } else {
-                    label = this.context.getString(R.string.day_ago_with_placeholder, (Integer) days);
+                    label = this.context.getString(R.string.day_ago_with_placeholder, days);
                 }
                 dateView.setText(label);
             } else if (dateTime > 3600000) {//One hour
                 int hours = (int) (dateTime / 3600000);
                 String label;
                 if (hours > 1) {
-                    label = this.context.getString(R.string.hours_ago_with_placeholder, (Integer) hours);
+                    label = this.context.getString(R.string.hours_ago_with_placeholder, hours);
                 } else {
-                    label = this.context.getString(R.string.hour_ago_with_placeholder, (Integer) hours);
+                    label = this.context.getString(R.string.hour_ago_with_placeholder, hours);
                 }
                 dateView.setText(label);
             } else {
@@ -212,10 +212,10 @@ public class RecentMessagesAdapter extends BaseListAdapter<AbstractRecord> {
                 int minutes = (int) (dateTime / 60000);
                 String label;
                 if (minutes > 1) {
-                    label = this.context.getString(R.string.minutes_ago_with_placeholder, (Integer) minutes);
+                    label = this.context.getString(R.string.minutes_ago_with_placeholder, minutes);
                 } else if (minutes == 1) {
                     label = this
-                        .context.getString(R.string.minute_ago_with_placeholder, (Integer) minutes);
+                        .context.getString(R.string.minute_ago_with_placeholder, minutes);
                 } else {
                     label = this
                         .context.getString(R.string.less_than_minute);
