@@ -276,7 +276,7 @@ public class BaseListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
   /**
    * Gets the color of the given child of the view's state list background, or 0 if it has none.
    */
-  @TargetApi(11)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB)
   public static Integer getStateColorAt(final View view, final int index) {
     // State list children can't be read before API 11, so 0 is returned there.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {

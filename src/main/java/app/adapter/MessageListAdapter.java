@@ -119,7 +119,7 @@ public class MessageListAdapter extends BaseListAdapter<AbstractRecord> {
         super(
                 itemCollection,
                 R.layout.message_item,
-                Build.VERSION.SDK_INT >= 21 ? R.layout.message_ad_item : R.layout.message_ad_item_kitkat,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.layout.message_ad_item : R.layout.message_ad_item_kitkat,
                 !hideAds,
                 countFolders(itemCollection),
                 activity

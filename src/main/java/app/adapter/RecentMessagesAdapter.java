@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -185,10 +186,10 @@ public class RecentMessagesAdapter extends BaseListAdapter<AbstractRecord> {
             // Age in milliseconds, truncated to whole units: 47 hours shows as 1 day, 50 hours as
             // 2 days.
             long dateTime = currentTime - message.date.getTime();
-            if (dateTime > 604800000) {//One week
+            if (dateTime > DateUtils.WEEK_IN_MILLIS) {//One week
                 dateView.setText(this.dateFormat.format(message.date));
-            } else if (dateTime > 86400000) {//One day
-                int days = (int) (dateTime / 86400000);
+            } else if (dateTime > DateUtils.DAY_IN_MILLIS) {//One day
+                int days = (int) (dateTime / DateUtils.DAY_IN_MILLIS);
                 String label;
                 // days is at least 1 here, so the singular text is used only for exactly 1.
                 if (days > 1) {
@@ -197,8 +198,8 @@ public class RecentMessagesAdapter extends BaseListAdapter<AbstractRecord> {
                     label = this.context.getString(R.string.day_ago_with_placeholder, days);
                 }
                 dateView.setText(label);
-            } else if (dateTime > 3600000) {//One hour
-                int hours = (int) (dateTime / 3600000);
+            } else if (dateTime > DateUtils.HOUR_IN_MILLIS) {//One hour
+                int hours = (int) (dateTime / DateUtils.HOUR_IN_MILLIS);
                 String label;
                 if (hours > 1) {
                     label = this.context.getString(R.string.hours_ago_with_placeholder, hours);
@@ -209,7 +210,7 @@ public class RecentMessagesAdapter extends BaseListAdapter<AbstractRecord> {
             } else {
                 // Ages under a minute, including future dates with a negative age, use the
                 // less-than-a-minute text.
-                int minutes = (int) (dateTime / 60000);
+                int minutes = (int) (dateTime / DateUtils.MINUTE_IN_MILLIS);
                 String label;
                 if (minutes > 1) {
                     label = this.context.getString(R.string.minutes_ago_with_placeholder, minutes);

@@ -167,7 +167,7 @@ public class MenuPopup {
 	
     	for (int rowIndex = 0; rowIndex < rows; ++rowIndex) {
     		final TableRow row = new TableRow(context);
-			WindowManager.LayoutParams rowParams = new WindowManager.LayoutParams(-1, -2);
+			WindowManager.LayoutParams rowParams = new WindowManager.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 			row.setLayoutParams(rowParams);
     		for (int colIndex = 0; colIndex < columns; ++colIndex) {
 
