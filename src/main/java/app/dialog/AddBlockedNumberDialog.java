@@ -73,7 +73,7 @@ public class AddBlockedNumberDialog extends NumberDialog {
 		// buildPattern can throw AppException in non-exact modes when fewer than two characters
 		// remain. That happens before saveAsync, so nothing is saved, no rule is added and the
 		// dialog stays open.
-		postTask(new IoRunnable() {
+		runSafely(new IoRunnable() {
 			@Override
 			public void run() {
 				BlacklistEntry entry = new BlacklistEntry();

@@ -132,7 +132,7 @@ public abstract class BaseDialog extends Dialog {
         getWindow().setLayout(width, height);
     }
     
-    public void postTask(IoRunnable runnable) {
+    public void runSafely(IoRunnable runnable) {
         AppUtils.runSafely(runnable);
     }
     

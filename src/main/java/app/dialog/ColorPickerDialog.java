@@ -37,7 +37,7 @@ public class ColorPickerDialog extends ColorGridDialog {
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                postTask(new IoRunnable() {
+                runSafely(new IoRunnable() {
                     @Override
                     public void run() {
                         // The dialog is dismissed only after the callback returns. If onValue

@@ -55,7 +55,7 @@ public class ConfirmDialog extends BaseDialog {
         yesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                postTask(new IoRunnable() {
+                runSafely(new IoRunnable() {
                     @Override
                     public void run() throws IOException {
                         // onYes is required. The dialog is dismissed only after onYes returns.
@@ -69,7 +69,7 @@ public class ConfirmDialog extends BaseDialog {
         noButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                postTask(new IoRunnable() {
+                runSafely(new IoRunnable() {
                     @Override
                     public void run() throws IOException {
                         // onNo is optional.

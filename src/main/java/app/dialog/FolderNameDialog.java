@@ -74,7 +74,7 @@ public class FolderNameDialog extends BaseDialog {
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                postTask(new IoRunnable() {
+                runSafely(new IoRunnable() {
                     @Override
                     public void run() {
                         String folderName = nameEdit.getText().toString().trim();
