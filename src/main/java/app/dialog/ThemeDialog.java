@@ -22,27 +22,27 @@ public class ThemeDialog extends ColorGridDialog {
 
     Button okButton;
     Button resetButton;
-    Conversation rule;
-    Collection<AbstractRecord> ruleList;
+    Conversation conversation;
+    Collection<AbstractRecord> records;
     Runnable callback;
 
-    public ThemeDialog(Context context, Collection<AbstractRecord> ruleList, Runnable callback) {
+    public ThemeDialog(Context context, Collection<AbstractRecord> records, Runnable callback) {
         // Preselects the current colour only when exactly one record is given; with several,
         // nothing starts selected.
         super(context,
-                ruleList != null && ruleList.size() == 1 ?
-                        AppUtils.findByValue(ColorPreset.values(), ruleList.iterator().next().getTitle()) : null);
+                records != null && records.size() == 1 ?
+                        AppUtils.findByValue(ColorPreset.values(), records.iterator().next().getTitle()) : null);
 
-        this.ruleList = ruleList;
+        this.records = records;
         this.callback = callback;
     }
 
     /**
-     * rule must be non-null; its colour is read here.
+     * conversation must be non-null; its colour is read here.
      */
-    public ThemeDialog(Context context, Conversation rule, Runnable callback) {
-        super(context, AppUtils.findByValue(ColorPreset.values(), rule.color));
-        this.rule = rule;
+    public ThemeDialog(Context context, Conversation conversation, Runnable callback) {
+        super(context, AppUtils.findByValue(ColorPreset.values(), conversation.color));
+        this.conversation = conversation;
         this.callback = callback;
     }
 
@@ -54,11 +54,11 @@ public class ThemeDialog extends ColorGridDialog {
         resetButton = (Button) findViewById(R.id.reset_button);
 
         // reset is offered for a single conversation, or when every selected record has a colour
-        boolean enabled = rule != null;
-        // An empty ruleList skips the loop and leaves reset enabled.
+        boolean enabled = conversation != null;
+        // An empty records collection skips the loop and leaves reset enabled.
         if (!enabled) {
             enabled = true;
-            for (AbstractRecord r : ruleList) {
+            for (AbstractRecord r : records) {
                 if (r.getTitle() == null) {
                     enabled = false;
                     break;
@@ -74,12 +74,12 @@ public class ThemeDialog extends ColorGridDialog {
             @Override
             public void onClick(View v) {
                 // Colour and its order are always cleared together, so they stay paired.
-                if (rule != null) {
-                    rule.color = null;
-                    rule.orderOfColor = null;
+                if (conversation != null) {
+                    conversation.color = null;
+                    conversation.orderOfColor = null;
                 }
                 else {
-                    for (AbstractRecord r : ruleList) {
+                    for (AbstractRecord r : records) {
                         r.setTitle(null);
                         r.setSortOrder(null);
                     }
@@ -93,19 +93,19 @@ public class ThemeDialog extends ColorGridDialog {
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (rule != null) {
+                if (conversation != null) {
                     // With nothing selected, OK clears the colour just as reset does.
                     if (selectedScheme != null) {
-                        rule.color = selectedScheme.value();
-                        rule.orderOfColor = selectedScheme.getOrder();
+                        conversation.color = selectedScheme.value();
+                        conversation.orderOfColor = selectedScheme.getOrder();
                     }
                     else {
-                        rule.color = null;
-                        rule.orderOfColor = null;
+                        conversation.color = null;
+                        conversation.orderOfColor = null;
                     }
                 }
                 else {
-                    for (AbstractRecord r : ruleList) {
+                    for (AbstractRecord r : records) {
                         if (selectedScheme != null) {
                             r.setTitle(selectedScheme.value());
                             r.setSortOrder(selectedScheme.getOrder());
