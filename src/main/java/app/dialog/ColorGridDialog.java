@@ -26,7 +26,7 @@ import th.com.sentsms.messenger.R;
  */
 public class ColorGridDialog extends BaseDialog {
 
-	int itemWidth;
+	int windowWidth;
 	Button cancelButton;
 
 	TableLayout schemeTable;
@@ -55,8 +55,8 @@ public class ColorGridDialog extends BaseDialog {
 		int screenHeight = metrics.heightPixels;
 		double dialogWidth = 0.99 * screenWidth;
 		int orientation = getContext().getResources().getConfiguration().orientation;
-		itemWidth = (int) dialogWidth;
-		getWindow().setLayout(itemWidth,
+		windowWidth = (int) dialogWidth;
+		getWindow().setLayout(windowWidth,
 				WindowManager.LayoutParams.WRAP_CONTENT);
 	}
 
@@ -125,7 +125,7 @@ public class ColorGridDialog extends BaseDialog {
 
 			// Example: 1069 / 7 = 152 px square. Width 0 with weight 1 then shares the row width
 			// equally, while the height stays 152.
-			int imageSize = itemWidth / columns;
+			int imageSize = windowWidth / columns;
 			row.addView(contentView, imageSize, imageSize);
 
 			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) contentView.getLayoutParams();
@@ -146,7 +146,7 @@ public class ColorGridDialog extends BaseDialog {
 				// Transparent and without a click listener, so spacers cannot be selected.
 				contentView.setBackgroundColor(context.getResources().getColor(android.R.color.transparent));
 
-				int imageSize = itemWidth / columns;
+				int imageSize = windowWidth / columns;
 				row.addView(contentView, imageSize, imageSize);
 
 				LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) contentView.getLayoutParams();

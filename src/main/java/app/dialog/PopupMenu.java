@@ -68,11 +68,11 @@ public abstract class PopupMenu {
         DisplayMetrics metrics = AppUtils.getScreenMetrics();
         int screenWidth = metrics.widthPixels;
         // space left below the anchor, keeping a 30dp margin
-        int screenHeight = (int) (metrics.heightPixels - anchorBottom - AppUtils.dpToPx(30, contentView.getContext()));
+        int roomBelow = (int) (metrics.heightPixels - anchorBottom - AppUtils.dpToPx(30, contentView.getContext()));
 
         // Example: screen 1920 px, anchor bottom 400, 30dp = 90 px at density 3, so the room is
         // 1430; a 1600 px list is cut to 1430.
-        int height = height2 > screenHeight ? screenHeight : height2;
+        int height = height2 > roomBelow ? roomBelow : height2;
         popupWindow.setWidth(width2);
         popupWindow.setHeight(height);
 
