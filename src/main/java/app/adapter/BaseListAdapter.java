@@ -147,9 +147,6 @@ public class BaseListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
 
       MessengerUtils.bindNativeAd(adviewHolder, adPlacement, scrollState);
 
-      if (this.scrollState != RecyclerView.SCROLL_STATE_IDLE) {
-        Integer.valueOf(position);
-      }
       // Only the most recent slot bound before ads are ready is kept; earlier ones are
       // overwritten.
       if (!BaseActivity.isAdsInitialized()) {
@@ -202,7 +199,6 @@ public class BaseListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
                          ServerEnvironment adPlacement,
                          int adStartIndex,
                          Context context) {
-    AppState.getAdManager();
     // Copy, so inserting ad slots never alters the caller's collection.
     this.items = new ArrayList<T>(items);
 

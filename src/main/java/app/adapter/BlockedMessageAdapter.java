@@ -65,7 +65,6 @@ public class BlockedMessageAdapter extends BaseListAdapter<BlockedMessage> {
                 R.layout.list_ad_item,
                 showAds, activity);
 
-        AppState.getAdManager();
         textColor = MessengerUtils.getThemeAccentColor();
 
         // Midnight today in the default time zone. If the adapter is built at 15:20, todayStart is

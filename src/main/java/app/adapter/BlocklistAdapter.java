@@ -63,7 +63,6 @@ public class BlocklistAdapter extends BaseListAdapter<BlacklistEntry> {
         super(items, R.layout.blacklist_item, R.layout.list_ad_item, showAds,
                 activity);
 
-        AppState.getAdManager();
         textColor = MessengerUtils.getThemeAccentColor();
         this.activity = activity;
         backgroundColor = MessengerUtils.getColorForCurrentTheme(AppState.getThemeColor());

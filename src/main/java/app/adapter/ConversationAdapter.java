@@ -135,7 +135,6 @@ public class ConversationAdapter extends BaseListAdapter<Message2> {
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.layout.conversation_ad_item
 					: R.layout.conversation_ad_item_kitkat,
             showAds, true, ServerEnvironment.DEFAULT, 0, conversationActivity);
-		new ArrayList<>();
 		inTrash = trash;
 		textColor = MessengerUtils.getThemeAccentColor();
 		textSize = AppState.getConfigStore().fontSize;

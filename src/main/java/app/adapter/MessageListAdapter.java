@@ -1270,8 +1270,6 @@ public class MessageListAdapter extends BaseListAdapter<AbstractRecord> {
      * and also reads "now".
      */
     public static void applyTimestamp(final Date timestamp, final Date todayStart, final Date yesterdayStart, final TextView dateTimeView, final DateFormat timeFormat, final DateFormat dateFormat) {
-        AppState.getAppContext();
-
         final Date now = new Date();
         final long diff = now.getTime() - timestamp.getTime();
 
