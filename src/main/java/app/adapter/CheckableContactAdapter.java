@@ -229,7 +229,7 @@ public class CheckableContactAdapter extends BaseListAdapter<Item> {
       applyContactStyle(contactHolder);
       // The row background must be a StateListDrawable with GradientDrawable children 0, 1 and 3.
       // selectedColor must already be set, which happens above.
-      tintButton(contactHolder.itemView);
+      applyRowColors(contactHolder.itemView);
 
       // Contacts already in a list are shown disabled
       boolean disabled = false;
@@ -281,7 +281,7 @@ public class CheckableContactAdapter extends BaseListAdapter<Item> {
     return viewHolder;
   }
 
-  private void tintButton(View view) {
+  private void applyRowColors(View view) {
     StateListDrawable bg = (StateListDrawable) view.getBackground();
 
     // mutate() keeps the color change from reaching other views that share this drawable's state.

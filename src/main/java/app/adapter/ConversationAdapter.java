@@ -827,8 +827,8 @@ public class ConversationAdapter extends BaseListAdapter<Message2> {
 	void forwardMessage(Message2 m) {
 		Intent intent = new Intent(context, ContactsOfConversationsActivity.class);
 		intent.putExtra(Intent.EXTRA_TEXT, m.text);
-		Collection<Attachment> fileNames = m.attachments;
-		if (fileNames != null && !fileNames.isEmpty()) {
+		Collection<Attachment> attachments = m.attachments;
+		if (attachments != null && !attachments.isEmpty()) {
 			List<String> list = new ArrayList<>();
 			Random random = new Random();
 			for (Attachment a : m.attachments) {

@@ -905,7 +905,7 @@ public class MessageListAdapter extends BaseListAdapter<AbstractRecord> {
         clearSelection();
     }
 
-    public void updateSelectedViews() {
+    public void changeColorOfSelected() {
         // After the theme dialog, each record is saved and then recoloured in its recorded view.
         // Only afterwards is the selection cleared.
         new ThemeDialog(context, selectedItems.keySet(), new Runnable() {

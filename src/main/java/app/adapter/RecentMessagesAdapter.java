@@ -253,7 +253,7 @@ public class RecentMessagesAdapter extends BaseListAdapter<AbstractRecord> {
             co.caldeto.messenger.activity.BaseActivity
                 .applyCheckBoxTheme(checkableViewHolder.checkBox, AppState.getThemeColor());
 
-            applyBubbleColors(checkableViewHolder.rootView);
+            applyRowColors(checkableViewHolder.rootView);
             // Set when the row gets disabled. Otherwise the block at the end restores colors and
             // enabled state, because a recycled view may still be disabled from another message.
             boolean disabled = false;
@@ -325,7 +325,7 @@ public class RecentMessagesAdapter extends BaseListAdapter<AbstractRecord> {
      * children 0, 1 and 3 are GradientDrawables, or the casts throw. accentColor must already be
      * set, or unboxing fails.
      */
-    private void applyBubbleColors(View view) {
+    private void applyRowColors(View view) {
         StateListDrawable background = (StateListDrawable) view.getBackground();
         GradientDrawable normalShape = (GradientDrawable) MessengerUtils.getStateChild(background, 0);
         // mutate() comes before setColor so the new color does not spread to other views sharing

@@ -779,7 +779,7 @@ public class MainActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                adapter.updateSelectedViews();
+                adapter.changeColorOfSelected();
             }
         });
 
