@@ -830,7 +830,6 @@ public class ConversationAdapter extends BaseListAdapter<Message2> {
 		Collection<Attachment> attachments = m.attachments;
 		if (attachments != null && !attachments.isEmpty()) {
 			List<String> list = new ArrayList<>();
-			Random random = new Random();
 			for (Attachment a : m.attachments) {
 				// Keep only the last path segment so the copy stays inside the cache directory
 				String name = new File(a.fileName).getName();

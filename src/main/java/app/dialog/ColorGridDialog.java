@@ -52,9 +52,7 @@ public class ColorGridDialog extends BaseDialog {
 
 		DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
 		int screenWidth = metrics.widthPixels;
-		int screenHeight = metrics.heightPixels;
 		double dialogWidth = 0.99 * screenWidth;
-		int orientation = getContext().getResources().getConfiguration().orientation;
 		windowWidth = (int) dialogWidth;
 		getWindow().setLayout(windowWidth,
 				WindowManager.LayoutParams.WRAP_CONTENT);

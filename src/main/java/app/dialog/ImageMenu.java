@@ -1,7 +1,6 @@
 package app.dialog;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,9 +30,6 @@ public class ImageMenu<T> extends PopupMenu {
 	
 	public ImageMenu(View anchor, LinkedHashMap<T, Drawable> images, Callback<T> callback, ColorPreset theme) {
         super(anchor);
-        
-        int lightThemeColor = Color.parseColor("#FFFFFF");
-        int darkThemeColor = Color.parseColor("#000000");
         
         // Rows follow the map's insertion order. ItemClickListener looks items up by index in this
         // list, so it must match the row order.

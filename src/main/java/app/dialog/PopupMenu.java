@@ -56,7 +56,6 @@ public abstract class PopupMenu {
      */
     public void show() {
         int[] position = new int[2];
-        int left = position[0];
         anchorView.getLocationOnScreen(position);
         // Screen y of the anchor's bottom edge.
         anchorBottom = position[1] + anchorView.getHeight();
