@@ -98,8 +98,7 @@ public class EditNumberDialog extends NumberDialog {
                 entry.name = nameEdit.getText().toString();
                 // The stored number is replaced by the pattern built from the current mode and
                 // text.
-                String numberPattern = buildPattern();
-                entry.phoneNumber = numberPattern;
+                entry.phoneNumber = buildPattern();
 
                 BlockedNumberDao.getInstance().updateAsync(entry);
                 MessengerUtils.refreshCachedData();

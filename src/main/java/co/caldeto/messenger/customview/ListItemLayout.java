@@ -97,8 +97,7 @@ public class ListItemLayout extends RelativeLayout {
         // The color is derived in two steps: the preset's light color, then its light-mode
         // adjustment. State children 0 and 1 must be GradientDrawables, and both get the same
         // color.
-        ColorPreset color = colors;
-        int baseColor = MessengerUtils.getColorForMode(color, ThemeMode.LIGHT);
+        int baseColor = MessengerUtils.getColorForMode(colors, ThemeMode.LIGHT);
         baseColor = MessengerUtils.adjustColorForMode(baseColor, ThemeMode.LIGHT);
 
         GradientDrawable background =
@@ -116,8 +115,7 @@ public class ListItemLayout extends RelativeLayout {
      * Dark counterpart of applyLightTint, with the same rules for state children 0 and 1.
      */
     public static void applyDarkTint(StateListDrawable itemBackground, ColorPreset colors) {
-        ColorPreset color = colors;
-        int baseColor = MessengerUtils.getColorForMode(color, ThemeMode.DARK);
+        int baseColor = MessengerUtils.getColorForMode(colors, ThemeMode.DARK);
         baseColor = MessengerUtils.adjustColorForMode(baseColor, ThemeMode.DARK);
 
         GradientDrawable background =
