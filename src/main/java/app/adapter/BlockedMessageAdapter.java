@@ -56,7 +56,7 @@ public class BlockedMessageAdapter extends BaseListAdapter<BlockedMessage> {
     private Map<BlockedMessage, View> selectedViews = new HashMap<>();
     private BlocklistActivity activity;
     boolean selectionMode;
-    private Integer accentColor;
+    private Integer selectedColor;
     List<String> menuItems;
 
     public BlockedMessageAdapter(Collection<BlockedMessage> items, boolean showAds,
@@ -196,10 +196,10 @@ public class BlockedMessageAdapter extends BaseListAdapter<BlockedMessage> {
             final MessageViewHolder viewHolder = (MessageViewHolder) holder;
 
             // Look up the state color once.
-            if (accentColor == null) {
+            if (selectedColor == null) {
                 // Read from the first bound row and reused for every row. resetItem uses it as the
                 // child 3 color, so it must be set before any reset.
-                accentColor = getStateColor(viewHolder.rootView);
+                selectedColor = getStateColor(viewHolder.rootView);
             }
 
             TextView nameTextView = viewHolder.nameView;
@@ -484,11 +484,11 @@ public class BlockedMessageAdapter extends BaseListAdapter<BlockedMessage> {
         GradientDrawable focusedDrawable = (GradientDrawable) MessengerUtils.getStateChild(drawable, 3);
         focusedDrawable.mutate();
 
-        // Children 0 and 1 get the plain background and child 3 gets accentColor, undoing
+        // Children 0 and 1 get the plain background and child 3 gets selectedColor, undoing
         // highlightItem.
         normalDrawable.setColor(backgroundColor);
         pressedDrawable.setColor(backgroundColor);
-        focusedDrawable.setColor(accentColor);
+        focusedDrawable.setColor(selectedColor);
     }
 
     /**

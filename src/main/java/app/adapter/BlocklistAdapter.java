@@ -49,7 +49,7 @@ public class BlocklistAdapter extends BaseListAdapter<BlacklistEntry> {
     private Map<BlacklistEntry, View> selectedViews = new HashMap<>();
     boolean selectionMode;
     BlocklistActivity activity;
-    private Integer accentColor;
+    private Integer selectedColor;
 
     /**
      * Static, so every instance shares it, and each construction rebuilds it with this context's
@@ -193,8 +193,8 @@ public class BlocklistAdapter extends BaseListAdapter<BlacklistEntry> {
             final ContactViewHolder viewHolder = (ContactViewHolder) holder;
 
             // Look up the state color once.
-            if (accentColor == null) {
-                accentColor = getStateColor(viewHolder.rootView);
+            if (selectedColor == null) {
+                selectedColor = getStateColor(viewHolder.rootView);
             }
 
             TextView nameTextView = viewHolder.nameView;
@@ -363,11 +363,11 @@ public class BlocklistAdapter extends BaseListAdapter<BlacklistEntry> {
         GradientDrawable focusedDrawable = (GradientDrawable) MessengerUtils.getStateChild(drawable, 3);
         focusedDrawable.mutate();
 
-        // Children 0 and 1 get the plain background and child 3 gets accentColor. This undoes
+        // Children 0 and 1 get the plain background and child 3 gets selectedColor. This undoes
         // highlightItem, which changes only child 3.
         normalDrawable.setColor(backgroundColor);
         pressedDrawable.setColor(backgroundColor);
-        focusedDrawable.setColor(accentColor);
+        focusedDrawable.setColor(selectedColor);
     }
 
     /**

@@ -85,7 +85,7 @@ public class MessageListAdapter extends BaseListAdapter<AbstractRecord> {
     private DateFormat timeFormat;
     private DateFormat dateFormat;
     ThemeMode theme;
-    ColorPreset accountColor;
+    ColorPreset themeColor;
     Long folderId;
     Activity activity;
     Drawable pinIcon;
@@ -147,7 +147,7 @@ public class MessageListAdapter extends BaseListAdapter<AbstractRecord> {
 
     private void initResources() {
         this.theme = AppState.getAdManager();
-        this.accountColor = AppState.getThemeColor();
+        this.themeColor = AppState.getThemeColor();
         this.textColorOverride = MessengerUtils.getThemeAccentColor();
 
         // Local midnight at construction time. Labels stay relative to this day even if the list
@@ -757,8 +757,8 @@ public class MessageListAdapter extends BaseListAdapter<AbstractRecord> {
             final int defaultFolderColor;
             if (this.textColorOverride == null) {
                 // Folder icon colour: the accent override if set, otherwise white under DARK,
-                // otherwise the account colour.
-                defaultFolderColor = ThemeMode.DARK.equals(this.theme) ? this.whiteColor : this.accountColor.getColorValue();
+                // otherwise the theme colour.
+                defaultFolderColor = ThemeMode.DARK.equals(this.theme) ? this.whiteColor : this.themeColor.getColorValue();
             } else {
                 defaultFolderColor = this.textColorOverride;
                 nameView.setTextColor(this.textColorOverride);
@@ -826,7 +826,7 @@ public class MessageListAdapter extends BaseListAdapter<AbstractRecord> {
             adHolder.iconView.setImageDrawable(this.defaultAvatar);
 
             adHolder.actionButton.setTextColor(
-                    MessengerUtils.getTextColor(this.accountColor, adHolder.rootView.getContext())
+                    MessengerUtils.getTextColor(this.themeColor, adHolder.rootView.getContext())
             );
 
             if (ThemeMode.LIGHT.equals(this.theme) &&

@@ -73,10 +73,10 @@ public class RecentMessagesAdapter extends BaseListAdapter<AbstractRecord> {
     /**
      * Read from the first bound row and reused for every row as the checked background color.
      */
-    private Integer accentColor;
+    private Integer selectedColor;
 
-    public RecentMessagesAdapter(Collection<AbstractRecord> syncMessages, BasicColor currentFilterMode, Context context) {
-        super(syncMessages, R.layout.recent_message_item, R.layout.list_ad_item, false, context);
+    public RecentMessagesAdapter(Collection<AbstractRecord> messages, BasicColor currentFilterMode, Context context) {
+        super(messages, R.layout.recent_message_item, R.layout.list_ad_item, false, context);
         setupAppearance(currentFilterMode, context);
     }
 
@@ -147,8 +147,8 @@ public class RecentMessagesAdapter extends BaseListAdapter<AbstractRecord> {
             TextView nameView = checkableViewHolder.nameView;
             TextView dateView = checkableViewHolder.dateView;
             TextView messageView = checkableViewHolder.messageView;
-            if (accentColor == null) {
-                accentColor = BaseListAdapter.getStateColor(checkableViewHolder.rootView);
+            if (selectedColor == null) {
+                selectedColor = BaseListAdapter.getStateColor(checkableViewHolder.rootView);
             }
 
             // An explicit toggle wins. Otherwise the row starts checked when its number is already
@@ -322,7 +322,7 @@ public class RecentMessagesAdapter extends BaseListAdapter<AbstractRecord> {
     
     /**
      * Recolors the row's state backgrounds. The background must be a StateListDrawable whose
-     * children 0, 1 and 3 are GradientDrawables, or the casts throw. accentColor must already be
+     * children 0, 1 and 3 are GradientDrawables, or the casts throw. selectedColor must already be
      * set, or unboxing fails.
      */
     private void applyRowColors(View view) {
@@ -337,7 +337,7 @@ public class RecentMessagesAdapter extends BaseListAdapter<AbstractRecord> {
         checkedShape.mutate();
         normalShape.setColor(this.backgroundColor);
         pressedShape.setColor(this.backgroundColor);
-        checkedShape.setColor(this.accentColor);
+        checkedShape.setColor(this.selectedColor);
     }
 
     /**
