@@ -61,8 +61,8 @@ public abstract class PopupMenu {
         anchorBottom = position[1] + anchorView.getHeight();
 
         contentView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-        final int width2 = contentView.getMeasuredWidth();
-        final int height2 = contentView.getMeasuredHeight();
+        final int contentWidth = contentView.getMeasuredWidth();
+        final int contentHeight = contentView.getMeasuredHeight();
 
         DisplayMetrics metrics = AppUtils.getScreenMetrics();
         int screenWidth = metrics.widthPixels;
@@ -71,8 +71,8 @@ public abstract class PopupMenu {
 
         // Example: screen 1920 px, anchor bottom 400, 30dp = 90 px at density 3, so the room is
         // 1430; a 1600 px list is cut to 1430.
-        int height = height2 > roomBelow ? roomBelow : height2;
-        popupWindow.setWidth(width2);
+        int height = contentHeight > roomBelow ? roomBelow : contentHeight;
+        popupWindow.setWidth(contentWidth);
         popupWindow.setHeight(height);
 
         // The typeface is read once, at construction; null keeps the default font.
@@ -94,16 +94,16 @@ public abstract class PopupMenu {
         for (int i = 0; i < listLayout.getChildCount(); i++) {
             View container = listLayout.getChildAt(i);
             if (container.findViewById(R.id.title_textview) != null) {
-                LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                container.setLayoutParams(params1);
+                container.setLayoutParams(rowParams);
                 container.measure(View.MeasureSpec.makeMeasureSpec(netWidth, View.MeasureSpec.AT_MOST), View.MeasureSpec.UNSPECIFIED);
                 rawHeight = rawHeight + container.getMeasuredHeight();
             } else {
                 // separator line, 1dp high
-                LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams separatorParams = new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, (int) AppUtils.dpToPx(1, container.getContext()));
-                container.setLayoutParams(params2);
+                container.setLayoutParams(separatorParams);
                 container.measure(View.MeasureSpec.makeMeasureSpec(netWidth, View.MeasureSpec.AT_MOST), View.MeasureSpec.UNSPECIFIED);
                 rawHeight = rawHeight + container.getMeasuredHeight();
             }
