@@ -36,7 +36,7 @@ public class BaseListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
 
   static Logger log = LoggerFactory.getLogger("kite");
 
-  int textStyle = Typeface.NORMAL;
+  int scrollState = RecyclerView.SCROLL_STATE_IDLE;
   /**
    * Read once per adapter; a font change after construction is not picked up.
    */
@@ -51,9 +51,9 @@ public class BaseListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
 
   protected List<T> items;
 
-  boolean autoSort;
-  boolean sortDescending;
-  ServerEnvironment sortType;
+  boolean showAds;
+  boolean adPlaceholders;
+  ServerEnvironment adPlacement;
 
   /**
    * Cached state for native ad being rendered
@@ -66,16 +66,16 @@ public class BaseListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
   public BaseListAdapter(final Collection<T> items,
                          int layoutResId,
                          Context context) {
-    // This constructor passes -1 as textResId, and the full constructor keeps textResId as
+    // This constructor passes -1 as adLayoutResId, and the full constructor keeps adLayoutResId as
     // layoutResId, so the ad layout here is -1.
-    this(items, layoutResId, -1, false, false, ServerEnvironment.DEFAULT, Typeface.NORMAL, context);
+    this(items, layoutResId, -1, false, false, ServerEnvironment.DEFAULT, 0, context);
   }
 
   public synchronized void addItem(T item) {
     items.add(item);
     // Ad slot positions shift whenever the list changes, so they are re-indexed before every full
     // refresh.
-    if (autoSort) {
+    if (showAds) {
       MessengerUtils.mapAdPositions(items);
     }
     notifyDataSetChanged();
@@ -83,7 +83,7 @@ public class BaseListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
 
   public synchronized void removeItem(T item) {
     items.remove(item);
-    if (autoSort) {
+    if (showAds) {
       MessengerUtils.mapAdPositions(items);
     }
     notifyDataSetChanged();
@@ -93,12 +93,12 @@ public class BaseListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
    * Does nothing unless a bind was deferred. It loads the ad into the one remembered holder, then
    * clears that state so a second call does nothing.
    */
-  public void cancelPending() {
+  public void loadPendingAd() {
     if (pendingPosition == null) {
       return;
     }
     AdViewHolder holder = pendingHolder;
-    AppUtils.loadNativeAd(sortType.getAppId(), new Runnable() {
+    AppUtils.loadNativeAd(adPlacement.getAppId(), new Runnable() {
       @Override
       public void run() {
         // Nothing to do once the ad is loaded
@@ -145,11 +145,8 @@ public class BaseListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
     if (viewType == 345801289) {
       final AdViewHolder adviewHolder = (AdViewHolder) holder;
 
-      MessengerUtils.bindNativeAd(adviewHolder, sortType, textStyle);
+      MessengerUtils.bindNativeAd(adviewHolder, adPlacement, scrollState);
 
-      if (this.textStyle != Typeface.NORMAL) {
-        Integer.valueOf(position);
-      }
       // Only the most recent slot bound before ads are ready is kept; earlier ones are
       // overwritten.
       if (!BaseActivity.isAdsInitialized()) {
@@ -176,50 +173,49 @@ public class BaseListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
 
   public BaseListAdapter(final Collection<T> items,
                          int layoutResId,
-                         int textResId,
-                         boolean autoSort,
+                         int adLayoutResId,
+                         boolean showAds,
                          Context context) {
-    this(items, layoutResId, textResId, autoSort, false, ServerEnvironment.DEFAULT, Typeface.NORMAL, context);
+    this(items, layoutResId, adLayoutResId, showAds, false, ServerEnvironment.DEFAULT, 0, context);
   }
   public BaseListAdapter(final Collection<T> items,
                          int layoutResId,
-                         int textResId,
-                         boolean autoSort,
-                         int textStyle,
+                         int adLayoutResId,
+                         boolean showAds,
+                         int adStartIndex,
                          Context context) {
-    this(items, layoutResId, textResId, autoSort, false, ServerEnvironment.DEFAULT, textStyle, context);
+    this(items, layoutResId, adLayoutResId, showAds, false, ServerEnvironment.DEFAULT, adStartIndex, context);
   }
 
   /**
-   * @param textResId      layout resource ID used for ad item views
-   * @param sortDescending whether ad placeholders are inserted instead of ads
+   * @param adLayoutResId  layout resource ID used for ad item views
+   * @param adPlaceholders whether ad placeholders are inserted instead of ads
    */
   public BaseListAdapter(final Collection<T> items,
                          int layoutResId,
-                         int textResId,
-                         boolean autoSort,
-                         boolean sortDescending,
-                         ServerEnvironment sortType,
-                         int textStyle,
+                         int adLayoutResId,
+                         boolean showAds,
+                         boolean adPlaceholders,
+                         ServerEnvironment adPlacement,
+                         int adStartIndex,
                          Context context) {
-    AppState.getThemeMode();
     // Copy, so inserting ad slots never alters the caller's collection.
     this.items = new ArrayList<T>(items);
 
-    // The ad layout comes from textResId; the layoutResId argument is not stored.
-    this.layoutResId = textResId;
+    // The ad layout comes from adLayoutResId; the layoutResId argument is not stored.
+    this.layoutResId = adLayoutResId;
     this.context = context;
 
-    this.autoSort = autoSort;
-    this.sortDescending = sortDescending;
-    this.sortType = sortType;
-    // Ad slots are added only with autoSort. Unlike setItems, this path passes textStyle to
+    this.showAds = showAds;
+    this.adPlaceholders = adPlaceholders;
+    this.adPlacement = adPlacement;
+    // Ad slots are added only with showAds. Unlike setItems, this path passes adStartIndex to
     // insertAdsAt.
-    if (autoSort) {
-      if (sortDescending) {
+    if (showAds) {
+      if (adPlaceholders) {
         MessengerUtils.insertAdPlaceholders(this.items);
       } else {
-        MessengerUtils.insertAdsAt(this.items, textStyle);
+        MessengerUtils.insertAdsAt(this.items, adStartIndex);
       }
       MessengerUtils.mapAdPositions(this.items);
     }
@@ -229,7 +225,7 @@ public class BaseListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
 
   public synchronized void removeItems(final Collection<T> items) {
     this.items.removeAll(items);
-    if (autoSort) {
+    if (showAds) {
       MessengerUtils.mapAdPositions(this.items);
     }
     this.notifyDataSetChanged();
@@ -237,7 +233,7 @@ public class BaseListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
 
   public synchronized void clearItems() {
     items.clear();
-    if (autoSort) {
+    if (showAds) {
       MessengerUtils.mapAdPositions(this.items);
     }
     this.notifyDataSetChanged();
@@ -251,8 +247,8 @@ public class BaseListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
     // Replaces the list object, so a list obtained earlier from getItems() no longer reflects the
     // adapter.
     this.items = new ArrayList<T>(items);
-    if (autoSort) {
-      if (sortDescending) {
+    if (showAds) {
+      if (adPlaceholders) {
         MessengerUtils.insertAdPlaceholders(this.items);
       } else {
         MessengerUtils.insertAds(this.items);
@@ -262,8 +258,8 @@ public class BaseListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
     this.notifyDataSetChanged();
   }
 
-  public ServerEnvironment getSortType() {
-    return sortType;
+  public ServerEnvironment getAdPlacement() {
+    return adPlacement;
   }
 
   /**
@@ -276,7 +272,7 @@ public class BaseListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
   /**
    * Gets the color of the given child of the view's state list background, or 0 if it has none.
    */
-  @TargetApi(11)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB)
   public static Integer getStateColorAt(final View view, final int index) {
     // State list children can't be read before API 11, so 0 is returned there.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
@@ -304,8 +300,8 @@ public class BaseListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
   /**
    * Stored value is handed to bindNativeAd on the next ad bind.
    */
-  public void setOffset(int textStyle) {
-    this.textStyle = textStyle;
+  public void setScrollState(int scrollState) {
+    this.scrollState = scrollState;
   }
 
   @Override

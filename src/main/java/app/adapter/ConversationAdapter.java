@@ -130,12 +130,11 @@ public class ConversationAdapter extends BaseListAdapter<Message2> {
 	 * Per-conversation state is computed once here. Binding only reads it.
 	 */
 	public ConversationAdapter(Collection<Message2> collection, boolean trash, byte[] contactPicBytes, String phoneNumber,
-			ColorPreset source, String searchTerm, boolean trashEnabled, ConversationActivity conversationActivity) {
+			ColorPreset source, String searchTerm, boolean showAds, ConversationActivity conversationActivity) {
 		super(collection, R.layout.conversation_received_message_item,
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.layout.conversation_ad_item
 					: R.layout.conversation_ad_item_kitkat,
-            trashEnabled, true, ServerEnvironment.DEFAULT, 0, conversationActivity);
-		new ArrayList<>();
+            showAds, true, ServerEnvironment.DEFAULT, 0, conversationActivity);
 		inTrash = trash;
 		textColor = MessengerUtils.getThemeAccentColor();
 		textSize = AppState.getConfigStore().fontSize;
@@ -194,18 +193,18 @@ public class ConversationAdapter extends BaseListAdapter<Message2> {
         pendingIcon = context.getResources().getDrawable(R.drawable.pending);
 		// If textColor is null and the theme is neither LIGHT nor DARK, -1 stays. As a color int
 		// that is opaque white.
-		int theme = -1;
+		int pendingIconColor = -1;
 		if (textColor != null) {
-			theme = textColor;
+			pendingIconColor = textColor;
 		} else {
 			if (ThemeMode.LIGHT.equals(AppState.getThemeMode())) {
-				theme = context.getResources().getColor(R.color.conversation_date_time_text_color_light);
+				pendingIconColor = context.getResources().getColor(R.color.conversation_date_time_text_color_light);
 			} else if (ThemeMode.DARK.equals(AppState.getThemeMode())) {
-				theme = context.getResources().getColor(R.color.conversation_date_time_text_color_dark);
+				pendingIconColor = context.getResources().getColor(R.color.conversation_date_time_text_color_dark);
 			}
 		}
 		failedIcon.setColorFilter(ContextCompat.getColor(context, R.color.failed_icon_color), PorterDuff.Mode.SRC_ATOP);
-		pendingIcon.setColorFilter(theme, PorterDuff.Mode.SRC_ATOP);
+		pendingIcon.setColorFilter(pendingIconColor, PorterDuff.Mode.SRC_ATOP);
 		contactCircle = ContextCompat.getDrawable(context, R.drawable.conversation_contact_circle_background);
 		// The picture is decoded once at avatar size and cropped to a circle, then shared by every
 		// received bubble.
@@ -535,7 +534,7 @@ public class ConversationAdapter extends BaseListAdapter<Message2> {
                     imageView = new ImageView(context);
                     // On a 1080 px wide screen at density 3, the width is 1080 - 150 = 930 px.
                     // GIFs skip sampling and get the raw bytes.
-                    int screenWidth = (int) AppUtils.getScreenMetrics().widthPixels;
+                    int screenWidth = AppUtils.getScreenMetrics().widthPixels;
                     int imageWidth = (int) (screenWidth - AppUtils.dpToPx(50, context));
                     Bitmap bitmap = AppUtils.decodeSampledBitmap(nextAttachment.fileBytes, imageWidth, 2);
                     imageView.setImageBitmap(bitmap);
@@ -575,7 +574,7 @@ public class ConversationAdapter extends BaseListAdapter<Message2> {
 					if (childIndex > 0) {
 						lp.topMargin = context.getResources().getDimensionPixelSize(R.dimen.conversation_item_top_bottom_margin);
 					}
-					int screenWidth = (int) AppUtils.getScreenMetrics().widthPixels;
+					int screenWidth = AppUtils.getScreenMetrics().widthPixels;
 					int imageWidth = (int) (screenWidth - AppUtils.dpToPx(50, context));
 					lp.width = imageWidth;
 					imageView.setOnClickListener(new View.OnClickListener() {
@@ -828,10 +827,9 @@ public class ConversationAdapter extends BaseListAdapter<Message2> {
 	void forwardMessage(Message2 m) {
 		Intent intent = new Intent(context, ContactsOfConversationsActivity.class);
 		intent.putExtra(Intent.EXTRA_TEXT, m.text);
-		Collection<Attachment> fileNames = m.attachments;
-		if (fileNames != null && !fileNames.isEmpty()) {
+		Collection<Attachment> attachments = m.attachments;
+		if (attachments != null && !attachments.isEmpty()) {
 			List<String> list = new ArrayList<>();
-			Random random = new Random();
 			for (Attachment a : m.attachments) {
 				// Keep only the last path segment so the copy stays inside the cache directory
 				String name = new File(a.fileName).getName();

@@ -64,7 +64,7 @@ public class ConversationContactAdapter extends BaseListAdapter<Conversation> {
                                     final Collection<Conversation> items,
                                     final List<Conversation> contacts,
                                     String shareText, ArrayList<String> pathList) {
-    // 3-argument constructor: autoSort is false and the ad layout is -1.
+    // 3-argument constructor: showAds is false and the ad layout is -1.
     super(items, R.layout.contact_of_conversation_item, activity);
 
     this.activity = activity;
@@ -190,7 +190,7 @@ public class ConversationContactAdapter extends BaseListAdapter<Conversation> {
   @Override
   public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
     if (viewType == 345801289) {
-      return (AdViewHolder) super.onCreateViewHolder(parent, viewType);
+      return super.onCreateViewHolder(parent, viewType);
     }
     if (viewType == 3466778) {
       View view = inflater.inflate(R.layout.contact_of_conversation_item, parent, false);

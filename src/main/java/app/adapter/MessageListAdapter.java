@@ -85,7 +85,7 @@ public class MessageListAdapter extends BaseListAdapter<AbstractRecord> {
     private DateFormat timeFormat;
     private DateFormat dateFormat;
     ThemeMode theme;
-    ColorPreset accountColor;
+    ColorPreset themeColor;
     Long folderId;
     Activity activity;
     Drawable pinIcon;
@@ -115,12 +115,12 @@ public class MessageListAdapter extends BaseListAdapter<AbstractRecord> {
      */
     private Map<AbstractRecord, View> selectedItems = new HashMap<>();
 
-    public MessageListAdapter(Collection<AbstractRecord> itemCollection, Long folderId, Activity activity, boolean allowAds) {
+    public MessageListAdapter(Collection<AbstractRecord> itemCollection, Long folderId, Activity activity, boolean hideAds) {
         super(
                 itemCollection,
                 R.layout.message_item,
-                Build.VERSION.SDK_INT >= 21 ? R.layout.message_ad_item : R.layout.message_ad_item_kitkat,
-                !allowAds,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.layout.message_ad_item : R.layout.message_ad_item_kitkat,
+                !hideAds,
                 countFolders(itemCollection),
                 activity
         );
@@ -147,7 +147,7 @@ public class MessageListAdapter extends BaseListAdapter<AbstractRecord> {
 
     private void initResources() {
         this.theme = AppState.getThemeMode();
-        this.accountColor = AppState.getThemeColor();
+        this.themeColor = AppState.getThemeColor();
         this.textColorOverride = MessengerUtils.getThemeAccentColor();
 
         // Local midnight at construction time. Labels stay relative to this day even if the list
@@ -522,7 +522,7 @@ public class MessageListAdapter extends BaseListAdapter<AbstractRecord> {
                 // the new name. At least one match is expected.
                 folderFilter.rowId = selectedFolder.folderId;
 
-                final Folder updatedFolder = (Folder)FolderDao.getInstance().queryEntities(folderFilter).iterator().next();
+                final Folder updatedFolder = FolderDao.getInstance().queryEntities(folderFilter).iterator().next();
 
                 nameTextView.setText(updatedFolder.folderName);
 
@@ -757,8 +757,8 @@ public class MessageListAdapter extends BaseListAdapter<AbstractRecord> {
             final int defaultFolderColor;
             if (this.textColorOverride == null) {
                 // Folder icon colour: the accent override if set, otherwise white under DARK,
-                // otherwise the account colour.
-                defaultFolderColor = ThemeMode.DARK.equals(this.theme) ? this.whiteColor : this.accountColor.getColorValue();
+                // otherwise the theme colour.
+                defaultFolderColor = ThemeMode.DARK.equals(this.theme) ? this.whiteColor : this.themeColor.getColorValue();
             } else {
                 defaultFolderColor = this.textColorOverride;
                 nameView.setTextColor(this.textColorOverride);
@@ -826,7 +826,7 @@ public class MessageListAdapter extends BaseListAdapter<AbstractRecord> {
             adHolder.iconView.setImageDrawable(this.defaultAvatar);
 
             adHolder.actionButton.setTextColor(
-                    MessengerUtils.getTextColor(this.accountColor, adHolder.rootView.getContext())
+                    MessengerUtils.getTextColor(this.themeColor, adHolder.rootView.getContext())
             );
 
             if (ThemeMode.LIGHT.equals(this.theme) &&
@@ -905,7 +905,7 @@ public class MessageListAdapter extends BaseListAdapter<AbstractRecord> {
         clearSelection();
     }
 
-    public void updateSelectedViews() {
+    public void changeColorOfSelected() {
         // After the theme dialog, each record is saved and then recoloured in its recorded view.
         // Only afterwards is the selection cleared.
         new ThemeDialog(context, selectedItems.keySet(), new Runnable() {
@@ -1270,8 +1270,6 @@ public class MessageListAdapter extends BaseListAdapter<AbstractRecord> {
      * and also reads "now".
      */
     public static void applyTimestamp(final Date timestamp, final Date todayStart, final Date yesterdayStart, final TextView dateTimeView, final DateFormat timeFormat, final DateFormat dateFormat) {
-        AppState.getAppContext();
-
         final Date now = new Date();
         final long diff = now.getTime() - timestamp.getTime();
 

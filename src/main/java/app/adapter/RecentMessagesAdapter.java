@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -72,10 +73,10 @@ public class RecentMessagesAdapter extends BaseListAdapter<AbstractRecord> {
     /**
      * Read from the first bound row and reused for every row as the checked background color.
      */
-    private Integer accentColor;
+    private Integer selectedColor;
 
-    public RecentMessagesAdapter(Collection<AbstractRecord> syncMessages, BasicColor currentFilterMode, Context context) {
-        super(syncMessages, R.layout.recent_message_item, R.layout.list_ad_item, false, context);
+    public RecentMessagesAdapter(Collection<AbstractRecord> messages, BasicColor currentFilterMode, Context context) {
+        super(messages, R.layout.recent_message_item, R.layout.list_ad_item, false, context);
         setupAppearance(currentFilterMode, context);
     }
 
@@ -146,8 +147,8 @@ public class RecentMessagesAdapter extends BaseListAdapter<AbstractRecord> {
             TextView nameView = checkableViewHolder.nameView;
             TextView dateView = checkableViewHolder.dateView;
             TextView messageView = checkableViewHolder.messageView;
-            if (accentColor == null) {
-                accentColor = BaseListAdapter.getStateColor(checkableViewHolder.rootView);
+            if (selectedColor == null) {
+                selectedColor = BaseListAdapter.getStateColor(checkableViewHolder.rootView);
             }
 
             // An explicit toggle wins. Otherwise the row starts checked when its number is already
@@ -185,37 +186,37 @@ public class RecentMessagesAdapter extends BaseListAdapter<AbstractRecord> {
             // Age in milliseconds, truncated to whole units: 47 hours shows as 1 day, 50 hours as
             // 2 days.
             long dateTime = currentTime - message.date.getTime();
-            if (dateTime > 604800000) {//One week
+            if (dateTime > DateUtils.WEEK_IN_MILLIS) {//One week
                 dateView.setText(this.dateFormat.format(message.date));
-            } else if (dateTime > 86400000) {//One day
-                int days = (int) (dateTime / 86400000);
+            } else if (dateTime > DateUtils.DAY_IN_MILLIS) {//One day
+                int days = (int) (dateTime / DateUtils.DAY_IN_MILLIS);
                 String label;
                 // days is at least 1 here, so the singular text is used only for exactly 1.
                 if (days > 1) {
-                    label = this.context.getString(R.string.days_ago_with_placeholder, (Integer) days);
+                    label = this.context.getString(R.string.days_ago_with_placeholder, days);
                 } else {
-                    label = this.context.getString(R.string.day_ago_with_placeholder, (Integer) days);
+                    label = this.context.getString(R.string.day_ago_with_placeholder, days);
                 }
                 dateView.setText(label);
-            } else if (dateTime > 3600000) {//One hour
-                int hours = (int) (dateTime / 3600000);
+            } else if (dateTime > DateUtils.HOUR_IN_MILLIS) {//One hour
+                int hours = (int) (dateTime / DateUtils.HOUR_IN_MILLIS);
                 String label;
                 if (hours > 1) {
-                    label = this.context.getString(R.string.hours_ago_with_placeholder, (Integer) hours);
+                    label = this.context.getString(R.string.hours_ago_with_placeholder, hours);
                 } else {
-                    label = this.context.getString(R.string.hour_ago_with_placeholder, (Integer) hours);
+                    label = this.context.getString(R.string.hour_ago_with_placeholder, hours);
                 }
                 dateView.setText(label);
             } else {
                 // Ages under a minute, including future dates with a negative age, use the
                 // less-than-a-minute text.
-                int minutes = (int) (dateTime / 60000);
+                int minutes = (int) (dateTime / DateUtils.MINUTE_IN_MILLIS);
                 String label;
                 if (minutes > 1) {
-                    label = this.context.getString(R.string.minutes_ago_with_placeholder, (Integer) minutes);
+                    label = this.context.getString(R.string.minutes_ago_with_placeholder, minutes);
                 } else if (minutes == 1) {
                     label = this
-                        .context.getString(R.string.minute_ago_with_placeholder, (Integer) minutes);
+                        .context.getString(R.string.minute_ago_with_placeholder, minutes);
                 } else {
                     label = this
                         .context.getString(R.string.less_than_minute);
@@ -252,10 +253,10 @@ public class RecentMessagesAdapter extends BaseListAdapter<AbstractRecord> {
             co.caldeto.messenger.activity.BaseActivity
                 .applyCheckBoxTheme(checkableViewHolder.checkBox, AppState.getThemeColor());
 
-            applyBubbleColors(checkableViewHolder.rootView);
+            applyRowColors(checkableViewHolder.rootView);
             // Set when the row gets disabled. Otherwise the block at the end restores colors and
             // enabled state, because a recycled view may still be disabled from another message.
-            boolean unchecked = false;
+            boolean disabled = false;
             // Numbers already on either list cannot be selected again.
             if (AppState.getBlacklistNumbers().containsKey(message.phoneNumber) || AppState
                 .getWhitelistNumbers().containsKey(message.phoneNumber)) {
@@ -263,7 +264,7 @@ public class RecentMessagesAdapter extends BaseListAdapter<AbstractRecord> {
                 messageView.setTextColor(disabledColor);
                 checkBox.setEnabled(false);
                 checkableViewHolder.rootView.setEnabled(false);
-                unchecked = true;
+                disabled = true;
             }
             // In BLACK mode, numbers matching any blacklist pattern are disabled as well.
             // String.matches requires the whole number to match, and a null number never matches.
@@ -274,13 +275,13 @@ public class RecentMessagesAdapter extends BaseListAdapter<AbstractRecord> {
                         messageView.setTextColor(disabledColor);
                         checkBox.setEnabled(false);
                         checkableViewHolder.rootView.setEnabled(false);
-                        unchecked = true;
+                        disabled = true;
                         break;
                     }
                 }
 
             }
-            if (!unchecked) {
+            if (!disabled) {
                 nameView.setTextColor(normalNameColor);
                 messageView.setTextColor(normalMessageColor);
                 checkBox.setEnabled(true);
@@ -321,10 +322,10 @@ public class RecentMessagesAdapter extends BaseListAdapter<AbstractRecord> {
     
     /**
      * Recolors the row's state backgrounds. The background must be a StateListDrawable whose
-     * children 0, 1 and 3 are GradientDrawables, or the casts throw. accentColor must already be
+     * children 0, 1 and 3 are GradientDrawables, or the casts throw. selectedColor must already be
      * set, or unboxing fails.
      */
-    private void applyBubbleColors(View view) {
+    private void applyRowColors(View view) {
         StateListDrawable background = (StateListDrawable) view.getBackground();
         GradientDrawable normalShape = (GradientDrawable) MessengerUtils.getStateChild(background, 0);
         // mutate() comes before setColor so the new color does not spread to other views sharing
@@ -336,7 +337,7 @@ public class RecentMessagesAdapter extends BaseListAdapter<AbstractRecord> {
         checkedShape.mutate();
         normalShape.setColor(this.backgroundColor);
         pressedShape.setColor(this.backgroundColor);
-        checkedShape.setColor(this.accentColor);
+        checkedShape.setColor(this.selectedColor);
     }
 
     /**

@@ -15,7 +15,7 @@ import th.com.sentsms.messenger.R;
 /**
  * Picker that hands the chosen preset to a caller-supplied callback when OK is pressed.
  */
-public class ColorPickerDialog extends ColorSchemeDialog2 {
+public class ColorPickerDialog extends ColorGridDialog {
 
     ValueCallback<ColorPreset> listener;
 
@@ -37,7 +37,7 @@ public class ColorPickerDialog extends ColorSchemeDialog2 {
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                postTask(new IoRunnable() {
+                runSafely(new IoRunnable() {
                     @Override
                     public void run() {
                         // The dialog is dismissed only after the callback returns. If onValue

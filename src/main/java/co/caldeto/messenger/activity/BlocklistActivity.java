@@ -518,7 +518,7 @@ public class BlocklistActivity extends BaseActivity {
                     @Override
                     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                         if (blacklistAdapter != null) {
-                            blacklistAdapter.setOffset(newState);
+                            blacklistAdapter.setScrollState(newState);
                         }
                     }
                 }
@@ -542,7 +542,7 @@ public class BlocklistActivity extends BaseActivity {
                     @Override
                     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                         if (logAdapter != null) {
-                            logAdapter.setOffset(newState);
+                            logAdapter.setScrollState(newState);
                         }
                     }
                 }
@@ -915,12 +915,12 @@ public class BlocklistActivity extends BaseActivity {
                         if (tabs.get(pos) == blacklistTab) {
                             // A scroll state, in the same value space the
                             // scroll listeners pass to the adapter.
-                            blacklistAdapter.setOffset(RecyclerView.SCROLL_STATE_SETTLING);
+                            blacklistAdapter.setScrollState(RecyclerView.SCROLL_STATE_SETTLING);
                             Collection<BlacklistEntry> entries =
                                     BlockedNumberDao.getInstance().queryEntities(blacklistQuery);
                             blacklistAdapter.setItems(entries);
                         } else if (tabs.get(pos) == logTab) {
-                            logAdapter.setOffset(RecyclerView.SCROLL_STATE_SETTLING);
+                            logAdapter.setScrollState(RecyclerView.SCROLL_STATE_SETTLING);
                             Collection<BlockedMessage> messages =
                                     BlockedMessageCache.getInstance().queryEntities(logQuery);
                             logAdapter.setItems(messages);

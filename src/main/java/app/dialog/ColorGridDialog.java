@@ -24,9 +24,9 @@ import th.com.sentsms.messenger.R;
  * Grid of ColorPreset swatches; selectedScheme holds the current pick, which subclasses read when
  * confirming.
  */
-public class ColorSchemeDialog2 extends BaseDialog {
+public class ColorGridDialog extends BaseDialog {
 
-	int itemWidth;
+	int windowWidth;
 	Button cancelButton;
 
 	TableLayout schemeTable;
@@ -36,7 +36,7 @@ public class ColorSchemeDialog2 extends BaseDialog {
 	private int darkColor;
 	Context context;
 
-	public ColorSchemeDialog2(Context context, ColorPreset scheme) {
+	public ColorGridDialog(Context context, ColorPreset scheme) {
 		super(context);
 
 		this.context = context;
@@ -52,11 +52,9 @@ public class ColorSchemeDialog2 extends BaseDialog {
 
 		DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
 		int screenWidth = metrics.widthPixels;
-		int screenHeight = metrics.heightPixels;
 		double dialogWidth = 0.99 * screenWidth;
-		int orientation = getContext().getResources().getConfiguration().orientation;
-		itemWidth = (int) dialogWidth;
-		getWindow().setLayout(itemWidth,
+		windowWidth = (int) dialogWidth;
+		getWindow().setLayout(windowWidth,
 				WindowManager.LayoutParams.WRAP_CONTENT);
 	}
 
@@ -125,7 +123,7 @@ public class ColorSchemeDialog2 extends BaseDialog {
 
 			// Example: 1069 / 7 = 152 px square. Width 0 with weight 1 then shares the row width
 			// equally, while the height stays 152.
-			int imageSize = itemWidth / columns;
+			int imageSize = windowWidth / columns;
 			row.addView(contentView, imageSize, imageSize);
 
 			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) contentView.getLayoutParams();
@@ -146,7 +144,7 @@ public class ColorSchemeDialog2 extends BaseDialog {
 				// Transparent and without a click listener, so spacers cannot be selected.
 				contentView.setBackgroundColor(context.getResources().getColor(android.R.color.transparent));
 
-				int imageSize = itemWidth / columns;
+				int imageSize = windowWidth / columns;
 				row.addView(contentView, imageSize, imageSize);
 
 				LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) contentView.getLayoutParams();
