@@ -15,7 +15,7 @@ import th.com.sentsms.messenger.R;
 /**
  * Picker that hands the chosen preset to a caller-supplied callback when OK is pressed.
  */
-public class ColorPickerDialog extends ColorGridDialog {
+public class ColorPickerDialog extends ColorSchemeDialog2 {
 
     ValueCallback<ColorPreset> listener;
 

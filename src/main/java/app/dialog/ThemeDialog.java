@@ -18,7 +18,7 @@ import th.com.sentsms.messenger.R;
  * Colour picker for one conversation or for a set of records. On records, the title holds the
  * colour value and the sort order holds its order.
  */
-public class ThemeDialog extends ColorGridDialog {
+public class ThemeDialog extends ColorSchemeDialog2 {
 
     Button okButton;
     Button resetButton;

@@ -60,7 +60,7 @@ import app.contact.MessageDao;
 import app.contact.model.ContactQuery;
 import app.contact.model.ContactSearch;
 import app.contact.model.MergeRecord;
-import app.dialog.ColorSelectionDialog;
+import app.dialog.ColorSchemeDialog3;
 import app.dialog.FolderNameDialog;
 import app.dialog.ImageMenu;
 import app.dialog.RadioMenu;
@@ -865,7 +865,7 @@ public class MainActivity extends BaseActivity {
             }, this);
         }
         if (!contactSourceDefined) {
-            new ColorSelectionDialog(this).show();
+            new ColorSchemeDialog3(this).show();
         } else if (firstTimeUse) {
             try {
                 TransitionDrawable transitionDrawable = (TransitionDrawable) getResources().getDrawable(R.drawable.navigation_view_background_with_transition);

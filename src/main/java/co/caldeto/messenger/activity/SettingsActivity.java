@@ -30,7 +30,7 @@ import app.callback.IoRunnable;
 import app.callback.ValueCallback;
 import app.contact.MmsMessage;
 import app.dialog.ColorPickerDialog;
-import app.dialog.TextColorDialog;
+import app.dialog.ColorSchemeDialog;
 import app.dialog.FontDialog;
 import app.dialog.FontSizeDialog;
 import app.dialog.RadioItemsDialog;
@@ -296,7 +296,7 @@ public class SettingsActivity extends PreferencePageActivity {
                 } else if (themeName.equals(ThemeMode.DARK.value())) {
                     textColor = AppState.getConfigStore().darkTextColor;
                 }
-                new TextColorDialog(SettingsActivity.this, textColor, valueCallback, themeMode).show();
+                new ColorSchemeDialog(SettingsActivity.this, textColor, valueCallback, themeMode).show();
             }
         });
 

@@ -31,7 +31,7 @@ import app.contact.model.ContactQuery;
 import app.contact.model.ContactSearch;
 import app.contact.model.MergeRecord;
 import app.cache.SettingsStore;
-import app.dialog.ColorSelectionDialog;
+import app.dialog.ColorSchemeDialog3;
 import app.model.ColorPreset;
 import app.model.SortOrder;
 import app.model.ThemeMode;
@@ -201,7 +201,7 @@ public class MainScreenTest {
         prefs().edit().putBoolean("csds", false).commit();
         MainActivity main = start();
         Dialog d = ShadowDialog.getLatestDialog();
-        assertTrue(d instanceof ColorSelectionDialog);
+        assertTrue(d instanceof ColorSchemeDialog3);
         ((CompoundButton) d.findViewById(R.id.night_mode_switchbutton)).setChecked(true);
         ViewGroup row = (ViewGroup) ((ViewGroup) d.findViewById(R.id.color_schemes_tablelayout)).getChildAt(0);
         row.getChildAt(2).performClick();

@@ -41,7 +41,7 @@ import java.util.List;
  * Lets the user pick a color preset and a light or dark theme. Each pick is previewed live.
  * Leaving the dialog saves both choices and restarts MainActivity.
  */
-public class ColorSelectionDialog extends BaseDialog {
+public class ColorSchemeDialog3 extends BaseDialog {
 
     MainActivity activity;
     SharedPreferences prefs;
@@ -62,7 +62,7 @@ public class ColorSelectionDialog extends BaseDialog {
     private int lightBackground;
     private int darkBackground;
 
-    public ColorSelectionDialog(final MainActivity context) {
+    public ColorSchemeDialog3(final MainActivity context) {
         super(context);
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         activity = context;

@@ -24,7 +24,7 @@ import th.com.sentsms.messenger.R;
  * Grid of ColorPreset swatches; selectedScheme holds the current pick, which subclasses read when
  * confirming.
  */
-public class ColorGridDialog extends BaseDialog {
+public class ColorSchemeDialog2 extends BaseDialog {
 
 	int windowWidth;
 	Button cancelButton;
@@ -36,7 +36,7 @@ public class ColorGridDialog extends BaseDialog {
 	private int darkColor;
 	Context context;
 
-	public ColorGridDialog(Context context, ColorPreset scheme) {
+	public ColorSchemeDialog2(Context context, ColorPreset scheme) {
 		super(context);
 
 		this.context = context;

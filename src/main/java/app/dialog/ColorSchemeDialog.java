@@ -15,14 +15,14 @@ import th.com.sentsms.messenger.R;
  * Text colour picker over the ColorPreset grid. OK hands the picked colour to the callback, or
  * null when none is picked; reset hands over the default text colour of the given theme mode.
  */
-public class TextColorDialog extends ColorGridDialog {
+public class ColorSchemeDialog extends ColorSchemeDialog2 {
 
 	ValueCallback<Integer> callback;
 	ThemeMode themeMode;
 	Button okButton;
 	Button resetButton;
 
-	public TextColorDialog(Context context, Integer color, ValueCallback<Integer> callback, ThemeMode themeMode) {
+	public ColorSchemeDialog(Context context, Integer color, ValueCallback<Integer> callback, ThemeMode themeMode) {
 		super(context, findPreset(color));
 		this.callback = callback;
 		this.themeMode = themeMode;
