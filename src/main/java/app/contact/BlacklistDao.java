@@ -70,7 +70,7 @@ public class BlacklistDao extends AbstractDao<BlacklistEntry, Long> {
             stmt.bindLong(1, blacklistId);
         }
 
-        String name = entity.getName2();
+        String name = entity.readName();
         // name is the one nullable data column; skipping the bind stores NULL.
         if (name != null) {
             stmt.bindString(2, name);

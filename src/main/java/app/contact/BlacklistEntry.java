@@ -55,7 +55,7 @@ public class BlacklistEntry extends AbstractEntity {
 		return modifiedDate;
 	}
     
-    public String getName2() {
+    public String readName() {
 		return name;
 	}
     

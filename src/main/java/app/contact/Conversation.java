@@ -100,7 +100,7 @@ public class Conversation extends AbstractEntity {
 	/**
 	 * Same field as getLastUpdateDate; the DAO binds through this accessor.
 	 */
-	public Date getLastUpdateDate2() {
+	public Date readLastUpdateDate() {
 		return lastUpdateDate;
 	}
 

@@ -168,7 +168,7 @@ public class ConversationDao extends AbstractDao<Conversation, Long> {
             stmt.bindLong(17, textColorForDarkTheme);
         }
         // Stored as epoch milliseconds; a null date throws NullPointerException here.
-        stmt.bindLong(18, entity.getLastUpdateDate2().getTime());
+        stmt.bindLong(18, entity.readLastUpdateDate().getTime());
     }
 
     /** @inheritdoc */

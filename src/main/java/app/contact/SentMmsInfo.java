@@ -57,7 +57,7 @@ public class SentMmsInfo extends AbstractEntity {
      * Same field as getLastUpdateDate(). It must be non-null when the entity is bound, since the
      * DAO calls getTime() on it.
      */
-    public Date getLastUpdateDate3() {
+    public Date readLastUpdateDate() {
         return lastUpdateDate;
     }
 
@@ -74,13 +74,13 @@ public class SentMmsInfo extends AbstractEntity {
     }
 
     /**
-     * Same field as getId(). SentMmsInfoDao reads and assigns the key through getId3 and setId2.
+     * Same field as getId(). SentMmsInfoDao reads and assigns the key through getSentMmsInfoId and setSentMmsInfoId.
      */
-    public Long getId3() {
+    public Long getSentMmsInfoId() {
         return id;
     }
 
-    public void setId2(Long id) {
+    public void setSentMmsInfoId(Long id) {
         this.id = id;
     }
 }

@@ -52,7 +52,7 @@ public class SentMmsInfoDao extends AbstractDao<SentMmsInfo, Long> {
         // value bound for the previous row.
         stmt.clearBindings();
 
-        Long id = info.getId3();
+        Long id = info.getSentMmsInfoId();
         // A null id leaves the key NULL, so the insert gets the next AUTOINCREMENT id.
         if (id != null) {
             stmt.bindLong(1, id);
@@ -72,13 +72,13 @@ public class SentMmsInfoDao extends AbstractDao<SentMmsInfo, Long> {
             stmt.bindString(5, readStatus);
         }
         // Stored as epoch milliseconds. A null lastUpdateDate throws here.
-        stmt.bindLong(6, info.getLastUpdateDate3().getTime());
+        stmt.bindLong(6, info.readLastUpdateDate().getTime());
     }
 
     @Override
     protected Long updateKeyAfterInsert(SentMmsInfo info, long rowId) {
         // Writes the generated row id back so the entity now identifies its row.
-        info.setId2(rowId);
+        info.setSentMmsInfoId(rowId);
         return rowId;
     }
 
@@ -102,7 +102,7 @@ public class SentMmsInfoDao extends AbstractDao<SentMmsInfo, Long> {
     @Override
     public Long getKey(SentMmsInfo entity) {
         if (entity != null) {
-            return entity.getId3();
+            return entity.getSentMmsInfoId();
         } else {
             return null;
         }
