@@ -564,9 +564,9 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
             args.add(query);
         }
 
-        // includeAll filters the deleted column: true matches '1', false matches '0', and null
+        // deleted filters the deleted column: true matches '1', false matches '0', and null
         // adds no condition.
-        Boolean value = criteria.includeAll;
+        Boolean value = criteria.deleted;
         if(value != null) {
             where.add(String.format(Locale.ENGLISH, "%s='%s'",
                     MessageDao.MessageProperties.deleted.columnName,
@@ -574,8 +574,8 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
             ));
         }
 
-        // includePhotos filters the read column in the same way.
-        value = criteria.includePhotos;
+        // read filters the read column in the same way.
+        value = criteria.read;
         if(value != null) {
             where.add(String.format(Locale.ENGLISH, "%s='%s'",
                     MessageDao.MessageProperties.read.columnName,
@@ -583,13 +583,13 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
             ));
         }
 
-        // ids become a chain of equality tests, for example [4, 9] gives "(messageId=4 OR
+        // messageIds become a chain of equality tests, for example [4, 9] gives "(messageId=4 OR
         // messageId=9)" using the column name.
-        if(criteria.ids != null && !criteria.ids.isEmpty()) {
+        if(criteria.messageIds != null && !criteria.messageIds.isEmpty()) {
             StringBuilder hack = new StringBuilder();
             hack.append("(");
             int index = 0;
-            for(Long messageId : criteria.ids) {
+            for(Long messageId : criteria.messageIds) {
                 if(index > 0) {
                     hack.append(" OR ");
                 }
@@ -601,8 +601,8 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
             where.add(hack.toString());
         }
 
-        // startId must equal messageId exactly.
-        Long longValue = criteria.startId;
+        // messageId must equal the messageId column exactly.
+        Long longValue = criteria.messageId;
         if(longValue != null) {
             where.add(String.format(Locale.ENGLISH, "%s=%d",
                     MessageDao.MessageProperties.messageId.columnName,
@@ -610,8 +610,8 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
             ));
         }
 
-        // endId must equal conversationId exactly.
-        longValue = criteria.endId;
+        // conversationId must equal the conversationId column exactly.
+        longValue = criteria.conversationId;
         if(longValue != null) {
             where.add(String.format(Locale.ENGLISH, "%s=%d",
                     MessageDao.MessageProperties.conversationId.columnName,
@@ -619,9 +619,9 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
             ));
         }
 
-        longValue = criteria.limit;
+        longValue = criteria.folderId;
         if(longValue != null) {
-            // limit filters on folderId, except that -700000 selects rows whose folderId is NULL
+            // folderId filters on its column, except that -700000 selects rows whose folderId is NULL
             // or '0' instead of an exact match.
             if(longValue.equals(-700000L)) {
                 where.add(String.format(Locale.ENGLISH, "(%s IS NULL OR %s='0')",
@@ -632,18 +632,18 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
 
                 where.add(String.format(Locale.ENGLISH, "%s=%d",
                         MessageDao.MessageProperties.folderId.columnName,
-                        criteria.limit
+                        criteria.folderId
                 ));
             }
         }
 
-        // excludedIds yields an IN list on folderId, for example [2, 5] gives "folderId IN (2,
+        // folderIds yields an IN list on folderId, for example [2, 5] gives "folderId IN (2,
         // 5)".
-        Collection<Long> set = criteria.excludedIds;
+        Collection<Long> set = criteria.folderIds;
         if(set != null && !set.isEmpty()) {
             StringBuilder builder = new StringBuilder();
             int index = 0;
-            for(Long folderId : criteria.excludedIds) {
+            for(Long folderId : criteria.folderIds) {
                 if(index > 0) {
                     builder.append(", ");
                 }
@@ -658,9 +658,9 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
             ));
         }
 
-        // sortOrder matches a single type value; sortOrders below builds a quoted IN list such as
+        // type matches a single type value; types below builds a quoted IN list such as
         // ('a','b').
-        FolderType type = criteria.sortOrder;
+        FolderType type = criteria.type;
         if(type != null) {
             where.add(String.format(Locale.ENGLISH, "%s='%s'",
                     MessageDao.MessageProperties.type.columnName,
@@ -668,11 +668,11 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
             ));
         }
 
-        Collection<FolderType> types = criteria.sortOrders;
+        Collection<FolderType> types = criteria.types;
         if(types != null && !types.isEmpty()) {
             StringBuilder builder = new StringBuilder();
             int index = 0;
-            for(FolderType sortOrder : criteria.sortOrders) {
+            for(FolderType sortOrder : criteria.types) {
                 if(index > 0) {
                     builder.append(",");
                 }
@@ -687,7 +687,7 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
             ));
         }
 
-        DeliveryState state = criteria.scope;
+        DeliveryState state = criteria.status;
         if(state != null) {
             where.add(String.format(Locale.ENGLISH, "%s='%s'",
                     MessageDao.MessageProperties.status.columnName,
@@ -695,7 +695,7 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
             ));
         }
 
-        MessageType messageType = criteria.matcher;
+        MessageType messageType = criteria.serviceType;
         if(messageType != null) {
             where.add(String.format(Locale.ENGLISH, "%s='%s'",
                     MessageDao.MessageProperties.serviceType.columnName,

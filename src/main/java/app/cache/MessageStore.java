@@ -75,11 +75,11 @@ public class MessageStore {
 		}
 		
 		ContactSearch contactSearch = new ContactSearch();
-		contactSearch.includeAll = true;
+		contactSearch.deleted = true;
 		contactSearch.filter = new ContactQuery();
 		contactSearch.filter.phoneNumbers = new ArrayList<>();
 		contactSearch.filter.phoneNumbers.add(ConversationDao.Properties2.conversationId.columnName);
-		contactSearch.limit = contact.dataRowId;
+		contactSearch.folderId = contact.dataRowId;
 		contactSearch.tracked = true;
 		contactSearch.cached = true;
 

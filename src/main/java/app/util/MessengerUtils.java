@@ -541,7 +541,7 @@ public class MessengerUtils {
         }
 
         final ContactSearch query = new ContactSearch();
-        query.ids = ids;
+        query.messageIds = ids;
         query.pendingFilter = new ContactFilter();
 
         final Collection<String> names = new ArrayList<>();
@@ -1444,7 +1444,7 @@ public class MessengerUtils {
             tempList.add(entry.getId());
         }
         final ContactSearch query = new ContactSearch();
-        query.ids = tempList;
+        query.messageIds = tempList;
         query.filter = new ContactQuery();
 
         final Collection<String> names = new ArrayList<>();
@@ -1545,9 +1545,9 @@ public class MessengerUtils {
         }
 
         final ContactSearch query = new ContactSearch();
-        query.scope = DeliveryState.PENDING;
-        query.sortOrder = FolderType.SENT;
-        query.matcher = MessageType.MMS;
+        query.status = DeliveryState.PENDING;
+        query.type = FolderType.SENT;
+        query.serviceType = MessageType.MMS;
         query.tracked = true;
         query.pendingFilter = new ContactFilter();
 

@@ -17,27 +17,27 @@ public class ContactSearch extends BaseModel {
     /** search text */
     public String query;
     /** deleted (trash) flag */
-    public Boolean includeAll;
+    public Boolean deleted;
     /** read flag */
-    public Boolean includePhotos;
+    public Boolean read;
     /** message_id IN */
-    public Collection<Long> ids;
+    public Collection<Long> messageIds;
     /** message_id */
-    public Long startId;
+    public Long messageId;
     /** conversation_id */
-    public Long endId;
+    public Long conversationId;
     /** folder_id; -700000 = root */
-    public Long limit;
+    public Long folderId;
     /** folder_id IN */
-    public Collection<Long> excludedIds;
+    public Collection<Long> folderIds;
     /** type */
-    public FolderType sortOrder;
+    public FolderType type;
     /** type IN */
-    public Collection<FolderType> sortOrders;
+    public Collection<FolderType> types;
     /** status */
-    public DeliveryState scope;
+    public DeliveryState status;
     /** service_type */
-    public MessageType matcher;
+    public MessageType serviceType;
     /** date at or after */
     public Date since;
     /** date ascending */

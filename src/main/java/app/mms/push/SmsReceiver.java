@@ -473,8 +473,8 @@ public class SmsReceiver extends BroadcastReceiver {
 
         ContactSearch contactSearch = new ContactSearch();
         contactSearch.cached = true;
-        contactSearch.includePhotos = false;
-        contactSearch.sortOrder = FolderType.INBOX;
+        contactSearch.read = false;
+        contactSearch.type = FolderType.INBOX;
         contactSearch.since = new Date(System.currentTimeMillis() - 86400000L);
         contactSearch.tracked = true;
         contactSearch.names = new ArrayList<>();

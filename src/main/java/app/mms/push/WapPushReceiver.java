@@ -202,7 +202,7 @@ public class WapPushReceiver extends BroadcastReceiver {
                     MessageDao2.getInstance().saveAsync(message);
                     Conversation2 downloadNotification = new Conversation2();
                     // The download notification keeps the message's id in messageId.
-                    // downloadPendingMessages uses it as search.startId to find this message
+                    // downloadPendingMessages uses it as search.messageId to find this message
                     // again, so the message must go through MessageDao2 before this copy.
                     downloadNotification.messageId = message.messageId;
                     downloadNotification.contentLocation = contentLocation;
@@ -437,7 +437,7 @@ public class WapPushReceiver extends BroadcastReceiver {
                         }
                         // The message is looked up by the id stored in the notification when the
                         // push arrived.
-                        search.startId = downloadNotification.messageId;
+                        search.messageId = downloadNotification.messageId;
 
                         Collection<Message2> messageCollection = MessageDao2.getInstance().queryMessages(search);
 

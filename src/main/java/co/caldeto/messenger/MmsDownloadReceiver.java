@@ -55,7 +55,7 @@ public class MmsDownloadReceiver extends BroadcastReceiver {
         }
 
         ContactSearch cs = new ContactSearch();
-        cs.startId = notificationId;
+        cs.messageId = notificationId;
         ContactQuery filter = new ContactQuery();
         filter.phoneNumbers = new ArrayList<String>();
         filter.phoneNumbers.add(ConversationDao.Properties2.conversationId.columnName);

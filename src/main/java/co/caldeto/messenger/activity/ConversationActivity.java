@@ -343,7 +343,7 @@ public class ConversationActivity extends BaseActivity {
 						MessageDao2.getInstance().moveConversationToFolder(conversationId, folderId, null);
 						folderId = null;
 					}
-					messageQuery.limit = folderId != null ? folderId : -700000L;
+					messageQuery.folderId = folderId != null ? folderId : -700000L;
 					AppUtils.showSuccessToast(R.string.conversation_moved_to_folder);
 				} else {
 					throw new AppException(R.string.select_folder_first);
@@ -877,8 +877,8 @@ public class ConversationActivity extends BaseActivity {
 		} else {
 
 			ContactSearch cs = new ContactSearch();
-			cs.endId = conversation.conversationId;
-			cs.sortOrder = FolderType.DRAFT;
+			cs.conversationId = conversation.conversationId;
+			cs.type = FolderType.DRAFT;
 			final Collection<Message2> drafts = MessageDao2.getInstance().queryMessages(cs);
 			if (!drafts.isEmpty()) {
 				final Message2 draft = drafts.iterator().next();
@@ -1147,13 +1147,13 @@ public class ConversationActivity extends BaseActivity {
 		messageQuery.names = new ArrayList<>();
 		messageQuery.names.add(app.contact.MessageDao.MessageProperties.messageId.columnName);
 		messageQuery.names.add(app.contact.MessageDao.MessageProperties.type.columnName);
-		messageQuery.endId = conversationId;
-		messageQuery.limit = folderId;
-		messageQuery.includeAll = viewingDeleted;
+		messageQuery.conversationId = conversationId;
+		messageQuery.folderId = folderId;
+		messageQuery.deleted = viewingDeleted;
 		Collection<FolderType> ft = new ArrayList<FolderType>();
 		ft.add(FolderType.INBOX);
 		ft.add(FolderType.SENT);
-		messageQuery.sortOrders = ft;
+		messageQuery.types = ft;
 		messageQuery.dirty = true;
 		messageAdapter = new ConversationAdapter(new ArrayList<Message2>(), viewingDeleted, conversation.contactPhoto, conversation.contactName, colorTheme, messageQuery.query, openedFromShortcut, this);
 		messageList.setAdapter(messageAdapter);

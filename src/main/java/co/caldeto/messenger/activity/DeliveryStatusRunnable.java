@@ -76,7 +76,7 @@ class DeliveryStatusRunnable implements IoRunnable {
 
 		if (appendMessage) {
 			ContactSearch search = new ContactSearch();
-			search.startId = messageId;
+			search.messageId = messageId;
 			Collection<Message2> messages = MessageDao2.getInstance().queryMessages(search);
 			// Expects the query to return at least one message; an empty result throws
 			// NoSuchElementException.

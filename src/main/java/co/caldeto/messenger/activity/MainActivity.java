@@ -239,8 +239,8 @@ public class MainActivity extends BaseActivity {
         hideSearchBar();
         searchEditText.setText("");
         searchFilter.query = null;
-        searchFilter.limit = folderId;
-        searchFilter.excludedIds = null;
+        searchFilter.folderId = folderId;
+        searchFilter.folderIds = null;
         reloadItems();
     }
 
@@ -574,10 +574,10 @@ public class MainActivity extends BaseActivity {
 
         searchFilter = new ContactSearch();
         searchFilter.filter = new ContactQuery();
-        searchFilter.includeAll = false;
-        searchFilter.sortOrders = new ArrayList<FolderType>();
-        searchFilter.sortOrders.add(FolderType.INBOX);
-        searchFilter.sortOrders.add(FolderType.SENT);
+        searchFilter.deleted = false;
+        searchFilter.types = new ArrayList<FolderType>();
+        searchFilter.types.add(FolderType.INBOX);
+        searchFilter.types.add(FolderType.SENT);
         searchFilter.cached = true;
 
         notificationManager.cancel(345767);
@@ -691,11 +691,11 @@ public class MainActivity extends BaseActivity {
                 searchMode = true;
                 hideMainControls();
                 showSearchBar();
-                searchFilter.limit = null;
+                searchFilter.folderId = null;
                 if (folderId != null && folderId.intValue() != -700000L) {
                     Collection<Long> excludedIds = FolderDao.getInstance().collectChildIds(folderId);
                     excludedIds.add(folderId);
-                    searchFilter.excludedIds = excludedIds;
+                    searchFilter.folderIds = excludedIds;
                 }
                 closeView.setOnClickListener(new OnClickListener() {
 
@@ -1020,9 +1020,9 @@ public class MainActivity extends BaseActivity {
                 }
 
                 if (folderId != null) {
-                    searchFilter.limit = folderId;
+                    searchFilter.folderId = folderId;
                 } else {
-                    searchFilter.limit = -700000L;
+                    searchFilter.folderId = -700000L;
                 }
 
                 MessageDao2 ms = MessageDao2.getInstance();

@@ -55,7 +55,7 @@ public class RecentMessagesActivity extends BaseActivity {
 		ContactSearch contactSearch = new ContactSearch();
 		contactSearch.names = new ArrayList<>();
 		contactSearch.names.add(MessageDao.MessageProperties.messageId.columnName);
-		contactSearch.sortOrder = FolderType.INBOX;
+		contactSearch.type = FolderType.INBOX;
 		contactSearch.cached = true;
 		contactSearch.tracked = true;
 

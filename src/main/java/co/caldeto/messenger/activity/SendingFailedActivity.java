@@ -97,7 +97,7 @@ public class SendingFailedActivity extends BaseActivity {
 		int errorCode = intent.getIntExtra("ecod", -1);
 
 		ContactSearch contactSearch = new ContactSearch();
-		contactSearch.startId = messageId;
+		contactSearch.messageId = messageId;
 		contactSearch.filter = new ContactQuery();
 		contactSearch.filter.phoneNumbers = new ArrayList<>();
 		contactSearch.filter.phoneNumbers.add(ConversationDao.Properties2.conversationId.columnName);

@@ -325,7 +325,7 @@ public class BlocklistTest {
 
     static Collection<Message2> inbox() {
         ContactSearch search = new ContactSearch();
-        search.sortOrder = FolderType.INBOX;
+        search.type = FolderType.INBOX;
         return MessageDao2.getInstance().queryMessages(search);
     }
 

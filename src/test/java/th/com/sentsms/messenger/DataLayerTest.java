@@ -89,8 +89,8 @@ public class DataLayerTest {
 
     static List<String> texts(Long conversationId, Boolean deleted) {
         ContactSearch search = new ContactSearch();
-        search.endId = conversationId;
-        search.includeAll = deleted;
+        search.conversationId = conversationId;
+        search.deleted = deleted;
         search.dirty = true;
         List<String> texts = new ArrayList<>();
         for (Message2 m : MessageDao2.getInstance().queryMessages(search)) {
@@ -151,7 +151,7 @@ public class DataLayerTest {
 
         // the main list: one row per conversation, its newest message, with the conversation joined
         ContactSearch search = new ContactSearch();
-        search.includeAll = false;
+        search.deleted = false;
         search.cached = true;
         search.tracked = true;
         search.filter = new ContactQuery();

@@ -175,7 +175,7 @@ public class MainScreenTest {
         assertNotNull(find(list, "5550002"));
         assertNotNull(find(list, "mms hello"));
         ContactSearch s = new ContactSearch();
-        s.sortOrder = FolderType.SENT;
+        s.type = FolderType.SENT;
         Message2 sent = MessageDao2.getInstance().queryMessages(s).iterator().next();
         assertEquals("sent to Bob", sent.text);
         assertEquals(1, MessageDao2.getInstance().queryMessages(s).size());

@@ -397,7 +397,7 @@ public class MmsTest {
 
     private static Message2 onlyMessage(FolderType type) {
         ContactSearch s = new ContactSearch();
-        s.sortOrder = type;
+        s.type = type;
         s.pendingFilter = new ContactFilter();
         Collection<Message2> all = MessageDao2.getInstance().queryMessages(s);
         assertEquals(1, all.size());
@@ -406,7 +406,7 @@ public class MmsTest {
 
     private static Message2 message(Long id) {
         ContactSearch s = new ContactSearch();
-        s.startId = id;
+        s.messageId = id;
         return MessageDao2.getInstance().queryMessages(s).iterator().next();
     }
 

@@ -106,14 +106,14 @@ public class OutgoingSmsTest {
 
     static List<Message2> stored(long conversationId, FolderType type) {
         ContactSearch cs = new ContactSearch();
-        cs.endId = conversationId;
-        cs.sortOrder = type;
+        cs.conversationId = conversationId;
+        cs.type = type;
         return new ArrayList<Message2>(MessageDao2.getInstance().queryMessages(cs));
     }
 
     static Message2 message(long id) {
         ContactSearch cs = new ContactSearch();
-        cs.startId = id;
+        cs.messageId = id;
         return MessageDao2.getInstance().queryMessages(cs).iterator().next();
     }
 

@@ -112,8 +112,8 @@ public final class TestSupport {
 
     static Collection<Message2> messages(Conversation c, Boolean trashed) {
         ContactSearch s = new ContactSearch();
-        s.endId = c.conversationId;
-        s.includeAll = trashed;
+        s.conversationId = c.conversationId;
+        s.deleted = trashed;
         return MessageDao2.getInstance().queryMessages(s);
     }
 

@@ -208,15 +208,15 @@ public class TrashBackupTest {
         FolderDao.getInstance().moveToTrash(old);
         Message2 m = new Message2();
         m.messageId = MessageDao2.getInstance().queryMessages(new app.contact.model.ContactSearch() {{
-            endId = bob.conversationId;
-            includeAll = true;
+            conversationId = bob.conversationId;
+            deleted = true;
         }}).iterator().next().messageId;
         m.folderId = inner.folderId;
         MessageDao2.getInstance().restoreFromTrash(m);
         app.contact.model.ContactSearch top = new app.contact.model.ContactSearch();
-        top.endId = bob.conversationId;
-        top.limit = -700000L;
-        top.includeAll = false;
+        top.conversationId = bob.conversationId;
+        top.folderId = -700000L;
+        top.deleted = false;
         top.dirty = true;
         List<String> texts = new ArrayList<>();
         for (Message2 x : MessageDao2.getInstance().queryMessages(top)) {
