@@ -283,9 +283,9 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
             index++;
         }
 
-        // With cached set, MAX(date) plus GROUP BY conversationId returns one row per
+        // With latestPerConversation set, MAX(date) plus GROUP BY conversationId returns one row per
         // conversation; SQLite fills the other columns from the row holding that maximum date.
-        if(criteria.cached) {
+        if(criteria.latestPerConversation) {
             // With no names, the comma is dropped so the select list is just MAX(date).
             if(!criteria.names.isEmpty()) {
                 builder.append(", ");
@@ -299,7 +299,7 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
         Collection<Object> args = new ArrayList<>();
         Collection<String> groupBy = new ArrayList<>();
 
-        if(criteria.cached) {
+        if(criteria.latestPerConversation) {
             groupBy.add(MessageDao.MessageProperties.conversationId.columnName);
         }
 
@@ -712,20 +712,20 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
             ));
         }
 
-        // dirty, tracked, synced and verbose each append a sort term to orderBy in this order.
-        if(criteria.dirty) {
+        // oldestFirst, newestFirst, namedFirst and unreadFirst each append a sort term to orderBy in this order.
+        if(criteria.oldestFirst) {
             orderBy.add(String.format(Locale.ENGLISH, "%s ASC",
                     MessageDao.MessageProperties.date.columnName
             ));
         }
 
-        if(criteria.tracked) {
+        if(criteria.newestFirst) {
             orderBy.add(String.format(Locale.ENGLISH, "%s DESC",
                     MessageDao.MessageProperties.date.columnName
             ));
         }
 
-        if(criteria.synced) {
+        if(criteria.namedFirst) {
             // Rows with a contactName come first, because IS NULL gives 0 for them and 1
             // otherwise; within each group the newest come first.
             orderBy.add(String.format(Locale.ENGLISH, "%s IS NULL, %s DESC",
@@ -734,7 +734,7 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
             ));
         }
 
-        if(criteria.verbose) {
+        if(criteria.unreadFirst) {
             // Unread rows (read=0) come first, newest first within each group.
             orderBy.add(String.format(Locale.ENGLISH, "%s ASC, %s DESC",
                     MessageDao.MessageProperties.read.columnName,

@@ -80,8 +80,8 @@ public class MessageStore {
 		contactSearch.filter.phoneNumbers = new ArrayList<>();
 		contactSearch.filter.phoneNumbers.add(ConversationDao.Properties2.conversationId.columnName);
 		contactSearch.folderId = contact.dataRowId;
-		contactSearch.tracked = true;
-		contactSearch.cached = true;
+		contactSearch.newestFirst = true;
+		contactSearch.latestPerConversation = true;
 
 		Collection<Message2> messages = MessageDao2.getInstance().queryMessages(contactSearch);
 		Collection<Message2> removed2 = new ArrayList();

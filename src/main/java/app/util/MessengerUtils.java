@@ -1548,7 +1548,7 @@ public class MessengerUtils {
         query.status = DeliveryState.PENDING;
         query.type = FolderType.SENT;
         query.serviceType = MessageType.MMS;
-        query.tracked = true;
+        query.newestFirst = true;
         query.pendingFilter = new ContactFilter();
 
         final Collection<Message2> result = MessageDao2.getInstance().queryMessages(query);

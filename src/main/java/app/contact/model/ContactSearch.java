@@ -13,7 +13,7 @@ import app.model.MessageType;
 public class ContactSearch extends BaseModel {
     public Collection<String> names;
     /** one row per conversation (latest message) */
-    public boolean cached;
+    public boolean latestPerConversation;
     /** search text */
     public String query;
     /** deleted (trash) flag */
@@ -41,13 +41,13 @@ public class ContactSearch extends BaseModel {
     /** date at or after */
     public Date since;
     /** date ascending */
-    public boolean dirty;
+    public boolean oldestFirst;
     /** date descending */
-    public boolean tracked;
-    /** unnamed first, then date descending */
-    public boolean synced;
+    public boolean newestFirst;
+    /** named first, then date descending */
+    public boolean namedFirst;
     /** unread first, then date descending */
-    public boolean verbose;
+    public boolean unreadFirst;
     /** loads each message's conversation */
     public ContactQuery filter;
     /** loads each message's attachments */

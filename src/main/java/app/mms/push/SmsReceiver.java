@@ -472,11 +472,11 @@ public class SmsReceiver extends BroadcastReceiver {
         notificationBuilder.setAutoCancel(true);
 
         ContactSearch contactSearch = new ContactSearch();
-        contactSearch.cached = true;
+        contactSearch.latestPerConversation = true;
         contactSearch.read = false;
         contactSearch.type = FolderType.INBOX;
         contactSearch.since = new Date(System.currentTimeMillis() - 86400000L);
-        contactSearch.tracked = true;
+        contactSearch.newestFirst = true;
         contactSearch.names = new ArrayList<>();
         contactSearch.names.add(MessageProperties.messageId.columnName);
         contactSearch.names.add(MessageProperties.conversationId.columnName);

@@ -1154,7 +1154,7 @@ public class ConversationActivity extends BaseActivity {
 		ft.add(FolderType.INBOX);
 		ft.add(FolderType.SENT);
 		messageQuery.types = ft;
-		messageQuery.dirty = true;
+		messageQuery.oldestFirst = true;
 		messageAdapter = new ConversationAdapter(new ArrayList<Message2>(), viewingDeleted, conversation.contactPhoto, conversation.contactName, colorTheme, messageQuery.query, openedFromShortcut, this);
 		messageList.setAdapter(messageAdapter);
 		loadMessages(true);

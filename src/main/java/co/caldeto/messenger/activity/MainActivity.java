@@ -578,7 +578,7 @@ public class MainActivity extends BaseActivity {
         searchFilter.types = new ArrayList<FolderType>();
         searchFilter.types.add(FolderType.INBOX);
         searchFilter.types.add(FolderType.SENT);
-        searchFilter.cached = true;
+        searchFilter.latestPerConversation = true;
 
         notificationManager.cancel(345767);
 
@@ -1180,10 +1180,10 @@ public class MainActivity extends BaseActivity {
         searchFilter.filter.phoneNumbers = properties2;
         properties.add(MessageDao.MessageProperties.date.columnName);
         if (sortOrder.equals(SortOrder.TITLE_ASCENDING)) {
-            searchFilter.dirty = false;
-            searchFilter.tracked = false;
-            searchFilter.synced = true;
-            searchFilter.verbose = false;
+            searchFilter.oldestFirst = false;
+            searchFilter.newestFirst = false;
+            searchFilter.namedFirst = true;
+            searchFilter.unreadFirst = false;
             sortComparator = new Comparator<AbstractRecord>() {
 
                 @Override
@@ -1199,10 +1199,10 @@ public class MainActivity extends BaseActivity {
                 }
             };
         } else if (sortOrder.equals(SortOrder.UNREAD_FIRST)) {
-            searchFilter.dirty = false;
-            searchFilter.tracked = false;
-            searchFilter.synced = false;
-            searchFilter.verbose = true;
+            searchFilter.oldestFirst = false;
+            searchFilter.newestFirst = false;
+            searchFilter.namedFirst = false;
+            searchFilter.unreadFirst = true;
             sortComparator = new Comparator<AbstractRecord>() {
 
                 @Override
@@ -1218,10 +1218,10 @@ public class MainActivity extends BaseActivity {
                 }
             };
         } else if (sortOrder.equals(SortOrder.DATE_DESCENDING)) {
-            searchFilter.dirty = false;
-            searchFilter.tracked = true;
-            searchFilter.synced = false;
-            searchFilter.verbose = false;
+            searchFilter.oldestFirst = false;
+            searchFilter.newestFirst = true;
+            searchFilter.namedFirst = false;
+            searchFilter.unreadFirst = false;
             sortComparator = new Comparator<AbstractRecord>() {
 
                 @Override
@@ -1237,10 +1237,10 @@ public class MainActivity extends BaseActivity {
                 }
             };
         } else if (sortOrder.equals(SortOrder.DATE_ASCENDING)) {
-            searchFilter.dirty = true;
-            searchFilter.tracked = false;
-            searchFilter.synced = false;
-            searchFilter.verbose = false;
+            searchFilter.oldestFirst = true;
+            searchFilter.newestFirst = false;
+            searchFilter.namedFirst = false;
+            searchFilter.unreadFirst = false;
             sortComparator = new Comparator<AbstractRecord>() {
 
                 @Override
@@ -1256,10 +1256,10 @@ public class MainActivity extends BaseActivity {
                 }
             };
         } else if (sortOrder.equals(SortOrder.BACKGROUND_COLOR_DESCENDING)) {
-            searchFilter.dirty = false;
-            searchFilter.tracked = true;
-            searchFilter.synced = false;
-            searchFilter.verbose = false;
+            searchFilter.oldestFirst = false;
+            searchFilter.newestFirst = true;
+            searchFilter.namedFirst = false;
+            searchFilter.unreadFirst = false;
             properties2.add(ConversationDao.Properties2.orderOfColor.columnName);
             sortComparator = new Comparator<AbstractRecord>() {
 

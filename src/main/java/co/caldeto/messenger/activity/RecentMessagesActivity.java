@@ -56,8 +56,8 @@ public class RecentMessagesActivity extends BaseActivity {
 		contactSearch.names = new ArrayList<>();
 		contactSearch.names.add(MessageDao.MessageProperties.messageId.columnName);
 		contactSearch.type = FolderType.INBOX;
-		contactSearch.cached = true;
-		contactSearch.tracked = true;
+		contactSearch.latestPerConversation = true;
+		contactSearch.newestFirst = true;
 
 		Collection<Message2> messages = MessageDao2.getInstance().queryMessages(contactSearch);
 		// The adapter gets its own ArrayList built from the query result.

@@ -91,7 +91,7 @@ public class DataLayerTest {
         ContactSearch search = new ContactSearch();
         search.conversationId = conversationId;
         search.deleted = deleted;
-        search.dirty = true;
+        search.oldestFirst = true;
         List<String> texts = new ArrayList<>();
         for (Message2 m : MessageDao2.getInstance().queryMessages(search)) {
             texts.add(m.text);
@@ -152,8 +152,8 @@ public class DataLayerTest {
         // the main list: one row per conversation, its newest message, with the conversation joined
         ContactSearch search = new ContactSearch();
         search.deleted = false;
-        search.cached = true;
-        search.tracked = true;
+        search.latestPerConversation = true;
+        search.newestFirst = true;
         search.filter = new ContactQuery();
         Collection<Message2> rows = MessageDao2.getInstance().queryMessages(search);
         assertEquals(2, rows.size());

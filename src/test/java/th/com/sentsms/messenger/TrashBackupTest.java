@@ -217,7 +217,7 @@ public class TrashBackupTest {
         top.conversationId = bob.conversationId;
         top.folderId = -700000L;
         top.deleted = false;
-        top.dirty = true;
+        top.oldestFirst = true;
         List<String> texts = new ArrayList<>();
         for (Message2 x : MessageDao2.getInstance().queryMessages(top)) {
             texts.add(x.text);
