@@ -53,9 +53,9 @@ public class DownloadNotificationDao extends EntityCache<Conversation2, AccountE
 
     @Override
     void appendCriteria(AccountEntry filter, Collection<String> where, Collection args, Collection<String> orderBy) {
-        // contactId matches messageId. name matches contentLocation, and number matches
-        // downloadStatus; only these two are bound, in that order.
-        Long value = filter.contactId;
+        // messageId, contentLocation and downloadStatus match their columns, and the last two
+        // are the only ones bound, in that order.
+        Long value = filter.messageId;
         if(value != null) {
             where.add(String.format(Locale.ENGLISH, "%s=%d",
                     MmsDownloadNotificationDao.MmsDownloadNotificationProperties.messageId.columnName,
@@ -63,22 +63,22 @@ public class DownloadNotificationDao extends EntityCache<Conversation2, AccountE
             ));
         }
 
-        if(filter.name != null) {
+        if(filter.contentLocation != null) {
             where.add(String.format(Locale.ENGLISH, "%s=?",
                     MmsDownloadNotificationDao.MmsDownloadNotificationProperties.contentLocation.columnName
             ));
-            args.add(filter.name);
+            args.add(filter.contentLocation);
         }
 
-        if(filter.number != null) {
+        if(filter.downloadStatus != null) {
             where.add(String.format(Locale.ENGLISH, "%s=?",
                     MmsDownloadNotificationDao.MmsDownloadNotificationProperties.downloadStatus.columnName
             ));
-            args.add(filter.number);
+            args.add(filter.downloadStatus);
         }
 
-        // active sorts the most recently updated rows first.
-        if(filter.active) {
+        // newestFirst sorts the most recently updated rows first.
+        if(filter.newestFirst) {
             orderBy.add(String.format(Locale.ENGLISH, "%s DESC",
                     MmsDownloadNotificationDao.MmsDownloadNotificationProperties.lastUpdateDate.columnName
             ));

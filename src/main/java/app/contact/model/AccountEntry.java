@@ -5,11 +5,11 @@ package app.contact.model;
  */
 public class AccountEntry extends BaseModel {
     /** message_id */
-    public Long contactId;
+    public Long messageId;
     /** content_location */
-    public String name;
+    public String contentLocation;
     /** download_status */
-    public String number;
+    public String downloadStatus;
     /** newest first */
-    public boolean active;
+    public boolean newestFirst;
 }

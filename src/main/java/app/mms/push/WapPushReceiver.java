@@ -172,7 +172,7 @@ public class WapPushReceiver extends BroadcastReceiver {
                 }
 
                 AccountEntry accountEntry5 = new AccountEntry();
-                accountEntry5.name = contentLocation;
+                accountEntry5.contentLocation = contentLocation;
                 // A notification whose content location is already stored is dropped, so a
                 // repeated push creates neither a second message nor a second download.
                 if (DownloadNotificationDao.getInstance().queryEntities(accountEntry5).isEmpty()) {
@@ -418,8 +418,8 @@ public class WapPushReceiver extends BroadcastReceiver {
                     Random random = new Random();
 
                     AccountEntry downloadNotificationSearch = new AccountEntry();
-                    downloadNotificationSearch.number = DeliveryState.PENDING.getLabel();
-                    downloadNotificationSearch.active = true;
+                    downloadNotificationSearch.downloadStatus = DeliveryState.PENDING.getLabel();
+                    downloadNotificationSearch.newestFirst = true;
                     Collection<Conversation2> notifications = DownloadNotificationDao.getInstance().queryEntities(downloadNotificationSearch);
 
                     for (Conversation2 downloadNotification : notifications) {

@@ -46,7 +46,7 @@ public class MmsDownloadReceiver extends BroadcastReceiver {
         downloadedFile.delete();
 
         AccountEntry q = new AccountEntry();
-        q.contactId = notificationId;
+        q.messageId = notificationId;
 
         Conversation2 c = DownloadNotificationDao.getInstance().queryEntities(q).iterator().next();
 
