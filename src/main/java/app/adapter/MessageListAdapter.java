@@ -520,7 +520,7 @@ public class MessageListAdapter extends BaseListAdapter<AbstractRecord> {
                 final MergeRecord folderFilter = new MergeRecord();
                 // After renaming, the folder is read back by its id and the first match supplies
                 // the new name. At least one match is expected.
-                folderFilter.rowId = selectedFolder.folderId;
+                folderFilter.folderId = selectedFolder.folderId;
 
                 final Folder updatedFolder = FolderDao.getInstance().queryEntities(folderFilter).iterator().next();
 

@@ -65,17 +65,17 @@ public class FolderDao extends EntityCache<Folder, MergeRecord, app.contact.Fold
     }
 
     /**
-     * Only siblings are compared: dataId carries the parent id, and primary limits the search to
-     * root folders (parentFolderId IS NULL). mimeType carries the name, matched with LIKE, so in
+     * Only siblings are compared: parentFolderId carries the parent id, and rootOnly limits the search to
+     * root folders (parentFolderId IS NULL). folderName carries the name, matched with LIKE, so in
      * SQLite ASCII case differences still count as a match.
      */
     private boolean hasDuplicateName(Folder folder) {
         MergeRecord query = new MergeRecord();
-        query.mimeType = folder.folderName;
+        query.folderName = folder.folderName;
         if (folder.parentFolderId != null) {
-            query.dataId = folder.parentFolderId;
+            query.parentFolderId = folder.parentFolderId;
         } else {
-            query.primary = true;
+            query.rootOnly = true;
         }
         Collection<Folder> folders = FolderDao.getInstance().queryEntities(query);
         // Removes the folder itself (as Folder.equals decides), so renaming a folder to its own
@@ -93,27 +93,27 @@ public class FolderDao extends EntityCache<Folder, MergeRecord, app.contact.Fold
 
     @Override
     void appendCriteria(MergeRecord query, Collection<String> expressions, Collection valueList, Collection<String> sort) {
-        if (query.rowId != null) {
+        if (query.folderId != null) {
             expressions.add(String.format(Locale.ENGLISH, "%s=?", app.contact.FolderDao.FolderProperties.folderId.columnName));
-            valueList.add(query.rowId);
+            valueList.add(query.folderId);
         }
-        if (query.primary) {
+        if (query.rootOnly) {
             expressions.add(String.format(Locale.ENGLISH, "%s IS NULL", app.contact.FolderDao.FolderProperties.parentFolderId.columnName));
         }
-        if (query.dataId != null) {
+        if (query.parentFolderId != null) {
             expressions.add(String.format(Locale.ENGLISH, "%s=?", app.contact.FolderDao.FolderProperties.parentFolderId.columnName));
-            valueList.add(query.dataId);
+            valueList.add(query.parentFolderId);
         }
-        if (query.mimeType != null) {
+        if (query.folderName != null) {
             expressions.add(String.format(Locale.ENGLISH, "%s LIKE ?", app.contact.FolderDao.FolderProperties.folderName.columnName));
-            valueList.add(query.mimeType);
+            valueList.add(query.folderName);
         }
-        if (query.syncable != null) {
+        if (query.deleted != null) {
             // The value is inlined as '1' or '0' rather than bound, because it can only be one of
             // those two.
-            expressions.add(String.format(Locale.ENGLISH, "%s='%s'", app.contact.FolderDao.FolderProperties.deleted.columnName, query.syncable ? "1" : "0"));
+            expressions.add(String.format(Locale.ENGLISH, "%s='%s'", app.contact.FolderDao.FolderProperties.deleted.columnName, query.deleted ? "1" : "0"));
         }
-        if (query.superPrimary) {
+        if (query.orderByName) {
             // Folders with a null name sort last, and the rest sort case-insensitively in
             // ascending order.
             sort.add(String.format(Locale.ENGLISH, "CASE WHEN %s IS NULL THEN 1 ELSE 0 END, %s COLLATE NOCASE ASC", app.contact.FolderDao.FolderProperties.folderName.columnName, app.contact.FolderDao.FolderProperties.folderName.columnName));
@@ -128,7 +128,7 @@ public class FolderDao extends EntityCache<Folder, MergeRecord, app.contact.Fold
                 boolean wasParentDeleted = false;
                 if (folder.parentFolderId != null) {
                     MergeRecord query = new MergeRecord();
-                    query.rowId = folder.parentFolderId;
+                    query.folderId = folder.parentFolderId;
                     // The parent row must exist, because next() is called without checking for
                     // one.
                     parent = (Folder) getInstance().queryEntities(query).iterator().next();
@@ -334,7 +334,7 @@ public class FolderDao extends EntityCache<Folder, MergeRecord, app.contact.Fold
     // Walks up the parent chain, inserting each folder at the front so the root comes first.
     private List<Folder> collectAncestors(Long parentId, List<Folder> keys) {
         MergeRecord query = new MergeRecord();
-        query.rowId = parentId;
+        query.folderId = parentId;
         Collection<Folder> folders = queryEntities(query);
 
         // If any link in the chain is missing, the method returns an empty list and discards the

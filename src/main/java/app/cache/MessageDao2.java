@@ -137,7 +137,7 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
                 // A null folderId leaves folderDeleted false, so the second update is skipped.
                 if(message.folderId != null) {
                     MergeRecord criteria = new MergeRecord();
-                    criteria.rowId = message.folderId;
+                    criteria.folderId = message.folderId;
                     Collection<Folder> folder = FolderDao.getInstance().queryEntities(criteria);
                     if(!folder.isEmpty()) {
                         Folder f = folder.iterator().next();
@@ -844,7 +844,7 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
                 boolean folderDeleted = false;
                 if(folderId != null) {
                     MergeRecord criteria = new MergeRecord();
-                    criteria.rowId = folderId;
+                    criteria.folderId = folderId;
                     // A folder id with no matching row is treated the same as a deleted folder.
                     Collection<Folder> folder = FolderDao.getInstance().queryEntities(criteria);
                     if(!folder.isEmpty()) {

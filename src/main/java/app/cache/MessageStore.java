@@ -55,9 +55,9 @@ public class MessageStore {
 		Collection<AbstractRecord> removed = new ArrayList();
 
 		MergeRecord record = new MergeRecord();
-		record.syncable = true;
-		record.dataId = contact.dataRowId;
-		record.superPrimary = true;
+		record.deleted = true;
+		record.parentFolderId = contact.dataRowId;
+		record.orderByName = true;
 		Collection<Folder> folders = FolderDao.getInstance().queryEntities(record);
 		// drop folders whose parent folder is also in the result
 		for (Folder f1 : folders) {

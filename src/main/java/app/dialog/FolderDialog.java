@@ -34,8 +34,8 @@ public class FolderDialog extends ListDialog {
 		folders.add(null);
 		labels.add(context.getString(R.string.top_level) + (currentFolderId == null || currentFolderId == -700000L ? " \u2713" : ""));
 		MergeRecord query = new MergeRecord();
-		query.syncable = false;
-		query.superPrimary = true;
+		query.deleted = false;
+		query.orderByName = true;
 		addFolders(FolderDao.getInstance().queryEntities(query), null, "", currentFolderId, folders, labels);
 		listener = new DialogInterface.OnClickListener() {
 			@Override

@@ -5,15 +5,15 @@ package app.contact.model;
  */
 public class MergeRecord extends BaseModel {
     /** folder_id */
-    public Long rowId;
+    public Long folderId;
     /** root folders only */
-    public boolean primary;
+    public boolean rootOnly;
     /** parent_folder_id */
-    public Long dataId;
+    public Long parentFolderId;
     /** folder name */
-    public String mimeType;
+    public String folderName;
     /** deleted (trash) flag */
-    public Boolean syncable;
+    public Boolean deleted;
     /** order by name */
-    public boolean superPrimary;
+    public boolean orderByName;
 }

@@ -937,7 +937,7 @@ public class MainActivity extends BaseActivity {
                 newFolderView.setVisibility(View.VISIBLE);
                 addView.setVisibility(View.GONE);
                 MergeRecord folderFilter = new MergeRecord();
-                folderFilter.rowId = folderIdTemp;
+                folderFilter.folderId = folderIdTemp;
                 FolderDao fd = FolderDao.getInstance();
                 Collection<Folder> folders = fd.queryEntities(folderFilter);
                 Folder folder = folders.iterator().next();
@@ -1008,12 +1008,12 @@ public class MainActivity extends BaseActivity {
                 TreeSet<AbstractRecord> items = new TreeSet<AbstractRecord>(sortComparator);
                 if (folderId != null) {
                     MergeRecord folderFilter = new MergeRecord();
-                    folderFilter.syncable = false;
-                    folderFilter.superPrimary = true;
+                    folderFilter.deleted = false;
+                    folderFilter.orderByName = true;
                     if (folderId.equals(-700000L)) {
-                        folderFilter.primary = true;
+                        folderFilter.rootOnly = true;
                     } else {
-                        folderFilter.dataId = folderId;
+                        folderFilter.parentFolderId = folderId;
                     }
                     FolderDao fd = FolderDao.getInstance();
                     folders = fd.queryEntities(folderFilter);

@@ -109,7 +109,7 @@ public class DataLayerTest {
 
     static Folder findFolder(Long id) {
         MergeRecord q = new MergeRecord();
-        q.rowId = id;
+        q.folderId = id;
         Collection<Folder> found = FolderDao.getInstance().queryEntities(q);
         return found.isEmpty() ? null : found.iterator().next();
     }

@@ -305,7 +305,7 @@ public class MainScreenTest {
         clickId(R.id.yes_button);
         assertEquals(0, list.getAdapter().getItemCount());
         MergeRecord trashed = new MergeRecord();
-        trashed.syncable = true;
+        trashed.deleted = true;
         assertEquals(2, FolderDao.getInstance().queryEntities(trashed).size());
     }
 
