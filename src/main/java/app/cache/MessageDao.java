@@ -416,17 +416,17 @@ public class MessageDao extends EntityCache<Conversation, ContactQuery, Conversa
 
     @Override
     void appendCriteria(ContactQuery model, Collection<String> selection, Collection selectionArgs, Collection<String> order) {
-        if (model.getContactId() != null) {
+        if (model.getConversationId() != null) {
             // The id is formatted into the SQL rather than bound.
-            selection.add(String.format(Locale.ENGLISH, "%s=%d", ConversationDao.Properties.conversationId.columnName, model.getContactId()));
+            selection.add(String.format(Locale.ENGLISH, "%s=%d", ConversationDao.Properties.conversationId.columnName, model.getConversationId()));
         }
 
         // An empty id list is skipped.
-        if (model.getGroupIds() != null && !model.getGroupIds().isEmpty()) {
+        if (model.getConversationIds() != null && !model.getConversationIds().isEmpty()) {
             StringBuilder ids = new StringBuilder();
             int i = 0;
 
-            for (Long id : model.getGroupIds()) {
+            for (Long id : model.getConversationIds()) {
                 if (i > 0)
                     ids.append(", ");
 
@@ -437,45 +437,45 @@ public class MessageDao extends EntityCache<Conversation, ContactQuery, Conversa
             selection.add(String.format(Locale.ENGLISH, "%s IN (%s)", ConversationDao.Properties.conversationId.columnName, ids.toString()));
         }
 
-        if (model.getAccountName() != null && !model.getAccountName().trim().isEmpty()) {
+        if (model.getQuery() != null && !model.getQuery().trim().isEmpty()) {
             // The search text is matched against the name as typed and against the normalized
             // number with parentheses, hyphens and whitespace stripped, e.g. "(02) 123-4567"
             // becomes "021234567".
-            String phoneNumber = model.getAccountName().replaceAll("[\\(\\)\\-\\s]", "");
+            String phoneNumber = model.getQuery().replaceAll("[\\(\\)\\-\\s]", "");
             selection.add(String.format(Locale.ENGLISH, "(%s LIKE ? OR %s LIKE ?)", ConversationDao.Properties.contactName.columnName, ConversationDao.Properties.phoneNumberWithoutFormattingCharacters.columnName));
-            selectionArgs.add("%" + model.getAccountName() + "%");
+            selectionArgs.add("%" + model.getQuery() + "%");
             selectionArgs.add("%" + phoneNumber + "%");
         }
 
-        // isVisible keeps only rows that have a contact name.
-        if (model.isVisible()) {
+        // isNamedOnly keeps only rows that have a contact name.
+        if (model.isNamedOnly()) {
             selection.add(String.format(Locale.ENGLISH, "%s IS NOT NULL", ConversationDao.Properties.contactName.columnName));
         }
 
-        // The sort key matches only the normalized number, with the same stripping as above.
-        if (model.getSortKey() != null && !model.getSortKey().trim().isEmpty()) {
-            String phoneNumber = model.getSortKey().replaceAll("[\\(\\)\\-\\s]", "");
+        // The partial number matches only the normalized number, with the same stripping as above.
+        if (model.getPartialNumber() != null && !model.getPartialNumber().trim().isEmpty()) {
+            String phoneNumber = model.getPartialNumber().replaceAll("[\\(\\)\\-\\s]", "");
             selection.add(String.format(Locale.ENGLISH, "(%s LIKE ?)", ConversationDao.Properties.phoneNumberWithoutFormattingCharacters.columnName));
             selectionArgs.add("%" + phoneNumber + "%");
         }
 
-        // photoUri gives an exact match on the normalized number.
-        if (model.getPhotoUri() != null) {
+        // number gives an exact match on the normalized number.
+        if (model.getNumber() != null) {
             selection.add(String.format(Locale.ENGLISH, "%s=?", ConversationDao.Properties.phoneNumberWithoutFormattingCharacters.columnName));
-            selectionArgs.add(AppUtils.normalizePhoneNumber(model.getPhotoUri()));
+            selectionArgs.add(AppUtils.normalizePhoneNumber(model.getNumber()));
         }
 
-        if (model.getEmails() != null && !model.getEmails().isEmpty()) {
+        if (model.getNumbers() != null && !model.getNumbers().isEmpty()) {
             StringBuilder sb = new StringBuilder();
             int i = 0;
 
-            for (String email : model.getEmails()) {
+            for (String number : model.getNumbers()) {
                 if (i > 0)
                     sb.append(", ");
 
                 // Values are inlined as SQL literals, with quotes doubled: a'b becomes 'a''b'.
                 sb.append("'");
-                sb.append(AppUtils.normalizePhoneNumber(email).replace("'", "''"));
+                sb.append(AppUtils.normalizePhoneNumber(number).replace("'", "''"));
                 sb.append("'");
 
                 i++;
@@ -486,8 +486,8 @@ public class MessageDao extends EntityCache<Conversation, ContactQuery, Conversa
                     , sb.toString()));
         }
 
-        // isDeleted orders by contact name, ascending.
-        if (model.isDeleted()) {
+        // isOrderByName orders by contact name, ascending.
+        if (model.isOrderByName()) {
             order.add(String.format(Locale.ENGLISH, "%s ASC", ConversationDao.Properties.contactName.columnName));
         }
     }

@@ -438,7 +438,7 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
         }
         cursor.close();
 
-        // The caller's filter is changed: groupIds becomes the conversation id of every
+        // The caller's filter is changed: conversationIds becomes the conversation id of every
         // result, with repeats when several messages share a conversation.
         if(criteria.filter != null) {
 
@@ -446,7 +446,7 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
             for(Message2 message : results) {
                 ids.add(message.conversationId);
             }
-            criteria.filter.groupIds = ids;
+            criteria.filter.conversationIds = ids;
 
             Collection<Conversation> conversations = app.cache.MessageDao.getInstance().queryEntities(criteria.filter);
             // Every conversation is compared with every message, so the cost grows with their

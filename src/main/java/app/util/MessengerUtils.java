@@ -716,7 +716,7 @@ public class MessengerUtils {
             }
         }
         final ContactQuery query = new ContactQuery();
-        query.groupIds = tempList;
+        query.conversationIds = tempList;
         query.phoneNumbers = new ArrayList<>();
         query.phoneNumbers.add(Properties2.conversationId.columnName);
         query.phoneNumbers.add(Properties2.phoneNumber.columnName);
@@ -1014,7 +1014,7 @@ public class MessengerUtils {
         }
 
         final ContactQuery query = new ContactQuery();
-        query.emails = phoneNumbers;
+        query.numbers = phoneNumbers;
         query.phoneNumbers = new ArrayList<>();
         query.phoneNumbers.add(Properties2.conversationId.columnName);
         query.phoneNumbers.add(Properties2.contactName.columnName);
@@ -1370,7 +1370,7 @@ public class MessengerUtils {
         }
 
         final ContactQuery query1 = new ContactQuery();
-        query1.groupIds = groupIds;
+        query1.conversationIds = groupIds;
         // Loads only the conversations of changed contacts. New contacts fall through to the
         // create branch.
         final Collection<Conversation> groupedMessages = MessageDao.getInstance().queryEntities(query1);

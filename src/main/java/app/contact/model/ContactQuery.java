@@ -8,21 +8,21 @@ import java.util.Collection;
 public class ContactQuery extends BaseModel {
     public Collection<String> phoneNumbers;
     /** conversation_id */
-    public Long contactId;
+    public Long conversationId;
     /** conversation_id IN */
-    public Collection<Long> groupIds;
+    public Collection<Long> conversationIds;
     /** search text on name or number */
-    public String accountName;
+    public String query;
     /** only conversations with a contact name */
-    public boolean visible;
+    public boolean namedOnly;
     /** LIKE on the normalized number */
-    public String sortKey;
+    public String partialNumber;
     /** exact normalized number */
-    public String photoUri;
+    public String number;
     /** normalized number IN */
-    public Collection<String> emails;
+    public Collection<String> numbers;
     /** order by contact name */
-    public boolean deleted;
+    public boolean orderByName;
 
     public Collection<String> getPhoneNumbers() {
         return phoneNumbers;
@@ -32,35 +32,35 @@ public class ContactQuery extends BaseModel {
         this.phoneNumbers = phoneNumbers;
     }
 
-    public Long getContactId() {
-        return contactId;
+    public Long getConversationId() {
+        return conversationId;
     }
 
-    public Collection<Long> getGroupIds() {
-        return groupIds;
+    public Collection<Long> getConversationIds() {
+        return conversationIds;
     }
 
-    public String getAccountName() {
-        return accountName;
+    public String getQuery() {
+        return query;
     }
 
-    public boolean isVisible() {
-        return visible;
+    public boolean isNamedOnly() {
+        return namedOnly;
     }
 
-    public String getSortKey() {
-        return sortKey;
+    public String getPartialNumber() {
+        return partialNumber;
     }
 
-    public String getPhotoUri() {
-        return photoUri;
+    public String getNumber() {
+        return number;
     }
 
-    public Collection<String> getEmails() {
-        return emails;
+    public Collection<String> getNumbers() {
+        return numbers;
     }
 
-    public boolean isDeleted() {
-        return deleted;
+    public boolean isOrderByName() {
+        return orderByName;
     }
 }

@@ -349,7 +349,7 @@ public class SmsReceiver extends BroadcastReceiver {
      */
     public static Conversation findOrCreateConversation(String senderAddress, final String normalizedPhoneNumber) {
         ContactQuery contactQuery = new ContactQuery();
-        contactQuery.photoUri = normalizedPhoneNumber;
+        contactQuery.number = normalizedPhoneNumber;
         contactQuery.phoneNumbers = new ArrayList<>();
         contactQuery.phoneNumbers.add(Properties2.conversationId.columnName);
         contactQuery.phoneNumbers.add(Properties2.phoneNumberWithoutFormattingCharacters.columnName);

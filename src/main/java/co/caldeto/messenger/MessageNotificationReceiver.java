@@ -64,7 +64,7 @@ public class MessageNotificationReceiver extends BroadcastReceiver {
         long messageId = intent.getLongExtra("mi", -1);
 
         ContactQuery q = new ContactQuery();
-        q.contactId = conversationId;
+        q.conversationId = conversationId;
 
         Collection<Conversation> c = MessageDao.getInstance().queryEntities(q);
         Conversation conversation = c.iterator().next();

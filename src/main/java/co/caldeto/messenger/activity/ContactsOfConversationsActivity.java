@@ -90,14 +90,14 @@ public class ContactsOfConversationsActivity extends BaseActivity {
 		ContactQuery query = new ContactQuery();
 		query.phoneNumbers = new ArrayList<>();
 		query.phoneNumbers.add(ConversationDao.Properties2.conversationId.columnName);
-		query.accountName = text;
-		query.deleted = true;
+		query.query = text;
+		query.orderByName = true;
 		List<Conversation> items = new ArrayList<>(MessageDao.getInstance().queryEntities(query));
 
 		if (AppUtils.isPhoneNumber(text)) {
 			ContactQuery exact = new ContactQuery();
 			exact.phoneNumbers = query.phoneNumbers;
-			exact.photoUri = text;
+			exact.number = text;
 			if (MessageDao.getInstance().queryEntities(exact).isEmpty()) {
 				// No id yet: the adapter stores it as a new conversation when it is tapped.
 				Conversation conversation = new Conversation();

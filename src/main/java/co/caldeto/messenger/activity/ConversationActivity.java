@@ -807,7 +807,7 @@ public class ConversationActivity extends BaseActivity {
 			MessageDao2.getInstance().markConversationRead(markRead);
 		}
 		ContactQuery cq = new ContactQuery();
-		cq.contactId = conversationId;
+		cq.conversationId = conversationId;
 		conversation = MessageDao.getInstance().queryEntities(cq).iterator().next();
 		if (conversation.color == null) {
 			colorTheme = AppState.getThemeColor();

@@ -93,7 +93,7 @@ public class SendMessageActivity extends BaseActivity {
 			else {
 				Intent intent = new Intent(this, ConversationActivity.class);
 				ContactQuery filter = new ContactQuery();
-				filter.photoUri = recipient;
+				filter.number = recipient;
 
 				filter.phoneNumbers = new ArrayList<>();
 				filter.phoneNumbers.add(ConversationDao.Properties2.conversationId.columnName);

@@ -122,7 +122,7 @@ public class ConversationScreenTest {
         TestSupport.idle();
         tap("New message to");
         ContactQuery q = new ContactQuery();
-        q.photoUri = "5550009";
+        q.number = "5550009";
         Conversation stored = MessageDao.getInstance().queryEntities(q).iterator().next();
         Intent open = shadowOf(pick).getNextStartedActivity();
         assertEquals(stored.conversationId.longValue(), open.getLongExtra("coni", -1));

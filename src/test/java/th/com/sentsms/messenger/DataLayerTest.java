@@ -168,7 +168,7 @@ public class DataLayerTest {
         assertTrue(c.conversationId != null);
 
         ContactQuery q = new ContactQuery();
-        q.photoUri = AppUtils.normalizePhoneNumber("+1 555 010 2000");
+        q.number = AppUtils.normalizePhoneNumber("+1 555 010 2000");
         Collection<Conversation> found = MessageDao.getInstance().queryEntities(q);
         assertEquals(1, found.size());
         assertEquals(c.conversationId, found.iterator().next().conversationId);
@@ -183,7 +183,7 @@ public class DataLayerTest {
         c.backgroundImageBytes = new byte[] {1, 2, 3};
         MessageDao.getInstance().saveAsync(c);
         ContactQuery q = new ContactQuery();
-        q.photoUri = "5550100";
+        q.number = "5550100";
         q.phoneNumbers = java.util.Arrays.asList(ConversationDao.Properties.conversationId.columnName,
                 ConversationDao.Properties.backgroundImageBytes.columnName);
         Conversation found = MessageDao.getInstance().queryEntities(q).iterator().next();

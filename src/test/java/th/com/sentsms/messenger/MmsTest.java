@@ -188,7 +188,7 @@ public class MmsTest {
         assertEquals(DeliveryState.PENDING.getLabel(), pending.status);
         assertEquals(MessageType.MMS.value(), pending.serviceType);
         ContactQuery cq = new ContactQuery();
-        cq.contactId = pending.conversationId;
+        cq.conversationId = pending.conversationId;
         assertEquals(NUMBER, MessageDao.getInstance().queryEntities(cq).iterator().next().phoneNumber);
         Conversation2 row = DownloadNotificationDao.getInstance().queryEntities(new AccountEntry()).iterator().next();
         assertEquals("http://mmsc.test/m1", row.contentLocation);

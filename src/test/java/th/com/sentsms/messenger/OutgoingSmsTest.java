@@ -374,7 +374,7 @@ public class OutgoingSmsTest {
         assertEquals(ConversationActivity.class.getName(), next.getComponent().getClassName());
         long coni = next.getLongExtra("coni", -1);
         ContactQuery q = new ContactQuery();
-        q.contactId = coni;
+        q.conversationId = coni;
         assertEquals("+15550199", MessageDao.getInstance().queryEntities(q).iterator().next().phoneNumber);
 
         ConversationActivity a = Robolectric.buildActivity(ConversationActivity.class, next).setup().get();

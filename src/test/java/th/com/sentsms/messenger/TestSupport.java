@@ -106,7 +106,7 @@ public final class TestSupport {
 
     static Conversation stored(Conversation c) {
         ContactQuery q = new ContactQuery();
-        q.contactId = c.conversationId;
+        q.conversationId = c.conversationId;
         return MessageDao.getInstance().queryEntities(q).iterator().next();
     }
 
