@@ -1082,7 +1082,7 @@ public class MessageListAdapter extends BaseListAdapter<AbstractRecord> {
 
         // The blacklist lookup matches on the phone number placed in displayName. With no match
         // the method returns and leaves the selection and menu as they are.
-        contactInfo.displayName = selectedMessage.phoneNumber;
+        contactInfo.number = selectedMessage.phoneNumber;
 
         final Collection<BlacklistEntry> mergedList = BlockedNumberDao.getInstance().queryEntities(contactInfo);
 

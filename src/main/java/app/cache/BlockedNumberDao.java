@@ -76,10 +76,10 @@ public class BlockedNumberDao extends EntityCache<BlacklistEntry, ContactInfo, B
         else
             entity.phoneNumberWithoutFormattingCharacters = AppUtils.normalizePhoneNumber(entity.getPhoneNumber());
 
-        // displayName is the exact-match filter on the normalized number (see appendCriteria), so
+        // number is the exact-match filter on the normalized number (see appendCriteria), so
         // this finds entries with the same number.
         ContactInfo example = new ContactInfo();
-        example.setDisplayName(entity.getPhoneNumberWithoutFormattingCharacters());
+        example.setNumber(entity.getPhoneNumberWithoutFormattingCharacters());
 
         Collection<BlacklistEntry> duplicatedEntries = queryEntities(example);
         // Removes the entry being prepared, so editing an existing entry does not report it as its
@@ -92,30 +92,30 @@ public class BlockedNumberDao extends EntityCache<BlacklistEntry, ContactInfo, B
 
     @Override
     void appendCriteria(ContactInfo model, Collection<String> selection, Collection args, Collection<String> order) {
-        if (model.getDisplayName() != null) {
+        if (model.getNumber() != null) {
             selection.add(String.format("%s=?", BlacklistDao.Properties.PhoneNumberWithoutFormattingCharacters.columnName));
-            args.add(AppUtils.normalizePhoneNumber(model.getDisplayName()));
+            args.add(AppUtils.normalizePhoneNumber(model.getNumber()));
         }
 
-        if (model.getLookupKey() != null) {
+        if (model.getPartialNumber() != null) {
             selection.add(String.format(Locale.ENGLISH, "(%s LIKE ? OR %s LIKE ?)", BlacklistDao.Properties.PhoneNumberWithoutFormattingCharacters.columnName, BlacklistDao.Properties.PhoneNumber.columnName));
-            args.add("%" + AppUtils.normalizePhoneNumber(model.getLookupKey()) + "%");
-            args.add("%" + model.getLookupKey() + "%");
+            args.add("%" + AppUtils.normalizePhoneNumber(model.getPartialNumber()) + "%");
+            args.add("%" + model.getPartialNumber() + "%");
         }
 
-        if (model.getPhone() != null) {
+        if (model.getExcludedNumber() != null) {
             selection.add(String.format(Locale.ENGLISH, "%s NOT LIKE ?", BlacklistDao.Properties.PhoneNumberWithoutFormattingCharacters.columnName));
-            args.add("%" + AppUtils.normalizePhoneNumber(model.getPhone()) + "%");
+            args.add("%" + AppUtils.normalizePhoneNumber(model.getExcludedNumber()) + "%");
         }
 
-        if (model.getEmail() != null) {
+        if (model.getQuery() != null) {
             selection.add(String.format(Locale.ENGLISH, "(%s LIKE ? OR %s LIKE ? OR %s LIKE ?)", BlacklistDao.Properties.Name.columnName, BlacklistDao.Properties.PhoneNumberWithoutFormattingCharacters.columnName, BlacklistDao.Properties.PhoneNumber.columnName));
-            args.add("%" + model.getEmail() + "%");
-            args.add("%" + AppUtils.normalizePhoneNumber(model.getEmail()) + "%");
-            args.add("%" + model.getEmail() + "%");
+            args.add("%" + model.getQuery() + "%");
+            args.add("%" + AppUtils.normalizePhoneNumber(model.getQuery()) + "%");
+            args.add("%" + model.getQuery() + "%");
         }
 
-        if (model.isFavorite()) {
+        if (model.isNewestFirst()) {
             order.add(String.format(Locale.ENGLISH, "%s DESC, %s DESC", BlacklistDao.Properties.ModifiedDate.columnName, BlacklistDao.Properties.BlacklistId.columnName));
         }
     }

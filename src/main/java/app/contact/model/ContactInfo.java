@@ -5,37 +5,37 @@ package app.contact.model;
  */
 public class ContactInfo extends BaseModel {
     /** exact normalized number */
-    public String displayName;
+    public String number;
     /** number LIKE */
-    public String lookupKey;
+    public String partialNumber;
     /** number NOT LIKE */
-    public String phone;
+    public String excludedNumber;
     /** search text on name or number */
-    public String email;
+    public String query;
     /** newest first */
-    public boolean favorite;
+    public boolean newestFirst;
 
-    public String getDisplayName() {
-        return displayName;
+    public String getNumber() {
+        return number;
     }
 
-    public void setDisplayName(String displayName) {
-        this.displayName = displayName;
+    public void setNumber(String number) {
+        this.number = number;
     }
 
-    public String getLookupKey() {
-        return lookupKey;
+    public String getPartialNumber() {
+        return partialNumber;
     }
 
-    public String getPhone() {
-        return phone;
+    public String getExcludedNumber() {
+        return excludedNumber;
     }
 
-    public String getEmail() {
-        return email;
+    public String getQuery() {
+        return query;
     }
 
-    public boolean isFavorite() {
-        return favorite;
+    public boolean isNewestFirst() {
+        return newestFirst;
     }
 }

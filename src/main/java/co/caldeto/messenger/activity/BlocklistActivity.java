@@ -176,7 +176,7 @@ public class BlocklistActivity extends BaseActivity {
         // current tab. The two null assignments below must stay after this call or they would be
         // overwritten with "".
         searchEdit.setText("");
-        blacklistQuery.email = null;
+        blacklistQuery.query = null;
         logQuery.label = null;
     }
 
@@ -495,7 +495,7 @@ public class BlocklistActivity extends BaseActivity {
         // One query object per tab. The search text is written into email and label, and
         // resetSearch nulls them again.
         blacklistQuery = new ContactInfo();
-        blacklistQuery.favorite = true;
+        blacklistQuery.newestFirst = true;
         logQuery = new SyncRecord();
         logQuery.pinned = true;
 
@@ -907,7 +907,7 @@ public class BlocklistActivity extends BaseActivity {
                         // tabs, but only the current tab is refiltered now.
                         String query = searchEdit.getText().toString().trim();
 
-                        blacklistQuery.email = query;
+                        blacklistQuery.query = query;
                         logQuery.label = query;
 
                         int pos = viewPager.getCurrentItem();

@@ -585,7 +585,7 @@ public class ConversationActivity extends BaseActivity {
 
 	private void removeFromBlacklist() {
 		ContactInfo ci = new ContactInfo();
-		ci.displayName = conversation.phoneNumberWithoutFormattingCharacters;
+		ci.number = conversation.phoneNumberWithoutFormattingCharacters;
 
 		Collection<BlacklistEntry> matches = BlockedNumberDao.getInstance().queryEntities(ci);
 		if (matches.isEmpty()) {

@@ -206,7 +206,7 @@ public class ConversationScreenTest {
         byId(R.id.yes_button).performClick();
         TestSupport.idle();
         ContactInfo ci = new ContactInfo();
-        ci.displayName = "5550001";
+        ci.number = "5550001";
         assertEquals(1, BlockedNumberDao.getInstance().queryEntities(ci).size());
         assertTrue(AppState.getBlacklistNumbers().containsKey("5550001"));
         menu(ca, R.string.unblock);

@@ -267,7 +267,7 @@ public class DataLayerTest {
         BlockedNumberDao.getInstance().saveAsync(e);
 
         ContactInfo byNumber = new ContactInfo();
-        byNumber.setDisplayName("+15550109999");
+        byNumber.setNumber("+15550109999");
         assertEquals(1, BlockedNumberDao.getInstance().queryEntities(byNumber).size());
 
         BlacklistEntry again = new BlacklistEntry();
