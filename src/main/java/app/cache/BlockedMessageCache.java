@@ -37,21 +37,21 @@ public class BlockedMessageCache extends EntityCache<BlockedMessage, SyncRecord,
 
     @Override
     void appendCriteria(SyncRecord model, Collection<String> selection, Collection args, Collection<String> order) {
-        // lastContacted keeps messages dated at or after it, compared as epoch milliseconds.
-        if (model.getLastContacted() != null) {
+        // since keeps messages dated at or after it, compared as epoch milliseconds.
+        if (model.getSince() != null) {
             selection.add(BlockedMessageDao.Properties.Date.columnName + ">=?");
-            args.add(model.getLastContacted().getTime());
+            args.add(model.getSince().getTime());
         }
 
-        if (model.getLabel() != null) {
+        if (model.getQuery() != null) {
             // The same value is bound twice, once per placeholder.
             selection.add(String.format(Locale.ENGLISH, "(%s LIKE ? OR %s LIKE ?)", BlockedMessageDao.Properties.Name.columnName, BlockedMessageDao.Properties.PhoneNumber.columnName));
-            args.add("%" + model.getLabel() + "%");
-            args.add("%" + model.getLabel() + "%");
+            args.add("%" + model.getQuery() + "%");
+            args.add("%" + model.getQuery() + "%");
         }
 
-        // pinned orders the newest messages first.
-        if (model.isPinned()) {
+        // newestFirst orders the newest messages first.
+        if (model.isNewestFirst()) {
             order.add(String.format("%s DESC", BlockedMessageDao.Properties.Date.columnName));
         }
     }

@@ -7,21 +7,21 @@ import java.util.Date;
  */
 public class SyncRecord extends BaseModel {
     /** date at or after */
-    public Date lastContacted;
+    public Date since;
     /** search text on name or number */
-    public String label;
+    public String query;
     /** newest first */
-    public boolean pinned;
+    public boolean newestFirst;
 
-    public Date getLastContacted() {
-        return lastContacted;
+    public Date getSince() {
+        return since;
     }
 
-    public String getLabel() {
-        return label;
+    public String getQuery() {
+        return query;
     }
 
-    public boolean isPinned() {
-        return pinned;
+    public boolean isNewestFirst() {
+        return newestFirst;
     }
 }

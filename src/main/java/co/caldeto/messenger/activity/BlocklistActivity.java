@@ -177,7 +177,7 @@ public class BlocklistActivity extends BaseActivity {
         // overwritten with "".
         searchEdit.setText("");
         blacklistQuery.query = null;
-        logQuery.label = null;
+        logQuery.query = null;
     }
 
     private void hideTitle() {
@@ -497,7 +497,7 @@ public class BlocklistActivity extends BaseActivity {
         blacklistQuery = new ContactInfo();
         blacklistQuery.newestFirst = true;
         logQuery = new SyncRecord();
-        logQuery.pinned = true;
+        logQuery.newestFirst = true;
 
         LinearLayoutManager blacklistLayoutManager = new LinearLayoutManager(this);
 
@@ -908,7 +908,7 @@ public class BlocklistActivity extends BaseActivity {
                         String query = searchEdit.getText().toString().trim();
 
                         blacklistQuery.query = query;
-                        logQuery.label = query;
+                        logQuery.query = query;
 
                         int pos = viewPager.getCurrentItem();
 
