@@ -68,7 +68,7 @@ public class ApnCache extends EntityCache<Apn, SelectionState, ApnDao> {
     void appendCriteria(SelectionState criteria, Collection<String> predicates, Collection parameters, Collection<String> sortOrders) {
         // Selection only adds ordering by priority, highest first. It never adds a predicate, so
         // no parameters are bound.
-        if (criteria.selected) {
+        if (criteria.highestPriorityFirst) {
             sortOrders.add(String.format(Locale.ENGLISH, "%s DESC", ApnDao.ApnProperties.priority.columnName));
         }
     }

@@ -56,7 +56,7 @@ public class MessageStore {
 
 		MergeRecord record = new MergeRecord();
 		record.deleted = true;
-		record.parentFolderId = contact.dataRowId;
+		record.parentFolderId = contact.parentFolderId;
 		record.orderByName = true;
 		Collection<Folder> folders = FolderDao.getInstance().queryEntities(record);
 		// drop folders whose parent folder is also in the result
@@ -79,7 +79,7 @@ public class MessageStore {
 		contactSearch.filter = new ContactQuery();
 		contactSearch.filter.phoneNumbers = new ArrayList<>();
 		contactSearch.filter.phoneNumbers.add(ConversationDao.Properties2.conversationId.columnName);
-		contactSearch.folderId = contact.dataRowId;
+		contactSearch.folderId = contact.parentFolderId;
 		contactSearch.newestFirst = true;
 		contactSearch.latestPerConversation = true;
 

@@ -31,15 +31,15 @@ public class NumberRuleDao extends EntityCache<SentMmsInfo, GroupEntry, SentMmsI
 
 	@Override
 	void appendCriteria(GroupEntry entry, Collection<String> selection, Collection args, Collection<String> groupBy) {
-		if (entry.groupId != null) {
+		if (entry.messageId != null) {
 			selection.add(String.format(Locale.ENGLISH, "%s=?",
 					SentMmsInfoDao.SentMmsInfoProperties.messageId.columnName));
-			args.add(entry.groupId);
+			args.add(entry.messageId);
 		}
-		if (entry.title != null) {
+		if (entry.sentMmsId != null) {
 			selection.add(String.format(Locale.ENGLISH, "%s=?",
 					SentMmsInfoDao.SentMmsInfoProperties.sentMmsId.columnName));
-			args.add(entry.title);
+			args.add(entry.sentMmsId);
 		}
 	}
 

@@ -36,10 +36,10 @@ public class SettingsStore extends EntityCache<MmsMessage, RawContactRef, Settin
 
 	@Override
 	void appendCriteria(RawContactRef entry, Collection<String> selection, Collection args, Collection<String> groupBy) {
-		if (entry.rawContactId != null) {
+		if (entry.settingsId != null) {
 			selection.add(String.format(Locale.ENGLISH, "%s=?",
 					SettingsDao.SettingsProperties.settingsId.columnName));
-			args.add(entry.rawContactId);
+			args.add(entry.settingsId);
 		}
 	}
 

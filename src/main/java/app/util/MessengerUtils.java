@@ -1202,7 +1202,7 @@ public class MessengerUtils {
     public static boolean sendMmsDirect(final byte[] pduData, final Message2 message2) {
         final Context activity = AppState.getAppContext();
         final SelectionState query = new SelectionState();
-        query.selected = true;
+        query.highestPriorityFirst = true;
         final Collection<Apn> apnList = ApnCache.getInstance().queryEntities(query);
         boolean success = false;
 

@@ -5,5 +5,5 @@ package app.contact.model;
  */
 public class DataRowRef extends BaseModel {
     /** parent folder */
-    public Long dataRowId;
+    public Long parentFolderId;
 }

@@ -5,7 +5,7 @@ package app.contact.model;
  */
 public class GroupEntry extends BaseModel {
     /** message_id */
-    public Long groupId;
+    public Long messageId;
     /** sent_mms_id */
-    public String title;
+    public String sentMmsId;
 }

@@ -5,5 +5,5 @@ package app.contact.model;
  */
 public class RawContactRef extends BaseModel {
     /** settings_id */
-    public Long rawContactId;
+    public Long settingsId;
 }

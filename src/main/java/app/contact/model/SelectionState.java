@@ -5,5 +5,5 @@ package app.contact.model;
  */
 public class SelectionState extends BaseModel {
     /** best ranked first */
-    public boolean selected;
+    public boolean highestPriorityFirst;
 }

@@ -230,7 +230,7 @@ public class WapPushReceiver extends BroadcastReceiver {
 
                     String msgId = new String(indication.getMessageId(), Charset.forName("UTF-8"));
                     GroupEntry sentMmsInfoSearch = new GroupEntry();
-                    sentMmsInfoSearch.title = msgId;
+                    sentMmsInfoSearch.sentMmsId = msgId;
 
                     // When no sent record matches the id, next() throws and the catch only logs
                     // it, so an unknown report changes nothing.
@@ -255,7 +255,7 @@ public class WapPushReceiver extends BroadcastReceiver {
 
                     String msgId = new String(indication.getMessageId(), Charset.forName("UTF-8"));
                     GroupEntry sentMmsInfoSearch = new GroupEntry();
-                    sentMmsInfoSearch.title = msgId;
+                    sentMmsInfoSearch.sentMmsId = msgId;
 
                     SentMmsInfo info = NumberRuleDao.getInstance().queryEntities(sentMmsInfoSearch).iterator().next();
 
@@ -672,7 +672,7 @@ public class WapPushReceiver extends BroadcastReceiver {
     private static Map.Entry<byte[], ThreadInfo> downloadThroughApns(String transactionUrl) {
         try {
             SelectionState select = new SelectionState();
-            select.selected = true;
+            select.highestPriorityFirst = true;
             // Saved APNs marked selected are tried first. A failure on one moves to the next
             // without logging.
             for (Apn apn : ApnCache.getInstance().queryEntities(select)) {

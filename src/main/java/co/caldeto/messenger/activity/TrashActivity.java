@@ -73,7 +73,7 @@ public class TrashActivity extends BaseActivity {
     private void reloadItems() {
 
         DataRowRef ref = new DataRowRef();
-        ref.dataRowId = parentId;
+        ref.parentFolderId = parentId;
 
         Collection<AbstractRecord> items = MessageStore.getInstance().queryMessages(ref);
 

@@ -412,7 +412,7 @@ public class MmsTest {
 
     private static SentMmsInfo sentInfo(String id) {
         GroupEntry q = new GroupEntry();
-        q.title = id;
+        q.sentMmsId = id;
         return NumberRuleDao.getInstance().queryEntities(q).iterator().next();
     }
 
