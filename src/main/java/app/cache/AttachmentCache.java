@@ -53,10 +53,10 @@ public class AttachmentCache extends EntityCache<Attachment, ContactFilter, Atta
 
     @Override
     public Collection<Attachment> queryEntities(ContactFilter modelQuery) {
-        // modelQuery must not be null here, unlike in the base class. phoneNumbers holds the
+        // modelQuery must not be null here, unlike in the base class. names holds the
         // columns to select. When it is null, every column is used and the list is stored back on
         // the caller's query.
-        if (modelQuery.phoneNumbers == null) {
+        if (modelQuery.names == null) {
             if (columnNames == null) {
                 try {
                     Collection<String> names = new ArrayList<String>();
@@ -77,7 +77,7 @@ public class AttachmentCache extends EntityCache<Attachment, ContactFilter, Atta
                 }
             }
 
-            modelQuery.phoneNumbers = columnNames;
+            modelQuery.names = columnNames;
         }
 
         StringBuilder builder = new StringBuilder("SELECT ");
@@ -86,7 +86,7 @@ public class AttachmentCache extends EntityCache<Attachment, ContactFilter, Atta
         boolean fileBytesIncluded = false;
 
         // The blob column is skipped here and loaded separately afterwards
-        for (String property : modelQuery.phoneNumbers) {
+        for (String property : modelQuery.names) {
             if (property.equals(AttachmentDao.Properties2.fileBytes.columnName)) {
                 fileBytesIncluded = true;
 
@@ -319,22 +319,22 @@ public class AttachmentCache extends EntityCache<Attachment, ContactFilter, Atta
     }
 
     /**
-     * contactId filters on the messageId column. The contactIds values are written straight into
+     * messageId filters on the messageId column. The messageIds values are written straight into
      * the SQL rather than bound, so parameters stays empty. For example, [3,7] gives "<messageId
      * column> IN (3,7)". When both are set, the two predicates are joined with AND. An empty list
      * adds nothing.
      */
     @Override
     void appendCriteria(ContactFilter modelQuery, Collection<String> predicates, Collection parameters, Collection<String> sortOrders) {
-        if (modelQuery.contactId != null) {
-            predicates.add(String.format(Locale.ENGLISH, "%s=%d", AttachmentDao.Properties2.messageId.columnName, modelQuery.contactId));
+        if (modelQuery.messageId != null) {
+            predicates.add(String.format(Locale.ENGLISH, "%s=%d", AttachmentDao.Properties2.messageId.columnName, modelQuery.messageId));
         }
 
-        if (modelQuery.contactIds != null && !modelQuery.contactIds.isEmpty()) {
+        if (modelQuery.messageIds != null && !modelQuery.messageIds.isEmpty()) {
             StringBuilder builder = new StringBuilder();
             int index = 0;
 
-            for (Long id : modelQuery.contactIds) {
+            for (Long id : modelQuery.messageIds) {
                 if (index > 0) {
                     builder.append(",");
                 }

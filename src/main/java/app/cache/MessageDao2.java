@@ -477,7 +477,7 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
             for(Message2 message : results) {
                 message.attachments = new ArrayList<>();
 
-                criteria.pendingFilter.contactId = message.messageId;
+                criteria.pendingFilter.messageId = message.messageId;
                 Collection<Attachment> attachments = AttachmentCache.getInstance().queryEntities(criteria.pendingFilter);
                 message.attachments.addAll(attachments);
             }

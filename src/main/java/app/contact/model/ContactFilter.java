@@ -3,12 +3,12 @@ package app.contact.model;
 import java.util.Collection;
 
 /**
- * Attachment query: phoneNumbers is the column list (null = all).
+ * Attachment query: names is the column list (null = all).
  */
 public class ContactFilter extends BaseModel {
-    public Collection<String> phoneNumbers;
+    public Collection<String> names;
     /** message_id */
-    public Long contactId;
+    public Long messageId;
     /** message_id IN */
-    public Collection<Long> contactIds;
+    public Collection<Long> messageIds;
 }

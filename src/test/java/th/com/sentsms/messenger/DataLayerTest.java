@@ -196,8 +196,8 @@ public class DataLayerTest {
         a.fileBytes = new byte[] {4, 5};
         AttachmentCache.getInstance().saveAsync(a);
         ContactFilter f = new ContactFilter();
-        f.contactId = 7L;
-        f.phoneNumbers = java.util.Arrays.asList(AttachmentDao.Properties.attachmentId.columnName,
+        f.messageId = 7L;
+        f.names = java.util.Arrays.asList(AttachmentDao.Properties.attachmentId.columnName,
                 AttachmentDao.Properties.fileBytes.columnName);
         Attachment got = AttachmentCache.getInstance().queryEntities(f).iterator().next();
         assertEquals(a.attachmentId, got.attachmentId);
