@@ -183,11 +183,11 @@ public abstract class EntityCache<T extends AbstractEntity, U extends BaseModel,
                         listItemType = ListItemType.ATTACHMENT;
                     }
 
-                    // senderId carries the list view type and receiverId the entity id, so the key
+                    // viewType carries the list view type and entityId the entity id, so the key
                     // identifies which kind of row changed.
                     ConversationKey key = new ConversationKey();
-                    key.senderId = listItemType.getViewType();
-                    key.receiverId = entity.getId();
+                    key.viewType = listItemType.getViewType();
+                    key.entityId = entity.getId();
 
                     PlaceholderDao.getInstance().saveAsync(key);
                 }

@@ -154,8 +154,8 @@ public class MessageStore {
 							// The only selected column, the notification id, is at index 0.
 							long id = cur3.getLong(0);
 							ConversationKey key = new ConversationKey();
-							key.senderId = ListItemType.MMS_DOWNLOAD_NOTIFICATION.getViewType();
-							key.receiverId = id;
+							key.viewType = ListItemType.MMS_DOWNLOAD_NOTIFICATION.getViewType();
+							key.entityId = id;
 							PlaceholderDao.getInstance().saveAsync(key);
 						}
 						cur3.close();
@@ -176,8 +176,8 @@ public class MessageStore {
 						while (cur2.moveToNext()) {
 							long id = cur2.getLong(0);
 							ConversationKey key = new ConversationKey();
-							key.senderId = ListItemType.ATTACHMENT.getViewType();
-							key.receiverId = id;
+							key.viewType = ListItemType.ATTACHMENT.getViewType();
+							key.entityId = id;
 							PlaceholderDao.getInstance().saveAsync(key);
 						}
 						cur2.close();
@@ -193,8 +193,8 @@ public class MessageStore {
 				if (EntityCache.shouldNotify()) {
 					for (long id : deletedIds) {
 						ConversationKey key = new ConversationKey();
-						key.senderId = ListItemType.MESSAGE.getViewType();
-						key.receiverId = id;
+						key.viewType = ListItemType.MESSAGE.getViewType();
+						key.entityId = id;
 						PlaceholderDao.getInstance().saveAsync(key);
 					}
 				}
@@ -226,8 +226,8 @@ public class MessageStore {
 				if (EntityCache.shouldNotify()) {
 					for (long id : deletedIds2) {
 						ConversationKey key = new ConversationKey();
-						key.senderId = ListItemType.FOLDER.getViewType();
-						key.receiverId = id;
+						key.viewType = ListItemType.FOLDER.getViewType();
+						key.entityId = id;
 						PlaceholderDao.getInstance().saveAsync(key);
 					}
 				}

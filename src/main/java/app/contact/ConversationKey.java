@@ -3,14 +3,14 @@ package app.contact;
 import java.util.Date;
 
 /**
- * The key is threadId. getName joins the sender and receiver ids, so 12 and 34 give "12-34".
+ * The key is threadId. getName joins the view type and the entity id, so 12 and 34 give "12-34".
  */
 public class ConversationKey  extends AbstractEntity{
 	public Long threadId;
 
-	public long senderId;
+	public long viewType;
 
-	public long receiverId;
+	public long entityId;
 
 	public Date lastSeenDate;
 
@@ -32,7 +32,7 @@ public class ConversationKey  extends AbstractEntity{
 
 	@Override
 	public String getName() {
-		return senderId+"-"+receiverId;
+		return viewType+"-"+entityId;
 	}
 
 	@Override
