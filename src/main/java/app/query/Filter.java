@@ -9,7 +9,7 @@ public class Filter {
     /**
      * Defaults to false, while the list and text fields start null rather than empty.
      */
-    public boolean archived = false;
+    public boolean withDetails = false;
     public List<Long> includeIds;
     public List<Long> excludeIds;
     public Long threadId;

@@ -1322,7 +1322,7 @@ public class MessengerUtils {
         Collection<Conversation> messageRecords = MessageDao.getInstance().queryEntities(query);
 
         final Filter filter = new Filter();
-        filter.archived = false;
+        filter.withDetails = false;
         final Collection<Long> contactIds = new ArrayList<>();
         final Collection<Long> groupIds = new ArrayList<>();
         final Collection<Item> entities = ContactLookup.queryContacts(filter);
@@ -1377,7 +1377,7 @@ public class MessengerUtils {
 
         final Filter filter1 = new Filter();
         filter1.includeIds = new ArrayList<>(contactIds);
-        filter1.archived = true;
+        filter1.withDetails = true;
         final Collection<Item> entities1 = ContactLookup.queryContacts(filter1);
         final Collection<Item> duplicates = new ArrayList<>();
         // Keeps the first item for each normalizedNumber and collects every later item with the

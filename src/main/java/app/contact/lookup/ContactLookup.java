@@ -24,7 +24,7 @@ import app.util.AppUtils;
 public class ContactLookup {
 
     /**
-     * Without archived only ids, normalized numbers and versions are read; with archived the
+     * Without withDetails only ids, normalized numbers and versions are read; with withDetails the
      * details too. includeIds, when set, limits the result to those contacts.
      */
     public static Collection<Item> queryContacts(final Filter filter) {
@@ -57,7 +57,7 @@ public class ContactLookup {
                 item.contactId = cursor.getLong(0);
                 item.normalizedNumber = AppUtils.normalizePhoneNumber(number);
                 item.version = cursor.getInt(2);
-                if (filter.archived) {
+                if (filter.withDetails) {
                     item.phoneNumber = number;
                     item.title = cursor.getString(3);
                     item.photo = loadPhoto(resolver, item.contactId);
@@ -94,7 +94,7 @@ public class ContactLookup {
         } finally {
             cursor.close();
         }
-        filter.archived = withDetails;
+        filter.withDetails = withDetails;
         final Collection<Item> items = queryContacts(filter);
         final String normalizedNumber = AppUtils.normalizePhoneNumber(number);
         for (final Item item : items) {
@@ -111,7 +111,7 @@ public class ContactLookup {
      */
     public static void fillContactDetails(final int start, final List<Item> items, final int count) {
         final Filter filter = new Filter();
-        filter.archived = true;
+        filter.withDetails = true;
         filter.includeIds = new ArrayList<>();
         final int end = Math.min(start + count, items.size());
         for (int i = Math.max(start, 0); i < end; i++) {
