@@ -469,16 +469,16 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
             results.removeAll(removals);
         }
 
-        // One attachment query runs per message. pendingFilter.contactId is overwritten on each
+        // One attachment query runs per message. attachmentQuery.messageId is overwritten on each
         // pass and keeps the last message's id afterwards. Any attachments already on the message
         // are replaced by a fresh list.
-        if(criteria.pendingFilter != null) {
+        if(criteria.attachmentQuery != null) {
 
             for(Message2 message : results) {
                 message.attachments = new ArrayList<>();
 
-                criteria.pendingFilter.messageId = message.messageId;
-                Collection<Attachment> attachments = AttachmentCache.getInstance().queryEntities(criteria.pendingFilter);
+                criteria.attachmentQuery.messageId = message.messageId;
+                Collection<Attachment> attachments = AttachmentCache.getInstance().queryEntities(criteria.attachmentQuery);
                 message.attachments.addAll(attachments);
             }
         }

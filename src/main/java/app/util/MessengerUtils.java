@@ -542,7 +542,7 @@ public class MessengerUtils {
 
         final ContactSearch query = new ContactSearch();
         query.messageIds = ids;
-        query.pendingFilter = new ContactFilter();
+        query.attachmentQuery = new ContactFilter();
 
         final Collection<String> names = new ArrayList<>();
         // Only these columns are requested for the replacement records.
@@ -1549,7 +1549,7 @@ public class MessengerUtils {
         query.type = FolderType.SENT;
         query.serviceType = MessageType.MMS;
         query.newestFirst = true;
-        query.pendingFilter = new ContactFilter();
+        query.attachmentQuery = new ContactFilter();
 
         final Collection<Message2> result = MessageDao2.getInstance().queryMessages(query);
         for (final Message2 message2 : result) {

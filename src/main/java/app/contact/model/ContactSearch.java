@@ -51,5 +51,5 @@ public class ContactSearch extends BaseModel {
     /** loads each message's conversation */
     public ContactQuery filter;
     /** loads each message's attachments */
-    public ContactFilter pendingFilter;
+    public ContactFilter attachmentQuery;
 }

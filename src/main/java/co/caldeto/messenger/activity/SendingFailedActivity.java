@@ -103,7 +103,7 @@ public class SendingFailedActivity extends BaseActivity {
 		contactSearch.filter.phoneNumbers.add(ConversationDao.Properties2.conversationId.columnName);
 		contactSearch.filter.phoneNumbers.add(ConversationDao.Properties2.contactName.columnName);
 		contactSearch.filter.phoneNumbers.add(ConversationDao.Properties2.phoneNumber.columnName);
-		contactSearch.pendingFilter = new ContactFilter();
+		contactSearch.attachmentQuery = new ContactFilter();
 
 		Collection<Message2> messages = MessageDao2.getInstance().queryMessages(contactSearch);
 		// The message may have been deleted since it failed; then there is nothing to retry.

@@ -398,7 +398,7 @@ public class MmsTest {
     private static Message2 onlyMessage(FolderType type) {
         ContactSearch s = new ContactSearch();
         s.type = type;
-        s.pendingFilter = new ContactFilter();
+        s.attachmentQuery = new ContactFilter();
         Collection<Message2> all = MessageDao2.getInstance().queryMessages(s);
         assertEquals(1, all.size());
         return all.iterator().next();
