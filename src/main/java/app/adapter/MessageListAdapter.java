@@ -1080,7 +1080,7 @@ public class MessageListAdapter extends BaseListAdapter<AbstractRecord> {
         final Message2 selectedMessage = (Message2)selectedItems.keySet().iterator().next();
         final ContactInfo contactInfo = new ContactInfo();
 
-        // The blacklist lookup matches on the phone number placed in displayName. With no match
+        // The blacklist lookup matches on the phone number placed in number. With no match
         // the method returns and leaves the selection and menu as they are.
         contactInfo.number = selectedMessage.phoneNumber;
 
