@@ -244,7 +244,7 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
     }
 
     public Collection<Message2> queryMessages(ContactSearch criteria) {
-        boolean partial = criteria.names != null || (criteria.filter != null && criteria.filter.phoneNumbers != null);
+        boolean partial = criteria.names != null || (criteria.conversationQuery != null && criteria.conversationQuery.phoneNumbers != null);
 
         // A null names list is replaced by the default projection on the caller's criteria object.
         if(criteria.names == null) {
@@ -438,17 +438,17 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
         }
         cursor.close();
 
-        // The caller's filter is changed: conversationIds becomes the conversation id of every
-        // result, with repeats when several messages share a conversation.
-        if(criteria.filter != null) {
+        // The caller's conversationQuery is changed: conversationIds becomes the conversation id
+        // of every result, with repeats when several messages share a conversation.
+        if(criteria.conversationQuery != null) {
 
             List<Long> ids = new ArrayList<>();
             for(Message2 message : results) {
                 ids.add(message.conversationId);
             }
-            criteria.filter.conversationIds = ids;
+            criteria.conversationQuery.conversationIds = ids;
 
-            Collection<Conversation> conversations = app.cache.MessageDao.getInstance().queryEntities(criteria.filter);
+            Collection<Conversation> conversations = app.cache.MessageDao.getInstance().queryEntities(criteria.conversationQuery);
             // Every conversation is compared with every message, so the cost grows with their
             // product.
             for(Conversation conversation : conversations) {

@@ -76,9 +76,9 @@ public class MessageStore {
 		
 		ContactSearch contactSearch = new ContactSearch();
 		contactSearch.deleted = true;
-		contactSearch.filter = new ContactQuery();
-		contactSearch.filter.phoneNumbers = new ArrayList<>();
-		contactSearch.filter.phoneNumbers.add(ConversationDao.Properties2.conversationId.columnName);
+		contactSearch.conversationQuery = new ContactQuery();
+		contactSearch.conversationQuery.phoneNumbers = new ArrayList<>();
+		contactSearch.conversationQuery.phoneNumbers.add(ConversationDao.Properties2.conversationId.columnName);
 		contactSearch.folderId = contact.parentFolderId;
 		contactSearch.newestFirst = true;
 		contactSearch.latestPerConversation = true;

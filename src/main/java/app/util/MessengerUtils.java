@@ -1445,7 +1445,7 @@ public class MessengerUtils {
         }
         final ContactSearch query = new ContactSearch();
         query.messageIds = tempList;
-        query.filter = new ContactQuery();
+        query.conversationQuery = new ContactQuery();
 
         final Collection<String> names = new ArrayList<>();
         final Collection<String> names2 = new ArrayList<>();
@@ -1469,8 +1469,8 @@ public class MessengerUtils {
         names2.add(Properties2.doNotShowNotifications.columnName);
 
         query.names = names;
-        // The conversation columns travel in the nested filter's phoneNumbers list.
-        query.filter.phoneNumbers = names2;
+        // The conversation columns travel in the nested conversationQuery's phoneNumbers list.
+        query.conversationQuery.phoneNumbers = names2;
 
         Collection<Message2> result = new ArrayList<>();
         // The query runs only when at least one id was collected.

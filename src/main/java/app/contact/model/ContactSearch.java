@@ -49,7 +49,7 @@ public class ContactSearch extends BaseModel {
     /** unread first, then date descending */
     public boolean unreadFirst;
     /** loads each message's conversation */
-    public ContactQuery filter;
+    public ContactQuery conversationQuery;
     /** loads each message's attachments */
     public ContactFilter attachmentQuery;
 }

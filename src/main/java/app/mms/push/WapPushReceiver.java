@@ -433,7 +433,7 @@ public class WapPushReceiver extends BroadcastReceiver {
                             query.phoneNumbers = new ArrayList<>();
                             query.phoneNumbers.add(ConversationDao.Properties2.conversationId.columnName);
                             query.phoneNumbers.add(ConversationDao.Properties2.doNotShowNotifications.columnName);
-                            search.filter = query;
+                            search.conversationQuery = query;
                         }
                         // The message is looked up by the id stored in the notification when the
                         // push arrived.

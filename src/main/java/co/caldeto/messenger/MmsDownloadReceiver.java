@@ -60,7 +60,7 @@ public class MmsDownloadReceiver extends BroadcastReceiver {
         filter.phoneNumbers = new ArrayList<String>();
         filter.phoneNumbers.add(ConversationDao.Properties2.conversationId.columnName);
         filter.phoneNumbers.add(ConversationDao.Properties2.doNotShowNotifications.columnName);
-        cs.filter = filter;
+        cs.conversationQuery = filter;
         Collection<Message2> messages = MessageDao2.getInstance().queryMessages(cs);
 
         if(messages.isEmpty()) {

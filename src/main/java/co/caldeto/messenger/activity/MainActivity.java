@@ -573,7 +573,7 @@ public class MainActivity extends BaseActivity {
         boolean contactSourceDefined = prefs.getBoolean("csds", false);
 
         searchFilter = new ContactSearch();
-        searchFilter.filter = new ContactQuery();
+        searchFilter.conversationQuery = new ContactQuery();
         searchFilter.deleted = false;
         searchFilter.types = new ArrayList<FolderType>();
         searchFilter.types.add(FolderType.INBOX);
@@ -1177,7 +1177,7 @@ public class MainActivity extends BaseActivity {
         properties2.add(ConversationDao.Properties2.conversationId.columnName);
         properties2.add(ConversationDao.Properties2.priority.columnName);
         searchFilter.names = properties;
-        searchFilter.filter.phoneNumbers = properties2;
+        searchFilter.conversationQuery.phoneNumbers = properties2;
         properties.add(MessageDao.MessageProperties.date.columnName);
         if (sortOrder.equals(SortOrder.TITLE_ASCENDING)) {
             searchFilter.oldestFirst = false;

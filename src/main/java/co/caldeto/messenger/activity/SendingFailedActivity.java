@@ -98,11 +98,11 @@ public class SendingFailedActivity extends BaseActivity {
 
 		ContactSearch contactSearch = new ContactSearch();
 		contactSearch.messageId = messageId;
-		contactSearch.filter = new ContactQuery();
-		contactSearch.filter.phoneNumbers = new ArrayList<>();
-		contactSearch.filter.phoneNumbers.add(ConversationDao.Properties2.conversationId.columnName);
-		contactSearch.filter.phoneNumbers.add(ConversationDao.Properties2.contactName.columnName);
-		contactSearch.filter.phoneNumbers.add(ConversationDao.Properties2.phoneNumber.columnName);
+		contactSearch.conversationQuery = new ContactQuery();
+		contactSearch.conversationQuery.phoneNumbers = new ArrayList<>();
+		contactSearch.conversationQuery.phoneNumbers.add(ConversationDao.Properties2.conversationId.columnName);
+		contactSearch.conversationQuery.phoneNumbers.add(ConversationDao.Properties2.contactName.columnName);
+		contactSearch.conversationQuery.phoneNumbers.add(ConversationDao.Properties2.phoneNumber.columnName);
 		contactSearch.attachmentQuery = new ContactFilter();
 
 		Collection<Message2> messages = MessageDao2.getInstance().queryMessages(contactSearch);

@@ -154,7 +154,7 @@ public class DataLayerTest {
         search.deleted = false;
         search.latestPerConversation = true;
         search.newestFirst = true;
-        search.filter = new ContactQuery();
+        search.conversationQuery = new ContactQuery();
         Collection<Message2> rows = MessageDao2.getInstance().queryMessages(search);
         assertEquals(2, rows.size());
         Message2 top = rows.iterator().next();
