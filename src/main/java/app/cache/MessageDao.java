@@ -106,17 +106,17 @@ public class MessageDao extends EntityCache<Conversation, ContactQuery, Conversa
     static Collection<String> columns;
 
     public Collection<Conversation> queryEntities(ContactQuery example) {
-        // getPhoneNumbers holds the columns to select; null means all columns. This sets that list
+        // getNames holds the columns to select; null means all columns. This sets that list
         // on the caller's example.
-        if (example.getPhoneNumbers() == null)
-            example.setPhoneNumbers(columns);
+        if (example.getNames() == null)
+            example.setNames(columns);
 
         StringBuilder sql = new StringBuilder();
         sql.append("SELECT ");
         boolean backgroundImageBytesFound = false;
 
         int i = 0;
-        for (String s : example.getPhoneNumbers()) {
+        for (String s : example.getNames()) {
             // the background image is not selected here, it is loaded separately below
             if (s.equals(ConversationDao.Properties.backgroundImageBytes.columnName)) {
                 backgroundImageBytesFound = true;

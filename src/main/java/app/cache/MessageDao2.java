@@ -244,7 +244,7 @@ public class MessageDao2 extends EntityCache<Message2,ContactSearch,MessageDao> 
     }
 
     public Collection<Message2> queryMessages(ContactSearch criteria) {
-        boolean partial = criteria.names != null || (criteria.conversationQuery != null && criteria.conversationQuery.phoneNumbers != null);
+        boolean partial = criteria.names != null || (criteria.conversationQuery != null && criteria.conversationQuery.names != null);
 
         // A null names list is replaced by the default projection on the caller's criteria object.
         if(criteria.names == null) {

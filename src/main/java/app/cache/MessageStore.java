@@ -77,8 +77,8 @@ public class MessageStore {
 		ContactSearch contactSearch = new ContactSearch();
 		contactSearch.deleted = true;
 		contactSearch.conversationQuery = new ContactQuery();
-		contactSearch.conversationQuery.phoneNumbers = new ArrayList<>();
-		contactSearch.conversationQuery.phoneNumbers.add(ConversationDao.Properties2.conversationId.columnName);
+		contactSearch.conversationQuery.names = new ArrayList<>();
+		contactSearch.conversationQuery.names.add(ConversationDao.Properties2.conversationId.columnName);
 		contactSearch.folderId = contact.parentFolderId;
 		contactSearch.newestFirst = true;
 		contactSearch.latestPerConversation = true;

@@ -717,11 +717,11 @@ public class MessengerUtils {
         }
         final ContactQuery query = new ContactQuery();
         query.conversationIds = tempList;
-        query.phoneNumbers = new ArrayList<>();
-        query.phoneNumbers.add(Properties2.conversationId.columnName);
-        query.phoneNumbers.add(Properties2.phoneNumber.columnName);
-        query.phoneNumbers.add(Properties2.contactName.columnName);
-        query.phoneNumbers.add(Properties2.contactPhoto.columnName);
+        query.names = new ArrayList<>();
+        query.names.add(Properties2.conversationId.columnName);
+        query.names.add(Properties2.phoneNumber.columnName);
+        query.names.add(Properties2.contactName.columnName);
+        query.names.add(Properties2.contactPhoto.columnName);
 
         Collection<Conversation> result = new ArrayList<>();
         // The query is skipped when every conversation in the window is already active.
@@ -1015,10 +1015,10 @@ public class MessengerUtils {
 
         final ContactQuery query = new ContactQuery();
         query.numbers = phoneNumbers;
-        query.phoneNumbers = new ArrayList<>();
-        query.phoneNumbers.add(Properties2.conversationId.columnName);
-        query.phoneNumbers.add(Properties2.contactName.columnName);
-        query.phoneNumbers.add(Properties2.phoneNumberWithoutFormattingCharacters.columnName);
+        query.names = new ArrayList<>();
+        query.names.add(Properties2.conversationId.columnName);
+        query.names.add(Properties2.contactName.columnName);
+        query.names.add(Properties2.phoneNumberWithoutFormattingCharacters.columnName);
         final Collection<Conversation> existingConversations = MessageDao.getInstance().queryEntities(query);
 
         // Ordered by normalized number, so messages with the same number, however written, share
@@ -1315,10 +1315,10 @@ public class MessengerUtils {
             return;
         }
         final ContactQuery query = new ContactQuery();
-        query.phoneNumbers = new ArrayList<>();
-        query.phoneNumbers.add(Properties2.conversationId.columnName);
-        query.phoneNumbers.add(Properties2.phoneNumberWithoutFormattingCharacters.columnName);
-        query.phoneNumbers.add(Properties2.contactVersion.columnName);
+        query.names = new ArrayList<>();
+        query.names.add(Properties2.conversationId.columnName);
+        query.names.add(Properties2.phoneNumberWithoutFormattingCharacters.columnName);
+        query.names.add(Properties2.contactVersion.columnName);
         Collection<Conversation> messageRecords = MessageDao.getInstance().queryEntities(query);
 
         final Filter filter = new Filter();
@@ -1469,8 +1469,8 @@ public class MessengerUtils {
         names2.add(Properties2.doNotShowNotifications.columnName);
 
         query.names = names;
-        // The conversation columns travel in the nested conversationQuery's phoneNumbers list.
-        query.conversationQuery.phoneNumbers = names2;
+        // The conversation columns travel in the nested conversationQuery's names list.
+        query.conversationQuery.names = names2;
 
         Collection<Message2> result = new ArrayList<>();
         // The query runs only when at least one id was collected.

@@ -3,10 +3,10 @@ package app.contact.model;
 import java.util.Collection;
 
 /**
- * Conversation query: phoneNumbers is the column list (null = all), the rest are filters.
+ * Conversation query: names is the column list (null = all), the rest are filters.
  */
 public class ContactQuery extends BaseModel {
-    public Collection<String> phoneNumbers;
+    public Collection<String> names;
     /** conversation_id */
     public Long conversationId;
     /** conversation_id IN */
@@ -24,12 +24,12 @@ public class ContactQuery extends BaseModel {
     /** order by contact name */
     public boolean orderByName;
 
-    public Collection<String> getPhoneNumbers() {
-        return phoneNumbers;
+    public Collection<String> getNames() {
+        return names;
     }
 
-    public void setPhoneNumbers(Collection<String> phoneNumbers) {
-        this.phoneNumbers = phoneNumbers;
+    public void setNames(Collection<String> names) {
+        this.names = names;
     }
 
     public Long getConversationId() {

@@ -350,10 +350,10 @@ public class SmsReceiver extends BroadcastReceiver {
     public static Conversation findOrCreateConversation(String senderAddress, final String normalizedPhoneNumber) {
         ContactQuery contactQuery = new ContactQuery();
         contactQuery.number = normalizedPhoneNumber;
-        contactQuery.phoneNumbers = new ArrayList<>();
-        contactQuery.phoneNumbers.add(Properties2.conversationId.columnName);
-        contactQuery.phoneNumbers.add(Properties2.phoneNumberWithoutFormattingCharacters.columnName);
-        contactQuery.phoneNumbers.add(Properties2.contactName.columnName);
+        contactQuery.names = new ArrayList<>();
+        contactQuery.names.add(Properties2.conversationId.columnName);
+        contactQuery.names.add(Properties2.phoneNumberWithoutFormattingCharacters.columnName);
+        contactQuery.names.add(Properties2.contactName.columnName);
         Collection<Conversation> conversationList = MessageDao.getInstance().queryEntities(contactQuery);
         Conversation contact = null;
         if (conversationList.isEmpty()) {
@@ -486,14 +486,14 @@ public class SmsReceiver extends BroadcastReceiver {
         contactSearch.names.add(MessageProperties.status.columnName);
         contactSearch.names.add(MessageProperties.date.columnName);
         contactSearch.conversationQuery = new ContactQuery();
-        contactSearch.conversationQuery.phoneNumbers = new ArrayList<>();
-        contactSearch.conversationQuery.phoneNumbers.add(Properties2.conversationId.columnName);
-        contactSearch.conversationQuery.phoneNumbers.add(Properties2.contactPhoto.columnName);
-        contactSearch.conversationQuery.phoneNumbers.add(Properties2.color.columnName);
-        contactSearch.conversationQuery.phoneNumbers.add(Properties2.contactName.columnName);
-        contactSearch.conversationQuery.phoneNumbers.add(Properties2.phoneNumber.columnName);
-        contactSearch.conversationQuery.phoneNumbers.add(Properties2.doNotShowNotifications.columnName);
-        contactSearch.conversationQuery.phoneNumbers.add(Properties2.messageNotificationRingtone.columnName);
+        contactSearch.conversationQuery.names = new ArrayList<>();
+        contactSearch.conversationQuery.names.add(Properties2.conversationId.columnName);
+        contactSearch.conversationQuery.names.add(Properties2.contactPhoto.columnName);
+        contactSearch.conversationQuery.names.add(Properties2.color.columnName);
+        contactSearch.conversationQuery.names.add(Properties2.contactName.columnName);
+        contactSearch.conversationQuery.names.add(Properties2.phoneNumber.columnName);
+        contactSearch.conversationQuery.names.add(Properties2.doNotShowNotifications.columnName);
+        contactSearch.conversationQuery.names.add(Properties2.messageNotificationRingtone.columnName);
         Collection<Message2> results = MessageDao2.getInstance().queryMessages(contactSearch);
         Message2 firstUnreadMessage = results.iterator().next();
         Conversation conversation = firstUnreadMessage.thread;

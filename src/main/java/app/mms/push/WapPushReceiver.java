@@ -430,9 +430,9 @@ public class WapPushReceiver extends BroadcastReceiver {
                             search.names.add(MessageDao.MessageProperties.simSerialNumber.columnName);
                         } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                             ContactQuery query = new ContactQuery();
-                            query.phoneNumbers = new ArrayList<>();
-                            query.phoneNumbers.add(ConversationDao.Properties2.conversationId.columnName);
-                            query.phoneNumbers.add(ConversationDao.Properties2.doNotShowNotifications.columnName);
+                            query.names = new ArrayList<>();
+                            query.names.add(ConversationDao.Properties2.conversationId.columnName);
+                            query.names.add(ConversationDao.Properties2.doNotShowNotifications.columnName);
                             search.conversationQuery = query;
                         }
                         // The message is looked up by the id stored in the notification when the

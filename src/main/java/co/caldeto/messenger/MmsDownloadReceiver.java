@@ -57,9 +57,9 @@ public class MmsDownloadReceiver extends BroadcastReceiver {
         ContactSearch cs = new ContactSearch();
         cs.messageId = notificationId;
         ContactQuery filter = new ContactQuery();
-        filter.phoneNumbers = new ArrayList<String>();
-        filter.phoneNumbers.add(ConversationDao.Properties2.conversationId.columnName);
-        filter.phoneNumbers.add(ConversationDao.Properties2.doNotShowNotifications.columnName);
+        filter.names = new ArrayList<String>();
+        filter.names.add(ConversationDao.Properties2.conversationId.columnName);
+        filter.names.add(ConversationDao.Properties2.doNotShowNotifications.columnName);
         cs.conversationQuery = filter;
         Collection<Message2> messages = MessageDao2.getInstance().queryMessages(cs);
 

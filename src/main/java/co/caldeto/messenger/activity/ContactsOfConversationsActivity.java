@@ -88,15 +88,15 @@ public class ContactsOfConversationsActivity extends BaseActivity {
 	private void loadContacts() {
 		String text = searchInput.getText().toString().trim();
 		ContactQuery query = new ContactQuery();
-		query.phoneNumbers = new ArrayList<>();
-		query.phoneNumbers.add(ConversationDao.Properties2.conversationId.columnName);
+		query.names = new ArrayList<>();
+		query.names.add(ConversationDao.Properties2.conversationId.columnName);
 		query.query = text;
 		query.orderByName = true;
 		List<Conversation> items = new ArrayList<>(MessageDao.getInstance().queryEntities(query));
 
 		if (AppUtils.isPhoneNumber(text)) {
 			ContactQuery exact = new ContactQuery();
-			exact.phoneNumbers = query.phoneNumbers;
+			exact.names = query.names;
 			exact.number = text;
 			if (MessageDao.getInstance().queryEntities(exact).isEmpty()) {
 				// No id yet: the adapter stores it as a new conversation when it is tapped.

@@ -1177,7 +1177,7 @@ public class MainActivity extends BaseActivity {
         properties2.add(ConversationDao.Properties2.conversationId.columnName);
         properties2.add(ConversationDao.Properties2.priority.columnName);
         searchFilter.names = properties;
-        searchFilter.conversationQuery.phoneNumbers = properties2;
+        searchFilter.conversationQuery.names = properties2;
         properties.add(MessageDao.MessageProperties.date.columnName);
         if (sortOrder.equals(SortOrder.TITLE_ASCENDING)) {
             searchFilter.oldestFirst = false;

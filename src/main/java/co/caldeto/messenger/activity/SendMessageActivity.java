@@ -95,9 +95,9 @@ public class SendMessageActivity extends BaseActivity {
 				ContactQuery filter = new ContactQuery();
 				filter.number = recipient;
 
-				filter.phoneNumbers = new ArrayList<>();
-				filter.phoneNumbers.add(ConversationDao.Properties2.conversationId.columnName);
-				filter.phoneNumbers.add(ConversationDao.Properties2.phoneNumber.columnName);
+				filter.names = new ArrayList<>();
+				filter.names.add(ConversationDao.Properties2.conversationId.columnName);
+				filter.names.add(ConversationDao.Properties2.phoneNumber.columnName);
 
 				Collection<Conversation> convs = MessageDao.getInstance().queryEntities(filter);
 

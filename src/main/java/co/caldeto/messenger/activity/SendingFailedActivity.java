@@ -99,10 +99,10 @@ public class SendingFailedActivity extends BaseActivity {
 		ContactSearch contactSearch = new ContactSearch();
 		contactSearch.messageId = messageId;
 		contactSearch.conversationQuery = new ContactQuery();
-		contactSearch.conversationQuery.phoneNumbers = new ArrayList<>();
-		contactSearch.conversationQuery.phoneNumbers.add(ConversationDao.Properties2.conversationId.columnName);
-		contactSearch.conversationQuery.phoneNumbers.add(ConversationDao.Properties2.contactName.columnName);
-		contactSearch.conversationQuery.phoneNumbers.add(ConversationDao.Properties2.phoneNumber.columnName);
+		contactSearch.conversationQuery.names = new ArrayList<>();
+		contactSearch.conversationQuery.names.add(ConversationDao.Properties2.conversationId.columnName);
+		contactSearch.conversationQuery.names.add(ConversationDao.Properties2.contactName.columnName);
+		contactSearch.conversationQuery.names.add(ConversationDao.Properties2.phoneNumber.columnName);
 		contactSearch.attachmentQuery = new ContactFilter();
 
 		Collection<Message2> messages = MessageDao2.getInstance().queryMessages(contactSearch);

@@ -184,7 +184,7 @@ public class DataLayerTest {
         MessageDao.getInstance().saveAsync(c);
         ContactQuery q = new ContactQuery();
         q.number = "5550100";
-        q.phoneNumbers = java.util.Arrays.asList(ConversationDao.Properties.conversationId.columnName,
+        q.names = java.util.Arrays.asList(ConversationDao.Properties.conversationId.columnName,
                 ConversationDao.Properties.backgroundImageBytes.columnName);
         Conversation found = MessageDao.getInstance().queryEntities(q).iterator().next();
         assertEquals(c.conversationId, found.conversationId);
